@@ -1,0 +1,7 @@
+package ai.fenvavio.documents.format;
+
+/**
+ * A package-private marker interface.
+ */
+interface FormatMarker {
+}

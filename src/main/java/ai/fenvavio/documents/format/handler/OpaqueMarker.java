@@ -1,0 +1,5 @@
+package ai.fenvavio.documents.format.handler;
+
+/** A package-private marker interface. */
+interface OpaqueMarker {
+}

@@ -1,0 +1,49 @@
+package ai.fenvavio.documents.internal.store;
+
+/**
+ * A node kind interned by {@link ModelStore}. The shared singletons stand for the kinds that carry no
+ * data.
+ */
+public sealed interface XmlNode
+		permits XmlNode.Element2,
+				XmlNode.Empty,
+				XmlNode.Marker,
+				XmlNode.XmlText,
+				XmlNode.XmlAttribute {
+	Element2 ELEMENT = new Element2();
+	Empty EMPTY = new Empty();
+	Marker MARKER = new Marker();
+
+	record Element2() implements XmlNode {}
+
+	record Empty() implements XmlNode {}
+
+	record Marker() implements XmlNode {}
+
+	record XmlText(String text) implements XmlNode {
+		@Override
+		public String toString() {
+			// The text is left out of toString, so logs never show document content.
+			return "XmlText[]";
+		}
+
+		public String getText() {
+			return text;
+		}
+	}
+
+	record XmlAttribute(String name, String value) implements XmlNode {
+		@Override
+		public String toString() {
+			return "XmlAttribute[]";
+		}
+
+		public String getName() {
+			return name;
+		}
+
+		public String getValue() {
+			return value;
+		}
+	}
+}

@@ -1,0 +1,82 @@
+package ai.fenvavio.documents.model;
+
+import java.util.List;
+import java.util.Optional;
+
+/**
+ * A copy belonging to a block of the model.
+ */
+public final class BlockCopy implements TextSegment {
+	/**
+	 * Position of the block this copy belongs to.
+	 */
+	private final int index;
+
+	/**
+	 * Content of the copy.
+	 */
+	private final CharSequenceView content;
+
+	BlockCopy(int index, CharSequenceView content) {
+		this.index = index;
+		this.content = content;
+	}
+
+	@Override
+	public int length() {
+		// Returns the index of the owning block, not the text length; offset gives the length.
+		return this.index;
+	}
+
+	/**
+	 * Despite its name this returns the page entry of the copy's content, if it has one.
+	 */
+	public Optional<PageAddress.Entry> getIndex() {
+		return this.content.locatePage();
+	}
+
+	@Override
+	public int offset() {
+		return this.content.length();
+	}
+
+	@Override
+	public char charAt(int i) {
+		return this.content.charAt(i);
+	}
+
+	@Override
+	public String text() {
+		return this.content.text();
+	}
+
+	@Override
+	public String substring(Range range) {
+		return this.content.substring(range);
+	}
+
+	@Override
+	public Position locate(Range.Offset offset) {
+		return this.content.tokenAt(offset.index());
+	}
+
+	@Override
+	public boolean isInside(Range.Offset offset) {
+		return this.content.isNamedAt(offset.index());
+	}
+
+	@Override
+	public Range rangeOf(Range.Offset offset) {
+		return this.content.lineRange(offset.index());
+	}
+
+	@Override
+	public List<Anchor> tokens() {
+		return this.content.tokens();
+	}
+
+	@Override
+	public String toString() {
+		return "BlockCopy[" + this.index + ", length " + this.offset() + "]";
+	}
+}

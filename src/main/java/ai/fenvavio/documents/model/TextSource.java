@@ -1,0 +1,21 @@
+package ai.fenvavio.documents.model;
+
+/**
+ * Access to the encoding of the source text.
+ */
+public interface TextSource {
+    String name();
+
+    /**
+     * Gives the encoded width of a code point, which CharSequenceView sums into byte ranges.
+     */
+    int charCountAt(int index);
+
+    boolean isLowSurrogateAt(int index);
+
+    byte[] utf8At(int index);
+
+    static TextSource defaultInstance() {
+        return Utf8Encoding.INSTANCE;
+    }
+}

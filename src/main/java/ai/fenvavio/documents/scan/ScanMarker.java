@@ -1,0 +1,7 @@
+package ai.fenvavio.documents.scan;
+
+/**
+ * No members are shown.
+ */
+interface ScanMarker {
+}

@@ -1,0 +1,7 @@
+package ai.torlavio.solutions.commons.scanner;
+
+/**
+ * Empty marker type; it declares no members.
+ */
+public interface ScannerMarker {
+}

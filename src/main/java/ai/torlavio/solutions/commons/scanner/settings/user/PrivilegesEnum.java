@@ -1,0 +1,79 @@
+package ai.torlavio.solutions.commons.scanner.settings.user;
+
+/**
+ * Every constant gets one disabled entry in a new UserPrivileges. Java serializes enum constants
+ * by name, so renaming or removing one breaks loading stored settings that hold it.
+ */
+public enum PrivilegesEnum {
+    ADMIN,
+    USER,
+    SCANNER_USER,
+    INDIVIDUAL_USER,
+    ORGANIZATION_ADMIN,
+    ORGANIZATION_USER,
+
+    PEN_DRIVE_SCANNER,
+
+    ONE_DRIVE_SCAN,
+    DATABASE_SCAN,
+    EMAIL_SCAN,
+    LOCAL_SCAN,
+    OUTLOOK_SCAN,
+    
+    ONE_DRIVE_SEARCH,
+    DATABASE_SEARCH,
+    EMAIL_SEARCH,
+    LOCAL_SEARCH,
+    OUTLOOK_SEARCH,
+    
+    LOCAL_USER_SPECIFIC_SEARCH,
+    EMAIL_USER_SPECIFIC_SEARCH,
+    DATABASE_USER_SPECIFIC_SEARCH,
+    ONE_DRIVE_USER_SPECIFIC_SEARCH,
+    OUTLOOK_USER_SPECIFIC_SEARCH,
+
+    CREATE_RESOURCE,
+    DELETE_RESOURCE,
+    UPDATE_RESOURCE,
+    MANAGE_RESOURCE,
+
+    USER_MANAGE,
+    REPORT_MANAGE,
+    QUERY_MANAGE,
+    
+    SEARCH_QUERY_MANAGE,
+    SCAN_QUERY_MANAGE,
+
+    SEND_REPORT,
+    SEND_RESOURCE,
+    CREATE_EXCEL_REPORT,
+
+    UPDATE_PASSWORD,
+    READ_NOTIFICATION,
+    READ_QUERY,
+    ONEDRIVE_SCAN,
+    ONEDRIVE_SEARCH,
+    UPDATE_PROFILE,
+    LOCAL_SPECIFIC_SEARCH,
+    DELETE_NOTIFICATION,
+    READ_RESOURCE,
+
+    CREATE_USER,
+    UPDATE_LICENSE,
+    DELETE_USER,
+    WEB_APP_USER,
+    UPDATE_USER,
+    READ_USER,
+
+    ORGANIZATION_OWNER,
+    CREATE_SCAN_QUERY,
+    CREATE_NOTIFICATION,
+
+    READ_REPORT,
+    CREATE_SEARCH_QUERY,
+    CREATE_SPECIFIC_SEARCH,
+    DISABLE_USER,
+
+
+
+}

@@ -1,0 +1,128 @@
+package ai.torlavio.solutions.file.scanner.validators.lexical;
+
+import ai.torlavio.solutions.file.scanner.seperate.WordToken;
+import ai.torlavio.solutions.file.scanner.validators.LineBreakJoiner;
+import ai.torlavio.solutions.file.scanner.validators.Validator;
+import ai.torlavio.solutions.file.scanner.validators.ValidatorType;
+
+import com.torlavio.ai.bnmodels.word.WordCategory;
+import com.torlavio.cerber.dictionary.MarkerType;
+import com.torlavio.cerber.dictionary.WordDictionary;
+import com.torlavio.cerbers.scanner.matching.MarkerMatcher;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Pattern;
+
+/**
+ * Recognises ten-digit numbers, optionally prefixed "PL", in several grouping layouts, and
+ * confirms them with a weighted mod-11 check digit.
+ */
+public class TaxIdValidator implements Validator {
+
+    /**
+     * Each layout must match the whole string; the lookahead rejects ten repeats of one digit
+     * written without separators, such as 1111111111.
+     */
+    private static final List<String> PATTERNS = Arrays.asList(
+            "(?:PL\\s?)?(?!([0-9])\\1{9})\\d{3}-\\d{3}-\\d{2}-\\d{2}",
+            "(?:PL\\s?)?(?!([0-9])\\1{9})\\d{3}-\\d{2}-\\d{2}-\\d{3}",
+            "(?:PL\\s?)?(?!([0-9])\\1{9})\\d{3} \\d{3} \\d{2} \\d{2}",
+            "(?:PL\\s?)?(?!([0-9])\\1{9})\\d{3} \\d{2} \\d{2} \\d{3}",
+            "(?:PL\\s?)?(?!([0-9])\\1{9})(\\d{1} ){9}\\d{1}",
+            "(?:PL\\s?)?(?!([0-9])\\1{9})\\d{10}");
+
+    private static final ValidatorType validatorType = ValidatorType.TAX_ID;
+    private static final WordCategory wordCategory = WordCategory.TAX_ID;
+
+    @Override
+    public ValidatorType getType() {
+        return validatorType;
+    }
+
+    @Override
+    public WordCategory getWordCategory() {
+        return wordCategory;
+    }
+
+    @Override
+    public WordToken refine(WordToken d1, WordDictionary dictionary) {
+        if (d1 == null) {
+            return null;
+        }
+
+        // Tries a merged group sized by the first token's length; if nothing fits, the original
+        // token is returned without a score.
+        WordToken d2 = trimCandidate(d1);
+        if (d2 != null && accepts(d2, dictionary)) {
+            d2.addCategoryScore(wordCategory, 1.0);
+
+            return d2;
+        }
+
+        return d1;
+    }
+
+    @Override
+    public boolean isValid2(String s) {
+        if (s == null || s.isEmpty()) {
+            return false;
+        }
+
+        if (!PATTERNS.stream().anyMatch(s3 -> Pattern.compile(s3).matcher(s).matches())) {
+            return false;
+        }
+
+        // Strips the prefix and separators so the checksum sees exactly ten digits, e.g. "PL
+        // 123-456-32-18" becomes 1234563218.
+        String s1 = s.replaceAll("(?i)^PL\\s?", "").replaceAll("[\\s-]", "");
+        if (s1.equals("0000000000")) {
+            return false;
+        }
+
+        return checksumValid(s1);
+    }
+
+    // picks the token group that may hold a complete number, based on the length of the first token
+    private WordToken trimCandidate(WordToken d1) {
+        int length = d1.getText().length();
+        if (length == 12) {
+            return d1;
+        }
+
+        if (length == 10) {
+            return d1;
+        }
+
+        if (length == 3) {
+            return d1.merge(4);
+        }
+
+        if (length == 1) {
+            return d1.merge(10);
+        }
+
+        return null;
+    }
+
+    private boolean accepts(WordToken d1, WordDictionary dictionary) {
+        return d1.canMerge() && d1.canSplit() && (isValid2(d1.getText()) || hasTaxMarker(d1, dictionary));
+    }
+
+    private boolean hasTaxMarker(WordToken d1, WordDictionary dictionary) {
+        String s = LineBreakJoiner.joinLines(d1.getText());
+        return s != null && dictionary != null && isValid2(s)
+                && MarkerMatcher.hasMarkerNearby(dictionary, d1, MarkerType.TAX_ID);
+    }
+
+    // weighted sum of the first nine digits modulo 11 must equal the last digit
+    private static boolean checksumValid(String s) {
+        int[] is = { 6, 5, 7, 2, 3, 4, 5, 6, 7 };
+        int i = 0;
+        int parseInt = Integer.parseInt(s.substring(s.length() - 1));
+        for (int i1 = 0; i1 < s.length() - 1; i1++) {
+            i += Integer.parseInt(String.valueOf(s.charAt(i1))) * is[i1];
+        }
+        return i % 11 == parseInt;
+    }
+}

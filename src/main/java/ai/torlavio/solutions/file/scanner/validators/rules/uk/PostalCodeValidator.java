@@ -1,0 +1,95 @@
+package ai.torlavio.solutions.file.scanner.validators.rules.uk;
+
+import ai.torlavio.solutions.file.scanner.seperate.WordToken;
+import ai.torlavio.solutions.file.scanner.validators.Validator;
+import ai.torlavio.solutions.file.scanner.validators.ValidatorType;
+
+import com.torlavio.ai.bnmodels.word.WordCategory;
+import com.torlavio.cerber.dictionary.WordDictionary;
+
+import java.util.regex.Pattern;
+
+import org.jetbrains.annotations.NotNull;
+
+public class PostalCodeValidator implements Validator {
+
+    /**
+     * Whole-string match with an optional space before the inward part; GIR 0AA is accepted as a
+     * special form.
+     */
+    private static final Pattern UK_POSTCODE_PATTERN = Pattern.compile(
+            "^" +
+                    "([Gg][Ii][Rr]\\s?0[Aa]{2})" +
+                    "|((([A-Za-z][0-9]{1,2})" +
+                    "|(([A-Za-z][A-Ha-hJ-Yj-y][0-9]{1,2})" +
+                    "|(([A-Za-z][0-9][A-Za-z])" +
+                    "|([A-Za-z][A-Ha-hJ-Yj-y][0-9]?[A-Za-z]))))" +
+                    "\\s?[0-9][A-Za-z]{2})" +
+            "$"
+    );
+
+    private static final ValidatorType validatorType = ValidatorType.POSTAL_CODE;
+    private static final WordCategory wordCategory = WordCategory.POSTAL_CODE;
+
+    @Override
+    public ValidatorType getType() {
+        return validatorType;
+    }
+
+    @Override
+    public WordCategory getWordCategory() {
+        return wordCategory;
+    }
+
+    @Override
+    public boolean requiresDictionary() {
+        return true;
+    }
+
+    @Override
+    public WordToken refine(WordToken d1, WordDictionary dictionary) {
+        if (d1 == null) {
+            return null;
+        }
+
+        if (isValid2(d1.getText())) {
+            d1.addCategoryScore(wordCategory, 1d);
+
+            // The display text has its spaces removed and dashes turned into '~'; the matched text
+            // itself is not changed.
+            String text1 = normalizeToken(d1);
+            d1.getProfile().setDisplayText(text1);
+            return d1;
+        }
+
+        // Retries with the next token joined, for postcodes split into outward and inward parts.
+        WordToken candidate = d1.merge(2);
+        if (candidate != null && canJoinAsPostcode(candidate)) {
+            candidate.addCategoryScore(wordCategory, 1d);
+            String text2 = normalizeToken(candidate);
+            candidate.getProfile().setDisplayText(text2);
+            return candidate;
+        }
+
+        return d1;
+    }
+
+    @NotNull
+    private static String normalizeToken(WordToken d1) {
+        return d1.getText()
+                .replaceAll("\\s+", "")
+                .replace("\u2014", "~")
+                .replace("\u2013", "~")
+                .replace("-", "~");
+    }
+
+    @Override
+    public boolean isValid2(String s2) {
+        if (s2 == null || s2.isEmpty()) return false;
+        return UK_POSTCODE_PATTERN.matcher(s2).matches();
+    }
+
+    private boolean canJoinAsPostcode(WordToken next) {
+        return next.canMerge() && next.canSplit() && isValid2(next.getText());
+    }
+}

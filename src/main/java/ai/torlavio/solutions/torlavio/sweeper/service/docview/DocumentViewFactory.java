@@ -1,0 +1,23 @@
+package ai.torlavio.solutions.torlavio.sweeper.service.docview;
+
+import ai.fenvavio.documents.formats.DocumentFormats;
+import ai.fenvavio.documents.model.DocumentModel;
+
+/**
+ * Builds the {@link DocumentView2} a document is shown in: a txt in a {@link ScrollView},
+ * every other format through {@link DocumentLayout}.
+ */
+public final class DocumentViewFactory {
+
+    private static final String formatId = DocumentFormats.txtFormat().id();
+
+    private DocumentViewFactory() {
+    }
+
+    public static DocumentView2 create(final DocumentModel model) {
+        // Only the exact txt format id picks the scroll view; every other id is laid out.
+        return formatId.equals(model.getInfo().formatId())
+                ? new ScrollView(model)
+                : DocumentLayout.create(model);
+    }
+}

@@ -1,0 +1,43 @@
+package ai.torlavio.solutions.torlavio.sweeper.service.docview;
+
+import ai.fenvavio.documents.look.Paragraphs;
+import ai.fenvavio.documents.model.Range;
+
+import java.util.Optional;
+
+import lombok.experimental.UtilityClass;
+
+/**
+ * Builds a list number's text with each label span replaced by the slice of the preview's text it
+ * maps to; spans without a mapping, or all of them when the preview is not placed, are left out.
+ */
+@UtilityClass
+public class TextHighlighter {
+
+  public static String highlight(Paragraphs.ListNumber ln, String kept,
+      Optional<PreviewBlock> preview) {
+    // labels is an Optional; with no label spans the text is returned unchanged.
+    if (ln.labels().isEmpty()) return ln.text(); // no label spans: the text as is
+    var lt = ln.labels().get();
+    // a preview showing the kept text leaves the number unchanged
+    if (preview.isPresent() && preview.get().text().equals(kept)) return ln.text();
+    boolean relocated = preview.isPresent() && preview.get().placed();
+    var out = new StringBuilder();
+    // ti walks ln.text(); oi counts only label characters, the offsets the preview maps from.
+    // Example: spans 0–2 and 5–6 give oi ranges 0–2 and 2–3.
+    int ti = 0, oi = 0;
+    for (var l : lt.spans()) {
+      out.append(ln.text(), ti, l.start());
+      int len = l.end() - l.start();
+      // oi counts label characters only, the offset that the preview maps from
+      if (relocated) {
+        var preview1 = preview.get();
+        preview1.mapRange(new Range(oi, oi + len)).ifPresent(r -> out.append(
+            preview1.text(), r.start(), r.end()));
+      }
+      oi += len;
+      ti = l.end();
+    }
+    return out.append(ln.text(), ti, ln.text().length()).toString();
+  }
+}

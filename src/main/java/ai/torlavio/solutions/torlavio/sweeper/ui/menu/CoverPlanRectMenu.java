@@ -1,0 +1,18 @@
+package ai.torlavio.solutions.torlavio.sweeper.ui.menu;
+
+import ai.torlavio.solutions.torlavio.sweeper.viewmodel.BoxAnnotationEntry;
+import ai.torlavio.solutions.torlavio.sweeper.viewmodel.DocumentViewModel;
+
+import java.util.List;
+import java.util.Optional;
+
+/**
+ * Offers a box laid by some cover plan (the Mask Sheet, the template) the labelled choices for
+ * acting on that rectangle; empty when it offers none.
+ */
+public interface CoverPlanRectMenu {
+    /**
+     * Empty Optional means no menu for this rectangle, not a menu with no items.
+     */
+    Optional<List<RectChoice>> choicesFor(BoxAnnotationEntry rectangle, DocumentViewModel document);
+}

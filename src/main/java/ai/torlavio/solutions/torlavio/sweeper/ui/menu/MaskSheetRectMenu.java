@@ -1,0 +1,21 @@
+package ai.torlavio.solutions.torlavio.sweeper.ui.menu;
+
+import ai.torlavio.solutions.torlavio.sweeper.viewmodel.BoxAnnotationEntry;
+import ai.torlavio.solutions.torlavio.sweeper.viewmodel.DocumentViewModel;
+
+import java.util.List;
+import java.util.Optional;
+import java.util.function.Function;
+
+/**
+ * Offers a Mask Sheet rectangle the disabling choices, labelled by their reach through
+ * {@link HereOrEverywhere}; no menu when the function gives none.
+ */
+public record MaskSheetRectMenu(Function<BoxAnnotationEntry, HereOrEverywhere> disabling) implements CoverPlanRectMenu {
+    @Override
+    public Optional<List<RectChoice>> choicesFor(BoxAnnotationEntry rectangle, DocumentViewModel document) {
+        // A null from the function gives an empty Optional and so no menu for this rectangle.
+        return Optional.ofNullable(disabling.apply(rectangle))
+                .map(reach -> reach.labelled("Wyłącz"));
+    }
+}

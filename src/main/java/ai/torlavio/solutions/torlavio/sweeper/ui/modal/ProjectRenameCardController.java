@@ -1,0 +1,67 @@
+package ai.torlavio.solutions.torlavio.sweeper.ui.modal;
+
+import ai.torlavio.solutions.torlavio.sweeper.ui.field.LengthLimit;
+import ai.torlavio.solutions.torlavio.sweeper.ui.overlay.CardProblem;
+
+import java.util.function.BiConsumer;
+
+import javafx.application.Platform;
+import javafx.fxml.FXML;
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.TextField;
+import javafx.scene.layout.HBox;
+
+/**
+ * Asks for a project's name and hands it back on Save or Enter.
+ */
+public final class ProjectRenameCardController {
+
+    private static final String FXML = "/fxml/modal/project_rename_card.fxml";
+
+    @FXML
+    private HBox counterSlot;
+    @FXML
+    private TextField name;
+    @FXML
+    private CardProblem problem;
+    @FXML
+    private Button saveButton, closeButton, cancelButton;
+
+
+    /**
+     * @param onSave reported on Save or Enter: the typed name and the problem area to show a refusal on
+     */
+    public static Parent load(
+            final String currentName,
+            final BiConsumer<String, CardProblem> onSave,
+            final Runnable onDismiss) {
+        final ModalFxml.Loaded<ProjectRenameCardController> loaded = ModalFxml.load(FXML);
+        loaded.controller().fill(currentName, onSave, onDismiss);
+        return loaded.root();
+    }
+
+
+    private void fill(final String currentName, final BiConsumer<String, CardProblem> onSave,
+                      final Runnable onDismiss) {
+        // The limit goes on before the current name is set, so the name and its counter follow the
+        // same limit.
+        LengthLimit.PROJECT_NAME.applyTo(name);
+        counterSlot.getChildren().setAll(LengthLimit.PROJECT_NAME.counterFor(name));
+        name.setText(currentName);
+
+        final Runnable save = () -> onSave.accept(name.getText(), problem);
+        saveButton.setOnAction(event -> save.run());
+        name.setOnAction(event -> save.run());
+
+        cancelButton.setOnAction(event -> onDismiss.run());
+        closeButton.setOnAction(event -> onDismiss.run());
+
+        // Focused with the caret after the current name.
+        Platform.runLater(() -> {
+            name.applyCss();
+            name.requestFocus();
+            name.end();
+        });
+    }
+}

@@ -1,0 +1,8 @@
+package com.torlavio.cerbers.exceptions;
+
+public class TooBigImageException extends Exception{
+    public TooBigImageException(String msg) {
+        super(msg);
+    }
+
+}

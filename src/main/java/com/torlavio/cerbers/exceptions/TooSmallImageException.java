@@ -1,0 +1,8 @@
+package com.torlavio.cerbers.exceptions;
+
+public class TooSmallImageException extends Exception{
+    public TooSmallImageException(String msg) {
+        super(msg);
+    }
+
+}

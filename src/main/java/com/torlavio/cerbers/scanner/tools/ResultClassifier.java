@@ -1,0 +1,46 @@
+package com.torlavio.cerbers.scanner.tools;
+
+import ai.torlavio.solutions.commons.scanner.settings.general.PiType;
+import ai.torlavio.solutions.file.scanner.result.general.ScanResult;
+
+import lombok.extern.slf4j.Slf4j;
+
+/**
+ * Sets the level and certainty of a {@link ScanResult} by the strongest kind
+ * of personal information found in it.
+ */
+@Slf4j
+public class ResultClassifier {
+
+    /**
+     * Classify a single per-document result in place.
+     *
+     * @param result the scan result to classify
+     */
+    public static void classify(ScanResult result) {
+        // Nothing found - lowest level, no certainty is set.
+        if (result.getClassification().getPiTypes().isEmpty()) {
+                // Certainty is left as it was, not reset, when no type is found.
+                result.getClassification().setLevel(0);
+        // National or document IDs found - highest level.
+        } else if (result.getClassification().getPiTypes().contains(PiType.NATIONAL_ID)
+                || result.getClassification().getPiTypes().contains(PiType.DOCUMENT_ID)) {
+                result.getClassification().setLevel(3);
+                result.getClassification().setCertainty(Double.valueOf(0.99));
+        // Address, name or bank account found.
+        } else if (result.getClassification().getPiTypes().contains(PiType.ADDRESS)
+                || result.getClassification().getPiTypes().contains(PiType.FULL_NAME)
+                || result.getClassification().getPiTypes().contains(PiType.IBAN)
+                || result.getClassification().getPiTypes().contains(PiType.NRB)) {
+                result.getClassification().setLevel(2);
+                result.getClassification().setCertainty(Double.valueOf(0.75));
+        // Other personal information found.
+        } else {
+                result.getClassification().setLevel(1);
+                result.getClassification().setCertainty(Double.valueOf(0.5));
+        }
+    }
+
+    private ResultClassifier() {
+    }
+}

@@ -1,0 +1,16 @@
+package com.torlavio.filescanner.walker;
+
+import java.io.IOException;
+import java.nio.file.Path;
+
+import lombok.AllArgsConstructor;
+
+/**
+ * Pairs a path that could not be visited with the I/O error it raised.
+ */
+@AllArgsConstructor
+public class FileVisitFailure {
+
+    private final Path path;
+    private final IOException exception;
+}
