@@ -73,7 +73,7 @@ public final class DocumentFacade {
 		if (request.cancel().getAsBoolean()) {
 			return new ReadOutcome.Failed(StandardReadRefusal.CANCELLED);
 		}
-		var formats = this.formats.findFormat(request.format());
+		var formats = this.formats.findFormat(request.declaredExtension());
 		if (formats.isEmpty()) {
 			return new ReadOutcome.Failed(StandardReadRefusal.NO_REGISTERED_FORMAT);
 		}
@@ -159,7 +159,7 @@ public final class DocumentFacade {
 	}
 
 	private DocumentFormat formatFor(DocumentModel model) {
-		var name = model.getInfo().formatName();
+		var name = model.getInfo().format();
 		var format = formats.findFormat(name)
 				.orElseThrow(() -> new MaskingException("No registered format is named " + name));
 		// A model read by one version of a format is not passed to another version's hooks; any
@@ -186,7 +186,7 @@ public final class DocumentFacade {
 		if (isMetadataBlocked(model, metadata, format)) {
 			return new SaveOutcome.Refused(SaveRefusal.METADATA_NOT_REMOVABLE);
 		}
-		return text.map(SaveOutcome.Shown::new).orElseGet(SaveOutcome.Done::new);
+		return text.<SaveOutcome>map(SaveOutcome.Shown::new).orElseGet(SaveOutcome.Done::new);
 	}
 
 	private static boolean isMetadataBlocked(
@@ -248,7 +248,7 @@ public final class DocumentFacade {
 		// The saved bytes are read back with the model's own format name and options so the copy
 		// is decoded exactly as the original was.
 		return switch (read(new ReadRequest(
-				request.saved(), model.getInfo().formatName(), model.getInfo().options(),
+				request.saved(), model.getInfo().format(), model.getInfo().options(),
 				request.cancel()))) {
 			case ReadOutcome.Decoded(var decoded) -> LeftoverSearch.findLeftovers(
 					decoded, request.saved(), needles, metadataPolicyFor(model), request.cancel());

@@ -70,7 +70,7 @@ public final class ModelProvenance {
      */
     public static String updateContract(String description, Contract contract) {
         Objects.requireNonNull(contract, "Contract is null");
-        String entry = CONTRACT_PREFIX + contract.id2();
+        String entry = CONTRACT_PREFIX + contract.id();
         // The limit of -1 keeps trailing empty strings, so blank lines at the end of the
         // description survive the split and the join.
         List<String> lines = new ArrayList<>(description == null || description.isEmpty()

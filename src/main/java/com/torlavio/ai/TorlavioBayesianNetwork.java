@@ -161,7 +161,7 @@ public class TorlavioBayesianNetwork implements IBayesianNetwork {
         Objects.requireNonNull(contract, "Contract is null");
         Objects.requireNonNull(files, "Files are null");
         if (files.isEmpty()) {
-            throw new IllegalArgumentException("No model file to write for " + contract.id2());
+            throw new IllegalArgumentException("No model file to write for " + contract.id());
         }
         // Check every target file before touching the network.
         files.forEach(ModelBinding::checkFormat);

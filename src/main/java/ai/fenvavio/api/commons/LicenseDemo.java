@@ -27,7 +27,7 @@ public class LicenseDemo {
      * The licence is kept as one literal: a BEGIN marker line, the body lines, then an END marker
      * line. Each body line ends with an explicit "\n", so the line breaks are part of the value
      * passed to the validator. Any edit to the body, the markers or the breaks changes exactly
-     * what validate receives.
+     * what parseLicense receives.
      */
     private static final String licenseText =  "-----BEGIN LICENSE-----\n" +
             "eyJpc3MiOiJhYnJhaGFtLmthY3ptYXJza2lAbXljcm9mdHNvbHV0aW9ucy5haSIsInN1YiI6InRl\n" +
@@ -188,7 +188,7 @@ public class LicenseDemo {
         // Validation runs first and nothing here catches its checked exceptions, so an invalid
         // licence, a key that cannot be built or any other failure leaves this method by throwing
         // before anything is printed.
-        LicenseData licenseData = LicenseValidatorFactory.create().validate(licenseText);
+        LicenseData licenseData = LicenseValidatorFactory.create().parseLicense(licenseText);
 
         // This prints whatever toString the returned product collection provides, so the format
         // depends on that type and not on Jackson.

@@ -103,7 +103,7 @@ public final class FormatSave {
 
     /** The file being written. */
     public Path outputPath() {
-        return request.outputPath();
+        return request.target();
     }
 
     /**

@@ -41,51 +41,51 @@ public final class DocumentLimits {
     /**
      * 500 MiB, that is 500 * 1024 * 1024 = 524,288,000 bytes, held as a long.
      */
-    public static long maxArchiveBytes() {
+    public static long getMaxArchiveBytes() {
         return MAX_ARCHIVE_BYTES;
     }
 
     /**
      * 256 MiB, that is 268,435,456 bytes, per extracted entry.
      */
-    public static long maxEntryBytes() {
+    public static long getMaxEntryBytes() {
         return MAX_ENTRY_BYTES;
     }
 
-    public static int maxEntryCount() {
+    public static int getMaxEntryCount() {
         return MAX_ENTRY_COUNT;
     }
 
     /**
      * Counted in characters, not bytes.
      */
-    public static int maxTextChars() {
+    public static int getMaxTextChars() {
         return MAX_TEXT_CHARS;
     }
 
     /**
      * 110,000,000 characters, larger than the per-document text limit of 10,000,000.
      */
-    public static int maxXmlChars() {
+    public static int getMaxXmlChars() {
         return MAX_XML_CHARS;
     }
 
-    public static int maxPartCount() {
+    public static int getMaxPartCount() {
         return MAX_PART_COUNT;
     }
 
-    public static int maxNodeCount() {
+    public static int getMaxNodeCount() {
         return MAX_NODE_COUNT;
     }
 
     /**
      * 64 MiB, that is 67,108,864 bytes, per relocated part.
      */
-    public static long maxPartBytes() {
+    public static long getMaxPartBytes() {
         return MAX_PART_BYTES;
     }
 
-    public static int maxStyleCount() {
+    public static int getMaxStyleCount() {
         return MAX_STYLE_COUNT;
     }
 

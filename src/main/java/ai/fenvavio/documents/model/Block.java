@@ -35,8 +35,11 @@ public final class Block implements TextSegment {
 
 	@Override
 	public int length() {
-		// Returns the block's index among the model's blocks, not its text length; offset gives
-		// the length.
+		return this.content.length();
+	}
+
+	@Override
+	public int id() {
 		return this.index;
 	}
 
@@ -55,7 +58,7 @@ public final class Block implements TextSegment {
 	/**
 	 * The page entry of this block's content, if it has one.
 	 */
-	public Optional<PageAddress.Entry> getFormatting() {
+	public Optional<StoredAddress.Entry> getFormatting() {
 		return this.content.locatePage();
 	}
 
@@ -82,12 +85,12 @@ public final class Block implements TextSegment {
 
 	@Override
 	public Position locate(Range.Offset offset) {
-		return this.content.tokenAt(offset.index());
+		return this.content.tokenAt(offset.value());
 	}
 
 	@Override
 	public boolean isInside(Range.Offset offset) {
-		return this.content.isNamedAt(offset.index());
+		return this.content.isNamedAt(offset.value());
 	}
 
 	/**
@@ -96,7 +99,7 @@ public final class Block implements TextSegment {
 	 * @return true if the offset is inside a high/low surrogate pair, false otherwise.
 	 */
 	public boolean isInsideSurrogatePair(Range.Offset offset) {
-		final int index = offset.index();
+		final int index = offset.value();
 		// Offsets 0 and the end are never inside a pair; otherwise the offset is inside when it
 		// falls between a high and a following low surrogate.
 		return index > 0 && index < this.offset()
@@ -106,7 +109,7 @@ public final class Block implements TextSegment {
 
 	@Override
 	public Range rangeOf(Range.Offset offset) {
-		return this.content.lineRange(offset.index());
+		return this.content.lineRange(offset.value());
 	}
 
 	@Override

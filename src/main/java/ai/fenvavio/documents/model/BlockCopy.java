@@ -24,14 +24,18 @@ public final class BlockCopy implements TextSegment {
 
 	@Override
 	public int length() {
-		// Returns the index of the owning block, not the text length; offset gives the length.
+		return this.content.length();
+	}
+
+	@Override
+	public int id() {
 		return this.index;
 	}
 
 	/**
 	 * Despite its name this returns the page entry of the copy's content, if it has one.
 	 */
-	public Optional<PageAddress.Entry> getIndex() {
+	public Optional<StoredAddress.Entry> getIndex() {
 		return this.content.locatePage();
 	}
 
@@ -57,17 +61,17 @@ public final class BlockCopy implements TextSegment {
 
 	@Override
 	public Position locate(Range.Offset offset) {
-		return this.content.tokenAt(offset.index());
+		return this.content.tokenAt(offset.value());
 	}
 
 	@Override
 	public boolean isInside(Range.Offset offset) {
-		return this.content.isNamedAt(offset.index());
+		return this.content.isNamedAt(offset.value());
 	}
 
 	@Override
 	public Range rangeOf(Range.Offset offset) {
-		return this.content.lineRange(offset.index());
+		return this.content.lineRange(offset.value());
 	}
 
 	@Override

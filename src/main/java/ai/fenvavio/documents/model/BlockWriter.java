@@ -67,7 +67,7 @@ public final class BlockWriter {
         Objects.requireNonNull(start, "start");
         checkOpen();
         store.addNode(block, new XmlNode.XmlAttribute(start.part(), start.attribute()),
-                start.start(), start.end());
+                start.element(), start.offset());
         placed = true;
     }
 

@@ -29,7 +29,7 @@ public record HitAddress(int index, BlockId blockId, Range range, String text) {
     public static HitAddress of(Block block, Range range) {
         // Ordinal, id and text all come from the same block, so they cannot disagree with each
         // other.
-        return new HitAddress(block.getIndex(), block.getBlockId(), range, block.textOf(range));
+        return new HitAddress(block.getIndex(), block.getBlockId(), range, block.substring(range));
     }
 
     @Override

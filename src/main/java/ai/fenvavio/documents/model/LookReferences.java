@@ -48,11 +48,11 @@ final class LookReferences {
 			checkBlockRef(comment.blocks(), Item.COMMENT);
 			// A comment has both its own blocks and the span it covers, and both must name blocks
 			// the model has.
-			checkBlockRef(comment.span(), Item.COMMENT);
+			checkPointRef(comment.end(), Item.COMMENT);
 
 			// The point stands before the comment's own blocks.
-			checkPointRef(comment.point(), Item.COMMENT);
-			checkPointWithinBlock(comment.point(), comment.blocks(), Item.COMMENT);
+			checkPointRef(comment.start(), Item.COMMENT);
+			checkPointWithinBlock(comment.start(), comment.blocks(), Item.COMMENT);
 		}
 	}
 

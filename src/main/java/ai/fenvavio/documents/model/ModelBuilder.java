@@ -162,7 +162,7 @@ public final class ModelBuilder {
      */
     public Optional<BlockRef> currentBlock() {
         BlockWriter writer = openStack.peek();
-        return writer == null ? Optional.empty() : Optional.of(new BlockRef(writer.ordinal(), writer.offset()));
+        return writer == null ? Optional.empty() : Optional.of(new BlockRef(writer.startIndex(), writer.textLength()));
     }
 
     /**
@@ -218,7 +218,7 @@ public final class ModelBuilder {
         BlockWriter writer = new BlockWriter(bodyStore,
                 bodyStore.begin(BlockKind.BODY.ordinal(), locator.getStore(), locator.getPosition()), this);
         // Children are listed in opening order under their parent's ordinal.
-        childBlocks.computeIfAbsent(ordinal, k -> new ArrayList<>()).add(writer.ordinal());
+        childBlocks.computeIfAbsent(ordinal, k -> new ArrayList<>()).add(writer.startIndex());
         return writer;
     }
 
@@ -254,7 +254,7 @@ public final class ModelBuilder {
     /** As {@link #link}, and also records the key. */
     public void linkAndRecord(String linkKey, Member member) {
         addLink(linkKey, member, true);
-        links.record(linkKey);
+        links.force(linkKey);
     }
 
     /** As {@link #link}, with the flag off. */
@@ -283,21 +283,21 @@ public final class ModelBuilder {
         Objects.requireNonNull(part, "part");
         Objects.requireNonNull(label, "label");
         checkNotFinished();
-        parts.add(part, label);
+        parts.putProperty(part, label);
     }
 
     /** Declares a part. */
     public void addPart(String part) {
         Objects.requireNonNull(part, "part");
         checkNotFinished();
-        parts.add(part);
+        parts.addTag(part);
     }
 
     /** Declares a part at the {@code ordinal} block. */
     public void addPartAt(int ordinal) {
         checkNotFinished();
         checkBlockOrdinal(ordinal);
-        parts.add(ordinal);
+        parts.setMetadata(ordinal);
     }
 
     /** Declares a part at the {@code ordinal} block with the given ranges. */
@@ -308,7 +308,7 @@ public final class ModelBuilder {
         // Every range must name an opened block, checked before anything is added, so a bad range
         // leaves the part undeclared.
         ranges.forEach(range -> checkBlockOrdinal(range.ordinal()));
-        parts.add(ordinal, ranges);
+        parts.addLinks(ordinal, ranges);
     }
 
     /** Declares a part between the {@code ordinal} block and the {@code end} block. */
@@ -316,7 +316,7 @@ public final class ModelBuilder {
         checkNotFinished();
         checkBlockOrdinal(ordinal);
         checkBlockOrdinal(end);
-        parts.add(ordinal, end);
+        parts.addIndex(ordinal, end);
     }
 
     /** Marks a block to be kept together. */
@@ -336,7 +336,7 @@ public final class ModelBuilder {
 
     /** Clamps a range's span to its block's final text length. */
     private OrdinalRange relocateRange(OrdinalRange range) {
-        return new OrdinalRange(range.ordinal(), relocateSpan(range.ordinal(), range.span()));
+        return new OrdinalRange(range.ordinal(), relocateSpan(range.ordinal(), range.range()));
     }
 
     /** Clamps a member's range to its block's final text length. */
@@ -402,7 +402,7 @@ public final class ModelBuilder {
         DocumentModel.Loaded loaded = new DocumentModel.Loaded(rules, blockStore, bodyStore, collectChildren(),
                 Optional.ofNullable(encoding), buildIndexes());
         DocumentModel model = new DocumentModel(loaded, key);
-        LookReferences.checkTextBoxes(model);
+        LookReferences.check(model);
         return Optional.of(model);
     }
 
@@ -416,7 +416,7 @@ public final class ModelBuilder {
     /** Builds the model's indexes from the recorded links, addresses and annotations. */
     private DocumentModel.Options buildIndexes() {
         // Member ranges are clamped against the block store's lengths at resolve time.
-        List<MemberList> memberLists = links.resolve(this::relocateMember);
+        List<MemberList> memberLists = links.merge(this::relocateMember);
         Map<Integer, List<MemberList>> inverse = new HashMap<>();
         for (MemberList list : memberLists) {
             for (Member member : list.members()) {

@@ -8,6 +8,8 @@ import java.util.List;
 public sealed interface TextSegment permits Block, BlockCopy {
     int length();
 
+    int id();
+
     int offset();
 
     char charAt(int index);

@@ -36,11 +36,11 @@ final class AddressChecks
 		Block block = document.getBlock(address.index());
 		// A span edge that splits a surrogate pair counts as a mismatch rather than a coupled
 		// part.
-		if (hasCoupledEdge(block, address.span()))
+		if (hasCoupledEdge(block, address.range()))
 		{
 			return Optional.of(AddressRefusal.ADDRESS_MISMATCH);
 		}
-		if (isOutsideSource(block, address.span()))
+		if (isOutsideSource(block, address.range()))
 		{
 			return Optional.of(AddressRefusal.NO_SOURCE);
 		}
@@ -52,7 +52,7 @@ final class AddressChecks
 	/** Does the address equal the text currently addressed? */
 	private static boolean matchesAddress(DocumentModel document, HitAddress address)
 	{
-		Range span = address.span();
+		Range span = address.range();
 		// An empty span is refused like a stale one, so no address can plan a zero-length mask.
 		if (address.index() < 0 || address.index() >= document.blockCount() || span.length() == 0)
 		{
@@ -102,7 +102,7 @@ final class AddressChecks
 	{
 		for (MemberList members : document.getParagraphsOf(address.index()))
 		{
-			if (!members.isComplete() && anyPartMatches(members, address))
+			if (!members.complete() && anyPartMatches(members, address))
 			{
 				return true;
 			}
@@ -113,6 +113,6 @@ final class AddressChecks
 	private static boolean anyPartMatches(MemberList members, HitAddress address)
 	{
 		// Only members in the addressed block count, and only when their range overlaps the span.
-		return members.members().stream().anyMatch(member -> member.ordinal() == address.index() && member.range().overlaps(address.span()));
+		return members.members().stream().anyMatch(member -> member.ordinal() == address.index() && member.range().overlaps(address.range()));
 	}
 }

@@ -195,7 +195,7 @@ public final class MaskPlan
 	/** @return the defused copies per replaced part. */
 	public Map<String, byte[]> partBytes()
 	{
-		return content.removals().parts().replacedCopy();
+		return content.removals().parts().replaced();
 	}
 
 	/** @return the part changes. */

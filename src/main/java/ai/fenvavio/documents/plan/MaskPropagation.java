@@ -51,7 +51,7 @@ final class MaskPropagation {
     /** The verdict for one block taken out whole. */
     Optional<AddressRefusal> checkBlock(Block block) {
         // Each copy is taken over its full length, skipping positions inside it.
-        block.copies().forEach(copy -> addUncovered(copy, copy.getIndex(), new Range(0, copy.length())));
+        block.getCopies().forEach(copy -> addUncovered(copy, copy.id(), new Range(0, copy.length())));
         // Other members of the block's lists are masked too; an incomplete list is a refusal.
         for (MemberList sequence : document.getParagraphsOf(block.getIndex())) {
             for (MemberList.Member member : sequence.members()) {
@@ -93,10 +93,10 @@ final class MaskPropagation {
 
     private void propagate(Block block, Range range) {
         // Every copy of the block must agree on the range; the mask then extends to each copy.
-        for (BlockCopy copy : block.copies()) {
+        for (BlockCopy copy : block.getCopies()) {
             // One copy that differs refuses the whole mask; the member lists are then not visited.
             if (sameContent(block, copy, range)) {
-                enqueue(new Pending(copy.getIndex(), range));
+                enqueue(new Pending(copy.id(), range));
                 continue;
             }
             refusal = AddressRefusal.UNEQUAL_COPIES;
@@ -119,7 +119,7 @@ final class MaskPropagation {
         // start must reach the range end.
         return !copy.isInside(start)
                 && copy.rangeOf(start).end() >= range.end()
-                && block.slice(range).equals(copy.slice(range));  // copy holds the same text
+                && block.substring(range).equals(copy.substring(range));  // copy holds the same text
     }
 
     private void propagateCopies(MemberList sequence, Block block, Range range) {

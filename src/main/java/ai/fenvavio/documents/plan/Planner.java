@@ -72,8 +72,8 @@ public final class Planner {
         for (HitAddress item : request.approved()) {
             // Cancellation is polled only when the block index changes, so items of one block are
             // planned together; the negative start value forces a check before the first item.
-            if (item.blockIndex() != planningBlock || planningBlock < 0) {
-                planningBlock = item.blockIndex();
+            if (item.index() != planningBlock || planningBlock < 0) {
+                planningBlock = item.index();
                 // A cancel returns a refusal at once and throws away every mask planned so far, so
                 // no partial plan ever leaves this method.
                 if (request.cancel().getAsBoolean()) {
@@ -122,7 +122,7 @@ public final class Planner {
         // Each pattern is the widened span's text, so a repeat is found by the same
         // grapheme-aligned text that was masked.
         plannedParts.forEach(part -> index.addText(
-                document.getBlock(part.address().blockIndex()).slice(part.widened())));
+                document.getBlock(part.address().index()).substring(part.widened())));
         return index;
     }
 
@@ -171,7 +171,7 @@ public final class Planner {
     private void maskBlock(Block block, List<Range> hits) {
         // A block of this kind cannot be partly masked, so any hit removes the whole group; only
         // the first hit is named if that is refused.
-        if (document.getStore().handlingOf(block.getKind())
+        if (document.getStore().handling(block.getKind())
                 == KindHandling.REMOVED_INSTEAD_OF_MASKED) {
             checkBlocks(block).ifPresent(refusal -> recordRefusal(block, hits.getFirst(), refusal));
             return;
@@ -241,8 +241,8 @@ public final class Planner {
             refusals.add(new MaskPlan.RefusedAddress(item, refusal.get()));
             return;
         }
-        Block block = document.getBlock(item.blockIndex());
-        if (document.getStore().handlingOf(block.getKind())
+        Block block = document.getBlock(item.index());
+        if (document.getStore().handling(block.getKind())
                 == KindHandling.REMOVED_INSTEAD_OF_MASKED) {
             planRemoval(item, block);
         } else {
@@ -318,7 +318,7 @@ public final class Planner {
         // Sorted so that the insertion order of removedParts, and so the output list, does not
         // depend on hash-set order.
         removedBlocks.stream().sorted().forEach(index -> document.findFieldOf(index)
-                .flatMap(StoredAddress::entryOf)
+                .flatMap(StoredAddress::entry)
                 .ifPresent(entry -> collectRanges(document.getBlock(index), entry, removedParts)));
         PartChanges partChanges = format.partsFor(document);
         // The part changes are checked against the store's rules before they go into the result.
@@ -334,7 +334,7 @@ public final class Planner {
         // Copies are added only when the block's own start resolves to the same field entry as the
         // one found for it.
         if (findCoveredRange(block).filter(fieldEntry::equals).isPresent()) {
-            block.copies().forEach(copy ->
+            block.getCopies().forEach(copy ->
                     findCoveredRange(copy).ifPresent(target::add));
         }
     }
@@ -346,7 +346,7 @@ public final class Planner {
         }
         return switch (segment.locate(new Range.Offset(0))) {
             case Position.InXmlAttribute attribute ->
-                    Optional.of(new StoredAddress.Entry(attribute.part(), attribute.start()));
+                    Optional.of(new StoredAddress.Entry(attribute.part(), attribute.element()));
             case Position.InXmlText text ->
                     Optional.of(new StoredAddress.Entry(text.part(), text.start()));
             case Position.InRange range -> Optional.empty();

@@ -62,7 +62,7 @@ final class ScanLineMap {
         for (int position = from; position < to; position += CHUNK_SIZE) {
             int chunkEnd = Math.min(to, position + CHUNK_SIZE);
             String chunk = piece.block().isPresent()
-                ? piece.block().get().text(new Range(position, chunkEnd))
+                ? piece.block().get().substring(new Range(position, chunkEnd))
                 : piece.separator().substring(position, chunkEnd);
             // Line breaks become spaces so a piece can never split a scan line.
             sink.append(chunk.replace('\r', LINE_BREAK_SUBSTITUTE).replace('\n', LINE_BREAK_SUBSTITUTE));

@@ -155,7 +155,7 @@ public final class ModelBinding {
         if (boundNode == null) {
             // The lookup covers surface nodes only. A node that exists in the file but is off the
             // surface is refused here as well.
-            throw new IllegalArgumentException("Node " + label + " is not on the surface of " + contract.id2());
+            throw new IllegalArgumentException("Node " + label + " is not on the surface of " + contract.id());
         }
         return boundNode;
     }
@@ -227,7 +227,7 @@ public final class ModelBinding {
 
     @Override
     public String toString() {
-        return "ModelBinding[" + contract.id2() + ", " + path + "]";
+        return "ModelBinding[" + contract.id() + ", " + path + "]";
     }
 
     /**
@@ -301,18 +301,18 @@ public final class ModelBinding {
         }
         if (!absent.isEmpty()) {
             throw new ModelFileRefusedException(path, ModelFileRefusedException.Reason.NO_STAMP,
-                    "expected a stamp for " + contract.id2() + ", found no " + String.join(", ", absent)
+                    "expected a stamp for " + contract.id() + ", found no " + String.join(", ", absent)
                             + ModelFileRefusedException.RESTAMP_HINT);
         }
         // Each check runs only after the previous one passed: id, then fingerprint, then text
         // hash. The refusal reason therefore names the first mismatch.
-        if (!foundId.equals(contract.id2())) {
+        if (!foundId.equals(contract.id())) {
             throw new ModelFileRefusedException(path, ModelFileRefusedException.Reason.FOREIGN_CONTRACT,
-                    "expected contract " + contract.id2() + ", found " + foundId);
+                    "expected contract " + contract.id() + ", found " + foundId);
         }
         if (!foundFingerprint.equals(contract.fingerprint())) {
             throw new ModelFileRefusedException(path, ModelFileRefusedException.Reason.FINGERPRINT_MISMATCH,
-                    "expected fingerprint " + contract.fingerprint() + " for " + contract.id2()
+                    "expected fingerprint " + contract.fingerprint() + " for " + contract.id()
                             + ", found " + foundFingerprint + "; the contract changed without a version bump"
                             + " or the stamp is stale" + ModelFileRefusedException.RESTAMP_HINT);
         }

@@ -97,7 +97,7 @@ public final class ModelCheck {
      */
     public static ModelCheck surfaceCovered(FixedListContract contract) {
         Objects.requireNonNull(contract, "Contract is null");
-        return new ModelCheck("every node of the file is on the surface of " + contract.id2(),
+        return new ModelCheck("every node of the file is on the surface of " + contract.id(),
                 network -> network.getAllNodes().stream().map(Node::getLabel)
                         .filter(label -> !contract.nodes().containsKey(label))
                         .sorted().findFirst().map(label -> "node " + label + ", which the spec does not cover"),

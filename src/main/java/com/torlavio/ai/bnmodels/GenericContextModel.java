@@ -158,8 +158,8 @@ public final class GenericContextModel {
         // Contracts are compared rather than specs, so evidence from another spec with the same
         // contract is accepted.
         if (!evidence.contract.equals(spec.contract())) {
-            throw new IllegalArgumentException("Evidence built for " + evidence.contract.describe()
-                    + " cannot score a model of " + spec.contract().describe());
+            throw new IllegalArgumentException("Evidence built for " + evidence.contract.toString()
+                    + " cannot score a model of " + spec.contract().toString());
         }
 
         return binding.query(s -> {
@@ -314,7 +314,7 @@ public final class GenericContextModel {
 
         @Override
         public String toString() {
-            return "GenericContextModel.Evidence[" + contract.describe()
+            return "GenericContextModel.Evidence[" + contract.toString()
                     + ", targetPrior=" + targetPrior + ", " + positions + "]";
         }
     }

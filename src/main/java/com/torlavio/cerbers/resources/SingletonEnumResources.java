@@ -71,7 +71,7 @@ public enum SingletonEnumResources {
         if (!Files.exists(Paths.get(ScannerPaths.USER_RESOURCES_KEY_FILE))) {
             hashService.createEncryptCipher(keyPath);
         }
-        if (Settings.INSTANCE.getUserSettings().getToken() == null || Settings.INSTANCE.getUserSettings().getToken().getAccessToken() == null || Settings.INSTANCE.getUserSettings().getToken().getAccessToken().isBlank()) {
+        if (Settings.INSTANCE.getUserSettings().getTokenStorage() == null || Settings.INSTANCE.getUserSettings().getTokenStorage().getAccessToken() == null || Settings.INSTANCE.getUserSettings().getTokenStorage().getAccessToken().isBlank()) {
             userResources = new UserResources();
         } else {
             userResources = new UserResources();
@@ -138,7 +138,7 @@ public enum SingletonEnumResources {
     }
 
     private void crateDiscProfile(String drivePath, OsInformation osInformation, FileResource resource) {
-        FileProfile fileProfile = FileProfile.builder().profileName(osInformation.getFileStore()).createdByApp(true).path(drivePath).resource(resource).build();
+        FileProfile fileProfile = FileProfile.builder().profileName(osInformation.getFileStore()).isCreatedByApp(true).path(drivePath).parent(resource).build();
         int index = INSTANCE.getUserResources().getResources().indexOf(resource);
         Resource resourceFinal = INSTANCE.getUserResources().getResources().get(index);
         resourceFinal.addProfileFirst(fileProfile);
@@ -154,7 +154,7 @@ public enum SingletonEnumResources {
             File downloadsPath = new File(downloadsPathStr);
             if (documentsPath.exists() && documentsPath.isDirectory() && downloadsPath.exists() && downloadsPath.isDirectory()) {
 
-                FileProfile fileProfile = FileProfile.builder().profileName(profileName).createdByApp(true).multiplePaths(List.of(documentsPathStr, downloadsPathStr)).resource(resource).build();
+                FileProfile fileProfile = FileProfile.builder().profileName(profileName).isCreatedByApp(true).multiplePaths(List.of(documentsPathStr, downloadsPathStr)).parent(resource).build();
                 int index = INSTANCE.getUserResources().getResources().indexOf(resource);
                 Resource resourceFinal = INSTANCE.getUserResources().getResources().get(index);
                 resourceFinal.addProfileFirst(fileProfile);
@@ -275,7 +275,7 @@ public enum SingletonEnumResources {
     public void sendResourceToWebAppIfIsNotConnected(Resource resource) {
         if (Settings.INSTANCE.getUserSettings().getUserPrivileges().hasPrivilege(PrivilegesEnum.CREATE_RESOURCE)) {
             ResourceService resourceService = new ResourceService();
-            ResponseEntity<ResourceDTOList> findResourceResponse = resourceService.getRequestedActions(Settings.INSTANCE.getConnectionProperties(), Settings.INSTANCE.getUserSettings().getAccount().getId(), Settings.INSTANCE.getUserSettings().getToken().getAccessToken());
+            ResponseEntity<ResourceDTOList> findResourceResponse = resourceService.getRequestedActions(Settings.INSTANCE.getConnectionProperties(), Settings.INSTANCE.getUserSettings().getUser().getId(), Settings.INSTANCE.getUserSettings().getTokenStorage().getAccessToken());
             if (findResourceResponse.getStatusCode().is2xxSuccessful()) {
                 if (findResourceResponse.getBody() != null) {
                     if (findResourceResponse.getBody().getResources() != null) {
@@ -292,7 +292,7 @@ public enum SingletonEnumResources {
                             ResourceConverter resourceConverter = new ResourceConverter();
                             ResourceCreateForm resourceCreateForm = resourceConverter.toCreateForm(resource);
                             log.info("Prepared resource to send: " + resource.getId() + " " + resource.getUniqueName());
-                            ResponseEntity<ResourceContentDTO> createResourceResponse = resourceService.createResource(Settings.INSTANCE.getConnectionProperties(), resourceCreateForm, Settings.INSTANCE.getUserSettings().getToken().getAccessToken());
+                            ResponseEntity<ResourceContentDTO> createResourceResponse = resourceService.createResource(Settings.INSTANCE.getConnectionProperties(), resourceCreateForm, Settings.INSTANCE.getUserSettings().getTokenStorage().getAccessToken());
                             if (createResourceResponse.getStatusCode().is2xxSuccessful()) {
                                 if (createResourceResponse.getBody() != null) {
                                     if (createResourceResponse.getBody().getContent() != null) {

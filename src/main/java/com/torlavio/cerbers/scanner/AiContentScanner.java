@@ -243,7 +243,7 @@ public class AiContentScanner implements ScanHandler<ScanResult, ScannerMarker> 
         piiResultHits.addAll(AddressExtractor2.findRunAddresses(rawTokens,dictionary));
 
         AddressEnricher.enrichAddresses(piiResultHits, rawTokens, this.dictionary);
-        AddressDto countryAddressDto = AddressEnricher.buildCountryAddress(rawTokens, result.getWords().subList(0,preProcessedWordCount), result.getSensitiveDataSearch().getResults(), this.dictionary);
+        AddressDto countryAddressDto = AddressEnricher.buildCountryAddress(rawTokens, result.getWords().subList(0,preProcessedWordCount), result.getSensitiveDataSearch().getHits(), this.dictionary);
         if (countryAddressDto != null) {
             piiResultHits.add(countryAddressDto);
         }

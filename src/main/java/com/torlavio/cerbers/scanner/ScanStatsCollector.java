@@ -133,9 +133,9 @@ public class ScanStatsCollector {
                 }
                 addWordEntries(address.getRegion(), WordCategory.REGION);
                 addWordEntries(address.getCounty(), WordCategory.COUNTY);
-                addWordEntries(address.getCity(), WordCategory.CITY);
-                addWordEntries(address.getCity2(), WordCategory.CITY);
-                addWordEntries(address.getBuildingNumber(), WordCategory.HOUSE_NUMBER);
+                addSequenceEntries(address.getCity(), WordCategory.CITY);
+                addSequenceEntries(address.getCity2(), WordCategory.CITY);
+                addSequenceEntries(address.getBuildingNumber(), WordCategory.HOUSE_NUMBER);
             }
         }
     }
@@ -187,7 +187,7 @@ public class ScanStatsCollector {
                     current.getDisplayText(),
                     wordCategory,
                     sign * distance,
-                    Set.of(current.getProfile().getCategories())
+                    current.getProfile().getScoreMap().keySet()
             );
 
             entries.add(entry);

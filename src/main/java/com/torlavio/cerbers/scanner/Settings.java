@@ -6,8 +6,8 @@ import ai.torlavio.solutions.commons.scanner.encryption.SecureSettingsStore;
 import ai.torlavio.solutions.commons.scanner.settings.app.AppSettings;
 import ai.torlavio.solutions.commons.scanner.settings.app.EmailScanSettings;
 import ai.torlavio.solutions.commons.scanner.settings.app.GuiLanguage;
-import ai.torlavio.solutions.commons.scanner.settings.app.defaults.AppSettingsLoader;
-import ai.torlavio.solutions.commons.scanner.settings.app.defaults.EmailScanSettingsLoader;
+import ai.torlavio.solutions.commons.scanner.settings.app.defaults.DefaultAppSettingsFactory;
+import ai.torlavio.solutions.commons.scanner.settings.app.defaults.DefaultEmailScanSettingsFactory;
 import ai.torlavio.solutions.commons.scanner.settings.dictionary.DictionaryLanguage;
 import ai.torlavio.solutions.commons.scanner.settings.dictionary.DictionaryPrivileges;
 import ai.torlavio.solutions.commons.scanner.settings.general.PiType;
@@ -114,7 +114,7 @@ public enum Settings {
         // it was.
         setDictionaryVersion();
 
-        emailScanSettings = new EmailScanSettingsLoader().loadFromFile("config/config_email.properties");
+        emailScanSettings = new DefaultEmailScanSettingsFactory().fromFile("config/config_email.properties");
 
         long initMemory;
         // The consumed figure is free heap before loading minus free heap after, in MB. For
@@ -135,8 +135,8 @@ public enum Settings {
         connectionProperties = loadProperties("config/config_report_service.properties");
 
         //obtains tokens from keycloak and stores them in user settings
-        if (INSTANCE.getUserSettings().getOrganizationData() != null
-                && INSTANCE.getUserSettings().getOrganizationData().getId() != null
+        if (INSTANCE.getUserSettings().getOrganization() != null
+                && INSTANCE.getUserSettings().getOrganization().getId() != null
                 && INSTANCE.getUserSettings().getLogin() != null
                 && INSTANCE.getUserSettings().getPassword() != null
                 && INSTANCE.getUserSettings().getRealm() != null) {
@@ -161,7 +161,7 @@ public enum Settings {
                             .setTokenStorage(tokenStorage);
                     // Roles are read from the same token that was just stored, so the roles and
                     // the token storage stay in step.
-                    INSTANCE.getUserSettings().setRoles(tokenService.readRolesFromToken(token));
+                    INSTANCE.getUserSettings().setUserPrivileges(tokenService.readRolesFromToken(token));
 
                 }
             } catch(Exception e) {
@@ -340,13 +340,13 @@ public enum Settings {
         // dictionary language must be set before scannerSettings is loaded, and scannerSettings
         // must be loaded before loadDictionary().
         userSettings = new UserSettings();
-        userSettings.setGuiLanguage(GuiLanguage.PL);
+        userSettings.setCurrentGuiLanguage(GuiLanguage.PL);
         DictionaryPrivileges privileges = new DictionaryPrivileges();
-        privileges.addLanguage(DictionaryLanguage.PL);
-        userSettings.setDictionaryPrivileges(privileges);
-        userSettings.setDictionaryLanguage(DictionaryLanguage.PL);
-        emailScanSettings = new EmailScanSettingsLoader().loadFromFile("config/config_email.properties");
-        scannerSettings = new AppSettingsLoader().loadFromFile("config/config_scanner_pl.properties");
+        privileges.enable(DictionaryLanguage.PL);
+        userSettings.setDictionaryLanguages(privileges);
+        userSettings.setCurrentDictionaryLanguage(DictionaryLanguage.PL);
+        emailScanSettings = new DefaultEmailScanSettingsFactory().fromFile("config/config_email.properties");
+        scannerSettings = new DefaultAppSettingsFactory().fromFile("config/config_scanner_pl.properties");
 
         long initMemory;
         // Here the consumed figure counts bytes allocated by the current thread, after minus
@@ -375,13 +375,13 @@ public enum Settings {
     public void initializeGBTest() {
         // This is the EN_GB counterpart of initializeTest(). It does not add the Polish markers.
         userSettings = new UserSettings();
-        userSettings.setGuiLanguage(GuiLanguage.EN_GB);
+        userSettings.setCurrentGuiLanguage(GuiLanguage.EN_GB);
         DictionaryPrivileges privileges = new DictionaryPrivileges();
-        privileges.addLanguage(DictionaryLanguage.EN_GB);
-        userSettings.setDictionaryPrivileges(privileges);
-        userSettings.setDictionaryLanguage(DictionaryLanguage.EN_GB);
-        emailScanSettings = new EmailScanSettingsLoader().loadFromFile("config/config_email.properties");
-        scannerSettings = new AppSettingsLoader().loadFromFile("config/config_scanner_en_gb.properties");
+        privileges.enable(DictionaryLanguage.EN_GB);
+        userSettings.setDictionaryLanguages(privileges);
+        userSettings.setCurrentDictionaryLanguage(DictionaryLanguage.EN_GB);
+        emailScanSettings = new DefaultEmailScanSettingsFactory().fromFile("config/config_email.properties");
+        scannerSettings = new DefaultAppSettingsFactory().fromFile("config/config_scanner_en_gb.properties");
 
         long initMemory;
         long memoryFinal = Runtime.getRuntime().freeMemory();
@@ -405,7 +405,7 @@ public enum Settings {
         // This builds a complete offline identity with a fixed organisation, user, realm, license,
         // login and privileges, so no stored settings and no token request are needed.
         userSettings = new UserSettings();
-        userSettings.setGuiLanguage(GuiLanguage.PL);
+        userSettings.setCurrentGuiLanguage(GuiLanguage.PL);
 
         OrganizationData organizationData =
                 new OrganizationData (
@@ -418,7 +418,7 @@ public enum Settings {
                         "00-001"
                 );
 
-        userSettings.setOrganizationData(organizationData);
+        userSettings.setOrganization(organizationData);
 
         User user = new User(
                 "12345",
@@ -459,9 +459,9 @@ public enum Settings {
         userSettings.setPassword("password");
 
         DictionaryPrivileges privileges = new DictionaryPrivileges();
-        privileges.addLanguage(DictionaryLanguage.PL);
-        userSettings.setDictionaryPrivileges(privileges);
-        userSettings.setDictionaryLanguage(DictionaryLanguage.PL);
+        privileges.enable(DictionaryLanguage.PL);
+        userSettings.setDictionaryLanguages(privileges);
+        userSettings.setCurrentDictionaryLanguage(DictionaryLanguage.PL);
 
         UserPrivileges userPrivileges = new UserPrivileges();
         PrivilegesEnum[] strings = PrivilegesEnum.values();
@@ -469,22 +469,22 @@ public enum Settings {
         // Every privilege is granted first and the listed ones are removed afterwards. Any
         // privilege added to PrivilegesEnum later is therefore granted by default.
         for (var privilege : strings) {
-            userPrivileges.addPrivilege(privilege);
+            userPrivileges.enablePrivilege(privilege);
         }
-        userPrivileges.removePrivilege(PrivilegesEnum.SEND_REPORT);
-        userPrivileges.removePrivilege(PrivilegesEnum.SEND_RESOURCE);
-        userPrivileges.removePrivilege(PrivilegesEnum.CREATE_EXCEL_REPORT);
-        userPrivileges.removePrivilege(PrivilegesEnum.UPDATE_PASSWORD);
-        userPrivileges.removePrivilege(PrivilegesEnum.READ_NOTIFICATION);
-        userPrivileges.removePrivilege(PrivilegesEnum.READ_QUERY);
-        userPrivileges.removePrivilege(PrivilegesEnum.CREATE_RESOURCE);
+        userPrivileges.disablePrivilege(PrivilegesEnum.SEND_REPORT);
+        userPrivileges.disablePrivilege(PrivilegesEnum.SEND_RESOURCE);
+        userPrivileges.disablePrivilege(PrivilegesEnum.CREATE_EXCEL_REPORT);
+        userPrivileges.disablePrivilege(PrivilegesEnum.UPDATE_PASSWORD);
+        userPrivileges.disablePrivilege(PrivilegesEnum.READ_NOTIFICATION);
+        userPrivileges.disablePrivilege(PrivilegesEnum.READ_QUERY);
+        userPrivileges.disablePrivilege(PrivilegesEnum.CREATE_RESOURCE);
 
         userSettings.setUserPrivileges(userPrivileges);
 
         // The GUI language is fixed to PL here rather than taken from userSettings.
         langProperties = loadProperties("language/PL_pl.properties");
-        scannerSettings = new AppSettingsLoader().loadFromFile("config/config_scanner_pl.properties");
-        userSettings.setDictionaryLanguage(DictionaryLanguage.PL);
+        scannerSettings = new DefaultAppSettingsFactory().fromFile("config/config_scanner_pl.properties");
+        userSettings.setCurrentDictionaryLanguage(DictionaryLanguage.PL);
 
         long memoryInit;
         long memoryFinal = Runtime.getRuntime().freeMemory();
@@ -512,14 +512,14 @@ public enum Settings {
     public void initializeWebCrawler(Properties settingsProperties) {
         // This path sets no emailScanSettings, which stays as it was before the call.
         userSettings = new UserSettings();
-        userSettings.setGuiLanguage(GuiLanguage.PL);
+        userSettings.setCurrentGuiLanguage(GuiLanguage.PL);
         DictionaryPrivileges privileges = new DictionaryPrivileges();
-        privileges.addLanguage(DictionaryLanguage.PL);
-        userSettings.setDictionaryPrivileges(privileges);
-        userSettings.setDictionaryLanguage(DictionaryLanguage.PL);
+        privileges.enable(DictionaryLanguage.PL);
+        userSettings.setDictionaryLanguages(privileges);
+        userSettings.setCurrentDictionaryLanguage(DictionaryLanguage.PL);
         // The given properties must name the dictionary file, because loadDictionary() below reads
         // it from scannerSettings.
-        scannerSettings = new AppSettingsLoader().loadFromProperties(settingsProperties);
+        scannerSettings = new DefaultAppSettingsFactory().fromProperties(settingsProperties);
 
         langProperties = loadProperties("language/PL_pl.properties");
 
@@ -540,18 +540,18 @@ public enum Settings {
     private void setDictionaryVersion() {
         // This chooses the scanner config by dictionary language. A null dictionary language is
         // treated as PL.
-        if (userSettings.getDictionaryLanguage() != null) {
-            switch (userSettings.getDictionaryLanguage()) {
-                case PL -> scannerSettings = new AppSettingsLoader().loadFromFile("config/config_scanner_pl.properties");
-                case EN_GB -> scannerSettings = new AppSettingsLoader().loadFromFile("config/config_scanner_en_gb.properties");
-                case EN_US -> scannerSettings = new AppSettingsLoader().loadFromFile("config/config_scanner_en_us.properties");
+        if (userSettings.getCurrentDictionaryLanguage() != null) {
+            switch (userSettings.getCurrentDictionaryLanguage()) {
+                case PL -> scannerSettings = new DefaultAppSettingsFactory().fromFile("config/config_scanner_pl.properties");
+                case EN_GB -> scannerSettings = new DefaultAppSettingsFactory().fromFile("config/config_scanner_en_gb.properties");
+                case EN_US -> scannerSettings = new DefaultAppSettingsFactory().fromFile("config/config_scanner_en_us.properties");
                 default -> {
                     //nothing
                 }
             }
         } else {
-            scannerSettings = new AppSettingsLoader().loadFromFile("config/config_scanner_pl.properties");
-            userSettings.setDictionaryLanguage(DictionaryLanguage.PL);
+            scannerSettings = new DefaultAppSettingsFactory().fromFile("config/config_scanner_pl.properties");
+            userSettings.setCurrentDictionaryLanguage(DictionaryLanguage.PL);
         }
     }
 
@@ -564,15 +564,15 @@ public enum Settings {
         Properties props;
         // The switch covers PL, EN_GB and EN_US with no default branch. A new GuiLanguage constant
         // stops this switch from compiling until it is handled here.
-        if (userSettings.getGuiLanguage() != null) {
-            return switch (userSettings.getGuiLanguage()) {
+        if (userSettings.getCurrentGuiLanguage() != null) {
+            return switch (userSettings.getCurrentGuiLanguage()) {
                 case PL -> loadProperties("language/PL_pl.properties");
                 case EN_GB -> loadProperties("language/EN_gb.properties");
                 case EN_US -> loadProperties("language/EN_us.properties");
             };
         } else {
             // A missing GUI language is persisted as PL so later readers see the same choice.
-            userSettings.setGuiLanguage(GuiLanguage.PL);
+            userSettings.setCurrentGuiLanguage(GuiLanguage.PL);
             props = loadProperties("language/PL_pl.properties");
         }
         return props;

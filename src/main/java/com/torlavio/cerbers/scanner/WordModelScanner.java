@@ -155,7 +155,7 @@ public class WordModelScanner implements ScanHandler<ScanResult, ScannerMarker> 
     public ScanResult process(ScannerMarker file, ScanResult result, List<WordToken> tokens) {
         result.setDictionaryVersion(dictionary.getVersion());
         List<WordSettings> wordSettings = searchSettings.getWordsList();
-        Map<WordSettings, SearchResult> resultList = result.getPersonalSearch().getResults();
+        Map<WordSettings, SearchResult> resultList = result.getPersonalSearch().getWords();
 
         // All configured hashes joined in one string, used as a quick substring check before the
         // per-setting comparison.
@@ -210,8 +210,8 @@ public class WordModelScanner implements ScanHandler<ScanResult, ScannerMarker> 
         }
 
         double score = score(resultList,tokens.toString(),fileName);
-        result.getPersonalSearch().setScore(score);
-        result.getPersonalSearch().markCompleted();
+        result.getPersonalSearch().addParagraphScore(score);
+        result.getPersonalSearch().updateResultClass();
         result.getPersonalSearch().setWordCount(tokens.size());
         return result;
     }

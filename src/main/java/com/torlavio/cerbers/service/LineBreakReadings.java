@@ -129,11 +129,11 @@ public final class LineBreakReadings {
             return;
         }
         for (WordToken token : tokens) {
-            if (token.getProfile() != null && !token.getProfile().isMatched()) {
+            if (token.getProfile() != null && !token.getProfile().isLastNameFlag()) {
                 for (long key : collectKeys(token)) {
                     WordToken paired = byKey.get(key);
-                    if (paired != null && paired.getProfile() != null && paired.getProfile().isMatched()) {
-                        token.getProfile().setMatched(true);
+                    if (paired != null && paired.getProfile() != null && paired.getProfile().isLastNameFlag()) {
+                        token.getProfile().setLastNameFlag(true);
                         break;
                     }
                 }

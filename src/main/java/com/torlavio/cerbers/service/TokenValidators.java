@@ -32,7 +32,7 @@ public class TokenValidators {
 
             WordToken validated = validateToken(wordRepo, test, dictionary);
             if (!validated.getText().isEmpty() && Character.isUpperCase(validated.getText().charAt(0))) {
-                validated.getProfile().setCapitalized(true);
+                validated.getProfile().setFlagged(true);
             }
             out.add(validated);
 
@@ -59,7 +59,7 @@ public class TokenValidators {
             }
             if (last != null) {
                 last.getProfile().setNext(token.getProfile());
-                token.getProfile().setPrevious(last.getProfile());
+                token.getProfile().setPrev(last.getProfile());
             }
             last = token;
         }

@@ -81,13 +81,13 @@ public class ImageScanner extends AbstractFileScanner {
             // A single image is OCR'd as page index 0, a new engine is created for each call, and
             // addText and the flush both use number 0.
             var pageResult = createOcrEngine().recognize(image, fileName, 0);
-            scanResult = addText(handler, scanResult, pageResult.getText(), progressListener, TextType.IMAGE, 0);
+            scanResult = addText(handler, scanResult, pageResult.text(), progressListener, TextType.IMAGE, 0);
             scanResult = flushParagraphs(handler, scanResult, progressListener, TextType.IMAGE, 0);
-            applyTemplate(scanResult, new OcrDocument(fileName, pageResult.getWords()), settings);
+            applyTemplate(scanResult, new OcrDocument(fileName, pageResult.words()), settings);
             return scanResult;
         } catch (OutOfMemoryError e) {
             log.error("OutOfMemoryError: " + e);
-            scanResult.recordException(e);
+            scanResult.recordError(e);
             scanResult.setStatus(Status.ERROR_OUT_OF_MEMORY);
         } catch (TooSmallImageException e) {
             log.error("TooSmallImageException: {}",scanResult.getFileName());

@@ -129,7 +129,7 @@ public class OcrDocumentScanner extends AbstractFileScanner {
 
         // The hit index set is rebuilt from word positions only, so stale line positions never
         // remain.
-        var people = scanResult.getSensitiveDataSearch().getHitIndices();
+        var people = scanResult.getSensitiveDataSearch().getExternalIds();
         people.clear();
         people.addAll(resolved);
     }

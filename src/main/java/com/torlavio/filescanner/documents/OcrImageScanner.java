@@ -101,11 +101,11 @@ public class OcrImageScanner extends AbstractFileScanner {
             // Page index 0 is used because a standalone image is treated as a single page; the
             // same index goes to addText and flushParagraphs.
             OcrEngine.PageResult pageResult = createOcrEngine().recognize(image, filePath, 0);
-            scanResult = addText(fileHandler, scanResult, pageResult.getText(), listener, TextType.IMAGE, 0);
+            scanResult = addText(fileHandler, scanResult, pageResult.text(), listener, TextType.IMAGE, 0);
             scanResult = flushParagraphs(fileHandler, scanResult, listener, TextType.IMAGE, 0);
             // Runs after the text is flushed, using the word data from the same OCR pass, so no
             // second recognition is needed.
-            applyTemplate(scanResult, new OcrDocument(filePath, pageResult.getWords()), settings);
+            applyTemplate(scanResult, new OcrDocument(filePath, pageResult.words()), settings);
         } catch (OutOfMemoryError e) {
             log.error("OutOfMemoryError: " + e);
             scanResult.recordError(e);

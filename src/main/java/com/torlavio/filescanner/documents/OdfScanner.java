@@ -71,7 +71,7 @@ public class OdfScanner extends AbstractFileScanner {
             scanResult = scanTables(handler, progressListener, scanResult, document);
         } catch (OutOfMemoryError e) {
             log.error("OutOfMemoryError: " + e);
-            scanResult.recordException(e);
+            scanResult.recordError(e);
             scanResult.setStatus(Status.ERROR_OUT_OF_MEMORY);
         } catch (AccessDeniedException e) {
             log.error("AccessDeniedException: {}" , fileName);

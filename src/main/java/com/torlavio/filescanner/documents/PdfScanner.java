@@ -126,9 +126,9 @@ public class PdfScanner extends AbstractFileScanner{
                     // then reused for later pages.
                     if (ocrEngine == null) ocrEngine = createOcrEngine();
                     var page1 = ocrEngine.recognize(image, fileName, page - 1);
-                    text = page1.getText();
-                    documentWords.addAll(page1.getWords());
-                    var templates = recognizeTemplates(new OcrDocument(fileName, page1.getWords()), settings);
+                    text = page1.text();
+                    documentWords.addAll(page1.words());
+                    var templates = recognizeTemplates(new OcrDocument(fileName, page1.words()), settings);
                     // The set is keyed by 1-based page number, the same numbering the filter
                     // installed above sees.
                     if (!templates.isEmpty()) templatePages.add(page);
@@ -152,7 +152,7 @@ public class PdfScanner extends AbstractFileScanner{
             return scanResult;
         } catch( OutOfMemoryError e) {
             log.error("OutOfMemoryError: " + e);
-            scanResult.recordException(e);
+            scanResult.recordError(e);
             scanResult.setStatus(Status.ERROR_OUT_OF_MEMORY);
             return scanResult;
         } catch (InvalidPasswordException e) {

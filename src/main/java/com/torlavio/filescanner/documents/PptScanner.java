@@ -86,7 +86,7 @@ public class PptScanner extends AbstractFileScanner {
                 scanResult = flushParagraphs(handler, scanResult, progressListener, TextType.PAGE, i);
         } catch (OutOfMemoryError e) {
             log.error("OutOfMemoryError: " + e);
-            scanResult.recordException(e);
+            scanResult.recordError(e);
             scanResult.setStatus(Status.ERROR_OUT_OF_MEMORY);
         } catch (AccessDeniedException e) {
             log.error("AccessDeniedException: {}" , fileName);

@@ -128,16 +128,16 @@ public abstract class AbstractFileScanner implements DocumentScanner {
      * existing instance.
      */
     @Getter
-    private final boolean classificationEnabled = Settings.INSTANCE.getScannerSettings().isClassificationEnabled();
+    private final boolean classificationEnabled = Settings.INSTANCE.getScannerSettings().isFileTypeDetection();
 
     @Getter
     private final boolean textOnlyMode = Settings.INSTANCE.getScannerSettings().isTextOnlyMode();
 
     @Getter
-    private final boolean debugEnabled = Settings.INSTANCE.getScannerSettings().isDebugEnabled();
+    private final boolean debugEnabled = Settings.INSTANCE.getScannerSettings().isDebug();
 
     @Getter
-    private final String debugDirectory = Settings.INSTANCE.getScannerSettings().getDebugDirectory();
+    private final String debugDirectory = Settings.INSTANCE.getScannerSettings().getDebugModelFolder();
 
     @Getter
     private FileWriter debugWriter = null;
@@ -233,14 +233,14 @@ public abstract class AbstractFileScanner implements DocumentScanner {
                 if (Settings.INSTANCE.getClassifier() != null && wordCollector != null && !wordCollector.getWords().isEmpty()) {
                     // The classifier receives the distinct keys of the word-occurrence map, not
                     // the raw word list.
-                    Set<String> target = new HashSet<>(r.getSensitiveDataSearch().getWordOccurrences().keySet());
+                    Set<String> target = new HashSet<>(r.getSensitiveDataSearch().getFeatures().keySet());
                     Map<String, Double> multiple = Settings.INSTANCE.getClassifier().predictMultiple(target);
                     // Store the detected document type in the result
                     if( scanHandler instanceof AiContentScanner ) {
-                        r.getSensitiveDataSearch().setDocumentTypeScores(multiple);
+                        r.getSensitiveDataSearch().setDocumentStructures(multiple);
                         // Only a label scoring above 0.8 is chosen, the highest if several
                         // qualify. Otherwise the fixed fallback label is stored.
-                        r.getSensitiveDataSearch().setDocumentType(multiple.entrySet().stream().filter(entry -> entry.getValue() > 0.8).max(Map.Entry.comparingByValue()).map(Map.Entry::getKey).orElse("nierozpoznany"));
+                        r.getSensitiveDataSearch().setDocumentStructure(multiple.entrySet().stream().filter(entry -> entry.getValue() > 0.8).max(Map.Entry.comparingByValue()).map(Map.Entry::getKey).orElse("nierozpoznany"));
                     }
                 }
             }
@@ -279,14 +279,14 @@ public abstract class AbstractFileScanner implements DocumentScanner {
         if( !textOnlyMode ) {
         }
 
-        r.getSensitiveDataSearch().setWords(wordCollector.getWords());
+        r.getSensitiveDataSearch().setFeatures(wordCollector.getStats());
     }
 
     private void initWordCollector(FileScanResult r) {
         // A new collector per result keeps words from an earlier file out of this one.
         wordCollector = new WordCollector(new Locale("pl"));
 
-        wordCollector.collect(r.getWords(), textOnlyMode);
+        wordCollector.addWords(r.getWords(), textOnlyMode);
     }
 
 
@@ -356,12 +356,12 @@ public abstract class AbstractFileScanner implements DocumentScanner {
             if (classificationEnabled) {
                 // Run document type detection if model available
                 if (Settings.INSTANCE.getClassifier() != null && wordCollector != null && !wordCollector.getWords().isEmpty()) {
-                    Set<String> target = new HashSet<>(r.getSensitiveDataSearch().getWordOccurrences().keySet());
+                    Set<String> target = new HashSet<>(r.getSensitiveDataSearch().getFeatures().keySet());
                     Map<String, Double> multiple = Settings.INSTANCE.getClassifier().predictMultiple(target);
                     // Store the detected document type in the result
                     if (scanHandler instanceof AiContentScanner) {
-                        r.getSensitiveDataSearch().setDocumentTypeScores(multiple);
-                        r.getSensitiveDataSearch().setDocumentType(multiple.entrySet().stream().filter(entry -> entry.getValue() > 0.8).max(Map.Entry.comparingByValue()).map(Map.Entry::getKey).orElse("nierozpoznany"));
+                        r.getSensitiveDataSearch().setDocumentStructures(multiple);
+                        r.getSensitiveDataSearch().setDocumentStructure(multiple.entrySet().stream().filter(entry -> entry.getValue() > 0.8).max(Map.Entry.comparingByValue()).map(Map.Entry::getKey).orElse("nierozpoznany"));
                     }
                     // Only the stream path calls this, and only when classification actually runs.
                     r.ensureSensitiveDataCounted();
@@ -436,7 +436,7 @@ public abstract class AbstractFileScanner implements DocumentScanner {
         // textType and pageNumber are not used here; only the pending list is sent.
         if (CollectionUtils.isNotEmpty(paragraphs)) {
             writeDebug(paragraphs.toString(), PARAGRAPH_PREFIX);
-            cumulativeResult = scanHandler.processWithSettings(this, cumulativeResult, paragraphs, scanSettings);
+            cumulativeResult = (FileScanResult) scanHandler.processWithSettings(this, cumulativeResult, paragraphs, scanSettings);
             // Clearing after the handler call keeps paragraphs from being sent twice by a later
             // flush.
             paragraphs.clear();
@@ -453,7 +453,7 @@ public abstract class AbstractFileScanner implements DocumentScanner {
         }
         if (CollectionUtils.isNotEmpty(paragraphs)) {
             writeDebug(paragraphs.toString(), PARAGRAPH_PREFIX);
-            cumulativeResult = scanHandler.processWithSettings(this, cumulativeResult, paragraphs, scanSettings);
+            cumulativeResult = (FileScanResult) scanHandler.processWithSettings(this, cumulativeResult, paragraphs, scanSettings);
             paragraphs.clear();
         }
         return cumulativeResult;
@@ -507,7 +507,7 @@ public abstract class AbstractFileScanner implements DocumentScanner {
                 // paragraphs keep accumulating until a flushParagraphs call.
                 if ((paragraphs.size() > FLUSH_THRESHOLD) && (paragraphs.size() < MAX_PENDING)) {
                     writeDebug(paragraphs.toString(), PARAGRAPH_PREFIX);
-                    scanUnitReport = scanHandler.processWithSettings(this, scanUnitReport, paragraphs, scanSettings);
+                    scanUnitReport = (FileScanResult) scanHandler.processWithSettings(this, scanUnitReport, paragraphs, scanSettings);
                     paragraphs.clear();
                     // Counts handler calls made from addText; flushParagraphs does not increment
                     // it.
@@ -522,7 +522,7 @@ public abstract class AbstractFileScanner implements DocumentScanner {
                     while (!paragraphs.isEmpty()) {
                         List<WordToken> toSend = paragraphs.stream().limit(FLUSH_THRESHOLD).toList();
                         List<WordToken> toRemove = toSend.stream().limit(TRIM_COUNT).toList();
-                        scanUnitReport = scanHandler.processWithSettings(this, scanUnitReport, toSend, scanSettings);
+                        scanUnitReport = (FileScanResult) scanHandler.processWithSettings(this, scanUnitReport, toSend, scanSettings);
                         // The pending list becomes a view over the old list. Later addAll and
                         // clear calls act on that view and write through to the backing list.
                         paragraphs = paragraphs.subList(toRemove.size(), paragraphs.size());
@@ -591,12 +591,12 @@ public abstract class AbstractFileScanner implements DocumentScanner {
             return false;
         }
 
-        if( r.getSensitiveDataSearch().getResults() != null ) {
-            if( r.getSensitiveDataSearch().getFoundCount() > 0 ) {
+        if( r.getSensitiveDataSearch().getHits() != null ) {
+            if( !r.getSensitiveDataSearch().getHits().isEmpty() ) {
                 return false;
             }
 
-            return r.getPersonalSearch() == null || r.getPersonalSearch().getMatchCount() <= 0;
+            return r.getPersonalSearch() == null || r.getPersonalSearch().getWordCount() <= 0;
         }
 
         return false;
@@ -681,7 +681,7 @@ public abstract class AbstractFileScanner implements DocumentScanner {
             // Any recognition failure yields an empty set instead of an exception.
             return templateLibrary.forSettings(scanSettings).findTemplateIds(ocrWords);
         } catch (Exception e) {
-            log.error("Template recognition failed on: " + ocrWords.getName() , e);
+            log.error("Template recognition failed on: " + ocrWords.getFileName() , e);
         }
 
         return Set.of();

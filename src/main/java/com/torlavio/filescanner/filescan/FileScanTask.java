@@ -81,7 +81,7 @@ public class FileScanTask extends FileSystemScanner {
         if (scanSettings.isIncrementalScan() && scanSettings.getJobType() == JobType.SCAN) {
             for (String file : files) {
                 if (listener != null && listener.isCancelled()) {
-                    reportProgress(cancelledMessage);
+                    setStatus(cancelledMessage);
                     long end = System.currentTimeMillis() - start;
                     return new FileOutcomesResult(filesProcessed, end, Status.CANCEL, ZonedDateTime.now(ZoneId.systemDefault()));
                 }
@@ -102,7 +102,7 @@ public class FileScanTask extends FileSystemScanner {
                 } else {
                     fileOutcome = fileOutcomeByHashCode.get(scanSettings.hashCode());
                 }
-                boolean hasFileChangedSinceLastScan = !resultConverter.isUpToDate(Path.of(file), fileOutcome);
+                boolean hasFileChangedSinceLastScan = !outcomeStore.isFileUnchanged(Path.of(file), fileOutcome);
                 boolean forceRescan = scanSettings.isForceRescan();
                 boolean isOldScan = scanSettings.isCompareDates() && isOutcomeCurrent(file, fileOutcome);
                 // A file is rescanned if it changed, a rescan is forced, or date comparison is on
@@ -130,7 +130,7 @@ public class FileScanTask extends FileSystemScanner {
             if (scanSettings.isIncrementalScan() && scanSettings.getJobType() == JobType.SCAN) {
                 for (String file : filesLeft) {
                     if (listener != null && listener.isCancelled()) {
-                        reportProgress(cancelledMessage);
+                        setStatus(cancelledMessage);
                         executor.shutdown();
                         long end = System.currentTimeMillis() - start;
                         return new FileOutcomesResult(filesProcessed, end, Status.CANCEL, ZonedDateTime.now(ZoneId.systemDefault()));
@@ -155,12 +155,12 @@ public class FileScanTask extends FileSystemScanner {
                     } else {
                         fileOutcome = fileOutcomeByHashCode.get(scanSettings.hashCode());
                     }
-                    boolean hasFileChangedSinceLastScan = !resultConverter.isUpToDate(Path.of(file), fileOutcome);
+                    boolean hasFileChangedSinceLastScan = !outcomeStore.isFileUnchanged(Path.of(file), fileOutcome);
                     boolean forceRescan = scanSettings.isForceRescan();
                     boolean isOldScan = scanSettings.isCompareDates() && isOutcomeCurrent(file, fileOutcome);
                     if (hasFileChangedSinceLastScan || forceRescan || (scanSettings.isCompareDates() && !isOldScan)) {
                         FileScanResult fileScanResult = scanFileWithProgress(file, isOfflineFile(file), resultCount, files.size(), scanSettings);
-                        FileSystemHitReportItem result = resultConverter.toReportItem(fileScanResult, scanSettings.getJobType(), ResourceType.FILE_SYSTEM);
+                        FileSystemHitReportItem result = outcomeStore.toHitReportItem(fileScanResult, scanSettings.getJobType(), ResourceType.FILE_SYSTEM);
                         // The new outcome records the full settings hash even when it is stored
                         // under the image-less hash key.
                         fileOutcome = new FileProcessingOutcome(result, ZonedDateTime.now(), fileScanResult.getDictionaryVersion(), scanSettings.hashCode());
@@ -189,7 +189,7 @@ public class FileScanTask extends FileSystemScanner {
             } else {
                 for (String file : files) {
                     if (listener != null && listener.isCancelled()) {
-                        reportProgress(cancelledMessage);
+                        setStatus(cancelledMessage);
                         executor.shutdown();
                         long end = System.currentTimeMillis() - start;
                         return new FileOutcomesResult(filesProcessed, end, Status.CANCEL, ZonedDateTime.now(ZoneId.systemDefault()));
@@ -197,7 +197,7 @@ public class FileScanTask extends FileSystemScanner {
                     resultCount++;
 
                     FileScanResult fileScanResult = scanFileWithProgress(file, isOfflineFile(file), resultCount, files.size(), scanSettings);
-                    FileSystemHitReportItem result = resultConverter.toReportItem(fileScanResult, scanSettings.getJobType(), ResourceType.FILE_SYSTEM);
+                    FileSystemHitReportItem result = outcomeStore.toHitReportItem(fileScanResult, scanSettings.getJobType(), ResourceType.FILE_SYSTEM);
                     FileProcessingOutcome fileOutcome = new FileProcessingOutcome(result, ZonedDateTime.now(), fileScanResult.getDictionaryVersion(), scanSettings.hashCode());
                     filesProcessed.add(fileOutcome);
                     reportProgress(resultCount, files.size());
@@ -207,7 +207,7 @@ public class FileScanTask extends FileSystemScanner {
             // Sends a final progress update so the last count reaches the task service even
             // between scheduled reports.
             reportProgress(task.getId(), resultCount, files);
-            reportProgress(scanEndedMessage);
+            setStatus(scanEndedMessage);
             long end = System.currentTimeMillis() - start;
             return new FileOutcomesResult(filesProcessed, end, Status.OK, ZonedDateTime.now(ZoneOffset.UTC));
         } catch (Exception e) {
@@ -228,7 +228,7 @@ public class FileScanTask extends FileSystemScanner {
      */
     private void reportProgress(UUID taskId, int processed, List<String> files) {
         TaskUpdateProgressForm form = new TaskUpdateProgressForm(processed, files.size());
-        String jwt = Settings.INSTANCE.getUserSettings().getCredentials().getToken();
+        String jwt = Settings.INSTANCE.getUserSettings().getTokenStorage().getAccessToken();
         ResponseEntity<?> response = taskService.updateTaskProgress(null, taskId, form, jwt);
         log.info("Update progress: " + response.getStatusCode().value());
     }

@@ -16,7 +16,7 @@ import ai.torlavio.solutions.file.scanner.storage.ComputerStorage;
 import ai.torlavio.solutions.file.scanner.storage.DiscStorage;
 
 import com.torlavio.cerbers.exceptions.CancelException;
-import com.torlavio.cerbers.exceptions.ExtensionException;
+import ai.torlavio.solutions.file.scanner.result.exception.ExtensionException;
 import com.torlavio.cerbers.exceptions.FileScanningFailedException;
 import com.torlavio.cerbers.scanner.AbstractScanner;
 import com.torlavio.cerbers.scanner.ScanProgressListener;
@@ -134,9 +134,9 @@ public class FileSystemScanner extends AbstractScanner {
       throws FileScanningFailedException {
     final var filesCollector = new FileCollector(listener);
 
-    if (fileScanSettings.getDirectory() != null) {
-      final var fileScanDirectory = Paths.get(fileScanSettings.getDirectory());
-      filesCollector.setExtensions(fileScanSettings.getExtensions());
+    if (fileScanSettings.getFolderToScan() != null) {
+      final var fileScanDirectory = Paths.get(fileScanSettings.getFolderToScan());
+      filesCollector.addExtensions(fileScanSettings.getExtensions());
       try {
         Files.walkFileTree(fileScanDirectory, filesCollector);
       } catch (final CancelException e) {
@@ -145,11 +145,11 @@ public class FileSystemScanner extends AbstractScanner {
         log.error("File visitor failed: ", e);
         throw new FileScanningFailedException("File visitor failed: ", e);
       }
-    } else if (fileScanSettings.getPaths() != null) {
-      for (final var it : fileScanSettings.getPaths()) {
+    } else if (fileScanSettings.getFolders() != null) {
+      for (final var it : fileScanSettings.getFolders()) {
         final var fileScanDirectory = Paths.get(it);
         // The collector is reused across roots, so files from earlier roots stay in the list.
-        filesCollector.setExtensions(fileScanSettings.getExtensions());
+        filesCollector.addExtensions(fileScanSettings.getExtensions());
         try {
           Files.walkFileTree(fileScanDirectory, filesCollector);
         } catch (final CancelException e) {
@@ -160,7 +160,7 @@ public class FileSystemScanner extends AbstractScanner {
         }
       }
     }
-    return filesCollector.getCollectedFiles();
+    return filesCollector.getMatches();
   }
 
   public FileOutcomesResult scan(final FileSystemScanSettings fileScanSettings) {
@@ -179,7 +179,7 @@ public class FileSystemScanner extends AbstractScanner {
       filePaths = collectFiles(fileScanSettings);
     } catch (final FileScanningFailedException e) {
       setStatus(failedMessage);
-      log.info("Scanning file failed: " + fileScanSettings.getDirectory(), e);
+      log.info("Scanning file failed: " + fileScanSettings.getFolderToScan(), e);
        final long totalTimeInMillis = System.currentTimeMillis() - scanStartTimestamp;
       return new FileOutcomesResult(Collections.emptyList(), totalTimeInMillis, Status.ERROR, ZonedDateTime.now(ZoneId.systemDefault()));
     }
@@ -190,16 +190,16 @@ public class FileSystemScanner extends AbstractScanner {
     if (scanSettings.isIncrementalScan() && scanSettings.getJobType() == JobType.SCAN) {
       // The same storage is resolved again in the second pass. resolveDiscStorage registers a new
       // or loaded storage in the map, so both passes use one instance.
-      final var fileScanStorage = ComputerStorage.INSTANCE.getDiskStorages().get(fileScanSettings.getDiskId());
+      final var fileScanStorage = ComputerStorage.INSTANCE.getDiskStorages().get(fileScanSettings.getUniqueResourceName());
       final var storage = resolveDiscStorage(fileScanSettings, fileScanStorage);
-      log.info("Use {} disc storage with {} files", storage.getName(), storage.getFileOutcomes().size());
+      log.info("Use {} disc storage with {} files", storage.getResource(), storage.getResults().size());
       for (final String filePath : filePaths) {
         if (listener != null && listener.isCancelled()) {
           setStatus(cancelledMessage);
           final long totalTimeInMillis = System.currentTimeMillis() - scanStartTimestamp;
           return new FileOutcomesResult(documentOutcomes, totalTimeInMillis, Status.CANCEL, ZonedDateTime.now(ZoneId.systemDefault()));
         }
-        Map<Integer, FileProcessingOutcome> cachedOutcomes = storage.getFileOutcomes().get(filePath);
+        Map<Integer, FileProcessingOutcome> cachedOutcomes = storage.getResults().get(filePath);
         if (cachedOutcomes != null) {
           FileProcessingOutcome cachedResult;
           final var isBinary = isBinaryFormat(filePath);
@@ -210,12 +210,12 @@ public class FileSystemScanner extends AbstractScanner {
             cachedResult = cachedOutcomes.get(scanSettings.hashCode());
           } else {
             final var localScanSettings = new ScanSettings(scanSettings);
-            localScanSettings.setOcrEnabled(false);
+            localScanSettings.setScanImages(false);
             cachedResult = cachedOutcomes.get(localScanSettings.hashCode());
           }
 
           // Whether a report for this file is already cached.
-          final var isReportCached = outcomeStore.hasReport(Path.of(filePath), cachedResult);
+          final var isReportCached = outcomeStore.isFileUnchanged(Path.of(filePath), cachedResult);
           // Do a bypass if force rescan is set
           final var shouldRescan = scanSettings.isForceRescan();
           // If cached file and file has different dates then we know that we are need to rescan
@@ -241,7 +241,7 @@ public class FileSystemScanner extends AbstractScanner {
     // Progress numbering continues from the number of results taken from disc storage.
     var scanIndex = cachedFiles;
     if (scanSettings.isIncrementalScan() && scanSettings.getJobType() == JobType.SCAN) {
-      final var fileScanStorage = ComputerStorage.INSTANCE.getDiskStorages().get(fileScanSettings.getDiskId());
+      final var fileScanStorage = ComputerStorage.INSTANCE.getDiskStorages().get(fileScanSettings.getUniqueResourceName());
       final var storage = resolveDiscStorage(fileScanSettings, fileScanStorage);
       for (final var filePath : filePathsToScan) {
         // A cancel returns the outcomes gathered so far with CANCEL status; storage already holds
@@ -252,7 +252,7 @@ public class FileSystemScanner extends AbstractScanner {
           return new FileOutcomesResult(documentOutcomes, totalTimeInMillis, Status.CANCEL, ZonedDateTime.now(ZoneId.systemDefault()));
         }
 
-        Map<Integer, FileProcessingOutcome> cachedOutcomes = storage.getFileOutcomes().get(filePath);
+        Map<Integer, FileProcessingOutcome> cachedOutcomes = storage.getResults().get(filePath);
         if (cachedOutcomes == null) {
           cachedOutcomes = new HashMap<>();
         }
@@ -263,12 +263,12 @@ public class FileSystemScanner extends AbstractScanner {
           cachedResult = cachedOutcomes.get(scanSettings.hashCode());
         } else {
           final var localScanSettings = new ScanSettings(scanSettings);
-          localScanSettings.setOcrEnabled(false);
+          localScanSettings.setScanImages(false);
           cachedResult = cachedOutcomes.get(localScanSettings.hashCode());
         }
 
         // Whether a report for this file is already cached.
-        final var isReportCached = outcomeStore.hasReport(Path.of(filePath), cachedResult);
+        final var isReportCached = outcomeStore.isFileUnchanged(Path.of(filePath), cachedResult);
         // Do a bypass if force rescan is set
         final var shouldRescan = scanSettings.isForceRescan();
         // If cached file and file has different dates then we know that we are need to rescan
@@ -279,23 +279,23 @@ public class FileSystemScanner extends AbstractScanner {
         if (!isReportCached || shouldRescan || (scanSettings.isCompareDates() && !isFileCocheCurrent)) {
           final var isCloudFile = isOfflineFile(filePath);
           final var result = scanFileWithProgress(filePath, isCloudFile, scanIndex, filePaths.size(), scanSettings);
-          final var hit = this.outcomeStore.createReportItem(result, scanSettings.getJobType(), ResourceType.FILE_SYSTEM);
+          final var hit = this.outcomeStore.toHitReportItem(result, scanSettings.getJobType(), ResourceType.FILE_SYSTEM);
           // The outcome records the full settings hash even when it is stored under the OCR-off
           // key.
-          final var outcome = new FileProcessingOutcome(hit, ZonedDateTime.now(), result.getStatus(), scanSettings.hashCode());
+          final var outcome = new FileProcessingOutcome(hit, ZonedDateTime.now(), result.getDictionaryVersion(), scanSettings.hashCode());
           documentOutcomes.add(outcome);
           // Stores under the same key the lookup uses. Changing one without the other makes every
           // later incremental scan miss the cache.
           if (!isBinary) {
             final var localScanSettings = new ScanSettings(scanSettings);
-            localScanSettings.setOcrEnabled(false);
+            localScanSettings.setScanImages(false);
             cachedOutcomes.put(localScanSettings.hashCode(), outcome);
-            storage.getFileOutcomes().put(result.getPath(), cachedOutcomes);
+            storage.getResults().put(result.getFileName(), cachedOutcomes);
           } else {
             cachedOutcomes.put(scanSettings.hashCode(), outcome);
-            storage.getFileOutcomes().put(result.getPath(), cachedOutcomes);
+            storage.getResults().put(result.getFileName(), cachedOutcomes);
           }
-          storage.setScanCount(storage.getScanCount() + 1);
+          storage.setAmountToSave(storage.getAmountToSave() + 1);
         } else {
           documentOutcomes.add(cachedResult);
         }
@@ -324,8 +324,8 @@ public class FileSystemScanner extends AbstractScanner {
       }
       val isCloudFile = isOfflineFile(filePath);
       val result = scanFileWithProgress(filePath, isCloudFile, scanIndex, filePaths.size(), scanSettings);
-      val hit = this.outcomeStore.createReportItem(result, scanSettings.getJobType(), ResourceType.FILE_SYSTEM);
-      documentOutcomes.add(new FileProcessingOutcome(hit, ZonedDateTime.now(), result.getStatus(), scanSettings.hashCode()));
+      val hit = this.outcomeStore.toHitReportItem(result, scanSettings.getJobType(), ResourceType.FILE_SYSTEM);
+      documentOutcomes.add(new FileProcessingOutcome(hit, ZonedDateTime.now(), result.getDictionaryVersion(), scanSettings.hashCode()));
       reportProgress(scanIndex, filePaths.size());
       scanIndex ++;
     }
@@ -379,17 +379,17 @@ public class FileSystemScanner extends AbstractScanner {
   @Nullable
   protected static DiscStorage resolveDiscStorage(final FileSystemScanSettings fileScanSettings, DiscStorage storage) {
     if (storage == null) {
-      final var optionalStorage = ComputerStorage.INSTANCE.load(fileScanSettings.getDiskId(), Settings.INSTANCE.getUserSettings());
+      final var optionalStorage = ComputerStorage.INSTANCE.load(fileScanSettings.getUniqueResourceName(), Settings.INSTANCE.getUserSettings());
       if (optionalStorage.isPresent()) {
         storage = optionalStorage.get();
-        ComputerStorage.INSTANCE.getDiskStorages().put(fileScanSettings.getDiskId(), storage);
+        ComputerStorage.INSTANCE.getDiskStorages().put(fileScanSettings.getUniqueResourceName(), storage);
       } else {
         storage = new DiscStorage(
-                fileScanSettings.getDiskId(),
-                Settings.INSTANCE.getUserSettings().getStorageSettings().getDirectory(),
-                Settings.INSTANCE.getUserSettings().getDeviceSettings().getDeviceName()
+                fileScanSettings.getUniqueResourceName(),
+                Settings.INSTANCE.getUserSettings().getOrganization().getHandle(),
+                Settings.INSTANCE.getUserSettings().getUser().getId()
         );
-        ComputerStorage.INSTANCE.getDiskStorages().put(fileScanSettings.getDiskId(), storage);
+        ComputerStorage.INSTANCE.getDiskStorages().put(fileScanSettings.getUniqueResourceName(), storage);
       }
     }
     return storage;
@@ -407,7 +407,7 @@ public class FileSystemScanner extends AbstractScanner {
       log.info("File not available locally" + filePath + " " + index + "/" + fileCount);
       setStatus(scanningFileMessage + " " + fileName + " (" + index + " " + ofMessage + " " + fileCount + ")");
       final var startScanTimestamp = System.currentTimeMillis();
-      result = new FileScanResult(filePath, this.delegate.getDevice().getSerialNumber());
+      result = new FileScanResult(filePath, this.delegate.getDictionary().getSerialNumber());
       applyFileDates(filePath, result);
       result.setStatus(Status.NOT_AVAILABLE_CLOUD);
       result.setScanTime(System.currentTimeMillis() - startScanTimestamp);
@@ -427,9 +427,9 @@ public class FileSystemScanner extends AbstractScanner {
       // Dates are kept in UTC with nanoseconds cut off, the same form isOutcomeCurrent uses, so
       // the equality check there compares like with like.
       final var fileCreationTs = ZonedDateTime.ofInstant(attr.creationTime().toInstant(), ZoneOffset.UTC).withNano(0);
-      result.setCreationDate(fileCreationTs);
+      result.setDateOfCreation(fileCreationTs);
       final var lastModifiedTs = ZonedDateTime.ofInstant(attr.lastModifiedTime().toInstant(), ZoneOffset.UTC).withNano(0);
-      result.setModificationDate(lastModifiedTs);
+      result.setDateOfModification(lastModifiedTs);
     } catch (final IOException e) {
       log.error("Read attributes failed, set date failed");
     }
@@ -493,10 +493,10 @@ public class FileSystemScanner extends AbstractScanner {
       final var scanner = createScanner(extension);
       return scanner.scanPath(delegate, path, listener, scanSettings);
     } catch (final ExtensionException e) {
-      return new FileScanResult(path, this.delegate.getDevice().getSerialNumber(), e);
+      return new FileScanResult(path, this.delegate.getDictionary().getSerialNumber(), e);
     } catch (final Exception e) {
       log.error("Filed to scan file: " + path + " " + e.getMessage(), e);
-      return new FileScanResult(path, this.delegate.getDevice().getSerialNumber(), e);
+      return new FileScanResult(path, this.delegate.getDictionary().getSerialNumber(), e);
     }
   }
 
@@ -512,10 +512,10 @@ public class FileSystemScanner extends AbstractScanner {
       final DocumentScanner scanner = createScanner(extension);
       return scanner.scanStream(delegate, filename, inputStream, listener, scanSettings);
     } catch (final ExtensionException e) {
-      return new FileScanResult(filename, this.delegate.getDevice().getSerialNumber(), e);
+      return new FileScanResult(filename, this.delegate.getDictionary().getSerialNumber(), e);
     } catch (final Exception e) {
       log.error("Couldn't scan: " + filename + " " + e.getMessage(), e);
-      return new FileScanResult(filename, this.delegate.getDevice().getSerialNumber(), e);
+      return new FileScanResult(filename, this.delegate.getDictionary().getSerialNumber(), e);
     }
   }
 
@@ -566,8 +566,8 @@ public class FileSystemScanner extends AbstractScanner {
         return false;
       }
 
-      final var cachedCreationTs = cachedOutcome.getReportItem().getCreationDate();
-      final var cachedModifiedTs = cachedOutcome.getReportItem().getModificationDate();
+      final var cachedCreationTs = cachedOutcome.getHitItem().getCreatedAt();
+      final var cachedModifiedTs = cachedOutcome.getHitItem().getModifiedAt();
 
       if (cachedCreationTs == null || cachedModifiedTs == null) {
         log.debug("FileProcessingOutcome has null date(s) for '{}'.", filePath);
@@ -608,7 +608,7 @@ public class FileSystemScanner extends AbstractScanner {
       return scanner.scanDocument(delegate, new OcrDocument(documentId, words, templateScales), listener, scanSettings);
     } catch (final Exception e) {
       log.error("Filed to scan file: " + documentId + " " + e.getMessage(), e);
-      return new FileScanResult(documentId, this.delegate.getDevice().getSerialNumber(), e);
+      return new FileScanResult(documentId, this.delegate.getDictionary().getSerialNumber(), e);
     }
   }
 

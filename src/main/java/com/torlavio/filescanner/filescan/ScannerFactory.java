@@ -1,20 +1,18 @@
 package com.torlavio.filescanner.filescan;
 
-import com.torlavio.cerbers.exceptions.ExtensionException;
+import ai.torlavio.solutions.file.scanner.result.exception.ExtensionException;
 import com.torlavio.filescanner.DocumentScanner;
-import com.torlavio.filescanner.documents.CsvFileScanner;
 import com.torlavio.filescanner.documents.DocScanner;
 import com.torlavio.filescanner.documents.DocxScanner;
 import com.torlavio.filescanner.documents.ImageFileScanner;
 import com.torlavio.filescanner.documents.ImageScanner;
 import com.torlavio.filescanner.documents.OcrImageScanner;
 import com.torlavio.filescanner.documents.OdfScanner;
-import com.torlavio.filescanner.documents.OdpFileScanner;
 import com.torlavio.filescanner.documents.OdsSpreadsheetScanner;
 import com.torlavio.filescanner.documents.PdfScanner;
 import com.torlavio.filescanner.documents.PptScanner;
 import com.torlavio.filescanner.documents.PptxScanner;
-import com.torlavio.filescanner.documents.TextFileScanner;
+import com.torlavio.filescanner.documents.TikaStreamScanner;
 import com.torlavio.filescanner.documents.TikaPathScanner;
 import com.torlavio.filescanner.documents.TikaScanner;
 import com.torlavio.filescanner.documents.TikaTextScanner;
@@ -29,7 +27,7 @@ public class ScannerFactory {
      */
     public DocumentScanner createScanner(final String ext) throws ExtensionException {
         return switch (ext) {
-            case "csv" -> new CsvFileScanner();
+            case "csv" -> new TikaStreamScanner();
             case "xlsx" -> new XlsxScanner();
             case "pdf" -> new PdfScanner();
             case "xls" -> new XlsScanner();
@@ -39,13 +37,13 @@ public class ScannerFactory {
             case "docx" -> new DocxScanner();
             case "rtf" -> new TikaScanner();
             case "html" -> new TikaPathScanner();
-            case "txt", "md", "markdown" -> new TextFileScanner();
+            case "txt", "md", "markdown" -> new TikaStreamScanner();
 
             case "odt" -> new OdfScanner();
             case "ods" -> new OdsSpreadsheetScanner();
             case "pptx" -> new PptxScanner();
             case "ppt" -> new PptScanner();
-            case "odp" -> new OdpFileScanner();
+            case "odp" -> new TikaStreamScanner();
             // png, jpg/jpeg and tif/tiff each go to a different image scanner class.
             case "png" -> new ImageScanner();
             case "jpg", "jpeg" -> new ImageFileScanner();

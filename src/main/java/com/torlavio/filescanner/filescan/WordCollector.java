@@ -141,7 +141,7 @@ public class WordCollector implements Serializable {
 	 * @param wordToken		Word
 	 */
 	private void addCategoryFeatures(final WordToken wordToken) {
-		for (final WordCategory type: wordToken.getProfile().getCategories().keySet()) {
+		for (final WordCategory type: wordToken.getProfile().getScoreMap().keySet()) {
 			if (!type.equals(WordCategory.WORD)) {
 				for (int neighbor = -WORD_SPECIAL_OFFSET; neighbor <= WORD_SPECIAL_OFFSET; neighbor++) {
 					if (neighbor != 0) {

@@ -57,11 +57,11 @@ public class WordReportWriter {
             // incremented.
             row.createCell(columnIndex2++).setCellValue(rowIndex);
             row.createCell(columnIndex2++).setCellValue(token.getText());
-            row.createCell(columnIndex2++).setCellValue(token.getStart());
-            row.createCell(columnIndex2++).setCellValue(token.getEnd());
-            row.createCell(columnIndex2++).setCellValue(token.getCategory() != null ? token.getCategory().getName() : "");
-            row.createCell(columnIndex2++).setCellValue(token.getSubcategory() != null ? token.getSubcategory().getName() : "");
-            row.createCell(columnIndex2++).setCellValue(token.getMatch() != null ? String.valueOf(token.getMatch().getScore()) : "");
+            row.createCell(columnIndex2++).setCellValue(token.getPositions().isEmpty() ? -1 : token.getPositions().get(0).getStartOffset());
+            row.createCell(columnIndex2++).setCellValue(token.getPositions().isEmpty() ? -1 : token.getPositions().get(token.getPositions().size() - 1).getEndOffset());
+            row.createCell(columnIndex2++).setCellValue(token.getProfile() != null && token.getProfile().getBestCategory() != null ? token.getProfile().getBestCategory().name() : "");
+            row.createCell(columnIndex2++).setCellValue(token.getProfile() != null && token.getProfile().getLabel() != null ? token.getProfile().getLabel() : "");
+            row.createCell(columnIndex2++).setCellValue(token.getProfile() != null && token.getProfile().getBestCategory() != null ? String.valueOf(token.getProfile().getScore(token.getProfile().getBestCategory())) : "");
             // Tracks the widest row so every used column is sized below.
             columnIndex = Math.max(columnIndex, columnIndex2);
         }

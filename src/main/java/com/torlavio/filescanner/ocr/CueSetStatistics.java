@@ -57,7 +57,7 @@ public record CueSetStatistics(String cueSetTemplate, List<List<String>> cueGrou
         for (List<String> group : cueGroups) {
             for (String cue : group) {
                 // A group counts once, however many of its cues match.
-                if (TextMatcher.containsCue(words, cue)) {
+                if (TextMatcher.containsTerm(words, cue)) {
                     matched++;
                     break;
                 }

@@ -53,7 +53,7 @@ public class DocumentTypeDetector {
      * @return the page's template verdict, or empty when the page could not be scored
      */
     public Optional<DocumentTemplatePage> detectPage(OcrDocument document, int page) {
-        return pageCandidate(document, page).map(TemplateAnchor::getPage);
+        return pageCandidate(document, page).map(TemplateAnchor::page);
     }
 
     /**
@@ -77,13 +77,13 @@ public class DocumentTypeDetector {
         if (weak.isPresent())
             return rejectedPage(top, weak.get());
         var type = typeFromScores(scores);
-        var templateName = typeModel.templateOf(type.getCode());
+        var templateName = typeModel.templateOf(type.code());
         // The recognised class is not a printed form of this template, so the page has
         // nothing to be located against.
         if (templateName == null) {
             log.warn("Page {} of {} was recognised as {}, which no printed form of template {} holds",
-                    page, document.getFileName(), type.getCode(), typeModel.getCode());
-            return rejectedPage(top, "it was read as " + type.getCode() + ", which none of its printed forms holds");
+                    page, document.getFileName(), type.code(), typeModel.getCode());
+            return rejectedPage(top, "it was read as " + type.code() + ", which none of its printed forms holds");
         }
         // A printed form with no declared fields has nothing to locate.
         if (typeModel.getRedactions(templateName).isEmpty())
@@ -154,8 +154,8 @@ public class DocumentTypeDetector {
         Map<String, Double> scores;
         PageScoringInput input;
         try {
-            input = PageScoringInput.of(document, pageIndex, typeModel, pageId);
-            scores = typeModel.classProbabilities(input.getMatches(), input.getCounts());
+            input = PageScoringInput.extract(document, pageIndex, typeModel, pageId);
+            scores = typeModel.classProbabilities(input.getMatches(), input.getFill());
         } catch (Exception ex) {
             log.error("OCR type model failed on {}", document.getFileName(), ex);
             return Optional.empty();
@@ -214,17 +214,17 @@ public class DocumentTypeDetector {
             details.put(runnerUpConfidence, String.format("%.3f", sorted.get(1).getValue()));
         }
         details.put(fillConfidence, String.format("%.3f", fillRatio));
-        var match = input.getMatch(top.getKey());
+        var match = input.matchFor(top.getKey());
         if (match != null) {
-            details.put(template, top.getKey() + " " + match.getMatchedAnchors() + "/"
-                    + typeModel.getLayouts().get(top.getKey()).getAnchorCount());
-            details.put(anchors, String.valueOf(match.getMatchedAnchors()));
+            details.put(template, top.getKey() + " " + match.anchorCount() + "/"
+                    + typeModel.getTemplates().get(top.getKey()).anchorCount());
+            details.put(anchors, String.valueOf(match.anchorCount()));
             if (match.hasResidual())
-                details.put(residual, String.format("%.4f", match.getResidual()));
+                details.put(residual, String.format("%.4f", match.residual()));
         }
         // Count entries share the details map with the named keys above and overwrite any that use
         // the same name.
-        input.getCounts().forEach((key, count) -> details.put(key, String.valueOf(count)));
+        input.getFill().forEach((key, count) -> details.put(key, String.valueOf(count)));
         return new OcrDocumentType(
                 type != null ? type : bestClass.getKey(),
                 winningScore,
@@ -237,8 +237,8 @@ public class DocumentTypeDetector {
         if (rule == null || !rule.hasMarginal())
             return OcrDocumentType.Fill.NOT_APPLICABLE;
         return fillRatio >= fillThreshold
-                ? OcrDocumentType.Fill.certain(rule.getMarginalCode(), fillRatio)
-                : OcrDocumentType.Fill.uncertain(rule.getMarginalCode(), fillRatio);
+                ? OcrDocumentType.Fill.named(rule.marginalCode(), fillRatio)
+                : OcrDocumentType.Fill.undetermined(rule.marginalCode(), fillRatio);
     }
 
     /**
@@ -264,8 +264,8 @@ public class DocumentTypeDetector {
     public Map<String, Double> scoreMap(OcrDocument document, int pageIndex, Integer pageId) {
         // Unlike scoreTypes, failures here propagate to the caller and an empty document or
         // incomplete model is not screened out.
-        var input = PageScoringInput.of(document, pageIndex, typeModel, pageId);
-        return typeModel.classProbabilities(input.getMatches(), input.getCounts());
+        var input = PageScoringInput.extract(document, pageIndex, typeModel, pageId);
+        return typeModel.classProbabilities(input.getMatches(), input.getFill());
     }
 
     /**
@@ -277,7 +277,7 @@ public class DocumentTypeDetector {
      * @return the same input detection scores a page from
      */
     public PageScoringInput scoringInput(OcrDocument document, int pageIndex, Integer pageId) {
-        return PageScoringInput.of(document, pageIndex, typeModel, pageId);
+        return PageScoringInput.extract(document, pageIndex, typeModel, pageId);
     }
 
     /**
@@ -312,8 +312,8 @@ public class DocumentTypeDetector {
         for (var page : pageTypes(document)) {
             // A recognised page starts a new segment unless it is of the type the current
             // segment is bound to; unrecognised pages join the segment before them.
-            if (page.isRecognised() && !pages.isEmpty()
-                    && (boundType == null || !sameType(page.getType(), boundType))) {
+            if (page.isKnown() && !pages.isEmpty()
+                    && (boundType == null || !sameType(page.type(), boundType))) {
                 segments.add(segmentOf(pages));
                 pages = new ArrayList<>();
                 boundType = null;
@@ -321,8 +321,8 @@ public class DocumentTypeDetector {
             pages.add(page);
             // The segment is bound to its first recognised page; later pages of the same type join
             // without rebinding.
-            if (page.isRecognised() && boundType == null)
-                boundType = page.getType();
+            if (page.isKnown() && boundType == null)
+                boundType = page.type();
         }
         if (!pages.isEmpty())
             segments.add(segmentOf(pages));
@@ -338,16 +338,16 @@ public class DocumentTypeDetector {
             List<OcrDocumentSegment> segments) {
         var byPage = new LinkedHashMap<Integer, List<OcrFieldRegion>>();
         for (var segment : segments) {
-            if (!segment.isRecognised())
+            if (!segment.isKnown())
                 continue;
-            var templateName = typeModel.templateOf(segment.getCode());
+            var templateName = typeModel.templateOf(segment.code());
             if (templateName == null)
                 continue;
             if (typeModel.getRedactions(templateName).isEmpty())
                 continue;
             // Assumes the segment's pages are consecutive numbers; a gap in numbering is still
             // visited and simply finds no fields.
-            for (int page = segment.getFirstPage(); page <= segment.getLastPage(); page++) {
+            for (int page = segment.firstPage(); page <= segment.lastPage(); page++) {
                 try {
                     var found = FieldRegionLocator.locate(document, page, typeModel, templateName);
                     if (!found.isEmpty())
@@ -362,43 +362,43 @@ public class DocumentTypeDetector {
     }
 
     private boolean sameType(OcrDocumentType a, OcrDocumentType b) {
-        if (!a.getCode().equals(b.getCode()))
+        if (!a.code().equals(b.code()))
             return false;
         // When both sides are certain which form they are, the forms must match too;
         // otherwise the code alone decides.
-        if (a.getFill().isCertain() && b.getFill().isCertain())
-            return a.getFill().getCode().equals(b.getFill().getCode());
+        if (a.fill().isNamed() && b.fill().isNamed())
+            return a.fill().candidate().equals(b.fill().candidate());
         return true;
     }
 
     private OcrDocumentSegment segmentOf(List<OcrPageType> run) {
-        var first = run.get(0).getPage();
-        var last = run.get(run.size() - 1).getPage();
+        var first = run.get(0).page();
+        var last = run.get(run.size() - 1).page();
         // The segment takes its type from one of its recognised pages.
         var seed = run.stream()
-                .filter(OcrPageType::isRecognised)
+                .filter(OcrPageType::isKnown)
                 .max(Comparator
                         // A page certain of its form comes first,
-                        .<OcrPageType> comparingInt(o -> o.getType().getFill().isCertain() ? 1 : 0)
+                        .<OcrPageType> comparingInt(o -> o.type().fill().isNamed() ? 1 : 0)
                         // then the most confident one.
-                        .thenComparingDouble(o -> o.getType().getConfidence()))
+                        .thenComparingDouble(o -> o.type().confidence()))
                 .orElse(null);
         if (seed == null)
             return new OcrDocumentSegment(first, last, OcrDocumentType.UNKNOWN, run);
         // Evidence from the pages of the same type, strongest first.
         var evidence = new ArrayList<OcrTypeEvidence>();
         for (var pageType : run) {
-            if (pageType.isRecognised() && sameType(pageType.getType(), seed.getType()))
-                evidence.addAll(pageType.getType().getEvidence());
+            if (pageType.isKnown() && sameType(pageType.type(), seed.type()))
+                evidence.addAll(pageType.type().evidence());
         }
         evidence.sort(Comparator
-                .comparingDouble(OcrTypeEvidence::getScore).reversed()
-                .thenComparingInt(OcrTypeEvidence::getPosition));
-        var details = new LinkedHashMap<String, String>(seed.getType().getDetails());
+                .comparingDouble(OcrTypeEvidence::weight).reversed()
+                .thenComparingInt(OcrTypeEvidence::line));
+        var details = new LinkedHashMap<String, String>(seed.type().details());
         // Counts the span of page numbers, not pages present in the run.
         details.put(pages, String.valueOf(last - first + 1));
         var type = new OcrDocumentType(
-                seed.getCode(), seed.getType().getConfidence(), seed.getType().getFill(),
+                seed.code(), seed.type().confidence(), seed.type().fill(),
                 List.copyOf(evidence), details);
         return new OcrDocumentSegment(first, last, type, run);
     }
@@ -406,10 +406,10 @@ public class DocumentTypeDetector {
     private static List<OcrTypeEvidence> evidenceOf(PageScoringInput input) {
         var evidence = new ArrayList<OcrTypeEvidence>();
         for (var match : input.getMatches().values()) {
-            for (var word : match.getWords()) {
+            for (var word : match.matched()) {
                 // Every word of a template match carries that match's score, so all words of one
                 // match rank equally in segment evidence.
-                evidence.add(new OcrTypeEvidence(word, match.getScore(), 0, -1));
+                evidence.add(new OcrTypeEvidence(word, match.logOdds(), 0, -1));
             }
         }
         return evidence;

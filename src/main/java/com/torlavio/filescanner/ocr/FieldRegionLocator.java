@@ -108,7 +108,7 @@ public final class FieldRegionLocator {
         for (final OcrRedactionField field : fields) {
             final List<OcrWord> hit = findPhrase(lines, field.phrase());
             if (hit != null) {
-                labels.put(field.name(), hit);
+                labels.put(field.field(), hit);
             }
         }
         /* What found each field, keyed by field name. */
@@ -124,7 +124,7 @@ public final class FieldRegionLocator {
 
         final List<OcrFieldRegion> regions = new ArrayList<>();
         for (final OcrRedactionField field : fields) {
-            final List<OcrWord> phrase = labels.get(field.name());
+            final List<OcrWord> phrase = labels.get(field.field());
             if (phrase == null) {
                 continue;
             }
@@ -137,13 +137,13 @@ public final class FieldRegionLocator {
             // Right-placed boxes are clipped against all other labels, including ordinal ones, so
             // this loop must run after both matching steps.
             final int[] bounds = field.placement() == OcrRedactionField.Placement.RIGHT
-                    ? boxRightOfLabel(phrase, labels, image.width(), field.fills(), h)
-                    : wordsBox(phrase, pageWidth, image.width(), field.fills(), h);
+                    ? boxRightOfLabel(phrase, labels, image.width(), field.lines(), h)
+                    : wordsBox(phrase, pageWidth, image.width(), field.lines(), h);
 
             regions.add(new OcrFieldRegion(
-                    field.name(),
+                    field.field(),
                     page, bounds[0], bounds[1], bounds[2], bounds[3],
-                    sources.getOrDefault(field.name(), OcrFieldRegion.Source.LABEL),
+                    sources.getOrDefault(field.field(), OcrFieldRegion.Source.LABEL),
                     image.width(), image.height(),
                     phrase.stream().map(OcrWord::getWord).toList(),
                     wordsInside(pageWords, bounds, phrase)
@@ -175,7 +175,7 @@ public final class FieldRegionLocator {
 				continue;
 			}
 			log.warn("Template {} located field {} on page {} of {} with no area (source {}); no region is given for it",
-					model.getCode(), region.name(), region.page(), document.getFileName(), region.source());
+					model.getCode(), region.field(), region.page(), document.getFileName(), region.source());
 		}
 		return usable;
     }
@@ -217,12 +217,12 @@ public final class FieldRegionLocator {
         final int h = (int) Math.round(heights.get(heights.size() / 2));
 
         for (final OcrRedactionField field : fields) {
-            if (labels.containsKey(field.name())) {
+            if (labels.containsKey(field.field())) {
                 // A field that is already found gets no predicted region, so it is never located
                 // twice.
                 continue; // found: anchors are for the unlocated only
             }
-            final double[] a = model.getAnchor(tag, field.name());
+            final double[] a = model.getAnchor(tag, field.field());
             if (a == null) {
                 continue; // no position known
             }
@@ -231,10 +231,10 @@ public final class FieldRegionLocator {
             // predictedY is 1040.
             final int predictedY = (int) Math.round((line[0] * a[1] + line[1]) * scale.height());
             final int[] bounds = field.placement() == OcrRedactionField.Placement.RIGHT
-                    ? predictedRightBox(predictedY, h, image.width(), imageHeight, field.fills())
-                    : predictedLeftBox(predictedY, h, image.width(), imageHeight, field.fills());
+                    ? predictedRightBox(predictedY, h, image.width(), imageHeight, field.lines())
+                    : predictedLeftBox(predictedY, h, image.width(), imageHeight, field.lines());
             regions.add(new OcrFieldRegion(
-                    field.name(), page, bounds[0], bounds[1], bounds[2], bounds[3],
+                    field.field(), page, bounds[0], bounds[1], bounds[2], bounds[3],
                     OcrFieldRegion.Source.PREDICTED, image.width(), image.height(), List.of(),
                     wordsInside(pageWords, bounds, List.of())));
         }
@@ -336,8 +336,8 @@ public final class FieldRegionLocator {
         for (final OcrRedactionField field : model.getRedactions(tag)) {
             // Matching is by name only, so one region with a field's name covers every field
             // sharing that name. This is quadratic in fields and regions.
-            if (regions.stream().noneMatch(r -> r.name().equals(field.name()))) {
-                missing.add(field.name());
+            if (regions.stream().noneMatch(r -> r.field().equals(field.field()))) {
+                missing.add(field.field());
             }
         }
         return missing;
@@ -356,8 +356,8 @@ public final class FieldRegionLocator {
         final NavigableMap<Integer, Double> refs = new TreeMap<>();
         for (final OcrRedactionField field : fields) {
             // Numbers come from getFillCount; only positive values make a field ordinal.
-            final int n = model.getFillCount(tag, field.name());
-            final List<OcrWord> labelRow = matched.get(field.name());
+            final int n = model.getFillCount(tag, field.field());
+            final List<OcrWord> labelRow = matched.get(field.field());
             if (n > 0 && labelRow != null) {
                 // Phrase-found rows are divided by the OCR page height (matchDivisor), so bounds
                 // and candidates compare as page fractions.
@@ -365,11 +365,11 @@ public final class FieldRegionLocator {
             }
         }
 		for (final OcrRedactionField field : fields) {
-			if (matched.containsKey(field.name())) {
+			if (matched.containsKey(field.field())) {
 				continue; // already matched by its phrase
 			}
 
-			final int n = model.getFillCount(tag, field.name());
+			final int n = model.getFillCount(tag, field.field());
 			if (n <= 0) {
 				continue;
 			}
@@ -411,7 +411,7 @@ public final class FieldRegionLocator {
 			}
 
 			if (best != null) {
-				matches.put(field.name(), best);
+				matches.put(field.field(), best);
 				// Recording the hit lets later fields with higher numbers use it as their lower
 				// bound, so the fields' template order affects the result.
 				refs.put(n, (double) best.getY() / matchDivisor);
@@ -476,10 +476,10 @@ public final class FieldRegionLocator {
                 for (int k = 0; k < phrase.size(); k++) {
                     final String uttered = phrase.get(k);
                     final String recognised = TextMatcher.normalize(line.get(start + k).getWord());
-                    final int edits = TextMatcher.maxEdits(uttered);
+                    final int edits = TextMatcher.tolerance(uttered);
                     // When maxEdits gives 0, short phrase words require exact equality.
                     final boolean hit = edits == 0 ? recognised.equals(uttered)
-                            : TextMatcher.fuzzyEquals(recognised, uttered, edits);
+                            : TextMatcher.withinDistance(recognised, uttered, edits);
                     if (!hit) {
                         all = false;
                         break;

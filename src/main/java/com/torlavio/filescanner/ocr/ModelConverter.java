@@ -62,7 +62,7 @@ public final class ModelConverter {
         byte[] ciphertext = TemplateModelCipher.encrypt(deliveredBytes);
         Files.write(deliveredFile, ciphertext);
         log.info("Delivered template model {} written from {}: template {} version {}",
-                deliveredFile, readableFile, model.templateCode(), model.version());
+                deliveredFile, readableFile, model.getCode(), model.getVersion());
     }
 
     /**

@@ -127,7 +127,7 @@ public class OcrDocument {
             // A size is kept only when it reaches at least as far as the words measured on its
             // page; a size given for a page with no words is checked against the minimal 1 by 1
             // extent.
-            if (measured != null && size != null && size.holds(measured))
+            if (measured != null && size != null && size.fitsWithin(measured))
                 kept.put(page, size);
             else
                 log.warn("Image size {} given for page {} of {} does not hold the words read on it ({}); "

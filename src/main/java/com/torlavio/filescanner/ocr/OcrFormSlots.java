@@ -159,7 +159,7 @@ public final class OcrFormSlots {
         for (final String ignored : ignoredWords) {
             // Fuzzy matching is limited to ignored words of four or more letters, so short form
             // words only match exactly.
-            if (ignored.length() >= 4 && TextMatcher.fuzzyEquals(text, ignored, TextMatcher.maxEdits(ignored))) {
+            if (ignored.length() >= 4 && TextMatcher.withinDistance(text, ignored, TextMatcher.tolerance(ignored))) {
                 return true;
             }
         }
@@ -228,7 +228,7 @@ public final class OcrFormSlots {
     private static OcrWord findAnchor(List<OcrWord> words, String label) {
         final OcrWord exact = findWord(words, label, 0);
         // An exact match anywhere on the page beats a fuzzy match higher up.
-        return exact != null ? exact : findWord(words, label, TextMatcher.maxEdits(label));
+        return exact != null ? exact : findWord(words, label, TextMatcher.tolerance(label));
     }
 
     private static OcrWord findWord(List<OcrWord> words, String label, int fuzzy) {
@@ -237,7 +237,7 @@ public final class OcrFormSlots {
 			final String token = TextMatcher.normalize(word.getWord());
             final boolean match = fuzzy == 0
                                   ? token.equals(label)
-                                  : TextMatcher.fuzzyEquals(token, label, fuzzy);
+                                  : TextMatcher.withinDistance(token, label, fuzzy);
 			if (match && (best == null || word.getY() < best.getY())) {
 				best = word; // topmost occurrence
 			}

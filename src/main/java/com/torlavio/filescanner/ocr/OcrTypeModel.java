@@ -205,7 +205,7 @@ public final class OcrTypeModel {
    }
 
    private List<String> fieldNames() {
-      return redactions.values().stream().flatMap(List::stream).map(OcrRedactionField::fieldName).distinct().toList();
+      return redactions.values().stream().flatMap(List::stream).map(OcrRedactionField::field).distinct().toList();
    }
 
    private List<String> validate() {
@@ -310,7 +310,7 @@ public final class OcrTypeModel {
     */
    public List<String> getAnchorNames() {
       List<String> names = new ArrayList<>();
-      templates.values().forEach(t -> names.addAll(t.getAnchors().keySet()));
+      templates.values().forEach(t -> names.addAll(t.anchors().keySet()));
       return names;
    }
 
@@ -379,20 +379,20 @@ public final class OcrTypeModel {
       if (match == null) {
          return -MARGINAL_CLAMP;
       }
-      double score = clampMarginal(match.score());
-      if (match.hasGeometry()) {
+      double score = clampMarginal(match.logOdds());
+      if (match.hasResidual()) {
          // The geometry term has its own clamp, so match plus geometry lies between -6 and 6
          // before cues.
-         score += clampMarginal(unknownScore(match.geometryError()));
+         score += clampMarginal(unknownScore(match.residual()));
       }
-      CueSetStatistics cueSet = cueSets.get(match.cueSetName());
+      CueSetStatistics cueSet = cueSets.get(match.templateCode());
       if (cueSet != null && match.hasCues()) {
          // Cue evidence is clamped to ±EVIDENCE_CLAMP. Cues for a cue set the model does not hold
          // are ignored.
-         double cueScore = clampEvidence(cueSet.score(match.cues()));
+         double cueScore = clampEvidence(cueSet.cueLogOdds(match.cueCount()));
          // Cue evidence may always count against a template, but only counts
          // for it when the geometry was measured too.
-         if (cueScore < 0.0 || match.hasGeometry()) {
+         if (cueScore < 0.0 || match.hasResidual()) {
             score += cueScore;
          }
       }

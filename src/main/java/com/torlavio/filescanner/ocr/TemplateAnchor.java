@@ -9,7 +9,7 @@ record TemplateAnchor(String label, double x, double y, DocumentTemplatePage pag
   /** An anchor at the given y, with the page's label and x. */
   static TemplateAnchor of(DocumentTemplatePage page, double y) {
     // Leaves text null, as the page stands for the source.
-    return new TemplateAnchor(page.label(), page.x(), y, page, null);
+    return new TemplateAnchor(page.templateCode(), page.confidence(), y, page, null);
   }
 
   static TemplateAnchor of(String label, double x, double y, String text) {

@@ -186,7 +186,7 @@ public class SmileReader {
         String[] parentIdList = null;
         List<String> outcomes = new ArrayList<>();
         List<Double> cptEngineLayout;
-        Map<String, String> properties = null;
+        HashMap<String, String> properties = null;
 
         // extract parents
         NodeList parents = xmlElement.getElementsByTagName("parents");
@@ -257,7 +257,7 @@ public class SmileReader {
         String[] parentIdList = null;
         List<String> outcomes = new ArrayList<>();
         List<Integer> strengths;
-        Map<String, String> properties = null;
+        HashMap<String, String> properties = null;
 
         // extract parents
         NodeList parents = xmlElement.getElementsByTagName("parents");

@@ -2,7 +2,6 @@ package ai.fenvavio.documents.format.handler;
 
 import ai.fenvavio.documents.format.ContainerKind;
 import ai.fenvavio.documents.format.DocumentFormat;
-import ai.fenvavio.documents.internal.builder.FormatAssembler;
 import ai.fenvavio.documents.model.BlockKind;
 import ai.fenvavio.documents.model.DocumentModel;
 import ai.fenvavio.documents.model.KindHandling;
@@ -36,10 +35,10 @@ public final class FormatBuilder {
      * {@code DocumentFormat} out at the end. */
     public static final class Builder {
 
-        private final FormatAssembler formatBuilder;
+        private final ai.fenvavio.documents.internal.packaged.FormatBuilder formatBuilder;
 
         private Builder(final String name, final int version) {
-            this.formatBuilder = new FormatAssembler(name, version);
+            this.formatBuilder = new ai.fenvavio.documents.internal.packaged.FormatBuilder(name, version);
         }
 
         /** Declares the container kinds the format is carried in. */

@@ -51,7 +51,7 @@ public enum TxtEncoding {
      */
     public static Optional<TxtEncoding> of(DocumentModel model) {
         // A model from another format yields empty before any of its recorded facts are read.
-        if (!model.getInfo().formatName().equals(FORMAT_NAME)) {
+        if (!model.getInfo().format().equals(FORMAT_NAME)) {
             return Optional.empty();
         }
         // The recorded fact's name must equal a charset name exactly, so "utf-8" would not match

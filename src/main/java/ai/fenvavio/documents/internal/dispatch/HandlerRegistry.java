@@ -64,7 +64,7 @@ public final class HandlerRegistry {
         for (ElementHandler candidate : handlersByKind.getOrDefault(kind, List.of())) {
             // Every type-qualified candidate is asked, not just until the first acceptor, so a
             // second acceptor is always detected.
-            if (ExceptionTranslator.call("A handler", () -> candidate.accepts(element))) {
+            if (ExceptionTranslator.call("A handler", () -> candidate.matches(element))) {
                 if (selected != null) {
                     throw new MaskingException("Two handlers accepted one element: "
                             + selected.handlerName() + " and " + candidate.handlerName());
@@ -79,7 +79,7 @@ public final class HandlerRegistry {
         // The part-type handler is used only when neither a qualified handler nor a fallback
         // exists, and only if it accepts the element.
         return Optional.ofNullable(selected).or(() -> Optional.ofNullable(handlersByName.get(partType))
-                .filter(candidate -> ExceptionTranslator.call("A handler", () -> candidate.accepts(element))));
+                .filter(candidate -> ExceptionTranslator.call("A handler", () -> candidate.matches(element))));
     }
 
     /** Whether the content type has any handler, fallback or not. */

@@ -2,7 +2,7 @@ package ai.fenvavio.documents.internal.dispatch;
 
 import ai.fenvavio.documents.format.ContainerKind;
 import ai.fenvavio.documents.format.handler.ModelWriteHook;
-import ai.fenvavio.documents.format.handler.PackageView;
+import ai.fenvavio.documents.format.handler.PackageReader;
 import ai.fenvavio.documents.format.handler.PartInitializer;
 import ai.fenvavio.documents.format.handler.RefusalLookup;
 import ai.fenvavio.documents.model.BlockKind;
@@ -45,7 +45,7 @@ public record ReaderSettings(FormatDescriptor descriptor, HandlerRegistry handle
 
     /** Reader hints: an enabled flag, an optional write hook, an optional parts filter, and qualified names. */
     public record Hints(boolean enabled, Optional<ModelWriteHook> writeHook,
-                         Optional<Function<PackageView, Set<String>>> partsFilter, Set<QName> qualifiedNames) {
+                         Optional<Function<PackageReader, Set<String>>> partsFilter, Set<QName> qualifiedNames) {
         /**
          * The enabled flag is not considered; only a hook, a filter or a qualified name counts as
          * a hint.

@@ -129,8 +129,8 @@ public final class DocxFormat {
                 .withContainerKinds(Set.of(
                         ContainerKind.ZIP_WITH_CONTENT_TYPES,
                         ContainerKind.OLE2))
-                .withReadFunction(DocxDetector.INSTANCE)
-                .withPlanFunction(KnownTypes.KNOWN_TYPES)
+                .withRequiredParts(DocxDetector.INSTANCE)
+                .withOptionalParts(KnownTypes.knownTypes)
                 .withReadFunction(EncryptedPackageDetector::detect)
                 .withRefusalLookup(FormatRefusalDetector::detect)
                 .withKindHandling(BlockKind.LINK_TARGET,
@@ -332,7 +332,7 @@ public final class DocxFormat {
          * when this handler runs.
          */
         @Override
-        public boolean accepts(ElementInfo element) {
+        public boolean matches(ElementInfo element) {
             return true;
         }
 

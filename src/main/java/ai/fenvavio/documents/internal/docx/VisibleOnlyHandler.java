@@ -28,36 +28,36 @@ final class VisibleOnlyHandler implements ElementHandler {
     }
 
     @Override
-    public boolean accepts(ElementInfo element) {
-        return delegate.accepts(element);
+    public boolean matches(ElementInfo element) {
+        return delegate.matches(element);
     }
 
     @Override
     public void apply(ElementInfo element, ConversionContext context) {
         // Hidden state is checked at each callback rather than once, so a placement change between
         // callbacks is honoured.
-        if (!context.currentPlacement().isHidden()) {
+        if (!context.currentPlacement().hasCopies()) {
             delegate.apply(element, context);
         }
     }
 
     @Override
     public void onText(String text, ConversionContext context) {
-        if (!context.currentPlacement().isHidden()) {
+        if (!context.currentPlacement().hasCopies()) {
             delegate.onText(text, context);
         }
     }
 
     @Override
     public void beforeElement(ElementInfo element, ConversionContext context) {
-        if (!context.currentPlacement().isHidden()) {
+        if (!context.currentPlacement().hasCopies()) {
             delegate.beforeElement(element, context);
         }
     }
 
     @Override
     public void afterElement(ElementInfo element, ConversionContext context) {
-        if (!context.currentPlacement().isHidden()) {
+        if (!context.currentPlacement().hasCopies()) {
             delegate.afterElement(element, context);
         }
     }

@@ -2,7 +2,7 @@ package ai.fenvavio.documents.internal.leftover;
 
 import ai.fenvavio.documents.exception.MaskingException;
 import ai.fenvavio.documents.internal.dispatch.ReaderSettings;
-import ai.fenvavio.documents.internal.container.rewriting.PartWriter;
+import ai.fenvavio.documents.internal.dispatch.xml.PartWriter;
 import ai.fenvavio.documents.internal.xml.XmlTextSearch;
 import ai.fenvavio.documents.internal.xml.XmlWriter;
 import ai.fenvavio.documents.internal.zip.ZipArchiveContents;
@@ -13,7 +13,7 @@ import ai.fenvavio.documents.internal.read.ReadBudget;
 import ai.fenvavio.documents.internal.read.ReadStop;
 import ai.fenvavio.documents.internal.readguard.ExceptionTranslator;
 import ai.fenvavio.documents.internal.readguard.ReadGuard;
-import ai.fenvavio.documents.internal.container.scan.PackageReader;
+import ai.fenvavio.documents.internal.scan.PackageReader;
 import ai.fenvavio.documents.internal.scan.PartNames;
 import ai.fenvavio.documents.internal.text.GraphemeBreaker;
 import ai.fenvavio.documents.internal.xmlstate.XmlCursor;
@@ -175,15 +175,15 @@ public final class DocumentSaver {
         .collect(Collectors.toSet());
     input
         .resources()
-        .metadata()
-        .remover()
+        .hints()
+        .writeHook()
         .ifPresent(
             remover -> {
               // Staging is reset before the remover runs, and the remover only runs when the
               // resources supply one.
               partStore.resetStaging();
               ExceptionTranslator.run(
-                  "A metadata removal", () -> remover.removeFrom(partStore, document));
+                  "A metadata removal", () -> remover.write(partStore, document));
             });
     // Tag parts are always updated here, even when no remover is present.
     partStore.updateParts(document.getTags(), List.of());
@@ -196,7 +196,7 @@ public final class DocumentSaver {
 
   private Set<QName> metadataNames() {
     return saveOptions.metadata() == MetadataChoice.REMOVE
-        ? input.resources().metadata().preservedNames()
+        ? input.resources().hints().qualifiedNames()
         : Set.of();
   }
 
@@ -213,7 +213,7 @@ public final class DocumentSaver {
     partStore.updateParts(plan.removedPartNames(), plan.storedEntries());
     parts.forEach(partStore::writeBytes);
     notices = PlanNotices.build(
-        plan.parts().notices(), dropped, parts.keySet());
+        plan.parts().countedAs(), dropped, parts.keySet());
   }
 
   private static void checkDistinctParts(
@@ -237,7 +237,7 @@ public final class DocumentSaver {
     if (!writePlan.masks().maskedPartNames().stream()
         .allMatch(partStore::isDirectory)
         || !plan.storedEntries().stream()
-            .allMatch(stored -> partStore.isDirectory(stored.value()))) {
+            .allMatch(stored -> partStore.isDirectory(stored.part()))) {
       throw new MaskingException("A place names a part the package does not hold");
     }
   }
@@ -291,9 +291,9 @@ public final class DocumentSaver {
     return writePlan.masks().maskFor(part) != null
         || !partStore.indicesOf(part).isEmpty()
         || partStore.isReadable(part)
-        || partStore.contentTypeOf(part).filter(input.handlers()::isMetadataType).isPresent()
+        || partStore.contentTypeOf(part).filter(input.handlers()::isKnownName).isPresent()
         || (compareLocked
-            && partStore.contentTypeOf(part).filter(input.handlers()::isTextType).isPresent());
+            && partStore.contentTypeOf(part).filter(input.handlers()::isHandledName).isPresent());
   }
 
   private void rewritePart(final String part) throws IOException, XMLStreamException {
@@ -342,7 +342,7 @@ public final class DocumentSaver {
   private List<MaskPlan.NoticeCount> buildNotices() {
     final NoticeCounts counts = new NoticeCounts();
     counts.mergeFrom(notices);
-    counts.addAll(partStore.planStats());
+    counts.mergeFrom(partStore.planStats());
     // The merged parts' own tallies, in archive order.
     partStore.listPartNames().stream()
         .map(partCaches::get)
@@ -395,7 +395,7 @@ public final class DocumentSaver {
   }
 
   private Optional<String> findEncoding(final String part) {
-    return partStore.contentTypeOf(part).filter(input.handlers()::isTextType);
+    return partStore.contentTypeOf(part).filter(input.handlers()::isHandledName);
   }
 
   private SaveMerger rewriteXml(final String part, final java.io.Writer destination)

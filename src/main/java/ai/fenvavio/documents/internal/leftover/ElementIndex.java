@@ -28,7 +28,7 @@ final class ElementIndex {
                 indexEntry(entry, blockIndex);
                 retainedByKey
                         .computeIfAbsent(PartNames.toAsciiLower(entry.part()), key -> new HashSet<>())
-                        .add(entry.index());
+                        .add(entry.varCount());
             }));
         }
     }
@@ -36,7 +36,7 @@ final class ElementIndex {
     private void indexEntry(StoredAddress.Entry entry, int blockIndex) {
         stepsByKey
                 .computeIfAbsent(PartNames.toAsciiLower(entry.part()), key -> new HashMap<>())
-                .computeIfAbsent(entry.index(), key -> new ArrayList<>())
+                .computeIfAbsent(entry.varCount(), key -> new ArrayList<>())
                 .add(blockIndex);
     }
 

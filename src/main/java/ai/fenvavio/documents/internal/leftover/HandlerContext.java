@@ -97,7 +97,7 @@ final class HandlerContext implements SaveContext {
     void commit() {
         // Counts move to the output only on commit; clearing the sink starts the next start tag
         // with no events.
-        output.addAll(eventSink.getCounts());
+        output.mergeFrom(eventSink.getCounts());
         eventSink.clear();
     }
 

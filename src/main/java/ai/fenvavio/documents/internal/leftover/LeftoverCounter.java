@@ -1,6 +1,6 @@
 package ai.fenvavio.documents.internal.leftover;
 
-import ai.fenvavio.documents.internal.dispatch.parts.PackageParts;
+import ai.fenvavio.documents.internal.scan.PackageReader;
 import ai.fenvavio.documents.internal.notice.MetadataMasks;
 import ai.fenvavio.documents.model.Anchor;
 import ai.fenvavio.documents.model.Block;
@@ -22,7 +22,7 @@ final class LeftoverCounter {
     }
 
     static int countLeftovers(final DocumentModel document, final MaskPlan plan, final MetadataChoice choice,
-        final PackageParts reader) {
+        final PackageReader reader) {
         // An empty model has nothing to count, so the metadata masks are not computed.
         if (document.getOrdinals().isEmpty()) {
             return 0;
@@ -33,7 +33,7 @@ final class LeftoverCounter {
             final Block block = document.getBlock(i);
             // A block counts only if metadata masking leaves it, it has at least one planned mask,
             // and its first XML position names an existing entry.
-            if (!metaMasked.get(block.contentIndex()) && !plan.masksFor(block.contentIndex()).isEmpty()
+            if (!metaMasked.get(block.getIndex()) && !plan.masksFor(block.getIndex()).isEmpty()
                 && firstStringValue(block).filter(reader::hasEntry).isPresent()) {
                 count++;
             }
@@ -44,7 +44,7 @@ final class LeftoverCounter {
     private static Optional<String> firstStringValue(final Block block) {
         // Only the first anchor carrying an XML text or attribute position is used; other position
         // kinds are skipped, and a block with none is never counted.
-        return block.anchors().stream().map(Anchor::start).flatMap(p -> switch (p) {
+        return block.tokens().stream().map(Anchor::start).flatMap(p -> switch (p) {
             case Position.InXmlText t -> Optional.of(t.part()).stream();
             case Position.InXmlAttribute a -> Optional.of(a.part()).stream();
             default -> Optional.<String> empty().stream();

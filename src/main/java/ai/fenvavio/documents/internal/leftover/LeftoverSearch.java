@@ -186,8 +186,8 @@ public final class LeftoverSearch {
 
     private void scanEntries(final DocumentModel document) {
         // Known positions of every scanned block and of its copies.
-        for (Block block : document.getBlocks()) {
-            if (document.getStore().describe(block.getKind()).isScanned()) {
+        for (Block block : document.blocks()) {
+            if (document.getStore().handling(block.getKind()).isScanned()) {
                 collectMetadata(block);
                 block.getCopies().forEach(this::collectMetadata);
             }
@@ -195,13 +195,13 @@ public final class LeftoverSearch {
     }
 
     private void collectMetadata(final TextSegment segment) {
-        for (Anchor token : segment.anchors()) {
+        for (Anchor token : segment.tokens()) {
             switch (token.start()) {
                 // Text positions are keyed by part and element ordinal; attribute positions add
                 // the attribute name.
                 case Position.InXmlText t -> exactKeys.add(pairKey(t.part(), t.start()));
                 case Position.InXmlAttribute a ->
-                    encodedKeys.add(pairKey(a.part(), a.start()) + LINE_BREAK + a.attribute());
+                    encodedKeys.add(pairKey(a.part(), a.element()) + LINE_BREAK + a.attribute());
                 default -> {
                 }
             }

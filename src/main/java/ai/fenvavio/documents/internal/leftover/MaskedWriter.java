@@ -1,6 +1,5 @@
 package ai.fenvavio.documents.internal.leftover;
 
-import ai.fenvavio.documents.internal.text.SpanMasker;
 import ai.fenvavio.documents.model.Range;
 
 import java.io.IOException;
@@ -13,7 +12,7 @@ final class MaskedWriter {
 
     private final SaveMerger.SaveSetup setup;
     private final StringBuilder pendingOut = new StringBuilder();
-    private final SpanMasker attributeMapper;
+    private final ai.fenvavio.documents.internal.text.MaskedWriter attributeMapper;
     private final List<MaskTable.MaskMatch> matches;
     private final Sink sink;
 
@@ -29,7 +28,7 @@ final class MaskedWriter {
 
     MaskedWriter(
             SaveMerger.SaveSetup setup,
-            SpanMasker attributeMapper,
+            ai.fenvavio.documents.internal.text.MaskedWriter attributeMapper,
             List<MaskTable.MaskMatch> matches,
             Sink sink) {
         this.setup = setup;
@@ -132,7 +131,7 @@ final class MaskedWriter {
         // dropped.
         if (!match.readOnly()) {
             pendingOut.setLength(0);
-            attributeMapper.appendSpan(
+            attributeMapper.appendSegments(
                     segment, setup.plan().masksFor(match.unit()), range, pendingOut);
             sink.write(pendingOut.toString());
         }

@@ -6,9 +6,8 @@ import ai.fenvavio.documents.format.handler.XmlChange;
 import ai.fenvavio.documents.internal.notice.NoticeCounts;
 import ai.fenvavio.documents.internal.read.ReadStop;
 import ai.fenvavio.documents.internal.text.GraphemeBreaker;
-import ai.fenvavio.documents.internal.text.SpanMasker;
 import ai.fenvavio.documents.internal.readguard.ExceptionTranslator;
-import ai.fenvavio.documents.internal.xml.scan.PackageReader;
+import ai.fenvavio.documents.internal.scan.PackageReader;
 import ai.fenvavio.documents.internal.xmlstate.XmlCursor;
 import ai.fenvavio.documents.internal.xml.XmlStreamUtil;
 import ai.fenvavio.documents.internal.xml.XmlWriter;
@@ -318,7 +317,7 @@ final class SaveMerger {
     private MaskedWriter newMasker(List<MaskTable.MaskMatch> matches, MaskedWriter.Sink sink) {
         return new MaskedWriter(
                 readSetup.saveSetup(),
-                new SpanMasker(
+                new ai.fenvavio.documents.internal.text.MaskedWriter(
                         readSetup.metadataWriter(),
                         readSetup.saveSetup().plan().maskEnd()),
                 matches,

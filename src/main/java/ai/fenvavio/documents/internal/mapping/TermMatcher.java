@@ -56,7 +56,7 @@ final class TermMatcher {
             return false;
         }
         int index = HitIndex.upperBound(hits, query.column());
-        while (index < hits.size() && hits.get(index).getStart() < query.offset()) {
+        while (index < hits.size() && hits.get(index).start() < query.offset()) {
             if (!matchHit(hits.get(index))) {
                 return false;
             }
@@ -67,19 +67,19 @@ final class TermMatcher {
     }
 
     private boolean matchHit(ScanText.Piece hit) {
-        int start = Math.max(query.column(), hit.getStart()) - hit.getStart();
-        int end = Math.min(query.offset(), hit.getEnd()) - hit.getStart();
+        int start = Math.max(query.column(), hit.start()) - hit.start();
+        int end = Math.min(query.offset(), hit.getEnd()) - hit.start();
         // The piece does not overlap the part's span.
         if (start >= end) {
             return true;
         }
         // Pieces without a block carry no address, so their letters advance the match but add no
         // range.
-        if (hit.getBlock().isEmpty()) {
+        if (hit.block().isEmpty()) {
             consumeLetters(hit, start, end);
             return true;
         }
-        return matchSpan(hit, hit.getBlock().get(), start, end);
+        return matchSpan(hit, hit.block().get(), start, end);
     }
 
     private boolean matchSpan(ScanText.Piece hit, Block block, int offset, int end) {
@@ -87,7 +87,7 @@ final class TermMatcher {
             Range.Offset at = new Range.Offset(offset);
             // A single-unit position is consumed leniently, like a blockless piece, and adds no
             // range.
-            if (block.isSingleUnit(at)) {
+            if (block.isInside(at)) {
                 consumeLetters(hit, offset, offset + 1);
                 offset++;
                 continue;

@@ -97,7 +97,7 @@ public final class MaskedDocumentWriter {
      */
     private boolean processParts() {
         // Cancellation is checked before each part as well as inside long ranges.
-        for (int index : source.plan().partIndices()) {
+        for (int index : source.plan().maskKeysSet()) {
             if (source.cancelRequested() || !processPart(model.getTextUnit(index), index)) {
                 return false;
             }
@@ -107,7 +107,7 @@ public final class MaskedDocumentWriter {
 
     private boolean processPart(TextSegment unit, int index) {
         BytePlaceMapper mapper = new BytePlaceMapper(unit, encoder);
-        for (Range range : source.plan().rangesOf(index)) {
+        for (Range range : source.plan().masksFor(index)) {
             if (!processRange(unit, range, mapper)) {
                 return false;
             }
@@ -216,7 +216,7 @@ public final class MaskedDocumentWriter {
         // The output is the same length as the input only where no bytes are masked.
         byte[] bytes = source.bytes();
         // The replacement in the file's encoding.
-        byte[] replacement = encoder.utf8At(source.plan().replacementText());
+        byte[] replacement = encoder.utf8At(source.plan().maskEnd());
         int position = 0;
         int sinceCheck = 0;
         while (position < bytes.length) {

@@ -47,7 +47,7 @@ public final class MetadataMasks {
                 masked.set(block.getIndex());
                 // A removed metadata block's copies hold their own part indices, and those are
                 // masked as well so no copy leaks the text.
-                block.getCopies().forEach(copy -> masked.set(copy.getContent()));
+                block.getCopies().forEach(copy -> masked.set(copy.id()));
             }
         }
         return masked;

@@ -47,10 +47,10 @@ public final class RedactedText {
     public static String redactedRange(DocumentModel model, MaskPlan plan,
             MaskPlan.PlannedMask mask) {
         // A mask flagged as masked yields an empty string, not empty, unlike the block form.
-        if (mask.masked()) {
+        if (mask.metaData()) {
             return "";
         }
-        int copyIndex = mask.address().blockIndex();
+        int copyIndex = mask.address().index();
         StringBuilder masked = new StringBuilder(mask.widened().length());
         // Clipping keeps a mask that starts before the widened range from writing text that lies
         // outside it.

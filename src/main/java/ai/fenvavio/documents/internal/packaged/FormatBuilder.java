@@ -179,7 +179,7 @@ public final class FormatBuilder {
             ParagraphInsertion insertion) {
         // A linked set drops names the insertion lists twice and keeps their first order.
         final var base = new LinkedHashSet<QName>();
-        final var names = insertion.names();
+        final var names = insertion.paragraphs();
         base.addAll(List.of(names.paragraph(), names.run(), names.text()));
         base.addAll(insertion.inserted().keySet());
         insertion.otherRuns().forEach((paragraph, run) -> {

@@ -54,7 +54,7 @@ public final class PackagedFormat implements DocumentFormat {
 
     @Override
     public String formatName() {
-        return config.descriptor().formatName();
+        return config.descriptor().name();
     }
 
     @Override
@@ -63,7 +63,7 @@ public final class PackagedFormat implements DocumentFormat {
     }
 
     public ContentFilter settings() {
-        return config.descriptor().textRules();
+        return config.descriptor().contentFilter();
     }
 
     @Override
@@ -89,7 +89,7 @@ public final class PackagedFormat implements DocumentFormat {
 
     @Override
     public int versionNumber() {
-        return config.descriptor().formatVersion();
+        return config.descriptor().version();
     }
 
     @Override
@@ -100,12 +100,12 @@ public final class PackagedFormat implements DocumentFormat {
     @Override
     public boolean allowsPartialRead() {
         // True once any reading hook was registered or markCustomized was called.
-        return config.resources().hints().customized();
+        return config.resources().hints().enabled();
     }
 
     @Override
     public boolean acceptsPart(ModelOption option) {
-        return config.resources().elementRewrites().containsKey(option);
+        return config.resources().initializersByOption().containsKey(option);
     }
 
     @Override
@@ -113,7 +113,7 @@ public final class PackagedFormat implements DocumentFormat {
         // The hook is the builder's function, so its failures are translated here under the name
         // "The every-plan hook".
         return ExceptionTranslator.call("The every-plan hook",
-                () -> config.resources().converters().planChanges().apply(document));
+                () -> config.resources().converters().changesOf().apply(document));
     }
 
     @Override

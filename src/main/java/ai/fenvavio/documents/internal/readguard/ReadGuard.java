@@ -43,7 +43,7 @@ public final class ReadGuard {
 		// Only the first refusal is kept; later stops of the same read pass through without
 		// replacing it.
 		if (refusal == null) {
-			refusal = stop.reason();
+			refusal = stop.getReason();
 		}
 		// Returning the same instance lets callers write "throw remember(stop)" and rethrow it
 		// unchanged.

@@ -195,7 +195,7 @@ public final class PackageReader implements PartWriter {
             // Indices are recorded under the canonical name so different spellings of one part
             // collect together.
             partIndices.computeIfAbsent(parts.canonicalName(changed.part()), k -> new HashSet<>())
-                    .add(changed.index());
+                    .add(changed.varCount());
         }
         // Canonical names of the given parts together with their relationship parts; these are removed.
         Set<String> writtenDocuments = new HashSet<>();

@@ -106,7 +106,7 @@ final class PartTypeResolver {
             }
         }
         for (String target : targets) {
-            Integer override = relationships.getContentTypes(parts::listParts).overrideIndices().get(PartNames.toAsciiLower(target));
+            Integer override = relationships.getContentTypes(parts::listParts).overrideIndexes().get(PartNames.toAsciiLower(target));
             if (override != null) {
                 // Overrides for the targets are recorded under the content types part, so it is
                 // filtered like other referrers.

@@ -25,7 +25,7 @@ public final class ZipArchiveContents implements ZipContents {
     public static ZipArchiveContents open(byte[] archiveBytes) {
         // Count and encryption are checked before any local header is read.
         ZipDirectory archive = ZipDirectory.open(archiveBytes).orElseThrow(() -> new ReadStop(StandardReadRefusal.DAMAGED));
-        if (archive.entries().size() > DocumentLimits.maxEntryCount()) {
+        if (archive.entries().size() > DocumentLimits.getMaxEntryCount()) {
             throw new ReadStop(StandardReadRefusal.TOO_LARGE);
         }
         if (archive.hasEncryptedEntries()) {

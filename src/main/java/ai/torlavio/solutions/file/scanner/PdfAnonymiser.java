@@ -81,7 +81,7 @@ public class PdfAnonymiser {
                 Settings.INSTANCE.getScannerSettings());
         scanner = new FileSystemScanner(contentScanner, null);
         scanSettings = ScanSettings.builder()
-                .setTemplateCodes(scanner.loadTemplates(listTemplates()).getTemplateCodes())
+                .templateCodes(scanner.loadTemplates(listTemplates()).templateCodes())
                 .build();
     }
 
@@ -217,7 +217,7 @@ public class PdfAnonymiser {
         }
         // The word indices are positions in the list that was scanned, so the hits are picked from
         // that same list in the same order.
-        Set<Integer> hitIndices = new HashSet<>(result.getSensitiveDataSearch().getWordIndices());
+        Set<Integer> hitIndices = new HashSet<>(result.getSensitiveDataSearch().getExternalIds());
         List<OcrWord> hits = new ArrayList<>();
         for (int i = 0; i < scannedWords.size(); i++) {
             if (hitIndices.contains(i)) {

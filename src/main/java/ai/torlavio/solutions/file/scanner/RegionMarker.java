@@ -81,7 +81,7 @@ public class RegionMarker {
             return List.of();
         }
         return result.getDocumentTemplatePages().stream()
-                .flatMap(page -> page.getRegions().stream())
+                .flatMap(page -> page.regions().stream())
                 .toList();
     }
 
@@ -108,16 +108,16 @@ public class RegionMarker {
         for (OcrFieldRegion region : regions) {
             // Regions from every page share one list, so each page paints only the regions whose
             // page index matches it.
-            if (region.getPage() != pageIndex) {
+            if (region.page() != pageIndex) {
                 continue;
             }
             Color color = Color.BLUE;
             g.setColor(color);
             // only the frame: the fields stay readable, the colored label carries the name
-            g.drawRect(region.getX(), region.getY(), region.getWidth(), region.getHeight());
+            g.drawRect(region.x(), region.y(), region.w(), region.h());
             // The label sits 6 px above the frame, but is clamped to at least the font size so a
             // region at the top edge keeps its label on the image.
-            g.drawString(region.getFieldName(), region.getX(), Math.max(font.getSize(), region.getY() - 6));
+            g.drawString(region.field(), region.x(), Math.max(font.getSize(), region.y() - 6));
         }
         g.dispose();
         return rendered;

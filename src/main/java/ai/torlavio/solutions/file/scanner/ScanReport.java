@@ -214,20 +214,20 @@ final class ScanReport {
             return;
         }
         for (DocumentTemplatePage page : templates) {
-            log(String.format("--- page %d   template %s   confidence %.3f", page.pageIndex() + 1, page.templateName(), page.confidence()));
-            if (!page.unplacedFields().isEmpty()) {
-                log("      declared fields left without a region: " + page.unplacedFields());
+            log(String.format("--- page %d   template %s   confidence %.3f", page.page() + 1, page.templateCode(), page.confidence()));
+            if (!page.fieldsWithoutRegion().isEmpty()) {
+                log("      declared fields left without a region: " + page.fieldsWithoutRegion());
             }
             log(String.format("%-26s | %-9s | %-22s | %s", "field", "placed by", "box (x,y w×h)", "what OCR read inside"));
             for (OcrFieldRegion region : page.regions()) {
                 String read = joinWords(region.words());
                 log(String.format("%-26s | %-9s | %-22s | %s",
-                        region.fieldName(),
-                        region.placedBy(),
-                        region.x() + "," + region.y() + " " + region.width() + "×" + region.height(),
+                        region.field(),
+                        region.source(),
+                        region.x() + "," + region.y() + " " + region.w() + "×" + region.h(),
                         read.isEmpty() ? "(nothing)" : read));
-                if (!region.labelWords().isEmpty()) {
-                    log("      located by the label " + String.join(" ", region.labelWords()));
+                if (!region.label().isEmpty()) {
+                    log("      located by the label " + String.join(" ", region.label()));
                 }
             }
         }

@@ -75,7 +75,7 @@ public final class DocxMaskWriter implements MaskingStrategy {
 
         List<String> paras = DocxPositions.paragraphTexts(document);
         Map<Integer, List<CellSpan>> byRow = DocxPositions.toParagraphSpans(paras, positions).stream()
-                .collect(Collectors.groupingBy(CellSpan::getRow));
+                .collect(Collectors.groupingBy(CellSpan::row));
 
         List<XWPFParagraph> paras2 = document.getParagraphs();
         for (var entry : byRow.entrySet()) {
@@ -150,7 +150,7 @@ public final class DocxMaskWriter implements MaskingStrategy {
         // Ranges are sorted by start because the rebuild pass in maskRuns walks them with a single
         // forward cursor.
         return spans.stream()
-                .map(s -> new int[]{s.getStartOffset(), s.getEndOffset()})
+                .map(s -> new int[]{s.startOffset(), s.endOffset()})
                 .sorted(Comparator.comparingInt(r -> r[0]))
                 .toList();
     }

@@ -54,7 +54,7 @@ public final class DocxTextExtractor implements PreviewStrategy {
                 }
             }
 
-            List<MaskPreview.TextBlock> blocks = List.of(
+            List<MaskPreview.PreviewBlock> blocks = List.of(
                     new MaskPreview.TextBlock(docx.getFileName().toString(), String.join("\n", texts)));
             return new MaskPreview(blocks, spans);
         }

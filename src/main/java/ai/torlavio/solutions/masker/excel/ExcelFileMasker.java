@@ -138,8 +138,8 @@ public final class ExcelFileMasker implements MaskingStrategy {
         StringBuilder sb = new StringBuilder(source);
         for (CellSpan span : spans) {
             // Offsets are clamped, so spans past the current cell text only mask up to its end.
-            int s = Math.max(0, span.getStartOffset());
-            int e = Math.min(sb.length(), span.getEndOffset());
+            int s = Math.max(0, span.startOffset());
+            int e = Math.min(sb.length(), span.endOffset());
             for (int i = s; i < e; i++) {
                 if (!Character.isWhitespace(sb.charAt(i))) {
                     sb.setCharAt(i, opts.getMaskChar());

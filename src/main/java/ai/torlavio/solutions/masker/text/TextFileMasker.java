@@ -39,7 +39,7 @@ public final class TextFileMasker implements MaskingStrategy {
         // file can still be encoded in that charset.
         char maskChar = CharsetDetector.safeMaskChar(options.getMaskChar(), document.charset());
         Map<Integer, List<CellSpan>> byLine = spans.stream()
-                .collect(Collectors.groupingBy(CellSpan::getRow));
+                .collect(Collectors.groupingBy(CellSpan::row));
 
         StringBuilder rebuilt = new StringBuilder();
         // Lines are rebuilt with their own separators, so a file mixing "\r\n" and "\n", or
@@ -66,8 +66,8 @@ public final class TextFileMasker implements MaskingStrategy {
     private static String applyMask(String line, List<CellSpan> spans, char maskChar) {
         char[] chars = line.toCharArray();
         for (CellSpan span : spans) {
-            int start = span.getStartOffset();
-            int end = span.getEndOffset();
+            int start = span.startOffset();
+            int end = span.endOffset();
             for (int i = start; i < end; i++) {
                 if (!Character.isWhitespace(chars[i])) {
                     chars[i] = maskChar;

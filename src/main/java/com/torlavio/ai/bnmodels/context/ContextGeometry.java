@@ -124,14 +124,14 @@ public record ContextGeometry(List<MarkerZone> zones, List<Integer> offsets, Map
 
         Objects.requireNonNull(net, "network is null");
         for (final var zone : zones) {
-            net.setProperty(ZONE_PREFIX + zone.id(), format(zone.from(), zone.to()));
+            net.setNetworkProperty(ZONE_PREFIX + zone.id(), format(zone.from(), zone.to()));
         }
         for (final var span : spans.entrySet()) {
-            net.setProperty(SPAN_PREFIX + span.getKey(), format(span.getValue()));
+            net.setNetworkProperty(SPAN_PREFIX + span.getKey(), format(span.getValue()));
         }
         if (!offsets.isEmpty()) {
             // Joins the offsets in order, for example [-2, -1, 3] becomes "-2,-1,3".
-            net.setProperty(OFFSETS_PROPERTY, offsets.stream().map(String::valueOf).reduce((a, b) -> a + OFFSET_SEPARATOR + b).orElseThrow());
+            net.setNetworkProperty(OFFSETS_PROPERTY, offsets.stream().map(String::valueOf).reduce((a, b) -> a + OFFSET_SEPARATOR + b).orElseThrow());
         }
     }
 
@@ -145,7 +145,7 @@ public record ContextGeometry(List<MarkerZone> zones, List<Integer> offsets, Map
         // A network that does not support getProperties reads as the empty geometry and is not
         // treated as a failure.
         try {
-            return readFrom(net.getProperties());
+            return readFrom(net.getNetworkProperties());
         } catch (final UnsupportedOperationException ignored) {
             return empty();
         }

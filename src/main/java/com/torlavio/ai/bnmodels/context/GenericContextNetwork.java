@@ -32,16 +32,16 @@ public final class GenericContextNetwork {
         Objects.requireNonNull(spec, "Spec is null");
         final IBayesianNetwork net = new TorlavioBayesianNetwork();
         final var target = spec.targetNodeId();
-        net.addNode2(target, IBayesianNetwork.NodeType.CPT, "true", "false");
+        net.addNode(target, IBayesianNetwork.NodeType.CPT, "true", "false");
         for (final var nodeId : spec.contextNodeIds()) {
-            net.addNode2(nodeId, IBayesianNetwork.NodeType.CPT, "true", "false");
+            net.addNode(nodeId, IBayesianNetwork.NodeType.CPT, "true", "false");
             net.addArc(target, nodeId);
             // A neutral CPT of the node under every state of the target: the node carries no
             // information until it is trained.
-            net.setCpt2(nodeId, NEUTRAL_CONTEXT_CPT.clone());
+            net.setCpt(nodeId, NEUTRAL_CONTEXT_CPT.clone());
         }
         // The target row is {prior, 1 - prior}; a prior of 0.5 gives {0.5, 0.5}.
-        net.setCpt2(target, new double[]{spec.targetPrior(), 1.0d - spec.targetPrior()});
+        net.setCpt(target, new double[]{spec.targetPrior(), 1.0d - spec.targetPrior()});
         ModelProvenance.attach(
                 net, target, GenericContextNetwork.class,
                 "Spec: " + spec,

@@ -41,9 +41,9 @@ public final class StarContextNetwork {
         }
         // CPTs are set only after every node and arc exists, so each child's CPT can refer to the
         // target's states.
-        net.setCpt2(spec.target().id(), spec.target().cpt());
+        net.setCpt(spec.target().id(), spec.target().cpt());
         for (final var child : spec.children()) {
-            net.setCpt2(child.id(), child.cpt());
+            net.setCpt(child.id(), child.cpt());
         }
         geometry.writeTo(net);
         net.compile();
@@ -53,7 +53,7 @@ public final class StarContextNetwork {
     private static void addNode(final IBayesianNetwork net, final StarNode node) {
 
         // Name, description and position are optional and are left unset when null.
-        net.addNode2(node.id(), IBayesianNetwork.NodeType.CPT, node.states().toArray(new String[0]));
+        net.addNode(node.id(), IBayesianNetwork.NodeType.CPT, node.states().toArray(new String[0]));
         if (node.name() != null) {
             net.setNodeName(node.id(), node.name());
         }

@@ -164,12 +164,12 @@ public class TokenAnnotator {
     }
 
     private static boolean isFlagged(WordToken t) {
-        return t != null && t.getProfile() != null && t.getProfile().isAddressWord();
+        return t != null && t.getProfile() != null && t.getProfile().isLastNameFlag();
     }
 
     private static void setFlag(WordToken t, boolean value) {
         if (t != null && t.getProfile() != null) {
-            t.getProfile().setAddressWord(value);
+            t.getProfile().setLastNameFlag(value);
         }
     }
 }

@@ -55,6 +55,14 @@ public class AddressDto {
         return maxPosition;
     }
 
+    /**
+     * Orders addresses by their first and then their last covered position; two addresses over
+     * the same range share a key.
+     */
+    public long getSortKey() {
+        return ((long) minPosition << 32) | (maxPosition & 0xFFFFFFFFL);
+    }
+
 
     public WordToken getStreet(){
         return words[WordType.STREET.ordinal()];

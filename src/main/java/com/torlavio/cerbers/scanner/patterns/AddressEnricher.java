@@ -298,7 +298,7 @@ public final class AddressEnricher {
         WordToken prev = zipWord == null ? null : zipWord.getPrevious();
         // The match is exact and case-sensitive; "pl" or "Pl" never qualifies.
         if (prev == null || prev.getText() == null || !POLISH_COUNTRY_CODE.equals(prev.getText())
-                || prev.getProfile().isExcluded() || TokenProximity.separation(prev, zipWord) != 0) {
+                || prev.getProfile().isLastNameFlag() || TokenProximity.separation(prev, zipWord) != 0) {
             return List.of();
         }
         String separator = separatorTextBetween(prev, zipWord);

@@ -75,7 +75,7 @@ public final class AddressExtractor {
 
         for (final WordToken token : tokens) {
             // Tokens that are excluded or have no text are never tried as a postal code.
-            if (token.getProfile().isExcluded() || token.getText() == null) continue;
+            if (token.getProfile().isLastNameFlag() || token.getText() == null) continue;
 
             // A UK outward code starts a UK-style postcode; anything else is tried as a plain postal code
             final AddressDto postFixDto = GlobalPostalCode.isUkOutwardCode(token.getText())
@@ -290,7 +290,7 @@ public final class AddressExtractor {
         final String gap = separatorBetween(countryCode, separator).strip();
         // Only whitespace or a single comma may separate the postcode from the country.
         if (!gap.isEmpty() && !gap.equals(",")) return List.of();
-        final int length = CountryMatcher.matchCountryPhrase(separator, context.countryCodes(), Set.of(), 3);
+        final int length = AddressExtractor2.matchCountryPhrase(separator, context.countryCodes(), Set.of(), 3);
         // A match is rejected when its first token is a short all-uppercase word. This keeps two-
         // or three-letter codes out.
         return length == 0 || !isAbbreviationCandidate(separator) ? List.of() : takeTokens(separator, length);
@@ -358,7 +358,7 @@ public final class AddressExtractor {
 
         for (int i = cuttingTownCount; i < parts.size(); i++) {
 
-            final int countryLength = CountryMatcher.matchCountryPhrase(
+            final int countryLength = AddressExtractor2.matchCountryPhrase(
                     parts.get(i), context.countryCodes(), Set.of(), MAX_LINE_TOKENS - i);
 
             final boolean containsCountry = countryLength > 0 && isAbbreviationCandidate(parts.get(i));
@@ -649,11 +649,11 @@ public final class AddressExtractor {
 
     private static String streetMarkerKey(final WordToken token) {
 
-        return token.getProfile().getNormalized();
+        return token.getProfile().getWord();
     }
 
     private static boolean hasWordContent(final WordToken token) {
-        return !token.getProfile().isExcluded();
+        return !token.getProfile().isLastNameFlag();
     }
 
     private static boolean isSameLine(final WordToken first, final WordToken second) {
@@ -715,7 +715,7 @@ public final class AddressExtractor {
             this(dictionary.getMarkers()
                   , loadImportantWords(dictionary, ImportantWords.GLUED_STREET_TYPES)
                   , loadImportantWords(dictionary, ImportantWords.GLOBAL_TOWNS)
-                  , CountryMatcher.getCountryWords(dictionary));
+                  , AddressExtractor2.getCountryWords(dictionary));
         }
 
         private static Set<String> loadImportantWords(final WordDictionary dictionary, final ImportantWords label) {

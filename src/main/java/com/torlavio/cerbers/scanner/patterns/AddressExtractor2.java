@@ -135,7 +135,7 @@ public final class AddressExtractor2 {
 
         final List<WordToken> extraCity = new ArrayList<>();
         for (WordToken word : trailing) {
-            if (!word.getProfile().isEmpty()) {
+            if (!word.getProfile().isNoCategory()) {
                 extraCity.add(word);
             }
         }
@@ -219,7 +219,7 @@ public final class AddressExtractor2 {
                 for (List<WordToken> run : runPlan.runs()) {
                     // Each selected run yields one address holding only its profiled city words.
                     final List<WordToken> cityWords = trimAddressPrefix(run, markers).stream()
-                            .filter(word -> !word.getProfile().isEmpty())
+                            .filter(word -> !word.getProfile().isNoCategory())
                             .toList();
                     if (!cityWords.isEmpty()) {
                         final AddressDto dto = new AddressDto();
@@ -242,7 +242,7 @@ public final class AddressExtractor2 {
         int leadingAddressTokens = countLeadingAddressTokens(run, markers);
         // Only runs whose first token is neither a street nor a building marker yield city words
         // here.
-        if (leadingAddressTokens == 0 || !isNotStreetOrBuilding(run.get(0).getProfile().getKey(), markers)) {
+        if (leadingAddressTokens == 0 || !isNotStreetOrBuilding(run.get(0).getProfile().getWord(), markers)) {
             return List.of();
         }
 
@@ -251,7 +251,7 @@ public final class AddressExtractor2 {
         final List<WordToken> afterStreet = skipToStreet(afterHeader, markers);
         // Empty when the value has no street marker or nothing unprofiled from the street onward;
         // otherwise the words before the street marker are kept.
-        if (afterStreet.size() == afterHeader.size() || afterStreet.stream().noneMatch(word -> word.getProfile().isEmpty())) {
+        if (afterStreet.size() == afterHeader.size() || afterStreet.stream().noneMatch(word -> word.getProfile().isNoCategory())) {
             return List.of();
         }
 
@@ -345,7 +345,7 @@ public final class AddressExtractor2 {
 
             final List<WordToken> cityWords = new ArrayList<>();
             for (WordToken word : fields) {
-                if (!word.getProfile().isEmpty()) {
+                if (!word.getProfile().isNoCategory()) {
                     cityWords.add(word);
                 }
             }
@@ -407,7 +407,7 @@ public final class AddressExtractor2 {
     }
 
     private static boolean isAddressQualifier(final WordToken token, final MarkerRepo markers) {
-        return markers.isMarker(MarkerType.ADDRESS_QUALIFIER, token.getProfile().getKey());
+        return markers.isMarker(MarkerType.ADDRESS_QUALIFIER, token.getProfile().getWord());
     }
 
     // Collects the words from the labelled value (after ':') up to a "(XX1)" region code on the same line.
@@ -466,11 +466,11 @@ public final class AddressExtractor2 {
     }
 
     private static boolean isAddressToken(final WordToken token, final MarkerRepo markers) {
-        if (token == null || token.getProfile().isEmpty()) {
+        if (token == null || token.getProfile().isNoCategory()) {
             return false;
         }
 
-        final String key = token.getProfile().getKey();
+        final String key = token.getProfile().getWord();
         return markers.isMarker(MarkerType.ADDRESS, key) && !markers.isMarker(MarkerType.ADDRESS_STREET, key);
     }
 
@@ -483,7 +483,7 @@ public final class AddressExtractor2 {
                 return null;
             }
 
-            if (!next.getProfile().isEmpty() && markers.isMarker(MarkerType.ADDRESS_STREET, next.getProfile().getKey())) {
+            if (!next.getProfile().isNoCategory() && markers.isMarker(MarkerType.ADDRESS_STREET, next.getProfile().getWord())) {
                 return next;
             }
         }
@@ -498,7 +498,7 @@ public final class AddressExtractor2 {
         WordToken token = streetToken.getNext();
 
         // The span ends at a line or sentence break, or right after a country phrase.
-        for (int i = 0; i < spanLimit && token != null && !isNewSegment(token) && !isSentenceBreak(token, markers) && !token.getProfile().isEmpty();) {
+        for (int i = 0; i < spanLimit && token != null && !isNewSegment(token) && !isSentenceBreak(token, markers) && !token.getProfile().isNoCategory();) {
             // Country names for the dictionary language are excluded, so such a name does not end
             // the span.
             final int countryLength = matchCountryPhrase(token, countryWords, countryNames, spanLimit - i);
@@ -582,7 +582,7 @@ public final class AddressExtractor2 {
     }
 
     private static boolean isAddressMarked(final WordToken token, final MarkerRepo markers) {
-        final String key = token.getProfile().getKey();
+        final String key = token.getProfile().getWord();
         return markers.isMarker(MarkerType.ADDRESS, key)
                 || markers.isMarker(MarkerType.ADDRESS_STREET, key)
                 || markers.isMarker(MarkerType.ADDRESS_BUILDING, key)
@@ -591,7 +591,7 @@ public final class AddressExtractor2 {
 
     private static WordToken findPostalCodeToken(final List<WordToken> run) {
         for (WordToken token : run) {
-            if (!token.getProfile().isEmpty() && token.getProfile().hasCategory(WordCategory.POSTAL_CODE)) {
+            if (!token.getProfile().isNoCategory() && token.getProfile().hasCategory(WordCategory.POSTAL_CODE)) {
                 return token;
             }
         }
@@ -606,7 +606,7 @@ public final class AddressExtractor2 {
 
         for (List<WordToken> run : runs) {
             final int adsCount = countLeadingAddressTokens(run, markers);
-            final String headerKey = run.get(0).getProfile().getKey();
+            final String headerKey = run.get(0).getProfile().getWord();
             // Strict mode starts the value at a colon found within three tokens of the last
             // marker, so words between the markers and the colon are skipped.
             List<WordToken> slice = run.subList(strict ? adjustSplitIndex(run, adsCount) : adsCount, run.size());
@@ -620,7 +620,7 @@ public final class AddressExtractor2 {
             final List<WordToken> valuesOnly = new ArrayList<>();
             for (WordToken value : slice) {
                 // Values stop at the first word without a dictionary profile.
-                if (value.getProfile().isEmpty()) {
+                if (value.getProfile().isNoCategory()) {
                     break;
                 }
                 valuesOnly.add(value);
@@ -736,7 +736,7 @@ public final class AddressExtractor2 {
     }
 
     private static boolean isStreetToken(final WordToken token, final MarkerRepo markers) {
-        return markers.isMarker(MarkerType.ADDRESS_STREET, token.getProfile().getKey());
+        return markers.isMarker(MarkerType.ADDRESS_STREET, token.getProfile().getWord());
     }
 
     private static Set<String> getCountryWordsIfEnabled(final WordDictionary wordDictionary) {
@@ -776,7 +776,7 @@ public final class AddressExtractor2 {
 
         int i = 0;
         // Collection stops at a null text, an unprofiled word or a new line after the first word.
-        for (WordToken t = token; i < maxLen && t != null && t.getText() != null && !t.getProfile().isEmpty(); i++, t = t.getNext()) {
+        for (WordToken t = token; i < maxLen && t != null && t.getText() != null && !t.getProfile().isNoCategory(); i++, t = t.getNext()) {
             if (i > 0 && isNewSegment(t)) {
                 break;
             }
@@ -817,7 +817,7 @@ public final class AddressExtractor2 {
             return false;
         }
 
-        final String key = token.getProfile().getKey();
+        final String key = token.getProfile().getWord();
         return markers.isMarker(MarkerType.ADDRESS, key)
                 || markers.isMarker(MarkerType.ADDRESS_STREET, key)
                 || markers.isMarker(MarkerType.ADDRESS_BUILDING, key)

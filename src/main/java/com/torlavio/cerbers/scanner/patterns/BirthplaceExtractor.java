@@ -150,7 +150,7 @@ public class BirthplaceExtractor {
         if (token != null
                 && token.getProfile().hasCategory(WordCategory.CITY)
                 && NameChecks.isNameWord(token.getText())
-                && (!NameChecks.isUpperCaseName(token.getText()) || token.getProfile().getConfidence(WordCategory.CITY) >= MIN_CITY_CONFIDENCE) // upper-case names need some city confidence
+                && (!NameChecks.isUpperCaseName(token.getText()) || token.getProfile().getScore(WordCategory.CITY) >= MIN_CITY_CONFIDENCE) // upper-case names need some city confidence
                 && !hasImportantWord(dictionary, token, ImportantWords.PLACE_OF_BIRTH_STOP_WORDS)
                 && !hasImportantWord(dictionary, token, ImportantWords.YEAR_WORDS)
                 && !hasImportantWord(dictionary, token, ImportantWords.YEAR_ABBREVIATIONS)) {

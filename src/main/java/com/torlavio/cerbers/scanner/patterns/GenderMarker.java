@@ -33,8 +33,8 @@ public class GenderMarker {
                 while (wordDistance < 5 && current != null) {
                     if (current.getText() != null && (GENDER_VALUES.contains(current.getText().toLowerCase())
                             || UNKNOWN_GENDER_VALUES.contains(current.getText().toLowerCase()))) {
-                        current.getProfile().setCategory(WordCategory.GENDER, true);
-                        current.getProfile().setConfidence(WordCategory.GENDER, 1.0);
+                        current.getProfile().setCategoryPresent(WordCategory.GENDER, true);
+                        current.getProfile().setScore(WordCategory.GENDER, 1.0);
                         break; // assume it's the gender
                     }
                     wordDistance++;
@@ -45,9 +45,9 @@ public class GenderMarker {
         for (WordToken token : wordList) {
             // Only full words get the 0.5 fallback; short codes like "k" or "m" count only after a
             // label, and excluded tokens are skipped.
-            if (GENDER_VALUES.contains(token.getText().toLowerCase()) && !token.getProfile().hasCategory(WordCategory.GENDER) && !token.getProfile().isExcluded()) {
-                token.getProfile().setCategory(WordCategory.GENDER, true);
-                token.getProfile().setConfidence(WordCategory.GENDER, 0.5); // lower confidence without a preceding label
+            if (GENDER_VALUES.contains(token.getText().toLowerCase()) && !token.getProfile().hasCategory(WordCategory.GENDER) && !token.getProfile().isLastNameFlag()) {
+                token.getProfile().setCategoryPresent(WordCategory.GENDER, true);
+                token.getProfile().setScore(WordCategory.GENDER, 0.5); // lower confidence without a preceding label
             }
         }
     }

@@ -69,6 +69,8 @@ public class BaseAddressParser implements AddressExtractor {
 
     protected boolean reverse;
 
+    protected boolean enabled;
+
     private final Pattern NUMBER_PATTERN = Pattern.compile("^\\d+.*[a-zA-Z]?$");
 
     /**

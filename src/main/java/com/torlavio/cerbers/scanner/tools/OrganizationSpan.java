@@ -58,14 +58,14 @@ public record OrganizationSpan(List<OrganizationWord> spans, Set<UnsupportedRead
      * Alternative reading scores are added only for words with markers.
      */
     public static OrganizationSpan of(final OrganizationDto dto) {
-        return new OrganizationSpan(dto.getWords().stream()
+        return new OrganizationSpan(dto.getName().stream()
                 .filter(token -> !dto.isAttached(token))
                 .map(token -> toOrganizationWord(token, dto))
                 .toList(), dto.getUnsupportedReadings());
     }
 
     private static OrganizationWord toOrganizationWord(final WordToken token, final OrganizationDto dto) {
-        final ScoredWord scoredWord = token.getScoredWord();
+        final ScoredWord scoredWord = token.getProfile();
         final Set<OrganizationMarker> markers = dto.getMarkers(token);
         // Words without markers get an empty map, so scorers can tell unmarked words apart from
         // words whose readings all score zero.

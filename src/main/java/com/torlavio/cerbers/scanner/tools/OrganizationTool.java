@@ -981,7 +981,7 @@ public class OrganizationTool implements CandidateGrouper {
         // the later index.
         Map<WordToken, Integer> spanIndex = new IdentityHashMap<>();
         for (int index = 0; index < organizations.size(); index++) {
-            for (WordToken word : organizations.get(index).getWords()) {
+            for (WordToken word : organizations.get(index).getName()) {
                 spanIndex.put(word, index);
             }
         }
@@ -1147,7 +1147,7 @@ public class OrganizationTool implements CandidateGrouper {
         Map<Integer, List<OrganizationDto>> spansByRoot = new LinkedHashMap<>();
         for (int index = 0; index < organizations.size(); index++) {
             wordsByRoot.computeIfAbsent(findRoot(parents, index), root -> new ArrayList<>())
-                    .addAll(organizations.get(index).getWords());
+                    .addAll(organizations.get(index).getName());
             spansByRoot.computeIfAbsent(findRoot(parents, index), root -> new ArrayList<>())
                     .add(organizations.get(index));
         }
@@ -1156,7 +1156,7 @@ public class OrganizationTool implements CandidateGrouper {
             List<WordToken> words = entry.getValue();
             // The key is the root index; when the words count equals the root span alone, nothing
             // was merged into it and the original object is kept.
-            if (words.size() == organizations.get(entry.getKey()).getWords().size()) {
+            if (words.size() == organizations.get(entry.getKey()).getName().size()) {
                 result.add(organizations.get(entry.getKey()));
                 continue;
             }
@@ -1172,13 +1172,13 @@ public class OrganizationTool implements CandidateGrouper {
                                             WordDictionary dictionary) {
         List<OrganizationDto> result = new ArrayList<>(organizations.size());
         for (OrganizationDto organization : organizations) {
-            List<WordToken> words = new ArrayList<>(organization.getWords());
+            List<WordToken> words = new ArrayList<>(organization.getName());
             // Backward growth runs first, then forward on the already extended list.
             growSpan(organization, words, personTokens, dictionary, false);
             growSpan(organization, words, personTokens, dictionary, true);
             // The original object is kept when nothing was added, so later identity checks still
             // see it.
-            result.add(words.size() == organization.getWords().size()
+            result.add(words.size() == organization.getName().size()
                     ? organization : new OrganizationDto(words, List.of(organization)));
         }
         return result;
@@ -1274,7 +1274,7 @@ public class OrganizationTool implements CandidateGrouper {
             // An office holder is confirmed by itself; other candidates need dictionary, seat or
             // unknown-word evidence.
             GrowthConfirmation confirmation = officeHolder ? GrowthConfirmation.OFFICE_HOLDER
-                    : confirmGrowth(group.getWords(), words, candidate, forward, dictionary);
+                    : confirmGrowth(group.getName(), words, candidate, forward, dictionary);
             // With confirmed growth off, every candidate that passed the checks above is absorbed
             // without evidence.
             boolean absorbed = confirmation != null || !CONFIRMED_GROWTH;
@@ -1311,9 +1311,9 @@ public class OrganizationTool implements CandidateGrouper {
             log.debug("span growth\t{}\t{}\t{}:{}\t{}\t{}\t{}\t{}\t{}", absorbed ? "absorbed" : "refused",
                     forward ? "forward" : "backward", token.getLineIndex(), token.getWordIndex(), token.getText(),
                     describeSpan(group), confirmation == null ? "NONE" : confirmation,
-                    group.getWords().stream().map(word -> word.getLineIndex() + ":" + word.getWordIndex())
+                    group.getName().stream().map(word -> word.getLineIndex() + ":" + word.getWordIndex())
                             .collect(Collectors.joining(",")),
-                    group.getWords().stream().map(WordToken::getText).collect(Collectors.joining(" ")));
+                    group.getName().stream().map(WordToken::getText).collect(Collectors.joining(" ")));
         }
     }
 
@@ -1647,6 +1647,13 @@ public class OrganizationTool implements CandidateGrouper {
         return false;
     }
 
+    /**
+     * True when the words of the tokens name an organization of the dictionary's registry.
+     */
+    static boolean isOrganization(List<WordToken> tokens, WordDictionary dictionary) {
+        return dictionary.getOrganizationInfo() != null && isRegisteredName(wordsOf(tokens), dictionary.getOrganizationInfo());
+    }
+
     private static boolean isRegisteredName(List<String> words, OrganizationsHandlerBase organizationInfo) {
         return organizationInfo.findByName(String.join(DictionaryEntry.NGRAM_SEPARATOR_STRING, words)).isPresent();
     }
@@ -1783,7 +1790,7 @@ public class OrganizationTool implements CandidateGrouper {
             Map<WordToken, PersonDto> personTokens, WordDictionary dictionary) {
         Map<WordToken, OrganizationDto> byToken = new IdentityHashMap<>();
         for (OrganizationDto organization : organizations) {
-            for (WordToken word : organization.getWords()) {
+            for (WordToken word : organization.getName()) {
                 byToken.put(word, organization);
             }
         }
@@ -1795,11 +1802,11 @@ public class OrganizationTool implements CandidateGrouper {
             if (removed.contains(organization)) {
                 continue;
             }
-            SpanSplit split = findOfficeSplit(organization.getWords(), byToken, personTokens, dictionary);
+            SpanSplit split = findOfficeSplit(organization.getName(), byToken, personTokens, dictionary);
             if (split == null) {
                 continue;
             }
-            List<WordToken> group = new ArrayList<>(organization.getWords());
+            List<WordToken> group = new ArrayList<>(organization.getName());
             group.addAll(split.leadingTokens());
             group.addAll(split.trailingTokens());
             for (WordToken words : split.leadingTokens()) {
@@ -1967,7 +1974,7 @@ public class OrganizationTool implements CandidateGrouper {
         }
         for (OrganizationDto organization : named) {
             // A span only partly inside the profession cancels it, so no span is split.
-            if (!organization.getWords().stream().allMatch(
+            if (!organization.getName().stream().allMatch(
                         organizationWord -> professions.stream().anyMatch(member -> member == organizationWord))) {
                 return List.of();
             }
@@ -1979,7 +1986,7 @@ public class OrganizationTool implements CandidateGrouper {
 
     private static String describeSpan(OrganizationDto group) {
         Set<OrganizationMarker> markers = EnumSet.noneOf(OrganizationMarker.class);
-        for (WordToken word : group.getWords()) {
+        for (WordToken word : group.getName()) {
             markers.addAll(group.getMarkers(word));
         }
         // The first marker in this order names the span in the debug log.
@@ -2092,29 +2099,29 @@ public class OrganizationTool implements CandidateGrouper {
     private List<OrganizationDto> joinAdjacentSpans(List<OrganizationDto> groups) {
         List<OrganizationDto> ordered = new ArrayList<>(groups);
         // Spans are sorted by their first token before joining.
-        ordered.sort(Comparator.comparingInt((OrganizationDto group) -> group.getWords().get(0).getLineIndex())
-                .thenComparingInt(group -> group.getWords().get(0).getWordIndex()));
+        ordered.sort(Comparator.comparingInt((OrganizationDto group) -> group.getName().get(0).getLineIndex())
+                .thenComparingInt(group -> group.getName().get(0).getWordIndex()));
         List<OrganizationDto> result = new ArrayList<>();
         List<WordToken> words = null;
         List<OrganizationDto> segments = new ArrayList<>();
         for (OrganizationDto group : ordered) {
             if (words == null) {
-                words = new ArrayList<>(group.getWords());
+                words = new ArrayList<>(group.getName());
                 segments.add(group);
                 continue;
             }
             // The previous span may already hold joined gap tokens; the gap is measured from its
             // current last token.
-            List<WordToken> gap = gapTokensBetween(words.get(words.size() - 1), group.getWords().get(0));
+            List<WordToken> gap = gapTokensBetween(words.get(words.size() - 1), group.getName().get(0));
             if (gap != null && isSmallGap(gap)) {
                 words.addAll(gap);
-                words.addAll(group.getWords());
+                words.addAll(group.getName());
                 segments.add(group);
             } else {
                 // A span that is not joined closes the current chain; a single span also becomes a
                 // new OrganizationDto.
                 result.add(new OrganizationDto(words, segments));
-                words = new ArrayList<>(group.getWords());
+                words = new ArrayList<>(group.getName());
                 segments = new ArrayList<>(List.of(group));
             }
         }
@@ -2205,7 +2212,7 @@ public class OrganizationTool implements CandidateGrouper {
      * @return true when the span reads as everyday words
      */
     private boolean isLegalFormSpan(OrganizationDto group, WordDictionary dictionary) {
-        List<WordToken> words = group.getWords();
+        List<WordToken> words = group.getName();
         boolean legalFormAfter = false;
         for (WordToken word : words) {
             // Any token with an organization score ends the check.
@@ -2237,7 +2244,7 @@ public class OrganizationTool implements CandidateGrouper {
         List<List<String>> formPhrases = splitPhrases(legalForms);
         List<OrganizationDto> result = new ArrayList<>(groups.size());
         for (OrganizationDto group : groups) {
-            List<WordToken> original = group.getWords();
+            List<WordToken> original = group.getName();
             List<WordToken> attached = new ArrayList<>();
             // A following legal form is tried first; a form wrapped from the end of the span onto
             // the next line only when none follows.

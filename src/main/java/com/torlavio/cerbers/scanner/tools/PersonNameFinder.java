@@ -1,6 +1,7 @@
 package com.torlavio.cerbers.scanner.tools;
 
 import ai.torlavio.solutions.file.scanner.seperate.ScoredWord;
+import ai.torlavio.solutions.file.scanner.seperate.TokenProximity;
 import ai.torlavio.solutions.file.scanner.seperate.WordToken;
 
 import com.torlavio.ai.bnmodels.word.WordCategory;
@@ -40,21 +41,21 @@ public final class PersonNameFinder {
             return persons;
         }
         for (final WordToken token : tokens) {
-            final WordToken organization = token.previous();
+            final WordToken organization = token.getPrevious();
             // The organization must end on the token right before the name, separated by exactly
             // one gap, so names glued to the organization or further away are skipped.
-            if (organization == null || gapBetween(organization, token) != 1
+            if (organization == null || TokenProximity.separation(organization, token) != 1
                     || !isNameChain(organization, dictionary)) {
                 continue;
             }
             for (final NameCandidate candidate : findChains(token)) {
                 // A chain sharing any token with an earlier accepted name is dropped whole, so the
                 // order of tokens decides which of two overlapping names wins.
-                if (candidate.tokens().anyMatch(t -> t.getScoredWord().isClaimed())) {
+                if (candidate.tokens().anyMatch(t -> t.getProfile().isLastNameFlag())) {
                     continue;
                 }
                 // Claim the name tokens.
-                candidate.tokens().forEach(t -> t.getScoredWord().setClaimed(true));
+                candidate.tokens().forEach(t -> t.getProfile().setLastNameFlag(true));
                 persons.add(PersonDto.builder()
                         .firstNames(List.of(candidate.first()))
                         .lastName(candidate.second())
@@ -73,9 +74,9 @@ public final class PersonNameFinder {
         final List<WordToken> asciiChain = new ArrayList<>();
         // Walks backwards and prepends, so the list ends up in text order and stops at the first
         // token that has a gap before it.
-        for (WordToken token = startToken; token != null; token = token.previous()) {
+        for (WordToken token = startToken; token != null; token = token.getPrevious()) {
             asciiChain.add(0, token);
-            if (token.previous() == null || gapBetween(token.previous(), token) != 0) {
+            if (token.getPrevious() == null || TokenProximity.separation(token.getPrevious(), token) != 0) {
                 break;
             }
         }
@@ -119,19 +120,19 @@ public final class PersonNameFinder {
      * name joined by a hyphen.
      */
     private static NameCandidate matchChain(final WordToken startToken) {
-        final WordToken lastNameToken = startToken.next();
+        final WordToken lastNameToken = startToken.getNext();
         if (!startsWithFirstName(startToken) || lastNameToken == null
-                || gapBetween(startToken, lastNameToken) != 0
-                || !OrganizationTool.hasTwoNameWords(lastNameToken.getDelimiter()) || !isLastName(lastNameToken)
+                || TokenProximity.separation(startToken, lastNameToken) != 0
+                || !OrganizationTool.isBlankSeparator(lastNameToken.getLeadingSeparator()) || !isLastName(lastNameToken)
                 // The case must match across the join.
                 || isAllCaps(startToken) != isAllCaps(lastNameToken)) {
             return null;
         }
-        final WordToken hyphenToken = lastNameToken.next();
+        final WordToken hyphenToken = lastNameToken.getNext();
         // The optional second last name must follow with no gap, carry a hyphen delimiter and
         // match the case of the first last name; otherwise the two-token name is kept.
-        if (hyphenToken != null && gapBetween(lastNameToken, hyphenToken) == 0
-                && hyphenToken.getDelimiter() != null && "-".equals(hyphenToken.getDelimiter().getValue())
+        if (hyphenToken != null && TokenProximity.separation(lastNameToken, hyphenToken) == 0
+                && hyphenToken.getLeadingSeparator() != null && "-".equals(hyphenToken.getLeadingSeparator().getContent())
                 && isLastName(hyphenToken) && isAllCaps(hyphenToken) == isAllCaps(lastNameToken)) {
             return new NameCandidate(startToken, lastNameToken, hyphenToken);
         }
@@ -142,14 +143,14 @@ public final class PersonNameFinder {
      * A title-case word that is known as a first name or has a first-name score.
      */
     private static boolean startsWithFirstName(final WordToken token) {
-        final ScoredWord scoredWord = token.getScoredWord();
+        final ScoredWord scoredWord = token.getProfile();
         return scoredWord != null && isTitleCase(token)
                 && (scoredWord.hasCategory(WordCategory.FIRST_NAME)
                         || scoredWord.getScore(WordCategory.FIRST_NAME) > 0.0);
     }
 
     private static boolean isLastName(final WordToken token) {
-        final ScoredWord scoredWord = token.getScoredWord();
+        final ScoredWord scoredWord = token.getProfile();
         return scoredWord != null && isTitleCase(token) && scoredWord.hasCategory(WordCategory.LAST_NAME);
     }
 

@@ -110,16 +110,16 @@ public class PiHitBuilder {
     }
 
     public static void addHitEntryIndexes(ScanResult scanResult) {
-        Set<Long> entryIdxSet = new HashSet<>();
+        Set<Integer> entryIdxSet = new HashSet<>();
 
-        for (Hit hit : scanResult.getFindings().getHits()) {
-            List<OcrTextEntry> textList = hit.getEntries();
+        for (Hit hit : scanResult.getSensitiveDataSearch().getHits()) {
+            Set<OcrTextEntry> textList = hit.getEntries();
 
             for (OcrTextEntry text : textList) {
                 entryIdxSet.add(text.getIndex());
             }
         }
-        scanResult.getFindings().getEntryIndexes().addAll(entryIdxSet);
+        scanResult.getSensitiveDataSearch().getExternalIds().addAll(entryIdxSet);
     }
 
     public static void addCategoryHits(WordDictionary wordDictionary, ScanResult scanResult, List<WordToken> ocrTextEntries) {
@@ -225,13 +225,13 @@ public class PiHitBuilder {
                 if (BirthWordMatcher.hasBirthWordNearby(wordDictionary, ocrTextEntry)) {
                     Hit hit = createHit(ocrTextEntry, ocrTextEntry.getDisplayText(), ocrTextEntry.getResolvedText(), PiType.BIRTH_DATE);
                     hit.setScore(ocrTextEntry.getProfile().getScore(WordCategory.DATE));
-                    scanResult.getFindings().addHit(hit);
-                    scanResult.getFindings().getTexts().addAll(hit.getTextList());
+                    scanResult.getSensitiveDataSearch().addHit(hit);
+                    scanResult.getSensitiveDataSearch().getTexts().addAll(hit.getTextList());
                 } else {
                     Hit hit = createHit(ocrTextEntry, ocrTextEntry.getDisplayText(), ocrTextEntry.getResolvedText(), PiType.DATE);
                     hit.setScore(ocrTextEntry.getProfile().getScore(WordCategory.DATE));
-                    scanResult.getFindings().addHit(hit);
-                    scanResult.getFindings().getTexts().addAll(hit.getTextList());
+                    scanResult.getSensitiveDataSearch().addHit(hit);
+                    scanResult.getSensitiveDataSearch().getTexts().addAll(hit.getTextList());
                 }
             }
 
@@ -319,8 +319,8 @@ public class PiHitBuilder {
                 hit.setHitCategory(new AiAnonymized());
             }
 
-            scanResult.getFindings().addHit(hit);
-            scanResult.getFindings().getTexts().addAll(hit.getTextList());
+            scanResult.getSensitiveDataSearch().addHit(hit);
+            scanResult.getSensitiveDataSearch().getTexts().addAll(hit.getTextList());
         }
     }
 
@@ -328,7 +328,7 @@ public class PiHitBuilder {
         // Collects the word positions already used by earlier hits, so only uncovered words get a
         // dictionary hit. Text page and word indexes are compared with the token's line and word
         // indexes.
-        Set<WordPosition> textHits = scanResult.getFindings().getHits().stream()
+        Set<WordPosition> textHits = scanResult.getSensitiveDataSearch().getHits().stream()
                 .flatMap(hit -> hit.getTextList().stream())
                 .map(text -> new WordPosition(text.getPageIdx(), text.getWordIdx()))
                 .collect(Collectors.toSet());
@@ -337,8 +337,8 @@ public class PiHitBuilder {
             // skip words already covered by another hit
             if (!textHits.contains(position)) {
                 findDictionaryHit(entry, wordDictionary, thresholdChecker).ifPresent(hit -> {
-                    scanResult.getFindings().addHit(hit);
-                    scanResult.getFindings().getTexts().addAll(hit.getTextList());
+                    scanResult.getSensitiveDataSearch().addHit(hit);
+                    scanResult.getSensitiveDataSearch().getTexts().addAll(hit.getTextList());
                     // Marks the position as taken so that a later token at the same position is
                     // skipped.
                     textHits.add(position);
@@ -522,7 +522,7 @@ public class PiHitBuilder {
         // qualifiers are looked for just before it. The LinkedHashSet keeps them in collection
         // order and drops duplicates.
         collectQualifiers(firstWord(addressDto.getCity()), words, markerRepo);
-        collectQualifiers(firstWord(addressDto.getMunicipality()), words, markerRepo);
+        collectQualifiers(firstWord(addressDto.getCity2()), words, markerRepo);
         collectQualifiers(addressDto.getRegion(), words, markerRepo);
         collectQualifiers(addressDto.getCounty(), words, markerRepo);
         return words;
@@ -616,8 +616,8 @@ public class PiHitBuilder {
         }
         // Appends the building text only when the span text does not already contain it. This
         // avoids repeating a building number that lies inside the span.
-        if (addressDto.getBuilding()!=null && !hitText.toString().contains(addressDto.getBuilding().getText())) {
-            hitText.append(" ").append(addressDto.getBuilding().getText());
+        if (addressDto.getBuildingNumber()!=null && !hitText.toString().contains(addressDto.getBuildingNumber().getText())) {
+            hitText.append(" ").append(addressDto.getBuildingNumber().getText());
         }
         hit.setText(hitText.toString());
 
@@ -633,20 +633,20 @@ public class PiHitBuilder {
         }
         hitEntries.add(addressDto.getRegion());
         hitEntries.add(addressDto.getCounty());
-        if (addressDto.getBuilding()!=null) {
-            hitEntries.addAll(addressDto.getBuilding().getWords());
+        if (addressDto.getBuildingNumber()!=null) {
+            hitEntries.addAll(addressDto.getBuildingNumber().getWords());
         }
-        if (addressDto.getMunicipality() != null) {
-            hitEntries.addAll(addressDto.getMunicipality().getWords());
+        if (addressDto.getCity2() != null) {
+            hitEntries.addAll(addressDto.getCity2().getWords());
         }
-        if (addressDto.getAdditionalNGram() != null) {
-            for (WordToken w : addressDto.getAdditionalNGram().getWords()) {
+        if (addressDto.getStreetName() != null) {
+            for (WordToken w : addressDto.getStreetName().getWords()) {
                 if(!hitEntries.contains(w)) {
                     hitEntries.add(w);
                 }
             }
         }
-        NGram[] candidates = new NGram[]{addressDto.getCountryFallback(), addressDto.getCountry()};
+        NGram[] candidates = new NGram[]{addressDto.getCountryCode(), addressDto.getCountry()};
         for (NGram nGram : candidates) {
             if (nGram != null) {
                 for (WordToken w : nGram.getWords()) {
@@ -694,10 +694,10 @@ public class PiHitBuilder {
             if (person.getLastName() != null) {
                 fullNameData.setLastNames(List.of(person.getLastName().getResolvedText()));
             }
-            if (person.getSecondLastName() != null) {
+            if (person.getLastName2() != null) {
                 // A second last name replaces the list with both last names. This reads
                 // getLastName(), so it assumes a last name is present.
-                fullNameData.setLastNames(List.of(person.getLastName().getResolvedText(),person.getSecondLastName().getResolvedText()));
+                fullNameData.setLastNames(List.of(person.getLastName().getResolvedText(),person.getLastName2().getResolvedText()));
             }
 
             Hit hit = new Hit();
@@ -725,8 +725,8 @@ public class PiHitBuilder {
             if (person.getLastName() != null) {
                 nameWords.add(person.getLastName());
             }
-            if (person.getSecondLastName() != null) {
-                nameWords.add(person.getSecondLastName());
+            if (person.getLastName2() != null) {
+                nameWords.add(person.getLastName2());
             }
             nameWords.addAll(person.getFirstNames());
             for (WordToken w : nameWords) {
@@ -788,8 +788,8 @@ public class PiHitBuilder {
                 hit.getPositions().addAll(w.getPositions());
             }
 
-            scanResult.getFindings().addHit(hit);
-            scanResult.getFindings().getTexts().addAll(hit.getTextList());
+            scanResult.getSensitiveDataSearch().addHit(hit);
+            scanResult.getSensitiveDataSearch().getTexts().addAll(hit.getTextList());
         }
     }
 
@@ -804,7 +804,7 @@ public class PiHitBuilder {
                                                   ThresholdChecker thresholdChecker,
                                                   SpanScorer spanScorer) {
         for (OrganizationDto organizationDto : organizationDtoList) {
-            List<WordToken> wordTokenList = organizationDto.getWords();
+            List<WordToken> wordTokenList = organizationDto.getName();
             // Assumes at least one word per organisation; an empty list would throw here.
             WordToken firstOrganizationWord = wordTokenList.get(0);
 
@@ -853,8 +853,8 @@ public class PiHitBuilder {
                 hit.getPositions().addAll(w.getPositions());
             }
 
-            scanResult.getFindings().addHit(hit);
-            scanResult.getFindings().getTexts().addAll(hit.getTextList());
+            scanResult.getSensitiveDataSearch().addHit(hit);
+            scanResult.getSensitiveDataSearch().getTexts().addAll(hit.getTextList());
         }
     }
 
@@ -862,12 +862,12 @@ public class PiHitBuilder {
         for (AddressDto addressDto : addressDtoList) {
             AddressData addressData = buildAddressData(addressDto);
 
-            Hit hit = buildAddressHit(addressData, ocrTextEntries, addressDto.getStartIndex(), addressDto.getEndIndex(), addressDto, wordDictionary.getMarkers());
+            Hit hit = buildAddressHit(addressData, ocrTextEntries, addressDto.getMinPosition(), addressDto.getMaxPosition(), addressDto, wordDictionary.getMarkers());
 
-            scanResult.getFindings().getTexts().addAll(hit.getTextList());
-            scanResult.getFindings().addHit(hit);
+            scanResult.getSensitiveDataSearch().getTexts().addAll(hit.getTextList());
+            scanResult.getSensitiveDataSearch().addHit(hit);
 
-            for (WordToken w : addressDto.getExtraWords()) {
+            for (WordToken w : addressDto.getWords()) {
                 if (w != null) {
                     if (w.getWordCount() >1) {
                         for (WordToken subWord : w.getParts()) {
@@ -885,7 +885,7 @@ public class PiHitBuilder {
                 }
             }
 
-            for (NGram nGram : addressDto.getExtraNGrams()) {
+            for (NGram nGram : addressDto.getSequences()) {
                 if (nGram != null) {
                     for (WordToken w : nGram.getWords()) {
                         if (w != null) {
@@ -916,16 +916,16 @@ public class PiHitBuilder {
         addressData.setCode(joinWords(addressDto.getPostalCode()));
         if (addressDto.getCountry() != null) {
             addressData.setCountry(joinAddressParts(addressDto.getCountry()));
-        }else if(addressDto.getCountryFallback() != null){
-            addressData.setCountry(joinAddressParts(addressDto.getCountryFallback()));
+        }else if(addressDto.getCountryCode() != null){
+            addressData.setCountry(joinAddressParts(addressDto.getCountryCode()));
         }else{
             // With no country or country fallback, the region text is used as the country.
             addressData.setCountry(addressDto.getRegion() != null ? addressDto.getRegion().getResolvedText() : "");
         }
-        addressData.setMunicipality(joinAddressParts(addressDto.getMunicipality()));
+        addressData.setMunicipality(joinAddressParts(addressDto.getCity2()));
         addressData.setRegion(addressDto.getRegion() != null ? addressDto.getRegion().getResolvedText() : "");
 
-        BuildingAndApartment buildingAndApartment = splitBuildingApartment(addressDto.getBuilding());
+        BuildingAndApartment buildingAndApartment = splitBuildingApartment(addressDto.getBuildingNumber());
         addressData.setBuilding(buildingAndApartment.building());
         addressData.setApartment(buildingAndApartment.apartment());
         return addressData;
@@ -1039,7 +1039,7 @@ public class PiHitBuilder {
     private static void addCleanedHits(List<WordToken> ocrTextEntries, ScanResult scanResult, Locale locale) {
         VictorTheCleaner cleaner = new VictorTheCleaner(locale);
 
-        cleaner.loadHits(scanResult.getFindings().getHits());
+        cleaner.loadHits(scanResult.getSensitiveDataSearch().getHits());
 
         List<Hit> extraHits = cleaner.findHits(ocrTextEntries);
 
@@ -1047,8 +1047,8 @@ public class PiHitBuilder {
             log.debug("Extra hits identified: {}", extraHits.size());
             // Extra hits are added straight to the hit list, and their texts are added to the
             // findings texts.
-            scanResult.getFindings().getHits().addAll(extraHits);
-            extraHits.forEach( hit -> scanResult.getFindings().getTexts().addAll(hit.getTextList()));
+            scanResult.getSensitiveDataSearch().getHits().addAll(extraHits);
+            extraHits.forEach( hit -> scanResult.getSensitiveDataSearch().getTexts().addAll(hit.getTextList()));
             extraHits.forEach( hit -> hit.getEntries().forEach( word-> log.debug("Extra Word: " + word.getText())));
         }
     }

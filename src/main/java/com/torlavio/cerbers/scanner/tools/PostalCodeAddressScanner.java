@@ -67,17 +67,17 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
         Map<WordToken, Double> wordDistance = new LinkedHashMap<>();
 
         for (var word : words) {
-            ScoredWord scoredWord = word.getScoredWord();
+            ScoredWord scoredWord = word.getProfile();
 
             // Words claimed by an earlier scanner or pass are never used as anchors.
-            if (scoredWord.isUsed()) {
+            if (scoredWord.isLastNameFlag()) {
                 continue;
             }
 
             //first scan on post codes
             if (scoredWord.hasCategory(WordCategory.POSTAL_CODE)) {
 
-                double postDistance = scoredWord.getCategoryScore(WordCategory.POSTAL_CODE);
+                double postDistance = scoredWord.getScore(WordCategory.POSTAL_CODE);
 
                 // A postal-code category with a non-positive score is not a usable anchor.
                 if (postDistance > 0) {
@@ -106,8 +106,8 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
             } else {
                 // A rejected address gives its words back, both the used flag and the set entry,
                 // so later anchors in this loop can claim them.
-                for (WordToken wt : address.getWords()) {
-                    wt.getScoredWord().setUsed(false);
+                for (WordToken wt : address.getAllWords()) {
+                    wt.getProfile().setLastNameFlag(false);
                     usedWords.remove(wt);
                 }
             }
@@ -115,7 +115,7 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
 
         // Clears the used flags of every word claimed during expansion before validation. The
         // later missed-postal-code scan depends on the flags left after this point.
-        usedWords.forEach(wordToken -> wordToken.getScoredWord().setUsed(false));
+        usedWords.forEach(wordToken -> wordToken.getProfile().setLastNameFlag(false));
         // Keyed by sort key, so results come back in sort-key order, and an address with the same
         // key as an earlier one replaces it.
         var treeMap = new TreeMap<Long, AddressDto>();
@@ -131,15 +131,15 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
             } else {
                 // Words of an address that fails validation are released so the recovery scan
                 // below can see its postal code again.
-                for (WordToken wt : address.getWords()) {
-                    wt.getScoredWord().setUsed(false);
+                for (WordToken wt : address.getAllWords()) {
+                    wt.getProfile().setLastNameFlag(false);
                     usedWords.remove(wt);
                 }
             }
         }
 
         //postal codes may get lost in the above process, so scan for any missed ones
-        var missedPostalCodes = words.stream().filter(wordToken -> wordToken.getScoredWord().hasCategory(WordCategory.POSTAL_CODE) && !wordToken.getScoredWord().isUsed()).toList();
+        var missedPostalCodes = words.stream().filter(wordToken -> wordToken.getProfile().hasCategory(WordCategory.POSTAL_CODE) && !wordToken.getProfile().isLastNameFlag()).toList();
 
         for (var missed : missedPostalCodes) {
 
@@ -162,15 +162,15 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
         Map<WordToken, Double> wordDistance = new LinkedHashMap<>();
 
         for (var word : words) {
-            ScoredWord scoredWord = word.getScoredWord();
+            ScoredWord scoredWord = word.getProfile();
 
-            if (scoredWord.isUsed()) {
+            if (scoredWord.isLastNameFlag()) {
                 continue;
             }
 
             if (scoredWord.hasCategory(WordCategory.CITY)) {
 
-                double cityDistance = scoredWord.getCategoryScore(WordCategory.CITY);
+                double cityDistance = scoredWord.getScore(WordCategory.CITY);
 
                 // Favours words with a low index. For index 0 the factor is 101, for index 9900 it
                 // is 2, and for index 10000 it is 1. Above index 10100 the factor is negative, so
@@ -218,13 +218,13 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
             }
         }
 
-        usedWords.forEach(wordToken -> wordToken.getScoredWord().setUsed(false));
+        usedWords.forEach(wordToken -> wordToken.getProfile().setLastNameFlag(false));
         var treeMap = new TreeMap<Long, AddressDto>();
 
         for (var address : addresses) {
 
             // Non-lenient validation, with false as the third argument.
-            if (BaseAddressParser.validateAndTrim(address, locationInfo, false)) {
+            if (BaseAddressParser.isValidAddress(address, locationInfo, false)) {
 
                 BaseAddressParser.logAddress(address);
                 treeMap.put(address.getSortKey(), address);
@@ -241,9 +241,9 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
         Map<WordToken, Double> wordDistance = new LinkedHashMap<>();
 
         for (var word : words) {
-            ScoredWord scoredWord = word.getScoredWord();
+            ScoredWord scoredWord = word.getProfile();
 
-            if (scoredWord.isUsed()) {
+            if (scoredWord.isLastNameFlag()) {
                 continue;
             }
 
@@ -251,7 +251,7 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
 
             if (scoredWord.hasCategory(WordCategory.CITY)) {
 
-                double cityDistance = scoredWord.getCategoryScore(WordCategory.CITY);
+                double cityDistance = scoredWord.getScore(WordCategory.CITY);
 
                 // Same index weighting as in the tertiary pass: index 0 gives a factor of 101, and
                 // an index above 10100 makes a positive score non-positive.
@@ -299,12 +299,12 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
             }
         }
 
-        usedWords.forEach(wordToken -> wordToken.getScoredWord().setUsed(false));
+        usedWords.forEach(wordToken -> wordToken.getProfile().setLastNameFlag(false));
         var treeMap = new TreeMap<Long, AddressDto>();
 
         for (var address : addresses) {
 
-            if (BaseAddressParser.validateAndTrim(address, locationInfo, false)) {
+            if (BaseAddressParser.isValidAddress(address, locationInfo, false)) {
 
                 BaseAddressParser.logAddress(address);
 
@@ -313,7 +313,7 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
         }
 
         //postal codes may get lost in the above process, so scan for any missed ones
-        var missedPostalCodes = words.stream().filter(wordToken -> wordToken.getScoredWord().hasCategory(WordCategory.POSTAL_CODE) && !wordToken.getScoredWord().isUsed()).toList();
+        var missedPostalCodes = words.stream().filter(wordToken -> wordToken.getProfile().hasCategory(WordCategory.POSTAL_CODE) && !wordToken.getProfile().isLastNameFlag()).toList();
 
         for (var missed : missedPostalCodes) {
 
@@ -364,7 +364,7 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
         var notFound = 0;
 
         var postalWord = missedPostalCode;
-        var postalCode = postalWord.getScoredWord().getWord();
+        var postalCode = postalWord.getProfile().getWord();
         WordToken street = null;
         WordToken county = null;
         WordToken region = null;
@@ -391,8 +391,8 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
         var knownRegions = locationInfo.getRegionsForPostalCode(postalCode);
         var knownCounties = locationInfo.getCountiesForPostalCode(postalCode);
 
-        var left = missedPostalCode.previous();
-        var right = missedPostalCode.next();
+        var left = missedPostalCode.getPrevious();
+        var right = missedPostalCode.getNext();
 
         //scan to both sides for streets
         var leftDone = false;
@@ -403,8 +403,8 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
         var isNewLine = false;
         var isNewLineRight = false;
 
-        var currentLineLeft = postalWord.getLine();
-        var currentLineRight = postalWord.getLine();
+        var currentLineLeft = postalWord.getLineIndex();
+        var currentLineRight = postalWord.getLineIndex();
 
         var possibleStreet = new LinkedList<WordToken>();
 
@@ -416,7 +416,7 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
 
                 // The line distance is measured from the last accepted token on the left, not from
                 // the postal code.
-                var dist = Math.abs(left.getLine() - currentLineLeft);
+                var dist = Math.abs(left.getLineIndex() - currentLineLeft);
 
                 var newLines = countLineBreaks(left.getTrailingSeparator(), dist);
                 //break if too many newlines
@@ -446,12 +446,12 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
                 // Re-checked because the boundary tests above may have closed this side.
                 if (left != null && !leftDone) {
 
-                    currentLineLeft = left.getLine();
+                    currentLineLeft = left.getLineIndex();
 
-                    if (!left.getScoredWord().isUsed()) {
+                    if (!left.getProfile().isLastNameFlag()) {
 
                         //look for street (may use more than 1)
-                        var sWord = left.getScoredWord().getWord();
+                        var sWord = left.getProfile().getWord();
                         // Words that appear in any street-to-location entry are kept as fallback
                         // street candidates until a street known for this postal code is found.
                         if (locationInfo.getStreetToLocation(sWord).size() > 0 && street == null) {
@@ -483,7 +483,7 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
 
                             // A second city match counts only if it starts at a different token
                             // than the first, so the same match is not stored twice.
-                            if (match != null && streetNumber.getStart() != match.getStart()) {
+                            if (match != null && streetNumber.getFirstIndex() != match.getFirstIndex()) {
 
                                 buildingNumber = match;
                                 notFound++;
@@ -504,7 +504,7 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
                     // no boundary was hit.
                     if (looks < leftLimit) {
 
-                        left = left.previous();
+                        left = left.getPrevious();
                     } else {
 
                         leftDone = true;
@@ -517,7 +517,7 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
             //check right
             if (right != null && !rightDone) {
 
-                var dist = Math.abs(right.getLine() - currentLineRight);
+                var dist = Math.abs(right.getLineIndex() - currentLineRight);
 
                 // On the right, any gap of more than one line from the last accepted token ends
                 // the walk.
@@ -525,7 +525,7 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
 
                 // The token before the current right token is needed to judge whether the leading
                 // separator starts a new paragraph.
-                var tkpastRight = right.previous();
+                var tkpastRight = right.getPrevious();
 
                 //too many new line breaks or similar
                 if (needsBreak || isParagraphBreak(right.getLeadingSeparator(), tkpastRight)) {
@@ -554,11 +554,11 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
 
                 if (right != null && !rightDone) {
 
-                    currentLineRight = right.getLine();
+                    currentLineRight = right.getLineIndex();
 
-                    if (!right.getScoredWord().isUsed()) {
+                    if (!right.getProfile().isLastNameFlag()) {
 
-                        var sWord = right.getScoredWord().getWord();
+                        var sWord = right.getProfile().getWord();
 
                         // On the right, the first token tried is a city match. A street, region or
                         // county is only considered once a city has already been found.
@@ -595,7 +595,7 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
 
                             // streetNumber is always non-null in this branch, because the first
                             // branch took any token while it was null.
-                            if (match != null && streetNumber.getStart() != match.getStart()) {
+                            if (match != null && streetNumber.getFirstIndex() != match.getFirstIndex()) {
 
                                 buildingNumber = match;
                                 notFound++;
@@ -612,7 +612,7 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
 
                     if (looks < rightLimit) {
 
-                        right = right.next();
+                        right = right.getNext();
                     } else {
 
                         rightDone = true;
@@ -636,7 +636,7 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
 
             for (var p : possibleStreet) {
 
-                if (Math.abs(p.getScoredWord().getIndex() - postalWord.getScoredWord().getIndex()) <= 3) {
+                if (Math.abs(p.getProfile().getIndex() - postalWord.getProfile().getIndex()) <= 3) {
 
                     streetNumberReverse = findNearbyAddress(p, validator, 1);
 
@@ -670,15 +670,15 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
         AddressDto address = new AddressDto();
         // This field holds the first city match, even though the variable is named streetNumber.
         address.setCity(streetNumber);
-        address.setPostalCode(postalWord);
+        address.setPostalCodeFromWord(postalWord);
         address.setStreet(street);
-        address.setStreetNumber(streetNumberReverse);
+        address.setBuildingNumber(streetNumberReverse);
         address.setRegion(region);
         address.setCounty(county);
 
         //keep the second match if it names a different word
-        if (streetNumber != null && buildingNumber != null && streetNumber.getFirstWord() != null && !streetNumber.getFirstWord().getScoredWord().getWord().equals(buildingNumber.getFirstWord().getScoredWord().getWord())) {
-            address.setSecondCity(buildingNumber);
+        if (streetNumber != null && buildingNumber != null && streetNumber.getLowestWord() != null && !streetNumber.getLowestWord().getProfile().getWord().equals(buildingNumber.getLowestWord().getProfile().getWord())) {
+            address.setCity2(buildingNumber);
         }
 
         //the address must have a city and, unless lenient, a second match, a street number or a street
@@ -687,19 +687,19 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
         if (isAddressValid) {
 
             // Claims the words so later missed postal codes cannot reuse them.
-            address.markUsed();
+            address.markAll();
 
             return address;
         } else {
 
             //not good enough for an address
-            var ffh = removeWordsIf(address.getSecondCity(), word -> word.getScoredWord().getCategoryScore(WordCategory.CITY) < 0.01);
+            var ffh = removeWordsIf(address.getCity2(), word -> word.getProfile().getScore(WordCategory.CITY) < 0.01);
 
-            address.setSecondCity(ffh);
+            address.setCity2(ffh);
 
-            ffh = removeWordsIf(address.getStreetNumber(), word -> StringUtils.isAlpha(word.getText()));
+            ffh = removeWordsIf(address.getBuildingNumber(), word -> StringUtils.isAlpha(word.getText()));
 
-            address.setStreetNumber(ffh);
+            address.setBuildingNumber(ffh);
 
             // The address built above is discarded, and the caller only sees null.
             return null;
@@ -725,19 +725,19 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
         WordToken foundCity2 = null;
 
         // The anchor counts as the city unless it carries the postal-code category.
-        if (cityOrPCode.getScoredWord().hasCategory(WordCategory.POSTAL_CODE)) {
+        if (cityOrPCode.getProfile().hasCategory(WordCategory.POSTAL_CODE)) {
             foundPostCode = cityOrPCode;
         } else {
             foundCity = cityOrPCode;
         }
 
-        cityOrPCode.getScoredWord().setUsed(true);
+        cityOrPCode.getProfile().setLastNameFlag(true);
         usedWords.add(cityOrPCode);
 
         int found = 0;
 
-        WordToken left = cityOrPCode.previous();
-        WordToken right = cityOrPCode.next();
+        WordToken left = cityOrPCode.getPrevious();
+        WordToken right = cityOrPCode.getNext();
 
         int looks = 1;
 
@@ -752,65 +752,65 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
             if (left != null && !leftDone) {
 
                 //build name left
-                if (!left.getScoredWord().isUsed()) {
+                if (!left.getProfile().isLastNameFlag()) {
 
                     // On the left, the order is postal code, street, city, region, county, second
                     // city. On the right, city is tested before street, so an ambiguous word tends
                     // to become a street on the left and a city on the right.
-                    if (foundPostCode == null && left.getScoredWord().getCategoryScore(WordCategory.POSTAL_CODE) > 0) {
+                    if (foundPostCode == null && left.getProfile().getScore(WordCategory.POSTAL_CODE) > 0) {
 
                         foundPostCode = left;
                         found++;
                         maxScansLeft++;
-                        left.getScoredWord().setUsed(true);
+                        left.getProfile().setLastNameFlag(true);
                         usedWords.add(left);
-                    } else if (foundStreet == null && left.getScoredWord().getCategoryScore(WordCategory.STREET) > 0) {
+                    } else if (foundStreet == null && left.getProfile().getScore(WordCategory.STREET) > 0) {
 
                         foundStreet = left;
                         found++;
                         maxScansLeft++;
-                        left.getScoredWord().setUsed(true);
+                        left.getProfile().setLastNameFlag(true);
                         usedWords.add(left);
-                    } else if (foundCity == null && left.getScoredWord().getCategoryScore(WordCategory.CITY) > 0) {
+                    } else if (foundCity == null && left.getProfile().getScore(WordCategory.CITY) > 0) {
 
                         foundCity = left;
                         found++;
                         maxScansLeft++;
-                        left.getScoredWord().setUsed(true);
+                        left.getProfile().setLastNameFlag(true);
                         usedWords.add(left);
-                    } else if (foundRegion == null && left.getScoredWord().getCategoryScore(WordCategory.REGION) > 0) {
+                    } else if (foundRegion == null && left.getProfile().getScore(WordCategory.REGION) > 0) {
 
                         // A region word equal to the found city is not taken twice.
-                        if (foundCity == null || !left.getScoredWord().getWord().equals(foundCity.getScoredWord().getWord())) {
+                        if (foundCity == null || !left.getProfile().getWord().equals(foundCity.getProfile().getWord())) {
 
                             foundRegion = left;
                             found++;
                             // A region or county found on the left extends the right budget, not
                             // the left one.
                             maxScansRight++;
-                            left.getScoredWord().setUsed(true);
+                            left.getProfile().setLastNameFlag(true);
                             usedWords.add(left);
                         }
-                    } else if (foundCounty == null && left.getScoredWord().getCategoryScore(WordCategory.COUNTY) > 0) {
-                        if (foundCity == null || !left.getScoredWord().getWord().equals(foundCity.getScoredWord().getWord())) {
+                    } else if (foundCounty == null && left.getProfile().getScore(WordCategory.COUNTY) > 0) {
+                        if (foundCity == null || !left.getProfile().getWord().equals(foundCity.getProfile().getWord())) {
 
                             foundCounty = left;
                             found++;
                             maxScansRight++;
-                            left.getScoredWord().setUsed(true);
+                            left.getProfile().setLastNameFlag(true);
                             usedWords.add(left);
                         }
-                    } else if (foundCity != null && foundCity2 == null && left.getScoredWord().getCategoryScore(WordCategory.CITY) > 0 && !foundCity.getScoredWord().getWord().equals(left.getScoredWord().getWord())) {
+                    } else if (foundCity != null && foundCity2 == null && left.getProfile().getScore(WordCategory.CITY) > 0 && !foundCity.getProfile().getWord().equals(left.getProfile().getWord())) {
 
                         foundCity2 = left;
                         found++;
                         maxScansLeft++;
-                        left.getScoredWord().setUsed(true);
+                        left.getProfile().setLastNameFlag(true);
                         usedWords.add(left);
                     }
 
                     //extend scans for numbers
-                    if (dictionary.getMarkers().isMarker(MarkerType.ADDRESS, left.getScoredWord().getWord())) {
+                    if (dictionary.getMarkers().isMarker(MarkerType.ADDRESS, left.getProfile().getWord())) {
 
                         //if we got the word street, then look for the address, way up
                         maxScansLeft += 1;
@@ -823,7 +823,7 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
                 // Compared with <= here, while the recovery walk uses <. Each side therefore gets
                 // one more leg here for the same budget.
                 if (looks <= maxScansLeft) {
-                    left = left.previous();
+                    left = left.getPrevious();
                 } else {
                     leftDone = true;
                 }
@@ -835,60 +835,60 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
             if (right != null && !rightDone) {
 
                 //build name
-                if (!right.getScoredWord().isUsed()) {
+                if (!right.getProfile().isLastNameFlag()) {
 
-                    if (foundPostCode == null && right.getScoredWord().getCategoryScore(WordCategory.POSTAL_CODE) > 0) {
+                    if (foundPostCode == null && right.getProfile().getScore(WordCategory.POSTAL_CODE) > 0) {
 
                         foundPostCode = right;
                         found++;
                         maxScansRight++;
-                        right.getScoredWord().setUsed(true);
+                        right.getProfile().setLastNameFlag(true);
                         usedWords.add(right);
-                    } else if (foundCity == null && right.getScoredWord().getCategoryScore(WordCategory.CITY) > 0) {
+                    } else if (foundCity == null && right.getProfile().getScore(WordCategory.CITY) > 0) {
 
                         foundCity = right;
                         found++;
                         maxScansRight++;
-                        right.getScoredWord().setUsed(true);
+                        right.getProfile().setLastNameFlag(true);
                         usedWords.add(right);
-                    } else if (foundStreet == null && right.getScoredWord().getCategoryScore(WordCategory.STREET) > 0) {
+                    } else if (foundStreet == null && right.getProfile().getScore(WordCategory.STREET) > 0) {
 
                         foundStreet = right;
                         found++;
                         maxScansRight++;
-                        right.getScoredWord().setUsed(true);
+                        right.getProfile().setLastNameFlag(true);
                         usedWords.add(right);
-                    } else if (foundRegion == null && right.getScoredWord().getCategoryScore(WordCategory.REGION) > 0) {
+                    } else if (foundRegion == null && right.getProfile().getScore(WordCategory.REGION) > 0) {
 
-                        if (foundCity == null || !right.getScoredWord().getWord().equals(foundCity.getScoredWord().getWord())) {
+                        if (foundCity == null || !right.getProfile().getWord().equals(foundCity.getProfile().getWord())) {
 
                             foundRegion = right;
                             found++;
                             maxScansRight++;
-                            right.getScoredWord().setUsed(true);
+                            right.getProfile().setLastNameFlag(true);
                             usedWords.add(right);
                         }
-                    } else if (foundCounty == null && right.getScoredWord().getCategoryScore(WordCategory.COUNTY) > 0) {
+                    } else if (foundCounty == null && right.getProfile().getScore(WordCategory.COUNTY) > 0) {
 
-                        if (foundCity == null || !right.getScoredWord().getWord().equals(foundCity.getScoredWord().getWord())) {
+                        if (foundCity == null || !right.getProfile().getWord().equals(foundCity.getProfile().getWord())) {
 
                             foundCounty = right;
                             found++;
                             maxScansRight++;
-                            right.getScoredWord().setUsed(true);
+                            right.getProfile().setLastNameFlag(true);
                             usedWords.add(right);
                         }
-                    } else if (foundCity != null && foundCity2 == null && right.getScoredWord().getCategoryScore(WordCategory.CITY) > 0 && !foundCity.getScoredWord().getWord().equals(right.getScoredWord().getWord())) {
+                    } else if (foundCity != null && foundCity2 == null && right.getProfile().getScore(WordCategory.CITY) > 0 && !foundCity.getProfile().getWord().equals(right.getProfile().getWord())) {
 
                         foundCity2 = right;
                         found++;
                         maxScansRight++;
-                        right.getScoredWord().setUsed(true);
+                        right.getProfile().setLastNameFlag(true);
                         usedWords.add(right);
                     }
 
                     //extend scans for numbers
-                    if (dictionary.getMarkers().isMarker(MarkerType.ADDRESS, right.getScoredWord().getWord())) {
+                    if (dictionary.getMarkers().isMarker(MarkerType.ADDRESS, right.getProfile().getWord())) {
 
                         //if we got the word street, then look for the address, way up
                         maxScansRight += 1;
@@ -900,7 +900,7 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
                 }
 
                 if (looks <= maxScansRight) {
-                    right = right.next();
+                    right = right.getNext();
                 } else {
                     rightDone = true;
                 }
@@ -929,22 +929,22 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
         // nearby.
         NGram city = new NGram(foundCity, 1);
         address.setCity(city);
-        address.setPostalCode(foundPostCode);
+        address.setPostalCodeFromWord(foundPostCode);
         address.setStreet(foundStreet);
-        address.setStreetNumber(streetNumber);
+        address.setBuildingNumber(streetNumber);
         address.setRegion(foundRegion);
         address.setCounty(foundCounty);
         if (foundCity2 != null) {
-            address.setSecondCity(new NGram(foundCity2, 1));
+            address.setCity2(new NGram(foundCity2, 1));
         }
 
         //remove words of the second city that are hardly cities
-        address.setSecondCity(removeWordsIf(address.getSecondCity(), word -> word.getScoredWord().getCategoryScore(WordCategory.CITY) < 0.01));
+        address.setCity2(removeWordsIf(address.getCity2(), word -> word.getProfile().getScore(WordCategory.CITY) < 0.01));
 
         //drop alphabetic words from the street number
-        var lcFs = removeWordsIf(address.getStreetNumber(), word -> StringUtils.isAlpha(word.getText()));
+        var lcFs = removeWordsIf(address.getBuildingNumber(), word -> StringUtils.isAlpha(word.getText()));
 
-        address.setStreetNumber(lcFs);
+        address.setBuildingNumber(lcFs);
 
         return address;
     }
@@ -976,7 +976,7 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
 
         // Only city anchors are expanded. Any other word yields an empty address, which the
         // caller's usability check sees.
-        if (!anchorCity.getScoredWord().hasCategory(WordCategory.CITY)) {
+        if (!anchorCity.getProfile().hasCategory(WordCategory.CITY)) {
             log.warn("Word is not a valid city: " + anchorCity.getText());
             return new AddressDto();
         }
@@ -990,13 +990,13 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
         int step = 5;
         int leg = 1;
 
-        WordToken left = anchorCity.previous();
-        int linano = anchorCity.getLine();
+        WordToken left = anchorCity.getPrevious();
+        int linano = anchorCity.getLineIndex();
         boolean swc = false;
         int nums = 0;
 
         while (leg < step && left != null) {
-            int dist = Math.abs(left.getLine() - linano);
+            int dist = Math.abs(left.getLineIndex() - linano);
             int nlc = countLineBreaks(left.getTrailingSeparator(), dist);
 
             // Left stop rules are the same as in recovery: more than 2 line breaks or a sentence
@@ -1009,35 +1009,35 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
                 swc = true;
             }
 
-            linano = left.getLine();
-            if (!left.getScoredWord().isUsed())
+            linano = left.getLineIndex();
+            if (!left.getProfile().isLastNameFlag())
                 step += res.scoreWord(left, dictionary, leg, true, anchorCity);
 
             // At most 12 extra legs per side come from markers or building words, which keeps the
             // walk bounded on long marker runs.
-            if (nums < 12 && !left.getScoredWord().isUsed() && (dictionary.getMarkers().isMarker(MarkerType.ADDRESS, left.getScoredWord().getWord()) || isBuildingWord(left))) {
+            if (nums < 12 && !left.getProfile().isLastNameFlag() && (dictionary.getMarkers().isMarker(MarkerType.ADDRESS, left.getProfile().getWord()) || isBuildingWord(left))) {
                 step++;
                 nums++;
             }
 
-            left = left.previous();
+            left = left.getPrevious();
             leg++;
         }
 
-        WordToken right = anchorCity.next();
+        WordToken right = anchorCity.getNext();
         // The right side starts over with its own budget, line and line-change state.
         step = 5;
         leg = 1;
 
-        linano = anchorCity.getLine();
+        linano = anchorCity.getLineIndex();
         swc = false;
         nums = 0;
 
         while (leg < step && right != null) {
-            int dist = Math.abs(right.getLine() - linano);
+            int dist = Math.abs(right.getLineIndex() - linano);
             // The right side stops on a line gap or paragraph break. Its only tolerance is a
             // single line change.
-            if (dist > 1 || isParagraphBreak(right.getLeadingSeparator(), right.previous()))
+            if (dist > 1 || isParagraphBreak(right.getLeadingSeparator(), right.getPrevious()))
                 break;
 
             if (isSameLine(right.getLeadingSeparator(), dist)) {
@@ -1045,16 +1045,16 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
                 swc = true;
             }
 
-            linano = right.getLine();
-            if (!right.getScoredWord().isUsed())
+            linano = right.getLineIndex();
+            if (!right.getProfile().isLastNameFlag())
                 step += res.scoreWord(right, dictionary, leg, false, anchorCity);
 
-            if (nums < 12 && !right.getScoredWord().isUsed() && (dictionary.getMarkers().isMarker(MarkerType.ADDRESS, right.getScoredWord().getWord()) || isBuildingWord(right))) {
+            if (nums < 12 && !right.getProfile().isLastNameFlag() && (dictionary.getMarkers().isMarker(MarkerType.ADDRESS, right.getProfile().getWord()) || isBuildingWord(right))) {
                 step++;
                 nums++;
             }
 
-            right = right.next();
+            right = right.getNext();
             leg++;
         }
 
@@ -1062,12 +1062,12 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
 
         NGram sheno = findNearbyAddress(addr.getStreet(), validator, 3);
         if (addr.getCity() != null) {
-            if (sheno == null) sheno = findNearbyAddress(addr.getCity().getFirstWord(), validator, 3);
-            if (addr.getSecondCity() != null) {
-                if (sheno == null) sheno = findNearbyAddress(addr.getSecondCity().getFirstWord(), validator, 3);
+            if (sheno == null) sheno = findNearbyAddress(addr.getCity().getLowestWord(), validator, 3);
+            if (addr.getCity2() != null) {
+                if (sheno == null) sheno = findNearbyAddress(addr.getCity2().getLowestWord(), validator, 3);
             }
         }
-        addr.setStreetNumber(sheno);
+        addr.setBuildingNumber(sheno);
         // Words of the street number are claimed so later anchors do not reuse them.
         if (sheno != null) processedTerm.addAll(sheno.getWords());
 
@@ -1076,9 +1076,9 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
         // A street with no postal code suggests a split code before the anchor. The search starts
         // at the word just before the anchor and walks back at most 5 legs.
         if (addr.getStreet() != null && addr.getPostalCode() == null) {
-            WordToken pcode = synthesizePostalCode(anchorCity.previous(), 5);
+            WordToken pcode = synthesizePostalCode(anchorCity.getPrevious(), 5);
             if (pcode != null) {
-                addr.setPostalCode(pcode);
+                addr.setPostalCodeFromWord(pcode);
                 processedTerm.add(pcode);
             }
         }
@@ -1090,23 +1090,23 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
         WordToken tk = first;
         int leg = 0;
         while (leg < maxLeg && tk != null) {
-            WordToken nb = tk.previous();
+            WordToken nb = tk.getPrevious();
             if (nb != null) {
                 WordToken w1 = nb, w2 = tk;
                 // Both words must be free and not already postal codes, so an existing code is
                 // never rebuilt.
-                if (!w1.getScoredWord().isUsed() && !w2.getScoredWord().isUsed()
-                        && !w1.getScoredWord().hasCategory(WordCategory.POSTAL_CODE) && !w2.getScoredWord().hasCategory(WordCategory.POSTAL_CODE)
-                        && w1.getScoredWord().getWord().matches("\\d{2}") && w2.getScoredWord().getWord().matches("\\d{3}")) {
-                    String code = w1.getScoredWord().getWord() + "~" + w2.getScoredWord().getWord();
+                if (!w1.getProfile().isLastNameFlag() && !w2.getProfile().isLastNameFlag()
+                        && !w1.getProfile().hasCategory(WordCategory.POSTAL_CODE) && !w2.getProfile().hasCategory(WordCategory.POSTAL_CODE)
+                        && w1.getProfile().getWord().matches("\\d{2}") && w2.getProfile().getWord().matches("\\d{3}")) {
+                    String code = w1.getProfile().getWord() + "~" + w2.getProfile().getWord();
                     WordToken synth = w1.merge(2);
-                    synth.getScoredWord().setCategory(WordCategory.POSTAL_CODE, true);
-                    synth.getScoredWord().setCategoryScore(WordCategory.POSTAL_CODE, 1.0);
-                    synth.getScoredWord().setWord(code);
+                    synth.getProfile().setCategoryPresent(WordCategory.POSTAL_CODE, true);
+                    synth.getProfile().setScore(WordCategory.POSTAL_CODE, 1.0);
+                    synth.getProfile().setWord(code);
                     return synth;
                 }
             }
-            tk = tk.previous();
+            tk = tk.getPrevious();
             leg++;
         }
         return null;
@@ -1119,7 +1119,7 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
      */
     protected AddressDto expandAroundPostalCode(WordToken anchorPost, Set<WordToken> processedTerm, LocationInfo info, Validator validator) {
 
-        if (!anchorPost.getScoredWord().hasCategory(WordCategory.POSTAL_CODE)) {
+        if (!anchorPost.getProfile().hasCategory(WordCategory.POSTAL_CODE)) {
             log.warn("Word is not postal code: " + anchorPost.getText());
             return new AddressDto();
         }
@@ -1129,13 +1129,13 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
         int step = 5;
         int leg   = 1;
 
-        WordToken left = anchorPost.previous();
-        int linano = anchorPost.getLine();
+        WordToken left = anchorPost.getPrevious();
+        int linano = anchorPost.getLineIndex();
         boolean swc   = false;
         int nums  = 0;
 
         while (leg < step && left != null) {
-            int dist = Math.abs(left.getLine() - linano);
+            int dist = Math.abs(left.getLineIndex() - linano);
             // The semicolon exception applies only to the token directly before the anchor.
             // Farther left, a semicolon still counts as a sentence end.
             boolean semi = leg == 1 && isSemicolonSeparator(left.getTrailingSeparator());
@@ -1149,30 +1149,30 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
                 swc = true;
             }
 
-            linano = left.getLine();
-            if (!left.getScoredWord().isUsed())
+            linano = left.getLineIndex();
+            if (!left.getProfile().isLastNameFlag())
                 step += res.scoreWord(left, dictionary, leg, true, anchorPost);
 
-            if (nums < 12 && !left.getScoredWord().isUsed() && (dictionary.getMarkers().isMarker(MarkerType.ADDRESS, left.getScoredWord().getWord()) || isBuildingWord(left))) {
+            if (nums < 12 && !left.getProfile().isLastNameFlag() && (dictionary.getMarkers().isMarker(MarkerType.ADDRESS, left.getProfile().getWord()) || isBuildingWord(left))) {
                 step++;
                 nums++;
             }
 
-            left = left.previous();
+            left = left.getPrevious();
             leg++;
         }
 
-        WordToken right = anchorPost.next();
+        WordToken right = anchorPost.getNext();
         step = 5;
         leg  = 1;
 
-        linano = anchorPost.getLine();
+        linano = anchorPost.getLineIndex();
         swc   = false;
         nums  = 0;
 
         while (leg < step && right != null) {
-            int dist = Math.abs(right.getLine() - linano);
-            if (dist > 1 || isParagraphBreak(right.getLeadingSeparator(), right.previous()))
+            int dist = Math.abs(right.getLineIndex() - linano);
+            if (dist > 1 || isParagraphBreak(right.getLeadingSeparator(), right.getPrevious()))
                 break;
 
             if (isSameLine(right.getLeadingSeparator(), dist)) {
@@ -1180,16 +1180,16 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
                 swc = true;
             }
 
-            linano = right.getLine();
-            if (!right.getScoredWord().isUsed())
+            linano = right.getLineIndex();
+            if (!right.getProfile().isLastNameFlag())
                 step += res.scoreWord(right, dictionary, leg, false, anchorPost);
 
-            if (nums < 12 && !right.getScoredWord().isUsed() && (dictionary.getMarkers().isMarker(MarkerType.ADDRESS, right.getScoredWord().getWord()) || isBuildingWord(right))) {
+            if (nums < 12 && !right.getProfile().isLastNameFlag() && (dictionary.getMarkers().isMarker(MarkerType.ADDRESS, right.getProfile().getWord()) || isBuildingWord(right))) {
                 step++;
                 nums++;
             }
 
-            right = right.next();
+            right = right.getNext();
             leg++;
         }
 
@@ -1197,16 +1197,16 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
 
         NGram sheno = findNearbyAddress(addr.getStreet(), validator, 3);
         if (addr.getCity() != null) {
-            if (sheno == null) sheno = findNearbyAddress(addr.getCity().getFirstWord(), validator, 3);
-            if (addr.getSecondCity() != null) {
-                if (sheno == null) sheno = findNearbyAddress(addr.getSecondCity().getFirstWord(), validator, 3);
+            if (sheno == null) sheno = findNearbyAddress(addr.getCity().getLowestWord(), validator, 3);
+            if (addr.getCity2() != null) {
+                if (sheno == null) sheno = findNearbyAddress(addr.getCity2().getLowestWord(), validator, 3);
             }
         }
         // If no number was found nearby, the street itself is taken as the street number when its
         // lowercase text has a leading prefix known to the resolver.
         if (sheno == null && addr.getStreet() != null && addr.getStreet().getText() != null && AddressResolver.leadingWordPrefix(addr.getStreet().getText().toLowerCase(Locale.ROOT)) != null)
             sheno = new NGram(addr.getStreet(),1);
-        addr.setStreetNumber(sheno);
+        addr.setBuildingNumber(sheno);
         if (sheno != null) processedTerm.addAll(sheno.getWords());
 
         // The anchor is claimed whether or not an address was resolved. The caller removes it
@@ -1221,6 +1221,6 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
      * or null text is not one.
      */
     private static boolean isSemicolonSeparator(Separator sep) {
-        return sep != null && sep.getText() != null && sep.getText().strip().equals(";");
+        return sep != null && sep.getContent() != null && sep.getContent().strip().equals(";");
     }
 }

@@ -19,25 +19,25 @@ public class ResultClassifier {
      */
     public static void classify(ScanResult result) {
         // Nothing found - lowest level, no certainty is set.
-        if (result.getClassification().getPiTypes().isEmpty()) {
+        if (result.getSensitiveDataSearch().getPiTypes().isEmpty()) {
                 // Certainty is left as it was, not reset, when no type is found.
-                result.getClassification().setLevel(0);
+                result.getSensitiveDataSearch().setResultClass(0);
         // National or document IDs found - highest level.
-        } else if (result.getClassification().getPiTypes().contains(PiType.NATIONAL_ID)
-                || result.getClassification().getPiTypes().contains(PiType.DOCUMENT_ID)) {
-                result.getClassification().setLevel(3);
-                result.getClassification().setCertainty(Double.valueOf(0.99));
+        } else if (result.getSensitiveDataSearch().getPiTypes().contains(PiType.NATIONAL_ID)
+                || result.getSensitiveDataSearch().getPiTypes().contains(PiType.DOCUMENT_ID)) {
+                result.getSensitiveDataSearch().setResultClass(3);
+                result.getSensitiveDataSearch().addParagraphScore(Double.valueOf(0.99));
         // Address, name or bank account found.
-        } else if (result.getClassification().getPiTypes().contains(PiType.ADDRESS)
-                || result.getClassification().getPiTypes().contains(PiType.FULL_NAME)
-                || result.getClassification().getPiTypes().contains(PiType.IBAN)
-                || result.getClassification().getPiTypes().contains(PiType.NRB)) {
-                result.getClassification().setLevel(2);
-                result.getClassification().setCertainty(Double.valueOf(0.75));
+        } else if (result.getSensitiveDataSearch().getPiTypes().contains(PiType.ADDRESS)
+                || result.getSensitiveDataSearch().getPiTypes().contains(PiType.FULL_NAME)
+                || result.getSensitiveDataSearch().getPiTypes().contains(PiType.IBAN)
+                || result.getSensitiveDataSearch().getPiTypes().contains(PiType.NRB)) {
+                result.getSensitiveDataSearch().setResultClass(2);
+                result.getSensitiveDataSearch().addParagraphScore(Double.valueOf(0.75));
         // Other personal information found.
         } else {
-                result.getClassification().setLevel(1);
-                result.getClassification().setCertainty(Double.valueOf(0.5));
+                result.getSensitiveDataSearch().setResultClass(1);
+                result.getSensitiveDataSearch().addParagraphScore(Double.valueOf(0.5));
         }
     }
 

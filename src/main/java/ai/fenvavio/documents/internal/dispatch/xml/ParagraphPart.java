@@ -206,9 +206,9 @@ public final class ParagraphPart implements ElementHandler {
 	 */
 	public ParagraphPart(ParagraphInsertion context, BlockKind defaultKind,
 			RunStyler runHandler) {
-		this.elementName = context.names();
+		this.elementName = context.paragraphs();
 		this.context = context;
-		this.transforms = context.textTransforms();
+		this.transforms = context.inserted();
 		this.defaultKind = defaultKind;
 		this.runHandler = runHandler;
 	}
@@ -219,12 +219,12 @@ public final class ParagraphPart implements ElementHandler {
 	}
 
 	@Override
-    public boolean matches2(ElementInfo element) {
+    public boolean matches(ElementInfo element) {
         return true;
     }
 
 	@Override
-    public void apply2(ElementInfo element, ConversionContext context) {
+    public void apply(ElementInfo element, ConversionContext context) {
 		CopyChecker checker = this.stateOf(context);
         QName name = element.qualifiedName();
         // A paragraph element opens a builder; nested paragraphs stack and the top one receives
@@ -259,7 +259,7 @@ public final class ParagraphPart implements ElementHandler {
 		ParagraphBuilder builder = checker.builders.peek();
 		// Run styling is skipped in copy groups; content is still digested below.
 		if (!context.currentPlacement().hasCopies()) {
-			this.runHandler.onRun(element, builder.builder.length(), context);
+			this.runHandler.onRun(element, builder.builder.textLength(), context);
 		}
 		// Every other element must have a transform for its name; its text counts as marker text
 		// in the digest.
@@ -295,7 +295,7 @@ public final class ParagraphPart implements ElementHandler {
         	RunFrame range = builder.runs.pop();
         	// The run range spans from the length at open to the length at close, e.g. 5 to 9 for
         	// four new characters.
-        	builder.builder.addRun(new Range(range.start, builder.builder.length()), range.style);
+        	builder.builder.addRun(new Range(range.start, builder.builder.textLength()), range.style);
         	return;
         }
         if (this.context.matchesText(name)) {
@@ -348,7 +348,7 @@ public final class ParagraphPart implements ElementHandler {
 			// Runs must not be nested.
 			conversion.reportRefusal(StandardReadRefusal.DAMAGED);
 		}
-		context.runs.push(new RunFrame(context.builder.length(), this.runHandler.baseStyle(conversion)));
+		context.runs.push(new RunFrame(context.builder.textLength(), this.runHandler.baseStyle(conversion)));
 	}
 
 	/**
@@ -371,19 +371,19 @@ public final class ParagraphPart implements ElementHandler {
 			return new ParagraphBuilder(conversion.currentModel().openBlock(kind, source));
 		}
 		CopyGroup group = placement.getCopyGroup().get();
-		CopyTable copies = checker.tables.computeIfAbsent(group.groupId(),
+		CopyTable copies = checker.tables.computeIfAbsent(group.id(),
 				copyGroup -> new CopyTable());
 		// Occurrence 0 is the source: it opens new blocks and records their indices for the
 		// copies.
-		if (group.occurrence() == 0) {
+		if (group.copyCount() == 0) {
 			BlockWriter source2 = conversion.currentModel().openBlock(kind, source);
-			copies.indices.add(source2.index());
+			copies.indices.add(source2.startIndex());
 			return new ParagraphBuilder(source2)
-					.startCopy(copies, copies.indices.size() - 1, group.occurrence());
+					.startCopy(copies, copies.indices.size() - 1, group.copyCount());
 		}
 		// Copies count their paragraphs per occurrence, so the nth paragraph of each copy maps to
 		// the nth source paragraph.
-		int index = copies.counts.merge(group.occurrence(), 1, Integer::sum) - 1;
+		int index = copies.counts.merge(group.copyCount(), 1, Integer::sum) - 1;
 		if (index >= copies.indices.size()) {
 			// The copy has more paragraphs than its source.
 			conversion.reportRefusal(StandardReadRefusal.UNEQUAL_COPIES);
@@ -391,7 +391,7 @@ public final class ParagraphPart implements ElementHandler {
 		// If index is past the source count, the get here throws after the refusal is reported.
 		return new ParagraphBuilder(conversion.currentModel()
 				.openBodyBlock(copies.indices.get(index), source))
-				.startCopy(copies, index, group.occurrence());
+				.startCopy(copies, index, group.copyCount());
 	}
 
 	/**

@@ -7,7 +7,7 @@ import ai.fenvavio.documents.format.handler.PartInitializer;
 import ai.fenvavio.documents.internal.dispatch.ReaderSettings;
 import ai.fenvavio.documents.internal.readguard.ExceptionTranslator;
 import ai.fenvavio.documents.internal.readguard.ReadGuard;
-import ai.fenvavio.documents.internal.dispatch.scan.PackageReader;
+import ai.fenvavio.documents.internal.scan.PackageReader;
 import ai.fenvavio.documents.internal.scan.PackageScanner;
 import ai.fenvavio.documents.internal.scan.PartNames;
 import ai.fenvavio.documents.internal.read.ReadStop;
@@ -65,14 +65,14 @@ public final class PartWriter {
     public ReadOutcome write() {
         try {
             // Containers other than OLE2 are read as OPC packages.
-            ReadOutcome outcome = descriptor.containerKind() == ContainerKind.OLE2
+            ReadOutcome outcome = descriptor.container() == ContainerKind.OLE2
                     ? writeOle2()
                     : writeOpc();
             // A recorded budget stop wins over the outcome of the read
             return findRefusal().orElse(outcome);
         } catch (ReadStop stop) {
             // The recorded first refusal wins over the stop that happened to reach here.
-            return findRefusal().orElse(new ReadOutcome.Failed(stop.reason()));
+            return findRefusal().orElse(new ReadOutcome.Failed(stop.getReason()));
         } catch (RuntimeException failure) {
             // A failure after a recorded budget stop still reports the stop
             return findRefusal()
@@ -90,8 +90,8 @@ public final class PartWriter {
         // A throwing hook is translated under its own label instead of ending as a package read
         // failure.
         return new ReadOutcome.Failed(ExceptionTranslator.call("The OLE2 refusal hook",
-                () -> options.resources().ole2().refusalHook()
-                        .apply(descriptor.source())));
+                () -> options.resources().converters().refusalOf()
+                        .apply(descriptor.bytes())));
     }
 
     /**
@@ -109,26 +109,26 @@ public final class PartWriter {
      * @return the read outcome
      */
     private ReadOutcome writeOpc() {
-        PackageReader reader = new PackageReader(ZipArchiveContents.open(descriptor.source()),
-                this.options, descriptor.limits(), copyGuard);
-        PackageScanner scanner = new PackageScanner(reader, descriptor.limits(),
+        PackageReader reader = new PackageReader(ZipArchiveContents.open(descriptor.bytes()),
+                this.options, descriptor.cancel(), copyGuard);
+        PackageScanner scanner = new PackageScanner(reader, descriptor.cancel(),
                 options.timeLimit());
         // The package is scanned before the check, so the check sees the scanned contents.
         scanner.run();
         Optional<ReadRefusal> verdict = options.resources()
-                .packageCheck()
+                .refusalLookup()
                 .flatMap(check -> ExceptionTranslator
                         .call("A package check", () -> check.refusalOf(reader)));
         // A check verdict ends the read before any rewrite or dispatch.
         if (verdict.isPresent()) {
             return new ReadOutcome.Failed(verdict.get());
         }
-        if (PartWriter.rewriteParts(options, reader, this.descriptor.selectedOptions())) {
+        if (PartWriter.rewriteParts(options, reader, this.descriptor.options())) {
             // Rewrites changed the package, so scan it again
             scanner.run();
         }
         ModelBuilder result = descriptor.toReadRequest(format);
-        if (options.resources().modelSettings().trusted()) {
+        if (options.resources().hints().enabled()) {
             result.markTrusted();
         }
         XmlDispatcher factory = new XmlDispatcher(options.handlers(), result, reader, copyGuard);
@@ -136,12 +136,12 @@ public final class PartWriter {
             for (String partName : reader.relationshipIds(contentType)) {
                 // Each part starts a fresh dispatcher state, so per-part handler state does not
                 // leak between parts.
-                factory.startPart();
+                factory.markConsumed();
                 factory.read(partName, contentType);
             }
         }
         // Dispatch must finish before metadata parts are copied and the model is finished.
-        factory.finish2();
+        factory.closeSession();
         writeMetadata(reader, result);
         return ReadOutcome.outcomeOf(result.finish());
     }
@@ -154,9 +154,9 @@ public final class PartWriter {
      * @param result the builder receiving the copied parts
      */
     private void writeMetadata(PackageReader reader, ModelBuilder result) {
-        Optional<Function<PackageReader, Collection<String>>> metadata = options.resources()
-                .modelSettings()
-                .partsLeavingWithMetadata();
+        Optional<Function<ai.fenvavio.documents.format.handler.PackageReader, Set<String>>> metadata = options.resources()
+                .hints()
+                .partsFilter();
         if (metadata.isEmpty()) {
             return;
         }
@@ -191,8 +191,8 @@ public final class PartWriter {
         List<PartInitializer> pending = new ArrayList<>();
         // Selected options come before the defaults; an option without a mapped rewrite adds a
         // null entry.
-        selected.forEach(option -> pending.add(options.resources().rewritesByOption().get(option)));
-        pending.addAll(options.resources().defaultRewrites());
+        selected.forEach(option -> pending.add(options.resources().initializersByOption().get(option)));
+        pending.addAll(options.resources().initializers());
         for (PartInitializer initializer : pending) {
             // Each rewrite starts from a finished, freshly reset staging area, so it sees the
             // earlier rewrites' results.

@@ -10,7 +10,6 @@ import ai.fenvavio.documents.internal.xmlstate.XmlCursor;
 import ai.fenvavio.documents.internal.readguard.ExceptionTranslator;
 import ai.fenvavio.documents.internal.readguard.ReadGuard;
 import ai.fenvavio.documents.internal.dispatch.HandlerRegistry;
-import ai.fenvavio.documents.internal.dispatch.parts.PackageParts;
 import ai.fenvavio.documents.internal.read.ReadStop;
 import ai.fenvavio.documents.internal.xml.XmlStreamUtil;
 import ai.fenvavio.documents.model.BlockKind;
@@ -45,7 +44,7 @@ final class XmlDispatcher implements ConversionContext {
 
     private final ModelBuilder document;
 
-    private final PackageParts streams;
+    private final ai.fenvavio.documents.internal.scan.PackageReader streams;
 
     private final ReadGuard failures;
 
@@ -71,7 +70,7 @@ final class XmlDispatcher implements ConversionContext {
     /** Depth at which a handler asked for no child elements; 0 when none did. */
     private int depth;
 
-    XmlDispatcher(final HandlerRegistry resolver, final ModelBuilder document, final PackageParts streams,
+    XmlDispatcher(final HandlerRegistry resolver, final ModelBuilder document, final ai.fenvavio.documents.internal.scan.PackageReader streams,
         final ReadGuard failures) {
         this.resolver = resolver;
         this.document = document;
@@ -137,7 +136,7 @@ final class XmlDispatcher implements ConversionContext {
     private void handleText(final XMLStreamReader reader, final int eventType) {
         // Every event first calls reset, which finishes the package streams, before anything is
         // dispatched.
-        reset();
+        markConsumed();
         final boolean text = XmlStreamUtil.isTextToken(eventType);
         // While a handler has asked for no child elements, only text may appear; any other
         // non-element event inside that element refuses the part.
@@ -158,7 +157,7 @@ final class XmlDispatcher implements ConversionContext {
      * handler's mergePlacement only affects this element and its descendants.
      */
     private void handleStartElement() {
-        reset();
+        markConsumed();
         // A start element below an element whose handler called finish is refused, so such
         // elements must be leaves.
         if (this.depth > 0) {
@@ -175,7 +174,7 @@ final class XmlDispatcher implements ConversionContext {
         final ElementInfo element = this.cursor.metadata();
         switch (step) {
             case XmlCursor.Step.Found(final ElementHandler handler) ->
-                handler.onStart(element, this);
+                handler.apply(element, this);
             case XmlCursor.Step.Inherited(final ElementHandler handler) -> {
                 // An element with no handler of its own but a handling ancestor is counted and
                 // passed to that ancestor's afterElement.
@@ -216,7 +215,7 @@ final class XmlDispatcher implements ConversionContext {
     }
 
     @Override
-    public void mergePlacement(final ElementPlacement ltr) {
+    public void setPlacement(final ElementPlacement ltr) {
         // The merge result replaces only the current depth's slot; the parent's slot keeps its own
         // value.
         this.valueStack[this.cursor.getDepth()] = ltr.mergeWith(this.valueStack[this.cursor.getDepth()]);
@@ -235,10 +234,10 @@ final class XmlDispatcher implements ConversionContext {
         final String attrLocal = attrName.toString();
         final BlockWriter block = this.document.openBlock(kind,
             BlockSource.atRanged(element.value(), element.position(), attrLocal));
-        block.addPosition(new Position.InXmlAttribute(element.value(), element.position(), attrLocal, 0));
+        block.addRange(new Position.InXmlAttribute(element.value(), element.position(), attrLocal, 0));
         block.appendText(value);
         block.close();
-        return block.index();
+        return block.startIndex();
     }
 
     @Override
@@ -265,7 +264,7 @@ final class XmlDispatcher implements ConversionContext {
     }
 
     @Override
-    public void reset() {
+    public void markConsumed() {
         this.streams.finish();
     }
 

@@ -1,11 +1,11 @@
 package ai.fenvavio.documents.internal.docx.changes;
 
+import ai.fenvavio.documents.internal.docx.shared.PackageRelationships;
 import ai.fenvavio.documents.format.handler.FormatBuilder;
 import ai.fenvavio.documents.format.handler.PartInitializer;
 import ai.fenvavio.documents.format.handler.PartWriter;
 import ai.fenvavio.documents.formats.docx.DocxNoticeCode;
 import ai.fenvavio.documents.formats.docx.DocxReadOption;
-import ai.fenvavio.documents.internal.docx.util.PackageParts;
 import ai.fenvavio.documents.read.StandardReadRefusal;
 
 import java.util.ArrayList;
@@ -90,8 +90,8 @@ public final class AcceptChanges implements PartInitializer {
     }
 
     private record AcceptContext(
-            LinkTracker tree,
-            LinkTracker.Snapshot main,
+            RelationshipReferences tree,
+            RelationshipReferences.RelationshipSnapshot main,
             StoryFilter filter,
             Map<Document, Notes.References> translations,
             Map<Document, Set<String>> linkScopes,
@@ -106,8 +106,8 @@ public final class AcceptChanges implements PartInitializer {
         if (ChangeAcceptor.isDamaged(activeRoots)) {
             writer.recordRefusal(StandardReadRefusal.DAMAGED);
         }
-        LinkTracker tree = new LinkTracker(writer);
-        StoryFilter filter = new StoryFilter(PackageParts.glossaryParts(writer));
+        RelationshipReferences tree = new RelationshipReferences(writer);
+        StoryFilter filter = new StoryFilter(PackageRelationships.glossaryRelatedParts(writer));
         Map<Document, Notes.References> translations = new EnumMap<>(Document.class);
         Map<Document, Set<String>> linkScopes = new EnumMap<>(Document.class);
         // References and comment ids are captured per document before accepting, so they can later
@@ -119,7 +119,7 @@ public final class AcceptChanges implements PartInitializer {
         }
         // The link snapshot is taken before accepting; it is the baseline that the update compares
         // against.
-        LinkTracker.Snapshot main = tree.snapshot(activeRoots);
+        RelationshipReferences.RelationshipSnapshot main = tree.snapshot(activeRoots);
         AcceptContext context = new AcceptContext(tree, main, filter, translations, linkScopes,
                 Bookmarks.Snapshot.of(activeRoots));
         ChangeAcceptor acceptor = new ChangeAcceptor(writer::recordRefusal);
@@ -128,7 +128,7 @@ public final class AcceptChanges implements PartInitializer {
         // Story parts and definitions are both accepted, and the counts from every part are
         // summed.
         for (WordTree part : concat(activeRoots, definitions)) {
-            copyCount += Revisions.accept(part, acceptor);
+            copyCount += RevisionProcessor.processRevisions(part, acceptor);
         }
         // Definitions are saved here; story parts are saved only in the follow-up round.
         definitions.forEach(WordTree::save);
@@ -168,18 +168,18 @@ public final class AcceptChanges implements PartInitializer {
         annotationSaves.forEach(WordTree::save);
         annotationChanges.forEach(part -> writer.deletePart(part.getPartName()));
 
-        LinkTracker tree = context.tree();
+        RelationshipReferences tree = context.tree();
         // Links are compared between the pre-accept snapshot and the current content.
-        tree.update(context.main(), tree.snapshot(allActive));
+        tree.removeRejected(context.main(), tree.snapshot(allActive));
         LinkPresence presence = LinkPresence.fromContent(tree, allActive);
-        LinkCleaner bookmarkCleaner = new LinkCleaner(writer);
-        bookmarkCleaner.prepare();
+        DocumentPropertiesCleaner bookmarkCleaner = new DocumentPropertiesCleaner(writer);
+        bookmarkCleaner.stripRevisionSettings();
         // A bookmark or link is kept only if hasLink finds it still present.
-        bookmarkCleaner.retain(presence::hasLink);
+        bookmarkCleaner.stripProperties(presence::hasLink);
         Bookmarks.update(writer, context.fields(), Bookmarks.names(allActive));
         // Notices are recorded last, one per removed note.
         for (int i = 0; i < voidNoticeCount; i++) {
-            writer.recordNotice(DocxNoticeCode.NOTES_REMOVED);
+            writer.applyEdit(DocxNoticeCode.NOTES_REMOVED);
         }
     }
 
@@ -222,7 +222,7 @@ public final class AcceptChanges implements PartInitializer {
         // keeps read order.
         Map<String, List<WordTree>> result = new LinkedHashMap<>();
         for (String contentType : contentTypes) {
-            for (String partName : writer.partNamesOfType(contentType)) {
+            for (String partName : writer.relationshipIds(contentType)) {
                 result.computeIfAbsent(contentType, k -> new ArrayList<>())
                         .add(WordTree.open(writer, partName));
             }
@@ -250,8 +250,8 @@ public final class AcceptChanges implements PartInitializer {
                     + bookmarkNames.size() + " bookmarks]";
         }
 
-        static LinkPresence fromContent(LinkTracker tree, Collection<WordTree> parts) {
-            Set<String> comments = new HashSet<>(tree.addresses());
+        static LinkPresence fromContent(RelationshipReferences tree, Collection<WordTree> parts) {
+            Set<String> comments = new HashSet<>(tree.hyperlinkIds());
             comments.addAll(AddressScan.scan(parts).addresses());
             return new LinkPresence(comments, Bookmarks.names(parts));
         }

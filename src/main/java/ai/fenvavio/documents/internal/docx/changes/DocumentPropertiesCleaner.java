@@ -33,7 +33,7 @@ final class DocumentPropertiesCleaner {
 
     /** Drops the tracked-changes flags from the settings part. */
     void stripRevisionSettings() {
-        for (String partName : opc.partsOfType("application/vnd.openxmlformats-officedocument.wordprocessingml.settings+xml")) {
+        for (String partName : opc.relationshipIds("application/vnd.openxmlformats-officedocument.wordprocessingml.settings+xml")) {
             WordTree tree = WordTree.open(opc, partName);
             for (Element child : tree.childElements(tree.getRootElement())) {
                 boolean trackRevisions = WordTree.isNamed(child, "trackRevisions");
@@ -50,7 +50,7 @@ final class DocumentPropertiesCleaner {
 
     /** Drops the statistics and the revision number and filters the hyperlink list. */
     void stripProperties(BiPredicate<String, String> hyperlinkKept) {
-        for (String partName : opc.partsOfType("application/vnd.openxmlformats-officedocument.extended-properties+xml")) {
+        for (String partName : opc.relationshipIds("application/vnd.openxmlformats-officedocument.extended-properties+xml")) {
             WordTree tree = WordTree.open(opc, partName);
             for (Element child : tree.childElements(tree.getRootElement())) {
                 // Only children in the extended-properties namespace are touched.
@@ -63,7 +63,7 @@ final class DocumentPropertiesCleaner {
             }
             tree.save();
         }
-        for (String partName : opc.partsOfType("application/vnd.openxmlformats-package.core-properties+xml")) {
+        for (String partName : opc.relationshipIds("application/vnd.openxmlformats-package.core-properties+xml")) {
             WordTree tree = WordTree.open(opc, partName);
             // Only the revision number is removed from the core properties.
             tree.findByQualifiedName("http://schemas.openxmlformats.org/package/2006/metadata/core-properties",

@@ -67,9 +67,9 @@ final class RelationshipReferences {
         // Follow part-to-part links the tree cannot see: a referenced diagram's data
         // part carries relationship ids of its own.
         for (Relationship relationship : opc.relationshipsOf(part.getPartName()))
-            if (relationship.relationshipType().endsWith(diagramDataSuffix) && ids.contains(relationship.relationshipId()))
-                opc.resolvePart(relationship)
-                        .filter(opc.partNames()::contains)
+            if (relationship.type().endsWith(diagramDataSuffix) && ids.contains(relationship.id()))
+                opc.resolveTarget(relationship)
+                        .filter(opc.listPartNames()::contains)
                         .ifPresent(diagram -> ids.addAll(relIdsOf(diagram)));
         return ids;
     }
@@ -95,7 +95,7 @@ final class RelationshipReferences {
     private Set<String> referencedRelIds() {
         // The result is a set of part names. The snapshot stores it as reachableIds, and
         // removeRejected compares it with a fresh result.
-        return PackageRelationships.reachablePartNames(opc, Set.of(), opc::resolvePart);
+        return PackageRelationships.reachablePartNames(opc, Set.of(), opc::finish);
     }
 
     /** Drops relationships and parts nothing references any more. */
@@ -105,7 +105,7 @@ final class RelationshipReferences {
         before.relIdsByPart().forEach((partName, ids) -> {
             Set<String> rejected = new HashSet<>(ids);
             rejected.removeAll(after.relIdsByPart().getOrDefault(partName, Set.of()));
-            if (!rejected.isEmpty() && opc.partNames().contains(partName))
+            if (!rejected.isEmpty() && opc.listPartNames().contains(partName))
                 dropRelationships(partName, rejected);
         });
         // Reachability is recomputed after the relationships are dropped, so parts whose only link
@@ -114,13 +114,13 @@ final class RelationshipReferences {
         // Only parts reachable before and unreachable now are deleted; parts that were already
         // orphaned stay. The TreeSet copy gives a sorted deletion order.
         for (String partName : new TreeSet<>(before.reachableIds()))
-            if (!survivors.contains(partName) && opc.partNames().contains(partName))
+            if (!survivors.contains(partName) && opc.listPartNames().contains(partName))
                 opc.deletePart(partName);
     }
 
     private void dropRelationships(String partName, Set<String> rejected) {
         List<Relationship> dropped = opc.relationshipsOf(partName).stream()
-                .filter(relationship -> rejected.contains(relationship.relationshipId())).toList();
+                .filter(relationship -> rejected.contains(relationship.id())).toList();
         // With no matching relationship there is nothing to rewrite, and the relationships file is
         // left untouched.
         if (dropped.isEmpty())
@@ -139,9 +139,9 @@ final class RelationshipReferences {
         // Collects targets, not ids, of external relationships whose type ends in /hyperlink,
         // across every part.
         Set<String> targets = new HashSet<>();
-        for (String part : opc.partNames())
+        for (String part : opc.listPartNames())
             opc.relationshipsOf(part).stream()
-                    .filter(relationship -> relationship.external() && relationship.relationshipType().endsWith(hyperlinkSuffix))
+                    .filter(relationship -> relationship.external() && relationship.type().endsWith(hyperlinkSuffix))
                     .forEach(relationship -> targets.add(relationship.target()));
         return targets;
     }

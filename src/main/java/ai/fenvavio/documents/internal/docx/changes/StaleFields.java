@@ -1,6 +1,6 @@
 package ai.fenvavio.documents.internal.docx.changes;
 
-import ai.fenvavio.documents.internal.docx.util.FieldCodes;
+import ai.fenvavio.documents.internal.docx.shared.PageFields;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -81,7 +81,7 @@ final class StaleFields {
         // An argument is passed on only when one was found; a bare field name gets none.
         Optional<String> argument = args.size() == MAX_INSTRUCTION_ARGS
                 ? Optional.of(args.getLast()) : Optional.empty();
-        return FieldCodes.needsRecalculation(name, argument);
+        return PageFields.isStatistic(name, argument);
     }
 
     /** The field instruction tokens, split at blanks, backslashes and quotes; only the first

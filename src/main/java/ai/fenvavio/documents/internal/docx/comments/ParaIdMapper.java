@@ -51,7 +51,7 @@ final class ParaIdMapper {
         // remain.
         streamXml(
             () -> context.packageReader().openPart(relId),
-            context::reset,
+            context::markConsumed,
             () -> context.reportRefusal(DAMAGED),
             handler);
     }

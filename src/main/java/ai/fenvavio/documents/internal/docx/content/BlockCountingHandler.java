@@ -31,15 +31,15 @@ final class BlockCountingHandler implements ElementHandler {
     }
 
     @Override
-    public boolean matches2(ElementInfo element) {
-        return delegate.matches2(element);
+    public boolean matches(ElementInfo element) {
+        return delegate.matches(element);
     }
 
     @Override
-    public void apply2(ElementInfo element, ConversionContext context) {
+    public void apply(ElementInfo element, ConversionContext context) {
         // Taken before the delegate runs, so units it adds at the element's start are counted.
-        countStack(context).push(context.currentModel().textUnitCount());
-        delegate.apply2(element, context);
+        countStack(context).push(context.currentModel().getBlockCount());
+        delegate.apply(element, context);
     }
 
     @Override
@@ -51,13 +51,13 @@ final class BlockCountingHandler implements ElementHandler {
     public void beforeElement(ElementInfo element, ConversionContext context) {
         // The delegate ends first, so units it adds while closing the element are counted too.
         delegate.beforeElement(element, context);
-        // Pops the count pushed by apply2 for this element; nested elements push and pop in
+        // Pops the count pushed by apply for this element; nested elements push and pop in
         // matching order.
         int blocksBefore = countStack(context).pop();
         // Every unit index from the start count up to the current count is handed over, e.g. 4
         // before and 7 now give 4, 5 and 6.
-        while (blocksBefore < context.currentModel().textUnitCount()) {
-            context.currentModel().unitsOfBlock(blocksBefore++);
+        while (blocksBefore < context.currentModel().getBlockCount()) {
+            context.currentModel().addPartAt(blocksBefore++);
         }
     }
 

@@ -79,20 +79,20 @@ final class BlockPlacement {
         Optional<Integer> earlier = findPrevious(context, key);
         if (earlier.isPresent()) {
             // A reused block is reopened and written again, not created, so no new index appears.
-            BlockWriter writer = context.currentModel().reopenBlock(earlier.get(), key.source());
+            BlockWriter writer = context.currentModel().openBodyBlock(earlier.get(), key.source());
             write.accept(writer);
             writer.close();
             return new PlacementResult(earlier.get(), true);
         }
-        BlockWriter writer = context.currentModel().newBlock(key.kind(), key.source());
+        BlockWriter writer = context.currentModel().openBlock(key.kind(), key.source());
         write.accept(writer);
         writer.close();
         // Only blocks from the first copy (copyIndex 0) are recorded as originals, in write order.
         context.currentPlacement().copyGroup()
-            .filter(copy -> copy.copyIndex() == 0)
+            .filter(copy -> copy.copyCount() == 0)
             .ifPresent(copy -> registry(context).knownIndexes.computeIfAbsent(toPartKey(copy, key), indexes -> new ArrayList<>())
-                .add(writer.index()));
-        return new PlacementResult(writer.index(), false);
+                .add(writer.startIndex()));
+        return new PlacementResult(writer.startIndex(), false);
     }
 
     /**
@@ -126,7 +126,7 @@ final class BlockPlacement {
         // Only later copies (copyIndex above 0) look for a previous block; outside a copy group
         // nothing is reused.
         return context.currentPlacement().copyGroup()
-            .filter(copy -> copy.copyIndex() > 0)
+            .filter(copy -> copy.copyCount() > 0)
             .flatMap(copy -> registry(context).nextFromKnown(copy, key));
     }
 
@@ -136,13 +136,13 @@ final class BlockPlacement {
     }
 
     private static PartKey toPartKey(CopyGroup copy, WholeKey key) {
-        return new PartKey(copy.partName(), key.kind(), key.text(), key.element());
+        return new PartKey(copy.id(), key.kind(), key.text(), key.element());
     }
 
     private Optional<Integer> nextFromKnown(CopyGroup group, WholeKey key) {
         PartKey copyKey = toPartKey(group, key);
         List<Integer> indexes = knownIndexes.getOrDefault(copyKey, List.of());
-        Occurrence next = new Occurrence(copyKey, group.copyIndex());
+        Occurrence next = new Occurrence(copyKey, group.copyCount());
         // merge returns the new count, so subtracting one gives a zero-based occurrence: the first
         // lookup gets 0, the second 1.
         int occurrence = occurrences.merge(next, 1, Integer::sum) - 1;

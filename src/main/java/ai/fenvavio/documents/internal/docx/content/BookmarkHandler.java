@@ -1,9 +1,9 @@
 package ai.fenvavio.documents.internal.docx.content;
 
+import ai.fenvavio.documents.internal.docx.shared.WordNames;
 import ai.fenvavio.documents.format.handler.ConversionContext;
 import ai.fenvavio.documents.format.handler.ElementHandler;
 import ai.fenvavio.documents.format.handler.ElementInfo;
-import ai.fenvavio.documents.internal.docx.support.WordNames;
 import ai.fenvavio.documents.model.BlockKind;
 import ai.fenvavio.documents.model.MemberList;
 import ai.fenvavio.documents.model.Range;
@@ -19,8 +19,8 @@ import javax.xml.namespace.QName;
  * for its own use get none.
  */
 public final class BookmarkHandler implements ElementHandler {
-    public static final QName BOOKMARK_START = WordNames.qname("bookmarkStart");
-    private static final QName NAME_ATTRIBUTE = WordNames.qname("name");
+    public static final QName BOOKMARK_START = WordNames.wordQName("bookmarkStart");
+    private static final QName NAME_ATTRIBUTE = WordNames.wordQName("name");
     /** Prefixes of the bookmarks Word generates for its own use. */
     private static final List<String> HIDDEN_PREFIXES = List.of("_Toc", "_Ref", "_Hlk");
     private static final String GO_BACK_NAME = "_GoBack";
@@ -41,7 +41,7 @@ public final class BookmarkHandler implements ElementHandler {
         if (isVisibleName(bookmarkName)) {
             // Empty names and names Word generates for its own use are neither placed nor
             // recorded.
-            BlockPlacement.placeValue(conv, BlockKind.STORED_TEXT, info, NAME_ATTRIBUTE).ifPresent(index -> conv.currentModel().addTarget(bookmarkKey(bookmarkName), new MemberList.Member(index, new Range(0, bookmarkName.length()))));
+            BlockPlacement.placeValue(conv, BlockKind.STORED_TEXT, info, NAME_ATTRIBUTE).ifPresent(index -> conv.currentModel().linkAndRecord(bookmarkKey(bookmarkName), new MemberList.Member(index, new Range(0, bookmarkName.length()))));
         }
     }
 
@@ -64,7 +64,7 @@ public final class BookmarkHandler implements ElementHandler {
     /** Registers a member under the bookmark's key when the name is visible. */
     static void addBookmark(String bookmarkName, MemberList.Member member, ConversionContext conv) {
         if (isVisibleName(bookmarkName)) {
-            conv.currentModel().addTarget(bookmarkKey(bookmarkName), member);
+            conv.currentModel().linkAndRecord(bookmarkKey(bookmarkName), member);
         }
     }
 

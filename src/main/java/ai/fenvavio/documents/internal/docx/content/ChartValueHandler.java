@@ -69,9 +69,9 @@ public final class ChartValueHandler implements ElementHandler {
         if (STRING_ELEMENTS.contains(info.qualifiedName())) {
             // Cache elements only report a placement and open no value, so the value elements
             // inside them take its kind.
-            conv.reportRefusal(ElementPlacement.ofKind(BlockKind.DRAWING_TEXT));
+            conv.setPlacement(ElementPlacement.ofKind(BlockKind.DRAWING_TEXT));
         } else if (NUMBER_ELEMENTS.contains(info.qualifiedName())) {
-            conv.reportRefusal(ElementPlacement.ofKind(BlockKind.TYPED_VALUE));
+            conv.setPlacement(ElementPlacement.ofKind(BlockKind.TYPED_VALUE));
         } else {
             // Without a placement kind, the value is taken as drawing text.
             openStack(conv).push(new OpenValue(info, (BlockKind) conv.currentPlacement().getKind().orElse(BlockKind.DRAWING_TEXT)));
@@ -115,7 +115,7 @@ public final class ChartValueHandler implements ElementHandler {
     @Override
     public XmlChange buildChange(ElementInfo info, SaveContext save) {
         // Only values with entries are rewritten; every other element keeps its text.
-        return info.qualifiedName().equals(VALUE_ELEMENT) && save.hasEntries(info) ? XmlChange.setText(ZERO_TEXT) : XmlChange.EMPTY;
+        return info.qualifiedName().equals(VALUE_ELEMENT) && save.hasSurvivingEntries(info) ? XmlChange.setText(ZERO_TEXT) : XmlChange.EMPTY;
     }
 
 }

@@ -1,13 +1,13 @@
 package ai.fenvavio.documents.internal.docx.content;
 
+import ai.fenvavio.documents.internal.docx.shared.WordNames;
+import ai.fenvavio.documents.internal.docx.shared.MetadataPolicy;
 import ai.fenvavio.documents.format.handler.ConversionContext;
 import ai.fenvavio.documents.format.handler.ElementHandler;
 import ai.fenvavio.documents.format.handler.ElementInfo;
 import ai.fenvavio.documents.format.handler.SaveContext;
 import ai.fenvavio.documents.format.handler.StateKey;
 import ai.fenvavio.documents.format.handler.XmlChange;
-import ai.fenvavio.documents.internal.docx.word.DataBindingChange;
-import ai.fenvavio.documents.internal.docx.word.WordNames;
 import ai.fenvavio.documents.model.BlockKind;
 import ai.fenvavio.documents.model.BlockRef;
 import ai.fenvavio.documents.model.DocumentModel;
@@ -31,19 +31,19 @@ import javax.xml.namespace.QName;
 public final class ContentControlHandler implements ElementHandler {
     /** Element names this handler reads. */
     public static final List<QName> CONTAINER_NAMES = List.of(
-        WordNames.qname("sdt"),
-        WordNames.qname("sdtContent"),
-        WordNames.qname("comboBox"),
-        WordNames.qname("dropDownList"),
-        WordNames.qname("listItem"),
-        WordNames.qname("date"),
-        WordNames.qname("dataBinding")
+        WordNames.wordQName("sdt"),
+        WordNames.wordQName("sdtContent"),
+        WordNames.wordQName("comboBox"),
+        WordNames.wordQName("dropDownList"),
+        WordNames.wordQName("listItem"),
+        WordNames.wordQName("date"),
+        WordNames.wordQName("dataBinding")
     );
 
-    private static final QName LAST_VALUE_NAME = WordNames.qname("lastValue");
-    private static final QName DISPLAY_TEXT_NAME = WordNames.qname("displayText");
-    private static final QName VALUE_NAME = WordNames.qname("value");
-    private static final QName FULL_DATE_NAME = WordNames.qname("fullDate");
+    private static final QName LAST_VALUE_NAME = WordNames.wordQName("lastValue");
+    private static final QName DISPLAY_TEXT_NAME = WordNames.wordQName("displayText");
+    private static final QName VALUE_NAME = WordNames.wordQName("value");
+    private static final QName FULL_DATE_NAME = WordNames.wordQName("fullDate");
 
     /** Block kinds a control's span may cover. */
     private static final Set<BlockKind> SUPPORTED_BLOCKS = EnumSet.of(
@@ -125,8 +125,8 @@ public final class ContentControlHandler implements ElementHandler {
         }
         // Remembers where the content starts, so closeControl can tell which blocks were written
         // inside it.
-        control.blockRef = context.currentModel().lastBlock();
-        control.startIndex = context.currentModel().blockCount();
+        control.blockRef = context.currentModel().currentBlock();
+        control.startIndex = context.currentModel().getBlockCount();
     }
 
     private static void addListItems(
@@ -139,7 +139,7 @@ public final class ContentControlHandler implements ElementHandler {
         for (QName name : List.of(DISPLAY_TEXT_NAME, VALUE_NAME)) {
             readChoice(item, name, context).ifPresent(text -> {
                 control.items.add(text);
-                context.currentModel().addCandidate(label, text);
+                context.currentModel().linkWithoutFlag(label, text);
             });
         }
     }
@@ -163,7 +163,7 @@ public final class ContentControlHandler implements ElementHandler {
         }
         // The range spans the whole value, e.g. value "Yes" gives Range(0, 3).
         MemberList.Member text = new MemberList.Member(index.getAsInt(), new Range(0, value.length()));
-        context.currentModel().addCandidate("content control choice:" + value, text);
+        context.currentModel().linkWithoutFlag("content control choice:" + value, text);
         return Optional.of(text);
     }
 
@@ -196,14 +196,14 @@ public final class ContentControlHandler implements ElementHandler {
 
     /** Records the spans the closed content covers, and a choice control's members. */
     private static void closeControl(ContentControlState control, ConversionContext context) {
-        Optional<BlockRef> end = context.currentModel().lastBlock();
+        Optional<BlockRef> end = context.currentModel().currentBlock();
         List<DocumentModel.OrdinalRange> spans = SpanBuilder.spanBlocks(
             control.blockRef, spanIndexes(control, end, context), end
         );
         control.dateIndex.ifPresent(index -> {
             // Spans are set only when the content produced at least one block.
             if (!spans.isEmpty()) {
-                context.currentModel().setSpans(index, spans);
+                context.currentModel().addRanges(index, spans);
             }
         });
         if (!control.choiceSeen || spans.isEmpty()) {
@@ -214,18 +214,18 @@ public final class ContentControlHandler implements ElementHandler {
         boolean inPlace = spans.size() == 1
             && control.blockRef.isPresent()
             && end.isPresent()
-            && control.blockRef.get().index() == end.get().index();
+            && control.blockRef.get().ordinal() == end.get().ordinal();
         if (!inPlace) {
             context.reportRefusal(StandardReadRefusal.STORED_VALUE);
         }
         // The lastValue block wins; without it every declared item's text becomes a member.
         List<MemberList.Member> members = control.choice.map(List::of).orElse(control.items);
-        members.forEach(item -> context.currentModel().addMember(control.label, item));
+        members.forEach(item -> context.currentModel().link(control.label, item));
         if (!members.isEmpty()) {
             // The first span is added as a member too, so the displayed text is grouped with its
             // choices.
             DocumentModel.OrdinalRange first = spans.getFirst();
-            context.currentModel().addMember(control.label, new MemberList.Member(first.ordinal(), first.range()));
+            context.currentModel().link(control.label, new MemberList.Member(first.ordinal(), first.range()));
         }
     }
 
@@ -236,9 +236,9 @@ public final class ContentControlHandler implements ElementHandler {
         ConversionContext context
     ) {
         // The end block is always kept even when its kind is not in SUPPORTED_BLOCKS.
-        return IntStream.range(control.startIndex, context.currentModel().blockCount())
-            .filter(index -> end.filter(reference -> reference.index() == index).isPresent()
-                || SUPPORTED_BLOCKS.contains(context.currentModel().kindOf(index)))
+        return IntStream.range(control.startIndex, context.currentModel().getBlockCount())
+            .filter(index -> end.filter(reference -> reference.ordinal() == index).isPresent()
+                || SUPPORTED_BLOCKS.contains(context.currentModel().getBlockKind(index)))
             .boxed()
             .toList();
     }
@@ -247,11 +247,11 @@ public final class ContentControlHandler implements ElementHandler {
     public XmlChange buildChange(ElementInfo element, SaveContext context) {
         String tag = element.qualifiedName().getLocalPart();
         // fullDate is dropped on save only when the context has entries for this element.
-        if (tag.equals("date") && context.hasEntries(element)) {
+        if (tag.equals("date") && context.hasSurvivingEntries(element)) {
             return XmlChange.removeAttribute(FULL_DATE_NAME);
         }
         if (tag.equals("dataBinding")) {
-            return DataBindingChange.build(context);
+            return MetadataPolicy.policyFor(context);
         }
         return XmlChange.EMPTY;
     }

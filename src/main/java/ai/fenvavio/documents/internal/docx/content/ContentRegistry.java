@@ -1,5 +1,8 @@
 package ai.fenvavio.documents.internal.docx.content;
 
+import ai.fenvavio.documents.internal.docx.shared.WordNames;
+import ai.fenvavio.documents.internal.docx.shared.PackageRelationships;
+import ai.fenvavio.documents.internal.docx.shared.MetadataPolicy;
 import ai.fenvavio.documents.format.handler.ConversionContext;
 import ai.fenvavio.documents.format.handler.ContentTypeElement;
 import ai.fenvavio.documents.format.handler.ElementHandler;
@@ -8,9 +11,6 @@ import ai.fenvavio.documents.format.handler.FormatBuilder;
 import ai.fenvavio.documents.format.handler.SaveContext;
 import ai.fenvavio.documents.format.handler.StateKey;
 import ai.fenvavio.documents.format.handler.XmlChange;
-import ai.fenvavio.documents.internal.docx.support.ExternalTargets;
-import ai.fenvavio.documents.internal.docx.support.Relationships;
-import ai.fenvavio.documents.internal.docx.support.WordNames;
 import ai.fenvavio.documents.model.BlockKind;
 
 import java.util.HashMap;
@@ -27,23 +27,23 @@ import javax.xml.namespace.QName;
 /** Wires the content handlers contributed to a reader's registry. */
 public final class ContentRegistry {
 
-    private static final QName hyperlinkName = Relationships.TARGET;
+    private static final QName hyperlinkName = PackageRelationships.targetAttribute;
     private static final Map<String, List<QName>> storedTextElements = Map.of(
-            "alias", List.of(WordNames.VALUE),
-            "tag", List.of(WordNames.VALUE),
-            "permStart", List.of(WordNames.of("ed")),
-            "attr", List.of(WordNames.VALUE),
-            "helpText", List.of(WordNames.VALUE),
-            "statusText", List.of(WordNames.VALUE));
-    private static final QName nameAttribute = WordNames.of("name");
-    private static final QName ffDataName = WordNames.of("ffData");
+            "alias", List.of(WordNames.valName),
+            "tag", List.of(WordNames.valName),
+            "permStart", List.of(WordNames.wordQName("ed")),
+            "attr", List.of(WordNames.valName),
+            "helpText", List.of(WordNames.valName),
+            "statusText", List.of(WordNames.valName));
+    private static final QName nameAttribute = WordNames.wordQName("name");
+    private static final QName ffDataName = WordNames.wordQName("ffData");
     private static final Map<String, List<QName>> settingsElements = Map.of(
-            "addressFieldName", List.of(WordNames.VALUE),
-            "mailSubject", List.of(WordNames.VALUE),
-            "udl", List.of(WordNames.VALUE),
-            "table", List.of(WordNames.VALUE),
-            "name", List.of(WordNames.VALUE),
-            "mappedName", List.of(WordNames.VALUE));
+            "addressFieldName", List.of(WordNames.valName),
+            "mailSubject", List.of(WordNames.valName),
+            "udl", List.of(WordNames.valName),
+            "table", List.of(WordNames.valName),
+            "name", List.of(WordNames.valName),
+            "mappedName", List.of(WordNames.valName));
 
     private ContentRegistry() {}
 
@@ -53,7 +53,7 @@ public final class ContentRegistry {
         for (String contentType : contentTypes) {
             // Stored text on this content type's elements, and legacy form field names
             storedTextElements.forEach((name, attributes) -> builder
-                    .withContentTypeHandler(new ContentTypeElement(contentType, WordNames.of(name)),
+                    .withContentTypeHandler(new ContentTypeElement(contentType, WordNames.wordQName(name)),
                         new ElementNameHandler(attributes, Optional.empty())));
             builder.withContentTypeHandler(
                     new ContentTypeElement(contentType, nameAttribute), new FormFieldHandler());
@@ -62,24 +62,24 @@ public final class ContentRegistry {
         settingsElements.forEach((name, attributes) -> builder
                 .withContentTypeHandler(
                     new ContentTypeElement("application/vnd.openxmlformats-officedocument"
-                            + ".wordprocessingml.settings+xml", WordNames.of(name)),
+                            + ".wordprocessingml.settings+xml", WordNames.wordQName(name)),
                     new ElementNameHandler(attributes, Optional.empty())));
         // Attributes that reference relationships, per content type and part name
         Map<String, List<QName>> referencedByPart = new HashMap<>();
         List<QName> linkAttributes = Stream
-                .concat(Stream.of(LinkAttributes.documentName),
-                    LinkAttributes.commonNames.stream())
+                .concat(Stream.of(ai.fenvavio.documents.internal.docx.content.HyperlinkHandler.hyperlinkName),
+                    ai.fenvavio.documents.internal.docx.content.HyperlinkHandler.linkChildNames.stream())
                 .toList();
         // Document-face content types also check the document attribute; other parts named by path
         // check only the common attributes.
         contentTypes.forEach(type -> referencedByPart.put(type, linkAttributes));
         // A part name that equals a content type string overwrites that entry, since both share
         // one map.
-        partNames.forEach(part -> referencedByPart.put(part, LinkAttributes.commonNames));
+        partNames.forEach(part -> referencedByPart.put(part, ai.fenvavio.documents.internal.docx.content.HyperlinkHandler.linkChildNames));
         builder.withContentTypeHandler(new ContentTypeElement(
             "application/vnd.openxmlformats-package.relationships+xml",
-            Relationships.RELATIONSHIP),
-            new DelegatingHandler(
+            PackageRelationships.relationshipElement),
+            new BlockCountingHandler(
                     new HyperlinkHandler(new ReferencedIdCollector(referencedByPart))));
     }
 
@@ -88,14 +88,14 @@ public final class ContentRegistry {
         List<QName> names, Optional<QName> attribute) implements ElementHandler {
 
         @Override
-        public boolean matches2(ElementInfo e) {
+        public boolean matches(ElementInfo e) {
             // An empty attribute filter matches every element; otherwise the element's parent must
             // equal it.
             return attribute.isEmpty() || e.parent().equals(attribute);
         }
 
         @Override
-        public void apply2(ElementInfo e, ConversionContext ctx) {
+        public void apply(ElementInfo e, ConversionContext ctx) {
             for (QName name : names) readStoredText(e, name, ctx);
         }
     }
@@ -120,12 +120,12 @@ public final class ContentRegistry {
     /** Places a legacy form field's name through the bookmark handler. */
     private static final class FormFieldHandler implements ElementHandler {
         @Override
-        public boolean matches2(ElementInfo e) {
+        public boolean matches(ElementInfo e) {
             return e.parent().equals(Optional.of(ffDataName));
         }
         @Override
-        public void apply2(ElementInfo e, ConversionContext ctx) {
-            BookmarkHandler.placeBookmark(e, WordNames.VALUE, ctx);
+        public void apply(ElementInfo e, ConversionContext ctx) {
+            BookmarkHandler.placeBookmark(e, WordNames.valName, ctx);
         }
     }
 
@@ -135,26 +135,26 @@ public final class ContentRegistry {
                 StateKey.of("relationships read by links");
 
         @Override
-        public boolean matches2(ElementInfo e) {
+        public boolean matches(ElementInfo e) {
             // Relationships whose type has a package notice are left to that notice and not placed
             // here.
-            return Relationships.isRelationship(e)
+            return e.qualifiedName().equals(PackageRelationships.relationshipElement)
                     && PackageRelNotices.noticeForPath(relationshipType(e)).isEmpty();
         }
 
         @Override
-        public void apply2(ElementInfo e, ConversionContext ctx) {
+        public void apply(ElementInfo e, ConversionContext ctx) {
             // A hyperlink relationship already read through a link in its target part is skipped,
             // so its target is not placed twice.
             if (alreadyRead(e, ctx)) return;
             OptionalInt plainBefore = readStoredText(e, hyperlinkName, ctx);
             // Only external relationships whose target was placed are recorded as external links.
-            if (Relationships.isExternal(e)) plainBefore.ifPresent(ctx.currentModel()::addExternalLink);
+            if (PackageRelationships.isExternal(e)) plainBefore.ifPresent(ctx.currentModel()::markFlagged);
         }
 
         @Override
         public XmlChange buildChange(ElementInfo e, SaveContext ctx) {
-            return Relationships.isExternal(e) ? ExternalTargets.change(ctx) : XmlChange.EMPTY;
+            return PackageRelationships.isExternal(e) ? MetadataPolicy.policyFor(ctx) : XmlChange.EMPTY;
         }
 
         /** Whether a hyperlink relationship is one the links of its part already read. */
@@ -162,7 +162,7 @@ public final class ContentRegistry {
             String type = relationshipType(e);
             // Only hyperlink relationships are checked; every other type is always read here.
             if (!type.endsWith("/hyperlink")) return false;
-            String target = Relationships.partName(e.value());
+            String target = PackageRelationships.sourceOfRelsPart(e.value());
             // The referenced positions are collected once per conversion and reused for every
             // later relationship.
             return ctx.getOrCreateState(relationshipsReadKey,
@@ -171,7 +171,7 @@ public final class ContentRegistry {
 
         private static String relationshipType(ElementInfo e) {
             // A missing type reads as empty and is lower-cased so matching ignores case.
-            return e.attributeValue(Relationships.TYPE).orElse("").toLowerCase(Locale.ROOT);
+            return e.attributeValue(PackageRelationships.typeAttribute).orElse("").toLowerCase(Locale.ROOT);
         }
     }
 }

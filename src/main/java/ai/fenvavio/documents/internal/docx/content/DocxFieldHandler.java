@@ -99,8 +99,8 @@ public final class DocxFieldHandler implements ElementHandler {
 
     /** Matches every element. */
     @Override
-    public boolean matches2(ElementInfo element) {
-        // Every element reaches apply2, and anything other than instrText or fldSimple is handled
+    public boolean matches(ElementInfo element) {
+        // Every element reaches apply, and anything other than instrText or fldSimple is handled
         // as a fldChar; without a fldCharType it counts as an unknown type and is skipped.
         return true;
     }
@@ -110,7 +110,7 @@ public final class DocxFieldHandler implements ElementHandler {
     }
 
     @Override
-    public void apply2(ElementInfo element, ConversionContext context) {
+    public void apply(ElementInfo element, ConversionContext context) {
         PartFields state = stateOf(context);
         if (element.qualifiedName().equals(INSTR_TEXT)) {
             beginInstrText(element, context, state);
@@ -172,7 +172,7 @@ public final class DocxFieldHandler implements ElementHandler {
 
     @Override
     public XmlChange buildChange(ElementInfo element, SaveContext save) {
-        return FieldSaving.buildChange(element, save);
+        return FieldSaving.change(element, save);
     }
 
     @Override
@@ -203,7 +203,7 @@ public final class DocxFieldHandler implements ElementHandler {
         // A simple field has its instruction up front, so it resolves before its result content;
         // resultModel marks where that content begins.
         resolveField(field, context);
-        field.resultModel = context.currentModel().currentPosition();
+        field.resultModel = context.currentModel().currentBlock();
         state.pushField(field, context);
     }
 
@@ -234,7 +234,7 @@ public final class DocxFieldHandler implements ElementHandler {
             // At separate the instruction is complete, so the code is parsed and the result start
             // recorded.
             resolveField(field, context);
-            field.resultModel = context.currentModel().currentPosition();
+            field.resultModel = context.currentModel().currentBlock();
         } else if (type.equals(END_TYPE)) {
             finishField(state.openFields.pop(), context);
         } else {
@@ -256,7 +256,7 @@ public final class DocxFieldHandler implements ElementHandler {
         if (field.hasCode()) {
             return;
         }
-        FieldCode code = FieldCode.parse(field.text.toString(), context::reset);
+        FieldCode code = FieldCode.parse(field.text.toString(), context::markConsumed);
         field.code = Optional.of(code);
         // Any of these makes the field a stored value, which is refused instead of written to the
         // model.
@@ -298,7 +298,7 @@ public final class DocxFieldHandler implements ElementHandler {
                 field,
                 code,
                 linkTarget ? BlockKind.LINK_TARGET
-                        : context.currentPlacement().occurrences().orElse(defaultKind),
+                        : context.currentPlacement().getKind().orElse(defaultKind),
                 context
         );
         if (optionalMember.isEmpty()) {
@@ -308,7 +308,7 @@ public final class DocxFieldHandler implements ElementHandler {
         // Recording the ordinal keeps missingPageNumbers from reporting this block as uncovered.
         stateOf(context).usedPageIndexes.add(member.ordinal());
         if (code.isDocumentProperty()) {
-            context.currentModel().unitsOfBlock(member.ordinal());
+            context.currentModel().addPartAt(member.ordinal());
         }
         field.resultPart = Optional.of(member);
         FieldResults.writeResults(field, code, member, context);
@@ -320,7 +320,7 @@ public final class DocxFieldHandler implements ElementHandler {
                     new StoredAddress(fieldTarget(field, code), Optional.empty())
             );
         } else if (code.getHandling() == FieldCode.Handling.HYPERLINK) {
-            context.currentModel().addMember(field.key(), member);
+            context.currentModel().link(field.key(), member);
         }
         // A relevant argument requires relevant text; without it orElseThrow throws
         // NoSuchElementException.
@@ -343,14 +343,14 @@ public final class DocxFieldHandler implements ElementHandler {
     private void finishField(FieldState field, ConversionContext context) {
         resolveField(field, context);
         // Page fields are written only when the current placement is not known.
-        if (!context.currentPlacement().isKnown()) {
+        if (!context.currentPlacement().hasCopies()) {
             emitPageFields(field, context);
         }
     }
 
     private void emitPageFields(FieldState field, ConversionContext context) {
         Optional<BlockRef> start = field.resultModel;
-        Optional<BlockRef> end = context.currentModel().currentPosition();
+        Optional<BlockRef> end = context.currentModel().currentBlock();
         // A nested field writes no PageField; it only tells its parent whether its result moved.
         if (field.parent.isPresent()) {
             trackPageCrossing(field, start, end, context);
@@ -360,7 +360,7 @@ public final class DocxFieldHandler implements ElementHandler {
                     new PageField(start.get().ordinal(), SpanBuilder.spanOf(start.get(), end.get()), kind)));
         }
         if (field.skipsResult()) {
-            missingPageNumbers(start, end, context).forEach(context.currentModel()::addOrdinalRange);
+            missingPageNumbers(start, end, context).forEach(context.currentModel()::addRange);
         }
         field.resultPart.ifPresent(member -> emitPageOffset(field, member, end, context));
     }
@@ -385,7 +385,7 @@ public final class DocxFieldHandler implements ElementHandler {
         Optional<BlockRef> start = field.resultModel;
         // The offset given is the start block's ordinal, not a position within the block.
         OptionalInt offset = start.isPresent() ? OptionalInt.of(start.get().ordinal()) : OptionalInt.empty();
-        context.currentModel().getPagination().add(new OffPage(member.ordinal(), OffPage.Kind.FIELD_CODE, offset));
+        context.currentModel().getLookBuilder().addOffPage(new OffPage(member.ordinal(), OffPage.Kind.FIELD_CODE, offset));
         // A nested field only links its argument to the member; output is written for top-level
         // fields alone.
         if (field.parent.isPresent()) {
@@ -407,10 +407,10 @@ public final class DocxFieldHandler implements ElementHandler {
             return;
         }
         if (end.isEmpty() || start.get().ordinal() != end.get().ordinal()) {
-            context.currentModel().addMember(field.key(), member);
+            context.currentModel().link(field.key(), member);
         } else if (end.get().offset() > start.get().offset()) {
-            context.currentModel().setMember(field.key(), member);
-            context.currentModel().setMember(field.key(),
+            context.currentModel().link(field.key(), member);
+            context.currentModel().link(field.key(),
                     new MemberList.Member(start.get().ordinal(), SpanBuilder.spanOf(start.get(), end.get())));
         }
     }

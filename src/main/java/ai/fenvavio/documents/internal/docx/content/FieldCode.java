@@ -1,6 +1,6 @@
 package ai.fenvavio.documents.internal.docx.content;
 
-import ai.fenvavio.documents.internal.docx.support.PageFields;
+import ai.fenvavio.documents.internal.docx.shared.PageFields;
 import ai.fenvavio.documents.model.PageField;
 import ai.fenvavio.documents.model.Range;
 

@@ -98,7 +98,7 @@ final class FieldResults {
         results.hidden |= source.requireCode().isComputed() || source.handlingTracker.hidden;
         results.linked |= source.keepsText();
         results.nested |= source.handlingTracker.nested;
-        source.resultPart.ifPresent(part -> results.anchorIds.add(part.blockIndex()));
+        source.resultPart.ifPresent(part -> results.anchorIds.add(part.ordinal()));
         results.anchorIds.addAll(source.handlingTracker.anchorIds);
         results.resultRefs.addAll(source.handlingTracker.resultRefs);
         results.extraRefs.addAll(source.handlingTracker.extraRefs);
@@ -109,22 +109,22 @@ final class FieldResults {
         FieldResults results = state.handlingTracker;
         for (Range span : results.argumentRanges) {
             // The context is reset before each resolution so no earlier state carries into it.
-            conv.reset();
+            conv.markConsumed();
             resolveRefs(code, member, span).forEach(ref -> results.resultRefs.add(ref));
         }
         for (Range span : results.textRanges) {
-            conv.reset();
-            resolveRefs(code, member, span).forEach(conv.currentModel()::addRef);
+            conv.markConsumed();
+            resolveRefs(code, member, span).forEach(conv.currentModel()::addRange);
         }
         for (PendingLink link : results.pendingLinks) {
-            conv.reset();
+            conv.markConsumed();
             // No resolvable reference, no link.
             List refs = link.spans().stream().flatMap(span -> resolveRefs(code, member, span).stream()).toList();
             // A link is added only when its spans resolve to at least one ref; then it joins the
             // anchor with every ref.
             if (!refs.isEmpty()) {
-                conv.currentModel().addLink(link.name(), link.anchor());
-                refs.forEach((Consumer<DocumentModel.OrdinalRange>) ref -> conv.currentModel().addLink(link.name(), toAnchor(ref)));
+                conv.currentModel().link(link.name(), link.anchor());
+                refs.forEach((Consumer<DocumentModel.OrdinalRange>) ref -> conv.currentModel().link(link.name(), toAnchor(ref)));
             }
         }
     }
@@ -147,30 +147,30 @@ final class FieldResults {
             // The given list is copied so the caller's list is not changed.
             List list2 = new ArrayList(list);
             list2.addAll(results.resultRefs);
-            BlockListAdder.addBlocks(member.blockIndex(), list2, conv);
+            BlockListAdder.addBlocks(member.ordinal(), list2, conv);
         }
         // Anchors are attached inside arguments or when the field is dirty.
         if (state.inArguments || state.dirty) {
-            results.anchorIds.forEach(integer -> conv.currentModel().attachAnchor(integer, member.blockIndex()));
+            results.anchorIds.forEach(integer -> conv.currentModel().addSpan(integer, member.ordinal()));
         }
         // Only a field whose separate marker passed records a result, with its member first, then
         // carried and resolved refs.
         if (state.separated) {
-            conv.currentModel().addFieldResult(state.key(), member);
+            conv.currentModel().linkAndRecord(state.key(), member);
             List list3 = new ArrayList(list);
             list3.addAll(results.extraRefs);
             list3.addAll(results.resultRefs);
-            list3.forEach((Consumer<DocumentModel.OrdinalRange>) ref -> conv.currentModel().addFieldResult(state.key(), toAnchor(ref)));
+            list3.forEach((Consumer<DocumentModel.OrdinalRange>) ref -> conv.currentModel().linkAndRecord(state.key(), toAnchor(ref)));
         }
     }
 
     /** Resolves the code's arguments within a range into refs on the member's block. */
     private static List<DocumentModel.OrdinalRange> resolveRefs(FieldCode code, MemberList.Member member, Range range) {
-        return code.argumentsIn(range).stream().map(span -> new DocumentModel.OrdinalRange(member.blockIndex(), span)).toList();
+        return code.argumentsIn(range).stream().map(span -> new DocumentModel.OrdinalRange(member.ordinal(), span)).toList();
     }
 
     /** Turns a ref back into a member on its block. */
     private static MemberList.Member toAnchor(DocumentModel.OrdinalRange ref) {
-        return new MemberList.Member(ref.blockIndex(), ref.range());
+        return new MemberList.Member(ref.ordinal(), ref.range());
     }
 }

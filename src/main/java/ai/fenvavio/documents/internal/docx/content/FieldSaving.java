@@ -1,11 +1,12 @@
 package ai.fenvavio.documents.internal.docx.content;
 
+import ai.fenvavio.documents.internal.docx.shared.LinkKeys;
+import ai.fenvavio.documents.internal.docx.shared.WordNames;
 import ai.fenvavio.documents.format.handler.ElementInfo;
 import ai.fenvavio.documents.format.handler.SaveContext;
 import ai.fenvavio.documents.format.handler.StateKey;
 import ai.fenvavio.documents.format.handler.XmlChange;
 import ai.fenvavio.documents.formats.docx.DocxNoticeCode;
-import ai.fenvavio.documents.internal.docx.support.LinkKeys;
 import ai.fenvavio.documents.model.BlockKind;
 
 import java.util.Optional;
@@ -46,10 +47,10 @@ final class FieldSaving {
 
     /** Resolves the change for a field element, {@link XmlChange#EMPTY} for unmarked or kept fields. */
     static XmlChange change(ElementInfo info, SaveContext save) {
-        if (info.qualifiedName().equals(FieldNames.SIMPLE_FIELD)) {
+        if (info.qualifiedName().equals(DocxFieldHandler.FLD_SIMPLE)) {
             return handleFieldChar(info, save);
         }
-        if (info.qualifiedName().equals(FieldNames.RUN_PROPERTIES)) {
+        if (info.qualifiedName().equals(WordNames.wordQName("rPr"))) {
             // Changed while a field code is dropped or a changed field has not yet reached its separate marker.
             boolean present = findState(save).filter(state -> ((FieldEntry) state).fate != Fate.KEPT && !((FieldEntry) state).separated).isPresent();
             return !hasFieldCodeGoes(save) && !present ? XmlChange.EMPTY : new XmlChange.KeepChange();
@@ -66,12 +67,12 @@ final class FieldSaving {
         if (hasFieldCodeGoes(save)) {
             return Fate.GONE;
         }
-        if (!save.hasEntries(info)) {
+        if (!save.hasSurvivingEntries(info)) {
             return Fate.KEPT;
         }
         // One link target among the entries is enough to remove the link instead of turning the
         // field into plain text.
-        return save.entryIndices(info).stream().anyMatch(index -> save.document().getBlock(index.intValue()).kind() == BlockKind.LINK_TARGET) ? Fate.LINK_REMOVED : Fate.PLAIN_TEXT;
+        return save.entryIndices(info).stream().anyMatch(index -> save.document().getBlock(index.intValue()).getKind() == BlockKind.LINK_TARGET) ? Fate.LINK_REMOVED : Fate.PLAIN_TEXT;
     }
 
     /**
@@ -92,7 +93,7 @@ final class FieldSaving {
         if (fate == Fate.LINK_REMOVED) {
             // This is set as plain state, not scoped, so it is not tied to the marker scope of a
             // field made of several elements.
-            save.setState(LinkKeys.LINK_REMOVED, Boolean.TRUE);
+            save.setState(LinkKeys.linkRemovedKey, Boolean.TRUE);
         }
         addTextNotice(fate, info, save);
         return new XmlChange.DropChange();
@@ -118,7 +119,7 @@ final class FieldSaving {
     private static XmlChange handleFieldText(ElementInfo info, SaveContext save) {
         // A part without a type attribute counts as neither begin, separate nor end, and only gets
         // the shared fate.
-        String type = (String) info.attributeValue(FieldNames.FIELD_CHAR_TYPE).orElse("");
+        String type = (String) info.attributeValue(DocxFieldHandler.FLD_CHAR_TYPE).orElse("");
         if (type.equals("begin")) {
             return beginField(info, save);
         }
@@ -152,7 +153,7 @@ final class FieldSaving {
             save.setScopedState(fieldCodeGoesKey, Boolean.TRUE);
         }
         if (state.fate == Fate.LINK_REMOVED) {
-            save.setScopedState(LinkKeys.LINK_REMOVED, Boolean.TRUE);
+            save.setScopedState(LinkKeys.linkRemovedKey, Boolean.TRUE);
         }
         addTextNotice(state.fate, info, save);
         return state.fate == Fate.KEPT ? XmlChange.EMPTY : new XmlChange.KeepChange();
@@ -166,7 +167,7 @@ final class FieldSaving {
         // field survives.
         save.removeState(fieldStateKey);
         if (state.fate == Fate.LINK_REMOVED) {
-            save.removeState(LinkKeys.LINK_REMOVED);
+            save.removeState(LinkKeys.linkRemovedKey);
         }
     }
 

@@ -81,8 +81,8 @@ public final class FormFieldHandler implements ElementHandler {
                 // Entries keep document order, so the result and default indexes refer to
                 // positions in this list, textless entries included.
                 case "listEntry" -> entries.add(readDropDownEntry(element, context));
-                case "result" -> selectedIndex = BorderParser.parseInt(element.attributeValue(WordNames.VAL));
-                case "default" -> defaultIndex = BorderParser.parseInt(element.attributeValue(WordNames.VAL));
+                case "result" -> selectedIndex = BorderParser.parseInt(element.attributeValue(WordNames.valName));
+                case "default" -> defaultIndex = BorderParser.parseInt(element.attributeValue(WordNames.valName));
                 default -> {
                 }
             }
@@ -98,7 +98,7 @@ public final class FormFieldHandler implements ElementHandler {
                 // The offset is the block ordinal at the list's end, or empty when there is no
                 // position.
                 OptionalInt offset = end.map(block -> OptionalInt.of(block.ordinal())).orElse(OptionalInt.empty());
-                context.currentModel().getPagination().add(
+                context.currentModel().getLookBuilder().addOffPage(
                         new OffPage(entries.get(chosen), OffPage.Kind.DROP_DOWN_CHOICE, offset));
             }
         }
@@ -113,9 +113,9 @@ public final class FormFieldHandler implements ElementHandler {
         public void handleStart(ElementInfo element, ConversionContext context) {
             // Only a present, non-empty default is placed; an empty one adds no block.
             if (element.qualifiedName().getLocalPart().equals("default")
-                    && element.attributeValue(WordNames.VAL).filter(value -> !value.isEmpty()).isPresent()) {
-                BlockPlacement.placeValue(context, BlockKind.STORED_TEXT, element, WordNames.VAL)
-                        .ifPresent(block -> context.currentModel().unitsOfBlock(block));
+                    && element.attributeValue(WordNames.valName).filter(value -> !value.isEmpty()).isPresent()) {
+                BlockPlacement.placeValue(context, BlockKind.STORED_TEXT, element, WordNames.valName)
+                        .ifPresent(block -> context.currentModel().addPartAt(block));
             }
         }
 
@@ -132,8 +132,8 @@ public final class FormFieldHandler implements ElementHandler {
         @Override
         public void handleStart(ElementInfo element, ConversionContext context) {
             switch (element.qualifiedName().getLocalPart()) {
-                case "checked" -> checkedValue = Optional.of(BorderParser.isEnabled(element.attributeValue(WordNames.VAL)));
-                case "default" -> defaultValue = Optional.of(BorderParser.isEnabled(element.attributeValue(WordNames.VAL)));
+                case "checked" -> checkedValue = Optional.of(BorderParser.isEnabled(element.attributeValue(WordNames.valName)));
+                case "default" -> defaultValue = Optional.of(BorderParser.isEnabled(element.attributeValue(WordNames.valName)));
                 default -> {
                 }
             }
@@ -143,22 +143,22 @@ public final class FormFieldHandler implements ElementHandler {
         public void handleEnd(Optional<BlockRef> end, ConversionContext context) {
             // The box character is appended only when the model has a position and the placement
             // is not known.
-            if (end.isPresent() && !context.currentPlacement().isKnown()) {
+            if (end.isPresent() && !context.currentPlacement().hasCopies()) {
                 // An explicit checked value wins over the default; with neither the box is
                 // unchecked.
                 boolean checked = checkedValue.or(() -> defaultValue).orElse(false);
-                context.currentModel().appendText(checked ? CHECKED_BOX_CHAR : UNCHECKED_BOX_CHAR);
+                context.currentModel().insertText(checked ? CHECKED_BOX_CHAR : UNCHECKED_BOX_CHAR);
             }
         }
     }
 
     @Override
-    public boolean matches2(ElementInfo element) {
+    public boolean matches(ElementInfo element) {
         return true;
     }
 
     @Override
-    public void apply2(ElementInfo element, ConversionContext context) {
+    public void apply(ElementInfo element, ConversionContext context) {
         // Only the local name is compared, so these names match in any namespace.
         String local = element.qualifiedName().getLocalPart();
         if (local.equals("ddList")) {
@@ -174,15 +174,15 @@ public final class FormFieldHandler implements ElementHandler {
 
     /** Places a drop-down entry's text; returns its block ordinal, or -1 when there is none. */
     private static int readDropDownEntry(ElementInfo element, ConversionContext context) {
-        String value = element.attributeValue(WordNames.VAL).orElse("");
+        String value = element.attributeValue(WordNames.valName).orElse("");
         // A missing or empty value places no block but still takes an index in the entry list.
         if (value.isEmpty()) {
             return -1;
         }
-        OptionalInt block = BlockPlacement.placeValue(context, BlockKind.STORED_TEXT, element, WordNames.VAL);
+        OptionalInt block = BlockPlacement.placeValue(context, BlockKind.STORED_TEXT, element, WordNames.valName);
         // The label covers the whole value, e.g. "Yes" gives range 0 to 3.
         block.ifPresent(ordinal -> context.currentModel()
-                .addLabel("drop-down entry:" + value, new MemberList.Member(ordinal, new Range(0, value.length()))));
+                .linkWithoutFlag("drop-down entry:" + value, new MemberList.Member(ordinal, new Range(0, value.length()))));
         return block.orElse(-1);
     }
 
@@ -191,9 +191,9 @@ public final class FormFieldHandler implements ElementHandler {
     public void beforeElement(ElementInfo element, ConversionContext context) {
         String local = element.qualifiedName().getLocalPart();
         if (local.equals("ddList") || local.equals("textInput") || local.equals("checkBox")) {
-            // apply2 pushed a field when this element started, so the top of the stack is this
+            // apply pushed a field when this element started, so the top of the stack is this
             // element's field.
-            openFieldStack(context).pop().handleEnd(context.currentModel().currentPosition(), context);
+            openFieldStack(context).pop().handleEnd(context.currentModel().currentBlock(), context);
         }
     }
 }

@@ -1,5 +1,9 @@
 package ai.fenvavio.documents.internal.docx.content;
 
+import ai.fenvavio.documents.internal.docx.shared.WordNames;
+import ai.fenvavio.documents.internal.docx.shared.PackageRelationships;
+import ai.fenvavio.documents.internal.docx.shared.Namespaces;
+import ai.fenvavio.documents.internal.docx.shared.LinkKeys;
 import ai.fenvavio.documents.format.handler.ConversionContext;
 import ai.fenvavio.documents.format.handler.ElementHandler;
 import ai.fenvavio.documents.format.handler.ElementInfo;
@@ -7,10 +11,6 @@ import ai.fenvavio.documents.format.handler.Relationship;
 import ai.fenvavio.documents.format.handler.SaveContext;
 import ai.fenvavio.documents.format.handler.StateKey;
 import ai.fenvavio.documents.format.handler.XmlChange;
-import ai.fenvavio.documents.internal.docx.support.ElementSets;
-import ai.fenvavio.documents.internal.docx.support.LinkKeys;
-import ai.fenvavio.documents.internal.docx.support.PackageParts;
-import ai.fenvavio.documents.internal.docx.support.WordNames;
 import ai.fenvavio.documents.model.BlockKind;
 import ai.fenvavio.documents.model.BlockSource;
 import ai.fenvavio.documents.model.Position;
@@ -21,6 +21,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.OptionalInt;
 import java.util.Set;
 
 import javax.xml.namespace.QName;
@@ -31,7 +32,7 @@ import javax.xml.namespace.QName;
 public final class HyperlinkHandler implements ElementHandler {
 
     /** {@code w:hyperlink} elementas. */
-    public static final QName hyperlinkName = WordNames.name("hyperlink");
+    public static final QName hyperlinkName = WordNames.wordQName("hyperlink");
 
     /** DrawingML nuorodų elementai. */
     public static final List<QName> linkChildNames =
@@ -41,10 +42,10 @@ public final class HyperlinkHandler implements ElementHandler {
                     new QName(
                             "http://schemas.openxmlformats.org/drawingml/2006/main", "hlinkHover"));
 
-    private static final QName tooltipName = WordNames.name("tooltip");
+    private static final QName tooltipName = WordNames.wordQName("tooltip");
     private static final QName tooltipFallbackName = new QName("tooltip");
-    private static final QName anchorName = WordNames.name("anchor");
-    private static final String linkRelType = PackageParts.targetAttribute.toString();
+    private static final QName anchorName = WordNames.wordQName("anchor");
+    private static final String linkRelType = PackageRelationships.targetAttribute.toString();
     private static final QName hrefName = new QName("href");
     private static final QName titleName = new QName("title");
     private static final QName buttonName = new QName("urn:schemas-microsoft-com:office:office", "button");
@@ -73,7 +74,7 @@ public final class HyperlinkHandler implements ElementHandler {
     }
 
     @Override
-    public boolean matches2(ElementInfo element) {
+    public boolean matches(ElementInfo element) {
         return true;
     }
 
@@ -92,13 +93,13 @@ public final class HyperlinkHandler implements ElementHandler {
     }
 
     @Override
-    public void apply2(ElementInfo element, ConversionContext context) {
-        if (ElementSets.hrefLinkElements.contains(element.qualifiedName())) {
+    public void apply(ElementInfo element, ConversionContext context) {
+        if (Namespaces.vmlShapeNames.contains(element.qualifiedName())) {
             applyToHyperlink(element, context);
         } else {
             Optional<Relationship> relationship =
-                    element.attributeValue(WordNames.relationshipId)
-                            .flatMap(relId -> PackageParts.relationshipById(element, relId, context))
+                    element.attributeValue(WordNames.relationshipIdName)
+                            .flatMap(relId -> PackageRelationships.findRelationshipById(element, relId, context))
                             .filter(rel -> !rel.target().isEmpty());
             // The fallback key, built from the part and position, gives links without a usable
             // target a distinct address.
@@ -116,7 +117,7 @@ public final class HyperlinkHandler implements ElementHandler {
             if (element.attributeValue(tooltipAttr)
                     .filter(title -> !title.isEmpty())
                     .isPresent()) {
-                Optional<Integer> placed = BlockPlacement.placeValue(context, BlockKind.LINK_TARGET, element, tooltipAttr);
+                OptionalInt placed = BlockPlacement.placeValue(context, BlockKind.LINK_TARGET, element, tooltipAttr);
                 placed.ifPresent(index -> {
                     context.currentModel().setAddress(index, new StoredAddress(address, Optional.empty()));
                     targetIndices.add(index);
@@ -128,7 +129,7 @@ public final class HyperlinkHandler implements ElementHandler {
             if (linkElement) {
                 BookmarkHandler.placeBookmark(element, anchorName, context)
                         .ifPresent(anchor -> targetIndices.forEach(index ->
-                                context.currentModel().addAnchorTarget(anchor, index)));
+                                context.currentModel().addSpan(anchor, index)));
             }
         }
     }
@@ -175,37 +176,37 @@ public final class HyperlinkHandler implements ElementHandler {
                         new BlockPlacement.WholeKey(
                                 BlockKind.LINK_TARGET,
                                 BlockSource.atRanged(
-                                        element.value(), element.position(), WordNames.relationshipId.toString()),
+                                        element.value(), element.position(), WordNames.relationshipIdName.toString()),
                                 relationship.target()),
                         writer -> {
                             // The mark points at offset 0 of the relationship's target attribute
                             // in its source part, so the text maps back there.
-                            writer.mark(
+                            writer.addRange(
                                     new Position.InXmlAttribute(
-                                            relationship.sourcePart(),
-                                            relationship.position(),
+                                            relationship.part(),
+                                            relationship.elementIndex(),
                                             linkRelType,
                                             0));
                             writer.appendText(relationship.target());
                         });
         // A skipped placement gets no address and adds no target index.
-        if (placement.isSkipped()) {
+        if (placement.reused()) {
             return Optional.empty();
         }
         context.currentModel()
                 .setAddress(
-                        placement.index(),
+                        placement.ordinal(),
                         new StoredAddress(
                                 relationship.target(),
                                 Optional.of(
-                                        new StoredAddress.Entry(relationship.sourcePart(), relationship.position()))));
-        return Optional.of(placement.index());
+                                        new StoredAddress.Entry(relationship.part(), relationship.elementIndex()))));
+        return Optional.of(placement.ordinal());
     }
 
     @Override
     public XmlChange buildChange(ElementInfo element, SaveContext save) {
-        boolean retained = save.hasEntries(element);
-        if (ElementSets.hrefLinkElements.contains(element.qualifiedName())) {
+        boolean retained = save.hasSurvivingEntries(element);
+        if (Namespaces.vmlShapeNames.contains(element.qualifiedName())) {
             // href-style elements that keep entries have href, title and button mapped to empty
             // values; otherwise no change is made.
             return retained ? hiddenLinkLook : XmlChange.EMPTY;
@@ -215,7 +216,7 @@ public final class HyperlinkHandler implements ElementHandler {
         }
         // Only w:hyperlink records whether it was kept, and this is set before the change is
         // returned.
-        save.setState(LinkKeys.hyperlinkKept, retained);
+        save.setState(LinkKeys.linkRemovedKey, retained);
         return retained ? new XmlChange.DropChange() : XmlChange.EMPTY;
     }
 }

@@ -1,11 +1,11 @@
 package ai.fenvavio.documents.internal.docx.content;
 
+import ai.fenvavio.documents.internal.docx.shared.WordNames;
+import ai.fenvavio.documents.internal.docx.shared.PlaceholderParser;
+import ai.fenvavio.documents.internal.docx.shared.ListLevels;
 import ai.fenvavio.documents.format.handler.ConversionContext;
 import ai.fenvavio.documents.format.handler.ElementHandler;
 import ai.fenvavio.documents.format.handler.ElementInfo;
-import ai.fenvavio.documents.internal.docx.support.LevelTemplates;
-import ai.fenvavio.documents.internal.docx.support.PlaceholderNotices;
-import ai.fenvavio.documents.internal.docx.support.WordNames;
 import ai.fenvavio.documents.model.BlockKind;
 import ai.fenvavio.documents.model.BlockSource;
 import ai.fenvavio.documents.model.BlockWriter;
@@ -22,20 +22,20 @@ import javax.xml.namespace.QName;
 public final class ListLevelTextHandler implements ElementHandler {
 
     /** {@code w:lvlText} elementas. */
-    public static final QName lvlTextName = WordNames.name("lvlText");
+    public static final QName lvlTextName = WordNames.wordQName("lvlText");
 
-    private static final String textNamespace = WordNames.valueAttribute.toString();
+    private static final String textNamespace = WordNames.valName.toString();
 
     @Override
-    public boolean matches2(ElementInfo element) {
+    public boolean matches(ElementInfo element) {
         return true;
     }
 
     @Override
-    public void apply2(ElementInfo element, ConversionContext context) {
+    public void apply(ElementInfo element, ConversionContext context) {
         // A missing val attribute is treated as empty, which leads to the early return below.
-        String template = element.attributeValue(WordNames.valueAttribute).orElse("");
-        List<Range> livePlaceholderRanges = LevelTemplates.literalRanges(template);
+        String template = element.attributeValue(WordNames.valName).orElse("");
+        List<Range> livePlaceholderRanges = PlaceholderParser.split(template);
 
         // Be raidžių ir skaitmenų šablone nėra ko saugoti
         StringBuilder projectionTemplate = new StringBuilder();
@@ -47,19 +47,19 @@ public final class ListLevelTextHandler implements ElementHandler {
         }
 
         BlockWriter writer = context.currentModel()
-                .startBlock(
+                .openBlock(
                         BlockKind.STORED_TEXT,
                         BlockSource.atRanged(element.value(), element.position(), textNamespace));
         for (Range range : livePlaceholderRanges) {
             // Each range is marked at its own start offset in the val attribute, so edited text
             // maps back to the right place in the template.
-            writer.mark(new Position.InXmlAttribute(element.value(), element.position(), textNamespace, range.start()));
+            writer.addRange(new Position.InXmlAttribute(element.value(), element.position(), textNamespace, range.start()));
             writer.appendText(template.substring(range.start(), range.end()));
         }
-        writer.finish();
-        TextPartRegistry.registerTextPart("list level text", writer.blockIndex(), projectionTemplate.toString(), context);
+        writer.close();
+        TextPartRegistry.registerTextPart("list level text", writer.startIndex(), projectionTemplate.toString(), context);
 
         // This is reported after finish so that the block index already exists.
-        PlaceholderNotices.report(context, template, writer.blockIndex());
+        ListLevels.addBookmark(context, template, writer.startIndex());
     }
 }

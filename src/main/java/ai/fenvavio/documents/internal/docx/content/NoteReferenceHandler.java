@@ -1,13 +1,13 @@
 package ai.fenvavio.documents.internal.docx.content;
 
+import ai.fenvavio.documents.internal.docx.shared.WordNames;
+import ai.fenvavio.documents.internal.docx.shared.PackageRelationships;
+import ai.fenvavio.documents.internal.docx.shared.ItemBlocks;
+import ai.fenvavio.documents.internal.docx.shared.BorderParser;
 import ai.fenvavio.documents.format.handler.ConversionContext;
 import ai.fenvavio.documents.format.handler.ElementHandler;
 import ai.fenvavio.documents.format.handler.ElementInfo;
 import ai.fenvavio.documents.format.handler.StateKey;
-import ai.fenvavio.documents.internal.docx.support.BlockSearch;
-import ai.fenvavio.documents.internal.docx.support.OnOff;
-import ai.fenvavio.documents.internal.docx.support.PackageParts;
-import ai.fenvavio.documents.internal.docx.support.WordNames;
 import ai.fenvavio.documents.look.BlockSpan;
 import ai.fenvavio.documents.look.Notes;
 import ai.fenvavio.documents.look.Point;
@@ -34,16 +34,16 @@ import javax.xml.namespace.QName;
 public final class NoteReferenceHandler implements ElementHandler {
 
     /** {@code w:footnoteReference} elementas. */
-    public static final QName footnoteReferenceName = WordNames.name("footnoteReference");
+    public static final QName footnoteReferenceName = WordNames.wordQName("footnoteReference");
     /** {@code w:endnoteReference} elementas. */
-    public static final QName endnoteReferenceName = WordNames.name("endnoteReference");
+    public static final QName endnoteReferenceName = WordNames.wordQName("endnoteReference");
     /** {@code w:footnote} elementas. */
-    public static final QName footnoteName = WordNames.name("footnote");
+    public static final QName footnoteName = WordNames.wordQName("footnote");
     /** {@code w:endnote} elementas. */
-    public static final QName endnoteName = WordNames.name("endnote");
+    public static final QName endnoteName = WordNames.wordQName("endnote");
 
-    private static final QName idName = WordNames.name("id");
-    private static final QName customMarkName = WordNames.name("customMarkFollows");
+    private static final QName idName = WordNames.wordQName("id");
+    private static final QName customMarkName = WordNames.wordQName("customMarkFollows");
     private static final Set<BlockKind> noteKinds = Set.of(BlockKind.FOOTNOTE, BlockKind.ENDNOTE);
 
     private static final Map<QName, QName> noteTypeMap =
@@ -101,12 +101,12 @@ public final class NoteReferenceHandler implements ElementHandler {
             for (NoteEntry entry : entries) {
                 BlockSpan span = spans.get(entry.key());
                 // Nuoroda galioja tik tada, kai ji yra prieš pastabos blokus
-                if (span == null || entry.anchor().block() >= span.start()) {
+                if (span == null || entry.anchor().blockOrdinal() >= span.start()) {
                     context.exitSilently(SilentExit.ELEMENT_SKIPPED);
                 } else if (noted.add(entry.key())) {
                     context.currentModel()
-                            .notes()
-                            .add(new Notes.Note(entry.anchor(), span, entry.customMarkPresent()));
+                            .getLookBuilder()
+                            .addNote(new Notes.Note(entry.anchor(), span, entry.customMarkPresent()));
                 }
             }
         }
@@ -121,12 +121,12 @@ public final class NoteReferenceHandler implements ElementHandler {
     private record OpenNote(NoteKey key, int firstBlock) {}
 
     @Override
-    public boolean matches2(ElementInfo element) {
+    public boolean matches(ElementInfo element) {
         return true;
     }
 
     @Override
-    public void apply2(ElementInfo element, ConversionContext context) {
+    public void apply(ElementInfo element, ConversionContext context) {
         QName noteType = noteTypeMap.get(element.qualifiedName());
         if (noteType != null) {
             recordNote(element, noteCollector(context).keyFor(element, noteType), context);
@@ -135,26 +135,26 @@ public final class NoteReferenceHandler implements ElementHandler {
                     .push(
                             new OpenNote(
                                     noteCollector(context).keyFor(element, element.qualifiedName()),
-                                    context.currentModel().blockCount()));
+                                    context.currentModel().getBlockCount()));
         }
     }
 
     private void recordNote(ElementInfo element, NoteKey key, ConversionContext context) {
         // A suppressed placement records nothing and does not exit.
-        if (context.currentPlacement().isSuppressed()) {
+        if (context.currentPlacement().hasCopies()) {
             return;
         }
-        Optional<BlockRef> anchor = context.currentModel().currentPosition();
+        Optional<BlockRef> anchor = context.currentModel().currentBlock();
         if (anchor.isEmpty()) {
             context.exitSilently(SilentExit.ELEMENT_SKIPPED);
             return;
         }
         boolean customMarkPresent =
                 element.attributeValue(customMarkName).isPresent()
-                        && OnOff.isOn(element.attributeValue(customMarkName));
+                        && BorderParser.isEnabled(element.attributeValue(customMarkName));
         noteCollector(context)
                 .entries
-                .add(new NoteEntry(key, new Point(anchor.get().block(), anchor.get().offset()), customMarkPresent));
+                .add(new NoteEntry(key, new Point(anchor.get().ordinal(), anchor.get().offset()), customMarkPresent));
     }
 
     @Override
@@ -165,10 +165,10 @@ public final class NoteReferenceHandler implements ElementHandler {
         // Uždarant pastabą įrašomas jos blokų intervalas
         OpenNote open = openNotes(context).pop();
         // This is the last block that exists; for example, 10 blocks give 9.
-        int lastBlock = context.currentModel().blockCount() - 1;
+        int lastBlock = context.currentModel().getBlockCount() - 1;
         // The search starts at the block count taken when the note opened, so only blocks added
         // inside the note count. Without a footnote or endnote block, the note is skipped.
-        OptionalInt first = BlockSearch.firstOfKind(context.currentModel(), open.firstBlock(), noteKinds);
+        OptionalInt first = ItemBlocks.firstBlockOfKind(context.currentModel(), open.firstBlock(), noteKinds);
         boolean spanLive =
                 first.isPresent()
                         && noteCollector(context)
@@ -186,7 +186,7 @@ public final class NoteReferenceHandler implements ElementHandler {
         // to spans at the end.
         return context.getOrCreateScoped(
                 collectorKey,
-                () -> new NoteCollector(PackageParts.notesParts(context.packageReader())));
+                () -> new NoteCollector(PackageRelationships.glossaryRelatedParts(context.packageReader())));
     }
 
     private Deque<OpenNote> openNotes(ConversionContext context) {

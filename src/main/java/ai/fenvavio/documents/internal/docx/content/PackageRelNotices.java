@@ -1,6 +1,9 @@
 package ai.fenvavio.documents.internal.docx.content;
 
+import ai.fenvavio.documents.internal.docx.shared.WordNames;
+import ai.fenvavio.documents.internal.docx.shared.PackageRelationships;
 import ai.fenvavio.documents.formats.docx.DocxNoticeCode;
+import ai.fenvavio.documents.plan.NamedCode;
 import ai.fenvavio.documents.format.handler.ContentTypeElement;
 import ai.fenvavio.documents.format.handler.ConversionContext;
 import ai.fenvavio.documents.format.handler.ElementHandler;
@@ -9,8 +12,6 @@ import ai.fenvavio.documents.format.handler.FormatBuilder;
 import ai.fenvavio.documents.format.handler.Relationship;
 import ai.fenvavio.documents.format.handler.SaveContext;
 import ai.fenvavio.documents.format.handler.XmlChange;
-import ai.fenvavio.documents.internal.docx.support.PackageParts;
-import ai.fenvavio.documents.internal.docx.support.WordNames;
 import ai.fenvavio.documents.model.DocumentModel;
 import ai.fenvavio.documents.plan.PartChanges;
 
@@ -29,8 +30,8 @@ import javax.xml.namespace.QName;
  */
 public final class PackageRelNotices {
 
-    private static final QName relationIdAttr = PackageParts.typeAttribute;
-    private static final QName printerSettingsName = WordNames.name("printerSettings");
+    private static final QName relationIdAttr = PackageRelationships.typeAttribute;
+    private static final QName printerSettingsName = WordNames.wordQName("printerSettings");
     /** Ryšio tipo pabaiga ir pranešimo kodas. */
     private static final Map<String, DocxNoticeCode> noticeByPath = Map.of(
             "/metadata/thumbnail",
@@ -58,7 +59,7 @@ public final class PackageRelNotices {
         builder.withContentTypeHandler(
                 new ContentTypeElement(
                         "application/vnd.openxmlformats-package.relationships+xml",
-                        PackageParts.relationshipElement),
+                        PackageRelationships.relationshipElement),
                 new RelNoticeHandler());
         // Each printer-settings content type gets its own keep handler, so that element is written
         // back unchanged; an empty list registers none.
@@ -77,7 +78,7 @@ public final class PackageRelNotices {
      * @return dalių pakeitimai su pranešimais
      */
     private static PartChanges noticesFor(DocumentModel model) {
-        Map<String, DocxNoticeCode> notices = new HashMap<>();
+        Map<String, NamedCode> notices = new HashMap<>();
         model.getProperties()
                 .forEach((path, value) -> findNoticeCode(value)
                 .ifPresent(noticeCode -> notices.put(path, noticeCode)));
@@ -97,29 +98,29 @@ public final class PackageRelNotices {
     /** Ryšį, kurio tipas žymi pašalinamą dalį, paverčia tikslinės dalies savybe su pranešimo kodu. */
     private static final class RelNoticeHandler implements ElementHandler {
         @Override
-        public boolean matches2(ElementInfo element) {
+        public boolean matches(ElementInfo element) {
             return element.attributeValue(relationIdAttr).flatMap(PackageRelNotices::noticeForPath).isPresent();
         }
 
         @Override
-        public void apply2(ElementInfo element, ConversionContext context) {
-            // orElseThrow relies on matches2 having accepted this element, so a notice code is
+        public void apply(ElementInfo element, ConversionContext context) {
+            // orElseThrow relies on matches having accepted this element, so a notice code is
             // always found here.
             String noticePath = element.attributeValue(relationIdAttr)
                     .flatMap(PackageRelNotices::noticeForPath)
                     .orElseThrow()
                     .name();
             // The rels part is derived from the path of the part that owns the element.
-            String relPartPath = PackageParts.relsPathFor(element.value());
+            String relPartPath = PackageRelationships.sourceOfRelsPart(element.value());
             for (Relationship relationship : context.packageReader().relationshipsOf(relPartPath)) {
                 // Only the relationship at the same position as this element is used; other
                 // relationships in the same rels part are ignored.
-                if (relationship.position() != element.position()) {
+                if (relationship.elementIndex() != element.position()) {
                     continue;
                 }
                 context.packageReader()
-                        .targetOf(relationship)
-                        .ifPresent(targetPath -> context.currentModel().putProperty(targetPath, noticePath));
+                        .resolveTarget(relationship)
+                        .ifPresent(targetPath -> context.currentModel().addLabelledPart(targetPath, noticePath));
             }
         }
     }
@@ -141,12 +142,12 @@ public final class PackageRelNotices {
     /** Spausdintuvo nustatymų elementas paliekamas nepakeistas. */
     private static final class KeepRelHandler implements ElementHandler {
         @Override
-        public boolean matches2(ElementInfo element) {
+        public boolean matches(ElementInfo element) {
             return true;
         }
 
         @Override
-        public void apply2(ElementInfo element, ConversionContext context) {
+        public void apply(ElementInfo element, ConversionContext context) {
         }
 
         @Override

@@ -1,8 +1,8 @@
 package ai.fenvavio.documents.internal.docx.content;
 
+import ai.fenvavio.documents.internal.docx.shared.WordNames;
 import ai.fenvavio.documents.format.handler.ConversionContext;
 import ai.fenvavio.documents.format.handler.Relationship;
-import ai.fenvavio.documents.internal.docx.support.WordNames;
 import ai.fenvavio.documents.internal.xml.XmlFactories;
 import ai.fenvavio.documents.read.StandardReadRefusal;
 
@@ -54,9 +54,9 @@ record ReferencedIdCollector(Map<String, List<QName>> partAttributes) {
             // Only internal relationships are counted. Because seenRelIds.add runs first, only the
             // first relationship with a given id can be counted; later duplicates are skipped even
             // when referenced.
-            if (relationship.isInternal() && seenRelIds.add(relationship.id())
+            if (!relationship.external() && seenRelIds.add(relationship.id())
                     && builtPartIds.contains(relationship.id())) {
-                referencedIndices.add(relationship.position());
+                referencedIndices.add(relationship.elementIndex());
             }
         }
         return referencedIndices;
@@ -75,7 +75,7 @@ record ReferencedIdCollector(Map<String, List<QName>> partAttributes) {
             // Part names are compared ignoring case. The first entry whose listing contains the
             // part wins, and the iteration order of the copied map is unspecified.
             Optional<String> match = context.packageReader()
-                    .partNames(candidate.getKey())
+                    .relationshipIds(candidate.getKey())
                     .stream()
                     .filter(partName::equalsIgnoreCase)
                     .findFirst();
@@ -91,7 +91,7 @@ record ReferencedIdCollector(Map<String, List<QName>> partAttributes) {
             List<QName> idAttrs,
             ConversionContext context) {
         Set<String> ids = new HashSet<>();
-        try (InputStream inputStream = context.packageReader().open(partPath)) {
+        try (InputStream inputStream = context.packageReader().openPart(partPath)) {
             XMLStreamReader reader = XmlFactories.inputFactory()
                     .createXMLStreamReader(inputStream);
             try {
@@ -99,7 +99,7 @@ record ReferencedIdCollector(Map<String, List<QName>> partAttributes) {
                     if (reader.next() != XMLStreamReader.START_ELEMENT) {
                         continue;
                     }
-                    context.reset();
+                    context.markConsumed();
                     idAttribute(reader, idAttrs).ifPresent(ids::add);
                 }
             } finally {
@@ -119,7 +119,7 @@ record ReferencedIdCollector(Map<String, List<QName>> partAttributes) {
         if (!idAttrs.contains(reader.getName())) {
             return Optional.empty();
         }
-        QName idName = WordNames.relationshipId;
+        QName idName = WordNames.relationshipIdName;
         return Optional.ofNullable(reader.getAttributeValue(idName.getNamespaceURI(), idName.getLocalPart()));
     }
 }

@@ -1,5 +1,7 @@
 package ai.fenvavio.documents.internal.docx.content;
 
+import ai.fenvavio.documents.internal.docx.shared.DiagramRelations;
+import ai.fenvavio.documents.internal.docx.shared.BorderParser;
 import ai.fenvavio.documents.format.handler.ConversionContext;
 import ai.fenvavio.documents.format.handler.ElementHandler;
 import ai.fenvavio.documents.format.handler.ElementInfo;
@@ -7,9 +9,8 @@ import ai.fenvavio.documents.format.handler.SaveContext;
 import ai.fenvavio.documents.format.handler.StateKey;
 import ai.fenvavio.documents.format.handler.XmlChange;
 import ai.fenvavio.documents.formats.ooxml.OoxmlReadRefusal;
-import ai.fenvavio.documents.internal.docx.support.DiagramParts;
-import ai.fenvavio.documents.internal.docx.support.Numbers;
-import ai.fenvavio.documents.model.SourceRef;
+import ai.fenvavio.documents.model.BlockRef;
+import ai.fenvavio.documents.model.BlockSource;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -37,7 +38,7 @@ public final class SmartArtReader implements ElementHandler {
         new QName(diagramNamespace, "t"),
         new QName(diagramNamespace, "prSet"),
         new QName(diagramNamespace, "cxn"),
-        DiagramParts.REFERENCE_ELEMENT);
+        DiagramRelations.dataModelExtName);
 
     private static final QName modelIdName = new QName("modelId");
     private static final QName presAssocIdName = new QName("presAssocID");
@@ -93,8 +94,8 @@ public final class SmartArtReader implements ElementHandler {
 
         @Override
         public void run(final ConversionContext context) {
-            pendingTextRef.flatMap(ref -> DiagramParts.of(context.packageReader())
-                    .resolve(partName, ref))
+            pendingTextRef.flatMap(ref -> DiagramRelations.create(context.packageReader())
+                    .resolveRelation(partName, ref))
                     .ifPresent(data -> SmartArtReader.applyTexts(data, buildTextMap(context), context));
         }
 
@@ -136,7 +137,7 @@ public final class SmartArtReader implements ElementHandler {
                 case PRES_OF -> presOfLinks.computeIfAbsent(destination.get(), n -> new ArrayList<>()).add(source.get());
                 // A later parOf connection to the same destination overwrites the srcOrd stored by
                 // an earlier one.
-                case PAR_OF -> parOfOrders.put(destination.get(), Numbers.parseInt(element.attributeValue(srcOrdName)).orElse(0));
+                case PAR_OF -> parOfOrders.put(destination.get(), BorderParser.parseInt(element.attributeValue(srcOrdName)).orElse(0));
             }
         }
     }
@@ -161,12 +162,12 @@ public final class SmartArtReader implements ElementHandler {
     }
 
     @Override
-    public boolean matches2(final ElementInfo element) {
+    public boolean matches(final ElementInfo element) {
         return true;
     }
 
     @Override
-    public void apply2(final ElementInfo element, final ConversionContext context) {
+    public void apply(final ElementInfo element, final ConversionContext context) {
         final var state = stateOf(context);
         // The part name is overwritten on every observed element, so run() resolves the reference
         // against whatever element was seen last.
@@ -174,7 +175,7 @@ public final class SmartArtReader implements ElementHandler {
         switch (element.qualifiedName().getLocalPart()) {
             // A pt with no modelId is pushed as "", so its texts are grouped under the empty id.
             case "pt" -> state.openPoints.push(element.attributeValue(modelIdName).orElse(""));
-            case "t" -> state.textStart = context.currentModel().length();
+            case "t" -> state.textStart = context.currentModel().currentBlock().map(BlockRef::offset).orElse(0);
             // A presAssocID met outside any open pt has no owner and is ignored.
             case "prSet" -> element.attributeValue(presAssocIdName)
                     .filter(value -> !state.openPoints.isEmpty())
@@ -182,7 +183,7 @@ public final class SmartArtReader implements ElementHandler {
             case "cxn" -> state.recordConnection(element);
             // The first drawing reference found is kept.
             default -> state.pendingTextRef = state.pendingTextRef.or(
-                    () -> element.attributeValue(DiagramParts.REFERENCE_ATTRIBUTE));
+                    () -> element.attributeValue(DiagramRelations.relIdName));
         }
     }
 
@@ -197,7 +198,7 @@ public final class SmartArtReader implements ElementHandler {
             state.openPoints.pop();
         } else if (name.equals("t") && !state.openPoints.isEmpty()) {
             final var spanIndexes = state.textIndices.computeIfAbsent(state.openPoints.peek(), point -> new ArrayList<>());
-            for (var i = state.textStart; i < context.currentModel().length(); ++i)
+            for (var i = state.textStart; i < context.currentModel().currentBlock().map(BlockRef::offset).orElse(0); ++i)
                 if (!state.writtenChars.get(i)) {
                     spanIndexes.add(i);
                 }
@@ -234,7 +235,7 @@ public final class SmartArtReader implements ElementHandler {
             final SmartArtTextParser.Paragraph paragraph, final ConversionContext context) {
         // The paragraph is anchored to its source part and its element position there.
         final var writer = context.currentModel()
-                .insertAt(index, SourceRef.atNamed(sourcePart, paragraph.index()));
+                .openBodyBlock(index, BlockSource.atNamed(sourcePart, paragraph.index()));
         for (final var part : paragraph.runs())
             switch (part) {
                 case SmartArtTextParser.TextRun run -> {
@@ -260,18 +261,18 @@ public final class SmartArtReader implements ElementHandler {
         }
 
         @Override
-        public String name() {
-            return delegate.name();
+        public String handlerName() {
+            return delegate.handlerName();
         }
 
         @Override
-        public boolean matches2(final ElementInfo element) {
-            return delegate.matches2(element);
+        public boolean matches(final ElementInfo element) {
+            return delegate.matches(element);
         }
 
         @Override
-        public void apply2(final ElementInfo element, final ConversionContext context) {
-            track(context, () -> delegate.apply2(element, context));
+        public void apply(final ElementInfo element, final ConversionContext context) {
+            track(context, () -> delegate.apply(element, context));
         }
 
         @Override
@@ -302,11 +303,11 @@ public final class SmartArtReader implements ElementHandler {
         /// Marks everything the delegate appended to the model while running the action as
         /// already written, so collected point indexes skip it.
         private void track(final ConversionContext context, final Runnable action) {
-            final int start = context.currentModel().length();
+            final int start = context.currentModel().currentBlock().map(BlockRef::offset).orElse(0);
             action.run();
             // Only growth of the model is recorded. If the delegate shortens the model, end is
             // below start, and BitSet.set would throw.
-            stateOf(context).writtenChars.set(start, context.currentModel().length());
+            stateOf(context).writtenChars.set(start, context.currentModel().currentBlock().map(BlockRef::offset).orElse(0));
         }
     }
 }

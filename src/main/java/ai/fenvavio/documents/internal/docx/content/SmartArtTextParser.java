@@ -58,7 +58,7 @@ final class SmartArtTextParser {
     static Map<String, List<Paragraph>> readParagraphs(final String dataXml, final QName pointName,
             final ConversionContext context) {
         final Map<String, List<Paragraph>> paragraphsById = new LinkedHashMap<>();
-        try (InputStream partStream = context.packageReader().open(dataXml)) {
+        try (InputStream partStream = context.packageReader().openPart(dataXml)) {
             final XMLStreamReader stream = XmlFactories.inputFactory()
                     .createXMLStreamReader(partStream);
             try {
@@ -100,7 +100,7 @@ final class SmartArtTextParser {
                 final int event = this.reader.next();
                 if (event == XMLStreamConstants.START_ELEMENT) {
                     // The context is reset at every start element, before the element is handled.
-                    context.reset();
+                    context.markConsumed();
                     onStart();
                 } else if (event == XMLStreamConstants.END_ELEMENT) {
                     onEnd();

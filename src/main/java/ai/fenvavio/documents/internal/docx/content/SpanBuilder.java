@@ -29,15 +29,15 @@ final class SpanBuilder {
         // When both positions are in one block, only the range between their offsets is used.
         if (before.isPresent()
                 && after.isPresent()
-                && before.get().block() == after.get().block()) {
+                && before.get().ordinal() == after.get().ordinal()) {
             return spanBetween(before.get(), fetched, after.get());
         }
         List<OrdinalRange> ranges = new ArrayList<>();
         // The start block is covered from the start offset onward.
-        before.ifPresent(ref -> ranges.add(OrdinalRange.startingAt(ref.block(), ref.offset())));
+        before.ifPresent(ref -> ranges.add(OrdinalRange.of(ref.ordinal(), ref.offset())));
         addIdMarks(fetched, before, after, ranges);
         // The end block is covered from offset 0 up to the end offset.
-        after.ifPresent(ref -> ranges.add(new OrdinalRange(ref.block(), new Range(0, ref.offset()))));
+        after.ifPresent(ref -> ranges.add(new OrdinalRange(ref.ordinal(), new Range(0, ref.offset()))));
         return ranges;
     }
 
@@ -47,7 +47,7 @@ final class SpanBuilder {
         // Equal or reversed offsets give no range. For example, offsets 3 and 7 give Range(3, 7),
         // while 7 and 3 give nothing.
         if (after.offset() > before.offset()) {
-            ranges.add(new OrdinalRange(before.block(), spanOf(before, after)));
+            ranges.add(new OrdinalRange(before.ordinal(), spanOf(before, after)));
         }
         addIdMarks(fetched, Optional.of(before), Optional.of(after), ranges);
         return ranges;
@@ -62,7 +62,7 @@ final class SpanBuilder {
             // The blocks of the start and end positions are skipped because their partial ranges
             // already cover them.
             if (missingFrom(orderIndex, before) && missingFrom(orderIndex, after)) {
-                ranges.add(OrdinalRange.startingAt(orderIndex, 0));
+                ranges.add(OrdinalRange.of(orderIndex, 0));
             }
         }
     }
@@ -73,6 +73,6 @@ final class SpanBuilder {
     }
 
     private static boolean missingFrom(int orderIndex, Optional<BlockRef> point) {
-        return point.filter(ref -> ref.block() == orderIndex).isEmpty();
+        return point.filter(ref -> ref.ordinal() == orderIndex).isEmpty();
     }
 }

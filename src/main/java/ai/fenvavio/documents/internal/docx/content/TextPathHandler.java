@@ -26,20 +26,20 @@ public final class TextPathHandler implements ElementHandler {
     }
 
     @Override
-    public boolean matches2(ElementInfo e) {
+    public boolean matches(ElementInfo e) {
         return true;
     }
 
     @Override
-    public void apply2(ElementInfo e, ConversionContext ctx) {
+    public void apply(ElementInfo e, ConversionContext ctx) {
         // A missing or empty string attribute places nothing.
         if (e.attributeValue(stringName).filter(s -> !s.isEmpty()).isEmpty()) return;
         // The surrounding placement's block kind wins; the constructor's kind applies only when
         // none is set.
-        BlockKind kind = ctx.currentPlacement().blockKind().orElse(defaultKind);
+        BlockKind kind = ctx.currentPlacement().getKind().orElse(defaultKind);
         int toArtIndex = ctx.blockIndex(kind, e, stringName);
         // Only text paths placed as header blocks are recorded as watermarks.
-        if (kind == BlockKind.HEADER) ctx.currentModel().offPages().add(
+        if (kind == BlockKind.HEADER) ctx.currentModel().getLookBuilder().addOffPage(
             new OffPage(
                     toArtIndex,
                     OffPage.Kind.WATERMARK,

@@ -1,10 +1,10 @@
 package ai.fenvavio.documents.internal.docx.layout;
 
+import ai.fenvavio.documents.internal.docx.shared.Units;
+import ai.fenvavio.documents.internal.docx.shared.Namespaces;
 import ai.fenvavio.documents.format.handler.ConversionContext;
 import ai.fenvavio.documents.format.handler.ElementInfo;
 import ai.fenvavio.documents.format.handler.StateKey;
-import ai.fenvavio.documents.internal.docx.support.ShapeNames;
-import ai.fenvavio.documents.internal.docx.support.Units;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -41,8 +41,8 @@ final class DrawingExtents {
      * The unsized shape name is left out, so its style never overwrites an extent read earlier in
      * the frame.
      */
-    private static final Set<QName> SIZED_ELEMENTS = ShapeNames.SHAPES.stream()
-            .filter(name -> !name.equals(ShapeNames.UNSIZED_SHAPE))
+    private static final Set<QName> SIZED_ELEMENTS = Namespaces.vmlShapeNames.stream()
+            .filter(name -> !name.equals(Namespaces.vmlGroupName))
             .collect(Collectors.toUnmodifiableSet());
 
     private static final char STYLE_SEPARATOR = ';';
@@ -83,8 +83,8 @@ final class DrawingExtents {
         FrameState frame = topFrame(context);
         if (element.qualifiedName().equals(EXTENT)) {
             frame.extent = new Extent(
-                    Units.fromAttribute(element.attributeValue(CX_NAME)),
-                    Units.fromAttribute(element.attributeValue(CY_NAME)));
+                    Units.emuToThousandths(element.attributeValue(CX_NAME)),
+                    Units.emuToThousandths(element.attributeValue(CY_NAME)));
         } else if (SIZED_ELEMENTS.contains(element.qualifiedName())) {
             // A missing style attribute counts as an empty style, so both dimensions come back
             // empty.
@@ -121,7 +121,7 @@ final class DrawingExtents {
      */
     private static OptionalInt findStyleDimension(String style, String dimension) {
         // Example: for "position:absolute; width:72pt;height:1in" and "width", the scan skips the
-        // first property and hands " 72pt" to Units.fromText. The first matching key wins.
+        // first property and hands " 72pt" to Units.parseUnitToThousandths. The first matching key wins.
         for (int start = 0; start < style.length(); ) {
             int end = style.indexOf(STYLE_SEPARATOR, start);
             String property = style.substring(start, end < 0 ? style.length() : end);
@@ -129,7 +129,7 @@ final class DrawingExtents {
             // keyEnd > 0 skips properties with no key or an empty key; the key is stripped but
             // matched case-sensitively.
             if (keyEnd > 0 && property.substring(0, keyEnd).strip().equals(dimension)) {
-                return Units.fromText(property.substring(keyEnd + 1));
+                return Units.parseUnitToThousandths(property.substring(keyEnd + 1));
             }
             // Without a further separator the loop ends after the last property.
             start = end < 0 ? style.length() : end + 1;

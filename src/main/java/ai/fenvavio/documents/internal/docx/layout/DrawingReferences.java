@@ -1,9 +1,9 @@
 package ai.fenvavio.documents.internal.docx.layout;
 
+import ai.fenvavio.documents.internal.docx.shared.WordNames;
+import ai.fenvavio.documents.internal.docx.shared.PackageRelationships;
 import ai.fenvavio.documents.format.handler.ConversionContext;
 import ai.fenvavio.documents.format.handler.ElementInfo;
-import ai.fenvavio.documents.internal.docx.support.Relationships;
-import ai.fenvavio.documents.internal.docx.support.WordNames;
 import ai.fenvavio.documents.look.Drawings;
 import ai.fenvavio.documents.model.BlockRef;
 import ai.fenvavio.documents.model.SilentExit;
@@ -31,7 +31,7 @@ final class DrawingReferences {
 
     private static final Map<QName, ReferenceTarget> TARGETS = Map.of(
             new QName("http://schemas.openxmlformats.org/drawingml/2006/chart", "chart"),
-            new ReferenceTarget(Drawings.Kind.CHART, WordNames.RELATIONSHIP_ID),
+            new ReferenceTarget(Drawings.Kind.CHART, WordNames.relationshipIdName),
             new QName("http://schemas.openxmlformats.org/drawingml/2006/diagram", "relIds"),
             new ReferenceTarget(Drawings.Kind.DIAGRAM,
                     new QName("http://schemas.openxmlformats.org/officeDocument/2006/relationships", "dm")));
@@ -56,14 +56,14 @@ final class DrawingReferences {
         // The drawing is anchored at the current block and offset, so it needs an open block.
         Optional<BlockRef> blockRef = context.currentModel().currentBlock();
         Optional<String> targetFile = element.attributeValue(target.name())
-                .flatMap(relation -> Relationships.resolveEmbedding(element, relation, context))
-                .flatMap(context.packageReader()::existingPart);
+                .flatMap(relation -> PackageRelationships.findInternalRelationship(element, relation, context))
+                .flatMap(context.packageReader()::resolveTarget);
 
         // A missing attribute, an unresolved relationship, a missing part or no current block all
         // skip the element instead of failing.
         if (targetFile.isPresent() && blockRef.isPresent()) {
-            context.currentModel().layout().add(new Drawings.Drawing(
-                    blockRef.get().index(), blockRef.get().offset(), targetFile.get(), target.kind()));
+            context.currentModel().getLookBuilder().addDrawing(new Drawings.Drawing(
+                    blockRef.get().ordinal(), blockRef.get().offset(), targetFile.get(), target.kind()));
         } else {
             context.exitSilently(SilentExit.ELEMENT_SKIPPED);
         }

@@ -1,10 +1,10 @@
 package ai.fenvavio.documents.internal.docx.layout;
 
+import ai.fenvavio.documents.internal.docx.shared.WordNames;
+import ai.fenvavio.documents.internal.docx.shared.BorderParser;
 import ai.fenvavio.documents.format.handler.ConversionContext;
 import ai.fenvavio.documents.format.handler.ElementHandler;
 import ai.fenvavio.documents.format.handler.ElementInfo;
-import ai.fenvavio.documents.internal.docx.support.WordNames;
-import ai.fenvavio.documents.internal.docx.support.WordValues;
 import ai.fenvavio.documents.model.BlockRef;
 import ai.fenvavio.documents.model.PageBreak;
 import ai.fenvavio.documents.model.Range;
@@ -22,15 +22,15 @@ public final class PageBreakReader implements ElementHandler {
     /**
      * {@code w:lastRenderedPageBreak} - a page break that Word rendered at this location.
      */
-    public static final QName LAST_RENDERED_PAGE_BREAK = WordNames.qualified("lastRenderedPageBreak");
+    public static final QName LAST_RENDERED_PAGE_BREAK = WordNames.wordQName("lastRenderedPageBreak");
 
     /**
      * {@code w:evenAndOddHeaders} - the document-wide odd/even header setting.
      */
-    public static final QName EVEN_AND_ODD_HEADERS = WordNames.qualified("evenAndOddHeaders");
+    public static final QName EVEN_AND_ODD_HEADERS = WordNames.wordQName("evenAndOddHeaders");
 
-    private static final QName BR = WordNames.qualified("br");
-    private static final QName TYPE = WordNames.qualified("type");
+    private static final QName BR = WordNames.wordQName("br");
+    private static final QName TYPE = WordNames.wordQName("type");
 
     /**
      * Accepts every element; apply decides what to do by name.
@@ -46,8 +46,8 @@ public final class PageBreakReader implements ElementHandler {
         // already raised.
         if (element.qualifiedName().equals(EVEN_AND_ODD_HEADERS)) {
             // Only takes effect if the property is switched on, never resets it to false
-            if (WordValues.isOn(element.attributeValue(WordNames.VALUE))) {
-                context.currentModel().layout().setEvenAndOddHeaders();
+            if (BorderParser.isEnabled(element.attributeValue(WordNames.valName))) {
+                context.currentModel().getLookBuilder().setTitlePage();
             }
             return;
         }
@@ -73,7 +73,7 @@ public final class PageBreakReader implements ElementHandler {
 
     private static void emitPageBreak(BlockRef block, int index, PageBreak.Kind kind,
                                       ConversionContext context) {
-        context.currentModel().add(
-                new PageBreak(block.index(), new Range(index, index), kind));
+        context.currentModel().addPageBreak(
+                new PageBreak(block.ordinal(), new Range(index, index), kind));
     }
 }

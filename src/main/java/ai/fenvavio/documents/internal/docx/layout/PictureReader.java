@@ -1,12 +1,12 @@
 package ai.fenvavio.documents.internal.docx.layout;
 
+import ai.fenvavio.documents.internal.docx.shared.WordNames;
+import ai.fenvavio.documents.internal.docx.shared.PackageRelationships;
+import ai.fenvavio.documents.internal.docx.shared.Namespaces;
 import ai.fenvavio.documents.format.handler.ConversionContext;
 import ai.fenvavio.documents.format.handler.ElementHandler;
 import ai.fenvavio.documents.format.handler.ElementInfo;
 import ai.fenvavio.documents.format.handler.StateKey;
-import ai.fenvavio.documents.internal.docx.support.Relationships;
-import ai.fenvavio.documents.internal.docx.support.ShapeNames;
-import ai.fenvavio.documents.internal.docx.support.WordNames;
 import ai.fenvavio.documents.look.Images;
 import ai.fenvavio.documents.model.BlockRef;
 import ai.fenvavio.documents.model.SilentExit;
@@ -29,8 +29,8 @@ import javax.xml.namespace.QName;
  */
 public final class PictureReader implements ElementHandler {
 
-    public static final QName DRAWING = WordNames.qualified("drawing");
-    public static final QName PICT = WordNames.qualified("pict");
+    public static final QName DRAWING = WordNames.wordQName("drawing");
+    public static final QName PICT = WordNames.wordQName("pict");
 
     private static final QName EMBED =
             new QName("http://schemas.openxmlformats.org/officeDocument/2006/relationships", "embed");
@@ -83,7 +83,7 @@ public final class PictureReader implements ElementHandler {
         DrawingExtents.readSize(element, context);
 
         // Nothing more is read from ignored content
-        if (context.currentPlacement().isIgnored()) {
+        if (context.currentPlacement().hasCopies()) {
             return;
         }
         // Charts and diagrams may have reference targets
@@ -100,8 +100,8 @@ public final class PictureReader implements ElementHandler {
         // DrawingML uses blip with r:embed, the legacy form uses image data with r:id.
         if (element.qualifiedName().equals(BLIP)) {
             embedId = element.attributeValue(EMBED);
-        } else if (element.qualifiedName().equals(ShapeNames.IMAGE_DATA)) {
-            embedId = element.attributeValue(WordNames.RELATIONSHIP_ID);
+        } else if (element.qualifiedName().equals(Namespaces.vmlImageDataName)) {
+            embedId = element.attributeValue(WordNames.relationshipIdName);
         }
 
         // Elements without a picture id are passed over silently, without a skip notice.
@@ -109,8 +109,8 @@ public final class PictureReader implements ElementHandler {
             return;
         }
 
-        Optional<String> targetFile = Relationships.resolveEmbedding(element, embedId.get(), context)
-                .flatMap(context.packageReader()::existingPart);
+        Optional<String> targetFile = PackageRelationships.findInternalRelationship(element, embedId.get(), context)
+                .flatMap(context.packageReader()::resolveTarget);
 
         if (targetFile.isPresent() && blockRef.isPresent()) {
             emitPicture(targetFile.get(), blockRef.get(), context);
@@ -123,12 +123,12 @@ public final class PictureReader implements ElementHandler {
      * Registers a picture - the file content only on its first occurrence.
      */
     private void emitPicture(String partName, BlockRef blockRef, ConversionContext context) {
-        context.currentModel().layout().add(new Images.ImagePlace(blockRef.index(), blockRef.offset(), partName));
+        context.currentModel().getLookBuilder().addImagePlace(new Images.ImagePlace(blockRef.ordinal(), blockRef.offset(), partName));
 
         // Check for duplicates and record the picture bytes only once per file
         if (context.getOrCreateState(pictureParts, HashSet::new).add(partName)) {
-            String fileName = context.packageReader().fileName(partName).orElse("");
-            context.currentModel().layout().add(
+            String fileName = context.packageReader().contentTypeOf(partName).orElse("");
+            context.currentModel().getLookBuilder().addPicture(
                     new Images.Picture2(partName, fileName, loadImageBytes(partName, context)));
         }
     }
@@ -138,7 +138,7 @@ public final class PictureReader implements ElementHandler {
      * goes on.
      */
     private static byte[] loadImageBytes(String partName, ConversionContext context) {
-        try (InputStream input = context.packageReader().open(partName)) {
+        try (InputStream input = context.packageReader().openPart(partName)) {
             return input.readAllBytes();
         } catch (IOException e) {
             context.reportRefusal(StandardReadRefusal.DAMAGED);

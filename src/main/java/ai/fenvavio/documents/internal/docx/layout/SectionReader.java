@@ -1,13 +1,13 @@
 package ai.fenvavio.documents.internal.docx.layout;
 
+import ai.fenvavio.documents.internal.docx.shared.WordNames;
+import ai.fenvavio.documents.internal.docx.shared.Units;
+import ai.fenvavio.documents.internal.docx.shared.PackageRelationships;
+import ai.fenvavio.documents.internal.docx.shared.BorderParser;
 import ai.fenvavio.documents.format.handler.ConversionContext;
 import ai.fenvavio.documents.format.handler.ElementHandler;
 import ai.fenvavio.documents.format.handler.ElementInfo;
 import ai.fenvavio.documents.format.handler.StateKey;
-import ai.fenvavio.documents.internal.docx.support.Relationships;
-import ai.fenvavio.documents.internal.docx.support.Units;
-import ai.fenvavio.documents.internal.docx.support.WordNames;
-import ai.fenvavio.documents.internal.docx.support.WordValues;
 import ai.fenvavio.documents.look.Pages;
 import ai.fenvavio.documents.model.BlockRef;
 import ai.fenvavio.documents.model.SilentExit;
@@ -30,9 +30,9 @@ public final class SectionReader implements ElementHandler {
     /**
      * {@code w:sectPr} - the section settings.
      */
-    public static final QName SECT_PR = WordNames.qualified("sectPr");
+    public static final QName SECT_PR = WordNames.wordQName("sectPr");
 
-    private static final QName TYPE = WordNames.qualified("type");
+    private static final QName TYPE = WordNames.wordQName("type");
 
     /**
      * Mutable properties of the open section.
@@ -102,7 +102,7 @@ public final class SectionReader implements ElementHandler {
                 current.pageWidth = dimension(element, "w");
                 current.pageHeight = dimension(element, "h");
                 // Only the exact value "landscape" sets the flag; a missing orient means portrait.
-                current.landscape = element.attributeValue(WordNames.qualified("orient"))
+                current.landscape = element.attributeValue(WordNames.wordQName("orient"))
                         .filter("landscape"::equals).isPresent();
             }
             // Each margin falls back to an empty value on its own when its attribute is missing.
@@ -120,7 +120,7 @@ public final class SectionReader implements ElementHandler {
                     // There may be several footers
                     readHeaderOrFooter(element, context).ifPresent(current.footerRefs::add);
             case "titlePg" ->
-                    current.titlePage = WordValues.isOn(element.attributeValue(WordNames.VALUE));
+                    current.titlePage = BorderParser.isEnabled(element.attributeValue(WordNames.valName));
             default -> {
             }
         }
@@ -130,7 +130,7 @@ public final class SectionReader implements ElementHandler {
      * Missing or non-numeric attributes give an empty value.
      */
     private static OptionalInt dimension(ElementInfo element, String attribute) {
-        return Units.fromNumber(WordValues.toInteger(element.attributeValue(WordNames.qualified(attribute))));
+        return Units.scaleByFiftieths(BorderParser.parseInt(element.attributeValue(WordNames.wordQName(attribute))));
     }
 
     /**
@@ -138,9 +138,9 @@ public final class SectionReader implements ElementHandler {
      */
     private static Optional<Pages.HeaderFooter> readHeaderOrFooter(ElementInfo element,
                                                                    ConversionContext context) {
-        Optional<String> targetFile = element.attributeValue(WordNames.RELATIONSHIP_ID)
-                .flatMap(relation -> Relationships.resolveReference(element, relation, context))
-                .flatMap(context.packageReader()::existingPart);
+        Optional<String> targetFile = element.attributeValue(WordNames.relationshipIdName)
+                .flatMap(relation -> PackageRelationships.findRelationshipById(element, relation, context))
+                .flatMap(context.packageReader()::resolveTarget);
         // A missing or unknown type counts as the default header or footer.
         Pages.Variant type = switch (element.attributeValue(TYPE).orElse("default")) {
             case "first" -> Pages.Variant.FIRST;
@@ -165,8 +165,8 @@ public final class SectionReader implements ElementHandler {
         state.current = null;
 
         // Set the end position of the current section to the last emitted block
-        int endPosition = context.currentModel().currentBlock().map(BlockRef::index)
-                .orElse(context.currentModel().blockCount() - 1);
+        int endPosition = context.currentModel().currentBlock().map(BlockRef::ordinal)
+                .orElse(context.currentModel().getBlockCount() - 1);
 
         // Don't save empty sections
         if (endPosition < state.nextPageIndex) {
@@ -175,7 +175,7 @@ public final class SectionReader implements ElementHandler {
 
         Pages.PageLayout layout = new Pages.PageLayout(current.pageWidth, current.pageHeight,
                 current.landscape, current.margins);
-        context.currentModel().layout().add(new Pages.Section(
+        context.currentModel().getLookBuilder().addSection(new Pages.Section(
                 state.nextPageIndex, endPosition, layout,
                 current.headerRefs, current.footerRefs, current.titlePage));
         // Sections never overlap: the next one starts right after this end.

@@ -1,12 +1,12 @@
 package ai.fenvavio.documents.internal.docx.layout;
 
+import ai.fenvavio.documents.internal.docx.shared.WordNames;
+import ai.fenvavio.documents.internal.docx.shared.Units;
+import ai.fenvavio.documents.internal.docx.shared.BorderParser;
 import ai.fenvavio.documents.format.handler.ConversionContext;
 import ai.fenvavio.documents.format.handler.ElementHandler;
 import ai.fenvavio.documents.format.handler.ElementInfo;
 import ai.fenvavio.documents.format.handler.StateKey;
-import ai.fenvavio.documents.internal.docx.support.Units;
-import ai.fenvavio.documents.internal.docx.support.WordNames;
-import ai.fenvavio.documents.internal.docx.support.WordValues;
 import ai.fenvavio.documents.look.Border;
 import ai.fenvavio.documents.look.Colour;
 import ai.fenvavio.documents.look.Tables;
@@ -34,11 +34,11 @@ import javax.xml.namespace.QName;
  */
 public final class TableReader implements ElementHandler {
 
-    public static final QName TABLE = WordNames.qualified("tbl");
-    public static final QName ROW = WordNames.qualified("tr");
-    public static final QName CELL = WordNames.qualified("tc");
+    public static final QName TABLE = WordNames.wordQName("tbl");
+    public static final QName ROW = WordNames.wordQName("tr");
+    public static final QName CELL = WordNames.wordQName("tc");
 
-    private static final QName WIDTH_ATTR = WordNames.qualified("w");
+    private static final QName WIDTH_ATTR = WordNames.wordQName("w");
     private static final String CONTINUE_MERGE = "continue";
 
     /**
@@ -124,13 +124,13 @@ public final class TableReader implements ElementHandler {
     public void apply(ElementInfo element, ConversionContext context) {
         Deque<TableState> deque = tableStack(context);
         // Block count is used as the start position of cells and tables.
-        int pageNumber = context.currentModel().blockCount();
+        int pageNumber = context.currentModel().getBlockCount();
 
         // Table
         if (element.qualifiedName().equals(TABLE)) {
-            // The new table is numbered by the count of tables recorded so far, so this relies on
-            // tables being added only when they close.
-            deque.push(new TableState(context.currentModel().layout().tableCount(), deque.size(), pageNumber));
+            // The new table takes the look's next serial number, so a nested table opened before
+            // its outer table closes still gets a number of its own.
+            deque.push(new TableState(context.currentModel().getLookBuilder().nextSerial(), deque.size(), pageNumber));
             return;
         }
 
@@ -167,7 +167,7 @@ public final class TableReader implements ElementHandler {
             case "tcPr" -> readCellProperty(element, table.currentCell);
             case "tcBorders" -> {
                 if (table.currentCell != null) {
-                    WordValues.border(element).ifPresent(table.currentCell.borders::add);
+                    BorderParser.readBorder(element).ifPresent(table.currentCell.borders::add);
                 }
             }
             default -> {
@@ -179,9 +179,9 @@ public final class TableReader implements ElementHandler {
         String local = element.qualifiedName().getLocalPart();
         if (local.equals("gridBefore")) {
             // Skip the grid columns preceding the first real cell of the row
-            table.gridOffset += WordValues.toInteger(element.attributeValue(WordNames.VALUE)).orElse(0);
-        } else if (local.equals("tblHeader") && WordValues.isOn(element.attributeValue(WordNames.VALUE))) {
-            context.currentModel().layout().add(
+            table.gridOffset += BorderParser.parseInt(element.attributeValue(WordNames.valName)).orElse(0);
+        } else if (local.equals("tblHeader") && BorderParser.isEnabled(element.attributeValue(WordNames.valName))) {
+            context.currentModel().getLookBuilder().addHeaderRow(
                     new Tables.HeaderRow(table.tableIndex, Math.max(table.rowIndex, 0)));
         }
     }
@@ -195,22 +195,22 @@ public final class TableReader implements ElementHandler {
         switch (element.qualifiedName().getLocalPart()) {
             case "gridSpan" ->
                     // Spanning cell
-                    cell.gridSpan = Math.max(1, WordValues.toInteger(element.attributeValue(WordNames.VALUE)).orElse(1));
+                    cell.gridSpan = Math.max(1, BorderParser.parseInt(element.attributeValue(WordNames.valName)).orElse(1));
             case "vMerge" ->
                     // Vertical merge group (restart / continue)
-                    cell.verticalMerge = Optional.of(element.attributeValue(WordNames.VALUE).orElse(CONTINUE_MERGE));
+                    cell.verticalMerge = Optional.of(element.attributeValue(WordNames.valName).orElse(CONTINUE_MERGE));
             case "tcW" -> cell.width = cellWidth(element);
-            case "shd" -> cell.shading = WordValues.shading(element);
+            case "shd" -> cell.shading = BorderParser.readShading(element);
             default -> {
             }
         }
     }
 
     private static OptionalInt cellWidth(ElementInfo element) {
-        Optional<String> widthType = element.attributeValue(WordNames.qualified("type"));
+        Optional<String> widthType = element.attributeValue(WordNames.wordQName("type"));
         // Only widths given in dxa or with no type are kept; pct and auto widths give empty.
         return widthType.isEmpty() || widthType.get().equals("dxa")
-                ? Units.fromNumber(WordValues.toInteger(element.attributeValue(WIDTH_ATTR)))
+                ? Units.scaleByFiftieths(BorderParser.parseInt(element.attributeValue(WIDTH_ATTR)))
                 : OptionalInt.empty();
     }
 
@@ -224,7 +224,7 @@ public final class TableReader implements ElementHandler {
 
         // Close the current cell
         if (element.qualifiedName().equals(CELL) && table.currentCell != null) {
-            table.currentCell.endRow = context.currentModel().blockCount();
+            table.currentCell.endRow = context.currentModel().getBlockCount();
             table.cells.add(table.currentCell);
             table.gridOffset += table.currentCell.gridSpan;
             table.currentCell = null;
@@ -242,7 +242,7 @@ public final class TableReader implements ElementHandler {
         // A nested table covers blocks of an open cell of its container
         if (!deque.isEmpty() && deque.peek().currentCell != null) {
             deque.peek().currentCell.verticalMergeRanges.add(
-                    new int[]{table.startPage, context.currentModel().blockCount()});
+                    new int[]{table.startPage, context.currentModel().getBlockCount()});
         }
     }
 
@@ -250,7 +250,7 @@ public final class TableReader implements ElementHandler {
      * Resolves spans and vertical merges and records the grid, the cells and their looks.
      */
     private static void emitTable(TableState table, ConversionContext context) {
-        context.currentModel().layout().add(new Tables.Grid(table.tableIndex, table.gridWidths));
+        context.currentModel().getLookBuilder().addGrid(new Tables.Grid(table.tableIndex, table.gridWidths));
 
         // Group the cells by their table row
         TreeMap<Integer, RowGroup> rows = groupByRow(table.cells);
@@ -268,7 +268,7 @@ public final class TableReader implements ElementHandler {
 
             // Only the covering cell of a merge group carries a look
             if (origin == cell && (cell.width.isPresent() || !cell.borders.isEmpty() || cell.shading.isPresent())) {
-                context.currentModel().layout().add(new Tables.CellLook(
+                context.currentModel().getLookBuilder().addCellLook(new Tables.CellLook(
                         table.tableIndex, cell.gridRow, cell.gridColumn, cell.width, cell.borders, cell.shading));
             }
         }
@@ -291,7 +291,7 @@ public final class TableReader implements ElementHandler {
             boolean coveredByNestedTable = nestedTableIndex < cell.verticalMergeRanges.size()
                     && row >= cell.verticalMergeRanges.get(nestedTableIndex)[0];
             if (!coveredByNestedTable) {
-                context.currentModel().layout().add(new Tables.BlockCell(
+                context.currentModel().getLookBuilder().addBlockCell(new Tables.BlockCell(
                         row, table.tableIndex, position, table.depth));
             }
         }

@@ -1,12 +1,12 @@
 package ai.fenvavio.documents.internal.docx.layout;
 
+import ai.fenvavio.documents.internal.docx.shared.WordNames;
+import ai.fenvavio.documents.internal.docx.shared.ItemBlocks;
 import ai.fenvavio.documents.format.handler.ConversionContext;
 import ai.fenvavio.documents.format.handler.ElementHandler;
 import ai.fenvavio.documents.format.handler.ElementInfo;
 import ai.fenvavio.documents.format.handler.ElementPlacement;
 import ai.fenvavio.documents.format.handler.StateKey;
-import ai.fenvavio.documents.internal.docx.util.BlockSearch;
-import ai.fenvavio.documents.internal.docx.util.WordNames;
 import ai.fenvavio.documents.look.BlockSpan;
 import ai.fenvavio.documents.look.Point;
 import ai.fenvavio.documents.look.TextBoxes;
@@ -31,7 +31,7 @@ import javax.xml.namespace.QName;
 public final class TextBoxContent implements ElementHandler {
 
     /** The box-content element name. */
-    public static final QName TEXT_BOX_NAME = WordNames.qname("txbxContent");
+    public static final QName TEXT_BOX_NAME = WordNames.wordQName("txbxContent");
 
     /** The block kinds searched for the box's first block. */
     private static final Set<BlockKind> TEXT_BOX_KINDS = Set.of(BlockKind.TEXT_BOX);
@@ -60,7 +60,7 @@ public final class TextBoxContent implements ElementHandler {
             // Boxes close innermost-first, so they are sorted by their first block before being
             // added, which keeps the model in block order.
             boxes.sort(Comparator.comparingInt(box -> box.blocks().start()));
-            boxes.forEach(context.currentModel().getPagination()::add);
+            boxes.forEach(context.currentModel().getLookBuilder()::addTextBox);
         }
     }
 
@@ -74,10 +74,10 @@ public final class TextBoxContent implements ElementHandler {
         // Content under copies is not recorded as a box, though its scope is still pushed so the
         // push and pop stay paired.
         boolean enabled = !context.currentPlacement().hasCopies();
-        context.reportRefusal(ElementPlacement.ofKind(BlockKind.TEXT_BOX));
+        context.setPlacement(ElementPlacement.ofKind(BlockKind.TEXT_BOX));
         // The text unit count at open is the index of the first unit that can belong to this box.
-        collectorFor(context).pending.push(new PendingBox(context.currentModel().getLook(),
-                context.currentModel().textUnitCount(),
+        collectorFor(context).pending.push(new PendingBox(context.currentModel().currentBlock(),
+                context.currentModel().getBlockCount(),
                 DrawingExtents.currentExtent(context), enabled));
     }
 
@@ -88,7 +88,7 @@ public final class TextBoxContent implements ElementHandler {
         // disabled ones.
         PendingBox pending = collector.pending.pop();
         // Index of the last text unit so far; with no units at all it is -1.
-        int last = context.currentModel().textUnitCount() - 1;
+        int last = context.currentModel().getBlockCount() - 1;
         if (!pending.enabled()) {
             return;
         }
@@ -100,7 +100,7 @@ public final class TextBoxContent implements ElementHandler {
             return;
         }
         // The search starts at the box's depth so that only blocks added inside the box count.
-        OptionalInt content = BlockSearch.firstBlock(
+        OptionalInt content = ItemBlocks.firstBlockOfKind(
                 context.currentModel(), pending.depth(), TEXT_BOX_KINDS);
         if (content.isEmpty()) {
             context.exitSilently(SilentExit.ELEMENT_SKIPPED);

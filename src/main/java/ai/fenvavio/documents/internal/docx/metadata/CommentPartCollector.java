@@ -1,7 +1,7 @@
 package ai.fenvavio.documents.internal.docx.metadata;
 
+import ai.fenvavio.documents.internal.docx.shared.PackageRelationships;
 import ai.fenvavio.documents.format.handler.PackageReader;
-import ai.fenvavio.documents.internal.docx.util.PackageParts;
 
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -24,12 +24,12 @@ final class CommentPartCollector {
         for (String type : COMMENT_PART_TYPES) {
             parts.addAll(opc.relationshipIds(type));
         }
-        parts.addAll(PackageParts.commentPartsByName(opc));
+        parts.addAll(PackageRelationships.customXmlPartNames(opc));
         // Parts reachable from the package roots, with nothing excluded.
-        Set<String> relationshipParts = PackageParts.reachableParts(opc, Set.of(), () -> { });
+        Set<String> relationshipParts = PackageRelationships.reachablePartNames(opc, Set.of(), () -> { });
         // Whatever is still reachable when the collected parts are excluded stays, so what is left
         // is reachable only through those parts.
-        relationshipParts.removeAll(PackageParts.reachableParts(opc, parts, () -> { }));
+        relationshipParts.removeAll(PackageRelationships.reachablePartNames(opc, parts, () -> { }));
         parts.addAll(relationshipParts);
         return parts;
     }

@@ -15,14 +15,14 @@ final class CommentRemovalNotice implements ModelWriteHook {
     @Override
     public void write(PartWriter writer, DocumentModel model) {
         // Every comments part is counted; a package without one records no notice.
-        for (String partName : writer.partNamesOfType(
+        for (String partName : writer.relationshipIds(
                 "application/vnd.openxmlformats-officedocument.wordprocessingml.comments+xml")) {
             var commentsPart = writer.loadXml(partName);
             NodeList comments = commentsPart.getElementsByTagNameNS(
                     "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "comment");
             // One notice per comment, so a part with three comments records three notices.
             for (int i = 0; i < comments.getLength(); i++) {
-                writer.recordNotice(DocxNoticeCode.COMMENTS_REMOVED);
+                writer.applyEdit(DocxNoticeCode.COMMENTS_REMOVED);
             }
         }
     }

@@ -1,5 +1,8 @@
 package ai.fenvavio.documents.internal.docx.metadata;
 
+import ai.fenvavio.documents.internal.docx.shared.WordNames;
+import ai.fenvavio.documents.internal.docx.shared.PackageRelationships;
+import ai.fenvavio.documents.internal.docx.shared.MetadataPolicy;
 import ai.fenvavio.documents.format.handler.ContentTypeElement;
 import ai.fenvavio.documents.format.handler.ConversionContext;
 import ai.fenvavio.documents.format.handler.ElementHandler;
@@ -7,9 +10,6 @@ import ai.fenvavio.documents.format.handler.ElementInfo;
 import ai.fenvavio.documents.format.handler.FormatBuilder;
 import ai.fenvavio.documents.format.handler.SaveContext;
 import ai.fenvavio.documents.format.handler.XmlChange;
-import ai.fenvavio.documents.internal.docx.util.PackageParts;
-import ai.fenvavio.documents.internal.docx.util.WordNames;
-import ai.fenvavio.documents.internal.docx.util.XmlChanges;
 
 import java.util.List;
 import java.util.Set;
@@ -26,16 +26,16 @@ public final class RsidRemoval {
      * Revision save id attributes, registered as element names for the whole package.
      */
     private static final Set<QName> RSID_ATTRIBUTES = Set.of(
-            WordNames.qname("rsidR"), WordNames.qname("rsidRPr"), WordNames.qname("rsidRDefault"),
-            WordNames.qname("rsidP"), WordNames.qname("rsidDel"), WordNames.qname("rsidSect"),
-            WordNames.qname("rsidTr"));
+            WordNames.wordQName("rsidR"), WordNames.wordQName("rsidRPr"), WordNames.wordQName("rsidRDefault"),
+            WordNames.wordQName("rsidP"), WordNames.wordQName("rsidDel"), WordNames.wordQName("rsidSect"),
+            WordNames.wordQName("rsidTr"));
 
     /** Elements of the settings part handled on save. */
     private static final List<QName> SETTINGS_RSID_PARTS = List.of(
-            WordNames.qname("rsids"), WordNames.qname("docVars"), WordNames.qname("attachedTemplate"));
+            WordNames.wordQName("rsids"), WordNames.wordQName("docVars"), WordNames.wordQName("attachedTemplate"));
 
     /** The revision save id element of the styles parts. */
-    private static final QName RSID_NAME = WordNames.qname("rsid");
+    private static final QName RSID_NAME = WordNames.wordQName("rsid");
 
     private static final QName DATA_BINDING_NAME =
             new QName("http://schemas.microsoft.com/office/word/2012/wordml", "dataBinding");
@@ -71,7 +71,7 @@ public final class RsidRemoval {
         }
         builder.withContentTypeHandler(
                 new ContentTypeElement("application/vnd.openxmlformats-package.relationships+xml",
-                        PackageParts.RELATIONSHIP),
+                        PackageRelationships.relationshipElement),
                 new PackageRelsHandler());
     }
 
@@ -82,7 +82,7 @@ public final class RsidRemoval {
         public boolean matches(ElementInfo element) {
             // Only internal relationships that are removal targets match; external ones are left
             // as they are.
-            return !PackageParts.isExternal(element) && PackageParts.isRemovalTarget(element);
+            return !PackageRelationships.isExternal(element) && PackageRelationships.isAttachedTemplate(element);
         }
 
         @Override
@@ -91,7 +91,7 @@ public final class RsidRemoval {
 
         @Override
         public XmlChange buildChange(ElementInfo element, SaveContext save) {
-            return XmlChanges.forContext(save);
+            return MetadataPolicy.policyFor(save);
         }
     }
 }

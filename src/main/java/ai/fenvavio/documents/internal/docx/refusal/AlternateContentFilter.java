@@ -81,12 +81,12 @@ public final class AlternateContentFilter implements ElementHandler {
     }
 
     @Override
-    public boolean matches2(ElementInfo el) {
+    public boolean matches(ElementInfo el) {
         return true;
     }
 
     @Override
-    public void apply2(ElementInfo el, ConversionContext ctx) {
+    public void apply(ElementInfo el, ConversionContext ctx) {
         AlternateContentState state = stateOf(ctx);
         if (el.qualifiedName().equals(ALTERNATE_CONTENT)) {
             // The key joins the element's value and its position, so two mc:AlternateContent
@@ -110,8 +110,8 @@ public final class AlternateContentFilter implements ElementHandler {
         if (index > 0) {
             // The depth, position and marker are taken before the copy's content is converted.
             // These are the baseline that verifyChoice compares against at the copy's end.
-            state.choices.push(new ChoiceState(ctx.currentModel().depth(), positionFunction.applyAsInt(ctx),
-                    ctx.currentModel().marker()));
+            state.choices.push(new ChoiceState(ctx.currentModel().getBlockCount(), positionFunction.applyAsInt(ctx),
+                    ctx.currentModel().currentBlock()));
         }
     }
 
@@ -133,13 +133,13 @@ public final class AlternateContentFilter implements ElementHandler {
      * within the same block or the depth grew by more than the position.
      */
     private void verifyChoice(ChoiceState choice, ConversionContext ctx) {
-        Optional<BlockRef> current = ctx.currentModel().marker();
+        Optional<BlockRef> current = ctx.currentModel().currentBlock();
         // This is 1 only when both markers exist, sit in the same block ordinal, and the offset
         // grew. Ordinal 3 offset 5 to ordinal 3 offset 9 crosses. Ordinal 3 to ordinal 4 does not.
         int markerCrossed = current.isPresent() && choice.marker().isPresent()
                 && current.get().ordinal() == choice.marker().get().ordinal()
                 && current.get().offset() > choice.marker().get().offset() ? 1 : 0;
-        int depthChange = ctx.currentModel().depth() - choice.depth();
+        int depthChange = ctx.currentModel().getBlockCount() - choice.depth();
         int positionChange = positionFunction.applyAsInt(ctx) - choice.position();
         // For example, depth going from 2 to 5 (+3) while position moves by 1 is refused. Depth +1
         // with position +1 passes.

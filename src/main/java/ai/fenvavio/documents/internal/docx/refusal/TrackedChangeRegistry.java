@@ -109,14 +109,14 @@ public final class TrackedChangeRegistry {
 
     private record RefusalHandler(ReadRefusal refusal) implements ElementHandler {
         @Override
-        public boolean matches2(ElementInfo el) {
+        public boolean matches(ElementInfo el) {
             // The content-type and element pair it is registered under does the selecting, so
             // every element it sees is accepted.
             return true;
         }
 
         @Override
-        public void apply2(ElementInfo el, ConversionContext ctx) {
+        public void apply(ElementInfo el, ConversionContext ctx) {
             // Any occurrence refuses the document. Attributes and content are not inspected.
             ctx.reportRefusal(refusal);
         }

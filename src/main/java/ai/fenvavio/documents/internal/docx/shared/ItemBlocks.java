@@ -18,8 +18,8 @@ public final class ItemBlocks {
     /// block at or after that index is still open.
     public static OptionalInt firstBlockOfKind(ModelBuilder builder, int start, Set<BlockKind> kinds) {
         // An open block before `start` is allowed; only one at or after `start` throws.
-        if (builder.currentBlock().filter((final ai.fenvavio.documents.model.Block currentBlock) ->
-            currentBlock.index() >= start
+        if (builder.currentBlock().filter((final ai.fenvavio.documents.model.BlockRef currentBlock) ->
+            currentBlock.ordinal() >= start
         ).isPresent())
             throw new MaskingException("An item's first block was sought while one of its blocks was open");
 

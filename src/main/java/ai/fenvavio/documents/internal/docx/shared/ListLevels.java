@@ -56,10 +56,10 @@ public final class ListLevels implements ConversionContext.AfterHook {
         /// label ranges and the bookmark's index is known.
         Paragraphs.ListNumber toParagraph(int level, Optional<Integer> definitionIndex) {
             // With no ranges there is no label, even when the bookmark's index is known.
-            Optional<Paragraphs.LabelText> labelText = blocks.isEmpty() ?
+            Optional<Paragraphs.LevelText> labelText = blocks.isEmpty() ?
                 Optional.empty() :
                 definitionIndex.map((final Integer index) ->
-                    new Paragraphs.LabelText(index, blocks)
+                    new Paragraphs.LevelText(index, blocks)
                 );
             return new Paragraphs.ListNumber(level, text, labelText);
         }
@@ -101,7 +101,7 @@ public final class ListLevels implements ConversionContext.AfterHook {
             if (definitionIndex.isEmpty() && level.hasVisibleText())
                 context.exitSilently(SilentExit.ELEMENT_SKIPPED);
 
-            context.currentModel().getStyleRegistry().addListNumber(
+            context.currentModel().getLookBuilder().addListNumber(
                 level.toParagraph(indexed.index(), definitionIndex)
             );
         }

@@ -123,9 +123,9 @@ public final class PackageRelationships {
             for (Relationship relationship : relationships) {
                 // When ids repeat, the first relationship with that id wins in every map. Each id
                 // lands in allById and in exactly one of the other two maps, chosen by external().
-                allById.putIfAbsent(relationship.relationshipId(), relationship);
+                allById.putIfAbsent(relationship.id(), relationship);
                 Map<String, Relationship> byId = relationship.external() ? externalById : internalById;
-                byId.putIfAbsent(relationship.relationshipId(), relationship);
+                byId.putIfAbsent(relationship.id(), relationship);
             }
             // Map.copyOf gives read-only maps and rejects null keys, so a relationship without an
             // id makes this throw.
@@ -244,7 +244,7 @@ public final class PackageRelationships {
         // Only the type is lowercased, so suffixes must be given in lowercase to ever match. The
         // `/` prefix makes a suffix match a whole trailing segment, and an empty list never
         // matches.
-        String relationshipType = relationship.relationshipType().toLowerCase(Locale.ROOT);
+        String relationshipType = relationship.type().toLowerCase(Locale.ROOT);
 
         return suffixes.stream()
             .anyMatch(type -> relationshipType.endsWith("/" + type));

@@ -1,9 +1,9 @@
 package ai.fenvavio.documents.internal.docx.styles;
 
+import ai.fenvavio.documents.internal.docx.shared.PlaceholderParser;
+import ai.fenvavio.documents.internal.docx.shared.ListLevels;
+import ai.fenvavio.documents.internal.docx.shared.BorderParser;
 import ai.fenvavio.documents.format.handler.ConversionContext;
-import ai.fenvavio.documents.internal.docx.util.AttributeValues;
-import ai.fenvavio.documents.internal.docx.util.LevelText;
-import ai.fenvavio.documents.internal.docx.util.ListNumbers;
 import ai.fenvavio.documents.look.Paragraphs;
 
 import java.io.InputStream;
@@ -126,7 +126,7 @@ final class NumberingDefinitions {
      *
      * @return the entry, or empty when the level is not defined
      */
-    Optional<ListNumbers.Entry> resolveLevel(String numId, int ilvl) {
+    Optional<ListLevels.LevelText> resolveLevel(String numId, int ilvl) {
         final var instance = this.instances.get(numId);
         // Unknown numIds and levels outside 0 to 8 produce no list entry.
         if (instance == null || ilvl < 0 || ilvl >= levelCount) {
@@ -183,7 +183,7 @@ final class NumberingDefinitions {
      * @param counters occurrence counters of all levels
      * @return formatted list level with its label ranges
      */
-    private static ListNumbers.Entry buildLevelFormat(
+    private static ListLevels.LevelText buildLevelFormat(
         LevelDefinition level,
         Map<Integer, LevelDefinition> levels,
         int[] counters)
@@ -191,23 +191,23 @@ final class NumberingDefinitions {
         // Bullet text is passed through with glyph mapping only; its label ranges come from
         // LevelText over the raw text.
         if (level.format().equals("bullet")) {
-            final var labelRanges = LevelText.ranges(level.text()).stream()
+            final var labelRanges = PlaceholderParser.split(level.text()).stream()
                 .map(range -> new Paragraphs.LabelRange(range.start(), range.end()))
                 .toList();
-            return new ListNumbers.Entry(
+            return new ListLevels.LevelText(
                 mapBulletGlyphs(level.text()),
                 level.text(),
                 labelRanges);
         }
         if (level.format().equals("none")) {
-            return new ListNumbers.Entry("", level.text(), List.of());
+            return new ListLevels.LevelText("", level.text(), List.of());
         }
         final var res = new StringBuilder();
         final var labelRanges = new ArrayList<Paragraphs.LabelRange>();
         final var text = level.text();
         var start = 0;
         for (var i = 0; i < text.length(); i++) {
-            if (LevelText.isPlaceholder(text, i)) {
+            if (PlaceholderParser.isPlaceholderAt(text, i)) {
                 addRange(labelRanges, start, res.length());
                 // The placeholder takes two characters; the second is the 1-based level digit, so
                 // "%1" refers to level 0.
@@ -222,7 +222,7 @@ final class NumberingDefinitions {
         // Literal text before, between and after placeholders becomes label ranges, and empty
         // spans are skipped.
         addRange(labelRanges, start, res.length());
-        return new ListNumbers.Entry(res.toString(), text, labelRanges);
+        return new ListLevels.LevelText(res.toString(), text, labelRanges);
     }
 
     private static void addRange(List<Paragraphs.LabelRange> labelRanges, int start, int end) {
@@ -364,7 +364,7 @@ final class NumberingDefinitions {
         }
 
         private static int parseIntAttribute(String value, int defaultValue) {
-            return AttributeValues.toInt(Optional.of(value))
+            return BorderParser.parseInt(Optional.of(value))
                 .orElse(defaultValue);
         }
     }

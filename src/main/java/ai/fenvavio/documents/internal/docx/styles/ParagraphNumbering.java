@@ -1,13 +1,13 @@
 package ai.fenvavio.documents.internal.docx.styles;
 
+import ai.fenvavio.documents.internal.docx.shared.WordNames;
+import ai.fenvavio.documents.internal.docx.shared.PackageRelationships;
+import ai.fenvavio.documents.internal.docx.shared.ListLevels;
+import ai.fenvavio.documents.internal.docx.shared.BorderParser;
 import ai.fenvavio.documents.format.handler.ConversionContext;
 import ai.fenvavio.documents.format.handler.ElementHandler;
 import ai.fenvavio.documents.format.handler.ElementInfo;
 import ai.fenvavio.documents.format.handler.StateKey;
-import ai.fenvavio.documents.internal.docx.util.AttributeValues;
-import ai.fenvavio.documents.internal.docx.util.ListNumbers;
-import ai.fenvavio.documents.internal.docx.util.PartLocator;
-import ai.fenvavio.documents.internal.docx.util.WordNames;
 import ai.fenvavio.documents.look.Paragraphs;
 import ai.fenvavio.documents.model.BlockRef;
 import ai.fenvavio.documents.model.PageBreak;
@@ -32,7 +32,7 @@ public final class ParagraphNumbering implements ElementHandler {
     /**
      * The paragraph-properties (pPr) qualified name.
      */
-    public static final QName paragraphPropertiesName = WordNames.qualify("pPr");
+    public static final QName paragraphPropertiesName = WordNames.wordQName("pPr");
 
     /**
      * Attributes recorded for each paragraph property element.
@@ -40,7 +40,7 @@ public final class ParagraphNumbering implements ElementHandler {
     private static final List<QName> propertyNames = Stream.of(
             "val", "before", "after", "line", "lineRule",
             "sz", "color", "fill")
-        .map(WordNames::qualify).toList();
+        .map(WordNames::wordQName).toList();
 
     /**
      * Per-conversion paragraph state of the part.
@@ -76,12 +76,12 @@ public final class ParagraphNumbering implements ElementHandler {
     }
 
     @Override
-    public boolean matches2(ElementInfo element) {
+    public boolean matches(ElementInfo element) {
         return true;
     }
 
     @Override
-    public void apply2(ElementInfo element, ConversionContext conversionContext) {
+    public void apply(ElementInfo element, ConversionContext conversionContext) {
         final var state = stateFor(conversionContext);
         state.paragraphId = conversionContext.currentModel().currentBlock().map(BlockRef::ordinal);
         // A fresh list marks the start of collecting pPr children; null means no collection is
@@ -158,19 +158,19 @@ public final class ParagraphNumbering implements ElementHandler {
         styles.findStyleId(ordinal, conversionContext)
             .ifPresent(style -> properties2.addAll(definitions.paragraphProperties(style)));
         properties2.addAll(providedProperties);
-        final var eventProperties = ParagraphProperties.toStyle(properties2);
+        final var eventProperties = ParagraphProperties.parse(properties2);
         // A paragraph whose look equals the base look adds no Look entry. Equal looks share one
         // instance through the identity map.
         if (!eventProperties.equals(baseProperties(definitions, conversionContext))) {
             // A property state is emitted at most once per conversion and paragraph.
-            conversionContext.currentModel().paragraphs()
+            conversionContext.currentModel().getLookBuilder()
                 
-                .addLook(new Paragraphs.Look(ordinal, state.identities.computeIfAbsent(eventProperties, id -> id)));
+                .addParagraph(new Paragraphs.Look(ordinal, state.identities.computeIfAbsent(eventProperties, id -> id)));
         }
         // A val that is absent or turned on triggers a page break, as interpreted by
-        // AttributeValues.onOff.
-        if (ParagraphProperties.find(properties2, "pageBreakBefore")
-            .filter(b -> AttributeValues.onOff(b.attribute(WordNames.valAttribute)))
+        // BorderParser.isEnabled.
+        if (ParagraphProperties.findChild(properties2, "pageBreakBefore")
+            .filter(b -> BorderParser.isEnabled(b.attribute(WordNames.valName)))
             .isPresent())
         {
             conversionContext.currentModel().addPageBreak(new PageBreak(
@@ -193,10 +193,10 @@ public final class ParagraphNumbering implements ElementHandler {
             final var properties = new ArrayList<>(definitions.paragraphDefaults());
             definitions.defaultParagraphStyle()
                 .ifPresent(style -> properties.addAll(definitions.paragraphProperties(style)));
-            state.baseProperties = ParagraphProperties.toStyle(properties);
+            state.baseProperties = ParagraphProperties.parse(properties);
             if (!styles.isGlossary()) {
-                conversionContext.currentModel().paragraphs()
-                    .addDefault(state.baseProperties);
+                conversionContext.currentModel().getLookBuilder()
+                    .setParagraphDefaults(state.baseProperties);
             }
         }
         return state.baseProperties;
@@ -211,17 +211,17 @@ public final class ParagraphNumbering implements ElementHandler {
     private void applyNumbering(int ordinal, List<StyleSheet.Property> properties,
         ConversionContext conversionContext)
     {
-        final var numId = ParagraphProperties.find(properties, "numPr/numId")
-            .flatMap(p -> p.attribute(WordNames.valAttribute));
+        final var numId = ParagraphProperties.findChild(properties, "numPr/numId")
+            .flatMap(p -> p.attribute(WordNames.valName));
         // numId "0" turns numbering off, and no counter is advanced.
         if (numId.isEmpty() || numId.get().equals("0")) {
             return;
         }
-        final var ilvl = AttributeValues.toInt(ParagraphProperties.find(properties, "numPr/ilvl")
-                .flatMap(p -> p.attribute(WordNames.valAttribute)))
+        final var ilvl = BorderParser.parseInt(ParagraphProperties.findChild(properties, "numPr/ilvl")
+                .flatMap(p -> p.attribute(WordNames.valName)))
             .orElse(0);
         loadNumbering(conversionContext).resolveLevel(numId.get(), ilvl)
-            .ifPresent(level -> ListNumbers.emit(conversionContext, ordinal, level));
+            .ifPresent(level -> ListLevels.addLevel(conversionContext, ordinal, level));
     }
 
     private NumberingDefinitions loadNumbering(ConversionContext conversionContext) {
@@ -229,11 +229,11 @@ public final class ParagraphNumbering implements ElementHandler {
         if (state.numberingDefinitions == null) {
             // Numbering is always looked up from the main document part, even when the styles
             // serve the glossary part.
-            state.numberingDefinitions = PartLocator.find(conversionContext.packageReader(),
+            state.numberingDefinitions = PackageRelationships.findRelatedPart(conversionContext.packageReader(),
                     "application/vnd.openxmlformats-officedocument.wordprocessingml.document.main+xml",
                     "numbering")
                 .map(part -> NumberingDefinitions.fromStream(
-                    conversionContext.packageReader().open(part),
+                    conversionContext.packageReader().openPart(part),
                     conversionContext))
                 .orElseGet(NumberingDefinitions::empty);
         }

@@ -5,6 +5,7 @@ import ai.fenvavio.documents.internal.docx.shared.Units;
 import ai.fenvavio.documents.internal.docx.shared.WordNames;
 import ai.fenvavio.documents.internal.docx.shared.WordValues;
 import ai.fenvavio.documents.look.Border;
+import ai.fenvavio.documents.look.Colour;
 import ai.fenvavio.documents.look.Paragraphs;
 
 import java.util.ArrayList;
@@ -39,12 +40,12 @@ final class ParagraphProperties {
     ///
     /// @param properties the paragraph (or numbering-level) property elements
     /// @return the paragraph styling they define
-    static Paragraphs.ParagraphStyle parse(List<FlatProperties.Property> properties) {
+    static Paragraphs.ParagraphStyle parse(List<StyleSheet.Property> properties) {
         // The last `jc` wins. A missing `val`, or one WordValues does not know, leaves the
         // alignment empty.
         Optional<Paragraphs.Alignment> alignment =
             findChild(properties, "jc")
-                .flatMap((FlatProperties.Property justification) -> justification.attribute(WordNames.valName))
+                .flatMap((StyleSheet.Property justification) -> justification.attribute(WordNames.valName))
                 .flatMap(WordValues::alignment);
         // Borders keyed by side, kept in the order their sides first appear.
         Map<String, Border> borders = new LinkedHashMap<>();
@@ -52,11 +53,11 @@ final class ParagraphProperties {
         // earlier one of the same name. So a later `spacing` that has only `after` keeps an
         // earlier `before`.
         Map<QName, String> spacingAttributes = new LinkedHashMap<>();
-        Optional<Border.Style> shading = Optional.empty();
+        Optional<Colour> shading = Optional.empty();
 
         // Each `shd` overwrites the shading outright, so a later one whose fill gives nothing
         // clears an earlier fill.
-        for (FlatProperties.Property property : properties) {
+        for (StyleSheet.Property property : properties) {
             if (property.name().equals("spacing"))
                 spacingAttributes.putAll(property.attributes());
             else if (property.name().startsWith(borderPrefix)) {
@@ -119,12 +120,12 @@ final class ParagraphProperties {
 
     /// Finds the child of a given name in the flattening. Where there are several of the same,
     /// the later wins.
-    static Optional<FlatProperties.Property> findChild(List<FlatProperties.Property> properties, String name) {
+    static Optional<StyleSheet.Property> findChild(List<StyleSheet.Property> properties, String name) {
         // Every element is scanned instead of stopping at the first match, so the last duplicate
         // is returned. An empty list or no match gives empty.
-        Optional<FlatProperties.Property> found = Optional.empty();
+        Optional<StyleSheet.Property> found = Optional.empty();
 
-        for (FlatProperties.Property property : properties) {
+        for (StyleSheet.Property property : properties) {
             if (property.name().equals(name))
                 found = Optional.of(property);
         }

@@ -1,15 +1,15 @@
 package ai.fenvavio.documents.internal.docx.styles;
 
+import ai.fenvavio.documents.internal.docx.shared.WordValues;
+import ai.fenvavio.documents.internal.docx.shared.WordNames;
+import ai.fenvavio.documents.internal.docx.shared.Units;
+import ai.fenvavio.documents.internal.docx.shared.PackageRelationships;
+import ai.fenvavio.documents.internal.docx.shared.BorderParser;
 import ai.fenvavio.documents.format.handler.ConversionContext;
 import ai.fenvavio.documents.format.handler.ElementHandler;
 import ai.fenvavio.documents.format.handler.ElementInfo;
 import ai.fenvavio.documents.format.handler.RunStyler;
 import ai.fenvavio.documents.format.handler.StateKey;
-import ai.fenvavio.documents.internal.docx.util.AttributeValues;
-import ai.fenvavio.documents.internal.docx.util.FontSizes;
-import ai.fenvavio.documents.internal.docx.util.HighlightColours;
-import ai.fenvavio.documents.internal.docx.util.PartLocator;
-import ai.fenvavio.documents.internal.docx.util.WordNames;
 import ai.fenvavio.documents.look.Colour;
 import ai.fenvavio.documents.look.RunStyle;
 
@@ -33,17 +33,17 @@ public final class RunStyleResolver implements ElementHandler, RunStyler {
     /**
      * The paragraph-style reference's qualified name inside a paragraph's properties.
      */
-    public static final QName paragraphStyleName = WordNames.qualify("pStyle");
+    public static final QName paragraphStyleName = WordNames.wordQName("pStyle");
 
     /**
      * The run-properties (rPr) qualified name, whose children are the run's properties.
      */
-    private static final QName runPropertiesName = WordNames.qualify("rPr");
+    private static final QName runPropertiesName = WordNames.wordQName("rPr");
     /**
      * The font reference is taken from the ascii attribute of rFonts only; other script font
      * attributes are not read.
      */
-    private static final QName asciiFontName = WordNames.qualify("ascii");
+    private static final QName asciiFontName = WordNames.wordQName("ascii");
 
     /**
      * Per-conversion run style state: style definitions, paragraph styles by block and resolved
@@ -125,10 +125,10 @@ public final class RunStyleResolver implements ElementHandler, RunStyler {
             // An absent styles part yields empty definitions, and a damaged one yields whatever
             // StyleSheet.fromStream returns; either way the part is not looked up again in this
             // conversion.
-            cache.definitions = PartLocator.find(conversionContext.packageReader(),
+            cache.definitions = PackageRelationships.findRelatedPart(conversionContext.packageReader(),
                     contentType, "styles")
                 .map(part -> StyleSheet.fromStream(
-                    conversionContext.packageReader().open(part),
+                    conversionContext.packageReader().openPart(part),
                     conversionContext))
                 .orElseGet(StyleSheet::empty);
         }
@@ -139,8 +139,10 @@ public final class RunStyleResolver implements ElementHandler, RunStyler {
 
     @Override
     public boolean matches(ElementInfo element) {
-        // A run property is recognised by its parent being rPr, whatever its own name.
-        return element.parent().filter(runPropertiesName::equals).isPresent();
+        // A run property is recognised by its parent being rPr, whatever its own name; as an
+        // element handler it takes the paragraph style element it is registered for.
+        return element.parent().filter(runPropertiesName::equals).isPresent()
+                || element.qualifiedName().equals(paragraphStyleName);
     }
 
     /**
@@ -162,7 +164,7 @@ public final class RunStyleResolver implements ElementHandler, RunStyler {
         // rStyle expands to the referenced character style's entries, while any other property is
         // applied directly. A missing val attribute leaves the style unchanged.
         return element.qualifiedName().getLocalPart().equals("rStyle")
-            ? element.attributeValue(WordNames.valAttribute)
+            ? element.attributeValue(WordNames.valName)
                 .map(styleName -> loadStyles(context).runProperties(styleName))
                 .<UnaryOperator<RunStyle>>map(
                     entries -> style -> applyStyleEntries(entries, style))
@@ -231,21 +233,21 @@ public final class RunStyleResolver implements ElementHandler, RunStyler {
     private static UnaryOperator<RunStyle> propertyOperator(
         String localName, Function<QName, Optional<String>> attributes)
     {
-        final var val = attributes.apply(WordNames.valAttribute);
+        final var val = attributes.apply(WordNames.valName);
         return switch (localName) {
-            case "b" -> style -> style.withBold(AttributeValues.onOff(val));
-            case "i" -> style -> style.withItalic(AttributeValues.onOff(val));
+            case "b" -> style -> style.withBold(BorderParser.isEnabled(val));
+            case "i" -> style -> style.withItalic(BorderParser.isEnabled(val));
             // Underline is on unless val is exactly "none"; a missing val counts as underlined.
             case "u" -> style -> style.withUnderline(val
                 .filter("none"::equals)
                 .isEmpty());
-            case "sz" -> style -> style.withSize(FontSizes.fromValue(
-                AttributeValues.toInt(val)));
+            case "sz" -> style -> style.withSize(Units.scaleByTenths(
+                BorderParser.parseInt(val)));
             case "rFonts" -> applyStringProperty(attributes.apply(asciiFontName));
-            case "vanish" -> style -> style.withHidden(AttributeValues.onOff(val));
-            case "color" -> applyColor(AttributeValues.toColour(val));
-            case "highlight" -> applyHighlight(val.flatMap(HighlightColours::forName));
-            case "shd" -> applyShading(AttributeValues.toColour(attributes.apply(WordNames.shadingColourAttribute)));
+            case "vanish" -> style -> style.withHidden(BorderParser.isEnabled(val));
+            case "color" -> applyColor(BorderParser.parseBorderStyle(val));
+            case "highlight" -> applyHighlight(val.flatMap(WordValues::namedColor));
+            case "shd" -> applyShading(BorderParser.parseBorderStyle(attributes.apply(WordNames.fillName)));
             default -> UnaryOperator.identity();
         };
     }
@@ -278,20 +280,13 @@ public final class RunStyleResolver implements ElementHandler, RunStyler {
 
     // -------------------------------------------------------------------------------- ElementHandler
 
-    @Override
-    public boolean matches2(ElementInfo element) {
-        // This handler accepts every element; which elements it receives depends on how it is
-        // registered.
-        return true;
-    }
-
     /**
      * Records the paragraph style named by the element for the block being built.
      */
     @Override
-    public void apply2(ElementInfo element, ConversionContext conversionContext) {
+    public void apply(ElementInfo element, ConversionContext conversionContext) {
         final var ordinal = conversionContext.currentModel().currentBlock();
-        final var styleId = element.attributeValue(WordNames.valAttribute);
+        final var styleId = element.attributeValue(WordNames.valName);
         // The style is recorded only when there is both a current block and a val attribute;
         // otherwise nothing changes.
         if (ordinal.isPresent() && styleId.isPresent()) {

@@ -67,7 +67,7 @@ final class XmlParser {
         while (reader.hasNext()) {
             // The context is reset before each event, including events that are neither element
             // starts nor element ends.
-            context.reset();
+            context.markConsumed();
             final var event = reader.next();
             switch (event) {
                 // Only element start and end events reach the listener; text, comments and

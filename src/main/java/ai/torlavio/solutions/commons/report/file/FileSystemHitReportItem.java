@@ -9,7 +9,7 @@ import java.time.ZonedDateTime;
 import java.util.Map;
 
 import lombok.AllArgsConstructor;
-import ai.torlavio.solutions.commons.report.file.Builder;
+import lombok.Builder;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
@@ -20,7 +20,7 @@ import lombok.Setter;
  */
 @Getter
 @Setter
-@Builder
+@Builder(setterPrefix = "set")
 @AllArgsConstructor
 @NoArgsConstructor
 public class FileSystemHitReportItem extends ReportItem {

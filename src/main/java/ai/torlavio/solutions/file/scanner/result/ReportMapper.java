@@ -26,15 +26,15 @@ public class ReportMapper {
      */
     public Report toReport(FileScanResult result) {
         Report report = new Report();
-        report.setScore(result.getSensitiveDataSearch().getScore());
+        report.setScore(result.getSensitiveDataSearch().maxParagraphScore());
         report.setRisk(RiskLevel.fromValue(result.getSensitiveDataSearch().getResultClass()));
         // The scan date is the time of mapping, not the time of the scan, so mapping the same
         // result twice gives different dates.
         report.setScanDate(formatDate(ZonedDateTime.now()));
-        report.setCreationDate(formatDate(result.getCreatedAt()));
-        report.setModificationDate(formatDate(result.getModifiedAt()));
+        report.setCreationDate(formatDate(result.getDateOfCreation()));
+        report.setModificationDate(formatDate(result.getDateOfModification()));
         report.setStatus(result.getStatus().name());
-        report.setStructure(result.getSensitiveDataSearch().getStructure());
+        report.setStructure(result.getSensitiveDataSearch().getDocumentStructure());
         report.setCounters(countByType(result.getSensitiveDataSearch().getHits()));
         report.getTextList().addAll(result.getSensitiveDataSearch().getTexts());
         report.getHitList().addAll(result.getSensitiveDataSearch().getHits());

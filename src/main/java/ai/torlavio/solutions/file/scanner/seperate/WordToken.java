@@ -45,6 +45,9 @@ public class WordToken {
     private boolean compound;
 
     @Setter
+    private boolean paragraphBreak;
+
+    @Setter
     private int wordCount = 0;
 
     @Setter

@@ -1,6 +1,6 @@
 package ai.torlavio.solutions.file.scanner.storage;
 
-import ai.torlavio.solutions.commons.scanner.AppConstants;
+import ai.torlavio.solutions.commons.scanner.ScannerPaths;
 import ai.torlavio.solutions.commons.scanner.encryption.CipherFactory;
 import ai.torlavio.solutions.commons.scanner.resource.Resource;
 import ai.torlavio.solutions.commons.scanner.resource.type.file.FileResource;
@@ -62,7 +62,7 @@ public enum ComputerStorage {
                     // and a fresh empty storage then overwrites whatever file was on disk.
                     DiscStorage discStorages1 = new DiscStorage(
                             rs.getUniqueName(),
-                            userSettings.getAccount().getHandle(), userSettings.getUser().getId());
+                            userSettings.getOrganization().getHandle(), userSettings.getUser().getId());
                     forceSave(discStorages1);
                     diskStorages.put(rs.getUniqueName(), discStorages1);
                     log.info("Not Found {} disc storage, created new", rs.getUniqueName());
@@ -167,9 +167,9 @@ public enum ComputerStorage {
 
             // These paths must match generateKeyPath and generateFilePath exactly, sanitized name,
             // handle and user id, or a saved storage can never be loaded again.
-            String keyFP = AppConstants.STORAGE_KEY_PREFIX + file +"-" + userSettings.getAccount().getHandle() +
+            String keyFP = ScannerPaths.STORAGE_KEY_PREFIX + file +"-" + userSettings.getOrganization().getHandle() +
                     "-" + userSettings.getUser().getId();
-            String decryptedFile = AppConstants.STORAGE_FILE + file +"-" + userSettings.getAccount().getHandle() +
+            String decryptedFile = ScannerPaths.STORAGE_FILE + file +"-" + userSettings.getOrganization().getHandle() +
                     "-" + userSettings.getUser().getId() + ".aes";
 
             // The same cipher both decrypts the stream and unseals the inner SealedObject, so the
@@ -202,12 +202,12 @@ public enum ComputerStorage {
     }
 
     private String generateKeyPath(DiscStorage discStorage) {
-        return AppConstants.STORAGE_KEY_PREFIX + sanitize(discStorage.getResource()) + "-" +
+        return ScannerPaths.STORAGE_KEY_PREFIX + sanitize(discStorage.getResource()) + "-" +
                 discStorage.getHandle() + "-" + discStorage.getUserId();
     }
 
     private String generateFilePath(DiscStorage discStorage) {
-        return AppConstants.STORAGE_FILE + sanitize(discStorage.getResource()) + "-" +
+        return ScannerPaths.STORAGE_FILE + sanitize(discStorage.getResource()) + "-" +
                 discStorage.getHandle() + "-" + discStorage.getUserId() + ".aes";
     }
 }

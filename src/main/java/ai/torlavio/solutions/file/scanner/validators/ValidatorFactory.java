@@ -8,10 +8,10 @@ import ai.torlavio.solutions.file.scanner.validators.a.KrsCheck;
 import ai.torlavio.solutions.file.scanner.validators.a.PaymentCardCheck;
 import ai.torlavio.solutions.file.scanner.validators.a.RegonCheck;
 import ai.torlavio.solutions.file.scanner.validators.a.VinCheck;
-import ai.torlavio.solutions.file.scanner.validators.regional.documents.NationalIdValidator;
+import ai.torlavio.solutions.file.scanner.validators.documents.NationalIdValidator;
 import ai.torlavio.solutions.file.scanner.validators.documents.NrbValidator;
-import ai.torlavio.solutions.file.scanner.validators.regional.documents.PassportValidator;
-import ai.torlavio.solutions.file.scanner.validators.regional.documents.PhoneNumberValidator;
+import ai.torlavio.solutions.file.scanner.validators.documents.PassportValidator;
+import ai.torlavio.solutions.file.scanner.validators.documents.PhoneNumberValidator;
 import ai.torlavio.solutions.file.scanner.validators.documents.SocialSecurityNumberValidator;
 import ai.torlavio.solutions.file.scanner.validators.rules.uk.BankAccountValidator;
 import ai.torlavio.solutions.file.scanner.validators.rules.uk.DateValidator;
@@ -19,18 +19,18 @@ import ai.torlavio.solutions.file.scanner.validators.rules.uk.NumberValidator;
 import ai.torlavio.solutions.file.scanner.validators.rules.uk.PostalCodeValidator;
 import ai.torlavio.solutions.file.scanner.validators.lexical.ApartmentNumberValidator;
 import ai.torlavio.solutions.file.scanner.validators.lexical.DictionaryWordValidator;
-import ai.torlavio.solutions.file.scanner.validators.regional.lexical.DocumentIdValidator;
-import ai.torlavio.solutions.file.scanner.validators.regional.lexical.DrivingLicenseValidator;
-import ai.torlavio.solutions.file.scanner.validators.regional.lexical.LicensePlateValidator;
+import ai.torlavio.solutions.file.scanner.validators.lexical.DocumentIdValidator;
+import ai.torlavio.solutions.file.scanner.validators.lexical.DrivingLicenseValidator;
+import ai.torlavio.solutions.file.scanner.validators.lexical.LicensePlateValidator;
 import ai.torlavio.solutions.file.scanner.validators.lexical.MonthNameValidator;
-import ai.torlavio.solutions.file.scanner.validators.regional.lexical.MortgageRegisterValidator;
+import ai.torlavio.solutions.file.scanner.validators.lexical.MortgageRegisterValidator;
 import ai.torlavio.solutions.file.scanner.validators.lexical.PlNationalIdValidator;
 import ai.torlavio.solutions.file.scanner.validators.lexical.PlNrbValidator;
 import ai.torlavio.solutions.file.scanner.validators.lexical.PlPassportValidator;
 import ai.torlavio.solutions.file.scanner.validators.lexical.PlPhoneNumberValidator;
 import ai.torlavio.solutions.file.scanner.validators.lexical.PlPostalCodeValidator;
 import ai.torlavio.solutions.file.scanner.validators.lexical.PlRegonValidator;
-import ai.torlavio.solutions.file.scanner.validators.regional.lexical.TaxIdValidator;
+import ai.torlavio.solutions.file.scanner.validators.lexical.TaxIdValidator;
 
 public class ValidatorFactory {
 
@@ -56,13 +56,13 @@ public class ValidatorFactory {
             case DOCUMENT_ID -> switch (language) {
                 case PL -> new DocumentIdValidator();
                 case EN_US -> new SocialSecurityNumberValidator();
-                case EN_GB -> new ai.torlavio.solutions.file.scanner.validators.regional.gb.DocumentIdValidator();
+                case EN_GB -> new ai.torlavio.solutions.file.scanner.validators.rules.uk.DocumentIdValidator();
             };
 
             case DRIVING_LICENSE -> switch (language) {
                 case PL -> new DrivingLicenseValidator();
-                case EN_US -> new ai.torlavio.solutions.file.scanner.validators.regional.documents.DrivingLicenseValidator();
-                case EN_GB -> new ai.torlavio.solutions.file.scanner.validators.regional.gb.DrivingLicenseValidator();
+                case EN_US -> new ai.torlavio.solutions.file.scanner.validators.documents.DrivingLicenseValidator();
+                case EN_GB -> new ai.torlavio.solutions.file.scanner.validators.rules.uk.DrivingLicenseValidator();
             };
 
             case BUILDING_NUMBER -> switch (language) {
@@ -78,14 +78,14 @@ public class ValidatorFactory {
 
             case LICENSE_PLATE -> switch (language) {
                 case PL -> new LicensePlateValidator();
-                case EN_US -> new ai.torlavio.solutions.file.scanner.validators.regional.documents.LicensePlateValidator();
-                case EN_GB -> new ai.torlavio.solutions.file.scanner.validators.regional.gb.LicensePlateValidator();
+                case EN_US -> new ai.torlavio.solutions.file.scanner.validators.documents.LicensePlateValidator();
+                case EN_GB -> new ai.torlavio.solutions.file.scanner.validators.rules.uk.LicensePlateValidator();
             };
 
             case MORTGAGE_REGISTER -> switch (language) {
                 case PL -> new MortgageRegisterValidator();
-                case EN_US -> new ai.torlavio.solutions.file.scanner.validators.regional.documents.MortgageRegisterValidator();
-                case EN_GB -> new ai.torlavio.solutions.file.scanner.validators.regional.gb.MortgageRegisterValidator();
+                case EN_US -> new ai.torlavio.solutions.file.scanner.validators.documents.MortgageRegisterValidator();
+                case EN_GB -> new ai.torlavio.solutions.file.scanner.validators.rules.uk.MortgageRegisterValidator();
             };
 
             case NRB -> switch (language) {
@@ -97,13 +97,13 @@ public class ValidatorFactory {
             case NATIONAL_ID -> switch (language) {
                 case PL -> new PlNationalIdValidator();
                 case EN_US -> new NationalIdValidator();
-                case EN_GB -> new ai.torlavio.solutions.file.scanner.validators.regional.gb.NationalIdValidator();
+                case EN_GB -> new ai.torlavio.solutions.file.scanner.validators.rules.uk.NationalIdValidator();
             };
 
             case PASSPORT -> switch (language) {
                 case PL -> new PlPassportValidator();
                 case EN_US -> new PassportValidator();
-                case EN_GB -> new ai.torlavio.solutions.file.scanner.validators.regional.gb.PassportValidator();
+                case EN_GB -> new ai.torlavio.solutions.file.scanner.validators.rules.uk.PassportValidator();
             };
 
             case PAYMENT_CARD -> new PaymentCardCheck();
@@ -117,7 +117,7 @@ public class ValidatorFactory {
             case PHONE_NUMBER -> switch (language) {
                 case PL -> new PlPhoneNumberValidator();
                 case EN_US -> new PhoneNumberValidator();
-                case EN_GB -> new ai.torlavio.solutions.file.scanner.validators.regional.gb.PhoneNumberValidator();
+                case EN_GB -> new ai.torlavio.solutions.file.scanner.validators.rules.uk.PhoneNumberValidator();
             };
 
             case REGON -> switch (language) {
@@ -131,7 +131,7 @@ public class ValidatorFactory {
 
             case TAX_ID -> switch (language) {
                 case PL -> new TaxIdValidator();
-                case EN_US -> new ai.torlavio.solutions.file.scanner.validators.regional.documents.TaxIdValidator();
+                case EN_US -> new ai.torlavio.solutions.file.scanner.validators.documents.TaxIdValidator();
                 case EN_GB -> new ai.torlavio.solutions.file.scanner.validators.rules.uk.VatValidator();
             };
 

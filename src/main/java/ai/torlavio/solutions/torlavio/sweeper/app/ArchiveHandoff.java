@@ -106,13 +106,13 @@ public class ArchiveHandoff {
         }
         ContextMenu menu = new ContextMenu();
         menu.getStyleClass().add("history-menu");
-        for (HistoryMenuModel.Row item : HistoryMenuModel.items(history.get())) {
+        for (HistoryMenuModel.MenuItem2 item : HistoryMenuModel.items(history.get())) {
             menu.getItems().add(menuItem(item, controller));
         }
         menu.show(anchor, Side.BOTTOM, 0, 0);
     }
 
-    private MenuItem menuItem(HistoryMenuModel.Row item, EditorController controller) {
+    private MenuItem menuItem(HistoryMenuModel.MenuItem2 item, EditorController controller) {
         if (item.kind() == HistoryMenuModel.Kind.SEPARATOR) {
             return new SeparatorMenuItem();
         }
@@ -196,7 +196,7 @@ public class ArchiveHandoff {
             historyBlocker.endBlock(task);
             // The directory is discarded whichever reopen failed, including a superseded one,
             // because no other code holds its path.
-            storageService.discard(copyDir.get());
+            storageService.wipe(copyDir.get());
             Throwable failure = task.getException();
             log.error("Could not reopen {} from the archive.", entry.fileName(), failure);
             if (!pending.claim(task)) {
@@ -243,7 +243,7 @@ public class ArchiveHandoff {
             // The previous copy is kept until the editor finishes reading it, not wiped at once,
             // because pages may still be rendered from it.
             Path superseded = current.getAndSet(copy);
-            storageService.keepAlive(superseded, controller.whenDoneReading(superseded));
+            storageService.wipeWhenDone(superseded, controller.whenDoneReading(superseded));
             tracker.inHistory(copy.toFile(), entry.fileId());
         } else {
             log.warn("The editor did not take {} from the archive; wiping the copy and keeping the open document.",

@@ -56,7 +56,7 @@ public class TorlavioSweeperLauncher extends Application {
 
         // A licence may grant no file format at all.
         ExtensionSet extensionSet = ExtensionSet.fromEntitlements(entitlements);
-        log.info("Formats: {}.", extensionSet.getExtensions().isEmpty()
+        log.info("Formats: {}.", extensionSet.extensions().isEmpty()
                 ? "none — this licence grants no file format"
                 : String.join(", ", extensionSet.toGlobs()));
 
@@ -134,7 +134,7 @@ public class TorlavioSweeperLauncher extends Application {
 
     public static void main(String[] args) {
         log.info("Log file: {}", LogFile.logFile());
-        log.info("Application directory: {}", InstallLocation.locate().getRoot());
+        log.info("Application directory: {}", InstallLocation.locate().root());
         try {
             launch(args);
         } catch (Throwable failure) {

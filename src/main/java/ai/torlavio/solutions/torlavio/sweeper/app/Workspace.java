@@ -65,7 +65,7 @@ import ai.torlavio.solutions.torlavio.sweeper.profile.ProfileFilter;
 import ai.torlavio.solutions.torlavio.sweeper.service.archive.DocumentArchiveService;
 import ai.torlavio.solutions.torlavio.sweeper.service.archive.HistoryIds;
 import ai.torlavio.solutions.torlavio.sweeper.service.batch.BatchLogger;
-import ai.torlavio.solutions.torlavio.sweeper.service.batch.ErrorExporter;
+import ai.torlavio.solutions.torlavio.sweeper.service.batch.ExportWriter;
 import ai.torlavio.solutions.torlavio.sweeper.service.batch.GlobalProjectScheduler;
 import ai.torlavio.solutions.torlavio.sweeper.service.document.TrailingSpaceSegment;
 import ai.torlavio.solutions.torlavio.sweeper.service.license.LicenseService;
@@ -78,7 +78,7 @@ import ai.torlavio.solutions.torlavio.sweeper.service.masksheet.MaskSheetLicence
 import ai.torlavio.solutions.torlavio.sweeper.service.masksheet.MaskSheetRepository;
 import ai.torlavio.solutions.torlavio.sweeper.service.project.EncryptedFileStore;
 import ai.torlavio.solutions.torlavio.sweeper.service.project.EncryptedFiles;
-import ai.torlavio.solutions.torlavio.sweeper.service.project.FileCounts;
+import ai.torlavio.solutions.torlavio.sweeper.service.project.ByteCounters;
 import ai.torlavio.solutions.torlavio.sweeper.service.project.FileHolds;
 import ai.torlavio.solutions.torlavio.sweeper.service.project.FileSecretProvider;
 import ai.torlavio.solutions.torlavio.sweeper.service.project.FileSeal;
@@ -484,9 +484,7 @@ public class Workspace {
                 }
                 // The working copies are purged before the index refresh and the export settling,
                 // so both of those see the folders already cleaned.
-                storageService.purgeInputCopies(project);
                 storageService.purgeTmpTree(project);
-                storageService.purgeReviewCopies(project);
                 clearInterruptedImports(project);
                 settleInterruptedReviewExports(project);
             }
@@ -501,7 +499,7 @@ public class Workspace {
     /** Settles the review exports the previous run did not finish. */
     private void settleInterruptedReviewExports(ProjectEntity project) {
         if (projectServices != null) {
-            projectServices.getReviewExports().settleInterrupted(project);
+            projectServices.getReviewExports().recoverProject(project);
         }
     }
 
@@ -542,7 +540,7 @@ public class Workspace {
                     this::moveProject,
                     this::startScheduler,
                     this::stopScheduler,
-                    projectRepository::loadProjects);
+                    projectRepository::isChangedOutside);
 
             var controller = new ProjectListController(listActions);
             // The factory hands FXML this ready-built controller, whatever type the FXML names, so
@@ -585,7 +583,7 @@ public class Workspace {
                             ? (job -> runGuarded("Dopasowanie nakładki",
                                     () -> aimAndProcess(project, job.getFileName())))
                             : null,
-                    () -> archiveService.historyUsage(project),
+                    () -> archiveService.archivedFilter(project),
                     this::showProjectList,
                     () -> runGuarded("Konfiguracja projektu", () -> openProjectConfigScreen(project)),
                     () -> runGuarded("Dopasowanie nakładki", () -> aimOnceForProject(project)),
@@ -619,8 +617,8 @@ public class Workspace {
      */
     private void openReviewInShell(ProjectEntity project, BatchJobEntity job) {
         // The index's review order, restricted to the files that are actually present in review/.
-        List<String> order = FileIndex.fromRecords(projects().getFileIndex().recordsOf(project))
-                .reviewOrder(storageService.listReviewFiles(project).stream()
+        List<String> order = FileIndex.fromRecords(projects().getFileIndex().readIndex(project))
+                .sortedForReview(storageService.listReviewFiles(project).stream()
                         .map(path -> path.getFileName().toString())
                         .toList());
         // Example: with the order [a, b, c], job b gets a as previous and c as next; job c gets no
@@ -643,8 +641,8 @@ public class Workspace {
                 () -> controller.session().record(), projects().getBatchLogger());
         ReviewEditorLauncher.ExportListener listener = writes::exported;
         ReviewTrail trail = new ReviewTrail(
-                () -> projects().getBatchLogger().reviewOpened(project, job.getFileName()),
-                () -> projects().getBatchLogger().reviewClosed(project, job.getFileName()));
+                () -> projects().getBatchLogger().logOpenedForReview(project, job.getFileName()),
+                () -> projects().getBatchLogger().logReviewSaved(project, job.getFileName()));
         try {
             // One busy flag drives both the locked navigation and the sidebar's saving mark.
             Parent root = controller.build(project, job, back, previous, next, listener, trail, busy -> {
@@ -727,7 +725,7 @@ public class Workspace {
             projects().getStatusBridge().refreshIfShowing(project.id());
             return;
         }
-        Optional<ArchiveEntry> entry = projects().getFileRevertService().findEntry(project, record);
+        Optional<ArchiveEntry> entry = projects().getFileRevertService().findArchiveEntry(project, record);
         if (entry.isEmpty()) {
             log.info("No history entry for {} in project {}; nothing to preview.", record.inputName(), project.id());
             showInfo("Podgląd gotowego pliku",
@@ -747,7 +745,7 @@ public class Workspace {
         try {
             Parent root = controller.build(project, record, entry.get(), back,
                     reverted -> revertToReview(project, reverted),
-                    () -> projects().getBatchLogger().previewOpened(project, record.inputName(), record.outputName()));
+                    () -> projects().getBatchLogger().logOpenedReadOnly(project, record.inputName(), record.outputName()));
             activePreviewScreen = controller;
             setSceneFocused(root, title("Podgląd", record.outputName()), ScreenOnShow.ofProject(project.id()));
             controller.controller().wireStatusBar(shell().lastDocumentStatusBar());
@@ -789,15 +787,15 @@ public class Workspace {
 
     private void applyRevertOutcome(ProjectEntity project, ProjectFileRecord record, RevertOutcome outcome) {
         // The review opens before the preview is disposed, so the stage always has a screen on it.
-        if (outcome instanceof RevertOutcome.Reverted) {
+        if (outcome instanceof RevertOutcome.Success) {
             openReviewAfterRevert(project, record);
             discardActivePreview();
             return;
         }
-        if (outcome instanceof RevertOutcome.ReturnedToQueue returned) {
+        if (outcome instanceof RevertOutcome.Skipped returned) {
             showProjectView(project);
             discardActivePreview();
-            showInfo("Cofnij do edycji", ReviewMessages.revertNotice(returned));
+            showInfo("Cofnij do edycji", ReviewMessages.revertMessage(returned));
             return;
         }
         // Only a refused or failed revert returns to the preview, so its bar is put back in
@@ -805,7 +803,7 @@ public class Workspace {
         if (activePreviewScreen != null) {
             activePreviewScreen.barBackInService();
         }
-        if (outcome instanceof RevertOutcome.Refused refused) {
+        if (outcome instanceof RevertOutcome.Rejected refused) {
             showInfo("Cofnij do edycji", refusalText(refused.reason()));
             return;
         }
@@ -934,31 +932,31 @@ public class Workspace {
         int position = 1;
         for (ProjectEntity project : registered) {
             projectsById.put(project.id(), project);
-            FileCounts counts = storageService.countFiles(project);
+            ByteCounters counts = storageService.countFiles(project);
             boolean newer = newerVersionCheck.isSavedByNewerVersion(project);
             // A project that a newer version saved is never flagged as awaiting aiming, and its
             // input/ is not even listed.
             boolean awaitsAiming = !newer && project.config().awaitsAiming() && hasUnaimedInput(project);
             boolean approved = project.config().approved();
             TemplatesWait templatesWait = projects().getTemplatesGate().waitFor(project).orElse(null);
-            boolean sheetBlocked = projects().getMaskSheetGate().blockedBy(project).isPresent();
+            boolean sheetBlocked = projects().getMaskSheetGate().licenceWait(project).isPresent();
             ProjectStatus status = projects().getStatusBridge()
                     .statusOf(project.id(), counts, awaitsAiming, approved,
                             templatesWait != null || sheetBlocked, newer);
             var row = new ProjectRow(project.id(), position++, project.name(), status);
-            row.setSavedByNewer(newer);
-            row.setAwaitsAiming(awaitsAiming);
-            row.setApproved(approved);
-            row.setTemplatesWait(templatesWait);
-            row.setSheetBlocked(sheetBlocked);
-            row.setSheet(maskSheetHandoff.sheetFor(project).orElse(null));
-            row.setTemplatesEnabled(project.config().documentTemplates().enabled());
-            row.setFailureNote(projects().getStatusBridge().failureNote(project.id()));
+            row.setArchived(newer);
+            row.setPaused(awaitsAiming);
+            row.setEnabled(approved);
+            row.setTemplate(templatesWait);
+            row.setOverlayNotLicensed(sheetBlocked);
+            row.setMaskSheet(maskSheetHandoff.sheetFor(project).orElse(null));
+            row.setAimed(project.config().documentTemplates().enabled());
+            row.setOutcome(projects().getStatusBridge().failureNote(project.id()));
             // The counts are narrowed to int; a count above Integer.MAX_VALUE would wrap.
-            row.setInputCount((int) counts.inputCount());
-            row.setReviewCount((int) counts.reviewCount());
-            row.setOutputCount((int) counts.outputCount());
-            row.setErrorCount((int) counts.errorCount());
+            row.setWaitingCount((int) counts.read());
+            row.setReviewCount((int) counts.written());
+            row.setCompletedCount((int) counts.skipped());
+            row.setErrorCount((int) counts.total());
             // Lets a row whose project is being erased keep its erasing mark across rebuilds of
             // the list.
             projectsBeingEmptied.shown(row);
@@ -1002,7 +1000,7 @@ public class Workspace {
             return false;
         }
         try {
-            return projects().getPriorityService().move(project.id(), move, steps);
+            return projects().getPriorityService().moveEntity(project.id(), move, steps);
         } catch (RuntimeException e) {
             reportFailure(PRIORITY_CHANGE, e);
             return false;
@@ -1229,7 +1227,7 @@ public class Workspace {
                     () -> showProjectView(project),
                     maskSheetHandoff.catalogue(),
                     maskSheetHandoff.entitlements(),
-                    projects().getInstalledTemplates()::isInstalled,
+                    projects().getInstalledTemplates()::getTemplates,
                     projectRepository.isChangedOutside(project.id()));
 
             loader.setControllerFactory(type -> controller);
@@ -1380,7 +1378,7 @@ public class Workspace {
         var names = listedInputFiles(project).stream()
                 .map(path -> path.getFileName().toString())
                 .toList();
-        return FileIndex.fromRecords(projects().getFileIndex().recordsOf(project))
+        return FileIndex.fromRecords(projects().getFileIndex().readIndex(project))
                 .hasEditable(names);
     }
 
@@ -1468,7 +1466,7 @@ public class Workspace {
                                          BiConsumer<EditorController, MaskSheetDrawScreenController> onDrawingStarted) {
         // Only formats with a page are offered; with none, the notice is shown and no dialog
         // opens.
-        var extensionGlobs = inputFormatPolicy.getFilter().pageFormats().toGlobs();
+        var extensionGlobs = inputFormatPolicy.getFilter().textOnly().toGlobs();
         if (extensionGlobs.length == 0) {
             showInfo(shellTitle, "Licencja nie obejmuje żadnego formatu ze stroną do narysowania "
                     + "nakładki — tekstowe formaty (txt/csv/docx/xlsx) nie mają strony, na której "
@@ -1748,7 +1746,7 @@ public class Workspace {
         // The file is moved to error/ so that the project can go on with its other files.
         String fileName = file.getFileName().toString();
         try {
-            new ErrorExporter(
+            new ExportWriter(
                             storageService, projects().getFileIndex(), projects().getBatchLogger())
                     .exportFile(project, file, "Nie udało się otworzyć pliku do dopasowania nakładki.");
             log.error("Could not open {} for aiming in project {}; routed to error/.", fileName, project.id());
@@ -2091,7 +2089,7 @@ public class Workspace {
         Parent root = loader.load();
         EditorController editor = loader.getController();
         editor.getViewModel().setEdition(edition);
-        editor.getViewModel().setFormats(inputFormatPolicy.getFilter());
+        editor.getViewModel().setSupportedFormats(inputFormatPolicy.getFilter());
         editor.getViewModel().setEntitlements(entitlements);
         editor.installToolbar();
         // Set before history is wired, so closeDecision can already ask this editor.
@@ -2126,7 +2124,7 @@ public class Workspace {
 
     /** {@code true} when the open document has drawn rectangles. */
     private static boolean somethingDrawn(EditorController editor) {
-        return !editor.getSession().document().drawnBoxes().isEmpty();
+        return !editor.getSession().getEntity().drawnBoxes().isEmpty();
     }
 
     /**
@@ -2141,8 +2139,8 @@ public class Workspace {
                             "Najpierw narysuj prostokąty, które chcesz dopasować."));
             return;
         }
-        editor.getSession().prepareAdjust();
-        var document = editor.getSession().document();
+        editor.syncPageRotationsIntoEntity();
+        var document = editor.getSession().getEntity();
         var annotated = maskSheetGroupAdjustment.drawnRectangles(document, editor.getMaskSheetDraft());
         // The drawn boxes are hidden while their adjusted copy is on screen.
         editor.hideWhileAdjusting(java.util.Set.copyOf(annotated.annotations()));
@@ -2211,7 +2209,7 @@ public class Workspace {
     private void addHistory(EditorController editor,
                             ProjectEntity bus,
                             ModalOverlay overlay) {
-        var holder = new DefaultProjectHolder(bus, projectRepository::loadProjects);
+        var holder = new DefaultProjectHolder(bus, projectRepository::saveConfig);
         // One tracker shared by everything that asks whether history lost the open document.
         var tracker = new OpenDocumentHistoryTracker();
         historyTracker = tracker;
@@ -2411,7 +2409,7 @@ public class Workspace {
     /** Whether the open document's history has left the disk, read from the tracker. */
     private boolean openDocumentLeftHistory() {
         return historyTracker != null && editorScreen != null
-                && historyTracker.leftHistory(editorScreen.getSession().historyKey());
+                && historyTracker.leftHistory(editorScreen.getSession().getFile());
     }
 
     /** {@code true} when a review screen is on show with unsaved work. */

@@ -320,7 +320,7 @@ public class EditorController {
     private final ai.torlavio.solutions.torlavio.sweeper.controller.editor.flow.ScanFlow scanFlow =
             new ai.torlavio.solutions.torlavio.sweeper.controller.editor.flow.ScanFlow(session, editorState,
                     viewModel, documentEngine.getScanService(), documentEngine.getResourceService(),
-                    () -> editorPreferences.getSettings().scanOptions());
+                    () -> editorPreferences.getSettings().getPageCount());
 
     // Set by the host to refuse the anonymized-PDF save.
     private boolean savePdfDisabled;
@@ -406,7 +406,7 @@ public class EditorController {
             this::askAboutUnsavedChanges);
 
     private final ai.torlavio.solutions.torlavio.sweeper.controller.editor.flow.DocumentOpenFlow openFlow = new ai.torlavio.solutions.torlavio.sweeper.controller.editor.flow.DocumentOpenFlow(
-                    session, editorState, viewModel, documentEngine.getDocumentService(), editorPreferences::load, notices,
+                    session, editorState, viewModel, documentEngine.getDocumentService(), editorPreferences::setLastFolder, notices,
                     new ai.torlavio.solutions.torlavio.sweeper.controller.editor.flow.DocumentOpenFlow.Handlers(
                             this::discardOpenDocument, this::resetTextViews,
                             this::applyLoadedDocument, this::showReviewedDocument, this::scanAndRender));
@@ -482,7 +482,7 @@ public class EditorController {
         // Preferences are loaded before the enabled flag is read from them, and registered only
         // after, so the first load does not report itself as a change.
         editorPreferences.load();
-        editorState.setEnabled(editorPreferences.getSettings().isEnabled());
+        editorState.setEnabled(editorPreferences.getSettings().isOpenAfterExport());
         editorPreferences.register();
 
         actionHistoryController.setOnChanged(this::historyChanged);
@@ -656,7 +656,7 @@ public class EditorController {
         }
         // The host decides what is offered against the box's PI type suffix. A null return leaves
         // the menu without that offer.
-        return maskSheetBoxRejection.apply(boxVM.piTypeSuffix());
+        return maskSheetBoxRejection.apply(boxVM.annotation());
     }
 
     private void wireCanvas() {
@@ -1130,7 +1130,7 @@ public class EditorController {
         statusBarRowController.bindEncoding(editorState, this::reopenInEncoding);
         ai.torlavio.solutions.torlavio.sweeper.controller.editor.ProgressCardPlacement.follow(progressCard,
                 ai.torlavio.solutions.torlavio.sweeper.ui.modal.ProgressCardController.load(editorState,
-                        progressCard::onActivityChanged),
+                        progressCard::dismiss),
                 () -> exportOverlay);
         statusBarRowController.offerProgressCard(progressCard);
     }
@@ -1622,7 +1622,7 @@ public class EditorController {
         // the badge always have a set to show.
         editorState.unmaskedParts().set(textDocument == null
                 ? Set.of()
-                : UnmaskedPart.of(textDocument.model(), masking.getMetadataChoice()));
+                : UnmaskedPart.of(textDocument.model(), masking.metadataChoice()));
     }
 
     /**
@@ -2014,7 +2014,7 @@ public class EditorController {
     private OutputNaming proposedOutputNaming() {
         // The naming is read fresh each time, so a settings change applies to the next question
         // without rewiring.
-        return editorPreferences.getSettings().outputNaming();
+        return editorPreferences.getSettings().getOutputNaming();
     }
 
     // SIDEBARS ==========================================================================

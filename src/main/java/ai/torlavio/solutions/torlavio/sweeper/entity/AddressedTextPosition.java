@@ -23,8 +23,8 @@ public class AddressedTextPosition extends TextPosition {
                 lineNo,
                 lineNo,
                 -1,
-                address.span().start() + lineOffset,
-                address.span().end() + lineOffset,
+                address.range().start() + lineOffset,
+                address.range().end() + lineOffset,
                 address.text()
         );
         this.address = address;
@@ -57,7 +57,7 @@ public class AddressedTextPosition extends TextPosition {
     }
 
     public int getBlock() {
-        return address.blockIndex();
+        return address.index();
     }
 
     /**
@@ -65,10 +65,10 @@ public class AddressedTextPosition extends TextPosition {
      * constructor.
      */
     public int getBlockStart() {
-        return address.span().start();
+        return address.range().start();
     }
 
     public int getBlockEnd() {
-        return address.span().end();
+        return address.range().end();
     }
 }

@@ -31,13 +31,13 @@ public enum UnmaskedPart {
         Set<UnmaskedPart> parts = EnumSet.noneOf(UnmaskedPart.class);
 
         // Images are reported only when this list holds something.
-        if (!model.getLook().images().empty().isEmpty()) {
+        if (!model.getLook().images().places().isEmpty()) {
             parts.add(IMAGES);
         }
 
         // One chart among the drawings is enough to report chart data.
         if (model.getLook().drawings().partList().stream()
-                .anyMatch(drawing -> drawing.getKind() == Drawings.Kind.CHART)) {
+                .anyMatch(drawing -> drawing.kind() == Drawings.Kind.CHART)) {
             parts.add(CHART_DATA);
         }
 
@@ -61,6 +61,6 @@ public enum UnmaskedPart {
     /** Whether a block is hidden and has non-blank text. */
     private static boolean namesAPerson(Block span) {
         // Whitespace-only text does not count.
-        return span.getKind() == BlockKind.HIDDEN && !span.getText().isBlank();
+        return span.getKind() == BlockKind.HIDDEN && !span.text().isBlank();
     }
 }

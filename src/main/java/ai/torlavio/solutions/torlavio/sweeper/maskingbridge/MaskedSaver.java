@@ -100,7 +100,7 @@ public final class MaskedSaver {
             // the path is replaced.
             return documents.saveDocument(new SaveRequest(
                     request.model(), request.source(), request.plan(),
-                    request.choice(), writable, request.cancel()));
+                    request.metadata(), writable, request.cancel()));
         }
 
         private SaveOutcome toOutcome() {

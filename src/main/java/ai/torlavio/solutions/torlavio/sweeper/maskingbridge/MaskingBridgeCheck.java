@@ -154,8 +154,8 @@ public final class MaskingBridgeCheck {
     private static String describeHit(final MappingResult.MappedHit<Hit> hit) {
         return hit.type() + " " + hit.score() + " "
                 + hit.addresses().stream()
-                .map(address -> address.block() + ":" + address.position().column() + "-"
-                        + address.position().offset())
+                .map(address -> address.index() + ":" + address.range().start() + "-"
+                        + address.range().end())
                 .sorted()
                 .toList();
     }

@@ -39,8 +39,8 @@ public final class TextStats {
             // A line may be split into pieces; the flag carries over between pieces, so a word
             // split across two pieces of one line counts once.
             for (final ScanText.Piece piece : text.linePieces(number)) {
-                characters += piece.getLength();
-                for (int at = 0; at < piece.getLength(); at++) {
+                characters += piece.length();
+                for (int at = 0; at < piece.length(); at++) {
                     final boolean letterOrDigit = Character.isLetterOrDigit(piece.charAt(at));
                     if (letterOrDigit && !inWord) {
                         // Worked example: the line "ab-12 c" gives three words, "ab", "12" and

@@ -21,7 +21,7 @@ public record InstallLocation(Path root) {
    * Resolves {@code name} against the install directory, then against the working directory; when
    * neither holds the file, the path in the install directory is returned.
    */
-  public Path resolve2(String name) {
+  public Path resolve(String name) {
     Path inRoot = root.resolve(name);
     if (Files.exists(inRoot)) {
       return inRoot;

@@ -241,7 +241,7 @@ public class PageTreeBuilder {
             } else if (value instanceof TemplateGroup template) {
                 return new SimpleStringProperty(template.getName());
             } else if (value instanceof FailedPageViewModel failedPage) {
-                return new SimpleStringProperty(failedPage.bindItems());
+                return new SimpleStringProperty(failedPage.getPageDescription());
             } else if (value instanceof PageGroupNode pageGroup) {
                 return Bindings.createStringBinding(
                         () -> "Zatwierdzone: " + pageGroup.approvedCountProperty().get() + " / " + pageGroup.totalCountProperty().get(),

@@ -336,6 +336,11 @@ public class DocumentEditorModel {
         return this.externalActivity == DocumentActivity.ARCHIVING;
     }
 
+    /** Whether a masked copy is being saved. */
+    public boolean isSaving() {
+        return this.externalActivity == DocumentActivity.SAVING;
+    }
+
     public ReadOnlyBooleanProperty historyBlockedProperty() {
         return this.historyBlocked;
     }

@@ -115,7 +115,7 @@ public class DocumentTree {
                     if (box instanceof AnnotationBox annotationBox) {
                         registerBox(annotationBox);
                     } else if (box instanceof AnnotationBox2 textBox) {
-                        textHitsByPosition.put(textBox.textPosition(), textBox);
+                        textHitsByPosition.put(textBox.annotation(), textBox);
                     }
                 }
             }
@@ -210,7 +210,7 @@ public class DocumentTree {
             final boolean groupMatched = filterGroup(group, category, filter);
             // The matching flag is set for every group, including those that fail, so earlier
             // matches are cleared.
-            group.matchingFlag().set(groupMatched);
+            group.matching().set(groupMatched);
             anyMatched |= groupMatched;
         }
 
@@ -381,7 +381,7 @@ public class DocumentTree {
         group.children().stream()
                 .filter(AnnotationBox2.class::isInstance)
                 .map(AnnotationBox2.class::cast)
-                .forEach(textBox -> textHitsByPosition.put(textBox.textPosition(), textBox));
+                .forEach(textBox -> textHitsByPosition.put(textBox.annotation(), textBox));
     }
 
     private void unregisterTextHits(final HitGroup group) {
@@ -484,7 +484,7 @@ public class DocumentTree {
         final var byAddress = Comparator.<Optional<HitAddress>, Boolean>comparing(Optional::isEmpty)
                 // Addressed hits come first, ordered by their address.
                 .thenComparing(address -> address.map(HitAddress::index).orElse(0))
-                .thenComparing(address -> address.map(hit -> hit.position().offset()).orElse(0));
+                .thenComparing(address -> address.map(hit -> hit.range().start()).orElse(0));
         final var own = addressOf(group.hitGroup());
 
         for (int position = 0; position < children.size(); position++) {

@@ -76,8 +76,8 @@ public abstract sealed class HitGroupModel implements LeafContainer, TreeItem2
      */
     private void bindItems() {
         for (CategoryNode node : items) {
-            node.getChildren2().forEach(this::bindHits);
-            node.getChildren2().addListener((ListChangeListener<HitGroupViewModel>) change -> {
+            node.getGroups().forEach(this::bindHits);
+            node.getGroups().addListener((ListChangeListener<HitGroupViewModel>) change -> {
                 while (change.next()) change.getAddedSubList().forEach(this::bindHits);
                 approval.recount();
             });
@@ -95,7 +95,7 @@ public abstract sealed class HitGroupModel implements LeafContainer, TreeItem2
     }
 
     @Override
-    public ReadOnlyBooleanProperty allApprovedProperty() {
+    public ReadOnlyBooleanProperty readyProperty() {
         return approval.allApprovedProperty();
     }
 

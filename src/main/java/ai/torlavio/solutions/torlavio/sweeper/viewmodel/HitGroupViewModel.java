@@ -22,11 +22,13 @@ import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 
 import lombok.Getter;
+import lombok.experimental.Accessors;
 
 /**
  * A model representing a hit group in the document view model: its boxes or text hits as
  * children, its label and its selection.
  */
+@Accessors(fluent = true)
 public final class HitGroupViewModel implements LeafContainer, TreeItem2 {
 
     /**

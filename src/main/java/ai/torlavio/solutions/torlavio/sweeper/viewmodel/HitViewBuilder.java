@@ -38,11 +38,11 @@ public final class HitViewBuilder {
      * Orders text hits by page and then by their position on it; hits without an address go last.
      */
     private static final Comparator<AnnotationBox2> orderByPosition =
-            Comparator.<AnnotationBox2>comparingInt(box -> box.piTypeSuffix()
-                            .map(HitAddress::page)
+            Comparator.<AnnotationBox2>comparingInt(box -> box.address()
+                            .map(HitAddress::index)
                             .orElse(Integer.MAX_VALUE))
-                    .thenComparingInt(box -> box.piTypeSuffix()
-                            .map(address -> address.position().offset())
+                    .thenComparingInt(box -> box.address()
+                            .map(address -> address.range().start())
                             .orElse(Integer.MAX_VALUE));
 
     /**
@@ -220,7 +220,7 @@ public final class HitViewBuilder {
 
         if (evaluatorGroup.isOwn()
                 && textHits.stream().map(AnnotationBox2::getState).distinct().count() == 1) {
-            this.groupByView.put(parent, evaluatorGroup.getHitGroup());
+            this.groupByView.put(parent, evaluatorGroup.hitGroup());
             return List.of(buildView(parent, parent, textHits, true, hitsByView));
         } else if (textHits.size() == 1) {
             return List.of(buildView(parent, parent, textHits, false, hitsByView));
@@ -274,7 +274,7 @@ public final class HitViewBuilder {
      */
     private static Optional<HitAddress> addressOf(AnnotationBox2 textHit) {
         // The address is passed through unchanged; logging is the only effect of a missing one.
-        Optional<HitAddress> address = textHit.piTypeSuffix();
+        Optional<HitAddress> address = textHit.address();
         if (address.isEmpty()) {
             log.warn("A text hit of type {} has no masking library address; it has no place on the document view.",
                     textHit.getPiType());

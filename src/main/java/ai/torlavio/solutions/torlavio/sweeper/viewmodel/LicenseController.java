@@ -3,7 +3,7 @@ package ai.torlavio.solutions.torlavio.sweeper.viewmodel;
 import ai.torlavio.solutions.torlavio.sweeper.entity.license.LicenseResult;
 import ai.torlavio.solutions.torlavio.sweeper.profile.Edition;
 import ai.torlavio.solutions.torlavio.sweeper.scanning.ScannerManager;
-import ai.torlavio.solutions.torlavio.sweeper.service.ModelScanProcessor;
+import ai.torlavio.solutions.torlavio.sweeper.service.license.LicenseService;
 
 import com.torlavio.cerbers.scanner.Settings;
 
@@ -13,7 +13,7 @@ import lombok.RequiredArgsConstructor;
 @RequiredArgsConstructor
 public class LicenseController {
 
-    private final ModelScanProcessor.LicenseService licenseService;
+    private final LicenseService licenseService;
 
     @Getter
     private Edition edition;

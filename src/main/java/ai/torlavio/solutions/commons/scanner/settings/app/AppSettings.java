@@ -44,4 +44,6 @@ public class AppSettings
     private boolean fileTypeDetection;
     private boolean fileTypeBuilder;
 
+    private boolean textOnlyMode;
+
 }

@@ -14,27 +14,27 @@ public class EmailMaxOutcomeRiskComparator implements Comparator<EmailScanResult
 	public int compareMaxOutcomeRisk(EmailScanResult o1, EmailScanResult o2) {
 		// A maximum starts at 0, so an email with no attachments ranks as 0 on both keys.
 		double maxScore1=0;
-		for(FileScanResult f: o1.getAttachments()) {
-			if(maxScore1<f.getSensitiveDataSearch().getScore()) {
-				maxScore1=f.getSensitiveDataSearch().getScore();
+		for(FileScanResult f: o1.getFileScanResults()) {
+			if(maxScore1<f.getSensitiveDataSearch().maxParagraphScore()) {
+				maxScore1=f.getSensitiveDataSearch().maxParagraphScore();
 			}
 		}
 		double maxScore2=0;
-		for(FileScanResult f: o2.getAttachments()) {
-			if(maxScore2<f.getSensitiveDataSearch().getScore()) {
-				maxScore2=f.getSensitiveDataSearch().getScore();
+		for(FileScanResult f: o2.getFileScanResults()) {
+			if(maxScore2<f.getSensitiveDataSearch().maxParagraphScore()) {
+				maxScore2=f.getSensitiveDataSearch().maxParagraphScore();
 			}
 		}
 		// The maximum class and the maximum score are taken independently and may come from
 		// different attachments.
 		int maxRisk1=0;
-		for(FileScanResult f: o1.getAttachments()) {
+		for(FileScanResult f: o1.getFileScanResults()) {
 			if(maxRisk1<f.getSensitiveDataSearch().getResultClass()) {
 				maxRisk1=f.getSensitiveDataSearch().getResultClass();
 			}
 		}
 		int maxRisk2=0;
-		for(FileScanResult f: o2.getAttachments()) {
+		for(FileScanResult f: o2.getFileScanResults()) {
 			if(maxRisk2<f.getSensitiveDataSearch().getResultClass()) {
 				maxRisk2=f.getSensitiveDataSearch().getResultClass();
 			}

@@ -14,26 +14,26 @@ public class EmailMaxOutcomeScoreComparator implements Comparator<EmailScanResul
 	public int compareMaxOutcomeScore(EmailScanResult o1, EmailScanResult o2) {
 		// Seeding with the email's own value ranks an email without attachments by that value
 		// instead of by 0.
-		double maxScore1=o1.getSensitiveDataSearch().getScore();
-		for(FileScanResult f: o1.getAttachments()) {
-			if(maxScore1<f.getSensitiveDataSearch().getScore()) {
-				maxScore1=f.getSensitiveDataSearch().getScore();
+		double maxScore1=o1.getSensitiveDataSearch().maxParagraphScore();
+		for(FileScanResult f: o1.getFileScanResults()) {
+			if(maxScore1<f.getSensitiveDataSearch().maxParagraphScore()) {
+				maxScore1=f.getSensitiveDataSearch().maxParagraphScore();
 			}
 		}
-		double maxScore2=o2.getSensitiveDataSearch().getScore();
-		for(FileScanResult f: o2.getAttachments()) {
-			if(maxScore2<f.getSensitiveDataSearch().getScore()) {
-				maxScore2=f.getSensitiveDataSearch().getScore();
+		double maxScore2=o2.getSensitiveDataSearch().maxParagraphScore();
+		for(FileScanResult f: o2.getFileScanResults()) {
+			if(maxScore2<f.getSensitiveDataSearch().maxParagraphScore()) {
+				maxScore2=f.getSensitiveDataSearch().maxParagraphScore();
 			}
 		}
 		int maxRisk1=o1.getSensitiveDataSearch().getResultClass();
-		for(FileScanResult f: o1.getAttachments()) {
+		for(FileScanResult f: o1.getFileScanResults()) {
 			if(maxRisk1<f.getSensitiveDataSearch().getResultClass()) {
 				maxRisk1=f.getSensitiveDataSearch().getResultClass();
 			}
 		}
 		int maxRisk2=o2.getSensitiveDataSearch().getResultClass();
-		for(FileScanResult f: o2.getAttachments()) {
+		for(FileScanResult f: o2.getFileScanResults()) {
 			if(maxRisk2<f.getSensitiveDataSearch().getResultClass()) {
 				maxRisk2=f.getSensitiveDataSearch().getResultClass();
 			}

@@ -15,26 +15,26 @@ public class EmailMaxRiskComparator implements Comparator<EmailScanResult> {
 		// A maximum starts at 0, so an email with no attachments, or with only negative values,
 		// ranks as 0.
 		double maxScore1=0;
-		for(FileScanResult f: o1.getAttachments()) {
-			if(maxScore1<f.getPersonalSearch().getScore()) {
-				maxScore1=f.getPersonalSearch().getScore();
+		for(FileScanResult f: o1.getFileScanResults()) {
+			if(maxScore1<f.getPersonalSearch().maxParagraphScore()) {
+				maxScore1=f.getPersonalSearch().maxParagraphScore();
 			}
 		}
 		double maxScore2=0;
-		for(FileScanResult f: o2.getAttachments()) {
-			if(maxScore2<f.getPersonalSearch().getScore()) {
-				maxScore2=f.getPersonalSearch().getScore();
+		for(FileScanResult f: o2.getFileScanResults()) {
+			if(maxScore2<f.getPersonalSearch().maxParagraphScore()) {
+				maxScore2=f.getPersonalSearch().maxParagraphScore();
 			}
 		}
 		// The maximum class and the maximum score may come from different attachments.
 		int maxRisk1=0;
-		for(FileScanResult f: o1.getAttachments()) {
+		for(FileScanResult f: o1.getFileScanResults()) {
 			if(maxRisk1<f.getPersonalSearch().getResultClass()) {
 				maxRisk1=f.getPersonalSearch().getResultClass();
 			}
 		}
 		int maxRisk2=0;
-		for(FileScanResult f: o2.getAttachments()) {
+		for(FileScanResult f: o2.getFileScanResults()) {
 			if(maxRisk2<f.getPersonalSearch().getResultClass()) {
 				maxRisk2=f.getPersonalSearch().getResultClass();
 			}

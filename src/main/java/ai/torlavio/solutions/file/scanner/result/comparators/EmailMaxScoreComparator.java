@@ -14,26 +14,26 @@ public class EmailMaxScoreComparator implements Comparator<EmailScanResult> {
 	public int compareMaxScore(EmailScanResult o1, EmailScanResult o2) {
 		// Seeding the maximum with the email's own value means an email without attachments is
 		// ranked by its own score and class.
-		double maxScore1=o1.getPersonalSearch().getScore();
-		for(FileScanResult f: o1.getAttachments()) {
-			if(maxScore1<f.getPersonalSearch().getScore()) {
-				maxScore1=f.getPersonalSearch().getScore();
+		double maxScore1=o1.getPersonalSearch().maxParagraphScore();
+		for(FileScanResult f: o1.getFileScanResults()) {
+			if(maxScore1<f.getPersonalSearch().maxParagraphScore()) {
+				maxScore1=f.getPersonalSearch().maxParagraphScore();
 			}
 		}
-		double maxScore2=o2.getPersonalSearch().getScore();
-		for(FileScanResult f: o2.getAttachments()) {
-			if(maxScore2<f.getPersonalSearch().getScore()) {
-				maxScore2=f.getPersonalSearch().getScore();
+		double maxScore2=o2.getPersonalSearch().maxParagraphScore();
+		for(FileScanResult f: o2.getFileScanResults()) {
+			if(maxScore2<f.getPersonalSearch().maxParagraphScore()) {
+				maxScore2=f.getPersonalSearch().maxParagraphScore();
 			}
 		}
 		int maxRisk1=o1.getPersonalSearch().getResultClass();
-		for(FileScanResult f: o1.getAttachments()) {
+		for(FileScanResult f: o1.getFileScanResults()) {
 			if(maxRisk1<f.getPersonalSearch().getResultClass()) {
 				maxRisk1=f.getPersonalSearch().getResultClass();
 			}
 		}
 		int maxRisk2=o2.getPersonalSearch().getResultClass();
-		for(FileScanResult f: o2.getAttachments()) {
+		for(FileScanResult f: o2.getFileScanResults()) {
 			if(maxRisk2<f.getPersonalSearch().getResultClass()) {
 				maxRisk2=f.getPersonalSearch().getResultClass();
 			}

@@ -7,8 +7,8 @@ import java.util.Comparator;
 public class OutcomeScoreDescComparator implements Comparator<ScanResult> {
 
 	public int compareOutcomeScore(ScanResult o1, ScanResult o2) {
-		double score1 = o1.getSensitiveDataSearch().getScore();
-		double score2 = o2.getSensitiveDataSearch().getScore();
+		double score1 = o1.getSensitiveDataSearch().maxParagraphScore();
+		double score2 = o2.getSensitiveDataSearch().maxParagraphScore();
 		return Double.compare(score2, score1);
 	}
 

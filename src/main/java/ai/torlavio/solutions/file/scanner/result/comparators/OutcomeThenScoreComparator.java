@@ -10,8 +10,8 @@ import java.util.Comparator;
  */
 public class OutcomeThenScoreComparator implements Comparator<ScanResult> {
 	public int compareOutcomeThenScore(ScanResult o1, ScanResult o2) {
-		double score1 = o1.getSensitiveDataSearch().getScore();
-		double score2 = o2.getSensitiveDataSearch().getScore();
+		double score1 = o1.getSensitiveDataSearch().maxParagraphScore();
+		double score2 = o2.getSensitiveDataSearch().maxParagraphScore();
 		if (o1.getSensitiveDataSearch().getResultClass() == o2.getSensitiveDataSearch().getResultClass()) {
 			return Double.compare(score2, score1);
 		}

@@ -9,8 +9,8 @@ import java.util.Comparator;
  */
 public class RiskThenScoreComparator  implements Comparator<ScanResult> {
 	public int compareRiskThenScore(ScanResult o1, ScanResult o2) {
-		double score1 = o1.getPersonalSearch().getScore();
-		double score2 = o2.getPersonalSearch().getScore();
+		double score1 = o1.getPersonalSearch().maxParagraphScore();
+		double score2 = o2.getPersonalSearch().maxParagraphScore();
 		if (o1.getPersonalSearch().getResultClass() == o2.getPersonalSearch().getResultClass()) {
 			return Double.compare(score2, score1);
 		}

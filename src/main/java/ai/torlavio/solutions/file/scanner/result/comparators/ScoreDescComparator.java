@@ -13,8 +13,8 @@ import lombok.extern.slf4j.Slf4j;
 public class ScoreDescComparator implements Comparator<ScanResult> {
 
 	public int compareScores(ScanResult o1, ScanResult o2) {
-		double score1 = o1.getPersonalSearch().getScore();
-		double score2 = o2.getPersonalSearch().getScore();
+		double score1 = o1.getPersonalSearch().maxParagraphScore();
+		double score2 = o2.getPersonalSearch().maxParagraphScore();
 		// The arguments are swapped to give descending order. Double.compare also gives NaN a
 		// consistent position.
 		return Double.compare(score2, score1);

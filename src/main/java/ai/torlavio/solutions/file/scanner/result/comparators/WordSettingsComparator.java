@@ -10,7 +10,7 @@ import java.util.Comparator;
 public class WordSettingsComparator implements Comparator<WordSettings> {
 
 	public int compareWeight(WordSettings o1, WordSettings o2) {
-		return Double.compare(o1.getWeight(), o2.getWeight());
+		return Double.compare(o1.getScore(), o2.getScore());
 	}
 
 	@Override

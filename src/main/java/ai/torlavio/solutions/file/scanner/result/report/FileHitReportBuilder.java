@@ -32,21 +32,21 @@ public class FileHitReportBuilder {
         // The id is a name-based UUID derived from the path and the creation date. The same file
         // with the same creation time always gets the same id, even across runs. A changed
         // creation time gives a new id.
-        UUID id = UUID.nameUUIDFromBytes((fileScanResult.getPath() + fileScanResult.getCreatedAt())
+        UUID id = UUID.nameUUIDFromBytes((fileScanResult.getFileName() + fileScanResult.getDateOfCreation())
                 .getBytes(StandardCharsets.UTF_8));
 
         if(type == JobType.SCAN) {
             return FileSystemHitReportItem.builder().setType(resourceType.name())
                     .setUuid(id.toString())
-                    .setPath(fileScanResult.getPath())
-                    .setScore(fileScanResult.getSensitiveDataSearch().getScore())
+                    .setPath(fileScanResult.getFileName())
+                    .setScore(fileScanResult.getSensitiveDataSearch().maxParagraphScore())
                     .setRisk(RiskLevel.fromValue(fileScanResult.getSensitiveDataSearch().getResultClass()))
                     .setStatus(fileScanResult.getStatus()).setElapsedTime(fileScanResult.getScanTime())
-                    .setStructure(fileScanResult.getSensitiveDataSearch().getStructure())
-                    .setScale(HitScale.fromBoolean(fileScanResult.isHitScale()))
-                    .setCreatedAt(fileScanResult.getCreatedAt())
-                    .setModifiedAt(fileScanResult.getModifiedAt())
-                    .setPiTypes(fileScanResult.getSensitiveDataSearch().getPiTypes().entrySet()
+                    .setStructure(fileScanResult.getSensitiveDataSearch().getDocumentStructure())
+                    .setScale(HitScale.fromBoolean(fileScanResult.isMultiplePeople()))
+                    .setCreatedAt(fileScanResult.getDateOfCreation())
+                    .setModifiedAt(fileScanResult.getDateOfModification())
+                    .setPiTypes(fileScanResult.getSensitiveDataSearch().getPiTypeCounter().entrySet()
                             .stream()
                             .map(map -> Map.entry(LabelledFileHitReportBuilder.piTypeLabels.getOrDefault(map.getKey(), map.getKey().name()), map.getValue()))
                             .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue)))
@@ -55,22 +55,22 @@ public class FileHitReportBuilder {
 
         return FileSystemHitReportItem.builder().setType(resourceType.name())
                 .setUuid(id.toString())
-                .setPath(fileScanResult.getPath())
-                .setScore(fileScanResult.getPersonalSearch().getScore())
+                .setPath(fileScanResult.getFileName())
+                .setScore(fileScanResult.getPersonalSearch().maxParagraphScore())
                 .setRisk(RiskLevel.fromValue(fileScanResult.getPersonalSearch().getResultClass()))
                 .setStatus(fileScanResult.getStatus())
                 .setElapsedTime(fileScanResult.getScanTime())
-                .setStructure(fileScanResult.getSensitiveDataSearch().getStructure())
-                .setScale(HitScale.fromBoolean(fileScanResult.isHitScale()))
-                .setCreatedAt(fileScanResult.getCreatedAt())
-                .setModifiedAt(fileScanResult.getModifiedAt())
-                .setPiTypes(fileScanResult.getPersonalSearch().getHits().keySet()
+                .setStructure(fileScanResult.getSensitiveDataSearch().getDocumentStructure())
+                .setScale(HitScale.fromBoolean(fileScanResult.isMultiplePeople()))
+                .setCreatedAt(fileScanResult.getDateOfCreation())
+                .setModifiedAt(fileScanResult.getDateOfModification())
+                .setPiTypes(fileScanResult.getPersonalSearch().getWords().keySet()
                 .stream()
                 .map(searchWord -> {
                     // Several search words can share a type, and several types can share a label,
                     // so labels are made distinct before toMap. Each label gets the value 1,
                     // meaning present, not a count.
-                    SearchWordType type1 = searchWord.getType();
+                    SearchWordType type1 = searchWord.getWordType();
                     return LabelledFileHitReportBuilder.searchWordLabels.getOrDefault(type1, type1.name());
                 })
                 .distinct()

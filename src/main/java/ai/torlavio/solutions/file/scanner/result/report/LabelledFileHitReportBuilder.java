@@ -32,21 +32,21 @@ public class LabelledFileHitReportBuilder {
 	public FileSystemHitReportItem toHitReportItem(FileScanResult fileScanResult, JobType type, ResourceType resourceType) {
 		// Name-based UUID from the path and the creation date. It stays stable for the same file
 		// and creation time, and changes if the creation time changes.
-		UUID id = UUID.nameUUIDFromBytes((fileScanResult.getPath() + fileScanResult.getCreatedAt())
+		UUID id = UUID.nameUUIDFromBytes((fileScanResult.getFileName() + fileScanResult.getDateOfCreation())
 				.getBytes(StandardCharsets.UTF_8));
 
 		if(type == JobType.SCAN) {
 			return FileSystemHitReportItem.builder().setType(resourceType.name())
 					.setUuid(id.toString())
-					.setPath(fileScanResult.getPath())
-					.setScore(fileScanResult.getSensitiveDataSearch().getScore())
+					.setPath(fileScanResult.getFileName())
+					.setScore(fileScanResult.getSensitiveDataSearch().maxParagraphScore())
 					.setRisk(RiskLevel.fromValue(fileScanResult.getSensitiveDataSearch().getResultClass()))
 					.setStatus(fileScanResult.getStatus()).setElapsedTime(fileScanResult.getScanTime())
-					.setStructure(fileScanResult.getSensitiveDataSearch().getStructure())
-					.setScale(HitScale.fromBoolean(fileScanResult.isHitScale()))
-					.setCreatedAt(fileScanResult.getCreatedAt())
-					.setModifiedAt(fileScanResult.getModifiedAt())
-					.setPiTypes(fileScanResult.getSensitiveDataSearch().getPiTypes().entrySet()
+					.setStructure(fileScanResult.getSensitiveDataSearch().getDocumentStructure())
+					.setScale(HitScale.fromBoolean(fileScanResult.isMultiplePeople()))
+					.setCreatedAt(fileScanResult.getDateOfCreation())
+					.setModifiedAt(fileScanResult.getDateOfModification())
+					.setPiTypes(fileScanResult.getSensitiveDataSearch().getPiTypeCounter().entrySet()
 						.stream()
 						.map(map -> Map.entry(piTypeLabels.getOrDefault(map.getKey(), map.getKey().name()), map.getValue()))
 						.collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue)))
@@ -55,20 +55,20 @@ public class LabelledFileHitReportBuilder {
 
 		return FileSystemHitReportItem.builder().setType(resourceType.name())
 				.setUuid(id.toString())
-				.setPath(fileScanResult.getPath())
-				.setScore(fileScanResult.getPersonalSearch().getScore())
+				.setPath(fileScanResult.getFileName())
+				.setScore(fileScanResult.getPersonalSearch().maxParagraphScore())
 				.setRisk(RiskLevel.fromValue(fileScanResult.getPersonalSearch().getResultClass()))
 				.setStatus(fileScanResult.getStatus())
 				.setElapsedTime(fileScanResult.getScanTime())
-				.setStructure(fileScanResult.getSensitiveDataSearch().getStructure())
-				.setScale(HitScale.fromBoolean(fileScanResult.isHitScale()))
-				.setCreatedAt(fileScanResult.getCreatedAt())
-				.setModifiedAt(fileScanResult.getModifiedAt())
-				.setPiTypes(fileScanResult.getPersonalSearch().getHits().keySet().stream()
+				.setStructure(fileScanResult.getSensitiveDataSearch().getDocumentStructure())
+				.setScale(HitScale.fromBoolean(fileScanResult.isMultiplePeople()))
+				.setCreatedAt(fileScanResult.getDateOfCreation())
+				.setModifiedAt(fileScanResult.getDateOfModification())
+				.setPiTypes(fileScanResult.getPersonalSearch().getWords().keySet().stream()
 					.map(searchWord -> {
 						// distinct is required before toMap because different search words, or
 						// different types, can map to one label. The value 1 only marks presence.
-						SearchWordType type1 = searchWord.getType();
+						SearchWordType type1 = searchWord.getWordType();
 						return searchWordLabels.getOrDefault(type1, type1.name());
 					})
 					.distinct()

@@ -19,7 +19,7 @@ public class ScanResultMerger {
         //total time merge
         finalResult.setScanTime(finalResult.getScanTime()+newScanResult.getScanTime());
         //anal message merge
-        finalResult.getMessages().addAll(newScanResult.getMessages());
+        finalResult.getExceptionInfos().addAll(newScanResult.getExceptionInfos());
         //orzeczenie merge
         finalResult.setSensitiveDataSearch(mergeSensitiveData(finalResult.getSensitiveDataSearch(), newScanResult.getSensitiveDataSearch()));
         //poufne merge
@@ -34,14 +34,11 @@ public class ScanResultMerger {
      */
     public static SensitiveDataSearch mergeSensitiveData (SensitiveDataSearch finalSensitiveDataSearch, SensitiveDataSearch newSensitiveDataSearch) {
         //document structure
-        if(newSensitiveDataSearch.getStructure() != null && !newSensitiveDataSearch.getStructure().equals("nierozpoznany")) {
+        if(newSensitiveDataSearch.getDocumentStructure() != null && !newSensitiveDataSearch.getDocumentStructure().equals("nierozpoznany")) {
             // Document structures are replaced, not combined, and only when the new part's
             // structure is present and not "nierozpoznany". So the last recognised part wins.
             finalSensitiveDataSearch.setDocumentStructures(newSensitiveDataSearch.getDocumentStructures());
         }
-
-        //addres engine results merge
-        finalSensitiveDataSearch.getAddressResults().addAll(newSensitiveDataSearch.getAddressResults());
 
         //result class merge if necessary
         if(finalSensitiveDataSearch.getResultClass() < newSensitiveDataSearch.getResultClass()) {
@@ -54,14 +51,14 @@ public class ScanResultMerger {
     }
 
     /**
-     * putAll overwrites an existing hit key with the new part's value. Words are appended. The
+     * putAll overwrites an existing hit key with the new part's value. Word counts are summed. The
      * class keeps the maximum, and the score is left unchanged.
      */
     public static PersonalSearch mergePersonal (PersonalSearch finalPersonalSearch, PersonalSearch newPersonalSearch) {
         //hits merge
-        finalPersonalSearch.getHits().putAll(newPersonalSearch.getHits());
+        finalPersonalSearch.getWords().putAll(newPersonalSearch.getWords());
         //words merge
-        finalPersonalSearch.getWords().addAll(newPersonalSearch.getWords());
+        finalPersonalSearch.addWordCount(newPersonalSearch.getWordCount());
         //result class merge if necessary
         if(finalPersonalSearch.getResultClass() < newPersonalSearch.getResultClass()) {
             finalPersonalSearch.setResultClass(newPersonalSearch.getResultClass());

@@ -27,10 +27,10 @@ public class ApartmentNumberValidator extends BuildingNumberValidator implements
 		if (token.getText().length() < 4
 				&& token.getNext() != null
 				&& token.getTrailingSeparator() != null
-				&& "/".equals(token.getTrailingSeparator().getValue())
+				&& "/".equals(token.getTrailingSeparator().getContent())
 				&& token.getNext().getText().length() < 4
 				&& (token.getNext().getTrailingSeparator() == null
-				|| (token.getNext().getTrailingSeparator().getValue() != null && !token.getNext().getTrailingSeparator().getValue().startsWith("/")))) {
+				|| (token.getNext().getTrailingSeparator().getContent() != null && !token.getNext().getTrailingSeparator().getContent().startsWith("/")))) {
 			// The joined token is kept only if its text validates; otherwise the single token is
 			// checked.
 			WordToken token2 = token.joinWithSeparator(2, "/");

@@ -38,7 +38,7 @@ public class DrivingLicenseValidator implements Validator {
 
         // Throws on a null candidate or null text, since isValid2 calls isEmpty directly.
         if (isValid2(candidate.getText())) {
-            candidate.getProfile().setCategoryFlag(WordCategory.DRIVING_LICENSE, true);
+            candidate.getProfile().setCategoryPresent(WordCategory.DRIVING_LICENSE, true);
             return candidate;
         }
 

@@ -26,7 +26,7 @@ public class LicensePlateValidator implements Validator {
     public WordToken refine(WordToken candidate, WordDictionary dictionary) {
 
         if (isValid2(candidate.getText())) {
-            candidate.getProfile().setCategoryFlag(WordCategory.LICENSE_PLATE, true);
+            candidate.getProfile().setCategoryPresent(WordCategory.LICENSE_PLATE, true);
             return candidate;
         }
 

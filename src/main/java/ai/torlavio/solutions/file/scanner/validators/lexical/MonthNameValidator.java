@@ -17,14 +17,14 @@ public class MonthNameValidator extends DateWordValidator implements Validator {
 	static {
 		// "LLLL" is the standalone month name followed by the year, matched case-insensitively in
 		// Polish.
-		monthYearFormatter = new DateTimeFormatterBuilder()
+		monthFormatter = new DateTimeFormatterBuilder()
 				.parseCaseInsensitive()
 				.appendPattern("LLLL uuuu")
 				.toFormatter(Locale.forLanguageTag("pl-PL"))
 				.withResolverStyle(ResolverStyle.SMART);
 
 		// Day, format-style month name and year, for example "5 marca 2020".
-		dayMonthYearFormatter = new DateTimeFormatterBuilder()
+		dateFormatter = new DateTimeFormatterBuilder()
 				.appendOptional(DateTimeFormatter.ofPattern("d MMMM uuuu", new Locale("pl")))
 				.toFormatter(new Locale("pl"));
 	}

@@ -41,10 +41,10 @@ public class BuildingNumberValidator implements Validator{
         // "4a" into "12/4a", but only when the next token's own separator does not also start with
         // "/".
         if (token.getText().length()<4 && token.getNext() != null && token.getTrailingSeparator() != null
-                && "/".equals(token.getTrailingSeparator().getSourceIds())
+                && "/".equals(token.getTrailingSeparator().getContent())
                 && token.getNext().getText().length()<4 && (token.getNext().getTrailingSeparator() == null
-                    || (token.getNext().getTrailingSeparator().getSourceIds() != null
-                    && !token.getNext().getTrailingSeparator().getSourceIds().startsWith("/")))) {
+                    || (token.getNext().getTrailingSeparator().getContent() != null
+                    && !token.getNext().getTrailingSeparator().getContent().startsWith("/")))) {
             // The joined token is returned only if it validates; otherwise the single token is
             // checked on its own below.
             WordToken building = token.joinWithSeparator(2, "/");

@@ -252,7 +252,7 @@ public final class HistoryOperations implements HistoryRemovals, DocumentArchive
     private void report(ArchiveListing result, String doneMessage, String failedMessage) {
         // Leftover paths mean some files could not be deleted; that is a failure even though work
         // returned normally.
-        if (!result.hasNoPaths()) {
+        if (!result.hasNoOrphans()) {
             feedback.failed(failedMessage);
         } else if (doneMessage == null) {
             feedback.idle();

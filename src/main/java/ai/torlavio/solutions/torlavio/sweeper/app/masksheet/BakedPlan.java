@@ -20,7 +20,7 @@ public record BakedPlan(ActionCommand command, List<String> offPageIds, Map<Stri
 
     /** The sentence for what was left off every page, or empty when nothing was. */
     public Optional<String> notLaid() {
-        String notes = MaskSheetSummaries.cutNotes(numbering, offPageIds);
+        String notes = MaskSheetSummaries.outsideNote(numbering, offPageIds);
         // cutNotes returns an empty string when nothing was left off, and that is mapped to an
         // empty Optional.
         return notes.isEmpty() ? Optional.empty() : Optional.of(notes);

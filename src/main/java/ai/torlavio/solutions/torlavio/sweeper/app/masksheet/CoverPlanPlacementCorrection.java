@@ -2,6 +2,7 @@ package ai.torlavio.solutions.torlavio.sweeper.app.masksheet;
 
 import ai.torlavio.solutions.torlavio.sweeper.controller.EditorController;
 import ai.torlavio.solutions.torlavio.sweeper.entity.DocumentEntity;
+import ai.torlavio.solutions.torlavio.sweeper.entity.BoxAnnotation;
 import ai.torlavio.solutions.torlavio.sweeper.entity.LaidBox;
 import ai.torlavio.solutions.torlavio.sweeper.entity.license.Entitlement;
 import ai.torlavio.solutions.torlavio.sweeper.entity.license.Entitlements;
@@ -50,15 +51,15 @@ class CoverPlanPlacementCorrection {
     void open(EditorController editor, ModalOverlay overlay, MaskSheetAimingScreen aimingScreen) {
         // Syncs first, so the trace, regions and rectangles read below reflect the editor's latest
         // edits.
-        editor.getSession().syncDocument();
-        DocumentEntity document = editor.getSession().document();
+        editor.syncPageRotationsIntoEntity();
+        DocumentEntity document = editor.getSession().getEntity();
         Optional<TemplateAim> templates = templateAimOn(editor);
         Optional<TemplateRegionLayout> layout = templates.flatMap(aim -> document.templateRegionLayout(aim));
         Optional<MaskSheet> sheet = sheetOn(editor);
 
         MaskSheetSummary trace = document.getMaskSheetTrace();
         List<AimSubject> subjects = new ArrayList<>();
-        Set<LaidBox> canvases = new HashSet<>();
+        Set<BoxAnnotation> canvases = new HashSet<>();
         // The templates go in first, so when both are present the aiming screen opens on the
         // template regions.
         layout.ifPresent(regions -> {
@@ -158,12 +159,12 @@ class CoverPlanPlacementCorrection {
     private Optional<TemplateAim> templateAimOn(EditorController editor) {
         // Checks that a document is present before reading it; sheetOn leaves that check to
         // onDocument.
-        if (!entitlements.has(Entitlement.DOCUMENT_TEMPLATE_USE) || !editor.getSession().hasDocument()) {
+        if (!entitlements.has(Entitlement.DOCUMENT_TEMPLATE_USE) || !editor.getSession().hasContent()) {
             return Optional.empty();
         }
         // An aim that covers no page of the editor is not offered, so the screen never opens on
         // regions that cannot be seen.
-        return editor.getSession().document()
+        return editor.getSession().getEntity()
                 .adjustableTemplateAim()
                 .filter(aim -> aim.coversAPageOf(editor.pageCount()));
     }

@@ -184,9 +184,9 @@ public class MaskSheetAimingLauncher {
         // Only a hashed copy fills contentHash; without hashContent the reference keeps whatever
         // it held.
         if (!hashContent) {
-            return storageService.decryptedCopy(project, inputFile);
+            return storageService.decryptCopy(project, inputFile, () -> false).path();
         }
-        HashedCopy hashed = storageService.hashedDecryptedCopy(project, inputFile);
+        HashedCopy hashed = storageService.decryptCopy(project, inputFile, () -> false);
         contentHash.set(hashed.hash());
         return hashed.path();
     }

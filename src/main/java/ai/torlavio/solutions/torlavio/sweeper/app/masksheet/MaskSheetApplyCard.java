@@ -92,12 +92,12 @@ class MaskSheetApplyCard {
 
     /** Whether there is a session a sheet can be aimed at. */
     boolean canApply(EditorController editor) {
-        return editor.getSession().hasDocument();
+        return editor.getSession().hasContent();
     }
 
     /// Whether the catalogue is empty. Side-effect free, so it can be asked before the card is opened.
     boolean hasNoSheet() {
-        return catalog.sheets().isEmpty();
+        return catalog.listSheets().isEmpty();
     }
 
     /** What to tell the user when there is no sheet yet, depending on whether the licence allows creating one. */
@@ -109,7 +109,7 @@ class MaskSheetApplyCard {
 
     /// Opens the card, or refuses with a notice when the catalogue has no sheet.
     void show(EditorController editor, ModalOverlay overlay) {
-        List<MaskSheet> sheets = catalog.sheets();
+        List<MaskSheet> sheets = catalog.listSheets();
         if (sheets.isEmpty()) {
             log.info("Refused \"Nałóż nakładkę…\": the catalogue has no sheet.");
             editor.refuse("Nie ma jeszcze żadnej nakładki do nałożenia.",
@@ -119,7 +119,7 @@ class MaskSheetApplyCard {
 
         // The session enters modal state only once the catalogue is known to have a sheet; the
         // refusal path leaves it untouched.
-        editor.getSession().beginModal();
+        editor.syncPageRotationsIntoEntity();
         overlay.show(loadCard(editor, overlay, sheets));
     }
 
@@ -144,7 +144,7 @@ class MaskSheetApplyCard {
             MaskSheet sheet = list.getSelectionModel().getSelectedItem();
             // The document is re-read on every refresh, so the text follows whatever document the
             // session holds at that moment.
-            consequence.setText(describe(editor.getSession().document(), sheet, chosenMode(modes), repeatToggle.isSelected()));
+            consequence.setText(describe(editor.getSession().getEntity(), sheet, chosenMode(modes), repeatToggle.isSelected()));
             // Apply stays disabled with no selection or an outdated sheet, which the selection
             // rule above avoids when any current sheet exists.
             applyButton.setDisable(sheet == null || sheet.outdated());
@@ -180,15 +180,15 @@ class MaskSheetApplyCard {
 
         // Every placed rectangle is tagged with sheetName, taken from the Ready sheet's name in
         // prepare.
-        placement.rectangles().forEach(placed -> steps.add(new AddLaidBoxAction(
-                LaidBox.SheetRectangle.ofSheet(placed.page(), sheetName, placed.rectangle(), placed.anchor()))));
+        placement.placements().forEach(placed -> steps.add(new AddLaidBoxAction(
+                LaidBox.SheetRectangle.ofSheet(placed.annotation(), sheetName, placed.type(), placed.sourceId()))));
 
         return steps;
     }
 
     private ApplyOutcome doApply(EditorController editor, MaskSheet sheet, MaskSheetMode mode,
                                  boolean repeatsPagePattern, MaskSheetFit fit) {
-        Prepared prepared = prepare(editor.getSession().document(), sheet, mode, repeatsPagePattern, fit);
+        Prepared prepared = prepare(editor.getSession().getEntity(), sheet, mode, repeatsPagePattern, fit);
         // A refusal returns before `perform`, so a refused application never reaches the undo
         // history.
         if (prepared.outcome() instanceof ApplyOutcome.Refused) {
@@ -237,7 +237,7 @@ class MaskSheetApplyCard {
         // Rejections are built only when settlesFindings is true and the mode rejects anything;
         // prepareMoved passes false, so its batch never changes a finding's state.
         List<ActionCommand> rejections = settlesFindings && ready.mode().rejectsAnything()
-                ? rejectingSteps(plan.coveredPages(), ready.mode()) : List.of();
+                ? rejectingSteps(plan.sheetPages(), ready.mode()) : List.of();
         steps.addAll(rejections);
         /// The trace is recorded last, within the same batch.
         steps.add(new RecordMaskSheetTraceAction(traceOf(ready, plan, rejections.size()),
@@ -253,25 +253,25 @@ class MaskSheetApplyCard {
      * @param silenced number of engine findings rejected
      */
     static ApplyOutcome outcomeOf(MaskSheet sheet, SheetPlan placement, int silenced) {
-        String specifying = MaskSheetSummaries.summarize(sheet, placement.pagesSkipped(), placement.rectanglesClipped(),
-                placement.fitUsed());
+        String specifying = MaskSheetSummaries.summarize(sheet, placement.mismatches(), placement.cuts(),
+                placement.rectsOffPages());
         // An empty summary gives an empty consequence, so no lone full stop is appended to the
         // body.
         String consequence = specifying.isEmpty() ? "" : specifying + ".";
 
         // Nothing placed and nothing rejected is PlacedNothing, shown as a refusal; nothing placed
         // but some findings rejected still counts as Applied.
-        if (placement.rectangles().isEmpty() && silenced == 0) {
+        if (placement.placements().isEmpty() && silenced == 0) {
             return new ApplyOutcome.PlacedNothing(MaskSheetSummaries.joinWords(
                     "Ta nakładka nie ma nic do położenia na tym dokumencie.", consequence));
         }
         String body;
-        if (placement.rectangles().isEmpty()) {
+        if (placement.placements().isEmpty()) {
             body = "Nałożono nakładkę „" + sheet.name() + "”: nic nie dodano, ale odrzucono "
                     + PolishCount.hits(silenced) + " silnika.";
         }
         else {
-            body = "Nałożono nakładkę „" + sheet.name() + "”: " + PolishCount.rectangles(placement.rectangles().size()) + ".";
+            body = "Nałożono nakładkę „" + sheet.name() + "”: " + PolishCount.rectangles(placement.placements().size()) + ".";
         }
         return new ApplyOutcome.Applied(MaskSheetSummaries.joinWords(body, consequence));
     }
@@ -336,7 +336,7 @@ class MaskSheetApplyCard {
         // The last argument is false here, unlike the true in prepare, so the words may differ
         // from what an actual application checks.
         var opening = MaskSheetOpening.open(sheet, entitlements, document, mode, repeatsPagePattern, false);
-        if (opening instanceof MaskSheetOpening.Unlicensed) {
+        if (opening instanceof MaskSheetOpening.Disabled) {
             return "Ta licencja nie pozwala nakładać nakładek.";
         }
         if (opening instanceof MaskSheetOpening.Outdated) {

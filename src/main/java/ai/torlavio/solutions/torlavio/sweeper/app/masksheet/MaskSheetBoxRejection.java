@@ -49,7 +49,7 @@ class MaskSheetBoxRejection {
      * empty when no sheet stands behind the document.
      */
     Optional<HereOrEverywhere> disabling(EditorController editor, BoxAnnotation box) {
-        DocumentEntity document = editor.getSession().document();
+        DocumentEntity document = editor.getSession().getEntity();
         MaskSheetSummary trace = document.getMaskSheetTrace();
         Optional<MaskSheet> sheet = onDocument.resolve(editor);
         if (sheet.isEmpty()) {
@@ -57,7 +57,7 @@ class MaskSheetBoxRejection {
                     box.getPage(), trace == null ? "none" : trace.sheetId());
             return Optional.empty();
         }
-        editor.getSession().flush();
+        editor.syncPageRotationsIntoEntity();
         // The session is flushed only once a sheet is found, so the document's sheet rectangles
         // are current before the menu is built from them.
         return disabling(document, sheet.get(), trace, box, trail.get()::record);

@@ -45,12 +45,12 @@ class MaskSheetCorrecting {
      */
     void open(EditorController editor, MaskSheet sheet) {
         // Flushing first makes the document's laid rectangles current before they are all removed.
-        editor.getSession().flush();
-        DocumentEntity document = editor.getSession().document();
+        editor.syncPageRotationsIntoEntity();
+        DocumentEntity document = editor.getSession().getEntity();
         MaskSheetApplier.RectLayout correction = applier.layOutRects(document, sheet);
         // An empty layout means no rectangle has a page on this file, so nothing is performed and
         // no undo step is left.
-        if (correction.placements().isEmpty()) {
+        if (correction.placed().isEmpty()) {
             String refusal = MaskSheetSummaries.joinWords(
                     "Ta nakładka nie ma nic do położenia na tym dokumencie.",
                     missingPagesWarning(correction));
@@ -80,10 +80,10 @@ class MaskSheetCorrecting {
                 "Prostokąty nakładki „" + sheet.name()
                         + "” można teraz poprawić. Zapisz je jako nową nakładkę — pierwotna zostaje bez zmian.",
                 missingPagesWarning(correction),
-                MaskSheetSummaries.layoutNote(
+                MaskSheetSummaries.editsNote(
                         numbersOnScreen(document, laid),
-                        correction.cuts(),
-                        correction.uncovers())));
+                        correction.movedBack(),
+                        correction.cuts())));
     }
 
     /**
@@ -118,7 +118,7 @@ class MaskSheetCorrecting {
         for (LaidBox.SheetRectangle laidBox : document.sheetRectangles()) {
             steps.add(new RemoveLaidBoxAction(laidBox));
         }
-        for (MaskSheetApplier.PagePlacement placement : correction.placements()) {
+        for (MaskSheetApplier.PagePlacement placement : correction.placed()) {
             BoxAnnotation box = new BoxAnnotation(
                     "obiekt", placement.page(), placement.bounds(), BoxOrigin.MANUAL);
             steps.add(new Action(ActionType.ADD, box, box.getState(), box.getState()));
@@ -130,10 +130,10 @@ class MaskSheetCorrecting {
     /** A warning about rectangles on pages this file lacks, or empty when there are none. */
     private static String missingPagesWarning(MaskSheetApplier.RectLayout correction) {
         // An empty string is returned so joinWords can be handed this warning either way.
-        if (correction.missingCount() == 0) {
+        if (correction.unplaced() == 0) {
             return "";
         }
-        return "Uwaga: " + PolishCount.rectangles(correction.missingCount())
+        return "Uwaga: " + PolishCount.rectangles(correction.unplaced())
                 + " tej nakładki dotyczy stron, których ten plik nie ma"
                 + " — kopia zapisana z tego dokumentu ich nie zapamięta.";
     }

@@ -245,7 +245,6 @@ public class MaskSheetFitScreenController {
 
     public void start(MaskSheetFitBarController barController, String approveLabel) {
         this.bar = barController;
-        editor.getSession().clearTransientState();
         editor.startMaskSheetPreview(gestures);
         active = true;
         editor.pauseInput();
@@ -1356,7 +1355,7 @@ public class MaskSheetFitScreenController {
         }
         // An empty list means the new sheet covers every page the saved one covered, so approval
         // goes ahead with no question.
-        List<Integer> toWiden = aims.sheetCoversLessThanSaved(documentPages());
+        List<String> toWiden = aims.sheetCoversLessThanSaved(documentPages());
         if (toWiden.isEmpty()) {
             approveNow();
             return;   // the sheet covers everything the saved one did
@@ -1494,8 +1493,8 @@ public class MaskSheetFitScreenController {
             MaskSheetApplier.MismatchSummary summary = MaskSheetApplier.mismatchSummary(
                     found.sheet(), documentPages(), found.repeatsPagePattern());
             summaries.add(MaskSheetSummaries.summarize(
-                    found.sheet(), summary.matched(), cutsOf(found, shownOf(AimKind.SHEET, shown)),
-                    summary.unmatched()));
+                    found.sheet(), summary.mismatches(), cutsOf(found, shownOf(AimKind.SHEET, shown)),
+                    summary.rectsOnAbsentPages()));
         });
         aims.templates().ifPresent(found -> summaries.add(MaskSheetSummaries.summaryWithTemplates(
                 found.plan(), cutsOf(found, shownOf(AimKind.TEMPLATES, shown)), optional.isPresent())));

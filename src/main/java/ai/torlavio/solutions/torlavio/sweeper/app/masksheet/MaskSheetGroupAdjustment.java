@@ -11,6 +11,7 @@ import ai.torlavio.solutions.torlavio.sweeper.entity.masksheet.fit.MaskSheetFit;
 import ai.torlavio.solutions.torlavio.sweeper.service.masksheet.AnnotatedSheet;
 import ai.torlavio.solutions.torlavio.sweeper.service.masksheet.MaskSheetBuilder;
 import ai.torlavio.solutions.torlavio.sweeper.ui.action.Action;
+import ai.torlavio.solutions.torlavio.sweeper.ui.action.ActionCommand;
 import ai.torlavio.solutions.torlavio.sweeper.ui.action.ActionType;
 import ai.torlavio.solutions.torlavio.sweeper.ui.action.BatchAction;
 import ai.torlavio.solutions.torlavio.sweeper.viewmodel.masksheet.AnnotationSettings;
@@ -45,7 +46,7 @@ public class MaskSheetGroupAdjustment {
      * wholly off their page under the aim are not laid back down and are listed in the plan.
      */
     public BakedPlan bake(MaskSheetFit fit, AnnotatedSheet drawn, DocumentEntity document, AnnotationSettings draft) {
-        var actions = new ArrayList<Action>();
+        var actions = new ArrayList<ActionCommand>();
         var leftOff = new ArrayList<String>();
         // Each page is laid once and the result queried per rectangle.
         var laid = new HashMap<Integer, MaskSheetFit.PageLay>();

@@ -224,7 +224,7 @@ public class MaskSheetHandoff {
 
     /** Sheet files the repository set aside. */
     public SavedSheet sheetsSetAside() {
-        return repository.unreadableReport();
+        return repository.unreadableContents();
     }
 
     /** How many saved sheets were changed outside the program. */

@@ -22,6 +22,6 @@ class MaskSheetOnDocument {
     Optional<MaskSheet> resolve(EditorController editor) {
         // The project sheet is read on every call, so it reflects whatever the supplier currently
         // yields.
-        return catalog.resolveSummary(editor.getSession().document().getMaskSheetTrace(), projectSheet.get());
+        return catalog.resolveSummary(editor.getSession().getEntity().getMaskSheetTrace(), projectSheet.get());
     }
 }

@@ -62,8 +62,8 @@ class MaskSheetSaveCard {
     void show(EditorController editor, ModalOverlay overlay, AnnotationSettings draft, Runnable afterSave) {
         // Editing in progress is finished first, so that the draft and drawn boxes summed up below
         // include it.
-        editor.getSession().finishEditing();
-        overlay.show(loadCard(editor, overlay, draft, editor.getSession().getDocument(), afterSave));
+        editor.syncPageRotationsIntoEntity();
+        overlay.show(loadCard(editor, overlay, draft, editor.getSession().getEntity(), afterSave));
     }
 
     private Parent loadCard(
@@ -145,7 +145,7 @@ class MaskSheetSaveCard {
             EditorController editor, AnnotationSettings draft, String name, String description, CardProblem problem) {
         try {
             return Optional.of(factory.build(
-                    editor.getSession().getDocument(),
+                    editor.getSession().getEntity(),
                     name,
                     description,
                     draft.copyScopes(),

@@ -132,8 +132,8 @@ public class OutputPreviewScreenController {
                 getClass().getResource("/fxml/editor_view.fxml"));
         Pane editor = editorLoader.load();
         controller = editorLoader.getController();
-        controller.getViewModel().installEdition(edition);
-        controller.getViewModel().installSupportedFormats(supportedFormats);
+        controller.getViewModel().setEdition(edition);
+        controller.getViewModel().setSupportedFormats(supportedFormats);
         controller.dropSummaryPanel();
         controller.disableFileDrop();
         // The callback checks disposed, so a document reaching the screen after the user left is
@@ -222,7 +222,7 @@ public class OutputPreviewScreenController {
         Task<Unpacked> unpack = new Task<>() {
             @Override
             protected Unpacked call() throws Exception {
-                Path dir = storageService.createExtractDir(project);
+                Path dir = storageService.newCopyDirectory(project);
                 // Published before extracting, so a failed extract still leaves the directory
                 // known for the wipe.
                 tempDir.set(dir);
@@ -274,7 +274,7 @@ public class OutputPreviewScreenController {
             openedCopy.set(unpacked.copy());
             // The project is set before the document opens so masking works against the right
             // project.
-            controller.masking().setProject(project);
+            controller.masking().update(project);
             controller.openReadOnly(unpacked.copy().toFile(), unpacked.decisions().get());
             log.info("Opened {} for preview in project {} — read-only, no re-scan.",
                     record.inputName(), project.id());

@@ -7,7 +7,6 @@ import ai.torlavio.solutions.torlavio.sweeper.profile.Edition;
 import ai.torlavio.solutions.torlavio.sweeper.profile.InstallLocation;
 import ai.torlavio.solutions.torlavio.sweeper.profile.ProfileFilter;
 import ai.torlavio.solutions.torlavio.sweeper.scanning.ScannerManager;
-import ai.torlavio.solutions.torlavio.sweeper.scanning.ScannerVersions;
 import ai.torlavio.solutions.torlavio.sweeper.service.anonymization.AnonymizedFileExporter;
 import ai.torlavio.solutions.torlavio.sweeper.service.archive.DocumentArchiveService;
 import ai.torlavio.solutions.torlavio.sweeper.service.batch.BatchLogger;
@@ -21,7 +20,7 @@ import ai.torlavio.solutions.torlavio.sweeper.service.batch.ScanVersionsProvider
 import ai.torlavio.solutions.torlavio.sweeper.service.batch.ScanWaitRegistry;
 import ai.torlavio.solutions.torlavio.sweeper.service.batch.rule.RuleEvaluator;
 import ai.torlavio.solutions.torlavio.sweeper.service.engine.ServiceContainer;
-import ai.torlavio.solutions.torlavio.sweeper.service.licensing.LicenseService;
+import ai.torlavio.solutions.torlavio.sweeper.service.license.LicenseService;
 import ai.torlavio.solutions.torlavio.sweeper.service.masksheet.MaskSheetApplier;
 import ai.torlavio.solutions.torlavio.sweeper.service.masksheet.MaskSheetBatch;
 import ai.torlavio.solutions.torlavio.sweeper.service.masksheet.MaskSheetCatalog;
@@ -158,7 +157,7 @@ public class ProjectServices {
         this.fileIndex = new ProjectFileIndex(piiVault, new ObjectMapper());
         // The file index listens to the archive from here on, so archiving done by any later
         // service updates the index.
-        archiveService.addListener(fileIndex::onArchived);
+        archiveService.setHolder(fileIndex::mapArchiveIds);
         this.timelineStore = new TimelineStore(piiVault, new ObjectMapper());
         this.batchLogger = new BatchLogger();
         this.maskSheetStep = new MaskSheetBatch(maskSheetCatalog, new MaskSheetApplier());
@@ -166,7 +165,7 @@ public class ProjectServices {
         // The templates delivered with the installation; the scanner loads their models.
         this.installedTemplates = TemplateLoader.load(
                 InstallLocation.locate().resolve(DELIVERED_TEMPLATES),
-                modelPaths -> ScannerManager.getScanner().loadModels(modelPaths));
+                modelPaths -> ScannerManager.getScanner().loadTemplates(modelPaths));
         // Both gates and the template offers ask the licence service afresh on each use, rather
         // than holding entitlements fixed at construction.
         this.templatesGate = new TemplatesWaitChecker(installedTemplates, licenseService::loadEntitlements);
@@ -177,9 +176,9 @@ public class ProjectServices {
         // is, when its offer list is not empty.
         BatchProcessor batchProcessor = new BatchProcessor(
                 service, new RuleEvaluator(), exporter, storageService, scanWaits, reviewScans, fileIndex,
-                batchLogger, maskSheetStep, schedulerConfig, archiveService, projectRepository::save,
+                batchLogger, maskSheetStep, schedulerConfig, archiveService, projectRepository::isChangedOutside,
                 templateApplier, new ScanVersionsProvider(
-                ScannerVersions::currentVersions,
+                ai.torlavio.solutions.torlavio.sweeper.scanning.ScanVersionsProvider::currentVersions,
                 project -> !templateOffers.templatesFor(project).isEmpty(),
                 installedTemplates::getTemplates));
         this.batchService = batchProcessor;

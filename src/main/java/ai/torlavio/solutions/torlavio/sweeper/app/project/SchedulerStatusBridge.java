@@ -355,7 +355,7 @@ public class SchedulerStatusBridge implements GlobalProjectScheduler.SchedulerLi
         onFxThread(() -> {
             deliveredPhase = phase;
             if (listController != null) {
-                listController.getViewModel().setEnginePhase(phase);
+                listController.getViewModel().setPhase(phase);
             }
             if (sidebarController != null) {
                 sidebarController.setEngineState(phase);
@@ -467,7 +467,7 @@ public class SchedulerStatusBridge implements GlobalProjectScheduler.SchedulerLi
                 Map<String, TemplatesWait> waits = new HashMap<>();
                 Set<String> sheetLicenceWaiting = new HashSet<>();
                 for (ProjectEntity project : projectRepository.loadProjects()) {
-                    counts.put(project.id(), storageService.folderCounts(project));
+                    counts.put(project.id(), storageService.countFiles(project));
                     templatesWait.apply(project).ifPresent(wait -> waits.put(project.id(), wait));
                     maskSheetGate.licenceWait(project).ifPresent(wait -> sheetLicenceWaiting.add(project.id()));
                 }
@@ -484,7 +484,7 @@ public class SchedulerStatusBridge implements GlobalProjectScheduler.SchedulerLi
                         Map<String, TemplatesWait> waitsById,
                         Set<String> heldBySheetLicence) {
         if (listController != null) {
-            for (ProjectRow row : listController.getViewModel().getRows()) {
+            for (ProjectRow row : listController.getViewModel().getVisibleRows()) {
                 ByteCounters counts = countsById.get(row.getKey());
                 // Rows with no counts in this pass, such as projects no longer loaded, are left
                 // unchanged.

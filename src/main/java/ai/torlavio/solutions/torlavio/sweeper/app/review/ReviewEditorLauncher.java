@@ -142,7 +142,7 @@ public class ReviewEditorLauncher {
                 // The file's record in the file index, tied to whether the file is still awaiting
                 // review.
                 FileRecordHandle.open(fileIndex, project, fileName,
-                        () -> storageService.isInState(project, BatchState.AWAITING_REVIEW, fileName)),
+                        () -> storageService.exists(project, BatchState.AWAITING_REVIEW, fileName)),
                 new AtomicReference<>());
         unpackAndPrime(session, onOpened);
         return new Mounted(pane, session);
@@ -154,7 +154,7 @@ public class ReviewEditorLauncher {
     void lendTo(EditorController controller, ProjectEntity project) {
         // This editor opens documents for review; saving into a new PDF does not belong here.
         controller.disableSavePdf();
-        controller.masking().useProject(project);
+        controller.masking().update(project);
 
         // Apply the project's anonymization settings and scan templates.
         new ProjectActivator(controller.anonymizationSettings(), scanTemplates).activate(project);
@@ -208,7 +208,7 @@ public class ReviewEditorLauncher {
             // answers to no one.
             if (review.discarded().get()) {
                 log.info("Review of {} ended before its copy was ready; wiping the copy rather than opening it.", fileName);
-                storageService.wipeCopy(value.plaintext());
+                storageService.wipe(value.plaintext());
                 return;
             }
 
@@ -281,14 +281,14 @@ public class ReviewEditorLauncher {
                     + " the file is not opened and stays in review/ with it.", fileName, entity.id(), e);
             // Every early return after decryption wipes the copy, since nothing else holds its
             // path yet.
-            storageService.wipeCopy(copy.path());
+            storageService.wipe(copy.path());
             return Prepared.ended(new ReviewOpening.NotOpened());
         } catch (OutOfMemoryError e) {
             // The file stays where it is; only the decrypted copy is wiped, so no plaintext is left
             // on the disk.
             log.error("The saved scan of {} in project {} did not fit in the memory left; the file is not opened.",
                     fileName, entity.id(), e);
-            storageService.wipeCopy(copy.path());
+            storageService.wipe(copy.path());
             return Prepared.ended(memoryRanOut(entity, fileName));
         }
 
@@ -298,13 +298,13 @@ public class ReviewEditorLauncher {
                 ? Optional.of(ReviewReturn.SCAN_MISSING)
                 : whyNotReviewableOn(review, savedScan.get(), copy);
         if (blocker.isPresent()) {
-            storageService.wipeCopy(copy.path());
+            storageService.wipe(copy.path());
             return Prepared.ended(returnedToQueue(entity, fileName, blocker.get()));
         }
 
         // Carried along so every later save can check what it writes on top of.
         review.scan().set(savedScan.get().identity()
-                .withDefaults(review.record().fingerprint(), copy.hash()));
+                .withDefaults(review.record().recordedName(), copy.hash()));
         log.info("Opened {} from its saved review scan \u2014 no second scan.", fileName);
         return new Prepared(copy.path(), savedScan.get().document(), null);
     }
@@ -322,7 +322,7 @@ public class ReviewEditorLauncher {
         // The saved scan counts only when both the record's fingerprint and the copy's hash match;
         // any change made outside is returned with a reason that depends on whether the project
         // aims each file by hand.
-        if (scan.identity().matches(review.record().fingerprint(), copy.hash())) {
+        if (scan.identity().matches(review.record().recordedName(), copy.hash())) {
             return Optional.empty();
         }
         return Optional.of(ReviewReturn.changedOutside(
@@ -364,7 +364,7 @@ public class ReviewEditorLauncher {
         log.warn("{} in project {} cannot be reviewed ({}); it returns to the queue.", fileName, project.id(), why);
         ReturnResult outcome = reviewFileReturns.returnFromReview(project, fileName, why);
         if (outcome instanceof ReturnResult.Returned returned) {
-            return new ReviewOpening.ReturnedToQueue(why, returned.phase());
+            return new ReviewOpening.ReturnedToQueue(why, returned.newFileName());
         }
         log.warn("{} in project {} did not return to the queue ({}).",
                 fileName, project.id(), whyNot(outcome));
@@ -404,7 +404,7 @@ public class ReviewEditorLauncher {
 
     /** Whether the file is still awaiting review. */
     private boolean inReview(ProjectEntity project, String fileName) {
-        return storageService.isInState(project, BatchState.AWAITING_REVIEW, fileName);
+        return storageService.exists(project, BatchState.AWAITING_REVIEW, fileName);
     }
 
     /**
@@ -420,7 +420,7 @@ public class ReviewEditorLauncher {
             return copy;
         } catch (InterruptedException e) {
             // Interrupted mid-wait: the copy is not handed out, so it is wiped.
-            storageService.wipeCopy(copy.path());
+            storageService.wipe(copy.path());
             throw e;
         }
     }
@@ -527,7 +527,7 @@ public class ReviewEditorLauncher {
         Lock lock = lockRegistry.writeLockFor(review.project().id());
         lock.lock();
         try {
-            DocumentEntity entity = review.controller().getSession().document();
+            DocumentEntity entity = review.controller().getSession().getEntity();
             progress.onStarted(review.job().getFileName());
             Export export = new Export();
             try {
@@ -565,7 +565,7 @@ public class ReviewEditorLauncher {
         export.archiveId = archiveFinished(review, entity);
         // Make sure the file has a record before the note refers to it.
         review.record().ensureRecorded();
-        storageService.writeExportNote(review.project(), review.job().getFileName(), review.record().fingerprint(),
+        storageService.writeExportNote(review.project(), review.job().getFileName(), review.record().recordedName(),
                 output.getFileName().toString(), whole);
         // Set last, so the cleanup never clears a note that was not stored.
         export.noted = true;
@@ -619,7 +619,7 @@ public class ReviewEditorLauncher {
             try {
                 // If this removal fails, the export is taken back and the exception still goes up,
                 // so the export fails and the file stays in review/.
-                storageService.removeFromReview(project, fileName);
+                storageService.deleteFile(project, BatchState.AWAITING_REVIEW, fileName);
                 return path;
             } catch (RuntimeException e) {
                 // Published but not removed from review/: the export is taken back.
@@ -638,7 +638,7 @@ public class ReviewEditorLauncher {
         ProjectEntity entity = review.project();
         String exportName = exported.getFileName().toString();
         try {
-            storageService.writeExportNote(entity, review.job().getFileName(), review.record().fingerprint(),
+            storageService.writeExportNote(entity, review.job().getFileName(), review.record().recordedName(),
                     exportName, exported);
             return;
         } catch (RuntimeException e) {
@@ -700,9 +700,9 @@ public class ReviewEditorLauncher {
         }
         // A file that only now got its record saves under the record's fingerprint.
         if (review.record().ensureRecorded()) {
-            identity = new ScanIdentity(review.record().fingerprint(), identity.contentHash());
+            identity = new ScanIdentity(review.record().recordedName(), identity.contentHash());
         }
-        DocumentEntity entity = review.controller().getSession().document();
+        DocumentEntity entity = review.controller().getSession().getEntity();
         boolean saved = reviewScanStore.persist(
                 review.project(), identity, review.job().getFileName(), entity);
         if (saved) {
@@ -749,7 +749,7 @@ public class ReviewEditorLauncher {
         Path path = review.plaintext().get();
         // The path may still be null when opening has not finished; that copy is then wiped by the
         // open task itself.
-        storageService.wipeCopyAfter(path, review.controller().whenDoneReading(path));
+        storageService.wipeWhenDone(path, review.controller().whenDoneReading(path));
     }
 
     /**

@@ -81,7 +81,7 @@ public class EditorSummaryPaneController extends EditorPanel {
     }
 
     private void refreshOpenButtons() {
-        File source = context.session().loadedFile();
+        File source = context.session().getFile();
         // The file must exist on disk now and no load may be running. A ready state also disables
         // the buttons, because a history copy is open only in the program.
         boolean canOpen = isNamed() && source != null && source.exists()
@@ -161,7 +161,7 @@ public class EditorSummaryPaneController extends EditorPanel {
 
     /** Woła akcję z wczytanym plikiem, jeśli istnieje; inaczej pokazuje komunikat. */
     private void withLoadedFile(Consumer<File> action) {
-        File file = context.session().loadedFile();
+        File file = context.session().getFile();
         if (file == null || !file.exists()) {
             context.showMessage().accept("Brak otwartego pliku");
             return;

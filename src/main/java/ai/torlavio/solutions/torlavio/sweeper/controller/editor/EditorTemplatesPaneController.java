@@ -4,7 +4,7 @@ import ai.torlavio.solutions.torlavio.sweeper.entity.template.TemplateTrace;
 import ai.torlavio.solutions.torlavio.sweeper.ui.icon.AppIcon;
 import ai.torlavio.solutions.torlavio.sweeper.viewmodel.DocumentTree;
 import ai.torlavio.solutions.torlavio.sweeper.viewmodel.templatesummary.TemplateSummary;
-import ai.torlavio.solutions.torlavio.sweeper.viewmodel.templatesummary.TemplateSummary.TemplateSummaryRow;
+import ai.torlavio.solutions.torlavio.sweeper.viewmodel.templatesummary.TemplateSummary.SummaryRow;
 
 import java.util.List;
 
@@ -40,12 +40,12 @@ public class EditorTemplatesPaneController extends EditorPanel {
         hash.setWrapText(true);
         templatesContent.getChildren().add(hash);
 
-        List<TemplateSummaryRow> rows = TemplateSummary.build(trace);
+        List<SummaryRow> rows = TemplateSummary.build(trace);
         rows.forEach(row -> templatesContent.getChildren().add(card(row)));
     }
 
     /** Karta jednego wiersza; gdy wiersz wskazuje stronę, dostaje przycisk przejścia do niej. */
-    private Node card(TemplateSummaryRow row) {
+    private Node card(SummaryRow row) {
         Label title = new Label(row.title());
         title.getStyleClass().add("info-title");
 

@@ -2,6 +2,7 @@ package ai.torlavio.solutions.torlavio.sweeper.controller.editor;
 
 import ai.torlavio.solutions.torlavio.sweeper.entity.BoxState;
 import ai.torlavio.solutions.torlavio.sweeper.ui.action.Action;
+import ai.torlavio.solutions.torlavio.sweeper.ui.action.ActionCommand;
 import ai.torlavio.solutions.torlavio.sweeper.ui.action.ActionType;
 import ai.torlavio.solutions.torlavio.sweeper.ui.action.BatchAction;
 import ai.torlavio.solutions.torlavio.sweeper.ui.text.PolishCount;
@@ -140,7 +141,7 @@ public class EditorWordSearchPaneController extends EditorPanel {
 	// Leaving the document view clears the search and its results.
 	@Override
 	protected void onContextReady() {
-		context.viewModel().documentViewShown().addListener((obs, was, onView) -> {
+		context.viewModel().lockedProperty().addListener((obs, was, onView) -> {
 			// Only a change from shown to not shown clears; opening a view keeps the current
 			// results.
 			if (was && !onView) {
@@ -193,7 +194,7 @@ public class EditorWordSearchPaneController extends EditorPanel {
 			boxResults.addAll(matchingBoxes(term));
 			// Pages are shown one-based: a box on page index 0 reads "Str. 1: word".
 			searchResultsList.getItems().setAll(boxResults.stream()
-				.map(box -> "Str. " + (box.entity().getPage() + 1) + ": " + box.getWord())
+				.map(box -> "Str. " + (box.annotation().getPage() + 1) + ": " + box.getWord())
 				.toList());
 		}
 
@@ -221,14 +222,14 @@ public class EditorWordSearchPaneController extends EditorPanel {
 	private List<AnnotationBox> matchingBoxes(String query) {
 		// Lower-casing in the root locale keeps the match independent of the user's locale.
 		String needle = query.toLowerCase(Locale.ROOT);
-		DocumentTree tree = context == null ? null : context.state().documentTree();
+		DocumentTree tree = context == null ? null : context.state().viewModel();
 
 		// An empty query or a missing tree gives no results rather than matching every box.
 		if (needle.isEmpty() || tree == null) {
 			return List.of();
 		}
 
-		return tree.nodes().stream()
+		return tree.allEntries().stream()
 			.filter(AnnotationBox.class::isInstance)
 			.map(AnnotationBox.class::cast)
 			.filter(boxVM -> boxVM.matchesWord(needle))
@@ -236,7 +237,7 @@ public class EditorWordSearchPaneController extends EditorPanel {
 	}
 
 	private boolean onDocumentView() {
-		return context != null && context.viewModel().documentViewShown().get();
+		return context != null && context.viewModel().lockedProperty().get();
 	}
 
 	private boolean isReadOnly() {
@@ -330,13 +331,13 @@ public class EditorWordSearchPaneController extends EditorPanel {
 	}
 
 	private void anonymizeBoxes(List<AnnotationBox> boxes, IntFunction<String> message) {
-		DocumentTree tree = context.state().documentTree();
+		DocumentTree tree = context.state().viewModel();
 
 		if (tree == null) {
 			return;
 		}
 
-		List<Action> actionList = new ArrayList<>();
+		List<ActionCommand> actionList = new ArrayList<>();
 
 		for (AnnotationBox box : boxes) {
 			BoxState state = box.getState();
@@ -344,7 +345,7 @@ public class EditorWordSearchPaneController extends EditorPanel {
 			// Boxes already approved make no action, so the reported count covers only real
 			// changes.
 			if (state != BoxState.APPROVED) {
-				actionList.add(new Action(ActionType.STATE_CHANGE, box.entity(), state, BoxState.APPROVED));
+				actionList.add(new Action(ActionType.STATE_CHANGE, box.annotation(), state, BoxState.APPROVED));
 			}
 		}
 

@@ -492,11 +492,11 @@ final class FileDetailContent {
 
     /** The aim action: close the drawer, then aim the job. */
     private HBox drawerAimAction(BatchJobEntity job, FileNameCheck.PrefixSuffix aim) {
-        Button button = ModalButtons.primary(aim.first(), () -> {
+        Button button = ModalButtons.primary(aim.prefix(), () -> {
             onClose.run();
             actions.aim().accept(job);
         });
-        button.setTooltip(new Tooltip(aim.second()));
+        button.setTooltip(new Tooltip(aim.suffix()));
         HBox row = ModalButtons.actionRow(button);
         row.getStyleClass().add("drawer-actions");
         return row;
@@ -510,7 +510,7 @@ final class FileDetailContent {
         /* A file that cannot be opened gets a disabled button with the reason as its tooltip. */
         if (reopen instanceof RetryTarget.NamedRetryTarget named) {
             button.setDisable(true);
-            button.setTooltip(new Tooltip(named.reason()));
+            button.setTooltip(new Tooltip(named.label()));
         }
         HBox row = ModalButtons.actionRow(button);
         row.getStyleClass().add("drawer-actions");

@@ -3,7 +3,7 @@ package ai.torlavio.solutions.torlavio.sweeper.controller.project;
 import ai.torlavio.solutions.torlavio.sweeper.entity.project.ProjectConfig;
 import ai.torlavio.solutions.torlavio.sweeper.entity.project.StoredMetadataChoice;
 import ai.torlavio.solutions.torlavio.sweeper.ui.text.MetadataWords;
-import ai.torlavio.solutions.torlavio.sweeper.viewmodel.AllowedExtensions;
+import ai.torlavio.solutions.torlavio.sweeper.profile.ExtensionSet;
 import ai.fenvavio.documents.save.MetadataChoice;
 
 import java.util.List;
@@ -30,7 +30,7 @@ final class MetadataChoiceCard {
 
     private final ComboBox<MetadataChoice> combo = new ComboBox<>();
 
-    MetadataChoiceCard(VBox card, ProjectConfig config, AllowedExtensions access) {
+    MetadataChoiceCard(VBox card, ProjectConfig config, ExtensionSet access) {
         Label title = new Label("Metadane w kopii");
         title.getStyleClass().add("config-card-title");
 
@@ -53,7 +53,7 @@ final class MetadataChoiceCard {
         // from the same access as the disable rule.
         field.getChildren().add(helpLine("metadataChoiceSentence", MetadataWords.sentenceUnder(access)));
         // The choice applies only when DOCX files are allowed.
-        field.setDisable(!access.isAllowed(DOCX));
+        field.setDisable(!access.extensions().contains(DOCX));
         // setAll replaces whatever the card held, so building the card twice leaves one title and
         // one field.
         card.getChildren().setAll(title, field);

@@ -42,7 +42,7 @@ import ai.torlavio.solutions.torlavio.sweeper.ui.settings.MaskingSection;
 import ai.torlavio.solutions.torlavio.sweeper.ui.settings.SettingsUiFactory;
 import ai.torlavio.solutions.torlavio.sweeper.ui.text.MaskSheetWords;
 import ai.torlavio.solutions.torlavio.sweeper.viewmodel.NumberParser;
-import ai.torlavio.solutions.torlavio.sweeper.viewmodel.AllowedExtensions;
+import ai.torlavio.solutions.torlavio.sweeper.profile.ExtensionSet;
 import ai.torlavio.solutions.torlavio.sweeper.viewmodel.ValidationResult;
 import ai.torlavio.solutions.torlavio.sweeper.viewmodel.masksheet.MaskSheetAutomationOutcome;
 import ai.torlavio.solutions.torlavio.sweeper.viewmodel.project.TemplateRow;
@@ -373,7 +373,7 @@ public class ProjectConfigController {
         buildDetectedTypes(config);
         buildMaskingSection(config);
         buildOutputControls(config);
-        metadataChoiceCard = new MetadataChoiceCard(metadataChoiceBox, config, AllowedExtensions.of(entitlements));
+        metadataChoiceCard = new MetadataChoiceCard(metadataChoiceBox, config, ExtensionSet.fromEntitlements(entitlements));
         // Integer division rounds down, so a stored 1,500,000 bytes shows as "1".
         // historyBytesToSave compares against this exact string to tell whether the user touched
         // the field.
@@ -687,8 +687,8 @@ public class ProjectConfigController {
     private Map<PiType, Double> currentThresholds() {
         EnumMap<PiType, Double> out = new EnumMap<>(PiType.class);
         // An unparsable text here would depend on what parseDecimal returns. On the save path
-        // refusesNumbers runs first, so every field has already been accepted by RATIO_VALIDATOR.
-        thresholdFields.forEach((type, field) -> out.put(type, DecimalValidators.parseDecimal(field.getText())));
+        // refusesNumbers runs first, so every field has already been accepted by FRACTION_VALIDATOR.
+        thresholdFields.forEach((type, field) -> out.put(type, DecimalValidators.parseDouble(field.getText())));
         return out;
     }
 
@@ -801,7 +801,7 @@ public class ProjectConfigController {
 
     private void buildMaskingSection(ProjectConfig config) {
         shownCharacters = config.maskCharacters().toSettings();
-        maskingSection = new MaskingSection(shownCharacters, AllowedExtensions.of(entitlements), () -> {});
+        maskingSection = new MaskingSection(shownCharacters, ExtensionSet.fromEntitlements(entitlements), () -> {});
         maskingBox.getChildren().add(maskingSection.getFieldsGrid());
         maskingSection.removeWayBack();
     }
@@ -882,7 +882,7 @@ public class ProjectConfigController {
     private DetectionSettings currentDetection() {
         Set<PiType> enabled = projectTypes.selected();
         EnumMap<PiType, Double> scores = new EnumMap<>(PiType.class);
-        scoreFields.forEach((type, field) -> scores.put(type, DecimalValidators.parseDecimal(field.getText())));
+        scoreFields.forEach((type, field) -> scores.put(type, DecimalValidators.parseDouble(field.getText())));
         return DetectionSettings.detecting(enabled, scores, currentThresholds());
     }
 
@@ -1045,8 +1045,8 @@ public class ProjectConfigController {
                 dpiField.input(),
                 qualityField.input()));
         for (PiType type : DetectionSettings2.PERSONAL_TYPES) {
-            inputs.add(new NumberInput(scoreFields.get(type), DecimalValidators.RATIO_VALIDATOR));
-            inputs.add(new NumberInput(thresholdFields.get(type), DecimalValidators.RATIO_VALIDATOR));
+            inputs.add(new NumberInput(scoreFields.get(type), DecimalValidators.FRACTION_VALIDATOR));
+            inputs.add(new NumberInput(thresholdFields.get(type), DecimalValidators.FRACTION_VALIDATOR));
         }
         // The validator parses the figure shown at fill time and passes it along with the field.
         // NumberInput decides what that value is used for.
@@ -1094,7 +1094,7 @@ public class ProjectConfigController {
         if (preview instanceof NamingPreview.OkPreview fine) {
             return fine.naming();
         } else if (preview instanceof NamingPreview.FailedPreview failed) {
-            warn(failed.message());
+            warn(failed.reason());
         }
         return null;
     }

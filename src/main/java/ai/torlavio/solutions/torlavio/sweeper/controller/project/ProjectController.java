@@ -378,7 +378,7 @@ public class ProjectController {
         // Move writes run on moveWrites; their outcomes come back on the FX thread.
         this.moves = new FileMoveQueue(
                 (recordId, place, rankedAt, stillHere) ->
-                        fileIndex.moveRecord(project, recordId, place, rankedAt, stillHere),
+                        fileIndex.moveRow(project, recordId, place, rankedAt, stillHere),
                 Objects.requireNonNull(moveWrites, "moveWrites"),
                 ProjectController::onFxThread, this::moveWritten);
     }
@@ -1559,8 +1559,8 @@ public class ProjectController {
             // Only a PrefixSuffix check sets the aim link's text; otherwise the cell keeps
             // whatever text it last showed.
             if (actions.check() instanceof FileNameCheck.PrefixSuffix named) {
-                aimLink.setText(named.first());
-                aimLink.setTooltip(new Tooltip(named.second()));
+                aimLink.setText(named.prefix());
+                aimLink.setTooltip(new Tooltip(named.suffix()));
             }
             boolean canOpen = actions.primaryAction() == FilePrimaryAction.OPEN;
             openLink.setVisible(canOpen);
@@ -1572,7 +1572,7 @@ public class ProjectController {
                         instanceof RetryTarget.NoRetryTarget));
                 openLink.setTooltip(actions.retry()
                         instanceof RetryTarget.NamedRetryTarget named
-                        ? new Tooltip(named.reason())
+                        ? new Tooltip(named.label())
                         : new Tooltip("Zobacz, co wykryto, i w razie "
                                 + "potrzeby cofnij plik do edycji"));
             }

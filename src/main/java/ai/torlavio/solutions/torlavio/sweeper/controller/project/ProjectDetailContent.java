@@ -217,17 +217,17 @@ final class ProjectDetailContent {
     private static VBox failureSection(ProjectEntry failure) {
         javafx.scene.control.Label title = new javafx.scene.control.Label("Projekt się zatrzymał");
         title.getStyleClass().add("drawer-section-title");
-        javafx.scene.control.Label reason = new javafx.scene.control.Label(failure.name());
+        javafx.scene.control.Label reason = new javafx.scene.control.Label(failure.text());
         reason.getStyleClass().add("drawer-callout");
         reason.setWrapText(true);
         reason.setMaxWidth(Double.MAX_VALUE);
 
         VBox box = new VBox(10, title, reason);
-        box.getChildren().add(DrawerRow.beside("Kiedy", failure.timestamp().format(FAILED_AT_FORMAT)));
+        box.getChildren().add(DrawerRow.beside("Kiedy", failure.date().format(FAILED_AT_FORMAT)));
         // detail names the file the project stopped on and is null when unknown, so the row is
         // left out then.
-        if (failure.detail() != null) {
-            box.getChildren().add(DrawerRow.stacked("Plik", failure.detail()));
+        if (failure.protocol() != null) {
+            box.getChildren().add(DrawerRow.stacked("Plik", failure.protocol()));
         }
         return box;
     }

@@ -148,7 +148,7 @@ public class ProjectListController {
 
         // Each change may hold several sub-changes; removals are handled before additions inside
         // one step, so a row that is replaced detaches its old listener first.
-        viewModel.getRows().addListener((ListChangeListener<ProjectRow>) change -> {
+        viewModel.getVisibleRows().addListener((ListChangeListener<ProjectRow>) change -> {
             while (change.next()) {
                 change.getRemoved().forEach(
                         row -> row.reviewedProperty().removeListener(cleaningChanged));
@@ -174,7 +174,7 @@ public class ProjectListController {
 
         // The table shows a filtered view of the model rows, so removing or adding a model row
         // updates the table without resetting its items.
-        FilteredList<ProjectRow> filteredProjects = new FilteredList<>(viewModel.getRows(), project -> true);
+        FilteredList<ProjectRow> filteredProjects = new FilteredList<>(viewModel.getVisibleRows(), project -> true);
         // Each keystroke replaces the predicate with a fresh TextFilter built from the new text.
         projectSearchField.textProperty().addListener(
                 (obs, oldText, newText) -> filteredProjects.setPredicate(nameMatches(newText)));
@@ -207,7 +207,7 @@ public class ProjectListController {
     }
 
     private Optional<ProjectRow> projectOf(String id) {
-        return viewModel.getRows().stream().filter(row -> row.getKey().equals(id)).findFirst();
+        return viewModel.getVisibleRows().stream().filter(row -> row.getKey().equals(id)).findFirst();
     }
 
     /**
@@ -292,7 +292,7 @@ public class ProjectListController {
             problem.show(invalid.message());
             nameField.requestFocus();
         } else if (decision instanceof NameValidation.ValidName valid) {
-            finishCreate(valid.name(), valid.rule());
+            finishCreate(valid.name(), valid.initialRule());
         } else {
             log.warn("Unhandled new-project decision: {}", decision);
         }
@@ -675,7 +675,7 @@ public class ProjectListController {
                 return row.blockingMessage();
             }
             // With no outcome the result is empty, and the tooltip then shows empty text.
-            return Optional.ofNullable(row.getOutcome()).map(ProjectEntry::name);
+            return Optional.ofNullable(row.getOutcome()).map(ProjectEntry::text);
         }
     }
 
@@ -724,15 +724,15 @@ public class ProjectListController {
                 setGraphic(null);
                 return;
             }
-            input.bind(row.inputCountProperty());
+            input.bind(row.waitingCountProperty());
             review.bind(row.reviewCountProperty());
-            output.bind(row.outputCountProperty());
+            output.bind(row.completedCountProperty());
             error.bind(row.errorCountProperty());
             // The bar order is done, waiting, queued, error, which is not the chip order of input,
             // review, output, error.
-            bindSegment(doneSeg, row, row.outputCountProperty());
+            bindSegment(doneSeg, row, row.completedCountProperty());
             bindSegment(waitingSeg, row, row.reviewCountProperty());
-            bindSegment(queuedSeg, row, row.inputCountProperty());
+            bindSegment(queuedSeg, row, row.waitingCountProperty());
             bindSegment(errorSeg, row, row.errorCountProperty());
             setGraphic(box);
         }
@@ -740,12 +740,12 @@ public class ProjectListController {
         /** Sizes the segment to the count's share of all files. */
         private void bindSegment(Region segment, ProjectRow row, IntegerProperty count) {
             DoubleBinding share = Bindings.createDoubleBinding(() -> {
-                double total = (double) row.getInputCount() + row.getReviewCount()
-                        + row.getOutputCount() + row.getErrorCount();
+                double total = (double) row.getWaitingCount() + row.getReviewCount()
+                        + row.getCompletedCount() + row.getErrorCount();
                 // With no files at all, every share is zero rather than a division by zero; with 3
                 // done out of 12 files, the done segment gets a quarter of the bar.
                 return total <= 0.0 ? 0.0 : count.get() / total;
-            }, row.inputCountProperty(), row.reviewCountProperty(), row.outputCountProperty(),
+            }, row.waitingCountProperty(), row.reviewCountProperty(), row.completedCountProperty(),
                     row.errorCountProperty());
             // The width follows both the cell width and the counts, so resizing the column or
             // changing a count redraws the bar.
@@ -860,9 +860,9 @@ public class ProjectListController {
                 // locked, delete only when busy, and rename only when locked.
                 BooleanBinding busy = row.statusProperty().isEqualTo(ProjectStatus.PROCESSING)
                         .or(row.reviewedProperty());
-                clear.disableProperty().bind(busy.or(row.lockedProperty()));
+                clear.disableProperty().bind(busy.or(row.archivedProperty()));
                 delete.disableProperty().bind(busy);
-                rename.disableProperty().bind(row.lockedProperty());
+                rename.disableProperty().bind(row.archivedProperty());
             });
         }
 
@@ -877,7 +877,7 @@ public class ProjectListController {
             open.disableProperty().unbind();
             ProjectRow row = OpenedRow.rowUnder(this);
             if (!empty && row != null) {
-                open.disableProperty().bind(row.lockedProperty().or(row.reviewedProperty()));
+                open.disableProperty().bind(row.archivedProperty().or(row.reviewedProperty()));
                 setGraphic(box);
                 return;
             }

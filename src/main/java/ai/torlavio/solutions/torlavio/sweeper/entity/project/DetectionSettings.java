@@ -98,7 +98,7 @@ public record DetectionSettings(
     public static DetectionSettings storingCurrentDefaults() {
         // Builds from defaults(), so the types stay undecided while every score and threshold is
         // written out explicitly.
-        return defaults().withScoring(DetectionSettings2.buildMap(DetectionSettings2::defaultLevel),
+        return defaults().withScoring(DetectionSettings2.buildMap(DetectionSettings2::defaultWeight),
                 DetectionSettings2.buildMap(DetectionSettings2::defaultThreshold));
     }
 

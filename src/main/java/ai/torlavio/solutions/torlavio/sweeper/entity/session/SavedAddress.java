@@ -16,7 +16,7 @@ public record SavedAddress(int block, String blockId, int start, int end, String
      */
     public static SavedAddress of(final HitAddress address) {
         return new SavedAddress(
-                address.block(),
+                address.index(),
                 address.blockId().value(),
                 address.range().start(),
                 address.range().end(),

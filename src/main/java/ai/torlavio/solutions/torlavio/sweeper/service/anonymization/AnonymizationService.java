@@ -218,7 +218,7 @@ public class AnonymizationService {
 
     /**
      * Saves a masked copy at {@code target} through
-     * {@link SafeFiles#replaceOrOverwrite}.
+     * {@link SafeFiles#writeAtomically}.
      *
      * <p>Refuses, throwing {@link SaveOverTheDocumentException}, a target that is
      * the document itself ({@link #isSameDocument}), checked before the render and
@@ -243,7 +243,7 @@ public class AnonymizationService {
         // The target's attributes before the render, to tell afterwards whether
         // something took the name meanwhile.
         var takenBefore = FileSnapshot.read(target);
-        boolean committed = SafeFiles.replaceOrOverwrite(target, reserved -> {
+        boolean committed = SafeFiles.writeAtomically(target, reserved -> {
             // Written directly when the reserved path is the target itself.
             var output = reserved.equals(target) ? Output.THE_TARGET_ITSELF
                     : Output.TAKES_THE_NAME_ONCE_WHOLE;
@@ -391,12 +391,12 @@ public class AnonymizationService {
                         distinctOver, metadata, leftovers);
         // A null replacement clears one left from an earlier save when no char was substituted.
         entity.setMaskReplacement(result.isCharSubstituted()
-                ? MaskReplacement.of(result.getRequestedChar(), result.getUsedChar(),
+                ? MaskReplacement.of(result.requestedChar(), result.usedChar(),
                         entity.getModelSource().encoding())
                 : null);
-        entity.setSaveNotices(result.getNotices());
-        entity.setUnmaskedParts(result.getUnmaskedParts());
-        entity.setMetadataOutcome(result.getMetadataOutcome());
+        entity.setSaveNotices(result.notices());
+        entity.setUnmaskedParts(result.unmaskedParts());
+        entity.setMetadataOutcome(result.metadataOutcome());
     }
 
     /** Masks a text file through the masking library at the approved text positions. */

@@ -93,7 +93,7 @@ public class AnonymizedFileExporter {
      * @param fileCopier called with the finished {@code .part} file and its final path
      * @param pathPublisher publishes the finished file under its final path
      * @param leftoverKeeper passed on to the render
-     * @see AnonymizationService#exportAnonymizedDocument
+     * @see AnonymizationService#maskDocument
      */
     public Path export(ProjectEntity project, File file, DocumentEntity document,
                        ProgressListener progress, BooleanSupplier cancelled,
@@ -106,19 +106,19 @@ public class AnonymizedFileExporter {
     }
 
     public Path export(ProjectEntity project, File file, DocumentEntity document, Edition edition,
-                       AnonymizationService.SaveOptions options)
+                       AnonymizationService.ExportOptions options)
             throws IOException, DocumentLoadException {
         return export(project, file, document, edition, options, ProgressListener.NO_OP);
     }
 
     public Path export(ProjectEntity project, File file, DocumentEntity document, Edition edition,
-                       AnonymizationService.SaveOptions options, ProgressListener progress)
+                       AnonymizationService.ExportOptions options, ProgressListener progress)
             throws IOException, DocumentLoadException {
         return export(project, file, document, edition, options, progress, () -> false);
     }
 
     public Path export(ProjectEntity project, File file, DocumentEntity document, Edition edition,
-                       AnonymizationService.SaveOptions options, ProgressListener progress,
+                       AnonymizationService.ExportOptions options, ProgressListener progress,
                        BooleanSupplier cancelled) throws IOException, DocumentLoadException {
         return export(project, file, document, edition, options, progress, cancelled,
                 FileCopier.NO_OP, PathPublisher.PASS_THROUGH, LeftoverKeeper.KEEP_NOTHING);
@@ -129,20 +129,20 @@ public class AnonymizedFileExporter {
      * publishes the result; on any failure the {@code .part} file is removed.
      */
     public Path export(ProjectEntity project, File file, DocumentEntity document, Edition edition,
-                       AnonymizationService.SaveOptions options, ProgressListener progress,
+                       AnonymizationService.ExportOptions options, ProgressListener progress,
                        BooleanSupplier cancelled, FileCopier fileCopier, PathPublisher pathPublisher,
                        LeftoverKeeper leftoverKeeper) throws IOException, DocumentLoadException {
         // The edition is checked before any output name is reserved, so a refused edition leaves
         // no .part file behind.
-        AnonymizationService.checkEdition(edition, file);
+        AnonymizationService.checkDemoSave(edition, file);
         Path part = reserveOutput(project, file);
         PdfPageRenderer renderer = new PdfPageRenderer();
-        renderer.load(file);
+        renderer.setFile(file);
         Path target;
         // The source handle is closed after publishing, and the catch runs after it is closed, so
         // the .part is removed also when closing fails.
         try (SourceHandle source = openSource(renderer, file, document)) {
-            if (anonymizationService.exportAnonymizedDocument(renderer, document, edition, part, options,
+            if (anonymizationService.maskDocument(renderer, document, edition, part, options,
                     progressFor(file.getName(), progress, cancelled), leftoverKeeper) == RenderOutcome.CANCELLED) {
                 throw new SaveCancelledException("Save of " + file.getName() + " was stopped before it was written.");
             }
@@ -162,13 +162,14 @@ public class AnonymizedFileExporter {
     /** Opens the source document for the render; editable formats need no handle. */
     private SourceHandle openSource(PdfPageRenderer renderer, File file, DocumentEntity document)
             throws IOException, DocumentLoadException {
-        if (MaskingFormats.isEditable(DocumentTypes.of(file))) {
+        if (MaskingFormats.isMaskable(DocumentTypes.typeOf(file))) {
             // Editable formats are read by the render itself, so there is nothing to close here.
             return () -> {};
         }
-        LoadedDocument loaded = documentService.load(file, ResumeChecks.forDocument(document));
+        LoadedDocument loaded = documentService.load(file, ResumeChecks.readOptionsOf(document));
         if (loaded instanceof PdfDocumentResult pdf) {
-            renderer.useDocument(pdf.document());
+            renderer.setDocument(pdf.document());
+            renderer.setRenderer(renderer.newRenderer());
         }
         // The loaded document is closed even when it is not a PDF result.
         return loaded::close;
@@ -256,15 +257,15 @@ public class AnonymizedFileExporter {
         };
     }
 
-    private AnonymizationService.SaveOptions buildSaveOptions(ProjectEntity project, File file) {
+    private AnonymizationService.ExportOptions buildSaveOptions(ProjectEntity project, File file) {
         OutputSettings settings = project.config().output();
         // Text-based files get masking options from the project and keep their own extension; all
         // other files are rendered to PDF with the output settings.
-        if (DocumentTypes.of(file).isTextBased()) {
+        if (DocumentTypes.typeOf(file).isTextBased()) {
             MaskingSettings masking = MaskingSettings.fromProject(project);
-            return new AnonymizationService.SaveOptions(masking.maskOptionsFor(file), masking.metadataChoice());
+            return new AnonymizationService.ExportOptions(masking.maskOptionsFor(file), masking.metadataChoice());
         }
-        return new AnonymizationService.SaveOptions(settings.hiddenTextLayer(), null, settings.pdfQuality(),
+        return new AnonymizationService.ExportOptions(settings.hiddenTextLayer(), null, settings.pdfQuality(),
                 settings.pageSize(), settings.pageOrientation(), settings.bakeManualRotation(), Optional.empty());
     }
 
@@ -274,7 +275,7 @@ public class AnonymizedFileExporter {
         if (fault.isPresent()) {
             throw new OutputNameException(fault.get().message());
         }
-        String name = naming.fileName(FileNames.baseName(file.getName()), outputExtension(file));
+        String name = naming.fileName(FileNames.nameWithoutExtension(file, file.getName()), outputExtension(file));
         validateFileName(name);
         return name;
     }
@@ -296,7 +297,7 @@ public class AnonymizedFileExporter {
     }
 
     private static String outputExtension(File file) {
-        return DocumentTypes.of(file).isTextBased()
+        return DocumentTypes.typeOf(file).isTextBased()
                 ? FileNames.extension(file.getName()) : "pdf";
     }
 

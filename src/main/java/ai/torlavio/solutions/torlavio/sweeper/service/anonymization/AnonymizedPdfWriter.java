@@ -131,7 +131,7 @@ public class AnonymizedPdfWriter {
             // Cancellation is checked before each page, so at most the page in flight is rendered
             // after a cancel request.
             for (int i = 0; i < pageCount && !progress.cancelled(); i++) {
-                PdfPageRenderer.RenderedPage rendered = renderer.renderWithDpi(
+                PdfPageRenderer.RenderedPage rendered = renderer.renderPageCapped(
                         pdfRenderer, i, options.quality().dpi());
                 PDPage srcPage = renderer.getPage(i);
                 // Manual rotation the user set for this page.
@@ -188,15 +188,15 @@ public class AnonymizedPdfWriter {
         PageLayout layout = PageLayout.of(options.pageSize(), options.pageOrientation(),
                 srcPage.getCropBox(), compensated, toDraw);
         PDPage newPage = new PDPage(new PDRectangle(
-                layout.getWidth(), layout.getHeight()));
+                layout.width(), layout.height()));
         document.addPage(newPage);
 
         // The page image is embedded as JPEG at the quality preset's level.
         PDImageXObject imageXObject = JPEGFactory.createFromImage(
                 document, toDraw, options.quality().jpegQuality());
         try (PDPageContentStream cs = new PDPageContentStream(document, newPage)) {
-            cs.drawImage(imageXObject, layout.getOffsetX(), layout.getOffsetY(),
-                    layout.getImageWidth(), layout.getImageHeight());
+            cs.drawImage(imageXObject, layout.offsetX(), layout.offsetY(),
+                    layout.imageWidth(), layout.imageHeight());
 
             if (hiddenFont != null) {
                 // The hidden text uses the unrotated image size plus bakeRotation, so box
@@ -262,8 +262,8 @@ public class AnonymizedPdfWriter {
         // Box corners are mapped into the rotated image, and the text is
         // turned by the same rotation so it lines up with the drawn pixels.
         boolean transposed = renderRotation == 90 || renderRotation == 270;
-        float scaleX = layout.getImageWidth() / (float) (transposed ? baseHeight : baseWidth);
-        float scaleY = layout.getImageHeight() / (float) (transposed ? baseWidth : baseHeight);
+        float scaleX = layout.imageWidth() / (float) (transposed ? baseHeight : baseWidth);
+        float scaleY = layout.imageHeight() / (float) (transposed ? baseWidth : baseHeight);
         // Negative because the image is turned clockwise while PDF rotation is counter-clockwise.
         double radians = Math.toRadians(-renderRotation);
         // Scale along the axis the box height lies on after rotation.
@@ -274,10 +274,10 @@ public class AnonymizedPdfWriter {
             float h = (float) (a.getH() * scale);
             // Baseline anchored at the box's bottom-left corner.
             PagePoint2 corner = rotatePoint(x, y + h, baseWidth, baseHeight, renderRotation);
-            float px = layout.getOffsetX() + corner.x * scaleX;
+            float px = layout.offsetX() + corner.x * scaleX;
             // PDF y grows upward while image y grows downward, hence the flip against the image
             // height.
-            float py = layout.getOffsetY() + (layout.getImageHeight() - corner.y * scaleY);
+            float py = layout.offsetY() + (layout.imageHeight() - corner.y * scaleY);
             // Clamped to at least 1 so a zero or tiny box height still yields a usable font size.
             float fontSize = Math.max(1f, h * fontFactor);
             cs.beginText();

@@ -1,6 +1,5 @@
 package ai.torlavio.solutions.torlavio.sweeper.service.anonymization;
 
-import ai.torlavio.solutions.torlavio.sweeper.config.StartupSettings;
 import ai.torlavio.solutions.torlavio.sweeper.entity.project.ProjectEntity;
 import ai.torlavio.solutions.torlavio.sweeper.profile.Edition;
 import ai.torlavio.solutions.torlavio.sweeper.service.setting.EditorSettingsHolder;
@@ -25,7 +24,7 @@ public final class SettingsHolder {
     }
 
     /** The holder at the startup settings. */
-    public static SettingsHolder create(StartupSettings startupSettings) {
+    public static SettingsHolder create(ai.torlavio.solutions.torlavio.sweeper.config.MaskingSettings startupSettings) {
         return new SettingsHolder(MaskingSettings.fromSettings(startupSettings));
     }
 

@@ -231,7 +231,7 @@ public class DocumentArchiveService {
 
             // This runs only after the commit, so a failed or cancelled save never renames any
             // history files.
-            renamer.renameHistoryFiles(project, archiveDir(project), HexFormat.of().formatHex(contentHash), fileId);
+            renamer.removeIfPresent(project, archiveDir(project), HexFormat.of().formatHex(contentHash), fileId);
             log.info("Archived {} ({} bytes on disk) in project {}.", fileName, entry.sizeBytes(), project.id());
             return entry;
         } finally {
@@ -261,7 +261,7 @@ public class DocumentArchiveService {
 
         // The index is written before the move. If the move then fails, the catch below puts the
         // old index back.
-        writeIndex(project, renamer.chooseEntries(archiveDir(project), existing, kept));
+        writeIndex(project, renamer.restoreEntries(archiveDir(project), existing, kept));
         try {
             SafeFiles.moveReplacing(part, container);
         } catch (IOException | RuntimeException e) {
@@ -326,7 +326,7 @@ public class DocumentArchiveService {
     private List<ArchiveEntry> validEntries(ProjectEntity project, List<ArchiveEntry> entries) {
         // Entries whose file is missing, wiped or unreadable drop out here, so a listing only ever
         // shows containers that hold a save.
-        return renamer.findPlainFile(archiveDir(project), entries).stream()
+        return renamer.chooseEntries(archiveDir(project), entries).stream()
                 .filter(e -> isSaveIntact(project, e))
                 .toList();
     }
@@ -665,7 +665,7 @@ public class DocumentArchiveService {
      */
     private List<ArchiveEntry> refoldIndex(ProjectEntity project, List<ArchiveEntry> remaining) {
         try {
-            return renamer.chooseEntries(archiveDir(project), indexEntries(project), remaining);
+            return renamer.restoreEntries(archiveDir(project), indexEntries(project), remaining);
         } catch (UncheckedIOException e) {
             log.warn("Could not read the history index of project {} again; a fold left for the next run may have to keep the older save.",
                     project.id(), e);

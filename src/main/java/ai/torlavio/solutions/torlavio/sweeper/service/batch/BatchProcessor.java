@@ -16,7 +16,7 @@ import ai.torlavio.solutions.torlavio.sweeper.entity.project.ProjectFileRecord;
 import ai.torlavio.solutions.torlavio.sweeper.entity.project.ScanVersions;
 import ai.torlavio.solutions.torlavio.sweeper.entity.template.TemplateTrace;
 import ai.torlavio.solutions.torlavio.sweeper.service.anonymization.AnonymizedFileExporter;
-import ai.torlavio.solutions.torlavio.sweeper.service.anonymization.ExportPersister;
+import ai.torlavio.solutions.torlavio.sweeper.service.anonymization.PathPublisher;
 import ai.torlavio.solutions.torlavio.sweeper.service.anonymization.OutputNameException;
 import ai.torlavio.solutions.torlavio.sweeper.service.anonymization.SaveCancelledException;
 import ai.torlavio.solutions.torlavio.sweeper.service.archive.DocumentArchiveService;
@@ -24,7 +24,7 @@ import ai.torlavio.solutions.torlavio.sweeper.service.archive.HistoryNotWrittenE
 import ai.torlavio.solutions.torlavio.sweeper.service.batch.rule.RuleEvaluator;
 import ai.torlavio.solutions.torlavio.sweeper.service.batch.rule.RuleOutcome;
 import ai.torlavio.solutions.torlavio.sweeper.service.document.DocumentLoadException;
-import ai.torlavio.solutions.torlavio.sweeper.service.editable.EditableMode;
+import ai.torlavio.solutions.torlavio.sweeper.service.editable.LeftoverKeeper;
 import ai.torlavio.solutions.torlavio.sweeper.service.editable.LeftoversNotKeptException;
 import ai.torlavio.solutions.torlavio.sweeper.service.editable.ModelSaveRefusedException;
 import ai.torlavio.solutions.torlavio.sweeper.service.masksheet.MaskSheetBatch;
@@ -220,7 +220,7 @@ public class BatchProcessor {
                                                       BatchJobEntity outcome,
                                                       MaskSheetFit aimFit) {
         return aimFit == null ? Optional.empty()
-            : fileIndex.findInputRecord(project, outcome.getFileId());
+            : fileIndex.findWaitingRecordById(project, outcome.getFileId());
     }
 
     /** Whether the file's own record carries an aim drawn on other content than this. */
@@ -250,7 +250,7 @@ public class BatchProcessor {
      */
     private BatchJobEntity handleAimMismatch(ProjectEntity project, BatchJobEntity outcome,
                                              ProjectFileRecord aimRecord) {
-        switch (fileIndex.retireIfAimed(project, outcome.getFileId(),
+        switch (fileIndex.retireIfAimMatches(project, outcome.getFileId(),
             aimRecord.aimedContentHash())) {
             case RETIRED -> log.warn("Batch: {} in project {} is not the content its "
                 + "aim was drawn on; the aim is not used, and the file waits in input/ "
@@ -367,7 +367,7 @@ public class BatchProcessor {
                                AtomicReference<ScanWaitRegistry.Ticket> tracked) {
         DocumentEntity scannedDocument = scanned.document();
         Optional<ProjectFileRecord> revertRecord = fileIndex
-            .findInputRecord(project, outcome.getFileId());
+            .findWaitingRecordById(project, outcome.getFileId());
         Consumer<String> stampBookkeeping = scannedName -> {
             if (!fileIndex.transitionRecord(project, outcome.getFileId(),
                     reviewRecordUpdate(scannedName, scannedDocument, outcome.getMaskSheetSummary(),
@@ -381,7 +381,7 @@ public class BatchProcessor {
                 // When the input file still carries its stamp, the move to review/ and the record
                 // update run under the index's exclusive lock, so no other writer sees the file
                 // moved while its record still says input/.
-                return fileIndex.runExclusive((ProjectFileIndex.ThrowingSupplier<Path, Exception>) () -> {
+                return fileIndex.runExclusive((ProjectFileIndex.ThrowingSupplier<Path, RuntimeException>) () -> {
                     Path reviewFile = projectFiles.moveToReview(
                         project, stamp.path(), stampBookkeeping);
                     trackInFlightMarker(project, reviewFile, tracked);
@@ -497,7 +497,7 @@ public class BatchProcessor {
                 TemplateOutcome templateOutcome = templateMatcher.apply(
                     scannedDocument, fileName, project.config().documentTemplates());
                 outcome.setTemplateTrace(templateOutcome.getTrace());
-                MaskSheetStats sheetStats = maskSheetRegistry.resolve(
+                MaskSheetStats sheetStats = maskSheetRegistry.applyToFile(
                     scannedDocument, fileName, project, fit,
                     isAimedAtOtherContent(project, outcome, aimRecord, contentHash));
                 outcome.setMaskSheetSummary(resolveMaskSheetSummary(project, sheetStats));
@@ -505,13 +505,13 @@ public class BatchProcessor {
                 boolean goesToReview = goesToReviewAfterScan(project, outcome);
                 boolean readOnGuessedEncoding = scannedDocument.readOnAGuessedEncoding();
                 // the rule is only asked when nothing else already sends the file to review
-                RuleOutcome outcome_ = !sheetStats.needsReview() && !templateOutcome.forcesReview()
+                RuleOutcome outcome_ = !sheetStats.corrected() && !templateOutcome.forcesReview()
                         && !goesToReview && !readOnGuessedEncoding
                         && !scannedDocument.isChangesToConfirm()
                     ? ruleEvaluator.evaluate(scannedDocument,
                         project.config().reviewRule(),
                         project.config().autoMarkNoDetectionsDone(),
-                        templateOutcome.getMissingCount())
+                        templateOutcome.missingCount())
                     : RuleOutcome.REVIEW;
 
                 switch (outcome_) {
@@ -530,13 +530,11 @@ public class BatchProcessor {
                             (exported, archiveInput) -> {
                                 archiveId.set(keepOriginal(project, stamp,
                                     anonymizationSource, scannedDocument, cancelled));
-                                projectFiles.markExport(project, fileName,
-                                    archiveInput.getFileName().toString(),
-                                    exported);
+                                projectFiles.markExport(project, fileName, exported);
                             },
                             (exported, publishExport) -> finishExport(project, stamp, outcome,
                                 scannedDocument, archiveId.get(), exported, publishExport),
-                            EditableMode.DEFAULT);
+                            LeftoverKeeper.KEEP_NOTHING);
                         } catch (LeftoversNotKeptException openForEditing) {
                             log.info("Batch: {} keeps approved values where the program does not "
                                 + "read them → review/.", fileName);
@@ -637,7 +635,7 @@ public class BatchProcessor {
             reason = describeFailure(unexpected);
         } finally {
             // the temporary copy is deleted before the failure is routed
-            projectFiles.deleteCopy(source);
+            projectFiles.wipe(source);
         }
 
         // the file failed; a replaced file is handed back instead
@@ -660,24 +658,24 @@ public class BatchProcessor {
      */
     private Path finishExport(ProjectEntity project, PathStamp stamp, BatchJobEntity outcome,
                               DocumentEntity scanned, String archiveId,
-                              Path collisionFreeTarget, ExportPersister.PathSupplier publishExport)
+                              Path collisionFreeTarget, PathPublisher.PathSupplier publishExport)
         throws IOException {
         Optional<ProjectFileRecord> revertRecord = fileIndex
-            .findInputRecord(project, outcome.getFileId());
+            .findWaitingRecordById(project, outcome.getFileId());
         // Publishing, moving the marker, writing the done record and removing the original all run
         // under one exclusive lock of the index, so no reader sees an output file with an input
         // record or the reverse.
-        return fileIndex.runExclusive((ProjectFileIndex.ThrowingSupplier<Path, Exception>) () -> {
+        return fileIndex.runExclusive((ProjectFileIndex.ThrowingSupplier<Path, IOException>) () -> {
             Path outputFile = publishExport.run();
             // the export landed elsewhere than asked for: its marker follows it
             if (!outputFile.equals(collisionFreeTarget)) {
                 try {
-                    projectFiles.moveExportMarker(project,
+                    projectFiles.markExport(project,
                         outcome.getFileName(), outputFile);
                 } catch (RuntimeException markerFailure) {
                     // The export is taken back before the marker failure is rethrown, so no output
                     // file is left without a marker pointing at it.
-                    projectFiles.takeBackExport(project,
+                    projectFiles.removeOutput(project,
                         outputFile.getFileName().toString());
                     throw markerFailure;
                 }
@@ -749,7 +747,7 @@ public class BatchProcessor {
                                 Path source, Path output,
                                 Optional<ProjectFileRecord> revertRecord, String archiveId) {
         try {
-            projectFiles.removeFromInput(project, source);
+            projectFiles.deleteFile(project, BatchState.PENDING, source.getFileName().toString());
             return;
         } catch (RuntimeException removeFailure) {
             log.warn("Batch: could not remove {} from input/ after it was exported; "
@@ -759,7 +757,7 @@ public class BatchProcessor {
             revertRecord.map(prior -> withArchiveIdIfAny(prior, archiveId))
                 .ifPresent(prior -> fileIndex.replaceRecord(project, prior));
             // an export that could not be taken back is left
-            outcome.setExportLeft(!projectFiles.takeBackExport(project,
+            outcome.setExportLeft(!projectFiles.removeOutput(project,
                 output.getFileName().toString()));
             // originalHeld makes a later failed move to error/ throw OriginalHeldException instead
             // of the plain failure.
@@ -820,9 +818,9 @@ public class BatchProcessor {
     private Path moveToErrorFolder(ProjectEntity project, Path inputFile,
                                    BatchJobEntity outcome, String reason) {
         Optional<ProjectFileRecord> revertRecord = fileIndex
-            .findInputRecord(project, outcome.getFileId());
+            .findWaitingRecordById(project, outcome.getFileId());
         try {
-            return fileIndex.runExclusive((ProjectFileIndex.ThrowingSupplier<Path, Exception>) () ->
+            return fileIndex.runExclusive((ProjectFileIndex.ThrowingSupplier<Path, RuntimeException>) () ->
                 projectFiles.moveToError(project, inputFile, reason,
                     errorName -> fileIndex.markErrored(
                         project, outcome.getFileId(), errorName)));
@@ -897,7 +895,7 @@ public class BatchProcessor {
 
     /** Whether the file's record asks for a review after its scan. */
     private boolean goesToReviewAfterScan(ProjectEntity project, BatchJobEntity outcome) {
-        boolean backToReview = fileIndex.findInputRecord(project, outcome.getFileId())
+        boolean backToReview = fileIndex.findWaitingRecordById(project, outcome.getFileId())
             .map(ProjectFileRecord::goesToReviewAfterScan).orElse(false);
         if (backToReview) {
             log.info("Batch: {} in project {} came back to be reviewed; it goes to "

@@ -65,7 +65,7 @@ public class CrashRecovery {
      * it. onRecovered runs even when some files failed.
      */
     public void recoverProject(ProjectEntity projectEntity) {
-        for (var fileName : projectStore.inFlightFiles(projectEntity)) {
+        for (var fileName : projectStore.listInFlightMarkers(projectEntity)) {
             try {
                 recoverFile(projectEntity, fileName);
             } catch (RuntimeException e) {
@@ -84,7 +84,7 @@ public class CrashRecovery {
      * marker is cleared only if no step threw.
      */
     private void recoverFile(ProjectEntity projectEntity, String fileName) {
-        var inputPath = projectStore.findInputFile(projectEntity, fileName);
+        var inputPath = projectStore.findFile(projectEntity, BatchState.PENDING, fileName);
         var record = matchRecord(projectEntity, fileName, inputPath);
 
         // Another file now sits under the interrupted file's name in input/.
@@ -109,7 +109,7 @@ public class CrashRecovery {
                     fileName, projectEntity.id());
         }
 
-        projectStore.clearMarker(projectEntity, fileName);
+        projectStore.closeInFlightMarker(projectEntity, fileName);
     }
 
     /**
@@ -118,11 +118,11 @@ public class CrashRecovery {
      */
     private Optional<ProjectFileRecord> matchRecord(
             ProjectEntity projectEntity, String fileName, Optional<Path> inputPath) {
-        var copyMarker = projectStore.inputStampMarker(projectEntity, fileName)
+        var copyMarker = projectStore.readMarkerStamp(projectEntity, fileName)
                 .or(() -> inputPath.map(InputFileStamp::stampOf))
                 .orElse(null);
-        var recordIdMarker = projectStore.recordIdMarker(projectEntity, fileName).orElse(null);
-        return InFlightMarkers.match(recordIdMarker, copyMarker,
+        var recordIdMarker = projectStore.readMarkerFileId(projectEntity, fileName).orElse(null);
+        return InFlightMarkers.findRecord(recordIdMarker, copyMarker,
                 fileIndex.readIndex(projectEntity));
     }
 
@@ -232,13 +232,13 @@ public class CrashRecovery {
      */
     private Optional<ProjectFileRecord> findWaitingRecord(
             ProjectEntity projectEntity, String fileName) {
-        var recordId = projectStore.recordIdMarker(projectEntity, fileName);
+        var recordId = projectStore.readMarkerFileId(projectEntity, fileName);
         if (recordId.isPresent()) {
             return findRecord(projectEntity, recordId.get())
                     .filter(record -> record.stage() == ProjectFileRecord.Stage.INPUT
                             || record.stage() == ProjectFileRecord.Stage.DELETED);
         }
-        var copyMarker = projectStore.inputStampMarker(projectEntity, fileName).orElse(null);
+        var copyMarker = projectStore.readMarkerStamp(projectEntity, fileName).orElse(null);
         return fileIndex.findRowHolder(projectEntity, ProjectFileRecord.Stage.INPUT, fileName)
                 .filter(record -> InputFileStamp.isSameFile(copyMarker, record.inputStamp()));
     }
@@ -322,7 +322,7 @@ public class CrashRecovery {
      * With no copy marker, the outcome depends on how InputFileStamp.isAnotherFile treats null.
      */
     private boolean holdsAnotherFile(ProjectEntity projectEntity, String fileName, Path inputFile) {
-        var copyMarker = projectStore.inputStampMarker(projectEntity, fileName).orElse(null);
+        var copyMarker = projectStore.readMarkerStamp(projectEntity, fileName).orElse(null);
         return InputFileStamp.isAnotherFile(copyMarker, InputFileStamp.stampOf(inputFile));
     }
 }

@@ -88,7 +88,7 @@ public class ExportRecovery {
         var record = batches.findExportRecord(project, exportName);
         if (record.isEmpty()) {
             // Nothing noted: only the entry is cleared.
-            batches.clearExport(project, exportName);
+            batches.clearExportNote(project, exportName);
             return;
         }
         // From here on, log is the export's note; the class logger is reached as this.log.
@@ -126,7 +126,7 @@ public class ExportRecovery {
         }
         // Reached only when settling did not throw; an exception above keeps the note, so the next
         // Start tries again.
-        batches.clearExport(project, exportName);
+        batches.clearExportNote(project, exportName);
     }
 
     /**

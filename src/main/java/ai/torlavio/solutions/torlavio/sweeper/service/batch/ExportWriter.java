@@ -33,7 +33,7 @@ public class ExportWriter {
             exportName = exported.getFileName().toString();
         } catch (RuntimeException e) {
             // Rolls the record back only if it reached ERROR, then rethrows.
-            index.undoIf(project, record, ExportWriter::isErrorRecord);
+            index.replaceRecordIf(project, record, ExportWriter::isErrorRecord);
             throw e;
         }
 
@@ -64,7 +64,7 @@ public class ExportWriter {
                     .getFileName()
                     .toString();
         } catch (RuntimeException e) {
-            existing.ifPresent(record -> index.undoIf(project, record, ExportWriter::isErrorRecord));
+            existing.ifPresent(record -> index.replaceRecordIf(project, record, ExportWriter::isErrorRecord));
             throw e;
         }
 

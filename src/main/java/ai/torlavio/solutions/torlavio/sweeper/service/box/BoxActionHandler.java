@@ -19,7 +19,7 @@ public class BoxActionHandler {
         // Manual boxes are undone by removal rather than by cycling state; old and new state are
         // the same because the state does not change.
         if (box instanceof AnnotationBox ab && ab.isManual()) {
-            final var action = new Action(ActionType.REMOVE,ab.piTypeSuffix(), box.getState(), box.getState());
+            final var action = new Action(ActionType.REMOVE,ab.annotation(), box.getState(), box.getState());
             actionHistory.perform(action,tree);
         } else {
             final var action = Action.stateChange(box, box.getState(), box.getState().next());

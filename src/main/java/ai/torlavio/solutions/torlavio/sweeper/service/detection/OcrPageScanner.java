@@ -29,7 +29,7 @@ public class OcrPageScanner {
     }
 
     protected FileScanResult scanWords(final String fileName, final List<OcrWord> words, final Map<Integer, OcrPageScale> pageScales, final ScanSettings scanSettings) {
-        return ScannerManager.getScanner().scan(fileName, words, pageScales, scanSettings);
+        return ScannerManager.getScanner().scanOcrWordsWithTemplates(fileName, words, pageScales, scanSettings);
     }
 
     /**

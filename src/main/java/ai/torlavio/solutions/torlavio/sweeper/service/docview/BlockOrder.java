@@ -66,8 +66,8 @@ public final class BlockOrder {
 
     /** TRUE when {@code a} comes no later than {@code b}: by drawn position first, offset second. */
     public boolean isBefore(final Anchor a, final Anchor b) {
-        final int positionA = positionOf(a.block());
-        final int positionB = positionOf(b.block());
+        final int positionA = positionOf(a.blockIndex());
+        final int positionB = positionOf(b.blockIndex());
         // Equal offsets in one block count as before, so isBefore(a, a) is TRUE.
         return positionA != positionB ? positionA < positionB : a.offset() <= b.offset();
     }

@@ -71,7 +71,7 @@ public final class BoxStateResolver {
     }
 
     private static int totalWeight(ViewHit item) {
-        return item.getAddresses().stream().mapToInt(address -> address.span().length()).sum();
+        return item.getAddresses().stream().mapToInt(address -> address.range().length()).sum();
     }
 
     /**

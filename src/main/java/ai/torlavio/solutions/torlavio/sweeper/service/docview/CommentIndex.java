@@ -37,10 +37,10 @@ public final class CommentIndex {
             (ViewHit c) ->
                 c.getAddresses().isEmpty()
                     ? Integer.MAX_VALUE
-                    : c.getAddresses().getFirst().blockIndex()
+                    : c.getAddresses().getFirst().index()
         ).thenComparingInt(
             c -> c.getAddresses().isEmpty()
-                ? 0 : c.getAddresses().getFirst().span().start()
+                ? 0 : c.getAddresses().getFirst().range().start()
         );
 
     private final Map<Tick, ViewHit> commentsById = new LinkedHashMap<>();
@@ -128,10 +128,10 @@ public final class CommentIndex {
             idsByGroup.computeIfAbsent(comment.getRow(), k -> new LinkedHashSet<>())
                 .add(comment.getId());
             for (HitAddress address : comment.getAddresses()) {
-                added.computeIfAbsent(address.blockIndex(), k -> new ArrayList<>())
-                    .add(new SortedEntryList.Entry(address.span(), comment.getId()));
+                added.computeIfAbsent(address.index(), k -> new ArrayList<>())
+                    .add(new SortedEntryList.Entry(address.range(), comment.getId()));
                 // Blocks the new hit covers get rebuilt even where nothing old stood in them.
-                lines.add(address.blockIndex());
+                lines.add(address.index());
             }
         }
 
@@ -221,7 +221,7 @@ public final class CommentIndex {
 
     private static Set<Integer> linesOf(ViewHit comment) {
         Set<Integer> lines = new HashSet<>();
-        comment.getAddresses().forEach(address -> lines.add(address.blockIndex()));
+        comment.getAddresses().forEach(address -> lines.add(address.index()));
         return lines;
     }
 

@@ -9,14 +9,14 @@ import ai.fenvavio.documents.model.DocumentModel;
  */
 public final class DocumentViewFactory {
 
-    private static final String formatId = DocumentFormats.txtFormat().id();
+    private static final String formatId = DocumentFormats.txtFormat().formatName();
 
     private DocumentViewFactory() {
     }
 
     public static DocumentView2 create(final DocumentModel model) {
         // Only the exact txt format id picks the scroll view; every other id is laid out.
-        return formatId.equals(model.getInfo().formatId())
+        return formatId.equals(model.getInfo().format())
                 ? new ScrollView(model)
                 : DocumentLayout.create(model);
     }

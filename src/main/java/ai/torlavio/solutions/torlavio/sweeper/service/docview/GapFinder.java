@@ -38,7 +38,7 @@ final class GapFinder {
             } else if (!free && gapStart >= 0) {
                 Range gap = new Range(gapStart, offset);
                 // Gaps holding only blank text are dropped, but they still end the run.
-                if (!isBlank(block.textOf(gap))) {
+                if (!isBlank(block.substring(gap))) {
                     result.add(HitAddress.of(block, gap));
                 }
                 gapStart = -1;

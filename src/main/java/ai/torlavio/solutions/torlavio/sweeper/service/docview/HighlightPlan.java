@@ -159,13 +159,13 @@ public final class HighlightPlan {
         final List<Map.Entry<Integer, Range>> painted = new ArrayList<>(mergedRanges().entrySet());
 
         // The addresses of own entries near the ranges count as painted areas too.
-        indexedRanges().forEach(h -> painted.add(Map.entry(h.blockIndex(), h.range())));
+        indexedRanges().forEach(h -> painted.add(Map.entry(h.index(), h.range())));
 
         return toEntries().stream()
             .filter(e -> !e.isOwn() && !e.getAddresses().isEmpty())
             .filter(e -> e.getAddresses().stream()
                 .allMatch(a -> painted.stream()
-                    .anyMatch(w -> (w.getKey().intValue() == a.blockIndex()) && contains(w.getValue(), a.range()))))
+                    .anyMatch(w -> (w.getKey().intValue() == a.index()) && contains(w.getValue(), a.range()))))
             .toList();
     }
 
@@ -195,7 +195,7 @@ public final class HighlightPlan {
     private static boolean isBreakable(final Block block, final int o, final RangeCursor masked, final boolean carriesComments) {
         // Offsets covered by the block itself, by a comment range or by a page field can never be
         // broken.
-        if (block.covers(new Range.Offset(o)) || masked.covers(o)) {
+        if (block.isInside(new Range.Offset(o)) || masked.covers(o)) {
             return false;
         }
         if (!carriesComments) {
@@ -293,13 +293,13 @@ public final class HighlightPlan {
         while (changed) {
             changed = false;
             for (final HitAddress span : idx) {
-                final Range cur = merged.get(span.blockIndex());
+                final Range cur = merged.get(span.index());
                 // Addresses in blocks without a range are skipped. Addresses that are already
                 // inside the range are also skipped.
                 if (cur == null || !overlaps(cur, span.range()) || contains(cur, span.range())) {
                     continue;
                 }
-                merged.put(span.blockIndex(), new Range(
+                merged.put(span.index(), new Range(
                     Math.min(cur.start(), span.range().start()),
                     Math.max(cur.end(), span.range().end())));
                 changed = true;
@@ -324,9 +324,9 @@ public final class HighlightPlan {
         // not contained in any merged range.
         merged.forEach((idx, range) -> out.addAll(GapFinder.findGaps(doc.getBlock(idx), range, fields)));
         indexedRanges().stream()
-            .filter(s -> !merged.containsKey(s.blockIndex()) || !contains(merged.get(s.blockIndex()), s.range()))
+            .filter(s -> !merged.containsKey(s.index()) || !contains(merged.get(s.index()), s.range()))
             .forEach(out::add);
-        out.sort(Comparator.comparingInt(HitAddress::blockIndex)
+        out.sort(Comparator.comparingInt(HitAddress::index)
             .thenComparingInt(s -> s.range().start()));
         // All the addresses go into a single draft. There is no draft at all when nothing was
         // found.

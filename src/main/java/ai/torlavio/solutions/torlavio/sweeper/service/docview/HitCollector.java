@@ -47,12 +47,12 @@ public final class HitCollector {
             final List<TextMatch> matches) {
         final var hits = new LinkedHashMap<Tick, ViewHit>();
         final var gaps = new ArrayList<Draft.OwnHitDraft>();
-        final DocumentIndex documentIndex = DocumentIndex.of(model);
+        final PageFieldIndex documentIndex = PageFieldIndex.of(model);
         int manual = 0;
         for (final var match : matches) {
             boolean manualMatch = false;
             for (final var address : match.addresses()) {
-                final int blockIndex = address.blockIndex();
+                final int blockIndex = address.index();
                 final List<ViewHit> existing = comments.commentsIn(blockIndex, address.range());
                 final var in = Map.of(blockIndex, address.range());
                 // When a hit reaching past the match is not approved, only the hits inside the

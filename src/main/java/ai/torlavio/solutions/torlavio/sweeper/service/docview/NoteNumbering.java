@@ -59,8 +59,8 @@ public final class NoteNumbering {
             // The mark's start is used as the block key and its end as the position within that
             // block.
             labelsByParagraph
-                .computeIfAbsent(note.mark().start(), k -> new ArrayList<>())
-                .add(new Label2(note.mark().end(), label));
+                .computeIfAbsent(note.mark().blockOrdinal(), k -> new ArrayList<>())
+                .add(new Label2(note.mark().index(), label));
             // A later note starting at the same block overwrites the earlier label.
             labelsByMark.put(note.blocks().start(), label);
         }

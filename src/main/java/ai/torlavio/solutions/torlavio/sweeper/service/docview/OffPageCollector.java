@@ -56,7 +56,7 @@ final class OffPageCollector {
 		for (int i = 0; i < document.blockCount(); i++) {
 			var kind = parts.get(i);
 			var block = document.getBlock(i);
-			if (!document.getStore().lookup(block.getKind()).isScanned()) {
+			if (!document.getStore().handling(block.getKind()).isScanned()) {
 				continue;
 			} else if (kind == null && TEXT_KINDS.contains(block.getKind())
 					&& chartParts.contains(ViewArea.textOf(block))) {
@@ -95,7 +95,7 @@ final class OffPageCollector {
 	}
 
 	private void classifyTyped(final int index) {
-		if (document.isProperty(index)) {
+		if (document.isMetadata2(index)) {
 			addRow(Group.PROPERTIES, index, RowKind.PROPERTY);
 		} else {
 			addRow(Group.OTHER, index, RowKind.OTHER_TEXT);
@@ -114,7 +114,7 @@ final class OffPageCollector {
 	private void addKeyed(final Block block) {
 		// Blocks with no keys are left out entirely, going neither to keyedBlocks nor to any
 		// group.
-		if (block.keyCount() > 0) {
+		if (block.getCopies().size() > 0) {
 			keyedBlocks.computeIfAbsent(ViewArea.textOf(block), k -> new ArrayList<>())
 				.add(block.getIndex());
 		}

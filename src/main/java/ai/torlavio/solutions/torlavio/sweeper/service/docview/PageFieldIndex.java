@@ -26,7 +26,7 @@ public final class PageFieldIndex {
         final boolean shouldAccept = ModelSource.acceptsChanges(doc.getSources());
         for (final PageField f : doc.getPageFields()) {
             if (includeKind(f.kind(), shouldAccept)) {
-                rangesByPage.computeIfAbsent(f.blockIndex(), k -> new ArrayList<>()).add(f.range());
+                rangesByPage.computeIfAbsent(f.position(), k -> new ArrayList<>()).add(f.range());
             }
         }
     }

@@ -29,12 +29,12 @@ public final class ParagraphStyles {
 
         // A later look entry for the same index overwrites the earlier one.
         look.getParagraphs().looks().forEach(entry ->
-            stylesByIndex.put(entry.index(), entry.style())
+            stylesByIndex.put(entry.blockOrdinal(), entry.style())
         );
 
         // When an index appears twice in the tables, the later marks win.
-        look.getTables().entries().forEach(entry ->
-            markIndexes.put(entry.index(), entry.marks())
+        look.getTables().grids().forEach(entry ->
+            markIndexes.put(entry.index(), entry.columnWidths())
         );
 
         // Pictures are matched to their places by part name; places without a picture are skipped.

@@ -28,15 +28,15 @@ public final class PlacementIndex {
     private final Map<Integer, List<Placement>> placementsByBlock =
         new HashMap<>();
 
-    public PlacementIndex(List<TextSegment> segments) {
+    public PlacementIndex(List<TextMatch> segments) {
         // The loop variable is the segment's position in the list; it is stored as
         // Placement.index.
         for (int token = 0; token < segments.size(); token++) {
-            for (HitAddress address : segments.get(token).tokens()) {
+            for (HitAddress address : segments.get(token).addresses()) {
                 // Segments are walked in order, so every block's list comes out in segment order.
                 placementsByBlock.computeIfAbsent(
-                    address.blockIndex(), key -> new ArrayList<>()
-                ).add(new Placement(token, address.span()));
+                    address.index(), key -> new ArrayList<>()
+                ).add(new Placement(token, address.range()));
             }
         }
     }

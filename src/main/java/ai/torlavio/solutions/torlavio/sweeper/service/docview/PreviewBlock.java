@@ -117,7 +117,7 @@ public record PreviewBlock(
     /** Matches the saved text against the plan's masks, or falls back to showing it with no masks. */
     static PreviewBlock build(Block block, MaskPlan plan, String saved) {
         List<Mask> masks = new ArrayList<>();
-        String original = block.getContent();
+        String original = block.text();
         int source = 0;
         int target = 0;
 

@@ -46,7 +46,7 @@ final class RowIndex {
 			}
 		}
 		for (var tb : look.getTextBoxes().textBoxes()) {
-			addFrame(tb.anchor().start(), new ViewRow.FrameRow(0, ViewRow.FrameKind.TEXT_BOX,
+			addFrame(tb.anchor().index(), new ViewRow.FrameRow(0, ViewRow.FrameKind.TEXT_BOX,
 				blocksOf(tb.blocks()), tb.width(), tb.height()));
 		}
 		for (var d : look.getDrawings().partList()) {
@@ -98,8 +98,8 @@ final class RowIndex {
 		}
 		// Top-level comments are sorted by position before grouping, so each page lists its
 		// comments in document order.
-		starts.sort(Comparator.comparing(i -> items.get(i).position()));
-		starts.forEach(i -> rootsByPage.computeIfAbsent(items.get(i).position().index(), k -> new ArrayList<>()).add(i));
+		starts.sort(Comparator.comparing(i -> items.get(i).start()));
+		starts.forEach(i -> rootsByPage.computeIfAbsent(items.get(i).start().index(), k -> new ArrayList<>()).add(i));
 	}
 
 	/** The footnote blocks anchored at this mark; each is handed out only once. */

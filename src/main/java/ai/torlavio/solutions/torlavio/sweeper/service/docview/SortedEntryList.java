@@ -11,7 +11,7 @@ import java.util.RandomAccess;
  * Entries sorted by the start of their span, so that the entries overlapping a window can be found by binary search.
  * The source list is copied.
  */
-final class SortedEntryList extends AbstractList implements RandomAccess {
+final class SortedEntryList extends AbstractList<SortedEntryList.Entry> implements RandomAccess {
     /**
      * An entry's span and its tick.
      */
@@ -112,7 +112,7 @@ final class SortedEntryList extends AbstractList implements RandomAccess {
     }
 
     @Override
-    public Object get(final int index) {
+    public Entry get(final int index) {
         return entryAt(index);
     }
 }

@@ -22,8 +22,8 @@ final class SpanMap {
         // Widest spans first, so that inner spans overwrite them.
         List<BlockSpan> spans = new ArrayList<>();
         look.getNotes().notes().forEach(note -> spans.add(note.blocks()));
-        look.getTextBoxes().items().forEach(box -> spans.add(box.span()));
-        look.getComments().items().forEach(box -> spans.add(box.span()));
+        look.getTextBoxes().textBoxes().forEach(box -> spans.add(box.blocks()));
+        look.getComments().comments().forEach(box -> spans.add(box.blocks()));
         // Spans are ordered by end minus start, widest first. Spans of equal width keep their
         // listed order, so the later one wins where they meet.
         spans.sort(Comparator.comparingInt((BlockSpan span) -> span.end() - span.start()).reversed());

@@ -17,17 +17,17 @@ public class TextHighlighter {
   public static String highlight(Paragraphs.ListNumber ln, String kept,
       Optional<PreviewBlock> preview) {
     // labels is an Optional; with no label spans the text is returned unchanged.
-    if (ln.labels().isEmpty()) return ln.text(); // no label spans: the text as is
-    var lt = ln.labels().get();
+    if (ln.levelText().isEmpty()) return ln.label(); // no label spans: the text as is
+    var lt = ln.levelText().get();
     // a preview showing the kept text leaves the number unchanged
-    if (preview.isPresent() && preview.get().text().equals(kept)) return ln.text();
+    if (preview.isPresent() && preview.get().text().equals(kept)) return ln.label();
     boolean relocated = preview.isPresent() && preview.get().placed();
     var out = new StringBuilder();
-    // ti walks ln.text(); oi counts only label characters, the offsets the preview maps from.
+    // ti walks ln.label(); oi counts only label characters, the offsets the preview maps from.
     // Example: spans 0–2 and 5–6 give oi ranges 0–2 and 2–3.
     int ti = 0, oi = 0;
-    for (var l : lt.spans()) {
-      out.append(ln.text(), ti, l.start());
+    for (var l : lt.inLabel()) {
+      out.append(ln.label(), ti, l.start());
       int len = l.end() - l.start();
       // oi counts label characters only, the offset that the preview maps from
       if (relocated) {
@@ -38,6 +38,6 @@ public class TextHighlighter {
       oi += len;
       ti = l.end();
     }
-    return out.append(ln.text(), ti, ln.text().length()).toString();
+    return out.append(ln.label(), ti, ln.label().length()).toString();
   }
 }

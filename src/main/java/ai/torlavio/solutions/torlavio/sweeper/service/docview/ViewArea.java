@@ -41,7 +41,7 @@ public record ViewArea(BlockKind kind, String text, OptionalInt startIndex, Opti
             blockIndexes = SpanMap.buildRangeMap(model.getLook());
             // Drawing texts are collected once so describe can tell a drawing's text block by its
             // text.
-            model.getLook().drawings().all().forEach(drawing -> ownTexts.add(drawing.text()));
+            model.getLook().drawings().partList().forEach(drawing -> ownTexts.add(drawing.part()));
         }
 
         public ViewArea areaAt(final int blockIndex) {

@@ -59,9 +59,9 @@ final class ViewBuilder {
         var look = model.getLook();
         pages = look.getPages().sections().isEmpty() ? List.of(defaultPage()) : look.getPages().sections();
         facing = look.getPages().titlePage();
-        model.getPagination().forEach(pb -> breaksByPage.computeIfAbsent(pb.block(), k -> new ArrayList<>()).add(pb));
+        model.getPagination().forEach(pb -> breaksByPage.computeIfAbsent(pb.position(), k -> new ArrayList<>()).add(pb));
         look.getTables().headerRows()
-                .forEach(headerRow -> matchKeys.add(matchKey(headerRow.table(), headerRow.row())));
+                .forEach(headerRow -> matchKeys.add(matchKey(headerRow.gridIndex(), headerRow.rowIndex())));
     }
 
     /** With no section list, one default page carrying the first header and footer reference. */
@@ -101,7 +101,7 @@ final class ViewBuilder {
         pages.forEach(p -> perPage.add(new ArrayList<>()));
         for (int poId : collector.bodyBlocks) {
             int i = 0;
-            while (i < pages.size() - 1 && pages.get(i).lastBlock() < poId) i++;
+            while (i < pages.size() - 1 && pages.get(i).endBlock() < poId) i++;
             perPage.get(i).add(poId);
         }
         return perPage;
@@ -139,7 +139,7 @@ final class ViewBuilder {
         startPage(page);
         // Same startLine means both rows come from one table; a row that is itself a header row is
         // not preceded by a repeat.
-        if (before instanceof ViewRow.TableRow2 t1 && after instanceof ViewRow.TableRow2 t2
+        if (before instanceof ViewRow.TableRow t1 && after instanceof ViewRow.TableRow t2
                 && t1.startLine() == t2.startLine() && !hasMatch(t2)) {
             // repeat the table's header rows at the top of the new page
             keptRows.getOrDefault(t2.startLine(), List.of())
@@ -151,7 +151,7 @@ final class ViewBuilder {
     private void trackRow(ViewRow row) {
         // Once a table shows a non-header row it is skipped for good, so only its leading header
         // rows are kept.
-        if (!(row instanceof ViewRow.TableRow2 t) || skippedRows.contains(t.startLine())) return;
+        if (!(row instanceof ViewRow.TableRow t) || skippedRows.contains(t.startLine())) return;
         if (hasMatch(t)) {
             keptRows.computeIfAbsent(t.startLine(), k -> new ArrayList<>()).add(t);
         } else {
@@ -159,7 +159,7 @@ final class ViewBuilder {
         }
     }
 
-    private boolean hasMatch(ViewRow.TableRow2 t) {
+    private boolean hasMatch(ViewRow.TableRow t) {
         return matchKeys.contains(matchKey(t.startLine(), t.endLine()));
     }
 
@@ -173,7 +173,7 @@ final class ViewBuilder {
     private boolean startsWithBreak(ViewRow row) {
         // getFirst throws on a row with no ids.
         int id = row.ids().getFirst();
-        return breaksByPage.getOrDefault(id, List.of()).stream().anyMatch(pb -> pb.position().offset() == 0);
+        return breaksByPage.getOrDefault(id, List.of()).stream().anyMatch(pb -> pb.at().start() == 0);
     }
 
     /** Whether a break falls past the row's start, so the page turns inside it. */
@@ -182,7 +182,7 @@ final class ViewBuilder {
         for (int i = 0; i < ids.size(); i++) {
             boolean atStart = i == 0;
             if (breaksByPage.getOrDefault(ids.get(i), List.of()).stream()
-                    .anyMatch(pb -> !atStart || pb.position().offset() > 0)) return true;
+                    .anyMatch(pb -> !atStart || pb.at().start() > 0)) return true;
         }
         return false;
     }
@@ -191,11 +191,11 @@ final class ViewBuilder {
     private void startPage(Pages.Section page) {
         if (pageNumber >= 0) rows.add(new ViewRow.EmptyRow(pageNumber));
         pageNumber++;
-        pageInfos.add(page.layout());
-        pickPageText(page.differentFirstPage(), firstPageTexts)
+        pageInfos.add(page.page());
+        pickPageText(page.differentFirst(), firstPageTexts)
                 .ifPresent(id -> addKeyedAnnotations(id, collector.headers, ViewRow.Role.HEADER));
         // The footer is only chosen here and added in finishPage, after the page's rows and notes.
-        footerText = pickPageText(page.differentFirstPage(), restPageTexts);
+        footerText = pickPageText(page.differentFirst(), restPageTexts);
     }
 
     /** Closes a page: pending notes land above the footer; the remaining off-flow items go on the last page. */
@@ -264,8 +264,8 @@ final class ViewBuilder {
     private void loadPageTexts(Pages.Section page) {
         // Entries are merged into maps that are never cleared, so a section without a given
         // variant keeps the one from an earlier section.
-        page.headers().forEach(e -> firstPageTexts.put(e.variant(), e.reference()));
-        page.footers().forEach(e -> restPageTexts.put(e.variant(), e.reference()));
+        page.headers().forEach(e -> firstPageTexts.put(e.variant(), e.part()));
+        page.footers().forEach(e -> restPageTexts.put(e.variant(), e.part()));
     }
 
     private void addKeyedAnnotations(String headerId, Map<String, List<Integer>> byRef, ViewRow.Role role) {

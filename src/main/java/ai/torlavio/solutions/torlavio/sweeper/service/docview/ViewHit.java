@@ -60,7 +60,7 @@ public record ViewHit(Tick id, List<HitAddress> addresses, List<PictureSpot> spo
         // TRUE.
         return !addresses.isEmpty()
                 && addresses.stream().allMatch(address -> {
-                    final Range range = ranges.get(address.blockIndex());
+                    final Range range = ranges.get(address.index());
                     // A block missing from the map fails the match.
                     return range != null && contains(range, address.range());
                 });

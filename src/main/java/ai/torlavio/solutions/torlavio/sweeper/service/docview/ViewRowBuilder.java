@@ -25,7 +25,7 @@ final class ViewRowBuilder {
         // with span 3 reaches to 5.
         for (final Tables.BlockCell table : doc.getLook().tables().blockCells()) {
             rowsById.put(table.order(), table);
-            rowEnds.merge(table.runStart(), table.cover().column() + Math.max(1, table.cover().columnSpan()), Math::max);
+            rowEnds.merge(table.gridIndex(), table.spot().column() + Math.max(1, table.spot().columnSpan()), Math::max);
         }
     }
 
@@ -63,16 +63,16 @@ final class ViewRowBuilder {
         final Map<Integer, List<Integer>> ordersByGrid = new LinkedHashMap<>();
         final Map<Integer, Integer> extents = new HashMap<>();
         for (final Tables.BlockCell table : group) {
-            final int o = table.cover().column();
+            final int o = table.spot().column();
             ordersByGrid.computeIfAbsent(o, key -> new ArrayList<>()).add(table.order());
             // If several cells share a column, the extent comes from the last of them.
-            extents.put(o, Math.max(1, table.cover().columnSpan()));
+            extents.put(o, Math.max(1, table.spot().columnSpan()));
         }
         List<ViewRow.Span> spans = new ArrayList<>();
         ordersByGrid.forEach((o, orders) -> spans.add(new ViewRow.Span(o, extents.get(o), orders)));
         Tables.BlockCell primary = group.getFirst();
         // The row takes its run start, grid row and span from the group's first cell, and its end
         // from the run's widest reach.
-        rows.add(new ViewRow.TableRow2(0, primary.runStart(), primary.cover().row(), primary.span(), spans, rowEnds.get(primary.runStart())));
+        rows.add(new ViewRow.TableRow(0, primary.gridIndex(), primary.spot().row(), primary.span(), spans, rowEnds.get(primary.gridIndex())));
     }
 }

@@ -36,7 +36,7 @@ public final class LeftoverSearch {
     public LeftoverSearch(final DocumentFacade documentFacade) {
         // A null facade fails here, with the message "masking", before a method reference is made
         // from it.
-        this(Objects.requireNonNull(documentFacade, "masking")::searchLeftovers);
+        this(Objects.requireNonNull(documentFacade, "masking")::findLeftovers);
     }
 
     /** The search over any search function. */
@@ -51,7 +51,7 @@ public final class LeftoverSearch {
         Objects.requireNonNull(documentFacade, "masking");
         return new LeftoverSearch(request -> {
             // Only a DOCX save is read back; every other type passes without a check.
-            if (DocumentTypes.typeOf(request.model().getInfo().file()) == DocumentType.DOCX)
+            if (DocumentTypes.typeOfExtension(request.model().getInfo().format()) == DocumentType.DOCX)
                 checkReadBack(documentFacade, request);
             // This search always reports no leftovers, whatever was read.
             return new LeftoverOutcome.Found(List.of());
@@ -65,8 +65,8 @@ public final class LeftoverSearch {
         try {
             // The read uses the original file and options but the saved bytes, so it tests that
             // the save opens as the same format.
-            read = documentFacade.planRead(new ReadRequest(
-                    request.saved(), model.getInfo().file(), model.getInfo().options(), request.cancel()));
+            read = documentFacade.read(new ReadRequest(
+                    request.saved(), model.getInfo().format(), model.getInfo().options(), request.cancel()));
         } catch (final RuntimeException e) {
             log.warn("The saved copy does not open: its read failed.", e);
             // The exception is rethrown after logging, so the caller sees the failure of the read

@@ -77,7 +77,7 @@ public class MaskPreviewer {
 
         List<CellSpan> spans = new ArrayList<>();
         for (MaskPlan.PlannedMask planned : plan.planned()) {
-            Block block = model.getBlock(planned.address().blockIndex());
+            Block block = model.getBlock(planned.address().index());
             Integer row = rowOfBlock.get(block.getIndex());
             // A planned block that the scan never reached has no row to draw on.
             if (row == null) {
@@ -103,7 +103,7 @@ public class MaskPreviewer {
         // The scan's lines in order; each block is taken once, at its first piece.
         for (int line = ScanText.headerLineCount(); line <= scan.lineCount(); line++) {
             for (ScanText.Piece piece : scan.linePieces(line)) {
-                piece.getBlock().filter(block -> seen.add(block.getIndex())).ifPresent(blocks::add);
+                piece.block().filter(block -> seen.add(block.getIndex())).ifPresent(blocks::add);
             }
         }
         return blocks;
@@ -124,6 +124,6 @@ public class MaskPreviewer {
         // shows exactly the text that the save masks.
         return new CellSpan(index, FIRST_INDEX, row, UNSET_INDEX,
                 planned.widened().start(), planned.widened().end(),
-                block.textOf(planned.widened()), null);
+                block.substring(planned.widened()), null);
     }
 }

@@ -24,7 +24,6 @@ import ai.fenvavio.documents.read.ReadOutcome;
 import ai.fenvavio.documents.read.ReadRequest;
 import ai.fenvavio.documents.save.LeftoverEntry;
 import ai.fenvavio.documents.save.MetadataChoice;
-import ai.fenvavio.documents.save.SaveOutcome;
 import ai.fenvavio.documents.save.SaveRefusal;
 import ai.fenvavio.documents.save.SaveRequest;
 
@@ -33,6 +32,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -133,9 +133,10 @@ public class MaskedFileSaver {
             SaveResult result = saveWithLeftoverCheck(source, pending, lease.maskedFile(), keeper);
             // The copy goes through the temporary part path of the destination, not straight onto
             // it.
-            try (OutputStream out = SafeFiles.tempPartPath(destination)) {
-                Files.copy(lease.maskedFile(), out);
-            }
+            SafeFiles.writeReplacing(destination, part -> {
+                Files.copy(lease.maskedFile(), part, StandardCopyOption.REPLACE_EXISTING);
+                return true;
+            });
             return result;
         }
     }
@@ -221,7 +222,7 @@ public class MaskedFileSaver {
         }
     }
 
-    private SaveOutcome saveThroughLibrary(File source, SaveRequest request) throws IOException {
+    private ai.fenvavio.documents.save.SaveResult saveThroughLibrary(File source, SaveRequest request) throws IOException {
         try {
             return library.saveDocument(request);
         } catch (MaskingException failure) {
@@ -251,33 +252,33 @@ public class MaskedFileSaver {
         MaskPlan plan = pending.plan();
         SaveRequest request = new SaveRequest(pending.model(), pending.bytes(), plan,
                 pending.choice(), maskedFile, MaskingPlans.NEVER_CANCELLED);
-        SaveOutcome saved = saveThroughLibrary(source, request);
+        ai.fenvavio.documents.save.SaveResult saved = saveThroughLibrary(source, request);
         return switch (saved) {
-            case SaveOutcome.Completed completed -> {
+            case ai.fenvavio.documents.save.SaveResult.Completed completed -> {
                 // Silent exits are only logged. They do not change the result.
                 completed.silentExits().counts().forEach((exit, count) ->
                         log.warn("The save of {} passed over {} of something it does not write ({}).",
                                 source.getName(), count, exit));
                 log.info("Masked {} through the masking library: {} place(s); mask character U+{} asked, U+{} used.",
                         source.getName(), plan.planned().size(),
-                        Integer.toHexString(plan.requestedMask()), Integer.toHexString(plan.usedMask()));
+                        Integer.toHexString(plan.maskStart()), Integer.toHexString(plan.maskEnd()));
                 Optional<MetadataOutcome> metadataOutcome = metadataOutcomeOf(pending, completed);
                 metadataOutcome.ifPresent(outcome ->
                         log.info("Saved {} under the metadata option {}: {} comment(s) removed.",
                                 source.getName(), outcome.option(), outcome.commentsRemoved()));
                 // The result reports the mask that was asked for and the one actually used. They
                 // differ when the library substitutes the character.
-                yield new SaveResult(plan.requestedMask(), plan.usedMask(),
+                yield new SaveResult(plan.maskStart(), plan.maskEnd(),
                         SaveNoticeMapper.toSaveNotices(completed.notices(), source.getName(), pending.model()),
                         UnmaskedPart.of(pending.model(), pending.choice()), metadataOutcome);
             }
-            case SaveOutcome.Failed failed -> throw refusalFailure(source, failed.reason());
+            case ai.fenvavio.documents.save.SaveResult.Failed failed -> throw refusalFailure(source, failed.reason());
         };
     }
 
     /** The metadata outcome, given only for a complete model. */
     private static Optional<MetadataOutcome> metadataOutcomeOf(
-            PendingSave pending, SaveOutcome.Completed completed) {
+            PendingSave pending, ai.fenvavio.documents.save.SaveResult.Completed completed) {
         // A partial model gets no metadata outcome, so no count of removed comments is reported
         // for it.
         if (!pending.model().isComplete()) {

@@ -64,9 +64,9 @@ public class OwnHitMapper {
         for (final HitAddress address : addresses) {
             // Only part 0 carries the flag; every later part gets 0. The position numbers parts
             // from 1, so part 2 is stored as 3.
-            final int flag = address.part() == 0 ? pdfPage : 0;
+            final int flag = address.index() == 0 ? pdfPage : 0;
             annotations.add(new TextPositionAnnotation(
-                    new AddressedTextPosition(TextType.PARA, address.part() + 1, flag, address), BoxState.APPROVED));
+                    new AddressedTextPosition(TextType.PARA, address.index() + 1, flag, address), BoxState.APPROVED));
         }
         // The page follows the first address only, even when later addresses fall on other pages.
         return HitGroup.builder()
@@ -161,7 +161,7 @@ public class OwnHitMapper {
         // Sorting by part, then by span start, makes the snapshot independent of the order the
         // marks were added in.
         final Comparator<HitAddress> byPartTextAndStart =
-                Comparator.comparingInt(HitAddress::part).thenComparingInt(address -> address.span().start());
+                Comparator.comparingInt(HitAddress::index).thenComparingInt(address -> address.range().start());
         return new OwnHitSnapshot(content.annotations().stream()
                 .map(annotation -> MaskingPlans.addressOf(annotation.getTextPosition()))
                 .sorted(byPartTextAndStart)

@@ -27,6 +27,11 @@ public class MaskSheetBatch {
         return catalog.hasSheet(fileAbsolutePath);
     }
 
+    /** Whether the sheet of that id is still delivered or saved. */
+    public boolean knowsSheet(String sheetId) {
+        return catalog.findSheet(sheetId).isPresent();
+    }
+
     /**
      * Applies the project's sheet with the fit its recipe carries.
      */

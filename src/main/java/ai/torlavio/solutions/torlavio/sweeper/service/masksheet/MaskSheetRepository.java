@@ -91,10 +91,10 @@ public class MaskSheetRepository {
     ///
     /// @return how many sheet files are there, whether a set-aside old single file is among
     ///         them, and the folder itself
-    public UnreadableContents unreadableContents() {
+    public SavedSheet unreadableContents() {
         Path unreadableDir = sheetsDir.resolve(unreadableDirName);
         if (!Files.isDirectory(unreadableDir)) {
-            return new UnreadableContents(0, false, unreadableDir);
+            return new SavedSheet(0, false, unreadableDir);
         }
         int count = 0;
         boolean legacy = false;
@@ -109,7 +109,7 @@ public class MaskSheetRepository {
         } catch (IOException ex) {
             reportFile(unreadableDir, "could not be listed, so what it holds cannot be reported.", ex);
         }
-        return new UnreadableContents(count, legacy, unreadableDir);
+        return new SavedSheet(count, legacy, unreadableDir);
     }
 
     /// Migrates the old single file first, if that has not happened yet.
@@ -536,7 +536,7 @@ public class MaskSheetRepository {
     private void markMigrated() {
         try {
             Files.createDirectories(sheetsDir);
-            SafeFiles.writeFile(migratedMarkerFile, new byte[0]);
+            SafeFiles.writeBytes(migratedMarkerFile, new byte[0]);
         } catch (IOException e) {
             // Not fatal: the next run reads the old file again, and ids already in the store are
             // left untouched; a sheet deleted since then is brought back by it.

@@ -22,11 +22,11 @@ public class ActionFinder {
     // The key is built once and then compared against every word.
     SearchKey searchKey = SearchKey.of(selectedText);
     return hostNode.getItems().stream()
-        .flatMap(it -> it.getChildren2().stream())
-        .flatMap(it -> it.children().stream())
+        .flatMap(it -> it.getChildren().stream())
+        .flatMap(it -> it.leafStream())
         // Annotation boxes whose type is declared are left alone.
         .filter(entry -> !(entry instanceof AnnotationBox annotationBox
-            && annotationBox.piTypeSuffix().isDeclared()))
+            && annotationBox.annotation().isDeclared()))
         .filter(annotationBox -> searchKey.matches(annotationBox.getWord()))
         .filter(annotationBox -> annotationBox.getState() != newState)
         .flatMap(annotationBox -> stateChangeCommand(annotationBox, newState).stream())

@@ -118,7 +118,7 @@ public class FileReverter {
         // The work path is discarded in the finally block on every exit; discardWorkPath is called
         // with null when newWorkPath threw.
         try {
-            work = store.newWorkPath(project);
+            work = store.newCopyDirectory(project);
             final Path original = archives.extractOriginal(project, entry, work);
             final Optional<DocumentEntity> decisions = readDecisions(project, record, entry);
             if (decisions.isEmpty()) {
@@ -134,7 +134,7 @@ public class FileReverter {
             log.error("Could not send {} back to review/ in project {}.", record.inputName(), project.id(), e);
             return new RevertOutcome.Failed(e);
         } finally {
-            store.discardWorkPath(work);
+            store.wipe(work);
         }
     }
 
@@ -235,7 +235,7 @@ public class FileReverter {
         try {
             // False means the copy was not found; an exception means it was there but could not be
             // deleted.
-            if (store.deleteFromState(project, BatchState.DONE, record.outputName())) return Optional.empty();
+            if (store.deleteFile(project, BatchState.DONE, record.outputName())) return Optional.empty();
             log.error("Restored {} to review/ in project {} but its anonymized copy {} was not found on disk — most likely renamed or moved outside the app; taking the restored file back out.", record.inputName(), project.id(), record.outputName());
             return Optional.of(RevertOutcome.Reason.EXPORT_MISSING);
         } catch (RuntimeException e) {
@@ -253,7 +253,7 @@ public class FileReverter {
         }
         batches.deleteScan(project, record.inputName());
         try {
-            store.deleteFromState(project, BatchState.AWAITING_REVIEW, record.inputName());
+            store.deleteFile(project, BatchState.AWAITING_REVIEW, record.inputName());
         } catch (RuntimeException e) {
             log.error("Could not take {} back out of review/ in project {}; it may now show as both waiting and finished until one of the two copies is removed.", record.inputName(), project.id(), e);
         }
@@ -263,13 +263,13 @@ public class FileReverter {
     private void moveBackToInput(ProjectEntity project, ProjectFileRecord record, String queuedName) {
         // Undone only while the index still shows the record at INPUT under the queued name; if it
         // moved on, the file is left in input/.
-        if (!fileIndex.undoIf(project, record, current ->
+        if (!fileIndex.replaceRecordIf(project, record, current ->
                 current.stage() == ProjectFileRecord.Stage.INPUT && queuedName.equals(current.inputName()))) {
             log.error("The record of {} in project {} moved on after its return to the queue; the returned file {} is left in input/ beside its anonymized copy.", record.inputName(), project.id(), queuedName);
             return;
         }
         try {
-            store.deleteFromState(project, BatchState.PENDING, queuedName);
+            store.deleteFile(project, BatchState.PENDING, queuedName);
         } catch (RuntimeException e) {
             log.error("Could not take {} back out of input/ in project {}; it may wait there beside its finished copy.", queuedName, project.id(), e);
         }

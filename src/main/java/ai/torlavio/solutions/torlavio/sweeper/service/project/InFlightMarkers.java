@@ -51,7 +51,7 @@ public final class InFlightMarkers {
                 new Marker(storage.readMarkerStamp(project, name).orElse(null),
                         storage.readMarkerFileId(project, name).orElse(null))));
         return new InFlightMarkers(read,
-                name -> storage.readInputStamp(project, name).map(InputFileStamp::value).orElse(null));
+                name -> storage.readInputStamp(project, name).orElse(null));
     }
 
     /**
@@ -66,7 +66,7 @@ public final class InFlightMarkers {
         String stamp = currentStamp.apply(name);
         // A changed stamp means the input file was replaced since the marker was written, so the
         // marker no longer applies.
-        if (InputFileStamp.changed(marker.stamp(), stamp)) {
+        if (InputFileStamp.isAnotherFile(marker.stamp(), stamp)) {
             return Optional.empty();
         }
         // The marker's own stamp is preferred; the file's current stamp stands in only when the
@@ -89,7 +89,7 @@ public final class InFlightMarkers {
             return Optional.empty();
         }
         return records.stream().filter(InFlightMarkers::isPastInput)
-                .filter(record -> InputFileStamp.matches(stamp, record.inputStamp()))
+                .filter(record -> InputFileStamp.isSameFile(stamp, record.inputStamp()))
                 .max(Comparator.comparing(ProjectFileRecord::rowTakenAt,
                         Comparator.nullsFirst(Comparator.naturalOrder())));
     }

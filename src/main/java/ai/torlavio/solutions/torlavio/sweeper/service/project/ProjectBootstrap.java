@@ -46,7 +46,7 @@ public class ProjectBootstrap {
             if (projectValidator.isSavedByNewerVersion(project)) {
                 return project;
             }
-            projectFolders.ensureFolders(project);
+            projectFolders.prepare(project);
             log.info("Using project {} ({}) for this workspace.", project.name(), project.id());
             return project;
         }
@@ -59,7 +59,7 @@ public class ProjectBootstrap {
         ProjectEntity project = new ProjectEntity(
                 id, DEFAULT_PROJECT_NAME, folder.resolve("documents"), folder,
                 ProjectConfig.defaults(), Instant.now());
-        projectFolders.ensureFolders(project);
+        projectFolders.prepare(project);
         // Persist the config and add the project to the stored list before returning it.
         projectRepository.saveConfig(project, project.config());
         // The entity is appended to whatever list is current at update time, not the list read

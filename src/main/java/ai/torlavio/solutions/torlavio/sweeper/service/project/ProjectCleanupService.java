@@ -204,7 +204,7 @@ public class ProjectCleanupService {
             // The exception is passed as a formatting argument after the placeholders are used up,
             // so only its label is logged.
             log.warn("Could not read the size of {}; it counts as zero in the total.",
-                    HistoryIds.pathLabel(file), HistoryIds.errorLabel(e));
+                    HistoryIds.maskEmbeddedIds(file), HistoryIds.redactIoException(e));
             return 0L;
         }
     }

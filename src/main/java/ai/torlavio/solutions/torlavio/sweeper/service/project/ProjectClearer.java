@@ -66,7 +66,7 @@ public final class ProjectClearer {
             wiper.wipe(file);
             return true;
         } catch (IOException e) {
-            log.warn("Failed to remove {} ({}).", HistoryIds.forLog(file), e.getClass().getSimpleName());
+            log.warn("Failed to remove {} ({}).", HistoryIds.maskEmbeddedIds(file), e.getClass().getSimpleName());
             failed.add(file);
             return false;
         }

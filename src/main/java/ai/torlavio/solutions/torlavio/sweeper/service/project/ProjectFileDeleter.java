@@ -63,7 +63,7 @@ public class ProjectFileDeleter {
                     : findRecord(project, file);
 
             // Nothing else is deleted unless the named file was found on disk.
-            if (!diskChecker.deleteFromDisk(project, file.getState(), file.getFileName())) {
+            if (!diskChecker.deleteFile(project, file.getState(), file.getFileName())) {
                 // The review state is released even though the file is gone.
                 clearReview(project, file);
                 // Only the disk deletion decides this outcome; the index record is left in place

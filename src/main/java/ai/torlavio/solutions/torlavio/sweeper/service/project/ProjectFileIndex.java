@@ -339,7 +339,7 @@ public class ProjectFileIndex {
         for (Map.Entry<String, String> entry : stampsByName.entrySet()) {
             // a name new to the index whose file is still in flight gets no record here
             if (!byName.containsKey(entry.getKey())
-                    && markers.findWaiting(entry.getKey(), records).isPresent()) continue;
+                    && markers.recordFor(entry.getKey(), records).isPresent()) continue;
             changed |= refreshRecordStamp(project, records, byName, entry.getKey(), entry.getValue(), retired::add);
         }
         // Listeners hear of retired records only after the write succeeds. If the write fails,
@@ -431,7 +431,7 @@ public class ProjectFileIndex {
         final List<ProjectFileRecord> records = readIndex(project);
         // The check is made before stamping the file, so a name claimed by a run in flight is
         // never stamped and nothing is written.
-        if (markers.findWaiting(inputName, records).isPresent()) {
+        if (markers.recordFor(inputName, records).isPresent()) {
             log.info("{} in project {} is in flight with its record ahead of it; no waiting record is claimed for it.",
                     inputName, project.id());
             return Optional.empty();
@@ -1207,7 +1207,7 @@ public class ProjectFileIndex {
         Files.createDirectories(path.getParent());
         // The bytes go to a temporary path, and writeAtomic takes it from there, so readers never
         // see a half-written index.
-        SafeFiles.writeAtomic(path, temporaryPath -> {
+        SafeFiles.writeAtomically(path, temporaryPath -> {
             fileStore.write(temporaryPath, mapper.writerWithDefaultPrettyPrinter().writeValueAsBytes(records));
             return true;
         });

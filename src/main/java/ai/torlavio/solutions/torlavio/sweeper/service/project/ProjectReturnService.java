@@ -146,7 +146,7 @@ public class ProjectReturnService {
                     project.id());
             return List.of();
         }
-        outcome.get().retiredNames().forEach(name -> batchLogger.logFileReplaced(
+        outcome.get().retiredInputNames().forEach(name -> batchLogger.logFileReplaced(
                 project, name, BatchLogger.Replacement.RECORD_OF_GONE_FILE));
         List<String> succeeded = new ArrayList<>();
         outcome.get().entries().forEach((originalName, record) -> {
@@ -169,7 +169,7 @@ public class ProjectReturnService {
                                              UnaryOperator<ProjectFileRecord> reviewerUpdate) {
         // Checked first so a file gone from review/ is rejected before any record id is created
         // for it.
-        if (batches.findFileIn(project, BatchState.AWAITING_REVIEW, fileName).isEmpty()) {
+        if (batches.findFile(project, BatchState.AWAITING_REVIEW, fileName).isEmpty()) {
             log.info("Cannot return {} of project {} from review/ to the queue: it is not on disk.",
                     fileName, project.id());
             return rejected(new ProjectOperationOutcome.Rejected(ProjectOperationOutcome.Reason.FILE_MISSING));
@@ -188,9 +188,9 @@ public class ProjectReturnService {
                 : new StageSnapshot(fileRecord.stage(), fileRecord.inputName());
         java.util.Optional<Path> destination;
         try {
-            destination = batches.moveFileFrom(project, BatchState.AWAITING_REVIEW, fileName,
-                    sourcePath -> commitReturn(project, fileRecord, snapshot, sourcePath,
-                            returnFunction(returnType, reviewerUpdate)));
+            destination = batches.findFile(project, BatchState.AWAITING_REVIEW, fileName).flatMap(source ->
+                    batches.moveFileIn(project, source, fileName, sourcePath -> commitReturn(project, fileRecord, snapshot, sourcePath,
+                            returnFunction(returnType, reviewerUpdate))));
         } catch (RuntimeException e) {
             restoreRecord(project, fileRecord, snapshot);
             throw e;
@@ -274,7 +274,7 @@ public class ProjectReturnService {
                     job.getFileName(), project.id());
             return new ProjectOperationOutcome.Rejected(ProjectOperationOutcome.Reason.FILE_STATE_CHANGED);
         }
-        java.util.Optional<Path> onDisk = batches.findFileIn(project, job.getState(), job.getFileName());
+        java.util.Optional<Path> onDisk = batches.findFile(project, job.getState(), job.getFileName());
         if (onDisk.isEmpty()) {
             log.info("Cannot return {} of project {} to the queue: it is not on disk.",
                     job.getFileName(), project.id());
@@ -305,7 +305,7 @@ public class ProjectReturnService {
                                                                   List<ProjectFileRecord> records) {
         var prepared = records.stream()
                 .filter(record -> record.stage() == ProjectFileRecord.Stage.INPUT
-                        && batches.findInputFile(project, record.inputName()).isEmpty())
+                        && batches.findFile(project, BatchState.PENDING, record.inputName()).isEmpty())
                 .findFirst();
         prepared.ifPresent(record -> log.info(
                 "{} of project {} returns on its record {}, left waiting as {} by a return that did not finish.",
@@ -366,8 +366,8 @@ public class ProjectReturnService {
                                                    StageSnapshot snapshot) {
         java.util.Optional<Path> destination;
         try {
-            destination = batches.moveFileFrom(project, job.getState(), job.getFileName(),
-                    name -> commitReturn(project, recordToReturn, snapshot, name, ProjectFileRecord::returnedToQueue));
+            destination = batches.findFile(project, job.getState(), job.getFileName()).flatMap(source ->
+                    batches.moveFileIn(project, source, job.getFileName(), name -> commitReturn(project, recordToReturn, snapshot, name, ProjectFileRecord::returnedToQueue)));
         } catch (RuntimeException e) {
             restoreRecord(project, fileRecord, snapshot);
             throw e;
@@ -409,7 +409,7 @@ public class ProjectReturnService {
             return;
         }
         if (!fileIndex.returnRecordToQueue(project, fileRecord.id(), queuedName,
-                snapshot::isInputNamed, update)) {
+                snapshot::matchesRecord, update)) {
             // Throwing makes the move fail, so the file stays where it was and the caller restores
             // the record.
             throw new UncheckedIOException(new IOException("the file index did not take the return of " + queuedName));
@@ -426,7 +426,7 @@ public class ProjectReturnService {
         }
         // Reverts only while the record still matches the snapshot's check, so a change made by
         // someone else meanwhile is not overwritten.
-        if (!fileIndex.undoIf(project, fileRecord, snapshot::matchesRecord)) {
+        if (!fileIndex.replaceRecordIf(project, fileRecord, snapshot::matchesRecord)) {
             log.error("The record of {} in project {} was not put back after its return to the queue failed.",
                     fileRecord.inputName(), project.id());
         }

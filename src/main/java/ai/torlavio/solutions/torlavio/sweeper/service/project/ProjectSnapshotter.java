@@ -24,13 +24,13 @@ public class ProjectSnapshotter {
         // section, so no other index change can fall between the reconcile and the read that
         // builds the snapshot.
         return fileIndex.getExclusive(() -> {
-            List<Path> files = holds.inputFiles(project);
+            List<Path> files = holds.listInputFiles(project);
             // Only bare file names are passed to the index, not full paths.
             List<String> names = files.stream().map(p -> p.getFileName().toString()).toList();
             InFlightMarkers markers = InFlightMarkers.load(holds, project);
             fileIndex.reconcileInputNamesWith(project, names, markers);
-            return new Snapshot(files, holds.outputFiles(project), holds.archivedFiles(project),
-                    holds.pendingFiles(project), markers.rollBack(fileIndex.readIndex(project), names));
+            return new Snapshot(files, holds.listReviewFiles(project), holds.listOutputFiles(project),
+                    holds.listErrorFiles(project), markers.rollBack(fileIndex.readIndex(project), names));
         });
     }
 }

@@ -3,7 +3,7 @@ package ai.torlavio.solutions.torlavio.sweeper.service.project;
 import ai.torlavio.solutions.torlavio.sweeper.entity.batch.BatchState;
 import ai.torlavio.solutions.torlavio.sweeper.entity.project.ProjectEntity;
 import ai.torlavio.solutions.torlavio.sweeper.service.batch.BatchLogger;
-import ai.torlavio.solutions.torlavio.sweeper.service.batch.ErrorExporter;
+import ai.torlavio.solutions.torlavio.sweeper.service.batch.ExportWriter;
 import ai.torlavio.solutions.torlavio.sweeper.service.batch.ReviewScanStore;
 import ai.torlavio.solutions.torlavio.sweeper.service.batch.ScanWaitRegistry;
 
@@ -61,13 +61,13 @@ public class ReviewFileHandler {
         try {
             // Looked up under the read lock, so the file cannot be moved by a write-locked step
             // between the check and the export.
-            var source = batches.findFileIn(project, BatchState.AWAITING_REVIEW, fileName);
+            var source = batches.findFile(project, BatchState.AWAITING_REVIEW, fileName);
             if (source.isEmpty()) {
                 log.info("{} of project {} that cannot be decrypted is gone from review/; nothing is moved.",
                         fileName, project.id());
                 return false;
             }
-            var exportHandler = new ErrorExporter(batches, fileIndex, batchLogger);
+            var exportHandler = new ExportWriter(batches, fileIndex, batchLogger);
             // The record id is ensured before export so the error move updates that record, not
             // one looked up by name.
             String recordId = fileIndex.ensureReviewRecordId(project, fileName);

@@ -281,7 +281,7 @@ public final class SafeFiles {
             forceToDisk(path);
         } catch (IOException problem) {
             log.warn("{} could not be put on the disk; it is moved without that ({}).",
-                    HistoryIds.forLog(path), problem.getClass().getSimpleName());
+                    HistoryIds.maskEmbeddedIds(path), problem.getClass().getSimpleName());
         }
     }
 

@@ -161,7 +161,7 @@ public class DocumentScanner {
         return HitGroup.builder()
             .type(hit.getType())
             .page(page)
-            .name(HitNames.describeHit(hit))
+            .name(HitDescriber.describeHit(hit))
             .score(hit.getScore())
             .category(hit.getHitCategory())
             .content(new TextHitContent(annotations))

@@ -42,9 +42,9 @@ public class FileScanner {
 
     public List<PageGroup> scan(Path sourceFile, BooleanSupplier cancellationCondition) {
         // run the engine's scan under the cancellation condition
-        FileScanResult scanResult = ScannerManager.getCancellation().poll(
+        FileScanResult scanResult = ScannerManager.getCancellation().runWith(
             cancellationCondition,
-            () -> ScannerManager.getScanner().scan(sourceFile.toString(), scanSettings())
+            () -> ScannerManager.getScanner().scanFileWithSettings(sourceFile.toString(), scanSettings())
         );
         // Must run before any read of the result, since it is the only null check on scanResult.
         checkStatus(scanResult, sourceFile.getFileName().toString());
@@ -100,14 +100,14 @@ public class FileScanner {
         // A one-byte minimum skips empty files before scanning.
         settings.setMinFileSizeInBytes(1L);
         // the same size ceiling the text document loader uses
-        settings.setMaxFileSizeInBytes(TextDocumentLoader.LIMIT.getMaxArchiveBytes());
+        settings.setMaxFileSizeInBytes(TextDocumentLoader.limit.bytes());
         // Set to -1, so the engine gets no iteration limit to stop at.
         settings.setMaxIterationToStop(-1);
         return settings;
     }
 
     private HitGroup buildHitGroup(Hit hit) {
-        String hitName = HitNames.describeHit(hit);
+        String hitName = HitDescriber.describeHit(hit);
         Set<TextPositionAnnotation> positions = new HashSet<>();
 
         // A hit with null positions still yields a HitGroup, with empty content.

@@ -363,7 +363,7 @@ public class HeadlessScanService {
             throw new ScanCancelledException();
         }
         progressListener.get().onStarted(path.getFileName().toString());
-        List<PageGroup> fragments = textProcessor.scanFile(path, cancellationRequested);
+        List<PageGroup> fragments = textProcessor.scan(path, cancellationRequested);
         if (cancellationRequested.getAsBoolean()) {
             throw new ScanCancelledException();
         }

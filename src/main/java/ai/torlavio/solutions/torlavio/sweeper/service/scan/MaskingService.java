@@ -3,7 +3,7 @@ package ai.torlavio.solutions.torlavio.sweeper.service.scan;
 import ai.torlavio.solutions.commons.scanner.settings.scan.ScanSettings;
 import ai.torlavio.solutions.file.scanner.result.general.FileScanResult;
 import ai.torlavio.solutions.torlavio.sweeper.maskingbridge.MaskedSaver;
-import ai.torlavio.solutions.torlavio.sweeper.maskingbridge.MaskingSession;
+import ai.torlavio.solutions.torlavio.sweeper.maskingbridge.DocumentMasker;
 import ai.torlavio.solutions.torlavio.sweeper.maskingbridge.SaveFolders;
 import ai.torlavio.solutions.torlavio.sweeper.maskingbridge.SaveTarget;
 import ai.torlavio.solutions.torlavio.sweeper.scanning.ScannerManager;
@@ -19,7 +19,7 @@ import java.util.function.BooleanSupplier;
 import lombok.experimental.UtilityClass;
 
 /**
- * Supplies the file-masking engine sessions ({@link MaskingSession}).
+ * Supplies the file-masking engine sessions ({@link DocumentMasker}).
  */
 @UtilityClass
 public final class MaskingService {
@@ -34,7 +34,7 @@ public final class MaskingService {
 		// a partial target.
 		@Override
 		public boolean writeTo(final Path target, final PathAction write) throws IOException {
-			return SafeFiles.writeAtomically(target, write::write);
+			return SafeFiles.writeAtomically(target, write::attempt);
 		}
 
 		@Override
@@ -44,11 +44,11 @@ public final class MaskingService {
 	};
 
 	/**
-	 * Creates a {@link MaskingSession} for the given facade that scans through the shared scanner.
+	 * Creates a {@link DocumentMasker} for the given facade that scans through the shared scanner.
 	 */
-	public static MaskingSession createSession(final DocumentFacade facade) {
+	public static DocumentMasker createSession(final DocumentFacade facade) {
 		// Every session created here scans through the single shared scanner from ScannerManager.
-		return new MaskingSession(facade, MaskingService::scanStream);
+		return new DocumentMasker(facade, MaskingService::scanStream);
 	}
 
 	/**
@@ -77,7 +77,7 @@ public final class MaskingService {
 
 		// The scan runs inside the shared cancellation handler, so the cancelled supplier can stop
 		// a scan that is already running.
-		return ScannerManager.getCancellation().runCancellable(cancelled,
-				() -> ScannerManager.getScanner().scanStream(name, stream, settings));
+		return ScannerManager.getCancellation().runWith(cancelled,
+				() -> ScannerManager.getScanner().scanStreamWithSettings(name, stream, settings));
 	}
 }

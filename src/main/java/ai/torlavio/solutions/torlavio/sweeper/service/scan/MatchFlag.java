@@ -29,8 +29,8 @@ public final class MatchFlag {
 		final Block firstBlock = model.getBlock(0);
 		// Only the first anchor of the first block is checked; a zero-length range counts as no
 		// match.
-		return !firstBlock.getAnchors().isEmpty()
-				&& firstBlock.getAnchors().get(0).start() instanceof final Position.InRange inRange
-				&& inRange.getSpan().getLength() > 0L;
+		return !firstBlock.tokens().isEmpty()
+				&& firstBlock.tokens().get(0).start() instanceof final Position.InRange inRange
+				&& inRange.span().end() > inRange.span().start();
 	}
 }

@@ -172,7 +172,7 @@ public class PageScanner {
         }
         // Takes the first template page whose index matches; none found leaves the page's template
         // as null.
-        return pages.stream().filter(page -> page.getPageIndex() == pageIndex).findFirst();
+        return pages.stream().filter(page -> page.page() == pageIndex).findFirst();
     }
 
     /**
@@ -223,7 +223,7 @@ public class PageScanner {
 
         // Read before the hits are added; words whose indices appear here are left out of the
         // suggestions.
-        Set<Integer> matchedIndices = result.getSensitiveDataSearch().getMatchedWordIndices();
+        Set<Integer> matchedIndices = result.getSensitiveDataSearch().getExternalIds();
 
         // The order matters only for the hit list: scanner hits come before the unmatched-word
         // suggestions.
@@ -244,7 +244,7 @@ public class PageScanner {
         // one box.
         SharedBoxes sharedBoxes = new SharedBoxes();
         for (Hit hit : result.getSensitiveDataSearch().getHits()) {
-            String hitName = HitNames.describeHit(hit);
+            String hitName = HitDescriber.describeHit(hit);
             Set<BoxAnnotation> shared = new LinkedHashSet<>();
             for (OcrTextEntry entry : hit.getEntries()) {
                 int i = entry.getIndex();

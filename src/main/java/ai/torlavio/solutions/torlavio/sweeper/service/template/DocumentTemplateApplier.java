@@ -121,13 +121,13 @@ public class DocumentTemplateApplier {
             // field as missing.
             if (found.hasNoArea()) {
                 log.warn("Template '{}' located field '{}' on page {} with no area; no rectangle laid for it, and the field counts as one without a region.",
-                        page.templateCode(), found.fieldCode(), TemplateTrace.shown(group.getPage()));
+                        page.templateCode(), found.field(), TemplateTrace.shown(group.getPage()));
                 continue;
             }
-            var field = new TemplateField(page.templateCode(), found.fieldCode());
+            var field = new TemplateField(page.templateCode(), found.field());
             document.addTemplateRegion(group.getPage(),
-                    new BoxBounds(found.x(), found.y(), found.width(), found.height()), field,
-                    index.fieldName(page.templateCode(), found.fieldCode()));
+                    new BoxBounds(found.x(), found.y(), found.w(), found.h()), field,
+                    index.fieldName(page.templateCode(), found.field()));
             laid.add(new TemplateTrace.LaidRegion(group.getPage(), field));
         }
         return laid;
@@ -143,7 +143,7 @@ public class DocumentTemplateApplier {
             String template, TemplateIndex index) {
         // Fields located without an area are added to the expected ones, so they count as missing
         // even when the template does not expect them; the LinkedHashSet drops duplicates.
-        return Stream.concat(templatePage.expectedFieldCodes().stream(), templatePage.regions().stream().map(OcrFieldRegion::fieldCode))
+        return Stream.concat(templatePage.fieldsWithoutRegion().stream(), templatePage.regions().stream().map(OcrFieldRegion::field))
                 .filter(code -> !laid.contains(code))
                 .collect(Collectors.toCollection(LinkedHashSet::new)).stream()
                 .sorted(index.fieldOrder(templatePage.templateCode()))

@@ -131,7 +131,7 @@ public final class TemplateLoader {
             return new TemplateLoader(List.of(), null);
         }
         for (var refusal : result.refused()) {
-            log.warn("Template model {} was refused and is not in this install: {}", refusal.path(), refusal.reason());
+            log.warn("Template model {} was refused and is not in this install: {}", refusal.refusedPath(), refusal.reason());
         }
         // Case-insensitive, so "alpha" and "Beta" sort as alpha, Beta rather than Beta, alpha.
         var offered = result.templates().stream()
@@ -140,7 +140,7 @@ public final class TemplateLoader {
         log.info("Loaded {} of {} template model(s) in {}.", offered.size(), models.size(), templatesDir);
         // Refusals are reported by file name only, so a refused model shows as "a.model" rather
         // than its full path.
-        var refused = result.refused().stream().map(refusal -> fileNameOf(refusal.path())).sorted().toList();
+        var refused = result.refused().stream().map(refusal -> fileNameOf(refusal.refusedPath())).sorted().toList();
         // The names come from the engine's own report, not from the sorted definitions, so their
         // order and count follow the engine.
         return new TemplateLoader(result.templateCodes(), new LoadedTemplates(offered, refused));

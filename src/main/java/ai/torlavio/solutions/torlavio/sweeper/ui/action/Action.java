@@ -50,10 +50,10 @@ public record Action(
         // The match order matters: a box entry is recorded by its box annotation, a text entry by
         // its text annotation.
         if (ann instanceof AnnotationBox tsv) {
-            return new Action(ActionType.STATE_CHANGE, tsv.piTypeSuffix(), from, to);
+            return new Action(ActionType.STATE_CHANGE, tsv.annotation(), from, to);
         }
         if (ann instanceof AnnotationBox2 text) {
-            return new Action(ActionType.STATE_CHANGE, text.enabledProperty(), from, to);
+            return new Action(ActionType.STATE_CHANGE, text.annotation(), from, to);
         }
         // Callers must handle null; tickAll skips such entries.
         return null;
@@ -70,7 +70,7 @@ public record Action(
                 && tsv.isManual()) {
             // Before and after are the same state; REMOVE ignores them, and undo puts the box back
             // with the state it had.
-            return new Action(ActionType.REMOVE, tsv.piTypeSuffix(),
+            return new Action(ActionType.REMOVE, tsv.annotation(),
                     tsv.getState(), tsv.getState());
         }
         // Odrzucenie części własnego trafienia zdejmuje ją z całej grupy.
@@ -115,8 +115,8 @@ public record Action(
         // Only rejection of a part of an own hit group goes through the group; any other target or
         // owner uses the normal path.
         return target == BoxState.REJECTED
-                && box.owner() instanceof HitGroupViewModel group
-                && group.isOwnHit()
+                && box.getParent() instanceof HitGroupViewModel group
+                && group.isOwn()
                 ? Optional.of(group) : Optional.empty();
     }
 
@@ -125,11 +125,11 @@ public record Action(
         // Only text parts count as taken; other entry kinds in the list are dropped here.
         var allParts = parts.stream()
                 .filter(AnnotationBox2.class::isInstance)
-                .map(part -> ((AnnotationBox2) part).enabledProperty())
+                .map(part -> ((AnnotationBox2) part).annotation())
                 .toList();
         // Example: 2 of 3 parts taken makes a replacement without those two; 3 of 3 removes the
         // group.
-        return allParts.size() < group.parts().count()
+        return allParts.size() < group.leafStream().count()
                 ? new ReplaceOwnHitAction(group.hitGroup(), allParts)
                 : new RemoveOwnHitAction(group.hitGroup());
     }
@@ -187,7 +187,7 @@ public record Action(
             return documentEntityVM.findBox(box);
         }
         if (textAnnotation != null) {
-            return documentEntityVM.findTextAnnotation(textAnnotation);
+            return documentEntityVM.findTextHit(textAnnotation);
         }
         return null;
     }

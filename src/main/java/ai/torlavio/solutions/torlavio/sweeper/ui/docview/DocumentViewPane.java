@@ -268,7 +268,7 @@ public final class DocumentViewPane implements DocumentView {
 	@Override
 	public void updateHits(final List<ViewHit> changed, final Collection<Tick> removed) {
 		// Unlike showHits, an ongoing pointer gesture is left running.
-		state.hits().update(changed, removed);
+		state.hits().replaceComments(changed, removed);
 		hitsChanged();
 	}
 
@@ -348,22 +348,22 @@ public final class DocumentViewPane implements DocumentView {
 		if (!state.hasDocument() || !hasComments(state.model())) return 1;
 		// Measured at zoom 1 so the ratio below gives the zoom directly. For example, a 1000 px
 		// viewport and a 600 px sheet give (1000 - 80) / (600 + 260) ≈ 1.07, clamped to 1.
-		final double widest = SheetMetrics.document(1, state.layout().sheetSize(OPENING_SHEET)).width();
+		final double widest = SheetMetrics.document(1, state.layout().pageInfo(OPENING_SHEET)).width();
 		return Math.clamp((viewportWidth - 2 * OPENING_SIDE) / (widest + COMMENT_MARGIN),
 				MIN_ZOOM, 1);
 	}
 
 	private static boolean hasComments(final DocumentModel model) {
 		for (int index = 0; index < model.blockCount(); index++) {
-			if (model.getBlock(index).kind() == BlockKind.COMMENT) return true;
+			if (model.getBlock(index).getKind() == BlockKind.COMMENT) return true;
 		}
 		return false;
 	}
 
 	@Override
 	public void reveal(final Tick hit) {
-		state.hits().find(hit).flatMap(found -> found.getAddresses().stream().findFirst())
-				.ifPresent(address -> revealBlock(address.block()));
+		state.hits().findById(hit).flatMap(found -> found.getAddresses().stream().findFirst())
+				.ifPresent(address -> revealBlock(address.index()));
 	}
 
 	/**
@@ -376,7 +376,7 @@ public final class DocumentViewPane implements DocumentView {
 		} else {
 			// Keeps up to two rows of context above the block; near the top the index is clamped
 			// to 0.
-			state.layout().rowOf(block).ifPresent(index -> rows.scrollTo(Math.max(0, index - 2)));
+			state.layout().indexOf(block).ifPresent(index -> rows.scrollTo(Math.max(0, index - 2)));
 		}
 	}
 
@@ -386,7 +386,7 @@ public final class DocumentViewPane implements DocumentView {
 		repaint();
 		// An out-of-range current index still stores and repaints the matches but reveals nothing.
 		if (!matches.isEmpty() && current >= 0 && current < matches.size()) {
-			revealBlock(matches.get(current).addresses().getFirst().block());
+			revealBlock(matches.get(current).addresses().getFirst().index());
 		}
 	}
 
@@ -396,7 +396,7 @@ public final class DocumentViewPane implements DocumentView {
 		root.layout();
 		state.pulse(places);
 		for (final HitAddress place : places) {
-			final int block = place.block();
+			final int block = place.index();
 			final List<BlockText> seen = seenTexts(block);
 			if (seen.isEmpty()) {
 				log.info("A place in block {} pulses on no row: none of it is on screen.", block);
@@ -450,7 +450,7 @@ public final class DocumentViewPane implements DocumentView {
 
 	/** Rejects the hits of a block whose leaving row was clicked in the strip. */
 	private void switchOffLeavingRow(final int block) {
-		emit(rules.applyResult(rules.buildReject(state.hits().inBlock(block))));
+		emit(rules.applyResult(rules.buildReject(state.hits().commentsOn(block))));
 	}
 
 	private void applyZoom() {
@@ -473,7 +473,7 @@ public final class DocumentViewPane implements DocumentView {
 	/** One shape for every sheet when the lines run free, the sheet's own otherwise. */
 	private SheetMetrics sheetMetrics(final int sheet) {
 		return state.layout().hasOverflow() ? linesSheet
-				: SheetMetrics.document(state.zoom(), state.layout().sheetSize(sheet));
+				: SheetMetrics.document(state.zoom(), state.layout().pageInfo(sheet));
 	}
 
 	private void redraw() {
@@ -601,7 +601,7 @@ public final class DocumentViewPane implements DocumentView {
 	/** The list's virtual flow, if its skin has made one. */
 	private Optional<VirtualFlow<?>> flow() {
 		return rows.lookupAll(".virtual-flow").stream().filter(VirtualFlow.class::isInstance)
-				.map(node -> (VirtualFlow<?>) node).findFirst();
+				.<VirtualFlow<?>>map(node -> (VirtualFlow<?>) node).findFirst();
 	}
 
 	/** The rows of a layout, read from it as the list asks for them. */

@@ -91,7 +91,7 @@ final class OffPageStrip extends VBox {
     if (blocks().stream().anyMatch(state::leaves)) {
       return "Poza stronami dokumentu: zniknie przy zapisie";
     }
-    return "Poza stronami dokumentu: " + PolishCount.hits(state.hits().countIn(blocks()));
+    return "Poza stronami dokumentu: " + PolishCount.hits(state.hits().countGroups(blocks()));
   }
 
   boolean holds(int block) {

@@ -59,9 +59,9 @@ final class PictureNodes {
    * A node for a picture that fits {@code width} — or the placeholder label of a file JavaFX cannot
    * read. Below the width the picture shrinks to its own width times the zoom, never above.
    */
-  Node of(Images.Picture picture, double width, double zoom) {
+  Node of(Images.Picture2 picture, double width, double zoom) {
     // The header width is read once per part and kept, including an empty result.
-    var own = ownWidths.computeIfAbsent(picture.getPart(), key -> widthOf(picture.getBytes()));
+    var own = ownWidths.computeIfAbsent(picture.part(), key -> widthOf(picture.bytes()));
     // The drawn width is the smaller of the width on offer and the picture's own width times the
     // zoom: 400 wide at zoom 1.5 in a 1000 space gives 600; without a known width the space is
     // used.
@@ -69,7 +69,7 @@ final class PictureNodes {
     // at least a pixel
     var fit = (int) Math.max(1, target);
     // each width is its own decode
-    var image = decoded.computeIfAbsent(picture.getPart() + "@" + fit, key -> decode(picture, fit));
+    var image = decoded.computeIfAbsent(picture.part() + "@" + fit, key -> decode(picture, fit));
     if (unreadable(image)) {
       var result = new Label(UNREADABLE);
       result.getStyleClass().add("doc-view-picture-unread");
@@ -82,15 +82,15 @@ final class PictureNodes {
     return result;
   }
 
-  private Image decode(Images.Picture picture, int fit) {
+  private Image decode(Images.Picture2 picture, int fit) {
     // Decoding at the fitted width with the ratio kept avoids holding a full-size raster for a
     // small drawing.
-    var image = new Image(new ByteArrayInputStream(picture.getBytes()), fit, 0, true, true);
+    var image = new Image(new ByteArrayInputStream(picture.bytes()), fit, 0, true, true);
     // The set's add is true only the first time, so each part is logged once even if decoded at
     // many widths.
-    if (unreadable(image) && reportedUnreadable.add(picture.getPart())) {
+    if (unreadable(image) && reportedUnreadable.add(picture.part())) {
       log.info("A picture of {} bytes ({}) cannot be decoded for the view; a label stands in its place.",
-          picture.getBytes().length, picture.getContentType());
+          picture.bytes().length, picture.contentType());
     }
     return image;
   }

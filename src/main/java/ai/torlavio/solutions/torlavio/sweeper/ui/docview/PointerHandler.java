@@ -176,7 +176,7 @@ final class PointerHandler {
                 ? surface.nearestTo(ev.getSceneX(), ev.getSceneY(), started.at()).flatMap(here -> selection(started, here))
                 : Optional.empty();
         // Bez ruchu, z pustym zaznaczeniem albo zaznaczeniem równym klikowi — traktuj jak klik.
-        if (selection.isEmpty() || selection.get().isCollapsed() || isClick(selection.get(), started.startedOn())) {
+        if (selection.isEmpty() || selection.get().isEmpty2() || isClick(selection.get(), started.startedOn())) {
             // In preview every hit under the press is toggled; in source view own hits win, so a
             // click on an own hit overlapping others affects only the own ones.
             emit(state.inPreview() ? rules.toggle(started.startedOn())
@@ -242,9 +242,9 @@ final class PointerHandler {
                     new Anchor(to.block(), to.insertion())));
         }
         // Kierunek według kolejności czytania, gdy obejmuje oba bloki; inaczej według pozycji w tekście.
-        boolean forward = state.layout().order().contains(from.at().block())
-                && state.layout().order().contains(to.block())
-                ? state.layout().order().inOrder(new Anchor(from.at().block(), from.at().insertion()),
+        boolean forward = state.layout().blockOrder().isDrawn(from.at().block())
+                && state.layout().blockOrder().isDrawn(to.block())
+                ? state.layout().blockOrder().isBefore(new Anchor(from.at().block(), from.at().insertion()),
                         new Anchor(to.block(), to.insertion()))
                 : from.at().insertion() <= to.insertion();
         // The start anchor is a trailing edge when dragging backwards, so the character under the
@@ -258,7 +258,7 @@ final class PointerHandler {
     }
 
     private HighlightPlan between(Anchor from, Anchor to) {
-        return HighlightPlan.between(state.model(), state.hits(), state.layout().order(), from, to);
+        return HighlightPlan.between(state.model(), state.hits(), state.layout().blockOrder(), from, to);
     }
 
     /**
@@ -283,7 +283,7 @@ final class PointerHandler {
         if (point.insertion() >= length) {
             // Past the end of preview text only a placed preview maps to the block end; an
             // unplaced one has no source position.
-            return shown.get().placed() ? Optional.of(new Anchor(point.block(), state.model().blockAt(point.block()).length())) : Optional.empty();
+            return shown.get().placed() ? Optional.of(new Anchor(point.block(), state.model().getBlock(point.block()).length())) : Optional.empty();
         }
         // A trailing anchor refers to the character before the point, clamped at 0.
         int glyph = trailing ? Math.max(0, point.insertion() - 1) : point.insertion();
@@ -352,7 +352,7 @@ final class PointerHandler {
             return Release.NOTHING;
         }
         BoxState target = change.getChanges().isEmpty()
-                ? BoxState.REJECTED : change.getChanges().getFirst().state();
+                ? BoxState.REJECTED : change.getChanges().getFirst().to();
 
         Set<Tick> touched = new HashSet<>(change.getIds());
         change.getChanges().forEach(edit -> touched.add(edit.id()));

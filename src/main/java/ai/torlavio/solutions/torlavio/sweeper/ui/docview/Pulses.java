@@ -35,7 +35,7 @@ final class Pulses {
     /** Grupuje miejsca według bloku i zapamiętuje chwilę startu. */
     void start(List<HitAddress> next) {
         var grouped = new HashMap<Integer, List<Range>>();
-        next.forEach(place -> grouped.computeIfAbsent(place.block(), block -> new ArrayList<>())
+        next.forEach(place -> grouped.computeIfAbsent(place.index(), block -> new ArrayList<>())
                 .add(place.range()));
         // Immutable copy so later mutation of the grouping map cannot change stored ranges.
         places = Map.copyOf(grouped);

@@ -163,7 +163,7 @@ final class RowCell extends ListCell<ViewRow>
         strip.setPadding(new Insets(paper.getPadding().getTop(), 0, 0, MARGIN_GAP * state.zoom()));
         // The notice about the comments choice heads the strip on the sheet's
         // first row with comments.
-        var comments = state.layout().commentsAt(index);
+        var comments = state.layout().notesFor(index);
         // The notice appears only once per sheet, and only on a row that actually has comments.
         if (!comments.isEmpty() && state.firstCommentRowOfSheet(index))
         {
@@ -220,7 +220,7 @@ final class RowCell extends ListCell<ViewRow>
                 COMMENT_FILL, new CornerRadii(3), Insets.EMPTY)));
         box.setBorder(new Border(new BorderStroke(COMMENT_LINE, BorderStrokeStyle.SOLID,
                 new CornerRadii(3), new BorderWidths(1))));
-        var author = new Label(ViewTexts.commentTitle(comment.author(), comment.date()));
+        var author = new Label(ViewTexts.commentTitle(comment.author(), comment.isIndented()));
         author.getStyleClass().add("doc-view-item-label");
         author.setMouseTransparent(true);
         box.getChildren().add(author);
@@ -245,7 +245,7 @@ final class RowCell extends ListCell<ViewRow>
             commentsLine().ifPresent(line -> paper.getChildren().add(line));
         }
         // In the plain layout the text is not wrapped.
-        double width = state.layout().plain() ? -1 : m.textWidth();
+        double width = state.layout().hasOverflow() ? -1 : m.textWidth();
         paper.getChildren().add(barredText(paragraph.line(), width, paragraph.isHeaderOrFooter()));
         // markIfRepeated reads the last entry of shown, so it must come right after barredText has
         // added this block's text.
@@ -262,13 +262,13 @@ final class RowCell extends ListCell<ViewRow>
         // fallback, and then zoomed. It is capped at the column, so a frame is never wider than
         // the text.
         var area = Math.min(m.textWidth(),
-                SheetMetrics.pixels(frame.width(), m.textWidth() / state.zoom())
+                SheetMetrics.pixels(frame.firstLine(), m.textWidth() / state.zoom())
                         * state.zoom());
         var box = new VBox();
         box.getStyleClass().add("doc-view-frame");
         fixWidth(box, area);
         // A fallback of 0 means a frame with no height gets no minimum height beyond its content.
-        box.setMinHeight(SheetMetrics.pixels(frame.height(), 0) * state.zoom());
+        box.setMinHeight(SheetMetrics.pixels(frame.lastLine(), 0) * state.zoom());
         var padding = CELL_PADDING * state.zoom();
         box.setPadding(new Insets(padding));
         box.setBorder(new Border(new BorderStroke(TEXT_BOX_LINE, BorderStrokeStyle.SOLID,
@@ -284,7 +284,7 @@ final class RowCell extends ListCell<ViewRow>
         label.setMouseTransparent(true);
         box.getChildren().add(label);
         double width = Math.max(1, area - 2 * padding);
-        for (int id : frame.blocks())
+        for (int id : frame.ids())
         {
             box.getChildren().add(barredText(id, width, false));
             // The same rule about order applies here: the block's text was just added to shown.
@@ -298,7 +298,7 @@ final class RowCell extends ListCell<ViewRow>
     /// zoom.
     private void addPictures(VBox paper, int id, double width)
     {
-        state.look().pictures(id)
+        state.look().entriesFor(id)
                 .forEach(p -> paper.getChildren().add(pictures.of(p, width, state.zoom())));
     }
 
@@ -306,8 +306,8 @@ final class RowCell extends ListCell<ViewRow>
     /// layout or for other rows.
     private double spaceBefore(ViewRow row)
     {
-        return row instanceof TextRow paragraph && !state.layout().plain()
-                ? SheetMetrics.pixels(state.look().paragraph(paragraph.line()).spacing().before(), 0) * state.zoom()
+        return row instanceof TextRow paragraph && !state.layout().hasOverflow()
+                ? SheetMetrics.pixels(state.look().styleAt(paragraph.line()).spacing().before(), 0) * state.zoom()
                 : 0;
     }
 
@@ -321,9 +321,9 @@ final class RowCell extends ListCell<ViewRow>
         {
             return 0;
         }
-        if (row instanceof TextRow paragraph && !state.layout().plain())
+        if (row instanceof TextRow paragraph && !state.layout().hasOverflow())
         {
-            var space = state.look().paragraph(paragraph.line()).spacing().after();
+            var space = state.look().styleAt(paragraph.line()).spacing().after();
             // A paragraph's own space after takes priority. The sheet's gap is used only when the
             // paragraph sets none.
             return space.isPresent() ? SheetMetrics.pixels(space, 0) * state.zoom()
@@ -370,7 +370,7 @@ final class RowCell extends ListCell<ViewRow>
         var row = getIndex();
         // The first row of the list, a row that is not a paragraph above, or a paragraph above
         // with another role or index all make this the first comment row.
-        return row == 0 || !(state.layout().row(row - 1) instanceof TextRow before)
+        return row == 0 || !(state.layout().rowAt(row - 1) instanceof TextRow before)
                 || before.role() != Role.COMMENT || before.index() != paragraph.index();
     }
 
@@ -380,7 +380,7 @@ final class RowCell extends ListCell<ViewRow>
     {
         var box = new HBox();
         //noinspection SuspiciousNameCombination
-        var indent = row.depth() * NESTING_INDENT * state.zoom();
+        var indent = row.columnCount() * NESTING_INDENT * state.zoom();
         box.setPadding(new Insets(0, 0, 0, indent));
         // The indent is taken from the available width as well as added as padding, so an indented
         // row does not go past the text column.
@@ -399,7 +399,7 @@ final class RowCell extends ListCell<ViewRow>
                 box.getChildren().add(gap);
             }
             var cell = new VBox();
-            var cellWidth = span(widths, span.start(), span.length());
+            var cellWidth = span(widths, span.start(), span.end());
             fixWidth(cell, cellWidth);
             cell.setPadding(new Insets(padding));
             cell.setBorder(new Border(new BorderStroke(CELL_LINE, BorderStrokeStyle.SOLID,
@@ -414,7 +414,7 @@ final class RowCell extends ListCell<ViewRow>
                 addPictures(cell, id, width);
             }
             box.getChildren().add(cell);
-            drawn = span.start() + span.length();
+            drawn = span.start() + span.end();
         }
         return box;
     }
@@ -426,9 +426,9 @@ final class RowCell extends ListCell<ViewRow>
     {
         // A row that reports zero columns still gets one column, so there is never a division by
         // zero and the array is never empty.
-        var columns = Math.max(1, row.columnCount());
+        var columns = Math.max(1, row.alphabetCount());
         var widths = new double[columns];
-        var stored = state.look().columnWidths(row.startLine()).orElse(List.of());
+        var stored = state.look().findIndexes(row.startLine()).orElse(List.of());
         // One missing, zero or negative stored width makes the whole row use equal columns. For
         // example, 600 pixels available over 3 columns gives 200 pixels each. The row never mixes
         // stored widths with equal ones.
@@ -484,7 +484,7 @@ final class RowCell extends ListCell<ViewRow>
     {
         var cell = shown.getLast();
         // A block without a row of its own counts as this row's.
-        cell.setRepeated(state.layout().firstRowOf(id).orElse(getIndex()) != getIndex());
+        cell.setRepeated(state.layout().indexOf(id).orElse(getIndex()) != getIndex());
     }
 
     /// An empty row: a fixed gap between sheets.
@@ -503,8 +503,8 @@ final class RowCell extends ListCell<ViewRow>
     {
         // A row right after a gap, or after a row with another index, starts a sheet and so gets
         // the top margin.
-        return index == 0 || state.layout().row(index - 1) instanceof EmptyRow
-                || state.layout().row(index - 1).index() != row.index();
+        return index == 0 || state.layout().rowAt(index - 1) instanceof EmptyRow
+                || state.layout().rowAt(index - 1).index() != row.index();
     }
 
     /// Whether the next row is a row of the same table, so that no space goes
@@ -514,8 +514,8 @@ final class RowCell extends ListCell<ViewRow>
         var next = index + 1;
         // The bounds check comes before row(next), so the last row never asks for a row past the
         // end.
-        return row instanceof TableRow table && next < state.layout().size()
-                && state.layout().row(next) instanceof TableRow below
+        return row instanceof TableRow table && next < state.layout().pageCount()
+                && state.layout().rowAt(next) instanceof TableRow below
                 && below.startLine() == table.startLine();
     }
 
@@ -526,8 +526,8 @@ final class RowCell extends ListCell<ViewRow>
         var next = index + 1;
         // The last row, a row before a gap, or a row before one with another index ends a sheet
         // and so gets the bottom margin.
-        return next >= state.layout().size()
-                || state.layout().row(next) instanceof EmptyRow
-                || state.layout().row(next).index() != row.index();
+        return next >= state.layout().pageCount()
+                || state.layout().rowAt(next) instanceof EmptyRow
+                || state.layout().rowAt(next).index() != row.index();
     }
 }

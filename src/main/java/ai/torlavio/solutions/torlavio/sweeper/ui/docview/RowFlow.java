@@ -417,4 +417,13 @@ final class RowFlow extends VirtualFlow<ListCell<ViewRow>> {
         if (getVisibleCell(row) != cell) cell.updateIndex(-1);
         return height;
     }
+
+    /**
+     * The length of the area the rows are shown in: the flow's height, less the horizontal scroll
+     * bar while it shows.
+     */
+    private double getViewportLength() {
+        var hbar = getHbar();
+        return Math.max(0, getHeight() - (hbar != null && hbar.isVisible() ? hbar.getHeight() : 0));
+    }
 }

@@ -44,7 +44,7 @@ final class ShownPieces {
      * text, starts a new piece, so one piece never straddles a change of style or of visibility.
      */
     List<BlockText.Piece> of(Block block, boolean dimmed, List<Range> ellipses) {
-        String text = block.content();
+        String text = block.text();
         // Seeding the text's two ends makes the pieces cover the whole text; an empty text yields
         // the single edge 0 and so no pieces.
         TreeSet<Integer> edges = new TreeSet<>(List.of(0, text.length()));
@@ -86,8 +86,8 @@ final class ShownPieces {
         // Mask and ellipsis edges are added unclamped, so they are expected to lie within the
         // shown text already; an edge past its end would make substring throw.
         shown.masks().forEach(mask -> {
-            edges.add(mask.range().start());
-            edges.add(mask.range().end());
+            edges.add(mask.target().start());
+            edges.add(mask.target().end());
         });
         ellipses.forEach(range -> {
             edges.add(range.start());
@@ -109,7 +109,7 @@ final class ShownPieces {
     }
 
     private static boolean inMask(PreviewBlock shown, int position) {
-        return shown.masks().stream().anyMatch(mask -> mask.range().start() <= position && position < mask.range().end());
+        return shown.masks().stream().anyMatch(mask -> mask.target().start() <= position && position < mask.target().end());
     }
 
     private static boolean within(List<Range> ranges, int position) {

@@ -164,7 +164,7 @@ final class ViewState {
             if (!layout.notesFor(row).isEmpty()) {
                 // putIfAbsent keeps the lowest row per sheet, since rows are visited in ascending
                 // order.
-                firstCommentRows.putIfAbsent(layout.rowAt(row).sheet(), row);
+                firstCommentRows.putIfAbsent(layout.rowAt(row).index(), row);
             }
         }
     }
@@ -180,7 +180,7 @@ final class ViewState {
 
     boolean firstCommentRowOfSheet(int row) {
         // A row on a sheet without comments compares against -1 and so is never the first.
-        return firstCommentRows.getOrDefault(layout.rowAt(row).sheet(), -1) == row;
+        return firstCommentRows.getOrDefault(layout.rowAt(row).index(), -1) == row;
     }
 
     DocumentModel model() {
@@ -283,7 +283,7 @@ final class ViewState {
         // A label drawing its text from a block that shows a preview is rebuilt from that preview
         // so it matches what is shown.
         return showsOwnText(source) ? number.label()
-                : TextHighlighter.highlight(number, model.getBlock(source).content(), shownPreview(source));
+                : TextHighlighter.highlight(number, model.getBlock(source).text(), shownPreview(source));
     }
 
     /** Whether the preview leaves this block out. */
@@ -358,12 +358,12 @@ final class ViewState {
         // about 7.2 points.
         Font smaller = Font.font(font.getFamily(), font.getSize() * NOTE_MARK_SCALE);
         List<BlockText.Inline> result = new ArrayList<>();
-        for (NoteNumbering.Mark mark : notes.labelsFor(block)) {
+        for (NoteNumbering.Label2 mark : notes.labelsFor(block)) {
             // A note mark is an empty range at its position, placed only where that position is
             // shown.
             shownRange(block, new Range(mark.position(), mark.position()))
                     .ifPresent(at -> result.add(new BlockText.Inline(
-                            at.start(), new BlockText.Piece(mark.label(), smaller, colour, false))));
+                            at.start(), new BlockText.Piece(mark.text(), smaller, colour, false))));
         }
         return result;
     }

@@ -139,7 +139,7 @@ public final class ThreadsField {
     // digits only, reading as a number from 1 to max
     private boolean fits(String whole) {
         return DIGITS.matcher(whole).matches()
-                && NumberParser.parseLong(whole).stream().anyMatch(number -> number >= 1L && number <= max);
+                && NumberParser.parseWhole(whole).stream().anyMatch(number -> number >= 1L && number <= max);
     }
 
     private void showRange() {

@@ -6,11 +6,11 @@ import ai.torlavio.solutions.torlavio.sweeper.entity.BoxOrigin;
 import ai.torlavio.solutions.torlavio.sweeper.entity.masksheet.EmptyBehaviour;
 import ai.torlavio.solutions.torlavio.sweeper.entity.masksheet.OnEveryPage;
 import ai.torlavio.solutions.torlavio.sweeper.entity.masksheet.OnPage;
-import ai.torlavio.solutions.torlavio.sweeper.service.annotation.AnnotationStateService;
+import ai.torlavio.solutions.torlavio.sweeper.service.match.ActionFinder;
 import ai.torlavio.solutions.torlavio.sweeper.service.match.SearchKey;
-import ai.torlavio.solutions.torlavio.sweeper.viewmodel.BoxAnnotationEntry;
+import ai.torlavio.solutions.torlavio.sweeper.viewmodel.AnnotationBox;
 import ai.torlavio.solutions.torlavio.sweeper.viewmodel.BoxEntry;
-import ai.torlavio.solutions.torlavio.sweeper.viewmodel.DocumentViewModel;
+import ai.torlavio.solutions.torlavio.sweeper.viewmodel.DocumentTree;
 import ai.torlavio.solutions.torlavio.sweeper.viewmodel.masksheet.AnnotationSettings;
 
 import java.util.EnumMap;
@@ -29,7 +29,7 @@ import lombok.extern.slf4j.Slf4j;
 @Slf4j
 public class AnnotationContextMenuBuilder {
 
-    private final AnnotationStateService annotationStateService;
+    private final ActionFinder annotationStateService;
     private final ActionHistoryController history;
 
     private final ContextMenuBuilder contextMenuBuilder;
@@ -55,12 +55,12 @@ public class AnnotationContextMenuBuilder {
      */
     private Runnable afterCoverPlanChange = () -> {};
 
-    public AnnotationContextMenuBuilder(AnnotationStateService annotationStateService,
+    public AnnotationContextMenuBuilder(ActionFinder annotationStateService,
                                         ActionHistoryController history) {
         this(annotationStateService, history, new ContextMenuBuilder());
     }
 
-    public AnnotationContextMenuBuilder(AnnotationStateService annotationStateService,
+    public AnnotationContextMenuBuilder(ActionFinder annotationStateService,
                                         ActionHistoryController history,
                                         ContextMenuBuilder contextMenuBuilder) {
         this.annotationStateService = annotationStateService;
@@ -69,11 +69,11 @@ public class AnnotationContextMenuBuilder {
     }
 
     /** Null when there is nothing worth offering. */
-    public ContextMenu build(BoxEntry annotation, DocumentViewModel docVM) {
+    public ContextMenu build(BoxEntry annotation, DocumentTree docVM) {
         // Manual boxes are checked first, so they never fall through to the cover plan or word
         // menus; the two Mask Sheet groups stay empty until a draft is wired, and empty groups are
         // dropped.
-        if (annotation instanceof BoxAnnotationEntry entry && entry.isManual()) {
+        if (annotation instanceof AnnotationBox entry && entry.isManual()) {
             return contextMenuBuilder.buildGrouped(List.of(
                     List.of(new RepeatBoxOnEveryPageMenuAction(history, entry.annotation(), docVM)),
                     scopeChoices(entry.annotation()),
@@ -82,7 +82,7 @@ public class AnnotationContextMenuBuilder {
         }
         // Reached only by non-manual boxes; a cover plan box may still end up with no menu (null)
         // rather than the word menu.
-        if (annotation instanceof BoxAnnotationEntry entry && entry.annotation().getOrigin().isLaidByCoverPlan()) {
+        if (annotation instanceof AnnotationBox entry && entry.annotation().getOrigin().isLaidByCoverPlan()) {
             return coverPlanMenu(entry, docVM);
         }
 
@@ -99,7 +99,7 @@ public class AnnotationContextMenuBuilder {
         ));
     }
 
-    private ContextMenuCommand wordItem(BoxEntry annotation, DocumentViewModel docVM,
+    private ContextMenuCommand wordItem(BoxEntry annotation, DocumentTree docVM,
                                         WordMenuAction.Change change, WordMenuAction.Scope scope) {
         return new WordMenuAction(annotationStateService, history, annotation, docVM, change, scope);
     }
@@ -107,7 +107,7 @@ public class AnnotationContextMenuBuilder {
     /**
      * Null when the origin has no registered menu or its menu offers no choices.
      */
-    private ContextMenu coverPlanMenu(BoxAnnotationEntry laid, DocumentViewModel docVM) {
+    private ContextMenu coverPlanMenu(AnnotationBox laid, DocumentTree docVM) {
         CoverPlanRectMenu menu = coverPlanMenus.get(laid.annotation().getOrigin());
         if (menu == null) {
             // No menu registered for this origin: warn and offer none.
@@ -160,7 +160,7 @@ public class AnnotationContextMenuBuilder {
      * Gives a box laid by the Mask Sheet its disabling menu after construction; a null argument
      * falls back to offering nothing or doing nothing afterwards.
      */
-    public void wireCoverPlanMenus(Function<BoxAnnotationEntry, HereOrEverywhere> sheetDisabling, Runnable afterChange) {
+    public void wireCoverPlanMenus(Function<AnnotationBox, HereOrEverywhere> sheetDisabling, Runnable afterChange) {
         // Replaces the default MASK_SHEET entry, which offers no menu because its function always
         // gives null.
         coverPlanMenus.put(BoxOrigin.MASK_SHEET,

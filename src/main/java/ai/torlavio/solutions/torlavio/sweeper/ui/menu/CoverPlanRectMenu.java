@@ -1,7 +1,7 @@
 package ai.torlavio.solutions.torlavio.sweeper.ui.menu;
 
-import ai.torlavio.solutions.torlavio.sweeper.viewmodel.BoxAnnotationEntry;
-import ai.torlavio.solutions.torlavio.sweeper.viewmodel.DocumentViewModel;
+import ai.torlavio.solutions.torlavio.sweeper.viewmodel.AnnotationBox;
+import ai.torlavio.solutions.torlavio.sweeper.viewmodel.DocumentTree;
 
 import java.util.List;
 import java.util.Optional;
@@ -14,5 +14,5 @@ public interface CoverPlanRectMenu {
     /**
      * Empty Optional means no menu for this rectangle, not a menu with no items.
      */
-    Optional<List<RectChoice>> choicesFor(BoxAnnotationEntry rectangle, DocumentViewModel document);
+    Optional<List<RectChoice>> choicesFor(AnnotationBox rectangle, DocumentTree document);
 }

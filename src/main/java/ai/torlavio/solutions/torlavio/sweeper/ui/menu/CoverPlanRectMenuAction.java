@@ -1,7 +1,7 @@
 package ai.torlavio.solutions.torlavio.sweeper.ui.menu;
 
 import ai.torlavio.solutions.torlavio.sweeper.controller.action.ActionHistoryController;
-import ai.torlavio.solutions.torlavio.sweeper.viewmodel.DocumentViewModel;
+import ai.torlavio.solutions.torlavio.sweeper.viewmodel.DocumentTree;
 
 import lombok.RequiredArgsConstructor;
 
@@ -11,7 +11,7 @@ public class CoverPlanRectMenuAction implements ContextMenuCommand {
 
     private final ActionHistoryController history;
     private final RectChoice choice;
-    private final DocumentViewModel docVM;
+    private final DocumentTree docVM;
     private final Runnable afterChange;
 
     @Override

@@ -3,9 +3,10 @@ package ai.torlavio.solutions.torlavio.sweeper.ui.menu;
 import ai.torlavio.solutions.torlavio.sweeper.controller.action.ActionHistoryController;
 import ai.torlavio.solutions.torlavio.sweeper.entity.BoxAnnotation;
 import ai.torlavio.solutions.torlavio.sweeper.ui.action.Action;
+import ai.torlavio.solutions.torlavio.sweeper.ui.action.ActionCommand;
 import ai.torlavio.solutions.torlavio.sweeper.ui.action.ActionType;
 import ai.torlavio.solutions.torlavio.sweeper.ui.action.BatchAction;
-import ai.torlavio.solutions.torlavio.sweeper.viewmodel.DocumentViewModel;
+import ai.torlavio.solutions.torlavio.sweeper.viewmodel.DocumentTree;
 import ai.torlavio.solutions.torlavio.sweeper.viewmodel.HitGroupModel;
 
 import java.util.ArrayList;
@@ -18,9 +19,9 @@ public class RepeatBoxOnEveryPageMenuAction implements ContextMenuCommand {
 
     private final ActionHistoryController history;
     private final BoxAnnotation sourceBox;
-    private final DocumentViewModel docVM;
+    private final DocumentTree docVM;
 
-    public RepeatBoxOnEveryPageMenuAction(ActionHistoryController history, BoxAnnotation sourceBox, DocumentViewModel docVM) {
+    public RepeatBoxOnEveryPageMenuAction(ActionHistoryController history, BoxAnnotation sourceBox, DocumentTree docVM) {
         this.history = history;
         this.sourceBox = sourceBox;
         this.docVM = docVM;
@@ -35,7 +36,7 @@ public class RepeatBoxOnEveryPageMenuAction implements ContextMenuCommand {
     public void execute() {
         if (history == null || docVM == null || sourceBox == null) return;
 
-        List<Action> addActions = new ArrayList<>();
+        List<ActionCommand> addActions = new ArrayList<>();
         for (HitGroupModel pageNode : docVM.getPages()) {
             // The node's depth is taken as the page number and compared with the box's page.
             int pageNumber = pageNode.depth();
@@ -45,7 +46,7 @@ public class RepeatBoxOnEveryPageMenuAction implements ContextMenuCommand {
 
             // Pages that already hold an equal box are skipped, so running this twice adds no
             // duplicates.
-            if (docVM.boxAnnotationsOnPage(pageNumber).contains(clone)) continue;
+            if (docVM.annotationsOnPage(pageNumber).contains(clone)) continue;
 
             addActions.add(new Action(ActionType.ADD, clone, clone.getState(), clone.getState()));
         }

@@ -36,7 +36,7 @@ public class TemplateRegionMenu implements CoverPlanRectMenu {
      */
     @Override
     public Optional<List<RectChoice>> choicesFor(AnnotationBox rectangle, DocumentTree document) {
-        BoxAnnotation annotation = rectangle.piTypeSuffix();
+        BoxAnnotation annotation = rectangle.annotation();
         Reach reach = new Reach(document.listTemplateRegions(), annotation);
         if (reach.own().isEmpty()) {
             log.warn("The template region right-clicked on page {} is no longer on the document; no menu.",

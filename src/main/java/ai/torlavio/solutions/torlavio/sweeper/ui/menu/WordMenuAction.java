@@ -50,7 +50,7 @@ class WordMenuAction implements ContextMenuCommand {
     private List<HitGroupModel> pages() {
         // With page scope, a page that cannot be found yields an empty list and the action does
         // nothing.
-        return scope == Scope.DOCUMENT ? docVM.getPages() : Stream.ofNullable(service.findPage(annotation)).toList();
+        return scope == Scope.DOCUMENT ? docVM.getPages() : Stream.ofNullable(service.findHitGroup(annotation)).toList();
     }
 
     enum Change {

@@ -93,7 +93,7 @@ public final class CleanupChecklistCardController {
                               Runnable onDismiss) {
         // Not usable as a controller on its own; this loads the markup and fills the controller it
         // creates.
-        ModalFxml.Loaded loaded = ModalFxml.load(FXML);
+        ModalFxml.Loaded<CleanupChecklistCardController> loaded = ModalFxml.load(FXML);
         CleanupChecklistCardController controller = loaded.controller();
         controller.fill(projectName, onClear, onSizes, onDismiss);
         return loaded.root();

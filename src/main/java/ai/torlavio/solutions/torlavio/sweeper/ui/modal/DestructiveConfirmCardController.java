@@ -61,7 +61,7 @@ public final class DestructiveConfirmCardController {
      */
     public static Parent load(Content content, List<Node> extras,
                               Runnable onConfirm, Runnable onDismiss) {
-        ModalFxml.Loaded loaded = ModalFxml.load(FXML);
+        ModalFxml.Loaded<DestructiveConfirmCardController> loaded = ModalFxml.load(FXML);
         DestructiveConfirmCardController controller = loaded.controller();
         controller.fill(content, extras, onConfirm, onDismiss);
         return loaded.root();

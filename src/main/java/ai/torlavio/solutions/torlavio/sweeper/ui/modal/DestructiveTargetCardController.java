@@ -43,7 +43,7 @@ public final class DestructiveTargetCardController {
     public static Parent load(String targetName,
                                             Consumer<CardProblem> onConfirm,
                                             Runnable onDismiss) {
-        ModalFxml.Loaded loaded = ModalFxml.load(FXML);
+        ModalFxml.Loaded<DestructiveTargetCardController> loaded = ModalFxml.load(FXML);
         DestructiveTargetCardController controller = loaded.controller();
         controller.fill(targetName, onConfirm, onDismiss);
         return loaded.root();

@@ -75,7 +75,7 @@ public final class HistoryListCardController {
     public static Parent load(List<ai.torlavio.solutions.torlavio.sweeper.entity.archive.ArchiveEntry> entries,
                               ReadOnlyBooleanProperty busy,
                               Actions actions) {
-        ModalFxml.Loaded loaded = ModalFxml.load(FXML);
+        ModalFxml.Loaded<HistoryListCardController> loaded = ModalFxml.load(FXML);
         HistoryListCardController controller = loaded.controller();
         controller.fill(entries, busy, actions);
         return loaded.root();

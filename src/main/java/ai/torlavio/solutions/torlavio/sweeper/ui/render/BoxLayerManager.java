@@ -100,7 +100,7 @@ public class BoxLayerManager {
         // collapse view models that share the same BoxAnnotation; the first one wins
         Map<BoxAnnotation, AnnotationBox> visibleVMsByAnxn = new LinkedHashMap<>();
         for (AnnotationBox vm : boxVMs) {
-            visibleVMsByAnxn.putIfAbsent(vm.piTypeSuffix(), vm);
+            visibleVMsByAnxn.putIfAbsent(vm.annotation(), vm);
         }
 
         // pass 1: drop rectangles whose box is no longer present, and any rectangle whose view
@@ -132,7 +132,7 @@ public class BoxLayerManager {
 
         // pass 2: ensure each entry has a rectangle to move; create new ones
         for (AnnotationBox vm : visibleVMsByAnxn.values()) {
-            BoxAnnotation key = vm.piTypeSuffix();
+            BoxAnnotation key = vm.annotation();
             Rectangle rect = renderedBoxes.get(key);
             // Listener and renderedFor are registered only when the rectangle is created, so each
             // key holds at most one listener.
@@ -282,7 +282,7 @@ public class BoxLayerManager {
      * OCR rejected check before the cover-plan one.
      */
     private void updateStyle(Rectangle box, AnnotationBox vm, AppMode mode) {
-        BoxAnnotation anxn = vm.piTypeSuffix();
+        BoxAnnotation anxn = vm.annotation();
 
         // clear stateful decoration so a dashed rejected box doesn't keep its dashes when its state later
         // changes to approved/indeterminate (the rejected branch below re-adds them when still rejected)
@@ -317,7 +317,7 @@ public class BoxLayerManager {
             box.setFill(HitColors.INDETERMINATE);
             box.setStroke(Color.TRANSPARENT);
             box.setBlendMode(BlendMode.MULTIPLY);
-        } else if (anxn.getState() == BoxState.REJECTED && vm.piTypeSuffix().getOrigin().equals(BoxOrigin.OCR)) {
+        } else if (anxn.getState() == BoxState.REJECTED && vm.annotation().getOrigin().equals(BoxOrigin.OCR)) {
             // not redacted: grey dashed outline instead of a fill
             box.setFill(Color.TRANSPARENT);
             box.setStroke(Color.GRAY);
@@ -392,7 +392,7 @@ public class BoxLayerManager {
     public void flashBoxesByViewModels( Collection<AnnotationBox> vms) {
         if (vms == null || vms.isEmpty()) return;
         for (AnnotationBox vm : vms) {
-            Rectangle rect = renderedBoxes.get(vm.piTypeSuffix());
+            Rectangle rect = renderedBoxes.get(vm.annotation());
             if (rect != null) {
                 // Uses the current mode; the flash restores with that mode even if the mode
                 // changes before it ends.

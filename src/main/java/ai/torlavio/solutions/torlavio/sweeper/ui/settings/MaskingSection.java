@@ -1,7 +1,7 @@
 package ai.torlavio.solutions.torlavio.sweeper.ui.settings;
 
 import ai.torlavio.solutions.torlavio.sweeper.config.MaskingSettings;
-import ai.torlavio.solutions.torlavio.sweeper.viewmodel.AllowedExtensions;
+import ai.torlavio.solutions.torlavio.sweeper.profile.ExtensionSet;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -33,7 +33,7 @@ public final class MaskingSection implements SettingsSection {
         /** The stored mask settings this section edits. */
         private final MaskingSettings maskFormatSettings;
         /** Which formats may be masked; the others are shown disabled. */
-        private final AllowedExtensions access;
+        private final ExtensionSet access;
         private final Runnable markDirty;
 
         /**
@@ -55,7 +55,7 @@ public final class MaskingSection implements SettingsSection {
         @FXML
         private VBox metadataBox;
 
-        public MaskingSection(MaskingSettings maskFormatSettings, AllowedExtensions access, Runnable markDirty) {
+        public MaskingSection(MaskingSettings maskFormatSettings, ExtensionSet access, Runnable markDirty) {
                 this.maskFormatSettings = maskFormatSettings;
                 this.access = access;
                 this.markDirty = markDirty;
@@ -162,7 +162,7 @@ public final class MaskingSection implements SettingsSection {
                 var row = new HBox(chip, charLabel, combo, toDefault.get(ext));
                 row.setStyle("-fx-min-height: " + SETTINGS_ROW_HEIGHT + ";");
                 // Disallowed formats still show their stored glyph, but cannot be edited.
-                row.setDisable(!access.isAllowed(ext));
+                row.setDisable(!access.extensions().contains(ext));
                 return row;
         }
 
@@ -178,7 +178,7 @@ public final class MaskingSection implements SettingsSection {
 
                 for (int i = 0; i < MaskingSettings.SUPPORTED_EXTENSIONS.size(); i++) {
                         var ext = MaskingSettings.SUPPORTED_EXTENSIONS.get(i);
-                        var allowed = access.isAllowed(ext);
+                        var allowed = access.extensions().contains(ext);
 
                         var formatLabel = new Label(ext.toUpperCase());
                         formatLabel.getStyleClass().add("mask-format-label");

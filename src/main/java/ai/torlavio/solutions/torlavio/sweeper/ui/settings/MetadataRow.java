@@ -2,7 +2,7 @@ package ai.torlavio.solutions.torlavio.sweeper.ui.settings;
 
 import ai.torlavio.solutions.torlavio.sweeper.config.MaskingSettings;
 import ai.torlavio.solutions.torlavio.sweeper.ui.text.MetadataWords;
-import ai.torlavio.solutions.torlavio.sweeper.viewmodel.AllowedExtensions;
+import ai.torlavio.solutions.torlavio.sweeper.profile.ExtensionSet;
 import ai.fenvavio.documents.save.MetadataChoice;
 
 import javafx.collections.FXCollections;
@@ -32,7 +32,7 @@ final class MetadataRow {
     /** The whole block: the “Metadane w kopii” line and the sentence under it. */
     private final VBox node;
 
-    MetadataRow(MetadataChoice shown, AllowedExtensions access, Runnable markDirty) {
+    MetadataRow(MetadataChoice shown, ExtensionSet access, Runnable markDirty) {
         this.combo.setId("metadataCombo");
         this.combo.getStyleClass().add("config-combo");
         this.combo.setPrefWidth(COMBO_WIDTH);
@@ -46,7 +46,7 @@ final class MetadataRow {
         // final cell factory and value.
         this.node = new VBox(ROW_GAP, line(), sentence(access));
         // The block is disabled while DOCX is not allowed.
-        this.node.setDisable(!access.isAllowed(DOCX));
+        this.node.setDisable(!access.extensions().contains(DOCX));
     }
 
     Node node() {
@@ -78,7 +78,7 @@ final class MetadataRow {
     }
 
     /** Explains the choice in words. */
-    private static Label sentence(AllowedExtensions access) {
+    private static Label sentence(ExtensionSet access) {
         Label sentence = new Label(MetadataWords.sentenceUnder(access));
         sentence.setId("metadataSentence");
         sentence.getStyleClass().add("config-setting-help");

@@ -105,11 +105,11 @@ final class ScoreRow {
     double scoreValue() {
         // Parsing relies on the field already passing validation; the section's number inputs are
         // checked with the same validator.
-        return DecimalValidators.parseDecimal(field.getText());
+        return DecimalValidators.parseDouble(field.getText());
     }
 
     double thresholdValue() {
-        return DecimalValidators.parseDecimal(thresholdField.getText());
+        return DecimalValidators.parseDouble(thresholdField.getText());
     }
 
     // The labels say whether the saved values are the defaults.
@@ -147,8 +147,8 @@ final class ScoreRow {
 
     private void showFourDecimals(TextField tf) {
         // Invalid text is left as typed so the user can see and fix it.
-        if (DecimalValidators.RATIO_VALIDATOR.refusal(tf.getText()).isEmpty()) {
-            tf.setText(df.format(DecimalValidators.parseDecimal(tf.getText())));
+        if (DecimalValidators.FRACTION_VALIDATOR.refusal(tf.getText()).isEmpty()) {
+            tf.setText(df.format(DecimalValidators.parseDouble(tf.getText())));
         }
     }
 }

@@ -60,7 +60,7 @@ final class ScoringSection implements SettingsSection {
     public List<NumberInput> numberInputs() {
         return scoreRows.stream()
                 .flatMap(row -> List.of(row.field, row.thresholdField).stream())
-                .map(field -> new NumberInput(field, DecimalValidators.RATIO_VALIDATOR))
+                .map(field -> new NumberInput(field, DecimalValidators.FRACTION_VALIDATOR))
                 .toList();
     }
 

@@ -11,7 +11,7 @@ import ai.torlavio.solutions.torlavio.sweeper.ui.field.NumberInput;
 import ai.torlavio.solutions.torlavio.sweeper.ui.field.NumberMarks;
 import ai.torlavio.solutions.torlavio.sweeper.ui.overlay.ModalOverlay;
 import ai.torlavio.solutions.torlavio.sweeper.ui.settings.SettingsStatusLine.Kind;
-import ai.torlavio.solutions.torlavio.sweeper.viewmodel.AllowedExtensions;
+import ai.torlavio.solutions.torlavio.sweeper.profile.ExtensionSet;
 import ai.torlavio.solutions.torlavio.sweeper.viewmodel.ValidationResult;
 
 import java.util.LinkedHashMap;
@@ -98,7 +98,7 @@ public class SettingsDialogController {
         FooterStatusPlacement.follow(footerArea, footer, status);
         typesSection = new TypesSection(anonymizationSettings, this::markDirty);
         otherSection = new OtherSection(appSettings, this::markDirty);
-        var allowed = AllowedExtensions.fromEntitlements(entitlements);
+        var allowed = ExtensionSet.fromEntitlements(entitlements);
         this.sections.put(typesSection, typesNav);
         this.sections.put(new ScoringSection(anonymizationSettings, this::markDirty), scoringNav);
         this.sections.put(new PerfSection(appSettings, this::markDirty), performanceNav);
@@ -112,7 +112,7 @@ public class SettingsDialogController {
             historyNav.setManaged(true);
         }
         // Without allowed extensions the masking page cannot be opened from its nav item.
-        maskingNav.setDisable(!allowed.hasExtensions());
+        maskingNav.setDisable(allowed.extensions().isEmpty());
         this.sections.forEach((section, nav) -> {
             content.getChildren().add(section.getPane());
             opensOnClickAndKey(nav, section);

@@ -1,6 +1,6 @@
 package ai.torlavio.solutions.torlavio.sweeper.ui.text;
 
-import ai.torlavio.solutions.torlavio.sweeper.viewmodel.AllowedExtensions;
+import ai.torlavio.solutions.torlavio.sweeper.profile.ExtensionSet;
 import ai.fenvavio.documents.save.MetadataChoice;
 
 import lombok.experimental.UtilityClass;
@@ -42,10 +42,10 @@ public final class MetadataWords {
             "W tym wydaniu dotyczy tylko plików docx; pliki xlsx zapisują się jak dotąd.";
 
     /** {@link #SENTENCE}, with the spreadsheet qualification when xlsx files are allowed. */
-    public static String sentenceUnder(final AllowedExtensions allowed) {
+    public static String sentenceUnder(final ExtensionSet allowed) {
         // Without xlsx among the allowed extensions the sentence stays bare; with it, the
         // qualification follows after one space.
-        if (!allowed.isAllowed(XLSX)) {
+        if (!allowed.extensions().contains(XLSX)) {
             return SENTENCE;
         }
         return SENTENCE + ' ' + XLSX_AS_BEFORE;

@@ -11,7 +11,7 @@ import java.util.Optional;
 import java.util.Set;
 
 /** One row of the coverage popup: a label and the text beside it. */
-record CoverageDetail(String label, String text) {
+public record CoverageDetail(String label, String text) {
 
   /** Templates listed in full up to this many; beyond it, fewer are listed plus a summary row. */
   private static final int MAX_LISTED = 4;

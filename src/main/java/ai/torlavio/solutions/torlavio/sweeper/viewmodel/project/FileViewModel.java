@@ -229,25 +229,25 @@ public class FileViewModel {
      * Czy wynik pliku da się odtworzyć z kopii roboczej. {@code archiveKept} mówi, czy kopia
      * o danym identyfikatorze jest jeszcze przechowywana.
      */
-    RevertAvailability revertAvailability(BatchJobEntity job, ProjectFileRecord record,
+    RetryTarget revertAvailability(BatchJobEntity job, ProjectFileRecord record,
                                           Predicate<String> archiveKept) {
         // The checks run in order, and only the first reason that applies is reported. The
         // predicate is called only when the record carries a non-null archiveId.
         if (job.getState() != BatchState.DONE) {
-            return new RevertAvailability.Unavailable("Plik nie został jeszcze zanonimizowany.");
+            return new RetryTarget.NamedRetryTarget("Plik nie został jeszcze zanonimizowany.");
         }
         if (record == null) {
-            return new RevertAvailability.Unavailable("Program nie zapisał historii tego pliku.");
+            return new RetryTarget.NamedRetryTarget("Program nie zapisał historii tego pliku.");
         }
         if (record.archiveId() == null) {
-            return new RevertAvailability.Unavailable("Kopia robocza tego pliku nie została zachowana, "
+            return new RetryTarget.NamedRetryTarget("Kopia robocza tego pliku nie została zachowana, "
                     + "więc nie ma z czego go odtworzyć. Sam plik wynikowy jest nienaruszony.");
         }
         if (!archiveKept.test(record.archiveId())) {
-            return new RevertAvailability.Unavailable("Kopia robocza nie jest już przechowywana — "
+            return new RetryTarget.NamedRetryTarget("Kopia robocza nie jest już przechowywana — "
                     + "wypadła z historii projektu po przekroczeniu jej limitu.");
         }
-        return new RevertAvailability.Available();
+        return new RetryTarget.NoRetryTarget();
     }
 
     /**

@@ -11,10 +11,10 @@ import java.util.function.Consumer;
  * it subscribed.
  */
 public final class ListenerRegistry {
-    private final Map<String, List<ListenerEntry>> listsByKey = new HashMap<>();
-    private final Map<String, Consumer<ListenerEntry>> consumersByKey = new HashMap<>();
+    private final Map<String, List<ImportReport>> listsByKey = new HashMap<>();
+    private final Map<String, Consumer<ImportReport>> consumersByKey = new HashMap<>();
 
-    public void subscribe(String key, Consumer<ListenerEntry> consumer) {
+    public void subscribe(String key, Consumer<ImportReport> consumer) {
         // One consumer per key: subscribing again replaces the previous consumer.
         consumersByKey.put(key, consumer);
         // Replays over a copy so a consumer that publishes or retracts during replay does not
@@ -22,13 +22,13 @@ public final class ListenerRegistry {
         List.copyOf(listsByKey.getOrDefault(key, List.of())).forEach(consumer);
     }
 
-    public void unsubscribe(String key, Consumer<ListenerEntry> consumer) {
+    public void unsubscribe(String key, Consumer<ImportReport> consumer) {
         // Removes only when the given consumer is still the registered one, so a stale unsubscribe
         // cannot drop a newer consumer.
         consumersByKey.remove(key, consumer);
     }
 
-    public void publish(String key, ListenerEntry entry) {
+    public void publish(String key, ImportReport entry) {
         // Removed entries are neither stored nor delivered.
         if (entry.isRemoved()) return;
         listsByKey.computeIfAbsent(key, k -> new ArrayList<>()).add(entry);
@@ -36,7 +36,7 @@ public final class ListenerRegistry {
         if (consumer != null) consumer.accept(entry);
     }
 
-    public void retract(String key, ListenerEntry entry) {
+    public void retract(String key, ImportReport entry) {
         var list = listsByKey.get(key);
         if (list == null) return;
         // Matches by identity, so an equal but distinct entry stays.

@@ -17,8 +17,8 @@ public class NumberValidator extends BuildingNumberValidator implements Validato
 
     // configures the shared settings of the base class
     static {
-        WORD_PATTERN = Pattern.compile("\\b\\d*[A-Za-z]*[\u00bd]?\\b");
-        MAX_LENGTH = 10;
+        pattern = Pattern.compile("\\b\\d*[A-Za-z]*[\u00bd]?\\b");
+        maxLength = 10;
     }
 
     static final Pattern RANGE_PATTERN = Pattern.compile("\\b\\d+\\s*[-\u2013]\\s*\\d+\\b");
@@ -31,7 +31,7 @@ public class NumberValidator extends BuildingNumberValidator implements Validato
         if (d1.getText().length() < 5
                 && d1.getNext() != null
                 && d1.getTrailingSeparator() != null
-                && ("\u2013".equals(d1.getTrailingSeparator().getSourceIds().trim()) || "-".equals(d1.getTrailingSeparator().getSourceIds().trim()))
+                && ("\u2013".equals(d1.getTrailingSeparator().getContent().trim()) || "-".equals(d1.getTrailingSeparator().getContent().trim()))
                 && d1.getNext().getText().length() < 5) {
             WordToken d2 = d1.joinWithSeparator(2, "-");
             if (isValid2(d2.getText())) {
@@ -70,7 +70,7 @@ public class NumberValidator extends BuildingNumberValidator implements Validato
                 return true;
             }
 
-            if (!WORD_PATTERN.matcher(s).matches()) {
+            if (!pattern.matcher(s).matches()) {
                 return false;
             }
         } catch (Exception e) {

@@ -58,7 +58,7 @@ public class PostalCodeValidator implements Validator {
             // The display text has its spaces removed and dashes turned into '~'; the matched text
             // itself is not changed.
             String text1 = normalizeToken(d1);
-            d1.getProfile().setDisplayText(text1);
+            d1.setDisplayText(text1);
             return d1;
         }
 
@@ -67,7 +67,7 @@ public class PostalCodeValidator implements Validator {
         if (candidate != null && canJoinAsPostcode(candidate)) {
             candidate.addCategoryScore(wordCategory, 1d);
             String text2 = normalizeToken(candidate);
-            candidate.getProfile().setDisplayText(text2);
+            candidate.setDisplayText(text2);
             return candidate;
         }
 

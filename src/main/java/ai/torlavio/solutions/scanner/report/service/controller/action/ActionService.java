@@ -1,7 +1,7 @@
 package ai.torlavio.solutions.scanner.report.service.controller.action;
 
 import ai.torlavio.solutions.commons.action.ActionDTO;
-import ai.torlavio.solutions.commons.action.Action2;
+import ai.torlavio.solutions.commons.action.Action;
 import ai.torlavio.solutions.commons.action.NoteUpdateDto;
 import ai.torlavio.solutions.scanner.report.service.ExecuteRequest;
 import ai.torlavio.solutions.scanner.report.service.exceptions.ClientException;
@@ -86,10 +86,10 @@ public class ActionService {
     }
 
     /**
-     * Sends the note wrapped in a NoteUpdateDto as the JSON body and returns the updated Action2.
+     * Sends the note wrapped in a NoteUpdateDto as the JSON body and returns the updated Action.
      * Unlike the other calls, it sets no Accept header.
      */
-    public ResponseEntity<Action2> updateOwnerNote(UUID actionId, String ownerNote, String jwtToken) {
+    public ResponseEntity<Action> updateOwnerNote(UUID actionId, String ownerNote, String jwtToken) {
         return ExecuteRequest.sendRequest(() ->
                 WebClient.builder()
                 .clientConnector(ClientHttpConnectorFactory.create())
@@ -104,7 +104,7 @@ public class ActionService {
                 .onStatus(HttpStatusCode::isError, clientResponse ->
                         Mono.error(new ai.torlavio.solutions.scanner.report.service.exceptions.ClientException(HttpStatus.valueOf(clientResponse.statusCode().value())))
                 )
-                .toEntity(Action2.class).block()
+                .toEntity(Action.class).block()
         );
     }
 }

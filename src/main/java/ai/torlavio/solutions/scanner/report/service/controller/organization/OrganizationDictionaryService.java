@@ -206,14 +206,14 @@ public class OrganizationDictionaryService {
         }
 
         PageResponse<DictionaryEntry> body = response.getBody();
-        if (body == null || body.getContent() == null) {
+        if (body == null || body.content() == null) {
             log.warn("Empty body or missing content for page {}", page);
             return List.of();
         }
 
         // Null entries are dropped, so the page-size check in the caller counts only the non-null
         // entries.
-        return body.getContent().stream()
+        return body.content().stream()
                 .filter(Objects::nonNull)
                 .toList();
     }

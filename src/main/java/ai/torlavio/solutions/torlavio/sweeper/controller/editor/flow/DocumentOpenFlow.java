@@ -136,14 +136,14 @@ public class DocumentOpenFlow {
      * Whether the current profile opens files of this type.
      */
     public boolean isSupportedForOpen(File file) {
-        return viewModel.getProfile().supports(file);
+        return viewModel.getProfile().matches(file);
     }
 
     private Optional<EarlyRefusal> refusalBeforeReading(File file) {
         if (!isSupportedForOpen(file)) {
-            return Optional.of(new EarlyRefusal(DocumentLoader.unsupportedType(file), "not a type this run opens"));
+            return Optional.of(new EarlyRefusal(new DocumentLoadException(DocumentLoader.unsupportedType(file)), "not a type this run opens"));
         }
-        return TrailingSpaceSegment.find(file)
+        return TrailingSpaceSegment.findTrailingSpaceSegment(file)
                 .map(folder -> new EarlyRefusal(
                         new DocumentLoadException(SaveNotices.folderTrailingSpaceMessage(folder.segments())),
                 "a folder on its path ends in a space, which Java does not read through"));

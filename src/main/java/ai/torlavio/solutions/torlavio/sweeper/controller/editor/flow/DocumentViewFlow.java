@@ -122,7 +122,7 @@ public class DocumentViewFlow implements DocumentViewPanels, EditListener {
         // the old hits are already forgotten.
         editor.toggles().dirtyProperty().set(false);
         view.show(service.model());
-        view.setMetadataChoice(editor.masking().getMetadataChoice());
+        view.setMetadataChoice(editor.masking().metadataChoice());
         view.setMode(ViewMode.WAITING);
         open = true;
         // The preview toggle stays locked from loading until reset, which is the only place here
@@ -133,7 +133,7 @@ public class DocumentViewFlow implements DocumentViewPanels, EditListener {
 
     /** Passes the current metadata choice to an open view. */
     public void followMetadata() {
-        if (open) view.setMetadataChoice(editor.masking().getMetadataChoice());
+        if (open) view.setMetadataChoice(editor.masking().metadataChoice());
     }
 
     /** The document has its result: shows the hits, then the preview or the hits layer. */
@@ -209,7 +209,7 @@ public class DocumentViewFlow implements DocumentViewPanels, EditListener {
         if (row instanceof AnnotationBox2 box) {
             view.reveal(hit.getId());
             // A box without a suffix flashes nothing, though the view still scrolls to it.
-            view.flash(box.piTypeSuffix().map(List::of).orElse(List.of()));
+            view.flash(box.address().map(List::of).orElse(List.of()));
             return;
         }
         List<ViewHit> same = shown.values().stream()
@@ -327,8 +327,8 @@ public class DocumentViewFlow implements DocumentViewPanels, EditListener {
             for (var match : hits.hitsOf(change.id())) {
                 // A hit already in the asked state adds no action, and a null from stateChange is
                 // skipped as well.
-                if (match.getState() == change.state()) continue;
-                ActionCommand action = Action.stateChange(match, match.getState(), change.state());
+                if (match.getState() == change.to()) continue;
+                ActionCommand action = Action.stateChange(match, match.getState(), change.to());
                 if (action != null) actions.add(action);
             }
         }
@@ -390,7 +390,7 @@ public class DocumentViewFlow implements DocumentViewPanels, EditListener {
         HitAddress first = match.addresses().getFirst();
         // Only the first address of a match is used, so a match across several blocks shows the
         // text of the first one only.
-        String text = model.getBlock(first.block()).text();
+        String text = model.getBlock(first.index()).text();
         // With context 20 and a range of 50..55 in a 60-character block, from is 30 and to is 60:
         // a leading ellipsis and no trailing one.
         int from = Math.max(0, first.range().start() - EXCERPT_CONTEXT);

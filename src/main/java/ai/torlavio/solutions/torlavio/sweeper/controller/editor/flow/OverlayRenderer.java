@@ -245,7 +245,7 @@ public class OverlayRenderer implements ContinuousViewport.PagesListener {
             return;
         }
 
-        List<AnnotationBox> boxes = editorState.viewModel().boxesOn(page).stream()
+        List<AnnotationBox> boxes = editorState.viewModel().boxesOnPage(page).stream()
                 .filter(vm -> !hiddenWhileAdjusting.contains(vm.annotation()))
                 .toList();
         boxLayer.setRectangleNumbers(numbers);

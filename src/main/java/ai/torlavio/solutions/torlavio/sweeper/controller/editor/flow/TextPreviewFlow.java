@@ -304,7 +304,7 @@ public class TextPreviewFlow {
     }
 
     private static List<TextPosition> positionsOf(List<AnnotationBox2> hits) {
-        return hits.stream().map(vm -> vm.getAnnotation().getTextPosition()).toList();
+        return hits.stream().map(vm -> vm.annotation().getTextPosition()).toList();
     }
 
     /**

@@ -1,0 +1,62 @@
+package ai.torlavio.solutions.file.scanner.validators.lexical;
+
+import ai.torlavio.solutions.file.scanner.seperate.WordToken;
+import ai.torlavio.solutions.file.scanner.validators.Validator;
+import ai.torlavio.solutions.file.scanner.validators.ValidatorType;
+
+import com.torlavio.ai.bnmodels.word.WordCategory;
+import com.torlavio.cerber.dictionary.WordDictionary;
+
+import java.math.BigInteger;
+import java.util.regex.Pattern;
+
+/**
+ * Recognises the Polish bank account number (NRB): 26 digits, compact or as "12 3456 7890 ..."
+ * groups, whose first two digits are the IBAN check digits for country PL (mod 97).
+ */
+public class PlNrbValidator implements Validator {
+
+    private static final Pattern NRB_PATTERN = Pattern.compile("(?:PL ?)?(?:\\d{26}|\\d{2}(?: \\d{4}){6})");
+    private static final BigInteger MODULUS = BigInteger.valueOf(97);
+    // "PL" with P=25 and L=21, placed before the check digits as IBAN requires
+    private static final String COUNTRY_DIGITS = "2521";
+
+    private static final ValidatorType validatorType = ValidatorType.NRB;
+    private static final WordCategory wordCategory = WordCategory.NRB;
+
+    @Override
+    public ValidatorType getType() {
+        return validatorType;
+    }
+
+    @Override
+    public WordCategory getWordCategory() {
+        return wordCategory;
+    }
+
+    @Override
+    public WordToken refine(WordToken d1, WordDictionary dictionary) {
+        if (d1 == null) {
+            return null;
+        }
+
+        // the grouped form arrives as the two check digits and six groups of four
+        WordToken d2 = d1.getText().length() == 2 ? d1.merge(7) : d1;
+        if (d2.canMerge() && d2.canSplit() && isValid2(d2.getText())) {
+            d2.addCategoryScore(wordCategory, 1.0);
+            return d2;
+        }
+        return d1;
+    }
+
+    @Override
+    public boolean isValid2(String s) {
+        if (s == null || !NRB_PATTERN.matcher(s).matches()) {
+            return false;
+        }
+        String digits = s.replaceAll("\\D", "");
+        // IBAN rule: the account part, then the country and the check digits, must leave 1 mod 97
+        String rearranged = digits.substring(2) + COUNTRY_DIGITS + digits.substring(0, 2);
+        return new BigInteger(rearranged).mod(MODULUS).intValue() == 1;
+    }
+}
