@@ -51,6 +51,6 @@ class BinaryHeapTest {
         heap.heapify();
         assertEquals(0, heap.remove().value);
         assertEquals(2, heap.remove().value);
-        assertTrue(heap.getSize() == 2);
+        assertEquals(2, heap.getSize());
     }
 }

@@ -4,6 +4,9 @@ import ai.torlavio.solutions.torlavio.sweeper.controller.AppStartupController;
 import ai.torlavio.solutions.torlavio.sweeper.service.license.LicenseService;
 import ai.torlavio.solutions.torlavio.sweeper.viewmodel.LicenseController;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
@@ -27,6 +30,14 @@ public final class FxThread {
     public static synchronized void start() {
         if (started) {
             return;
+        }
+        try {
+            // One preferences store for the whole run: each test class gets a data folder of its
+            // own, and the store must outlive the first one.
+            System.setProperty("java.util.prefs.userRoot",
+                    Files.createTempDirectory("sweeper-prefs").toString());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
         CountDownLatch up = new CountDownLatch(1);
         Platform.startup(up::countDown);

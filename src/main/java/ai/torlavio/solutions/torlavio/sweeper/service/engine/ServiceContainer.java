@@ -27,7 +27,7 @@ import lombok.Getter;
  * <p>Two constructor variants:
  * <ul>
  *   <li>{@link #ServiceContainer(Supplier)} — builds the masker via
- *       {@link MaskerFactory#create} from {@link EditableSupport#create()}.</li>
+ *       {@link MaskingService#createSession} from {@link MaskingFormats#library()}.</li>
  *   <li>{@link #ServiceContainer(Supplier, DocumentMasker)} — accepts
  *       an explicit masker.</li>
  * </ul>
@@ -35,7 +35,7 @@ import lombok.Getter;
 @Getter
 public class ServiceContainer {
     /**
-     * The single AppConfig is shared by all three scan stages, so they read the same settings.
+     * The single config is shared by all three scan stages, so they read the same settings.
      */
     private final DetectionSettings2 config;
     private final DocumentLoader documentService;
@@ -44,8 +44,7 @@ public class ServiceContainer {
     private final AnonymizationService anonymizationService;
 
     /**
-     * Without an explicit masker, one is built from whatever editing support
-     * EditableSupport.create() finds.
+     * Without an explicit masker, one is built over the masking library's formats.
      */
     public ServiceContainer(Supplier<ExtensionSet> profileSupplier) {
         this(profileSupplier,

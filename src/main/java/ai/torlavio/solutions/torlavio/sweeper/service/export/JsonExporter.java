@@ -10,6 +10,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.fasterxml.jackson.datatype.jdk8.Jdk8Module;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,6 +24,7 @@ public class JsonExporter extends BaseExporter {
      * Exact BigDecimal nodes keep decimal values unchanged when turned into a tree.
      */
     private static final ObjectMapper MAPPER = new ObjectMapper()
+            .registerModule(new Jdk8Module())
             .setNodeFactory(JsonNodeFactory.withExactBigDecimals(true));
 
     public JsonExporter(TargetChooser targetChooser, Supplier<OutputNaming> namingSupplier) {

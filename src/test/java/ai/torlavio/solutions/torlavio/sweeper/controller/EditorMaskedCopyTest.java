@@ -1,0 +1,143 @@
+package ai.torlavio.solutions.torlavio.sweeper.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ai.torlavio.solutions.torlavio.sweeper.app.Workspace;
+import ai.torlavio.solutions.torlavio.sweeper.entity.BoxState;
+import ai.torlavio.solutions.torlavio.sweeper.entity.license.Entitlement;
+import ai.torlavio.solutions.torlavio.sweeper.entity.license.Entitlements;
+import ai.torlavio.solutions.torlavio.sweeper.profile.Edition;
+import ai.torlavio.solutions.torlavio.sweeper.profile.EntitlementState;
+import ai.torlavio.solutions.torlavio.sweeper.profile.ExtensionSet;
+import ai.torlavio.solutions.torlavio.sweeper.service.license.LicenseService;
+import ai.torlavio.solutions.torlavio.sweeper.ui.FxThread;
+import ai.torlavio.solutions.torlavio.sweeper.viewmodel.BoxEntry;
+import ai.torlavio.solutions.torlavio.sweeper.viewmodel.TreeItem2;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.List;
+
+import javafx.application.Platform;
+import javafx.beans.property.BooleanProperty;
+import javafx.scene.control.Button;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeTableColumn;
+import javafx.scene.control.TreeTableView;
+import javafx.stage.Stage;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A PDF opened in the plain editor: its hits stand in the tree, one is unticked there, and the
+ * masked copy saved from the toolbar covers the ticked hits and leaves the unticked one readable.
+ */
+class EditorMaskedCopyTest {
+
+    @TempDir
+    static Path home;
+
+    @BeforeAll
+    static void startFx() {
+        System.setProperty("user.home", home.toString());
+        FxThread.start();
+        FxThread.startEngine();
+    }
+
+    @Test
+    void untickedHitStaysInTheMaskedCopy(@TempDir Path work) throws Exception {
+        File pdf = work.resolve("umowa.pdf").toFile();
+        try (PDDocument document = new PDDocument()) {
+            PDPage page = new PDPage();
+            document.addPage(page);
+            try (PDPageContentStream text = new PDPageContentStream(document, page)) {
+                text.beginText();
+                text.setFont(PDType1Font.HELVETICA, 12);
+                text.newLineAtOffset(72, 700);
+                text.showText("Kontakt: jan.kowalski@example.com, PESEL 44051401359, tel. 601 234 567");
+                text.endText();
+            }
+            document.save(pdf);
+        }
+        Entitlements pdfOnly = new Entitlements(EnumSet.of(Entitlement.PDF_USE));
+        Stage stage = FxThread.call(Stage::new);
+        Workspace workspace = FxThread.call(() -> {
+            Workspace started = new Workspace(stage, Edition.STANDARD, ExtensionSet.fromEntitlements(pdfOnly),
+                    pdfOnly, EntitlementState.fromEntitlements(pdfOnly), new LicenseService());
+            started.start();
+            stage.show();
+            return started;
+        });
+        EditorController editor = (EditorController) field(workspace, "editorScreen");
+        FxThread.run(() -> editor.openFile(pdf));
+
+        @SuppressWarnings("unchecked")
+        TreeTableView<TreeItem2> tree = (TreeTableView<TreeItem2>) FxThread.call(
+                () -> stage.getScene().lookup("#treeTableView"));
+        FxThread.waitFor(() -> leaves(tree.getRoot()).size() >= 2, 180);
+        List<TreeItem<TreeItem2>> hits = FxThread.call(() -> leaves(tree.getRoot()));
+        TreeItem<TreeItem2> unticked = hits.getFirst();
+        BoxEntry kept = (BoxEntry) unticked.getValue();
+        List<String> masked = FxThread.call(() -> hits.stream().skip(1)
+                .map(item -> ((BoxEntry) item.getValue()).getWord()).toList());
+
+        @SuppressWarnings("unchecked")
+        TreeTableColumn<TreeItem2, Boolean> approve = (TreeTableColumn<TreeItem2, Boolean>) tree.getColumns().getFirst();
+        FxThread.run(() -> ((BooleanProperty) approve.getCellObservableValue(unticked)).set(false));
+        assertEquals(BoxState.REJECTED, FxThread.call(kept::getState));
+
+        // The save asks for its target in the system's file dialog, answered as a user would.
+        File target = work.resolve("umowa_zanonimizowana.pdf").toFile();
+        Platform.runLater(() -> stage.getScene().getRoot().lookupAll(".button").stream()
+                .filter(node -> node instanceof Button button && "Zapisz PDF".equals(button.getText()))
+                .map(Button.class::cast).findFirst().orElseThrow().fire());
+        new ProcessBuilder("xdotool", "search", "--sync", "--name", "Zapisz jako PDF", "windowfocus", "--sync",
+                "key", "ctrl+a", "type", "--delay", "20", target.getAbsolutePath())
+                .inheritIO().start().waitFor();
+        new ProcessBuilder("xdotool", "key", "Return").inheritIO().start().waitFor();
+        FxThread.waitFor(() -> target.isFile() && !editor.isWritingFile(), 120);
+
+        String saved;
+        try (PDDocument copy = PDDocument.load(target)) {
+            saved = new PDFTextStripper().getText(copy);
+        }
+        assertTrue(saved.contains(kept.getWord()), "the unticked hit stays readable");
+        for (String word : masked) {
+            assertFalse(saved.contains(word), word + " is masked");
+        }
+        assertTrue(Files.size(target.toPath()) > 0);
+    }
+
+    private static List<TreeItem<TreeItem2>> leaves(TreeItem<TreeItem2> root) {
+        List<TreeItem<TreeItem2>> found = new ArrayList<>();
+        if (root == null) {
+            return found;
+        }
+        for (TreeItem<TreeItem2> child : root.getChildren()) {
+            if (child.getValue() instanceof BoxEntry box && box.getState() == BoxState.APPROVED) {
+                found.add(child);
+            }
+            found.addAll(leaves(child));
+        }
+        return found;
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+}
