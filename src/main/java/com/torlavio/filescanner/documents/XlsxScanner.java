@@ -168,7 +168,7 @@ public class XlsxScanner extends AbstractFileScanner {
 	 * @param cell the cell to extract text from; may be {@code null}
 	 * @return text content, or {@code ""} for null/blank cells
 	 */
-	private static String cellText(Cell cell) {
+	public static String cellText(Cell cell) {
 		// For a null cell the result is "", which the caller's blank check then skips.
 		if (cell == null) {
 			return "";

@@ -2,6 +2,7 @@ package ai.torlavio.solutions.masker.excel;
 
 import ai.torlavio.solutions.commons.mapper.data.TextPosition;
 import ai.torlavio.solutions.masker.CellSpan;
+import com.torlavio.filescanner.documents.XlsxScanner;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,16 +10,12 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import lombok.experimental.UtilityClass;
-import lombok.extern.slf4j.Slf4j;
 
 import org.apache.poi.ss.usermodel.Cell;
-import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.DataFormatter;
-import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
-import org.apache.poi.xssf.usermodel.XSSFCell;
 
 /**
  * Reading and span mapping for an Excel (.xlsx) workbook. Shared by {@link ExcelFileMasker} and
@@ -26,7 +23,6 @@ import org.apache.poi.xssf.usermodel.XSSFCell;
  * offsets of its positions line up with the text here; sheet, row and column are 0-based, as the
  * scanner writes them.
  */
-@Slf4j
 @UtilityClass
 public final class ExcelCells {
 
@@ -89,48 +85,13 @@ public final class ExcelCells {
         return span.sheetIndex() + "-" + span.row() + "-" + span.column();
     }
 
-    /**
-     * The cell text the scanner reads: strings as they are, booleans as "true"/"false", date cells
-     * as displayed, other numbers as their stored value (a cell shown as "12%" gives "0.12"),
-     * formulas by their cached result, anything else as displayed; "" for a missing or unreadable
-     * cell.
-     */
+    /** The cell text the scanner reads, by the xlsx scanner's own rules; "" for a missing or unreadable cell. */
     public static String textOf(Cell cell) {
-        if (cell == null) {
-            return "";
-        }
-
-        try {
-            return switch (cell.getCellType()) {
-                case STRING -> cell.getStringCellValue();
-                case BOOLEAN -> Boolean.toString(cell.getBooleanCellValue());
-                case NUMERIC -> numericText(cell);
-                case FORMULA -> cell.getCachedFormulaResultType() == CellType.NUMERIC
-                        ? numericText(cell)
-                        : formatter.formatCellValue(cell);
-                default -> formatter.formatCellValue(cell);
-            };
-        } catch (Exception e) {
-            log.warn("Error reading cell at row={}, col={}", cell.getRowIndex(), cell.getColumnIndex(), e);
-            return "";
-        }
+        return XlsxScanner.cellText(cell);
     }
 
     /** The text the cell shows, e.g. a date in its display format. */
     public static String rawTextOf(Cell cell) {
         return cell == null ? "" : formatter.formatCellValue(cell);
-    }
-
-    private static String numericText(Cell cell) {
-        if (cell.getCellType() == CellType.NUMERIC && DateUtil.isCellDateFormatted(cell)) {
-            return formatter.formatCellValue(cell);
-        }
-        if (cell instanceof XSSFCell xssfCell) {
-            String raw = xssfCell.getRawValue();
-            if (raw != null && !raw.isBlank()) {
-                return raw;
-            }
-        }
-        return formatter.formatCellValue(cell);
     }
 }
