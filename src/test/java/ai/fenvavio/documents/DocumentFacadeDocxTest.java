@@ -79,6 +79,16 @@ class DocumentFacadeDocxTest {
         assertTrue(savedText.contains("Confidential for XXXXXXXXX"));
         assertEquals(new LeftoverOutcome.Found(List.of()),
                 facade.findLeftovers(new LeftoverRequest(model, plan, saved, () -> false)));
+
+        byte[] removed = save(model, source, plan, MetadataChoice.REMOVE);
+        try (XWPFDocument copy = new XWPFDocument(new ByteArrayInputStream(removed))) {
+            assertEquals("Dear Jonas XXXXXXXXX, welcome.", copy.getParagraphs().getFirst().getText());
+        }
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(removed))) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                assertFalse(entry.getName().startsWith("docProps/"), entry.getName());
+            }
+        }
     }
 
     @Test
@@ -139,9 +149,13 @@ class DocumentFacadeDocxTest {
     }
 
     private byte[] save(DocumentModel model, byte[] source, MaskPlan plan) throws Exception {
+        return save(model, source, plan, MetadataChoice.KEEP);
+    }
+
+    private byte[] save(DocumentModel model, byte[] source, MaskPlan plan, MetadataChoice metadata) throws Exception {
         Path target = dir.resolve("masked-" + System.nanoTime() + ".docx");
         assertInstanceOf(SaveResult.Completed.class, facade.saveDocument(
-                new SaveRequest(model, source, plan, MetadataChoice.KEEP, target, () -> false)));
+                new SaveRequest(model, source, plan, metadata, target, () -> false)));
         return Files.readAllBytes(target);
     }
 

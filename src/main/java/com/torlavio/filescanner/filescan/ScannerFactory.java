@@ -2,6 +2,7 @@ package com.torlavio.filescanner.filescan;
 
 import ai.torlavio.solutions.file.scanner.result.exception.ExtensionException;
 import com.torlavio.filescanner.DocumentScanner;
+import com.torlavio.filescanner.documents.CsvFileScanner;
 import com.torlavio.filescanner.documents.DocScanner;
 import com.torlavio.filescanner.documents.DocxScanner;
 import com.torlavio.filescanner.documents.ImageFileScanner;
@@ -27,7 +28,7 @@ public class ScannerFactory {
      */
     public DocumentScanner createScanner(final String ext) throws ExtensionException {
         return switch (ext) {
-            case "csv" -> new TikaStreamScanner();
+            case "csv" -> new CsvFileScanner();
             case "xlsx" -> new XlsxScanner();
             case "pdf" -> new PdfScanner();
             case "xls" -> new XlsScanner();

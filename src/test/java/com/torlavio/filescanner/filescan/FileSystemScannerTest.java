@@ -20,6 +20,7 @@ import java.awt.image.BufferedImage;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -64,6 +65,19 @@ class FileSystemScannerTest {
                 () -> "hits: " + describe(result));
         assertTrue(texts(result, PiType.FULL_NAME).contains("Jan Kowalski"), () -> "names: " + texts(result, PiType.FULL_NAME));
         assertTrue(texts(result, PiType.NATIONAL_ID).contains("44051401359"), () -> "ids: " + texts(result, PiType.NATIONAL_ID));
+    }
+
+    @Test
+    void placesHitsInACsvByCellRowAndColumnCountedFromOne() throws Exception {
+        Path file = dir.resolve("dane.csv");
+        Files.writeString(file, "opis;osoba;pesel\nUmowa;Jan Kowalski;44051401359\n", StandardCharsets.UTF_8);
+
+        FileScanResult result = scanner.scanFileWithSettings(file.toString(), new ScanSettings());
+
+        var pesel = result.getSensitiveDataSearch().getHits().stream().filter(hit -> hit.getType() == PiType.NATIONAL_ID)
+                .flatMap(hit -> hit.getPositions().stream()).findFirst().orElseThrow(() -> new AssertionError(describe(result)));
+        assertEquals(List.of(2, 3, 0, 11), List.of(pesel.getRowIdx(), pesel.getColumnIdx(), pesel.getStartOffset(), pesel.getEndOffset()));
+        assertTrue(texts(result, PiType.FULL_NAME).contains("Jan Kowalski"), () -> "hits: " + describe(result));
     }
 
     @Test

@@ -57,7 +57,7 @@ final class BlockCountingHandler implements ElementHandler {
         // Every unit index from the start count up to the current count is handed over, e.g. 4
         // before and 7 now give 4, 5 and 6.
         while (blocksBefore < context.currentModel().getBlockCount()) {
-            context.currentModel().addPartAt(blocksBefore++);
+            context.currentModel().markKeepTogether(blocksBefore++);
         }
     }
 

@@ -308,7 +308,7 @@ public final class DocxFieldHandler implements ElementHandler {
         // Recording the ordinal keeps missingPageNumbers from reporting this block as uncovered.
         stateOf(context).usedPageIndexes.add(member.ordinal());
         if (code.isDocumentProperty()) {
-            context.currentModel().addPartAt(member.ordinal());
+            context.currentModel().markKeepTogether(member.ordinal());
         }
         field.resultPart = Optional.of(member);
         FieldResults.writeResults(field, code, member, context);

@@ -115,7 +115,7 @@ public final class FormFieldHandler implements ElementHandler {
             if (element.qualifiedName().getLocalPart().equals("default")
                     && element.attributeValue(WordNames.valName).filter(value -> !value.isEmpty()).isPresent()) {
                 BlockPlacement.placeValue(context, BlockKind.STORED_TEXT, element, WordNames.valName)
-                        .ifPresent(block -> context.currentModel().addPartAt(block));
+                        .ifPresent(block -> context.currentModel().markKeepTogether(block));
             }
         }
 
