@@ -23,6 +23,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.beans.property.BooleanProperty;
@@ -104,10 +105,9 @@ class EditorMaskedCopyTest {
         Platform.runLater(() -> stage.getScene().getRoot().lookupAll(".button").stream()
                 .filter(node -> node instanceof Button button && "Zapisz PDF".equals(button.getText()))
                 .map(Button.class::cast).findFirst().orElseThrow().fire());
-        new ProcessBuilder("xdotool", "search", "--sync", "--name", "Zapisz jako PDF", "windowfocus", "--sync",
-                "key", "ctrl+a", "type", "--delay", "20", target.getAbsolutePath())
-                .inheritIO().start().waitFor();
-        new ProcessBuilder("xdotool", "key", "Return").inheritIO().start().waitFor();
+        xdotool("search", "--sync", "--name", "Zapisz jako PDF", "windowfocus", "--sync",
+                "key", "ctrl+a", "type", "--delay", "20", target.getAbsolutePath());
+        xdotool("key", "Return");
         FxThread.waitFor(() -> target.isFile() && !editor.isWritingFile(), 120);
 
         String saved;
@@ -119,6 +119,16 @@ class EditorMaskedCopyTest {
             assertFalse(saved.contains(word), word + " is masked");
         }
         assertTrue(Files.size(target.toPath()) > 0);
+    }
+
+    /** Runs xdotool, ending it if it has not finished within a minute. */
+    private static void xdotool(String... args) throws Exception {
+        var command = new ArrayList<String>(List.of("xdotool"));
+        command.addAll(List.of(args));
+        Process process = new ProcessBuilder(command).inheritIO().start();
+        if (!process.waitFor(60, TimeUnit.SECONDS)) {
+            process.destroyForcibly();
+        }
     }
 
     private static List<TreeItem<TreeItem2>> leaves(TreeItem<TreeItem2> root) {

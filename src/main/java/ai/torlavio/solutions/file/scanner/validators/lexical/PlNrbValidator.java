@@ -7,7 +7,8 @@ import ai.torlavio.solutions.file.scanner.validators.ValidatorType;
 import com.torlavio.ai.bnmodels.word.WordCategory;
 import com.torlavio.cerber.dictionary.WordDictionary;
 
-import java.math.BigInteger;
+import org.apache.commons.validator.routines.IBANValidator;
+
 import java.util.regex.Pattern;
 
 /**
@@ -17,9 +18,6 @@ import java.util.regex.Pattern;
 public class PlNrbValidator implements Validator {
 
     private static final Pattern NRB_PATTERN = Pattern.compile("(?:PL ?)?(?:\\d{26}|\\d{2}(?: \\d{4}){6})");
-    private static final BigInteger MODULUS = BigInteger.valueOf(97);
-    // "PL" with P=25 and L=21, placed before the check digits as IBAN requires
-    private static final String COUNTRY_DIGITS = "2521";
 
     private static final ValidatorType validatorType = ValidatorType.NRB;
     private static final WordCategory wordCategory = WordCategory.NRB;
@@ -54,9 +52,7 @@ public class PlNrbValidator implements Validator {
         if (s == null || !NRB_PATTERN.matcher(s).matches()) {
             return false;
         }
-        String digits = s.replaceAll("\\D", "");
-        // IBAN rule: the account part, then the country and the check digits, must leave 1 mod 97
-        String rearranged = digits.substring(2) + COUNTRY_DIGITS + digits.substring(0, 2);
-        return new BigInteger(rearranged).mod(MODULUS).intValue() == 1;
+        // the NRB is the Polish IBAN without its country code
+        return new IBANValidator().isValid("PL" + s.replaceAll("\\D", ""));
     }
 }

@@ -9,8 +9,6 @@ import ai.torlavio.solutions.torlavio.sweeper.entity.batch.BatchJobEntity;
 import ai.torlavio.solutions.torlavio.sweeper.entity.batch.BatchState;
 import ai.torlavio.solutions.torlavio.sweeper.entity.license.Entitlements;
 import ai.torlavio.solutions.torlavio.sweeper.entity.project.AlwaysReviewRule;
-import ai.torlavio.solutions.torlavio.sweeper.entity.license.LicenseResult;
-import ai.torlavio.solutions.torlavio.sweeper.entity.license.LicenseStatus;
 import ai.torlavio.solutions.torlavio.sweeper.entity.project.ProjectConfig;
 import ai.torlavio.solutions.torlavio.sweeper.entity.project.ProjectEntity;
 import ai.torlavio.solutions.torlavio.sweeper.profile.Edition;
@@ -90,7 +88,7 @@ class ProjectBatchTest {
         var sheets = new MaskSheetRepository(root, new NioFileVault(), mapper, seal);
         var services = new ProjectServices(root, registry, storage, archive, sessions, fileStore, encryptedFiles,
                 new ProfileFilter(ExtensionSet.fromEntitlements(Entitlements.parse(GRANTS))), Edition.STANDARD,
-                new GrantedLicence(), prefs,
+                new LicenseService(), prefs,
                 new MaskSheetCatalog(new DeliveredSheetLoader(root.resolve("delivered"), mapper), sheets),
                 new NewerVersionGuard(new NioFileVault(), fileStore, new ObjectMapper()));
 
@@ -130,18 +128,5 @@ class ProjectBatchTest {
 
         assertInstanceOf(ProjectOperationOutcome.Success.class, services.getDeletionService().delete(id));
         assertTrue(registry.loadProjects().isEmpty());
-    }
-
-    /** The licence as the start-up accepted it: valid, with the grants of this test. */
-    private static final class GrantedLicence extends LicenseService {
-        @Override
-        public LicenseResult checkLicense() {
-            return new LicenseResult(LicenseStatus.VALID, "", Edition.STANDARD);
-        }
-
-        @Override
-        public Entitlements loadEntitlements() {
-            return Entitlements.parse(GRANTS);
-        }
     }
 }
