@@ -14,6 +14,7 @@ import ai.torlavio.solutions.scanner.report.service.controller.organization.Orga
 import ai.torlavio.solutions.scanner.report.service.controller.report.ReportService;
 import ai.torlavio.solutions.scanner.report.service.controller.resource.ResourceService;
 import ai.torlavio.solutions.scanner.report.service.controller.task.TaskService;
+import ai.torlavio.solutions.scanner.report.service.exceptions.CredentialsException;
 import ai.torlavio.solutions.scanner.report.service.token.TokenService;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -94,6 +95,14 @@ class ReportServiceClientTest {
         String payload = stored.get("accessToken").asText().split("\\.")[1];
         assertEquals(userId, JSON.readTree(Base64.getUrlDecoder().decode(payload)).get("sub").asText());
         assertTrue(stored.hasNonNull("refreshToken"));
+    }
+
+    @Test
+    void wrongPasswordIsRefusedAtSignInAndOnTokenUpdate() throws Exception {
+        Map<String, JsonNode> result = run("wrong-password");
+
+        assertEquals("Credentials not correct", result.get("refused").asText());
+        assertTrue(result.get("updated").asBoolean());
     }
 
     @Test
@@ -232,6 +241,19 @@ class ReportServiceClientTest {
                     userSettings.setRealm(args[0]);
                     tokenService.updateToken(userSettings);
                     print("stored", new SecureSettingsStore().load().getTokenStorage());
+                }
+                case "wrong-password" -> {
+                    try {
+                        tokenService.generateToken(args[1], "not-" + args[2], args[0]);
+                    } catch (CredentialsException e) {
+                        print("refused", e.getMessage());
+                    }
+                    UserSettings userSettings = new UserSettings();
+                    userSettings.setLogin(args[1]);
+                    userSettings.setPassword("not-" + args[2]);
+                    userSettings.setRealm(args[0]);
+                    tokenService.updateToken(userSettings);   // logs the refusal, throws nothing
+                    print("updated", true);
                 }
                 case "resources" -> {
                     ResourceService resources = new ResourceService();

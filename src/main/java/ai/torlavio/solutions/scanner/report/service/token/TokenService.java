@@ -73,11 +73,12 @@ public class TokenService {
                     .resteasyClient(resteasyClient)
                     .build();
 
-            // build() does not contact the server; the null check on tokenManager() only guards
-            // against a missing manager, not bad credentials.
+            // build() does not contact the server and the null check only guards against a missing
+            // manager, so the token is fetched here for bad credentials to fail at sign-in.
             if (keycloak == null || keycloak.tokenManager() == null) {
                 throw new KeycloakException("Token is null");
             }
+            keycloak.tokenManager().getAccessToken();
             return keycloak.tokenManager();
         } catch (ClientErrorException e) {
             log.error(e.getMessage(), e);
@@ -99,8 +100,6 @@ public class TokenService {
     public UserPrivileges readRolesFromToken(TokenManager tokenManager) throws CredentialsException {
         // The token is parsed without a key, so only its structure is checked, not its signature.
         try {
-            // Fetching the access token is the first server call, so a ClientErrorException from
-            // bad credentials can come from here rather than from generateToken.
             AccessToken accessToken = TokenVerifier.create(tokenManager.getAccessToken().getToken(),
                     AccessToken.class).getToken();
             UserPrivileges userPrivileges = new UserPrivileges();
