@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import ai.fenvavio.documents.formats.DocumentFormats;
 import ai.fenvavio.documents.model.Block;
 import ai.fenvavio.documents.model.DocumentModel;
 import ai.fenvavio.documents.model.HitAddress;
@@ -24,6 +23,7 @@ import ai.fenvavio.documents.save.SaveResult;
 import ai.fenvavio.documents.scan.MappingResult;
 import ai.fenvavio.documents.scan.RawHit;
 import ai.fenvavio.documents.scan.ScanText;
+import ai.torlavio.solutions.torlavio.sweeper.service.editable.MaskingFormats;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -31,7 +31,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -43,6 +46,8 @@ import org.apache.poi.poifs.crypt.Encryptor;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.apache.poi.wp.usermodel.HeaderFooterType;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.apache.poi.xwpf.usermodel.XWPFHyperlink;
+import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -51,8 +56,9 @@ import org.junit.jupiter.api.io.TempDir;
 class DocumentFacadeDocxTest {
 
     private static final String NAME = "Petraitis";
+    private static final String LINK = "https://example.com/profil";
 
-    private final DocumentFacade facade = new DocumentFacade(DocumentFormats.defaultFormats());
+    private final DocumentFacade facade = MaskingFormats.library();
 
     @TempDir
     Path dir;
@@ -105,6 +111,46 @@ class DocumentFacadeDocxTest {
     }
 
     @Test
+    void removedMetadataTakesSettingsEntriesWhole() throws Exception {
+        byte[] source = profile(LINK);
+        DocumentModel model = read(source);
+        MaskPlan plan = planAll(model, facade.textOf(model), "Kowalski", '\u2588');
+        assertTrue(part(save(model, source, plan), "word/settings.xml").contains("Jan Kowalski"));
+        byte[] removed = save(model, source, plan, MetadataChoice.REMOVE);
+        String settings = part(removed, "word/settings.xml");
+        for (String entry : List.of("docVar", "rsid", "attachedTemplate")) {
+            assertFalse(settings.contains(entry), settings);
+        }
+        assertEquals(new LeftoverOutcome.Found(List.of()),
+                facade.findLeftovers(new LeftoverRequest(model, plan, removed, () -> false)));
+    }
+
+    @Test
+    void removedMetadataKeepsLinksButNotTheTemplate() throws Exception {
+        byte[] source = profile(LINK);
+        DocumentModel model = read(source);
+        byte[] removed = save(model, source, planAll(model, facade.textOf(model), "Kowalski", '\u2588'),
+                MetadataChoice.REMOVE);
+        try (XWPFDocument copy = new XWPFDocument(new ByteArrayInputStream(removed))) {
+            assertEquals(List.of(LINK), Arrays.stream(copy.getHyperlinks()).map(XWPFHyperlink::getURL).toList());
+        }
+        assertFalse(part(removed, "word/_rels/settings.xml.rels").contains("attachedTemplate"));
+    }
+
+    @Test
+    void keepsTheTextOfALinkWhoseAddressIsMasked() throws Exception {
+        byte[] source = profile("https://example.com/Kowalski");
+        DocumentModel model = read(source);
+        MaskPlan plan = planAll(model, facade.textOf(model), "Kowalski", '\u2588');
+        byte[] removed = save(model, source, plan, MetadataChoice.REMOVE);
+        try (XWPFDocument copy = new XWPFDocument(new ByteArrayInputStream(removed))) {
+            assertEquals("Profil: strona " + "\u2588".repeat(8), copy.getParagraphs().getFirst().getText());
+        }
+        assertEquals(new LeftoverOutcome.Found(List.of()),
+                facade.findLeftovers(new LeftoverRequest(model, plan, removed, () -> false)));
+    }
+
+    @Test
     void refusesDamagedEncryptedPackagesAndDoctypes() throws Exception {
         byte[] source = letter(null);
         String unclosed = "<w:document xmlns:w=\"http://schemas.openxmlformats.org/wordprocessingml/2006/main\"><w:body>";
@@ -133,19 +179,23 @@ class DocumentFacadeDocxTest {
     }
 
     private MaskPlan planAll(DocumentModel model, ScanText text) {
+        return planAll(model, text, NAME, 'X');
+    }
+
+    private MaskPlan planAll(DocumentModel model, ScanText text, String name, int mask) {
         List<RawHit<String>> hits = new ArrayList<>();
         for (int line = 1; line <= text.lineCount(); line++) {
-            int column = text.textOfLine(line).indexOf(NAME);
+            int column = text.textOfLine(line).indexOf(name);
             if (column >= 0) {
                 hits.add(new RawHit<>("NAME", 1.0, List.of(
-                        new ai.fenvavio.documents.scan.ScanPosition(line, column, column + NAME.length(), NAME)), NAME));
+                        new ai.fenvavio.documents.scan.ScanPosition(line, column, column + name.length(), name)), name));
             }
         }
         List<HitAddress> addresses = new ArrayList<>();
         ((MappingResult.MappingSuccess<String>) facade.findHits(text, hits)).hits()
                 .forEach(hit -> addresses.addAll(hit.addresses()));
         return ((PlanOutcome.Planned) facade.planRead(
-                new PlanRequest(model, addresses, List.of((int) 'X'), () -> false))).plan();
+                new PlanRequest(model, addresses, List.of(mask), () -> false))).plan();
     }
 
     private byte[] save(DocumentModel model, byte[] source, MaskPlan plan) throws Exception {
@@ -177,15 +227,56 @@ class DocumentFacadeDocxTest {
         }
     }
 
-    private static byte[] withDocument(byte[] docx, String xml) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(docx));
-                ZipOutputStream zip = new ZipOutputStream(out)) {
+    /** "Profil: strona Kowalski", its last two words a link; the settings name a template, a client and rsids. */
+    private static byte[] profile(String link) throws Exception {
+        try (XWPFDocument document = new XWPFDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            XWPFParagraph paragraph = document.createParagraph();
+            paragraph.createRun().setText("Profil: ");
+            paragraph.createHyperlinkRun(link).setText("strona Kowalski");
+            document.write(out);
+            String w = "http://schemas.openxmlformats.org/wordprocessingml/2006/main";
+            String r = "http://schemas.openxmlformats.org/officeDocument/2006/relationships";
+            return withParts(out.toByteArray(), Map.of(
+                    "word/settings.xml", "<w:settings xmlns:w=\"" + w + "\" xmlns:r=\"" + r + "\">"
+                            + "<w:attachedTemplate r:id=\"rId1\"/><w:docVars><w:docVar w:name=\"Klient\""
+                            + " w:val=\"Jan Kowalski\"/></w:docVars><w:rsids><w:rsidRoot w:val=\"00A1\"/>"
+                            + "<w:rsid w:val=\"00A1\"/></w:rsids></w:settings>",
+                    "word/_rels/settings.xml.rels",
+                    "<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\">"
+                            + "<Relationship Id=\"rId1\" Type=\"" + r + "/attachedTemplate\""
+                            + " Target=\"file:///C:/Users/Jan/Szablon.dotm\" TargetMode=\"External\"/></Relationships>"));
+        }
+    }
+
+    private static String part(byte[] docx, String name) throws Exception {
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(docx))) {
             for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
-                zip.putNextEntry(new ZipEntry(entry.getName()));
-                zip.write(entry.getName().equals("word/document.xml")
-                        ? xml.getBytes(StandardCharsets.UTF_8) : in.readAllBytes());
-                zip.closeEntry();
+                if (entry.getName().equals(name)) {
+                    return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                }
+            }
+        }
+        throw new AssertionError(name);
+    }
+
+    private static byte[] withDocument(byte[] docx, String xml) throws Exception {
+        return withParts(docx, Map.of("word/document.xml", xml));
+    }
+
+    /** The package with these parts in place of its own of the same name, or added. */
+    private static byte[] withParts(byte[] docx, Map<String, String> parts) throws Exception {
+        Map<String, byte[]> entries = new LinkedHashMap<>();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(docx))) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                entries.put(entry.getName(), in.readAllBytes());
+            }
+        }
+        parts.forEach((name, xml) -> entries.put(name, xml.getBytes(StandardCharsets.UTF_8)));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
+                zip.putNextEntry(new ZipEntry(entry.getKey()));
+                zip.write(entry.getValue());
             }
         }
         return out.toByteArray();

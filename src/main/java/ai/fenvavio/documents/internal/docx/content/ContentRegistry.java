@@ -2,7 +2,6 @@ package ai.fenvavio.documents.internal.docx.content;
 
 import ai.fenvavio.documents.internal.docx.shared.WordNames;
 import ai.fenvavio.documents.internal.docx.shared.PackageRelationships;
-import ai.fenvavio.documents.internal.docx.shared.MetadataPolicy;
 import ai.fenvavio.documents.format.handler.ConversionContext;
 import ai.fenvavio.documents.format.handler.ContentTypeElement;
 import ai.fenvavio.documents.format.handler.ElementHandler;
@@ -11,6 +10,7 @@ import ai.fenvavio.documents.format.handler.FormatBuilder;
 import ai.fenvavio.documents.format.handler.SaveContext;
 import ai.fenvavio.documents.format.handler.StateKey;
 import ai.fenvavio.documents.format.handler.XmlChange;
+import ai.fenvavio.documents.internal.docx.support.ExternalTargets;
 import ai.fenvavio.documents.model.BlockKind;
 
 import java.util.HashMap;
@@ -154,7 +154,7 @@ public final class ContentRegistry {
 
         @Override
         public XmlChange buildChange(ElementInfo e, SaveContext ctx) {
-            return PackageRelationships.isExternal(e) ? MetadataPolicy.policyFor(ctx) : XmlChange.EMPTY;
+            return PackageRelationships.isExternal(e) ? ExternalTargets.change(e, ctx) : XmlChange.EMPTY;
         }
 
         /** Whether a hyperlink relationship is one the links of its part already read. */

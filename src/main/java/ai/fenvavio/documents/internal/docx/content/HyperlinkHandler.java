@@ -214,9 +214,9 @@ public final class HyperlinkHandler implements ElementHandler {
         if (!element.qualifiedName().equals(hyperlinkName)) {
             return retained ? new XmlChange.KeepChange() : XmlChange.EMPTY;
         }
-        // Only w:hyperlink records whether it was kept, and this is set before the change is
-        // returned.
+        // Only w:hyperlink records whether its link is removed, and this is set before the change
+        // is returned. A removed link is unwrapped, so its text stays.
         save.setState(LinkKeys.linkRemovedKey, retained);
-        return retained ? new XmlChange.DropChange() : XmlChange.EMPTY;
+        return retained ? new XmlChange.KeepChange() : XmlChange.EMPTY;
     }
 }

@@ -1,11 +1,11 @@
 package ai.fenvavio.documents.internal.docx.metadata;
 
-import ai.fenvavio.documents.internal.docx.shared.MetadataPolicy;
 import ai.fenvavio.documents.format.handler.ConversionContext;
 import ai.fenvavio.documents.format.handler.ElementHandler;
 import ai.fenvavio.documents.format.handler.ElementInfo;
 import ai.fenvavio.documents.format.handler.SaveContext;
 import ai.fenvavio.documents.format.handler.XmlChange;
+import ai.fenvavio.documents.internal.docx.util.XmlChanges;
 
 /**
  * Matches every element it is registered for; the change on save comes from {@link XmlChanges}.
@@ -27,6 +27,6 @@ final class PassThroughHandler implements ElementHandler {
     @Override
     public XmlChange buildChange(ElementInfo element, SaveContext save) {
         // The change comes only from the save context; reading adds nothing to the model.
-        return MetadataPolicy.policyFor(save);
+        return XmlChanges.forContext(save);
     }
 }

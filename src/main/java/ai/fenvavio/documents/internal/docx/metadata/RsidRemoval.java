@@ -2,7 +2,6 @@ package ai.fenvavio.documents.internal.docx.metadata;
 
 import ai.fenvavio.documents.internal.docx.shared.WordNames;
 import ai.fenvavio.documents.internal.docx.shared.PackageRelationships;
-import ai.fenvavio.documents.internal.docx.shared.MetadataPolicy;
 import ai.fenvavio.documents.format.handler.ContentTypeElement;
 import ai.fenvavio.documents.format.handler.ConversionContext;
 import ai.fenvavio.documents.format.handler.ElementHandler;
@@ -10,6 +9,7 @@ import ai.fenvavio.documents.format.handler.ElementInfo;
 import ai.fenvavio.documents.format.handler.FormatBuilder;
 import ai.fenvavio.documents.format.handler.SaveContext;
 import ai.fenvavio.documents.format.handler.XmlChange;
+import ai.fenvavio.documents.internal.docx.util.XmlChanges;
 
 import java.util.List;
 import java.util.Set;
@@ -91,7 +91,7 @@ public final class RsidRemoval {
 
         @Override
         public XmlChange buildChange(ElementInfo element, SaveContext save) {
-            return MetadataPolicy.policyFor(save);
+            return XmlChanges.forContext(save);
         }
     }
 }
