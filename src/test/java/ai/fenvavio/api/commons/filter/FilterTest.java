@@ -7,6 +7,7 @@ import ai.fenvavio.api.commons.config.FilterConfig;
 import ai.fenvavio.api.commons.filter.definition.OptionalFilterDefinition;
 import ai.fenvavio.api.commons.filter.definition.RequiredFilterDefinition;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -43,5 +44,12 @@ class FilterTest {
         assertTrue(Filter.parse("created=2024-01-01", filters).isEmpty());
         assertTrue(Filter.parse("name>x", filters).isEmpty());
         assertTrue(Filter.parse("no operator here", filters).isEmpty());
+    }
+
+    @Test
+    void countsARequiredFieldDefinedTwiceOnce() {
+        FilterConfig twice = new FilterConfig(new HashSet<>(List.of(
+                new RequiredFilterDefinition("status", Filter.TEXT), new RequiredFilterDefinition("status", Filter.TEXT))));
+        assertEquals(List.of("status"), twice.getRequiredFields());
     }
 }

@@ -2,6 +2,8 @@ package ai.fenvavio.api.commons.filter.definition;
 
 import ai.fenvavio.api.commons.filter.Filter;
 
+import java.util.Objects;
+
 /**
  * Binds a field name to its filter type. Equality depends on the name only, and a null name never
  * equals anything.
@@ -37,5 +39,11 @@ public class FilterDefinition {
     }
     // The filter type and the required flag are ignored here.
     return this.name != null && this.name.equals(other.name);
+  }
+
+  @Override
+  public int hashCode() {
+    // Only the name takes part, as in equals.
+    return Objects.hashCode(name);
   }
 }
