@@ -1,6 +1,7 @@
 package com.torlavio.filescanner.filescan;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ai.torlavio.solutions.commons.mapper.data.Hit;
@@ -8,6 +9,7 @@ import ai.torlavio.solutions.commons.scanner.settings.general.PiType;
 import ai.torlavio.solutions.commons.report.Status;
 import ai.torlavio.solutions.commons.scanner.settings.scan.ScanSettings;
 import ai.torlavio.solutions.file.scanner.result.general.FileScanResult;
+import ai.torlavio.solutions.masker.FileMasker;
 
 import com.torlavio.cerbers.scanner.AiContentScanner;
 import com.torlavio.cerbers.scanner.Settings;
@@ -65,6 +67,21 @@ class FileSystemScannerTest {
                 () -> "hits: " + describe(result));
         assertTrue(texts(result, PiType.FULL_NAME).contains("Jan Kowalski"), () -> "names: " + texts(result, PiType.FULL_NAME));
         assertTrue(texts(result, PiType.NATIONAL_ID).contains("44051401359"), () -> "ids: " + texts(result, PiType.NATIONAL_ID));
+    }
+
+    @Test
+    void takesALandlineWithCountryCodeWholeAndMasksAllOfIt() throws Exception {
+        Path file = dir.resolve("telefony.txt");
+        Files.writeString(file, "tel. +48 22 123 45 67\nNumer telefonu 601 234 567.", StandardCharsets.UTF_8);
+
+        FileScanResult result = scanner.scanFileWithSettings(file.toString(), new ScanSettings());
+        Path masked = dir.resolve("telefony-maska.txt");
+        FileMasker.mask(file, masked, result.getSensitiveDataSearch().getHits().stream()
+                .flatMap(hit -> hit.getPositions().stream()).toList());
+
+        assertEquals(Set.of("48 22 123 45 67", "601 234 567"), texts(result, PiType.PHONE_NUMBER), () -> "hits: " + describe(result));
+        String maskedText = Files.readString(masked, StandardCharsets.UTF_8);
+        assertFalse(maskedText.matches("(?s).*\\d.*"), maskedText);
     }
 
     @Test

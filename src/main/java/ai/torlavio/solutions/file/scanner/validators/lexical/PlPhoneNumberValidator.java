@@ -45,8 +45,9 @@ public class PlPhoneNumberValidator implements Validator {
             d1.addCategoryScore(wordCategory, 1d);
             return d1;
         }
-        // grouped numbers arrive as two to five tokens; the shortest group that matches wins
-        for (int i = 2; i < 6; i++) {
+        // grouped numbers arrive as two to five tokens; the longest group that matches wins, so a
+        // country code does not cut the number short
+        for (int i = 5; i > 1; i--) {
             WordToken d2 = d1.merge(i);
             if (d2 != d1 && isValid2(d2.getText())) {
                 d2.addCategoryScore(wordCategory, 1d);
