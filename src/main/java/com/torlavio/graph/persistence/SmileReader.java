@@ -47,7 +47,8 @@ public class SmileReader {
         DocumentBuilder documentBuilder;
         Document myDoc;
 
-        documentBuilderFactory = DocumentBuilderFactory.newInstance();
+        // The JDK parser: a Xerces found on the classpath refuses the access attributes set below
+        documentBuilderFactory = DocumentBuilderFactory.newDefaultInstance();
         Network net = new Network();
 
         try {
