@@ -85,12 +85,12 @@ public class BnDocumentClassifier implements DocumentClassifier, Serializable {
     @Override
     public String predict(Set<String> presentAttributes) {
         String bestPredicted = null;
-        // Returns null if no model scores below the baseline, including when there are no models.
+        // Returns null if no model scores above the baseline, including when there are no models.
         double bestPrediction = getBaseline();
 
         for (NaiveBayesBinary mainNB : models) {
             double prediction = mainNB.predict(presentAttributes);
-            if (prediction < bestPrediction) {
+            if (prediction > bestPrediction) {
                 bestPredicted = mainNB.getName();
                 bestPrediction = prediction;
             }
