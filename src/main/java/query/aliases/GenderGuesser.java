@@ -1,10 +1,13 @@
 package query.aliases;
 
 import com.torlavio.cerber.dictionary.DictionaryEntry;
+import com.torlavio.cerber.dictionary.EntryTag;
+import com.torlavio.cerber.dictionary.NameEntry;
 import com.torlavio.cerber.dictionary.WordDictionary;
 
 import java.util.Objects;
 import java.util.Optional;
+import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
 import org.jetbrains.annotations.Nullable;
@@ -125,14 +128,16 @@ public class GenderGuesser {
 
     /**
      * Masculinity is 1 minus the stored first name femininity, so femininity 0.25 gives 0.75.
-     * Blank names, unknown words and words not typed as first names all give an empty result.
+     * Blank names, unknown words and words not typed as first names all give an empty result, and
+     * so does a name without name information whose entry has no single gender tag.
      */
     private Optional<Float> firstNameMasculinity(final WordDictionary wordDictionary, final String firstName) {
         if (firstName != null && !firstName.isBlank()) {
             // The entry type is checked through getEntry, while the score is read from
-            // getNameInfo.
+            // getNameInfo, or from the entry's gender tags when the name has no name information.
             if (wordDictionary.isInDictionary(firstName) && wordDictionary.getEntry(firstName).checkType(DictionaryEntry.ScoreType.FIRST_NAME)) {
-                return Optional.of(1.0F - wordDictionary.getNameInfo().getEntry(firstName).getFirstNameFemininity());
+                final NameEntry name = wordDictionary.getNameInfo().getEntry(firstName);
+                return name != null ? Optional.of(1.0F - name.getFirstNameFemininity()) : tagMasculinity(wordDictionary.getEntry(firstName));
             } else {
                 return Optional.empty();
             }
@@ -149,10 +154,23 @@ public class GenderGuesser {
     private Optional<Float> lastNameMasculinity(final WordDictionary wordDictionary, final String lastName) {
         if (lastName != null && !lastName.isBlank()) {
             if (wordDictionary.isInDictionary(lastName) && wordDictionary.getEntry(lastName).checkType(DictionaryEntry.ScoreType.LAST_NAME)) {
-                return Optional.of(1.0F - wordDictionary.getNameInfo().getEntry(lastName).getLastNameFemininity());
+                final NameEntry name = wordDictionary.getNameInfo().getEntry(lastName);
+                return name != null ? Optional.of(1.0F - name.getLastNameFemininity()) : tagMasculinity(wordDictionary.getEntry(lastName));
             } else {
                 return Optional.empty();
             }
         } else return Optional.empty();
+    }
+
+    /**
+     * A dictionary read from file has no name information (WordDictionary does not write it); its
+     * entries carry gender tags instead. A male tag alone gives MALE_SCORE, a female tag alone
+     * FEMALE_SCORE; both or neither give an empty result.
+     */
+    private static Optional<Float> tagMasculinity(final DictionaryEntry entry) {
+        final Set<EntryTag> tags = entry.getTags();
+        final boolean male = tags.contains(EntryTag.GENDER_MALE);
+        if (male == tags.contains(EntryTag.GENDER_FEMALE)) return Optional.empty();
+        return Optional.of((float) (male ? MALE_SCORE : FEMALE_SCORE));
     }
 }

@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ai.torlavio.solutions.commons.scanner.settings.search.SearchWordType;
 
+import com.torlavio.cerber.dictionary.DictionaryPersistence;
+import com.torlavio.cerber.dictionary.WordDictionary;
+
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -33,6 +36,14 @@ class DeclinerFactoryTest {
         Declension firstNames = factory.getDecliner("Jan", SearchWordType.FIRSTNAME);
         assertTrue(firstNames.decline("Jan", Gender.MALE).containsAll(List.of("Jan", "Jana", "Janowi", "Janem")));
         assertTrue(firstNames.decline("Anna", Gender.FEMALE).containsAll(List.of("Anna", "Anny", "Annę", "Anną")));
+    }
+
+    @Test
+    void guessesGenderFromTheShippedDictionary() {
+        WordDictionary dictionary = DictionaryPersistence.load("config/pl/mycroftdic_pl.dic");
+        GenderGuesser guesser = new GenderGuesser();
+        assertEquals(Gender.FEMALE, guesser.guessGender("anna", "nowak", dictionary));
+        assertEquals(Gender.MALE, guesser.guessGender("jan", "kowalski", dictionary));
     }
 
     @Test

@@ -53,7 +53,12 @@ public final class PolishDictionaryGenerator {
                     entry.setFlags(LocationEntry.FLAG_REGULAR);
                     locations.add(entry);
                 }
-                default -> builder.addWord(fields[1], type(fields[0]), Float.parseFloat(fields[2]));
+                default -> {
+                    DictionaryEntry entry = builder.addWord(fields[1], type(fields[0]), Float.parseFloat(fields[2]));
+                    for (int i = 3; i < fields.length; i++) {
+                        entry.addTag(EntryTag.valueOf(fields[i]));
+                    }
+                }
             }
         }
         builder.setLocationInfo(new LocationInfo(locations, new HashMap<>(), DictionaryLanguage.PL.getLocale()));
