@@ -720,6 +720,7 @@ public abstract class AbstractFileScanner implements DocumentScanner {
 
     protected void applyTemplate(FileScanResult scanResult, OcrDocument ocrWords, ScanSettings scanSettings) {
         scanResult.setDateOfBeginOfDocument(templateLibrary.forSettings(scanSettings).findDocumentDate(ocrWords));
+        scanResult.setDocumentTemplatePages(templateLibrary.forSettings(scanSettings).findTemplatePages(ocrWords));
     }
 
     protected static void validateImage(BufferedImage img, String name) throws TooSmallImageException, TooBigImageException, ImageNotReadableException {

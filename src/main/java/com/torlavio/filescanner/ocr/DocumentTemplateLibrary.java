@@ -101,6 +101,20 @@ public final class DocumentTemplateLibrary {
     }
 
     /**
+     * The pages of the document one of the templates claims, each with its fields' regions.
+     */
+    public List<DocumentTemplatePage> findTemplatePages(OcrDocument document) {
+        List<DocumentTemplatePage> pages = new ArrayList<>();
+        for (OcrTypeModel model : models) {
+            DocumentTypeDetector detector = new DocumentTypeDetector(model);
+            for (Integer page : document.pageNumbers()) {
+                detector.detectPage(document, page).ifPresent(pages::add);
+            }
+        }
+        return pages;
+    }
+
+    /**
      * The first date written on a page where a template is recognised, or null.
      */
     public String findDocumentDate(OcrDocument document) {

@@ -1,6 +1,8 @@
 package ai.torlavio.solutions.torlavio.sweeper.service.scan;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ai.torlavio.solutions.commons.scanner.settings.general.PiType;
@@ -15,6 +17,7 @@ import ai.torlavio.solutions.torlavio.sweeper.entity.license.Entitlements;
 import ai.torlavio.solutions.torlavio.sweeper.pdf.PdfPageRenderer;
 import ai.torlavio.solutions.torlavio.sweeper.profile.Edition;
 import ai.torlavio.solutions.torlavio.sweeper.profile.ExtensionSet;
+import ai.torlavio.solutions.torlavio.sweeper.scanning.ScannerManager;
 import ai.torlavio.solutions.torlavio.sweeper.service.anonymization.AnonymizationService;
 import ai.torlavio.solutions.torlavio.sweeper.service.anonymization.AnonymizedPdfWriter;
 import ai.torlavio.solutions.torlavio.sweeper.service.document.LoadedDocument;
@@ -22,8 +25,11 @@ import ai.torlavio.solutions.torlavio.sweeper.service.document.PdfDocumentResult
 import ai.torlavio.solutions.torlavio.sweeper.service.editable.LeftoverKeeper;
 import ai.torlavio.solutions.torlavio.sweeper.service.engine.ServiceContainer;
 import ai.torlavio.solutions.torlavio.sweeper.service.license.LicenseService;
+import ai.torlavio.solutions.torlavio.sweeper.service.template.TemplateLoader;
 import ai.torlavio.solutions.torlavio.sweeper.viewmodel.LicenseController;
 
+import com.torlavio.filescanner.ocr.DocumentTemplatePage;
+import com.torlavio.filescanner.ocr.OcrFieldRegion;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -32,6 +38,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -47,6 +54,7 @@ import org.apache.poi.xwpf.extractor.XWPFWordExtractor;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xssf.extractor.XSSFExcelExtractor;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -108,6 +116,22 @@ class ScanAndMaskTest {
         assertFalse(masked.contains("Kowalski"), masked);
         assertFalse(masked.contains(PESEL), masked);
         assertTrue(masked.contains("Umowa"), masked);
+    }
+
+    /** The delivered template model, loaded as ProjectServices loads it, claims the form's page and finds its fields. */
+    @Test
+    void theDeliveredTemplateRecognisesTheFormAndFindsItsFields() throws Exception {
+        var templates = TemplateLoader.load(Path.of("config/templates"), paths -> ScannerManager.getScanner().loadTemplates(paths));
+        container.getConfig().setAllowedWords(templates.getTemplateNames());
+        try {
+            DocumentEntity found = container.getScanService().scanFile(Path.of("src/test/resources/wniosek.pdf"), 1, () -> false);
+            DocumentTemplatePage page = found.getPages().get(0).getTemplatePage();
+            assertNotNull(page, "no template claimed the form's page");
+            assertEquals("wniosek_zaswiadczenie", page.templateCode());
+            assertEquals(List.of("imie_nazwisko", "pesel", "adres"), page.regions().stream().map(OcrFieldRegion::field).toList());
+        } finally {
+            container.getConfig().setAllowedWords(List.of());
+        }
     }
 
     /** Approves the findings, as the user does before saving; the page's plain words stay. */
