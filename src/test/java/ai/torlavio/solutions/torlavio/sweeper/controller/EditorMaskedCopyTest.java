@@ -28,10 +28,13 @@ import java.util.concurrent.TimeUnit;
 import javafx.application.Platform;
 import javafx.beans.property.BooleanProperty;
 import javafx.scene.control.Button;
+import javafx.scene.control.ContextMenu;
+import javafx.scene.control.MenuItem;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeTableColumn;
 import javafx.scene.control.TreeTableView;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -45,6 +48,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * A PDF opened in the plain editor: its hits stand in the tree, one is unticked there, and the
  * masked copy saved from the toolbar covers the ticked hits and leaves the unticked one readable.
+ * A document kept in history and reopened from there can be worked on.
  */
 class EditorMaskedCopyTest {
 
@@ -60,29 +64,9 @@ class EditorMaskedCopyTest {
 
     @Test
     void untickedHitStaysInTheMaskedCopy(@TempDir Path work) throws Exception {
-        File pdf = work.resolve("umowa.pdf").toFile();
-        try (PDDocument document = new PDDocument()) {
-            PDPage page = new PDPage();
-            document.addPage(page);
-            try (PDPageContentStream text = new PDPageContentStream(document, page)) {
-                text.beginText();
-                text.setFont(PDType1Font.HELVETICA, 12);
-                text.newLineAtOffset(72, 700);
-                text.showText("Kontakt: jan.kowalski@example.com, PESEL 44051401359, tel. 601 234 567");
-                text.endText();
-            }
-            document.save(pdf);
-        }
-        Entitlements pdfOnly = new Entitlements(EnumSet.of(Entitlement.PDF_USE));
+        File pdf = samplePdf(work);
         Stage stage = FxThread.call(Stage::new);
-        Workspace workspace = FxThread.call(() -> {
-            Workspace started = new Workspace(stage, Edition.STANDARD, ExtensionSet.fromEntitlements(pdfOnly),
-                    pdfOnly, EntitlementState.fromEntitlements(pdfOnly), new LicenseService());
-            started.start();
-            stage.show();
-            return started;
-        });
-        EditorController editor = (EditorController) field(workspace, "editorScreen");
+        EditorController editor = startEditor(stage, EnumSet.of(Entitlement.PDF_USE));
         FxThread.run(() -> editor.openFile(pdf));
 
         @SuppressWarnings("unchecked")
@@ -102,9 +86,7 @@ class EditorMaskedCopyTest {
 
         // The save asks for its target in the system's file dialog, answered as a user would.
         File target = work.resolve("umowa_zanonimizowana.pdf").toFile();
-        Platform.runLater(() -> stage.getScene().getRoot().lookupAll(".button").stream()
-                .filter(node -> node instanceof Button button && "Zapisz PDF".equals(button.getText()))
-                .map(Button.class::cast).findFirst().orElseThrow().fire());
+        Platform.runLater(() -> button(stage, "Zapisz PDF").fire());
         xdotool("search", "--sync", "--name", "Zapisz jako PDF", "windowfocus", "--sync",
                 "key", "ctrl+a", "type", "--delay", "20", target.getAbsolutePath());
         xdotool("key", "Return");
@@ -119,6 +101,75 @@ class EditorMaskedCopyTest {
             assertFalse(saved.contains(word), word + " is masked");
         }
         assertTrue(Files.size(target.toPath()) > 0);
+    }
+
+    /**
+     * A document kept with "Zapisz pracę" and reopened from the Historia menu can be worked on: the
+     * editor does not stay blocked once the copy is loaded.
+     */
+    @Test
+    void documentReopenedFromHistoryIsNotBlocked(@TempDir Path work) throws Exception {
+        File pdf = samplePdf(work);
+        Stage stage = FxThread.call(Stage::new);
+        EditorController editor = startEditor(stage, EnumSet.of(Entitlement.PDF_USE, Entitlement.HISTORY));
+        FxThread.run(() -> editor.openFile(pdf));
+        @SuppressWarnings("unchecked")
+        TreeTableView<TreeItem2> tree = (TreeTableView<TreeItem2>) FxThread.call(
+                () -> stage.getScene().lookup("#treeTableView"));
+        FxThread.waitFor(() -> leaves(tree.getRoot()).size() >= 2, 180);
+        TreeItem<TreeItem2> first = FxThread.call(tree::getRoot);
+
+        FxThread.run(() -> button(stage, "Zapisz pracę").fire());
+        // The Historia menu lists the document once it is kept; its entry reopens it.
+        FxThread.waitFor(() -> {
+            button(stage, "Historia").fire();
+            List<ContextMenu> menus = Window.getWindows().stream()
+                    .filter(ContextMenu.class::isInstance).map(ContextMenu.class::cast).toList();
+            var entry = menus.stream().flatMap(menu -> menu.getItems().stream())
+                    .filter(item -> item.getText() != null && item.getText().startsWith("umowa.pdf")).findFirst();
+            menus.forEach(ContextMenu::hide);
+            entry.ifPresent(MenuItem::fire);
+            return entry.isPresent();
+        }, 60);
+        FxThread.waitFor(() -> tree.getRoot() != first && leaves(tree.getRoot()).size() >= 2
+                && !pdf.equals(editor.getSession().getFile()), 120);
+        assertFalse(FxThread.call(tree::isDisabled), "the reopened document can be worked on");
+    }
+
+    private static File samplePdf(Path work) throws Exception {
+        File pdf = work.resolve("umowa.pdf").toFile();
+        try (PDDocument document = new PDDocument()) {
+            PDPage page = new PDPage();
+            document.addPage(page);
+            try (PDPageContentStream text = new PDPageContentStream(document, page)) {
+                text.beginText();
+                text.setFont(PDType1Font.HELVETICA, 12);
+                text.newLineAtOffset(72, 700);
+                text.showText("Kontakt: jan.kowalski@example.com, PESEL 44051401359, tel. 601 234 567");
+                text.endText();
+            }
+            document.save(pdf);
+        }
+        return pdf;
+    }
+
+    /** Starts the workspace with the grants as the launcher does once a licence is accepted. */
+    private static EditorController startEditor(Stage stage, EnumSet<Entitlement> grants) throws Exception {
+        Entitlements granted = new Entitlements(grants);
+        Workspace workspace = FxThread.call(() -> {
+            Workspace started = new Workspace(stage, Edition.STANDARD, ExtensionSet.fromEntitlements(granted),
+                    granted, EntitlementState.fromEntitlements(granted), new LicenseService());
+            started.start();
+            stage.show();
+            return started;
+        });
+        return (EditorController) field(workspace, "editorScreen");
+    }
+
+    private static Button button(Stage stage, String text) {
+        return stage.getScene().getRoot().lookupAll(".button").stream()
+                .filter(node -> node instanceof Button button && text.equals(button.getText()))
+                .map(Button.class::cast).findFirst().orElseThrow();
     }
 
     /** Runs xdotool, ending it if it has not finished within a minute. */

@@ -647,6 +647,8 @@ public class DocumentOpenFlow {
             // because a newer load owns it.
             loadRunning = false;
             editorState.reset();
+            // The history block set in takeOver for a history copy lasts only while it is read.
+            editorState.setHistoryBlocked(false);
             if (asksAboutChanges(doc, readOptions, prescanned)) {
                 changesQuestion.ask(
                         () -> {
