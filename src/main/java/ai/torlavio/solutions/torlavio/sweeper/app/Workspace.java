@@ -484,7 +484,9 @@ public class Workspace {
                 }
                 // The working copies are purged before the index refresh and the export settling,
                 // so both of those see the folders already cleaned.
+                storageService.purgeInputCopies(project);
                 storageService.purgeTmpTree(project);
+                storageService.purgeReviewCopies(project);
                 clearInterruptedImports(project);
                 settleInterruptedReviewExports(project);
             }
@@ -2139,7 +2141,7 @@ public class Workspace {
                             "Najpierw narysuj prostokąty, które chcesz dopasować."));
             return;
         }
-        editor.syncPageRotationsIntoEntity();
+        editor.getSession().prepareAdjust();
         var document = editor.getSession().getEntity();
         var annotated = maskSheetGroupAdjustment.drawnRectangles(document, editor.getMaskSheetDraft());
         // The drawn boxes are hidden while their adjusted copy is on screen.

@@ -704,6 +704,25 @@ public class EditorController {
         viewport = new ContinuousViewport(scrollPane, pageColumn, session, overlayRenderer,
                 this::onRectangleDrawn);
         overlayRenderer.attachViewport(viewport);
+        session.setEditorSide(new PdfPageRenderer.EditorSide() {
+            @Override
+            public void commitTyping() {
+                // A field being typed in hands on its value when it loses the focus.
+                rootPane.requestFocus();
+            }
+
+            @Override
+            public void syncPageRotationsIntoEntity() {
+                EditorController.this.syncPageRotationsIntoEntity();
+            }
+
+            @Override
+            public void dropHalfDrawn() {
+                // Switching drawing off and back on drops the drag in progress.
+                viewport.setDrawing(false);
+                viewport.setDrawing(viewModel.getMode().isDrawing());
+            }
+        });
         pageNavRailController.init(viewport, nodeGroupController, this::showMessage,
                 this::markDirty);
         editorZoom = new EditorZoom(viewport, documentView, viewModel.lockedProperty());

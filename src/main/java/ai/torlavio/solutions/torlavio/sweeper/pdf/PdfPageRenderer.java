@@ -51,6 +51,21 @@ public class PdfPageRenderer {
     private TextDocument documentService;
     @Getter
     private final DocumentEntity entity = new DocumentEntity();
+    /** The editor showing the document, which holds some of its edits beside the entity. */
+    @Setter
+    private EditorSide editorSide = new EditorSide() { };
+
+    /** What an editor holds beside the entity; without an editor there is nothing. */
+    public interface EditorSide {
+        /** Hands on the value being typed into a field of the editor. */
+        default void commitTyping() { }
+
+        /** Copies the viewport's page rotations into the entity. */
+        default void syncPageRotationsIntoEntity() { }
+
+        /** Drops a rectangle half drawn. */
+        default void dropHalfDrawn() { }
+    }
 
     public BufferedImage renderPage(int pageIndex) throws IOException {
         return renderPage(renderer, pageIndex);
@@ -158,6 +173,45 @@ public class PdfPageRenderer {
                 entity.addCanvas(createCanvas(page.getPage()));
             }
         }
+    }
+
+    /**
+     * Makes the document's rectangles current for what reads them: each page holding one gets
+     * its canvas, which placing and saving a sheet measure them by.
+     */
+    public void flush() {
+        createMissingCanvases();
+    }
+
+    /** Finishes the edit in progress, so the draft and the drawn rectangles include it. */
+    public void finishEditing() {
+        editorSide.commitTyping();
+        flush();
+    }
+
+    /** Brings the editor's latest edits into the document, its page rotations among them. */
+    public void syncDocument() {
+        finishEditing();
+        editorSide.syncPageRotationsIntoEntity();
+    }
+
+    /** Readies the drawn rectangles to be adjusted, with the edit in progress finished. */
+    public void prepareAdjust() {
+        finishEditing();
+    }
+
+    /**
+     * Enters modal state, a card standing over the document: a rectangle half drawn is dropped
+     * and the edit in progress finished, so the card reads the document as it stands.
+     */
+    public void beginModal() {
+        clearTransientState();
+        finishEditing();
+    }
+
+    /** Clears transient state: a rectangle half drawn is dropped. */
+    public void clearTransientState() {
+        editorSide.dropHalfDrawn();
     }
 
     public PDFRenderer newRenderer() {

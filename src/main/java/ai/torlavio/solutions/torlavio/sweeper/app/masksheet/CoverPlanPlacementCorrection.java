@@ -51,7 +51,7 @@ class CoverPlanPlacementCorrection {
     void open(EditorController editor, ModalOverlay overlay, MaskSheetAimingScreen aimingScreen) {
         // Syncs first, so the trace, regions and rectangles read below reflect the editor's latest
         // edits.
-        editor.syncPageRotationsIntoEntity();
+        editor.getSession().syncDocument();
         DocumentEntity document = editor.getSession().getEntity();
         Optional<TemplateAim> templates = templateAimOn(editor);
         Optional<TemplateRegionLayout> layout = templates.flatMap(aim -> document.templateRegionLayout(aim));

@@ -119,7 +119,7 @@ class MaskSheetApplyCard {
 
         // The session enters modal state only once the catalogue is known to have a sheet; the
         // refusal path leaves it untouched.
-        editor.syncPageRotationsIntoEntity();
+        editor.getSession().beginModal();
         overlay.show(loadCard(editor, overlay, sheets));
     }
 

@@ -57,7 +57,7 @@ class MaskSheetBoxRejection {
                     box.getPage(), trace == null ? "none" : trace.sheetId());
             return Optional.empty();
         }
-        editor.syncPageRotationsIntoEntity();
+        editor.getSession().flush();
         // The session is flushed only once a sheet is found, so the document's sheet rectangles
         // are current before the menu is built from them.
         return disabling(document, sheet.get(), trace, box, trail.get()::record);

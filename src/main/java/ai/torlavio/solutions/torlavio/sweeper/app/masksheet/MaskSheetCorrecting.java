@@ -45,7 +45,7 @@ class MaskSheetCorrecting {
      */
     void open(EditorController editor, MaskSheet sheet) {
         // Flushing first makes the document's laid rectangles current before they are all removed.
-        editor.syncPageRotationsIntoEntity();
+        editor.getSession().flush();
         DocumentEntity document = editor.getSession().getEntity();
         MaskSheetApplier.RectLayout correction = applier.layOutRects(document, sheet);
         // An empty layout means no rectangle has a page on this file, so nothing is performed and

@@ -245,6 +245,7 @@ public class MaskSheetFitScreenController {
 
     public void start(MaskSheetFitBarController barController, String approveLabel) {
         this.bar = barController;
+        editor.getSession().clearTransientState();
         editor.startMaskSheetPreview(gestures);
         active = true;
         editor.pauseInput();

@@ -62,7 +62,7 @@ class MaskSheetSaveCard {
     void show(EditorController editor, ModalOverlay overlay, AnnotationSettings draft, Runnable afterSave) {
         // Editing in progress is finished first, so that the draft and drawn boxes summed up below
         // include it.
-        editor.syncPageRotationsIntoEntity();
+        editor.getSession().finishEditing();
         overlay.show(loadCard(editor, overlay, draft, editor.getSession().getEntity(), afterSave));
     }
 

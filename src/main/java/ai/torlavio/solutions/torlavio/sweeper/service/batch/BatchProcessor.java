@@ -530,7 +530,9 @@ public class BatchProcessor {
                             (exported, archiveInput) -> {
                                 archiveId.set(keepOriginal(project, stamp,
                                     anonymizationSource, scannedDocument, cancelled));
-                                projectFiles.markExport(project, fileName, exported);
+                                projectFiles.markExport(project, fileName,
+                                    archiveInput.getFileName().toString(),
+                                    exported);
                             },
                             (exported, publishExport) -> finishExport(project, stamp, outcome,
                                 scannedDocument, archiveId.get(), exported, publishExport),
@@ -670,7 +672,7 @@ public class BatchProcessor {
             // the export landed elsewhere than asked for: its marker follows it
             if (!outputFile.equals(collisionFreeTarget)) {
                 try {
-                    projectFiles.markExport(project,
+                    projectFiles.moveExportMarker(project,
                         outcome.getFileName(), outputFile);
                 } catch (RuntimeException markerFailure) {
                     // The export is taken back before the marker failure is rethrown, so no output

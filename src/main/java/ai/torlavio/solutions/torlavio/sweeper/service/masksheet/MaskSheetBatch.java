@@ -27,9 +27,12 @@ public class MaskSheetBatch {
         return catalog.hasSheet(fileAbsolutePath);
     }
 
-    /** Whether the sheet of that id is still delivered or saved. */
+    /**
+     * Whether the saved sheet of that id was changed outside the program: its file did not match
+     * its seal when the user's sheets were last read.
+     */
     public boolean knowsSheet(String sheetId) {
-        return catalog.findSheet(sheetId).isPresent();
+        return catalog.hasSheet(sheetId);
     }
 
     /**

@@ -359,7 +359,21 @@ public class ProjectStorage {
 
     /** Removes the {@code .part} files an interrupted export left in output/. */
     public void discardHalfWrittenOutputs(ProjectEntity project) {
-        list(folder(project, BatchState.DONE)).stream()
+        discardPartFiles(project, BatchState.DONE);
+    }
+
+    /** Removes the {@code .part} files an interrupted import or move left in input/. */
+    public void purgeInputCopies(ProjectEntity project) {
+        discardPartFiles(project, BatchState.PENDING);
+    }
+
+    /** Removes the {@code .part} files an interrupted move or return to review left in review/. */
+    public void purgeReviewCopies(ProjectEntity project) {
+        discardPartFiles(project, BatchState.AWAITING_REVIEW);
+    }
+
+    private void discardPartFiles(ProjectEntity project, BatchState state) {
+        list(folder(project, state)).stream()
                 .filter(path -> path.getFileName().toString().endsWith(SafeFiles.PART_SUFFIX))
                 .forEach(ProjectStorage::deleteQuietly);
     }
@@ -433,11 +447,19 @@ public class ProjectStorage {
         return readMarker(project, fileName).map(Marker::exportStamp);
     }
 
-    /** Notes on the file's marker the output it was exported to. */
-    public void markExport(ProjectEntity project, String fileName, Path exported) {
+    /**
+     * Notes on the file's marker the name its output is published under and the stamp of the
+     * written output, which the published file keeps.
+     */
+    public void markExport(ProjectEntity project, String fileName, String outputName, Path exported) {
         String stamp = InputFileStamp.stampOf(exported);
         updateMarker(project, fileName, marker -> new Marker(marker.inputStamp(), marker.recordId(),
-                exported.getFileName().toString(), stamp, marker.closedDuringProcessing()));
+                outputName, stamp, marker.closedDuringProcessing()));
+    }
+
+    /** Points the file's marker at the output its export landed on instead of the name noted. */
+    public void moveExportMarker(ProjectEntity project, String fileName, Path output) {
+        markExport(project, fileName, output.getFileName().toString(), output);
     }
 
     /** The current stamp of a file of input/. */

@@ -1,14 +1,22 @@
 package ai.torlavio.solutions.torlavio.sweeper.service.batch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ai.torlavio.solutions.torlavio.sweeper.app.project.ProjectServices;
+import ai.torlavio.solutions.torlavio.sweeper.entity.BoxAnnotation;
+import ai.torlavio.solutions.torlavio.sweeper.entity.BoxBounds;
+import ai.torlavio.solutions.torlavio.sweeper.entity.BoxOrigin;
+import ai.torlavio.solutions.torlavio.sweeper.entity.DocumentEntity;
+import ai.torlavio.solutions.torlavio.sweeper.entity.PageCanvas;
 import ai.torlavio.solutions.torlavio.sweeper.entity.batch.BatchJobEntity;
 import ai.torlavio.solutions.torlavio.sweeper.entity.batch.BatchState;
 import ai.torlavio.solutions.torlavio.sweeper.entity.license.Entitlements;
 import ai.torlavio.solutions.torlavio.sweeper.entity.project.AlwaysReviewRule;
+import ai.torlavio.solutions.torlavio.sweeper.entity.project.MaskSheetAutomation;
+import ai.torlavio.solutions.torlavio.sweeper.entity.project.NeverReviewRule;
 import ai.torlavio.solutions.torlavio.sweeper.entity.project.ProjectConfig;
 import ai.torlavio.solutions.torlavio.sweeper.entity.project.ProjectEntity;
 import ai.torlavio.solutions.torlavio.sweeper.profile.Edition;
@@ -19,12 +27,14 @@ import ai.torlavio.solutions.torlavio.sweeper.service.archive.HistoryIds;
 import ai.torlavio.solutions.torlavio.sweeper.service.license.LicenseService;
 import ai.torlavio.solutions.torlavio.sweeper.service.masksheet.DeliveredSheetLoader;
 import ai.torlavio.solutions.torlavio.sweeper.service.masksheet.JsonMappers;
+import ai.torlavio.solutions.torlavio.sweeper.service.masksheet.MaskSheetBuilder;
 import ai.torlavio.solutions.torlavio.sweeper.service.masksheet.MaskSheetCatalog;
 import ai.torlavio.solutions.torlavio.sweeper.service.masksheet.MaskSheetRepository;
 import ai.torlavio.solutions.torlavio.sweeper.service.project.EncryptedFileStore;
 import ai.torlavio.solutions.torlavio.sweeper.service.project.EncryptedFiles;
 import ai.torlavio.solutions.torlavio.sweeper.service.project.FileSeal;
 import ai.torlavio.solutions.torlavio.sweeper.service.project.FileSecretProvider;
+import ai.torlavio.solutions.torlavio.sweeper.service.project.InputFileStamp;
 import ai.torlavio.solutions.torlavio.sweeper.service.project.NewerVersionGuard;
 import ai.torlavio.solutions.torlavio.sweeper.service.project.NioFileVault;
 import ai.torlavio.solutions.torlavio.sweeper.service.project.ProjectFileArchiver;
@@ -41,18 +51,24 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 import java.util.prefs.Preferences;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * A project as Workspace creates it, a file imported and taken by one batch run, returned from
- * review and the project deleted — through ProjectServices as Workspace builds it. Begins behind
- * the licence check: the edition and entitlements are handed in.
+ * review and the project deleted; what a run leaves for crash recovery and the batch log — through
+ * ProjectServices as Workspace builds it. Begins behind the licence check: the edition and
+ * entitlements are handed in.
  */
 class ProjectBatchTest {
 
@@ -68,8 +84,15 @@ class ProjectBatchTest {
         prefs.removeNode();
     }
 
-    @Test
-    void importedFileGoesThroughOneRunAndBackFromReview() throws Exception {
+    private ProjectStorage storage;
+    private ProjectRegistry registry;
+    private MaskSheetRepository sheets;
+    private ProjectServices services;
+    /** The stamp of the export each marker named when its run closed it, by the name it gave. */
+    private final Map<String, String> markedExports = new HashMap<>();
+
+    @BeforeEach
+    void buildServices() {
         // The engine starts as the program starts it once the licence is accepted.
         var startup = new LicenseController(new LicenseService());
         startup.initializeTest();
@@ -77,41 +100,34 @@ class ProjectBatchTest {
         var keyProvider = new FileSecretProvider(root.resolve("key.secret"));
         var encryptedFiles = new EncryptedFiles(keyProvider);
         var fileStore = new EncryptedFileStore(encryptedFiles);
-        var storage = new ProjectStorage(fileStore, encryptedFiles);
+        storage = new ProjectStorage(fileStore, encryptedFiles) {
+            @Override
+            public void closeInFlightMarker(ProjectEntity project, String fileName) {
+                // What a start after a kill here would find on the marker.
+                exportNameMarker(project, fileName).ifPresent(name -> markedExports.put(name,
+                        exportStampMarker(project, fileName).orElse("")));
+                super.closeInFlightMarker(project, fileName);
+            }
+        };
         var mapper = JsonMappers.createMapper();
         var seal = new FileSeal(keyProvider);
-        var registry = new ProjectRegistry(root, new NioFileVault(), mapper, seal);
+        registry = new ProjectRegistry(root, new NioFileVault(), mapper, seal);
         var sessions = new ReviewSessionMapper();
         var archive = new DocumentArchiveService(fileStore, new ObjectMapper(), sessions,
                 new ReviewSessionSerializer(new ObjectMapper()), new BatchLogger(), encryptedFiles::secureDelete,
                 new HistoryIds(keyProvider));
-        var sheets = new MaskSheetRepository(root, new NioFileVault(), mapper, seal);
-        var services = new ProjectServices(root, registry, storage, archive, sessions, fileStore, encryptedFiles,
+        sheets = new MaskSheetRepository(root, new NioFileVault(), mapper, seal);
+        services = new ProjectServices(root, registry, storage, archive, sessions, fileStore, encryptedFiles,
                 new ProfileFilter(ExtensionSet.fromEntitlements(Entitlements.parse(GRANTS))), Edition.STANDARD,
                 new LicenseService(), prefs,
                 new MaskSheetCatalog(new DeliveredSheetLoader(root.resolve("delivered"), mapper), sheets),
                 new NewerVersionGuard(new NioFileVault(), fileStore, new ObjectMapper()));
+    }
 
-        String id = UUID.randomUUID().toString();
-        Path projectDir = root.resolve("projects").resolve(id);
-        var project = new ProjectEntity(id, "Umowy", projectDir.resolve("documents"), projectDir,
-                ProjectConfig.defaults().withReviewRule(new AlwaysReviewRule()), Instant.now());
-        storage.prepare(project);
-        registry.saveConfig(project, project.config());
-        registry.updateProjects(projects -> {
-            var all = new ArrayList<>(projects);
-            all.add(project);
-            return all;
-        });
-        Path source = root.resolve("umowy.xlsx");
-        try (var workbook = new XSSFWorkbook(); var out = Files.newOutputStream(source)) {
-            var row = workbook.createSheet("Umowy").createRow(0);
-            row.createCell(0).setCellValue("Jan Kowalski");
-            row.createCell(1).setCellValue("44051401359");
-            workbook.write(out);
-        }
-        Path input = new ProjectFileArchiver(storage, services.getFileIndex(), services.getBatchLogger(), project)
-                .archive(source).path();
+    @Test
+    void importedFileGoesThroughOneRunAndBackFromReview() throws Exception {
+        var project = newProject(ProjectConfig.defaults().withReviewRule(new AlwaysReviewRule()));
+        Path input = importFile(workbook("umowy.xlsx"), project);
 
         BatchJobEntity job = services.getBatchService().process(project, input);
 
@@ -126,7 +142,81 @@ class ProjectBatchTest {
         assertTrue(storage.listReviewFiles(project).isEmpty());
         assertEquals(1, storage.listInputFiles(project).size());
 
-        assertInstanceOf(ProjectOperationOutcome.Success.class, services.getDeletionService().delete(id));
+        assertInstanceOf(ProjectOperationOutcome.Success.class, services.getDeletionService().delete(project.id()));
         assertTrue(registry.loadProjects().isEmpty());
+    }
+
+    @Test
+    void markerOfAPassedFileNamesItsOutputAsPublished() throws Exception {
+        var project = newProject(ProjectConfig.defaults().withReviewRule(new NeverReviewRule()));
+
+        BatchJobEntity job = services.getBatchService().process(project, importFile(workbook("umowy.xlsx"), project));
+
+        assertEquals(BatchState.DONE, job.getState());
+        Path output = storage.listOutputFiles(project).getFirst();
+        // Crash recovery finds an export by the name and stamp its marker gives.
+        assertTrue(InputFileStamp.isSameFile(markedExports.get(output.getFileName().toString()),
+                InputFileStamp.stampOf(output)), "marker names " + markedExports.keySet());
+    }
+
+    @Test
+    void batchLogFlagsOnlyASheetChangedOutside() throws Exception {
+        DocumentEntity drawnOn = new DocumentEntity();
+        drawnOn.addCanvas(new PageCanvas(0, 1000, 1400));
+        drawnOn.addBox(new BoxAnnotation(BoxAnnotation.DRAWN_LABEL, 0, new BoxBounds(100, 210, 300, 70), BoxOrigin.MANUAL));
+        var sheet = new MaskSheetBuilder().build(drawnOn, "Umowa", null, null, null, null, null);
+        sheets.save(sheet);
+        var project = newProject(ProjectConfig.defaults().withReviewRule(new AlwaysReviewRule())
+                .withAutomation(new MaskSheetAutomation(sheet.id(), null, null, null, false, null)));
+        Path log = BatchLogger.batchLogPath(project);
+
+        services.getBatchService().process(project, importFile(pdf("a.pdf"), project));
+        assertFalse(Files.readString(log).contains("sheet_changed_outside"), Files.readString(log));
+
+        Path sheetFile = root.resolve("masksheets").resolve(sheet.id() + ".json");
+        Files.writeString(sheetFile, Files.readString(sheetFile).replace("Umowa", "Umowa B"));
+        services.getBatchService().process(project, importFile(pdf("b.pdf"), project));
+        assertTrue(Files.readAllLines(log).stream().anyMatch(line -> line.contains("file=b.pdf")
+                && line.contains("sheet_changed_outside=true")), Files.readString(log));
+    }
+
+    /** A project as Workspace creates it. */
+    private ProjectEntity newProject(ProjectConfig config) {
+        String id = UUID.randomUUID().toString();
+        Path projectDir = root.resolve("projects").resolve(id);
+        var project = new ProjectEntity(id, "Umowy", projectDir.resolve("documents"), projectDir, config, Instant.now());
+        storage.prepare(project);
+        registry.saveConfig(project, project.config());
+        registry.updateProjects(projects -> {
+            var all = new ArrayList<>(projects);
+            all.add(project);
+            return all;
+        });
+        return project;
+    }
+
+    private Path importFile(Path source, ProjectEntity project) {
+        return new ProjectFileArchiver(storage, services.getFileIndex(), services.getBatchLogger(), project)
+                .archive(source).path();
+    }
+
+    private Path workbook(String name) throws Exception {
+        Path source = root.resolve(name);
+        try (var workbook = new XSSFWorkbook(); var out = Files.newOutputStream(source)) {
+            var row = workbook.createSheet("Umowy").createRow(0);
+            row.createCell(0).setCellValue("Jan Kowalski");
+            row.createCell(1).setCellValue("44051401359");
+            workbook.write(out);
+        }
+        return source;
+    }
+
+    private Path pdf(String name) throws Exception {
+        Path source = root.resolve(name);
+        try (PDDocument document = new PDDocument()) {
+            document.addPage(new PDPage());
+            document.save(source.toFile());
+        }
+        return source;
     }
 }

@@ -12,16 +12,22 @@ import ai.torlavio.solutions.torlavio.sweeper.entity.PageCanvas;
 import ai.torlavio.solutions.torlavio.sweeper.entity.PageGroup;
 import ai.torlavio.solutions.torlavio.sweeper.entity.masksheet.policy.MaskSheetMode;
 import ai.torlavio.solutions.torlavio.sweeper.entity.masksheet.policy.OutsidePagePolicy;
+import ai.torlavio.solutions.torlavio.sweeper.pdf.PdfPageRenderer;
 import ai.torlavio.solutions.torlavio.sweeper.service.project.FileSeal;
 import ai.torlavio.solutions.torlavio.sweeper.service.project.FileSecretProvider;
 import ai.torlavio.solutions.torlavio.sweeper.service.project.NioFileVault;
 
 import java.nio.file.Path;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** A sheet drawn on one page, kept in the user's store and laid on another page. */
+/**
+ * A sheet drawn on one page, kept in the user's store and laid on another page; the editor's
+ * session hands the save card the rectangles just drawn.
+ */
 class MaskSheetTest {
 
     @TempDir
@@ -57,6 +63,24 @@ class MaskSheetTest {
         assertEquals(420, box.getY());
         assertEquals(600, box.getW());
         assertEquals(140, box.getH());
+    }
+
+    @Test
+    void rectangleDrawnBeforeAnyScanIsInTheSheetTheSaveCardBuilds() throws Exception {
+        // The editor's session with a one-page PDF open that no scan has measured yet.
+        var session = new PdfPageRenderer();
+        try (PDDocument pdf = new PDDocument()) {
+            pdf.addPage(new PDPage());
+            session.setDocument(pdf);
+            session.getEntity().addBox(new BoxAnnotation(BoxAnnotation.DRAWN_LABEL, 0,
+                    new BoxBounds(100, 210, 300, 70), BoxOrigin.MANUAL));
+
+            // As the save card does before it sums up the drawn boxes.
+            session.finishEditing();
+
+            var sheet = new MaskSheetBuilder().build(session.getEntity(), "Umowa", null, null, null, null, null);
+            assertEquals(1, sheet.rects().size());
+        }
     }
 
     @Test
