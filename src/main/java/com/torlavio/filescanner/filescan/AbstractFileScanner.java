@@ -719,8 +719,9 @@ public abstract class AbstractFileScanner implements DocumentScanner {
     }
 
     protected void applyTemplate(FileScanResult scanResult, OcrDocument ocrWords, ScanSettings scanSettings) {
-        scanResult.setDateOfBeginOfDocument(templateLibrary.forSettings(scanSettings).findDocumentDate(ocrWords));
-        scanResult.setDocumentTemplatePages(templateLibrary.forSettings(scanSettings).findTemplatePages(ocrWords));
+        DocumentTemplateLibrary templates = templateLibrary.forSettings(scanSettings);
+        scanResult.setDateOfBeginOfDocument(templates.findDocumentDate(ocrWords));
+        scanResult.setDocumentTemplatePages(templates.findTemplatePages(ocrWords));
     }
 
     protected static void validateImage(BufferedImage img, String name) throws TooSmallImageException, TooBigImageException, ImageNotReadableException {
