@@ -117,6 +117,8 @@ public class ArchiveHandoff {
             return new SeparatorMenuItem();
         }
         MenuItem menuItem = new MenuItem(item.text());
+        // File names are shown as written: an underscore is not taken for a mnemonic.
+        menuItem.setMnemonicParsing(false);
         menuItem.setDisable(!item.enabled());
         switch (item.kind()) {
             case DOCUMENT -> menuItem.setOnAction(event -> reopen(item.entry(), controller));
