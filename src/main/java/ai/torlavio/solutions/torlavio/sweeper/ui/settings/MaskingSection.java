@@ -159,7 +159,7 @@ public final class MaskingSection implements SettingsSection {
                 var charLabel = new Label("Znak:");
                 charLabel.getStyleClass().add("config-field-label");
 
-                var row = new HBox(chip, charLabel, combo, toDefault.get(ext));
+                var row = new HBox(10.0, chip, charLabel, combo, toDefault.get(ext));
                 row.setStyle("-fx-min-height: " + SETTINGS_ROW_HEIGHT + ";");
                 // Disallowed formats still show their stored glyph, but cannot be edited.
                 row.setDisable(!access.extensions().contains(ext));

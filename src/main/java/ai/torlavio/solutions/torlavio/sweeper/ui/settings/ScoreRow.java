@@ -10,6 +10,7 @@ import ai.torlavio.solutions.torlavio.sweeper.viewmodel.project.DecimalValidator
 import java.text.DecimalFormat;
 import java.util.regex.Pattern;
 
+import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
@@ -68,6 +69,15 @@ final class ScoreRow {
         loadedBox.getStyleClass().add("settings-saved-box");
         return new HBox(nameLbl, fieldCell(field, scoreToDefault),
                 fieldCell(thresholdField, thresholdToDefault), loadedBox);
+    }
+
+    /** Captions over the rows' two field columns, past the name column. */
+    static HBox header() {
+        Label weight = new Label("waga");
+        weight.setPrefWidth(FIELD_COLUMN_WIDTH);
+        HBox header = new HBox(weight, new Label("próg"));
+        header.setPadding(new Insets(0, 0, 0, NAME_WIDTH));
+        return header;
     }
 
     private static HBox fieldCell(TextField field, Button toDefault) {

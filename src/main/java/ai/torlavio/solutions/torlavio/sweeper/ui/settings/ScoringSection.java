@@ -32,6 +32,7 @@ final class ScoringSection implements SettingsSection {
                 .map(type -> new ScoreRow(type, df, markDirty, settings))
                 .toList();
         this.pane = SettingsUiFactory.loadSection("scoring", this);
+        rowsBox.getChildren().add(ScoreRow.header());
         SettingsUiFactory.addTableRows(rowsBox, scoreRows.stream().map(ScoreRow::row).toList());
     }
 
