@@ -318,7 +318,7 @@ public class ProjectStorage {
 
     /** Lets a name be taken as one returned to the queue rather than a file being imported. */
     public void forgetFile(ProjectEntity project, String name) {
-        importing.getOrDefault(project.id(), Set.of()).remove(name);
+        Optional.ofNullable(importing.get(project.id())).ifPresent(names -> names.remove(name));
     }
 
     /**

@@ -147,6 +147,24 @@ class ProjectBatchTest {
     }
 
     @Test
+    void errorFileReturnsToTheQueueAfterARestart() throws Exception {
+        var project = newProject(ProjectConfig.defaults());
+        Path damaged = Files.writeString(root.resolve("umowy.xlsx"), "to nie jest arkusz");
+        BatchJobEntity failed = services.getBatchService().process(project, importFile(damaged, project));
+        assertEquals(BatchState.ERROR, failed.getState());
+
+        // The workspace starts again: nothing has been imported in this run.
+        buildServices();
+        String name = storage.listErrorFiles(project).getFirst().getFileName().toString();
+        var row = BatchJobEntity.builder().fileId(name).fileName(name).state(BatchState.ERROR).build();
+        var returned = services.getQueueReturnService().returnToQueue(project, row,
+                services.getFileIndex().readIndex(project).getFirst());
+
+        assertInstanceOf(ProjectOperationOutcome.Success.class, returned);
+        assertEquals(1, storage.listInputFiles(project).size());
+    }
+
+    @Test
     void markerOfAPassedFileNamesItsOutputAsPublished() throws Exception {
         var project = newProject(ProjectConfig.defaults().withReviewRule(new NeverReviewRule()));
 
