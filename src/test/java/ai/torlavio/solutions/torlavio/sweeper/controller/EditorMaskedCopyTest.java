@@ -8,14 +8,21 @@ import ai.torlavio.solutions.torlavio.sweeper.app.Workspace;
 import ai.torlavio.solutions.torlavio.sweeper.entity.BoxState;
 import ai.torlavio.solutions.torlavio.sweeper.entity.license.Entitlement;
 import ai.torlavio.solutions.torlavio.sweeper.entity.license.Entitlements;
+import ai.torlavio.solutions.torlavio.sweeper.profile.DataDirectory;
 import ai.torlavio.solutions.torlavio.sweeper.profile.Edition;
 import ai.torlavio.solutions.torlavio.sweeper.profile.EntitlementState;
 import ai.torlavio.solutions.torlavio.sweeper.profile.ExtensionSet;
 import ai.torlavio.solutions.torlavio.sweeper.service.license.LicenseService;
+import ai.torlavio.solutions.torlavio.sweeper.service.project.EncryptedFileStore;
+import ai.torlavio.solutions.torlavio.sweeper.service.project.EncryptedFiles;
+import ai.torlavio.solutions.torlavio.sweeper.service.project.FileSecretProvider;
 import ai.torlavio.solutions.torlavio.sweeper.ui.FxThread;
 import ai.torlavio.solutions.torlavio.sweeper.viewmodel.BoxEntry;
+import ai.torlavio.solutions.torlavio.sweeper.viewmodel.DocumentActivity;
 import ai.torlavio.solutions.torlavio.sweeper.viewmodel.TreeItem2;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -24,6 +31,9 @@ import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import javafx.application.Platform;
 import javafx.beans.property.BooleanProperty;
@@ -48,7 +58,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * A PDF opened in the plain editor: its hits stand in the tree, one is unticked there, and the
  * masked copy saved from the toolbar covers the ticked hits and leaves the unticked one readable.
- * A document kept in history and reopened from there can be worked on.
+ * A document kept in history and reopened from there can be worked on, and so can the editor
+ * after a kept copy that no longer reads fails to reopen.
  */
 class EditorMaskedCopyTest {
 
@@ -105,7 +116,7 @@ class EditorMaskedCopyTest {
 
     /**
      * A document kept with "Zapisz pracę" and reopened from the Historia menu can be worked on: the
-     * editor does not stay blocked once the copy is loaded.
+     * editor does not stay blocked once the copy is loaded, nor once a damaged copy fails to load.
      */
     @Test
     void documentReopenedFromHistoryIsNotBlocked(@TempDir Path work) throws Exception {
@@ -120,7 +131,19 @@ class EditorMaskedCopyTest {
         TreeItem<TreeItem2> first = FxThread.call(tree::getRoot);
 
         FxThread.run(() -> button(stage, "Zapisz pracę").fire());
-        // The Historia menu lists the document once it is kept; its entry reopens it.
+        reopenFromHistory(stage);
+        FxThread.waitFor(() -> tree.getRoot() != first && leaves(tree.getRoot()).size() >= 2
+                && !pdf.equals(editor.getSession().getFile()), 120);
+        assertFalse(FxThread.call(tree::isDisabled), "the reopened document can be worked on");
+
+        damageKeptOriginals();
+        reopenFromHistory(stage);
+        FxThread.waitFor(() -> editor.getEditorState().activity() == DocumentActivity.FAILED, 120);
+        assertFalse(FxThread.call(() -> button(stage, "Otwórz").isDisabled()), "the editor still opens files");
+    }
+
+    /** The Historia menu lists the document once it is kept; its entry reopens it. */
+    private static void reopenFromHistory(Stage stage) throws Exception {
         FxThread.waitFor(() -> {
             button(stage, "Historia").fire();
             List<ContextMenu> menus = Window.getWindows().stream()
@@ -131,9 +154,25 @@ class EditorMaskedCopyTest {
             entry.ifPresent(MenuItem::fire);
             return entry.isPresent();
         }, 60);
-        FxThread.waitFor(() -> tree.getRoot() != first && leaves(tree.getRoot()).size() >= 2
-                && !pdf.equals(editor.getSession().getFile()), 120);
-        assertFalse(FxThread.call(tree::isDisabled), "the reopened document can be worked on");
+    }
+
+    /** Puts bytes that are no PDF in place of the original in every history container, which still decrypts. */
+    private static void damageKeptOriginals() throws Exception {
+        Path root = DataDirectory.fromEnvironment().path();
+        var store = new EncryptedFileStore(new EncryptedFiles(new FileSecretProvider(root.resolve("key.secret"))));
+        try (var files = Files.walk(root)) {
+            for (Path container : files.filter(path -> path.toString().endsWith(".mcs")).toList()) {
+                var damaged = new ByteArrayOutputStream();
+                try (var in = new ZipInputStream(new ByteArrayInputStream(store.read(container)));
+                     var out = new ZipOutputStream(damaged)) {
+                    for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                        out.putNextEntry(new ZipEntry(entry.getName()));
+                        out.write(entry.getName().startsWith("original/") ? new byte[] {1, 2, 3} : in.readAllBytes());
+                    }
+                }
+                store.write(container, damaged.toByteArray());
+            }
+        }
     }
 
     private static File samplePdf(Path work) throws Exception {

@@ -555,6 +555,7 @@ public class DocumentOpenFlow {
             return true;
         } catch (IOException e) {
             log.error("Error closing previous document", e);
+            editorState.setHistoryBlocked(false);
             failOpening(e);
             return false;
         }
@@ -678,6 +679,7 @@ public class DocumentOpenFlow {
                 return;
             }
             loadRunning = false;
+            editorState.setHistoryBlocked(false);
             endLoading(DocumentActivity.FAILED);
             Throwable error = loadTask.getException();
             // A refusal of the document is told as such; file errors and anything else as a failure.
