@@ -145,7 +145,10 @@ record TextStatistics(
             }
             // A line made only of letter bytes and spaces with a diacritic byte marks the body,
             // and then the counts of all such lines are taken back out in build.
-            hasTrailingMarks |= containsMarkers(bytes, first, last);
+            if (!containsMarkers(bytes, first, last)) {
+                return;
+            }
+            hasTrailingMarks = true;
             for (int index = first; index <= last; index++) {
                 int unit = bytes[index] & 0xFF;
                 // Diacritic bytes are left out here because they counted in diacriticCount of the
