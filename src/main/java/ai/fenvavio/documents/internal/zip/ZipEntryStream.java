@@ -51,6 +51,9 @@ final class ZipEntryStream extends InputStream {
         int read = entry.isStored() ? copyStored(buffer, offset, requested) : inflateChunk(buffer, offset, requested);
         if (read > 0) {
             produced += read;
+            if (produced > entry.uncompressedSize()) {
+                throw new ReadStop(StandardReadRefusal.DAMAGED);
+            }
             crc.update(buffer, offset, read);
             checkCompressionRatio();
         }
