@@ -31,6 +31,9 @@ final class SpanMerger {
 
 	/** Sort once, then fold into maximal runs. */
 	List<Range> merge() {
+		if (size == 0) {
+			return List.of();
+		}
 		Arrays.sort(packed, 0, size); // signed sort holds while both coordinates are non-negative
 		List<Range> merged = new ArrayList<>(1);
 		int runStart = (int) (packed[0] >>> 32);
