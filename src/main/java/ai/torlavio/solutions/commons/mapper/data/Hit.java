@@ -66,12 +66,14 @@ public class Hit {
     // Lista de objetos Text associados à ocorrência.
     @XmlElementWrapper(name = "summary")
     @XmlElement(name = "text")
+    @Builder.Default
     private List<Text> textList = new ArrayList<>();
 
 
     // Lista das posições onde esta ocorrência foi encontrada.
     @XmlElementWrapper(name = "positions")
     @XmlElement(name = "position")
+    @Builder.Default
     private List<TextPosition> positions = new ArrayList<>();
 
 
@@ -93,6 +95,7 @@ public class Hit {
 
     // Conjunto de objetos OcrTextEntry associados a esta ocorrência.
     @XmlTransient
+    @Builder.Default
     private Set<OcrTextEntry> entries = new HashSet<>();
 
     // Chave de ordenação por posição.
