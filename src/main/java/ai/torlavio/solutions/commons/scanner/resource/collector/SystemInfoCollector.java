@@ -82,7 +82,7 @@ public class SystemInfoCollector {
         String version = System.getProperty(OS_VERSION_PROPERTY, OS_VERSION_PROPERTY);
         String arch = System.getProperty(OS_ARCH_PROPERTY, OS_ARCH_PROPERTY);
 
-        // "default" when no file store's description contains the upper-cased letter.
+        // "default" when no file store's description ends with that drive's root, e.g. "(C:)".
         String fileStore = findFileStore(driveLetter).orElse(DEFAULT_VALUE);
 
         return new OsInformation(name, version, arch, fileStore);
@@ -90,9 +90,8 @@ public class SystemInfoCollector {
 
     private Optional<String> findFileStore(String drive) {
         for (FileStore store: FileSystems.getDefault().getFileStores()) {
-            // Matches by substring of the store description, so the first store containing the
-            // letter anywhere wins, not necessarily that drive.
-            if (store.toString().contains(drive.toUpperCase())) {
+            // Matches the root shown at the end of the store description, e.g. "(C:)".
+            if (store.toString().endsWith("(" + drive.toUpperCase() + ":)")) {
                 return Optional.of(store.toString());
             }
         }
