@@ -49,7 +49,7 @@ public class LabelledFileHitReportBuilder {
 					.setPiTypes(fileScanResult.getSensitiveDataSearch().getPiTypeCounter().entrySet()
 						.stream()
 						.map(map -> Map.entry(piTypeLabels.getOrDefault(map.getKey(), map.getKey().name()), map.getValue()))
-						.collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue)))
+						.collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (a, b) -> a + b)))
 					.build();
 		}
 
@@ -135,7 +135,7 @@ public class LabelledFileHitReportBuilder {
 
 	/**
 	 * Display labels for PI types. A type missing here falls back to its enum name. DOCUMENT_ID
-	 * and DOCUMENT_NUMBER share one label, so any toMap built over both keys sees a duplicate.
+	 * and DOCUMENT_NUMBER share one label, so a toMap built over both keys must merge their values.
 	 */
 	public static final Map<PiType, String> piTypeLabels = Map.ofEntries(
 		Map.entry(PiType.ADDRESS, "Adres"),
