@@ -107,8 +107,15 @@ public class NGram {
 
     @Override
     public int hashCode() {
-        // The hash is built from the token objects themselves, not from their word text.
-        return Objects.hash(new Object[] { this.single, this.words });
+        // The hash is built from the word text, matching equals, not from the token objects.
+        if (this.single != null) {
+            return Objects.hash(true, this.single.getProfile().getWord());
+        }
+        int hash = 1;
+        for (WordToken w : this.words) {
+            hash = 31 * hash + Objects.hashCode(w.getProfile().getWord());
+        }
+        return hash;
     }
 
     /**
