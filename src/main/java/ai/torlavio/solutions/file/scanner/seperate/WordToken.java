@@ -225,8 +225,8 @@ public class WordToken {
         WordToken compound = new WordToken(text, this.getLeadingSeparator(), joinedToken.getTrailingSeparator(),
                 this.getLineIndex(), this.getWordIndex(), this.getType(), locale);
         compound.setWordCount(numberOfWords);
-        // The compound flag is copied from this token, not set to true.
-        compound.setCompound(this.compound);
+        // The compound flag is always set to true.
+        compound.setCompound(true);
         compound.setParts(partsList);
         compound.setDisplayText(partsList.stream().map(WordToken::getText).collect(Collectors.joining(" ")));
         // The compound takes over the outer links of its span, but the neighbours still point to
@@ -234,8 +234,8 @@ public class WordToken {
         compound.setPrevious(this.getPrevious());
         compound.setNext(joinedToken.getNext());
 
-        // The profile object of this token is shared by reference with the compound, not copied.
-        compound.setProfile(Objects.requireNonNullElseGet(profile, () -> new ScoredWord(text)));
+        // The compound gets its own profile object, not shared with this token.
+        compound.setProfile(new ScoredWord(text.toLowerCase(locale)));
         compound.setResolvedText(joinResolvedText(partsList));
         for (WordToken part : partsList) {
             compound.addPositions(part.getPositions());
