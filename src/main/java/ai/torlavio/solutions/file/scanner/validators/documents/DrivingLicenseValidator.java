@@ -85,9 +85,9 @@ public class DrivingLicenseValidator implements Validator {
             case "UT" -> matched = input.matches("\\d{4,10}"); // 4-10 Digits
             case "VT" -> matched = input.matches("\\d{8}") || input.matches("\\d{7}[A]"); // 8 numeric OR 7 numeric followed by 'A'
             case "VI" -> matched = input.matches("[A-Z]\\d{9,11}") || input.matches("\\d{9}"); // 1 alphabetical followed by 9-11 digits OR 9 numeric
-            // Both conditions must hold: the pattern allows at most 7 letters, while the length
-            // must be exactly 12, so no input satisfies both.
-            case "WA" -> matched = input.matches("[A-Z]{1,7}") && input.length() == 12; // 1-7 alphabetical characters totaling a length of 12
+            // Both conditions must hold: the pattern starts with 1-7 letters, and the length
+            // must be exactly 12.
+            case "WA" -> matched = input.matches("[A-Z]{1,7}[A-Z\\d*]*") && input.length() == 12; // 1-7 alphabetical characters followed by alphanumerics or '*', totaling a length of 12
             case "WV" -> matched = input.matches("\\d{7}") || input.matches("[A-Z]{1,2}\\d{5,6}"); // 7 digits OR 1-2 Alphabetical, followed by 5 to 6 numbers
             case "WI" -> matched = input.matches("[A-Z]\\d{13}"); // 1 alphabetical followed by 13 digits
             case "WY" -> matched = input.matches("\\d{9,10}"); // 9 or 10 numeric digits
