@@ -120,7 +120,7 @@ public class DocumentIdValidator implements Validator {
 
 
         // Reorders "111114PAA" to "PAA111114" so the first-letter test sees the series.
-        if (str.matches("^\\d{6}[A-Z]{3}$")){
+        if (str.matches("(?i)^\\d{6}[A-Z]{3}$")){
             str = str.substring(6) + str.substring(0,6);
         }
 
@@ -163,7 +163,7 @@ public class DocumentIdValidator implements Validator {
 
             input = stripKeywords(input);
 
-            if (input.matches("^\\d{6}[A-Z]{3}$")){
+            if (input.matches("(?i)^\\d{6}[A-Z]{3}$")){
                 input = input.substring(6) + input.substring(0,6);
             }
 
