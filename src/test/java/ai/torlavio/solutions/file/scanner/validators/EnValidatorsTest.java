@@ -16,6 +16,8 @@ class EnValidatorsTest {
 
     static Stream<Arguments> numbers() {
         return Stream.of(
+                // NHS number: weights 10 to 2, a weighted sum divisible by 11 gives check digit 0
+                Arguments.of(ValidatorType.NATIONAL_ID, DictionaryLanguage.EN_GB, "9876543210", "9876543211"),
                 // ITIN: a 9, and digits 4 and 5 in 50-65, 70-88, 90-92 or 94-99
                 Arguments.of(ValidatorType.TAX_ID, DictionaryLanguage.EN_US, "912-70-1234", "912-93-1234"));
     }

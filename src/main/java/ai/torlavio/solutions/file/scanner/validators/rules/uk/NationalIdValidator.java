@@ -37,7 +37,7 @@ public class NationalIdValidator implements Validator {
             return false;
         }
         if (i == 11 && (s.charAt(9) - '0' == 0)) {
-            return false;
+            return true;
         }
         return i == (s.charAt(9) - '0');
     }
