@@ -18,6 +18,7 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.apache.poi.xwpf.usermodel.XWPFHyperlinkRun;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -67,6 +68,29 @@ class FileMaskerTest {
         try (InputStream in = Files.newInputStream(target); XWPFDocument doc = new XWPFDocument(in)) {
             List<String> texts = doc.getParagraphs().stream().map(XWPFParagraph::getText).toList();
             assertEquals(List.of("Łukasz Żółkiewski", "PESEL " + MASK + " numer"), texts);
+        }
+    }
+
+    @Test
+    void hyperlinkBetweenPlainRunsKeepsItsPlaceAndIsMaskedWhole() throws Exception {
+        Path source = dir.resolve("link.docx");
+        try (XWPFDocument doc = new XWPFDocument(); OutputStream out = Files.newOutputStream(source)) {
+            XWPFParagraph para = doc.createParagraph();
+            para.createRun().setText("PESEL ");
+            XWPFHyperlinkRun link = para.createHyperlinkRun("https://example.com");
+            link.setText(PESEL.substring(0, 6));
+            link.addTab();
+            link.setText(PESEL.substring(6));
+            para.createRun().setText(" numer");
+            doc.write(out);
+        }
+        Path target = dir.resolve("masked-link.docx");
+
+        FileMasker.mask(source, target, List.of(position(TextType.PARA, 1, 0, 0, 6, 18)));
+
+        try (InputStream in = Files.newInputStream(target); XWPFDocument doc = new XWPFDocument(in)) {
+            assertEquals("PESEL " + MASK.substring(0, 6) + "\t" + MASK.substring(6) + " numer",
+                    doc.getParagraphs().getFirst().getText());
         }
     }
 

@@ -24,6 +24,7 @@ import org.apache.poi.xwpf.usermodel.XWPFRun;
 import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.apache.poi.xwpf.usermodel.XWPFTableCell;
 import org.apache.poi.xwpf.usermodel.XWPFTableRow;
+import org.apache.xmlbeans.XmlCursor;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTHyperlink;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTP;
 import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTR;
@@ -219,8 +220,12 @@ public final class DocxMaskWriter implements MaskingStrategy {
 
         // pass 4: rebuild the removed runs, split at range boundaries
         int r = 0;
+        int insertAt = 0;
         for (RunPart part : parts) {
-            if (part.protectedRun()) continue;
+            if (part.protectedRun()) {
+                insertAt++;
+                continue;
+            }
 
             for (int cmark = 0; cmark < part.text.length();) {
                 int pos = part.start + cmark;
@@ -239,7 +244,7 @@ public final class DocxMaskWriter implements MaskingStrategy {
                 String segment = part.text.substring(cmark, end);
                 String maskedText = maskText(segment, masked, options);
 
-                XWPFRun newRun = para.createRun();
+                XWPFRun newRun = para.insertNewRun(insertAt++);
                 if (part.props != null) newRun.getCTR().setRPr(part.props);
                 // In highlight mode, whitespace-only segments are left uncoloured.
                 if (masked && color != null && (!highlight || hasVisibleText(segment))) {
@@ -290,22 +295,41 @@ public final class DocxMaskWriter implements MaskingStrategy {
                 }
             }
         }
-        // Writing at position 0 replaces the run's first text element.
-        run.setText(sb.toString(), 0);
+        // Each text element is located in the combined text and receives its masked slice.
+        String masked = sb.toString();
+        CTR ctr = run.getCTR();
+        int from = 0;
+        for (int i = 0; i < ctr.sizeOfTArray(); i++) {
+            String t = Optional.ofNullable(ctr.getTArray(i).getStringValue()).orElse("");
+            int at = text.indexOf(t, from);
+            if (at < 0) continue;
+            run.setText(masked.substring(at, at + t.length()), i);
+            from = at + t.length();
+        }
     }
 
     /** Splices every hyperlink's runs back into the paragraph, discarding the hyperlink wrappers. */
     private static void unwrapHyperlinks(XWPFParagraph para) {
         CTP p = para.getCTP();
         // The list is iterated over a copy, and the index is looked up again each time, because
-        // removing a hyperlink shifts the live list.
-        for (CTHyperlink h : new ArrayList<>(p.getHyperlinkList())) {
+        // removing a hyperlink shifts the live list. The last hyperlink goes first, so the next
+        // run after each one is already a plain run, also when hyperlinks stand side by side.
+        for (CTHyperlink h : new ArrayList<>(p.getHyperlinkList()).reversed()) {
             int index = p.getHyperlinkList().indexOf(h);
+            int rIndex = 0;
+            XmlCursor cursor = h.newCursor();
+            try {
+                while (cursor.toPrevSibling()) {
+                    if (cursor.getObject() instanceof CTR) rIndex++;
+                }
+            } finally {
+                cursor.dispose();
+            }
             List<CTR> copies = new ArrayList<>();
             for (CTR r : h.getRList()) copies.add((CTR) r.copy());
             p.removeHyperlink(index);
-            // The copied runs go in at the hyperlink's former index, in their original order.
-            for (CTR copy : copies) p.insertNewR(index++).set(copy);
+            // The copied runs go in at the hyperlink's former place among the runs, in their original order.
+            for (CTR copy : copies) p.insertNewR(rIndex++).set(copy);
         }
     }
 
