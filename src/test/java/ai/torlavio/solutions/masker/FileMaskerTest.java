@@ -1,6 +1,7 @@
 package ai.torlavio.solutions.masker;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import ai.torlavio.solutions.commons.mapper.data.TextPosition;
 import ai.torlavio.solutions.commons.mapper.data.TextType;
@@ -14,6 +15,7 @@ import java.util.List;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -110,6 +112,27 @@ class FileMaskerTest {
             assertEquals(MASK, sheet.getRow(1).getCell(1).getStringCellValue());
             assertEquals(MASK.substring(0, 4) + " Nowak", sheet.getRow(2).getCell(0).getStringCellValue());
             assertEquals(0.12, sheet.getRow(2).getCell(1).getNumericCellValue());
+        }
+    }
+
+    @Test
+    void maskedFormulaCellStaysMaskedWhenRecalculated() throws Exception {
+        Path source = dir.resolve("formula.xlsx");
+        try (XSSFWorkbook wb = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(source)) {
+            wb.createSheet("Dane").createRow(0).createCell(0).setCellFormula("\"Jan \"&\"Kowalski\"");
+            wb.getCreationHelper().createFormulaEvaluator().evaluateAll();
+            wb.write(out);
+        }
+        Path target = dir.resolve("masked-formula.xlsx");
+
+        // the scanner reads a formula cell as its formula text, "Kowalski" at 8..16
+        FileMasker.mask(source, target, List.of(position(TextType.TABLE_CELL, 0, 0, 0, 8, 16)));
+
+        try (InputStream in = Files.newInputStream(target); XSSFWorkbook wb = new XSSFWorkbook(in)) {
+            // a spreadsheet program recalculates formulas on open
+            Cell cell = wb.getSheetAt(0).getRow(0).getCell(0);
+            String shown = new DataFormatter().formatCellValue(cell, wb.getCreationHelper().createFormulaEvaluator());
+            assertFalse(shown.contains("Kowalski"), shown);
         }
     }
 

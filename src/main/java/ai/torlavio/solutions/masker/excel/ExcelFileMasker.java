@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -27,6 +28,7 @@ import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.util.CellUtil;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 /**
@@ -123,6 +125,9 @@ public final class ExcelFileMasker implements MaskingStrategy {
         if (!value.equals(masked)) {
             // A hyperlink would still expose the original target, so it is dropped with the value.
             clearHyperlink(cell);
+            if (cell.getCellType() == CellType.FORMULA) {
+                cell.removeFormula();
+            }
             cell.setCellValue(masked);
             if (opts.getHighlightColor() != null) {
                 highlight(cell, opts);
@@ -164,13 +169,12 @@ public final class ExcelFileMasker implements MaskingStrategy {
             }
         }
 
-        // A new style is cloned per cell because styles are shared across cells; editing the
-        // existing style would recolour unrelated cells.
-        CellStyle style = cell.getSheet().getWorkbook().createCellStyle();
-        style.cloneStyleFrom(cell.getCellStyle());
-        style.setFillForegroundColor(color.getIndex());
-        style.setFillPattern(FillPatternType.SOLID_FOREGROUND);
-        cell.setCellStyle(style);
+        // Styles are shared across cells, so editing the existing style would recolour
+        // unrelated cells; a matching style is reused, or a new one is created when none exists.
+        Map<String, Object> props = new HashMap<>();
+        props.put(CellUtil.FILL_FOREGROUND_COLOR, color.getIndex());
+        props.put(CellUtil.FILL_PATTERN, FillPatternType.SOLID_FOREGROUND);
+        CellUtil.setCellStyleProperties(cell, props);
     }
 
     private static void maskDateCell(Cell cell, MaskOptions opts) {
