@@ -153,7 +153,7 @@ public class TokenService {
             // never persisted.
             SecureSettingsStore settingsService = new SecureSettingsStore();
             settingsService.save(userSettings);
-        } catch (KeycloakException | CredentialsException e) {
+        } catch (KeycloakException | CredentialsException | ClientErrorException e) {
             log.error("Saving updated token failed", e);
         } catch (ProcessingException e) {
             // ProcessingException covers network or server failures during token requests; only
