@@ -42,7 +42,8 @@ public class ActionHistoryController {
     }
 
     /**
-     * Flag that blocks every change. While it holds, {@link #perform} is refused.
+     * Flag that blocks every change. While it holds, {@link #perform} is refused and undo and redo
+     * do nothing.
      */
     public void setReadOnly(ObservableBooleanValue readOnly) {
         this.readOnly = Objects.requireNonNull(readOnly, "readOnly");
@@ -77,8 +78,9 @@ public class ActionHistoryController {
 
     /** Rolls back the most recent action, moving it to the redo stack. */
     public void undo(DocumentTree viewModel) {
-        // An empty stack makes undo a no-op. No flag changes and no listener fires.
-        if (undoStack.isEmpty()) {
+        // A read-only document or an empty stack makes undo a no-op. No flag changes and no
+        // listener fires.
+        if (readOnly.get() || undoStack.isEmpty()) {
             return;
         }
         ActionCommand action = undoStack.pop();
@@ -92,7 +94,7 @@ public class ActionHistoryController {
 
     /** Reapplies the most recently undone action, moving it back to the undo stack. */
     public void redo(DocumentTree viewModel) {
-        if (redoStack.isEmpty()) {
+        if (readOnly.get() || redoStack.isEmpty()) {
             return;
         }
         ActionCommand action = redoStack.pop();
