@@ -298,8 +298,8 @@ public class EditorLayout {
         double rightPos = rightVisible ? rightDividerPosition() : 1.0;
 
         // While the right sidebar is hidden, its remembered position is taken from the split's
-        // current second divider.
-        if (!rightVisible && positions.length > 1) {
+        // current second divider, unless that divider is already collapsed.
+        if (!rightVisible && positions.length > 1 && positions[1] < RIGHT_COLLAPSED_ABOVE) {
             lastRightDivider = positions[1];
         }
 
