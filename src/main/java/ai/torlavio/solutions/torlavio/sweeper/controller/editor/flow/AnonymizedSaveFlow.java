@@ -299,9 +299,9 @@ public class AnonymizedSaveFlow {
      * One flow keeps one {@link #saveTask} and one writing thread, so a second save would overwrite them.
      */
     private boolean refuseWhileBusy() {
-        // A running task of this flow refuses first; only then is the wider busy state of the
-        // editor consulted.
-        if (saveTask != null && saveTask.isRunning()) {
+        // A running task or a still-writing thread of this flow refuses first; only then is the
+        // wider busy state of the editor consulted.
+        if ((saveTask != null && saveTask.isRunning()) || isWritingFile()) {
             log.info("Refused a save: another save of this editor is still running.");
             refusals.refuseSaveInFlight();
             return true;
