@@ -9,6 +9,8 @@ import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
@@ -26,6 +28,9 @@ public final class SaveFolders {
     private static final String LOCK_FILE = "save.lock";
     private static final String PART_FILE = "masked.part";
 
+    /** Folders whose lock a session in this process holds; the sweep does not probe them. */
+    private static final Set<Path> HELD = ConcurrentHashMap.newKeySet();
+
     private final Path root;
 
     /**
@@ -41,14 +46,17 @@ public final class SaveFolders {
         final Path folder = Files.createTempDirectory(root, FOLDER_PREFIX);
         // CREATE_NEW fails if a lock file is already there, so no session takes over an existing
         // folder's lock.
-        final FileChannel lock = FileChannel.open(folder.resolve(LOCK_FILE),
-                StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE);
-        try {
-            lock.lock();
-            return new FolderLease(folder, lock);
-        } catch (final IOException | RuntimeException e) {
-            lock.close();
-            throw e;
+        synchronized (SaveFolders.class) {
+            final FileChannel lock = FileChannel.open(folder.resolve(LOCK_FILE),
+                    StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE);
+            try {
+                lock.lock();
+                HELD.add(folder.toAbsolutePath().normalize());
+                return new FolderLease(folder, lock);
+            } catch (final IOException | RuntimeException e) {
+                lock.close();
+                throw e;
+            }
         }
     }
 
@@ -80,7 +88,11 @@ public final class SaveFolders {
      * @param folder the folder to ask about
      * @return {@code true} only if the lock could be taken
      */
-    private static boolean isFree(final Path folder) {
+    private static synchronized boolean isFree(final Path folder) {
+        // A folder held in this process is not probed: closing a probe channel can release that lock.
+        if (HELD.contains(folder.toAbsolutePath().normalize())) {
+            return false;
+        }
         // The lock file is opened without CREATE, so a missing lock file throws
         // NoSuchFileException instead of making a new one.
         try (FileChannel channel = FileChannel.open(folder.resolve(LOCK_FILE), StandardOpenOption.WRITE);
@@ -151,6 +163,7 @@ public final class SaveFolders {
                 log.warn("Could not release the lock of a masked copy's folder ({}).",
                         e.getClass().getSimpleName());
             }
+            HELD.remove(folder.toAbsolutePath().normalize());
             // The folder is removed even when releasing the lock failed.
             removeFolder(folder);
         }
