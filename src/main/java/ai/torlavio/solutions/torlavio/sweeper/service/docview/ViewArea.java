@@ -54,7 +54,7 @@ public record ViewArea(BlockKind kind, String text, OptionalInt startIndex, Opti
                 case HEADER, FOOTER ->
                     new ViewArea(block.getKind(), textOf(block), OptionalInt.empty(), OptionalInt.empty());
                 case COMMENT, TEXT_BOX ->
-                    new ViewArea(block.getKind(), textOf(block), OptionalInt.empty(), indexOf(blockIndex));
+                    new ViewArea(block.getKind(), textOf(block), indexOf(blockIndex), OptionalInt.empty());
                 default ->
                     describe(block);
             };
