@@ -189,10 +189,16 @@ public class MaskedFileSaver {
      */
     private SaveResult saveWithLeftoverCheck(File source, PendingSave pending, Path maskedFile,
                                              LeftoverKeeper keeper) throws IOException {
-        // The copy is written before the check. When the keeper says no, the file at maskedFile is
-        // already on disk and only the exception reports the refusal.
+        // The copy is written before the check. When the keeper says no, or the copy does not read
+        // back, the file at maskedFile is removed and the exception reports the refusal.
         SaveResult applied = applySave(source, pending, maskedFile);
-        List<LeftoverEntry> leftovers = readBackLeftovers(source, pending, maskedFile);
+        List<LeftoverEntry> leftovers;
+        try {
+            leftovers = readBackLeftovers(source, pending, maskedFile);
+        } catch (IOException failure) {
+            Files.deleteIfExists(maskedFile);
+            throw failure;
+        }
         if (leftovers.isEmpty()) {
             return applied;
         }
@@ -201,6 +207,7 @@ public class MaskedFileSaver {
         // The keeper is asked only when there is at least one leftover.
         if (!keeper.keep(source.getName(), leftovers)) {
             log.info("The copy of {} with its leftovers is not kept.", source.getName());
+            Files.deleteIfExists(maskedFile);
             throw new LeftoversNotKeptException();
         }
         log.info("The copy of {} is kept with its leftovers.", source.getName());
