@@ -368,8 +368,8 @@ public class EncryptedFiles {
         // writes nothing in that case.
         var zeros = new byte[(int) Math.min(remaining, chunkSize)];
 
-        // WRITE and TRUNCATE_EXISTING, not CREATE: only an existing file is overwritten.
-        var out = SafeFiles.newOutputStream(path, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING);
+        // WRITE alone, not CREATE or TRUNCATE_EXISTING: only an existing file is overwritten, in place.
+        var out = SafeFiles.newOutputStream(path, StandardOpenOption.WRITE);
         try (out) {
             while (remaining > 0) {
                 int block = (int) Math.min(zeros.length, remaining);
