@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Optional;
@@ -112,14 +113,20 @@ public class ProjectCleanupService {
         // Scopes may overlap, such as ALL with REVIEW; a second delete of a folder already gone
         // still runs through the clearer.
         try {
+            List<Path> unwiped = new ArrayList<>();
             for (CleanupScope scope : scopes) {
                 for (Path directory : pathsFor(project, scope)) {
-                    deletePath(directory);
+                    unwiped.addAll(deletePath(directory));
                 }
             }
-            // The review folder is gone, so the project's review save latches go with it.
+            // The review folder is cleared, so the project's review save latches go with it.
             if (scopes.contains(CleanupScope.REVIEW) || scopes.contains(CleanupScope.ALL)) {
                 reviewSaveLatches.releaseProject(project);
+            }
+            // Every folder is cleared as far as it goes; a file that stays fails the clean.
+            if (!unwiped.isEmpty()) {
+                throw new IllegalStateException(unwiped.size() + " file(s) of project " + projectId
+                        + " could not be wiped");
             }
             log.info("Cleaned scopes {} for project {}.", scopeNames(scopes), projectId);
             return new ProjectOperationOutcome.Success();
@@ -211,10 +218,10 @@ public class ProjectCleanupService {
 
     /**
      * Deletes a path through a clearer that removes each file with the encryption service's
-     * delete.
+     * delete, and returns the files it could not wipe.
      */
-    private void deletePath(Path path) {
+    private List<Path> deletePath(Path path) {
         // The second argument is null; a fresh clearer is built for each path.
-        new ProjectClearer(encryptionService::secureDelete).clearDirectory(path, null);
+        return new ProjectClearer(encryptionService::secureDelete).clearDirectory(path, null);
     }
 }

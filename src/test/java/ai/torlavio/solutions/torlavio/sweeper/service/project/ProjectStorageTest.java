@@ -11,11 +11,14 @@ import ai.torlavio.solutions.torlavio.sweeper.entity.batch.BatchState;
 import ai.torlavio.solutions.torlavio.sweeper.entity.project.ProjectConfig;
 import ai.torlavio.solutions.torlavio.sweeper.entity.project.ProjectEntity;
 import ai.torlavio.solutions.torlavio.sweeper.service.batch.BatchLogger;
+import ai.torlavio.solutions.torlavio.sweeper.service.batch.ScanWaitRegistry;
 import ai.torlavio.solutions.torlavio.sweeper.service.masksheet.JsonMappers;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.AccessDeniedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
@@ -174,6 +177,31 @@ class ProjectStorageTest {
         assertEquals(new ProjectOperationOutcome.Rejected(ProjectOperationOutcome.Reason.PROJECT_BUSY), outcome);
         assertEquals(1, registry.loadProjects().size());
         assertNotEquals(List.of(), List.of(Files.list(project.documentsPath()).toArray()));
+    }
+
+    @Test
+    void cleanThatCannotWipeAFileFailsAndStillClearsTheOtherFolders() throws Exception {
+        var archiver = new ProjectFileArchiver(storage, fileIndex, new BatchLogger(), project);
+        Path locked = archiver.archive(Files.writeString(root.resolve("e.txt"), "tekst")).path();
+        Path error = storage.moveToError(project,
+                archiver.archive(Files.writeString(root.resolve("f.txt"), "tekst")).path(), "Plik jest uszkodzony.", name -> { });
+        // The input file cannot be wiped, as when another program holds it.
+        var files = new EncryptedFiles(new FileSecretProvider(root.resolve("key.secret"))) {
+            @Override
+            public void secureDelete(Path path) throws IOException {
+                if (path.equals(locked)) {
+                    throw new AccessDeniedException(path.toString());
+                }
+                super.secureDelete(path);
+            }
+        };
+
+        var outcome = new ProjectCleanupService(registry, files, locks, new ScanWaitRegistry())
+                .clean(project.id(), ProjectCleanupService.CleanupScope.ALL);
+
+        assertInstanceOf(ProjectOperationOutcome.Failed.class, outcome);
+        assertTrue(Files.exists(locked));
+        assertFalse(Files.exists(error));
     }
 
     private static List<ProjectEntity> append(List<ProjectEntity> projects, ProjectEntity project) {
