@@ -53,7 +53,10 @@ public abstract sealed class HitGroupModel implements LeafContainer, TreeItem2
 
         for (HitGroup hit : group.getHits()) {
             // Hits are grouped by their category's Category value; EnumMap keeps enum order.
-            hitsByCategory.computeIfAbsent(hit.getCategory().getCategory(), category -> new ArrayList<>()).add(hit);
+            // A hit without a category goes under REVIEW, as a saved session reads it back.
+            Category inCategory = hit.getCategory() == null || hit.getCategory().getCategory() == null
+                    ? Category.REVIEW : hit.getCategory().getCategory();
+            hitsByCategory.computeIfAbsent(inCategory, category -> new ArrayList<>()).add(hit);
         }
 
         // One node per category, empty categories included.
