@@ -77,9 +77,8 @@ public class TorlavioBayesianNetwork implements IBayesianNetwork {
 
     @Override
     public int addUnnamedNode(IBayesianNetwork.NodeType type) {
-        network.addNode(type.name());
-        // Always returns 1, whatever index the new node actually gets.
-        return 1;
+        // Returns the index the new node actually gets.
+        return network.addNode(type.name()).getIndex();
     }
 
     @Override
@@ -340,8 +339,9 @@ public class TorlavioBayesianNetwork implements IBayesianNetwork {
             // extension.
             NativePersistence.writeToFile(modelFile, encryptionKey, network);
         } catch (Exception e) {
-            // Failures are only logged, so the caller cannot tell whether the file was written.
+            // Failures are logged and rethrown, so the caller knows the file was not written.
             log.error("Failed to write BN model " + modelFile + " (" + e.getMessage() + ")");
+            throw new IllegalStateException("Failed to write BN model " + modelFile, e);
         }
     }
 
