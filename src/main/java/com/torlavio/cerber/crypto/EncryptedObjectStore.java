@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Path;
 
 import javax.crypto.Cipher;
@@ -41,6 +42,7 @@ public class EncryptedObjectStore extends CipherBase {
             oos.writeObject(o);
         } catch (IOException e) {
             log.error("Failed to save: {}", e.getLocalizedMessage(), e);
+            throw new UncheckedIOException("Failed to save: " + path, e);
         }
     }
 
@@ -52,7 +54,7 @@ public class EncryptedObjectStore extends CipherBase {
             return ois.readObject();
         } catch (IOException | ClassNotFoundException e) {
             log.error("Failed to load: {}", e.getLocalizedMessage(), e);
+            throw new IllegalStateException("Failed to load: " + path, e);
         }
-        return new Object();
     }
 }
