@@ -114,7 +114,9 @@ public class DictionaryPersistence extends CipherBase {
             oos.close();
             log.info("Writing word dictionary file done.");
         } catch (Exception e) {
-            log.error("Failed to create word dictionary " + filePath + ": " + e.getMessage());
+            final String errorMessage = "Failed to create word dictionary " + filePath + ": " + e.getMessage();
+            log.error(errorMessage);
+            throw new IllegalStateException(errorMessage);
         }
     }
 
