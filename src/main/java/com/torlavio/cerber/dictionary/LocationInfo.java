@@ -479,11 +479,11 @@ public class LocationInfo implements Serializable {
             collectPostalCodes(postalCodes, lookupSetId);
         }
 
-        // The city alias of the given name is resolved here as well.
-        if (getCityAliases().containsKey(street)) {
-            String cityName = getCityAliases().get(street);
-            if (cityName != null) {
-                int lookupSetId1 = lookupSetId(this.streetKeys, this.streetSetIds, MxString.getIdx(cityName));
+        // The street alias of the given name is resolved here as well.
+        if (getStreetAliases().containsKey(street)) {
+            String baseStreet = getStreetAliases().get(street);
+            if (baseStreet != null) {
+                int lookupSetId1 = lookupSetId(this.streetKeys, this.streetSetIds, MxString.getIdx(baseStreet));
                 if (lookupSetId1 >= 0) {
                     collectPostalCodes(postalCodes, lookupSetId1);
                 }
