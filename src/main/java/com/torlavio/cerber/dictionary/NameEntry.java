@@ -65,12 +65,15 @@ public class NameEntry implements Serializable {
     }
 
     /**
-     * Null input is silently ignored. This skips the empty-map swap and the standardize step that
-     * addAlias does, so the key is stored as given.
+     * Null input is silently ignored. This skips the standardize step that addAlias does, so the
+     * key is stored as given.
      */
     public void addAliasTag(String alias, EntryTag tag) {
         if (alias == null || tag == null) {
             return;
+        }
+        if (this.aliases.isEmpty()) {
+            this.aliases = new HashMap<>();
         }
 
         this.aliases.merge(alias, tag.getFlag(), (a, b) -> a | b);
