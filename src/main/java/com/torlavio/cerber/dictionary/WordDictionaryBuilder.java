@@ -364,8 +364,16 @@ public class WordDictionaryBuilder extends WordDictionary {
         }
         else{
             dictionaryEntry = addWord(word, DictionaryEntry.ScoreType.WORD, score);
+            if (dictionaryEntry == null) {
+                String standardized = standardize(word);
+                if (standardized == null) {
+                    // No letters or digits: no entry can hold it, so there is nothing to register.
+                    return;
+                }
+                dictionaryEntry = addOrUpdateWord(standardized, DictionaryEntry.ScoreType.WORD, score);
+            }
         }
-        // If addWord returned null this line throws NullPointerException.
+        // Whichever path produced the entry, it is marked with the special flag here.
         dictionaryEntry.setSpecialFlag(1);
         // The abbreviation maps the unstandardized word to the entry's data index.
         int index = buildMap.get(dictionaryEntry.getPhrase());
