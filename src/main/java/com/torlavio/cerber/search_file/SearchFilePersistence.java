@@ -134,6 +134,7 @@ public class SearchFilePersistence extends CipherBase {
             }
         } catch (Exception e) {
             log.error("Failed to create SearchFile " + searchFilePath + ": " + e.getMessage());
+            throw new IllegalStateException("Failed to create SearchFile " + searchFilePath, e);
         }
     }
 }
