@@ -165,9 +165,9 @@ public enum SingletonEnumResources {
     }
 
     private void checkCreatedResourcesByApp() {
-        for (Resource resource : userResources.getResources()) {
+        for (Resource resource : new ArrayList<>(userResources.getResources())) {
             if (resource instanceof FileResource) {
-                for (Profile profile : ((FileResource) resource).getProfileList()) {
+                for (Profile profile : new ArrayList<>(((FileResource) resource).getProfileList())) {
                     if (profile.isCreatedByApp() && profile instanceof FileProfile) {
 
                         if (((FileProfile) profile).getPath() != null) {
