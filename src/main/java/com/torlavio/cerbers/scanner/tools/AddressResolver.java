@@ -802,8 +802,9 @@ public class AddressResolver {
     }
 
     private void markUsed(WordToken w) {
-        this.usedWords.add(w);
-        this.addedWords.add(w);
+        if (this.usedWords.add(w)) {
+            this.addedWords.add(w);
+        }
         w.getProfile().setLastNameFlag(true);
     }
 
