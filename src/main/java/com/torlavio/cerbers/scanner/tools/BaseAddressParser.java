@@ -540,7 +540,7 @@ public class BaseAddressParser implements AddressExtractor {
      * Steps away from the start word, forward when reverse is set and backward otherwise, up to
      * maxSteps words, looking for a word the validator accepts as a number. A sentence end stops
      * the search unless it is a street marker or year abbreviation boundary; strict mode allows no
-     * line break and non-strict stops at one. A second line change onto a non-building word also
+     * line break and non-strict allows one. A second line change onto a non-building word also
      * stops it.
      */
     protected NGram searchAddressAround(WordToken startWord, Validator validator, int maxSteps, boolean strict) {
@@ -569,7 +569,7 @@ public class BaseAddressParser implements AddressExtractor {
 
                 int absDist = Math.abs(current.getLineIndex() - prevLine);
                 int lineBreaks = countLineBreaks(separator, absDist);
-                if (lineBreaks >= (strict ? 2 : 1)) {
+                if (lineBreaks >= (strict ? 1 : 2)) {
                     return null;
                 }
                 if (current.getLeadingSeparator() != null && !building) {
