@@ -374,7 +374,7 @@ public class OrganizationTool implements CandidateGrouper {
             ScoredWord profile = token.getProfile();
             // A token claimed by an earlier grouper or by an earlier iteration is never considered
             // again.
-            if (profile.isLastNameFlag() || profile.isMarked()) {
+            if (profile == null || profile.isLastNameFlag() || profile.isMarked()) {
                 continue;
             }
             double organizationScore = profile.getScore(WordCategory.ORGANIZATION);
@@ -2925,7 +2925,7 @@ public class OrganizationTool implements CandidateGrouper {
         OrganizationsHandlerBase organizationInfo = dictionary.getOrganizationInfo();
         ScoredWord profile = token.getProfile();
         // Only flagged tokens are looked up.
-        if (profile == null || !profile.isFlagged()) {
+        if (profile == null || !profile.isFlagged() || organizationInfo == null) {
             return null;
         }
         String text = token.getText().toLowerCase(Locale.ROOT);
@@ -3077,8 +3077,8 @@ public class OrganizationTool implements CandidateGrouper {
             return false;
         }
         OrganizationsHandlerBase organizationInfo = dictionary.getOrganizationInfo();
-        return matchesRegisteredName(token, organizationInfo)
-                || hasRegisteredNeighbour(token, organizationInfo)
+        return (organizationInfo != null && (matchesRegisteredName(token, organizationInfo)
+                || hasRegisteredNeighbour(token, organizationInfo)))
                 || hasLegalFormNearby(token, dictionary)
                 || (!hasPlaceOrWordScore(token) && hasAnchorAround(token, withinBlock));
     }
@@ -3464,7 +3464,7 @@ public class OrganizationTool implements CandidateGrouper {
      */
     private List<OrgRecord> findRecordsWithPrefix(List<String> word, OrganizationsHandlerBase organizationInfo) {
         List<OrgRecord> result = new ArrayList<>();
-        if (word.isEmpty()) {
+        if (word.isEmpty() || organizationInfo == null) {
             return result;
         }
         // Looks records up by the first word and compares the next two.
