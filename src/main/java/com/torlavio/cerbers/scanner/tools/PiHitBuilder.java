@@ -690,7 +690,9 @@ public class PiHitBuilder {
                 continue;
 
             FullNameData fullNameData = new FullNameData();
-            fullNameData.setFirstNames(person.getFirstNames().stream().map(WordToken::getResolvedText).toList());
+            fullNameData.setFirstNames(person.getFirstNames() != null
+                    ? person.getFirstNames().stream().map(WordToken::getResolvedText).toList()
+                    : List.of());
             if (person.getLastName() != null) {
                 fullNameData.setLastNames(List.of(person.getLastName().getResolvedText()));
             }
@@ -728,7 +730,9 @@ public class PiHitBuilder {
             if (person.getLastName2() != null) {
                 nameWords.add(person.getLastName2());
             }
-            nameWords.addAll(person.getFirstNames());
+            if (person.getFirstNames() != null) {
+                nameWords.addAll(person.getFirstNames());
+            }
             for (WordToken w : nameWords) {
                 int pageIdx = w.getLineIndex();
                 int wordIdx = w.getWordIndex();
@@ -745,7 +749,7 @@ public class PiHitBuilder {
                 }
             }
             if (firstToken !=null) {
-                hit.setWoIIdx(firstToken.getWordIndex());
+                hit.setWoIIdx(firstToken.getProfile().getIndex());
                 hit.setPageIdx(minPage);
                 hit.setWordIdx(minWord);
 

@@ -118,6 +118,16 @@ class ScanAndMaskTest {
         assertTrue(masked.contains("Umowa"), masked);
     }
 
+    /** A surname after "Pan", with no first name, is found as a last name. */
+    @Test
+    void aSurnameWithoutFirstNameIsFound() throws Exception {
+        Path source = dir.resolve("pan.txt");
+        Files.writeString(source, "Umowę podpisał Pan Kowalski.\n");
+        DocumentEntity found = container.getScanService().scanFile(source, 1, () -> false);
+        assertTrue(found.getPages().stream().flatMap(page -> page.getHits().stream())
+                .anyMatch(hit -> hit.getType() == PiType.LAST_NAME), "no last-name hit");
+    }
+
     /** The delivered template model, loaded as ProjectServices loads it, claims the form's page and finds its fields. */
     @Test
     void theDeliveredTemplateRecognisesTheFormAndFindsItsFields() throws Exception {
