@@ -31,7 +31,8 @@ public class TokenValidators {
             }
 
             WordToken validated = validateToken(wordRepo, test, dictionary);
-            if (!validated.getText().isEmpty() && Character.isUpperCase(validated.getText().charAt(0))) {
+            if (validated.getProfile() != null && !validated.getText().isEmpty()
+                    && Character.isUpperCase(validated.getText().charAt(0))) {
                 validated.getProfile().setFlagged(true);
             }
             out.add(validated);
