@@ -26,6 +26,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import net.sourceforge.tess4j.ITesseract;
 
+import org.apache.poi.openxml4j.exceptions.NotOfficeXmlFileException;
 import org.apache.poi.openxml4j.opc.OPCPackage;
 import org.apache.poi.poifs.filesystem.NotOLE2FileException;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
@@ -101,7 +102,7 @@ public class DocxScanner extends AbstractFileScanner {
         } catch (OutOfMemoryError e) {
             result.recordError(e);
             result.setStatus(Status.ERROR_OUT_OF_MEMORY);
-        } catch (NotOLE2FileException e) {
+        } catch (NotOLE2FileException | NotOfficeXmlFileException e) {
             return delegateScan(new TikaPathScanner(), handler, fileName, listener);
         } catch (Exception e) {
             result.recordException(e);

@@ -109,6 +109,16 @@ class FileSystemScannerTest {
     }
 
     @Test
+    void readsADocxFileThatIsPlainTextThroughTheFallback() throws Exception {
+        Path file = dir.resolve("dane.docx");
+        Files.writeString(file, String.join("\n", LINES), StandardCharsets.UTF_8);
+
+        FileScanResult result = scanner.scanFileWithSettings(file.toString(), new ScanSettings());
+
+        assertTrue(texts(result, PiType.NATIONAL_ID).contains("44051401359"), () -> "hits: " + describe(result));
+    }
+
+    @Test
     void findsTheSameInWordsReadByOcrFromAnImage() throws Exception {
         Path image = dir.resolve("skan.png");
         ImageIO.write(render(LINES), "png", image.toFile());
