@@ -62,11 +62,11 @@ public class ZipArchiveScanner extends AbstractFileScanner {
 			
 			while (entry != null) {
 				final String entryFileName = entry.getName();
-				final File newEntry = File.createTempFile(entryFileName, "." + AbstractScanner.getFileExtension(entryFileName));
+				final File newEntry = File.createTempFile("zipentry", "." + AbstractScanner.getFileExtension(new File(entryFileName).getName()));
 				newEntry.deleteOnExit();
 				
 				if (entry.isDirectory()) {
-					if (!newEntry.isDirectory() && !newEntry.mkdirs()) {
+					if (!newEntry.isDirectory() && (!newEntry.delete() || !newEntry.mkdirs())) {
 						throw new IOException("Failed to create directory " + newEntry);
 					}
 				}
@@ -90,6 +90,7 @@ public class ZipArchiveScanner extends AbstractFileScanner {
 				final FileScanResult fileScanResult = scanner.scanFileWithSettings(newEntry.getAbsolutePath(), settings);
 				ScanResultMerger.mergeScanResults(fileResult, fileScanResult);
 				fileResult.getGroupOfResults().add(fileScanResult);
+				newEntry.delete();
 				
 				entry = zis.getNextEntry();
 			}

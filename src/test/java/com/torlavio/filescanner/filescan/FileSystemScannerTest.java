@@ -25,6 +25,8 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -127,6 +129,21 @@ class FileSystemScannerTest {
 
         assertTrue(types(result).containsAll(Set.of(PiType.FULL_NAME, PiType.ADDRESS, PiType.NATIONAL_ID, PiType.PHONE_NUMBER)),
                 () -> "hits: " + describe(result));
+    }
+
+    @Test
+    void findsThePeselInAFileInsideAnArchiveFolder() throws Exception {
+        Path archive = dir.resolve("dane.zip");
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(archive))) {
+            zip.putNextEntry(new ZipEntry("umowy/"));
+            zip.putNextEntry(new ZipEntry("umowy/dane.txt"));
+            zip.write(String.join("\n", LINES).getBytes(StandardCharsets.UTF_8));
+        }
+
+        FileScanResult result = scanner.scanFileWithSettings(archive.toString(), new ScanSettings());
+
+        assertTrue(result.getGroupOfResults().stream().anyMatch(entry -> texts(entry, PiType.NATIONAL_ID).contains("44051401359")),
+                () -> "entries: " + result.getGroupOfResults().stream().map(FileSystemScannerTest::describe).toList());
     }
 
     @Test
