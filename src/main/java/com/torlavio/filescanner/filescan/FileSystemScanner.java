@@ -30,6 +30,7 @@ import com.torlavio.filescanner.ocr.OcrDocument;
 import com.torlavio.filescanner.ocr.OcrPageScale;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -440,10 +441,11 @@ public class FileSystemScanner extends AbstractScanner {
    * Any I/O error or interruption also counts as local, so the file is then scanned normally.
    */
   protected boolean isOfflineFile(final String filePath) {
+    Process process = null;
     try {
       // attrib is run directly so that the path is not interpreted by a shell.
       final String[] command = new String[]{"attrib", filePath};
-      final Process process = Runtime.getRuntime().exec(command);
+      process = Runtime.getRuntime().exec(command);
       final BufferedReader reader =
           new BufferedReader(new InputStreamReader(process.getInputStream()));
 
@@ -463,6 +465,7 @@ public class FileSystemScanner extends AbstractScanner {
         // Returns as soon as the letter is found, so the exit code is only checked when the file
         // is not offline.
         if (attribute.equals("O")) {
+          process.waitFor();
           return true;
         }
       }
@@ -473,8 +476,22 @@ public class FileSystemScanner extends AbstractScanner {
       }
     } catch (final IOException | InterruptedException e) {
       log.error("Error: " + e.getMessage());
+    } finally {
+      if (process != null) {
+        closeProcessStreams(process);
+      }
     }
     return false;
+  }
+
+  private static void closeProcessStreams(final Process process) {
+    for (final Closeable stream : List.<Closeable>of(process.getInputStream(), process.getErrorStream(), process.getOutputStream())) {
+      try {
+        stream.close();
+      } catch (final IOException e) {
+        log.error("Error: " + e.getMessage());
+      }
+    }
   }
 
   public FileScanResult scanFile(final String path) {
