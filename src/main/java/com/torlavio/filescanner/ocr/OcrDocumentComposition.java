@@ -141,11 +141,13 @@ public final class OcrDocumentComposition implements Serializable {
                 pagesByFullCode.merge(segment.fullCode(), segment.pageCount(), Integer::sum);
             }
         }
-        // When counts tie, max keeps the last entry it met, and the type returned is that of the
+        // When counts tie, max keeps the first entry it met, and the type returned is that of the
         // first segment with the winning full code.
         return pagesByFullCode.entrySet().stream()
                 .max(Comparator.comparingInt(Map.Entry::getValue))
-                .flatMap(entry -> segmentsOf(entry.getKey()).stream().findFirst())
+                .flatMap(entry -> segments.stream()
+                        .filter(segment -> segment.fullCode().equals(entry.getKey()))
+                        .findFirst())
                 .map(OcrDocumentSegment::type)
                 .orElse(OcrDocumentType.UNKNOWN);
     }
