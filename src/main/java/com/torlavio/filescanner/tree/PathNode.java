@@ -59,7 +59,7 @@ public class PathNode {
 	public String toString() {
 		return "Node(path=" + getPath() + ", pathToOpen=" + getPathToOpen() + ", fileScanResult=" + getFileScanResult()
 				+ ", countFiles=" + getCountFiles() + ", documentStructures=" + getDocumentStructures()
-				+ ", children=" + getChildren() + ", parent=" + getParent() + ")";
+				+ ", children=" + getChildren() + ", parent=" + (getParent() == null ? null : getParent().getPath()) + ")";
 	}
 
 }
