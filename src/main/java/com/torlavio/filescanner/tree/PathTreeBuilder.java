@@ -44,13 +44,13 @@ public class PathTreeBuilder {
 
 			PathNode node = root.findChild(subPath);
 			if (node == null) {
-				node = new PathNode(root, subPath, currentPath.toString(), result);
+				node = new PathNode(root, subPath, currentPath.toString(), tokenizer.hasMoreElements() ? null : result);
 				root.addChild(node);
 				node = root.findChild(subPath);
 			}
 
-			// a path part with a dot is a file, the next path starts from the beginning
-			if (currentPath.toString().contains(".")) {
+			// the last path part is a file, the next path starts from the beginning
+			if (!tokenizer.hasMoreElements()) {
 				currentPath = new StringBuilder();
 			}
 
@@ -75,7 +75,7 @@ public class PathTreeBuilder {
 			final String subPath = (String) tokenizer.nextElement();
 			PathNode foundNode = node.findChild(subPath);
 			if (foundNode == null) {
-				foundNode = node.findChild(subPath);
+				return null;
 			}
 			node = foundNode;
 		}
