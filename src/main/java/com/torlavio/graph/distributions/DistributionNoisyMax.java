@@ -187,7 +187,9 @@ public class DistributionNoisyMax extends DistributionCpt implements Serializabl
 
             double product = 1.0;
             for (int p = 0; p < this.parentDefinitions.size(); p++) {
-                product *= cumulative[this.parentDefinitions.get(p).startingIdx + (parentOutcomes[p+1] * outcomeCount) + parentOutcomes[0]];
+                ParentDefinition definition = this.parentDefinitions.get(p);
+                int strength = definition.outcomeStrengths.get(parentOutcomes[p+1]);
+                product *= cumulative[definition.startingIdx + (strength * outcomeCount) + parentOutcomes[0]];
             }
             cpt[c] = product * cumulative[leakOffset + parentOutcomes[0]];
         }
