@@ -39,6 +39,12 @@ class DeclinerFactoryTest {
     }
 
     @Test
+    void feminineFirstNamesInFiaTakeTheGenitiveInIi() {
+        Declension firstNames = factory.getDecliner("Zofia", SearchWordType.FIRSTNAME);
+        assertTrue(firstNames.decline("Zofia", Gender.FEMALE).contains("Zofii"));
+    }
+
+    @Test
     void guessesGenderFromTheShippedDictionary() {
         WordDictionary dictionary = DictionaryPersistence.load("config/pl/mycroftdic_pl.dic");
         GenderGuesser guesser = new GenderGuesser();

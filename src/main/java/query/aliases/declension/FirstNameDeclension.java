@@ -143,7 +143,7 @@ public class FirstNameDeclension implements Declension {
             // Some "ia" names take their genitive as the stem alone and others add "i"; "nia"
             // names get both. For example "Ania" gives "Ani" and "Anii".
             if (nominative.endsWith("pia") || nominative.endsWith("bia") || nominative.endsWith("fia") || nominative.endsWith("wia") || nominative.endsWith("mia")) {
-                result.add(base);
+                result.add(base + "i");
             } else if (nominative.endsWith("tia") || nominative.endsWith("dia") || nominative.endsWith("ria") || nominative.endsWith("lia") || nominative.endsWith("kia") || nominative.endsWith("gia") || nominative.endsWith("chia")) {
                 result.add(base + "i");
             } else if (nominative.endsWith("nia")) {
