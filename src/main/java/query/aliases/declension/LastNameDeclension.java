@@ -49,6 +49,9 @@ public class LastNameDeclension implements Declension {
         } else if (nominative.endsWith("cz")) {
             String[] suffixes = new String[]{"a", "owi", "em"};
             appendSuffixes(result, nominative, suffixes);
+        } else if (nominative.endsWith("sz") || nominative.endsWith("rz")) {
+            String[] suffixes = new String[]{"a", "owi", "em", "u"};
+            appendSuffixes(result, nominative, suffixes);
         } else if (nominative.endsWith("p") || nominative.endsWith("b") || nominative.endsWith("f") || nominative.endsWith("w") || nominative.endsWith("m") || nominative.endsWith("s") || nominative.endsWith("z") || nominative.endsWith("n") || nominative.endsWith("anin")) {
             String[] suffixes = new String[]{"a", "owi", "em", "ie"};
             appendSuffixes(result, nominative, suffixes);
@@ -103,7 +106,7 @@ public class LastNameDeclension implements Declension {
             appendSuffixes(result, nominative, suffixes);
         } else if (nominative.endsWith("eń")) {
             String base = nominative.substring(0, nominative.lastIndexOf("eń"));
-            String[] suffixes = new String[]{"ia", "iowi", "iem", "iu"};
+            String[] suffixes = new String[]{"nia", "niowi", "niem", "niu"};
             appendSuffixes(result, base, suffixes);
         } else if (nominative.endsWith("eć")) {
             String base = nominative.substring(0, nominative.lastIndexOf("eć"));
@@ -154,11 +157,11 @@ public class LastNameDeclension implements Declension {
                 appendSuffixes(result, base, suffixes);
             }
 
-            // "ewa"/"owa" names get only "iej" and "ą" in this pass, beyond the adjective forms
+            // "ewa"/"owa" names get only "ej" and "ą" in this pass, beyond the adjective forms
             // already added.
             if (nominative.endsWith("ewa") || nominative.endsWith("owa")) {
                 String base = nominative.substring(0, nominative.lastIndexOf("a"));
-                String[] suffixes = new String[]{"iej", "ą"};
+                String[] suffixes = new String[]{"ej", "ą"};
                 appendSuffixes(result, base, suffixes);
             } else if (nominative.endsWith("ja")) {
                 String base = nominative.substring(0, nominative.lastIndexOf("a"));
