@@ -49,7 +49,7 @@ public class FileHitReportBuilder {
                     .setPiTypes(fileScanResult.getSensitiveDataSearch().getPiTypeCounter().entrySet()
                             .stream()
                             .map(map -> Map.entry(LabelledFileHitReportBuilder.piTypeLabels.getOrDefault(map.getKey(), map.getKey().name()), map.getValue()))
-                            .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue)))
+                            .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (a, b) -> a + b)))
                     .build();
         }
 
