@@ -177,7 +177,7 @@ public class LastNameDeclension implements Declension {
                 String[] suffixes = new String[]{"ą", "ę"};
                 appendSuffixes(result, base, suffixes);
                 if (nominative.endsWith("pia") || nominative.endsWith("bia") || nominative.endsWith("fia") || nominative.endsWith("wia") || nominative.endsWith("mia")) {
-                    result.add(base);
+                    result.add(base + "i");
                 } else if (nominative.endsWith("tia") || nominative.endsWith("dia") || nominative.endsWith("ria") || nominative.endsWith("lia") || nominative.endsWith("kia") || nominative.endsWith("gia") || nominative.endsWith("chia")) {
                     result.add(base + "i");
                 } else if (nominative.endsWith("nia")) {
