@@ -33,7 +33,7 @@ public class PathNode {
 		this.parent = parent;
 		this.path = path;
 		this.pathToOpen = pathToOpen;
-		this.fileScanResult = path.contains(".") ? result : null;
+		this.fileScanResult = result;
 		this.countFiles = 0;
 	}
 
