@@ -144,7 +144,7 @@ public class DocumentClassifierPersistence extends CipherBase {
         log.info("Writing Document Classifier file: " + fileName);
         Cipher cipher = getCipher(key, Cipher.ENCRYPT_MODE);
 
-        // Errors are only logged; a partly written file may be left behind.
+        // Errors are logged and rethrown; a partly written file may be left behind.
         try (FileOutputStream fos = new FileOutputStream(fileName)) {
             try (CipherOutputStream cos = new CipherOutputStream(fos, cipher)) {
                 try (ZipOutputStream out = new ZipOutputStream(cos)) {
@@ -162,6 +162,7 @@ public class DocumentClassifierPersistence extends CipherBase {
             }
         } catch (Exception ex) {
             log.error("Failed to create Document Classifier " + fileName + ": " + ex.getMessage());
+            throw new IllegalStateException("Failed to create Document Classifier " + fileName, ex);
         }
     }
 
