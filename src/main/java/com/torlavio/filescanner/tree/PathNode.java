@@ -33,7 +33,7 @@ public class PathNode {
 		this.parent = parent;
 		this.path = path;
 		this.pathToOpen = pathToOpen;
-		this.fileScanResult = path.contains(".") ? result : null;
+		this.fileScanResult = result;
 		this.countFiles = 0;
 	}
 
@@ -59,7 +59,7 @@ public class PathNode {
 	public String toString() {
 		return "Node(path=" + getPath() + ", pathToOpen=" + getPathToOpen() + ", fileScanResult=" + getFileScanResult()
 				+ ", countFiles=" + getCountFiles() + ", documentStructures=" + getDocumentStructures()
-				+ ", children=" + getChildren() + ", parent=" + getParent() + ")";
+				+ ", children=" + getChildren() + ", parent=" + (getParent() == null ? null : getParent().getPath()) + ")";
 	}
 
 }

@@ -1,6 +1,7 @@
 package ai.torlavio.solutions.masker;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import ai.torlavio.solutions.commons.mapper.data.TextPosition;
 import ai.torlavio.solutions.commons.mapper.data.TextType;
@@ -14,10 +15,12 @@ import java.util.List;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.apache.poi.xwpf.usermodel.XWPFHyperlinkRun;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -71,6 +74,29 @@ class FileMaskerTest {
     }
 
     @Test
+    void hyperlinkBetweenPlainRunsKeepsItsPlaceAndIsMaskedWhole() throws Exception {
+        Path source = dir.resolve("link.docx");
+        try (XWPFDocument doc = new XWPFDocument(); OutputStream out = Files.newOutputStream(source)) {
+            XWPFParagraph para = doc.createParagraph();
+            para.createRun().setText("PESEL ");
+            XWPFHyperlinkRun link = para.createHyperlinkRun("https://example.com");
+            link.setText(PESEL.substring(0, 6));
+            link.addTab();
+            link.setText(PESEL.substring(6));
+            para.createRun().setText(" numer");
+            doc.write(out);
+        }
+        Path target = dir.resolve("masked-link.docx");
+
+        FileMasker.mask(source, target, List.of(position(TextType.PARA, 1, 0, 0, 6, 18)));
+
+        try (InputStream in = Files.newInputStream(target); XWPFDocument doc = new XWPFDocument(in)) {
+            assertEquals("PESEL " + MASK.substring(0, 6) + "\t" + MASK.substring(6) + " numer",
+                    doc.getParagraphs().getFirst().getText());
+        }
+    }
+
+    @Test
     void masksOnlyTheGivenCellInXlsxWithScannerOffsets() throws Exception {
         Path source = writeWorkbook();
         Path target = dir.resolve("masked.xlsx");
@@ -86,6 +112,27 @@ class FileMaskerTest {
             assertEquals(MASK, sheet.getRow(1).getCell(1).getStringCellValue());
             assertEquals(MASK.substring(0, 4) + " Nowak", sheet.getRow(2).getCell(0).getStringCellValue());
             assertEquals(0.12, sheet.getRow(2).getCell(1).getNumericCellValue());
+        }
+    }
+
+    @Test
+    void maskedFormulaCellStaysMaskedWhenRecalculated() throws Exception {
+        Path source = dir.resolve("formula.xlsx");
+        try (XSSFWorkbook wb = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(source)) {
+            wb.createSheet("Dane").createRow(0).createCell(0).setCellFormula("\"Jan \"&\"Kowalski\"");
+            wb.getCreationHelper().createFormulaEvaluator().evaluateAll();
+            wb.write(out);
+        }
+        Path target = dir.resolve("masked-formula.xlsx");
+
+        // the scanner reads a formula cell as its formula text, "Kowalski" at 8..16
+        FileMasker.mask(source, target, List.of(position(TextType.TABLE_CELL, 0, 0, 0, 8, 16)));
+
+        try (InputStream in = Files.newInputStream(target); XSSFWorkbook wb = new XSSFWorkbook(in)) {
+            // a spreadsheet program recalculates formulas on open
+            Cell cell = wb.getSheetAt(0).getRow(0).getCell(0);
+            String shown = new DataFormatter().formatCellValue(cell, wb.getCreationHelper().createFormulaEvaluator());
+            assertFalse(shown.contains("Kowalski"), shown);
         }
     }
 
