@@ -586,7 +586,7 @@ public class BaseAddressParser implements AddressExtractor {
 
                 // Numbers followed by a closing bracket or joined to another number by a dot are
                 // skipped, as in dates or list numbering.
-                if (!foundClosingBracket && !dottedNeighbor && validator.isValid2(text)) {
+                if (!foundClosingBracket && !dottedNeighbor && validator.isValid(text)) {
                     return collectAddressGroup(current);
                 } else if (building) {
                     // building markers do not count towards the step limit

@@ -43,7 +43,7 @@ public class PostalCodeScanner extends BaseAddressParser {
                     address.setCity(new NGram(cursor, 1));
                 } else if (address.getStreet() == null && cursor.getProfile().hasCategory(WordCategory.STREET)) {
                     address.setStreet(cursor);
-                } else if (address.getBuildingNumber() == null && validator != null && validator.isValid2(cursor.getText())) {
+                } else if (address.getBuildingNumber() == null && validator != null && validator.isValid(cursor.getText())) {
                     address.setBuildingNumber(new NGram(cursor, 1));
                 }
             }

@@ -17,14 +17,14 @@ public interface Validator {
         return null;
     }
 
-    default boolean isValid2(String word) {
+    default boolean isValid(String word) {
         return false;
     }
 
     default double getScore(String word) {
-        // The score is binary unless overridden: 1.0 when isValid2 accepts the word, otherwise
+        // The score is binary unless overridden: 1.0 when isValid accepts the word, otherwise
         // 0.0.
-        return isValid2(word) ? 1.0 : 0.0;
+        return isValid(word) ? 1.0 : 0.0;
     }
 
     default WordToken refine(WordToken wordToken, WordDictionary dictionary) {

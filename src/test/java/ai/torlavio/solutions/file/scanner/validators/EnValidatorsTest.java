@@ -27,7 +27,7 @@ class EnValidatorsTest {
     void acceptsValidAndRefusesWrong(ValidatorType type, DictionaryLanguage language, String valid, String wrong) {
         Validator validator = ValidatorFactory.create(type, language);
 
-        assertTrue(validator.isValid2(valid), valid);
-        assertFalse(validator.isValid2(wrong), wrong);
+        assertTrue(validator.isValid(valid), valid);
+        assertFalse(validator.isValid(wrong), wrong);
     }
 }

@@ -38,7 +38,7 @@ class PlValidatorsTest {
         Validator validator = ValidatorFactory.create(type, DictionaryLanguage.PL);
 
         assertEquals(type, validator.getType());
-        assertTrue(validator.isValid2(valid), valid);
-        assertFalse(validator.isValid2(wrong), wrong);
+        assertTrue(validator.isValid(valid), valid);
+        assertFalse(validator.isValid(wrong), wrong);
     }
 }

@@ -71,7 +71,7 @@ public class DateCheck implements Validator {
     }
 
     @Override
-    public boolean isValid2(String segment) {
+    public boolean isValid(String segment) {
         if (segment == null) {
             return false;
         }

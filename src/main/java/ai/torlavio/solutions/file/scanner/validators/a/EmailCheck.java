@@ -45,7 +45,7 @@ public class EmailCheck implements Validator {
     }
 
     @Override
-    public boolean isValid2(String segment) {
+    public boolean isValid(String segment) {
         if (segment == null || segment.isEmpty()) {
             return false;
         }
@@ -102,7 +102,7 @@ public class EmailCheck implements Validator {
     }
 
     private boolean isEmailSegment(WordToken segment) {
-        return segment.canMerge() && segment.canSplit() && isValid2(segment.getText());
+        return segment.canMerge() && segment.canSplit() && isValid(segment.getText());
     }
 
     private static boolean isValidEmail(String text) {

@@ -50,7 +50,7 @@ public class IbanCheck implements Validator {
     }
 
     @Override
-    public boolean isValid2(String segment) {
+    public boolean isValid(String segment) {
         if (segment == null || segment.isEmpty()) {
             return false;
         }
@@ -89,7 +89,7 @@ public class IbanCheck implements Validator {
     }
 
     private boolean isIbanSegment(WordToken segment) {
-        return segment.canMerge() && segment.canSplit() && isValid2(segment.getText());
+        return segment.canMerge() && segment.canSplit() && isValid(segment.getText());
     }
 
     private boolean isValidIban(String number) {

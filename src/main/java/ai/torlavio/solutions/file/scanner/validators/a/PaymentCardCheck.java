@@ -49,7 +49,7 @@ public class PaymentCardCheck implements Validator {
     }
 
     @Override
-    public boolean isValid2(String segment) {
+    public boolean isValid(String segment) {
         if (segment == null || segment.isEmpty()) {
             return false;
         }
@@ -80,7 +80,7 @@ public class PaymentCardCheck implements Validator {
     }
 
     private boolean isCardSegment(WordToken segment) {
-        return segment.canMerge() && segment.canSplit() && isValid2(segment.getText());
+        return segment.canMerge() && segment.canSplit() && isValid(segment.getText());
     }
 
     private boolean isValidCard(String number) {

@@ -30,7 +30,7 @@ public class RegonCheck implements Validator {
     }
 
     @Override
-    public boolean isValid2(String segment) {
+    public boolean isValid(String segment) {
         return false;
     }
 }

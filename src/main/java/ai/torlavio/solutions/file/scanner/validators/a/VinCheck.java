@@ -49,7 +49,7 @@ public class VinCheck implements Validator {
     }
 
     @Override
-    public boolean isValid2(String segment) {
+    public boolean isValid(String segment) {
         if (segment == null || segment.isEmpty()) {
             return false;
         }
@@ -79,7 +79,7 @@ public class VinCheck implements Validator {
     }
 
     private boolean isVinSegment(WordToken segment) {
-        return segment.canMerge() && segment.canSplit() && isValid2(segment.getText());
+        return segment.canMerge() && segment.canSplit() && isValid(segment.getText());
     }
 
     // The check digit is the ninth character of the VIN

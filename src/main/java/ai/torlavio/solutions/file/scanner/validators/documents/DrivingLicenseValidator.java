@@ -15,7 +15,7 @@ public class DrivingLicenseValidator implements Validator {
      * Always returns false; only isValidForState performs checks, and it needs a state code.
      */
     @Override
-    public boolean isValid2(String input) {
+    public boolean isValid(String input) {
         return false;
     }
 

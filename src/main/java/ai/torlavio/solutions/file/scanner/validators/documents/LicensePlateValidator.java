@@ -13,7 +13,7 @@ public class LicensePlateValidator implements Validator {
      * Always returns false, so no input is accepted as a license plate.
      */
     @Override
-    public boolean isValid2(String input) {
+    public boolean isValid(String input) {
         return false;
     }
 }

@@ -13,7 +13,7 @@ public class MortgageRegisterValidator implements Validator {
      * Always returns false, so no input is accepted as a mortgage register entry.
      */
     @Override
-    public boolean isValid2(String input) {
+    public boolean isValid(String input) {
         return false;
     }
 }

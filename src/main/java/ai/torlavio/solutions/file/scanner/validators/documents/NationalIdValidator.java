@@ -14,7 +14,7 @@ public class NationalIdValidator implements Validator {
     private final ValidatorType type = ValidatorType.NATIONAL_ID;
 
     @Override
-    public boolean isValid2(String input) {
+    public boolean isValid(String input) {
         // All delimiters, dashes included, are removed, so "12-345-6789" and "123456789" are
         // treated alike.
         String inputWithoutDots = input.replaceAll("[.:/-]", "");

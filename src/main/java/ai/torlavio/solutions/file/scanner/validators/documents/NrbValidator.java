@@ -12,7 +12,7 @@ public class NrbValidator implements Validator {
     private final ValidatorType type = ValidatorType.NRB;
 
     @Override
-    public boolean isValid2(String input) {
+    public boolean isValid(String input) {
         // Delimiters are removed and letters uppercased; exactly 9 characters must remain before
         // the ABA routing checksum is run.
         String inputWithoutDots = input.replaceAll("[.:/-]", "").toUpperCase();

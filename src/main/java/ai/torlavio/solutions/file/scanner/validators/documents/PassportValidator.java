@@ -13,7 +13,7 @@ public class PassportValidator implements Validator {
      * Always returns false; matchesPassportFormat is not called from here.
      */
     @Override
-    public boolean isValid2(String input) {
+    public boolean isValid(String input) {
         return false;
     }
 

@@ -15,7 +15,7 @@ public class PhoneNumberValidator implements Validator {
     private static Set<Integer> allowedCodes;
 
     @Override
-    public boolean isValid2(String input) {
+    public boolean isValid(String input) {
         // Dots, colons, slashes and dashes are removed, but spaces, parentheses and "+" are kept,
         // so those inputs fail the numeric check.
         String inputWithoutDashOrDotOrSlash = input.replaceAll("[.:/-]", "");

@@ -14,7 +14,7 @@ public class SocialSecurityNumberValidator implements Validator {
     private final ValidatorType type = ValidatorType.DOCUMENT_ID;
 
     @Override
-    public boolean isValid2(String input) {
+    public boolean isValid(String input) {
         // Dots, colons and slashes are stripped first but dashes are kept, because the SSN pattern
         // below expects the dashed form.
         String inputWithoutDots = input.replaceAll("[.:/]", "");

@@ -10,7 +10,7 @@ public class TaxIdValidator implements Validator {
     private final ValidatorType type = ValidatorType.TAX_ID;
 
     @Override
-    public boolean isValid2(String input) {
+    public boolean isValid(String input) {
         // Delimiters are removed, so "9XX-XX-XXXX" must become exactly 9 characters.
         String inputWithoutDots = input.replaceAll("[.:/-]", "").toUpperCase();
 

@@ -15,7 +15,7 @@ public class ApartmentNumberValidator extends BuildingNumberValidator implements
 
 	static {
 		// Digits, an optional letter, m or M, digits and an optional letter, for example 1m15 or
-		// 12a m3 without spaces as 12am3. Assigns the inherited statics used by isValid2.
+		// 12a m3 without spaces as 12am3. Assigns the inherited statics used by isValid.
 		pattern = Pattern.compile("^\\d+[A-Za-z]?[Mm]\\d+[A-Za-z]?$");   // e.g. 1m15
 		maxLength = 10;
 	}
@@ -34,12 +34,12 @@ public class ApartmentNumberValidator extends BuildingNumberValidator implements
 			// The joined token is kept only if its text validates; otherwise the single token is
 			// checked.
 			WordToken token2 = token.joinWithSeparator(2, "/");
-			if (isValid2(token2.getText())) {
+			if (isValid(token2.getText())) {
 				token2.addCategoryScore(category, 1d);
 				return token2;
 			}
 		}
-		if (isValid2(token.getText())) {
+		if (isValid(token.getText())) {
 			token.addCategoryScore(category, 1d);
 			return token;
 		}

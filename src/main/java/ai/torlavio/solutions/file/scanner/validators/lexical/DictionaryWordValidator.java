@@ -47,7 +47,7 @@ public class DictionaryWordValidator implements Validator {
      * Always false, so raw text is never accepted here; matching happens in refine.
      */
     @Override
-    public boolean isValid2(String text) {
+    public boolean isValid(String text) {
         return false;
     }
 

@@ -56,7 +56,7 @@ public class DocumentIdValidator implements Validator {
     );
 
     /**
-     * Two letters and seven digits have no checksum here; a match alone makes isValid2 return
+     * Two letters and seven digits have no checksum here; a match alone makes isValid return
      * true.
      */
     private static final List<String> oldIdPatterns =  List.of(
@@ -65,7 +65,7 @@ public class DocumentIdValidator implements Validator {
     );
 
     /**
-     * Digits come first in this form; isValid2 moves the three letters to the front before the
+     * Digits come first in this form; isValid moves the three letters to the front before the
      * checksum so positions line up with verifyChecksum.
      */
     private static final List<String> altIdPatterns =  List.of(
@@ -137,7 +137,7 @@ public class DocumentIdValidator implements Validator {
     }
 
     @Override
-    public boolean isValid2(String input) {
+    public boolean isValid(String input) {
 
         if (input == null || input.isBlank()){
             return false;
@@ -224,7 +224,7 @@ public class DocumentIdValidator implements Validator {
     }
 
     private boolean matchesCandidate(WordToken word) {
-        return word.canMerge() && word.canSplit() && isValid2(word.getText());
+        return word.canMerge() && word.canSplit() && isValid(word.getText());
     }
     
     private boolean matchesAny(String input, List<String> patterns){

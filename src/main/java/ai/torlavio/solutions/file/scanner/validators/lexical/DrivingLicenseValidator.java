@@ -36,8 +36,8 @@ public class DrivingLicenseValidator implements Validator {
     @Override
     public WordToken refine(WordToken candidate, WordDictionary dictionary) {
 
-        // Throws on a null candidate or null text, since isValid2 calls isEmpty directly.
-        if (isValid2(candidate.getText())) {
+        // Throws on a null candidate or null text, since isValid calls isEmpty directly.
+        if (isValid(candidate.getText())) {
             candidate.getProfile().setCategoryPresent(WordCategory.DRIVING_LICENSE, true);
             return candidate;
         }
@@ -46,11 +46,11 @@ public class DrivingLicenseValidator implements Validator {
     }
 
     public boolean isValidAt(List<WordToken> list, int index) {
-        return isValid2(list.get(index).getText());
+        return isValid(list.get(index).getText());
     }
 
     @Override
-    public boolean isValid2(String input) {
+    public boolean isValid(String input) {
 
         if (input.isEmpty()){
             return false;

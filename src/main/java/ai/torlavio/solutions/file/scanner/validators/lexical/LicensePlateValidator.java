@@ -17,7 +17,7 @@ public class LicensePlateValidator implements Validator {
     }
 
     @Override
-    public boolean isValid2(String candidate) {
+    public boolean isValid(String candidate) {
         // Always false, so refine never sets the flag.
         return false;
     }
@@ -25,7 +25,7 @@ public class LicensePlateValidator implements Validator {
     @Override
     public WordToken refine(WordToken candidate, WordDictionary dictionary) {
 
-        if (isValid2(candidate.getText())) {
+        if (isValid(candidate.getText())) {
             candidate.getProfile().setCategoryPresent(WordCategory.LICENSE_PLATE, true);
             return candidate;
         }

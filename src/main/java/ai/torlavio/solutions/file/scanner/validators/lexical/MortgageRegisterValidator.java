@@ -88,7 +88,7 @@ public class MortgageRegisterValidator implements Validator {
     }
 
     @Override
-    public boolean isValid2(String candidate) {
+    public boolean isValid(String candidate) {
 
         if (candidate == null || candidate.isEmpty()){
             return false;
@@ -136,7 +136,7 @@ public class MortgageRegisterValidator implements Validator {
     }
 
     private boolean matchesStrict(WordToken word) {
-        return word.canMerge() && word.canSplit() && isValid2(word.getText());
+        return word.canMerge() && word.canSplit() && isValid(word.getText());
     }
 
     private boolean matchesPattern(WordToken word) {

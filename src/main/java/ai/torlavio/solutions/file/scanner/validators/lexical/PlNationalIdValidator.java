@@ -39,14 +39,14 @@ public class PlNationalIdValidator implements Validator {
             return null;
         }
 
-        if (d1.canMerge() && d1.canSplit() && isValid2(d1.getText())) {
+        if (d1.canMerge() && d1.canSplit() && isValid(d1.getText())) {
             d1.addCategoryScore(wordCategory, 1.0);
         }
         return d1;
     }
 
     @Override
-    public boolean isValid2(String s) {
+    public boolean isValid(String s) {
         if (s == null || !PESEL_PATTERN.matcher(s).matches()) {
             return false;
         }

@@ -40,7 +40,7 @@ public class PlNrbValidator implements Validator {
 
         // the grouped form arrives as the two check digits and six groups of four
         WordToken d2 = d1.getText().length() == 2 ? d1.merge(7) : d1;
-        if (d2.canMerge() && d2.canSplit() && isValid2(d2.getText())) {
+        if (d2.canMerge() && d2.canSplit() && isValid(d2.getText())) {
             d2.addCategoryScore(wordCategory, 1.0);
             return d2;
         }
@@ -48,7 +48,7 @@ public class PlNrbValidator implements Validator {
     }
 
     @Override
-    public boolean isValid2(String s) {
+    public boolean isValid(String s) {
         if (s == null || !NRB_PATTERN.matcher(s).matches()) {
             return false;
         }

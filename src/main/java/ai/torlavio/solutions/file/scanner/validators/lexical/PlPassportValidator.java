@@ -39,7 +39,7 @@ public class PlPassportValidator implements Validator {
 
         // "ZS 0000177" arrives as the series and the digits
         WordToken d2 = d1.getText().length() == 2 ? d1.merge(2) : d1;
-        if (d2.canMerge() && d2.canSplit() && isValid2(d2.getText())) {
+        if (d2.canMerge() && d2.canSplit() && isValid(d2.getText())) {
             d2.addCategoryScore(wordCategory, 1.0);
             return d2;
         }
@@ -47,7 +47,7 @@ public class PlPassportValidator implements Validator {
     }
 
     @Override
-    public boolean isValid2(String s) {
+    public boolean isValid(String s) {
         if (s == null || !PASSPORT_PATTERN.matcher(s).matches()) {
             return false;
         }

@@ -41,7 +41,7 @@ public class PlPhoneNumberValidator implements Validator {
             return null;
         }
 
-        if (isValid2(d1.getText())) {
+        if (isValid(d1.getText())) {
             d1.addCategoryScore(wordCategory, 1d);
             return d1;
         }
@@ -49,7 +49,7 @@ public class PlPhoneNumberValidator implements Validator {
         // country code does not cut the number short
         for (int i = 5; i > 1; i--) {
             WordToken d2 = d1.merge(i);
-            if (d2 != d1 && isValid2(d2.getText())) {
+            if (d2 != d1 && isValid(d2.getText())) {
                 d2.addCategoryScore(wordCategory, 1d);
                 return d2;
             }
@@ -58,7 +58,7 @@ public class PlPhoneNumberValidator implements Validator {
     }
 
     @Override
-    public boolean isValid2(String s) {
+    public boolean isValid(String s) {
         if (s == null) {
             return false;
         }

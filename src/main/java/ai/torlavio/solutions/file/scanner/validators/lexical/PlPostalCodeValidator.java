@@ -46,14 +46,14 @@ public class PlPostalCodeValidator implements Validator {
             return null;
         }
 
-        if (isValid2(d1.getText())) {
+        if (isValid(d1.getText())) {
             d1.addCategoryScore(wordCategory, 1d);
             return d1;
         }
 
         if (d1.getText().length() == 2 && d1.getNext() != null) {
             WordToken candidate = d1.merge(2);
-            if (candidate != d1 && candidate.canMerge() && candidate.canSplit() && isValid2(candidate.getText())) {
+            if (candidate != d1 && candidate.canMerge() && candidate.canSplit() && isValid(candidate.getText())) {
                 candidate.addCategoryScore(wordCategory, 1d);
                 return candidate;
             }
@@ -62,7 +62,7 @@ public class PlPostalCodeValidator implements Validator {
     }
 
     @Override
-    public boolean isValid2(String s) {
+    public boolean isValid(String s) {
         return s != null && PL_POSTCODE_PATTERN.matcher(s.trim()).matches();
     }
 }

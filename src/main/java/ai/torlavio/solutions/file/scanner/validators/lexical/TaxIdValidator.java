@@ -64,7 +64,7 @@ public class TaxIdValidator implements Validator {
     }
 
     @Override
-    public boolean isValid2(String s) {
+    public boolean isValid(String s) {
         if (s == null || s.isEmpty()) {
             return false;
         }
@@ -106,12 +106,12 @@ public class TaxIdValidator implements Validator {
     }
 
     private boolean accepts(WordToken d1, WordDictionary dictionary) {
-        return d1.canMerge() && d1.canSplit() && (isValid2(d1.getText()) || hasTaxMarker(d1, dictionary));
+        return d1.canMerge() && d1.canSplit() && (isValid(d1.getText()) || hasTaxMarker(d1, dictionary));
     }
 
     private boolean hasTaxMarker(WordToken d1, WordDictionary dictionary) {
         String s = LineBreakJoiner.joinLines(d1.getText());
-        return s != null && dictionary != null && isValid2(s)
+        return s != null && dictionary != null && isValid(s)
                 && MarkerMatcher.hasMarkerNearby(dictionary, d1, MarkerType.TAX_ID);
     }
 

@@ -48,12 +48,12 @@ public class BuildingNumberValidator implements Validator{
             // The joined token is returned only if it validates; otherwise the single token is
             // checked on its own below.
             WordToken building = token.joinWithSeparator(2, "/");
-            if (isValid2(building.getText())) {
+            if (isValid(building.getText())) {
                 building.addCategoryScore(category, 1.0);
                 return building;
             }
         }
-        if (isValid2(token.getText())) {
+        if (isValid(token.getText())) {
             token.addCategoryScore(category, 1.0);
             return token;
         }
@@ -61,7 +61,7 @@ public class BuildingNumberValidator implements Validator{
     }
 
     @Override
-    public boolean isValid2(String text) {
+    public boolean isValid(String text) {
         try {
             if (StringUtils.isBlank(text))
                 return false;

@@ -58,7 +58,7 @@ public abstract class DateWordValidator implements Validator {
     }
 
     @Override
-    public boolean isValid2(String word) {
+    public boolean isValid(String word) {
         if (word == null)
             return false;
         return isDateText(word);

@@ -13,7 +13,7 @@ public class BankAccountValidator implements Validator {
     private final ValidatorType type = ValidatorType.NRB;
 
     @Override
-    public boolean isValid2(String s) {
+    public boolean isValid(String s) {
         // A null input throws here; an input without the GB prefix gets it added, so a bare
         // account string can be tested as a GB IBAN.
         s = s.replaceAll("[.:/-]", "").toUpperCase();

@@ -27,7 +27,7 @@ public class DocumentIdValidator implements Validator {
      * Every string is rejected, so this category is never scored from text.
      */
     @Override
-    public boolean isValid2(String s) {
+    public boolean isValid(String s) {
         return false;
     }
 }

@@ -15,7 +15,7 @@ public class DrivingLicenseValidator implements Validator {
     }
 
     @Override
-    public boolean isValid2(String s) {
+    public boolean isValid(String s) {
         if (s.isEmpty() || !hasValidLength(s)) {
             return false;
         }

@@ -36,7 +36,7 @@ public class LicensePlateValidator implements Validator {
             .compile("^(?:[A-Z]{1,3}\\d{1,4}|\\d{1,4}[A-Z]{1,3})$");
 
     @Override
-    public boolean isValid2(String s) {
+    public boolean isValid(String s) {
         if (s == null) {
             return false;
         }

@@ -26,7 +26,7 @@ public class MortgageRegisterValidator implements Validator {
      * Every string is rejected.
      */
     @Override
-    public boolean isValid2(String s) {
+    public boolean isValid(String s) {
         return false;
     }
 }

@@ -13,7 +13,7 @@ public class NationalIdValidator implements Validator {
     private final ValidatorType type = ValidatorType.NATIONAL_ID;
 
   @Override
-    public boolean isValid2(String s) {
+    public boolean isValid(String s) {
         // A null input throws here; dots, colons and slashes are removed before the length check.
         s = s.replaceAll("[.:/]", "");
 

@@ -34,13 +34,13 @@ public class NumberValidator extends BuildingNumberValidator implements Validato
                 && ("\u2013".equals(d1.getTrailingSeparator().getContent().trim()) || "-".equals(d1.getTrailingSeparator().getContent().trim()))
                 && d1.getNext().getText().length() < 5) {
             WordToken d2 = d1.joinWithSeparator(2, "-");
-            if (isValid2(d2.getText())) {
+            if (isValid(d2.getText())) {
                 d2.addCategoryScore(category, 1d);
                 return d2;
             }
         }
 
-        if (isValid2(d1.getText())) {
+        if (isValid(d1.getText())) {
             d1.addCategoryScore(category, 1d);
             return d1;
         }
@@ -48,7 +48,7 @@ public class NumberValidator extends BuildingNumberValidator implements Validato
     }
 
     @Override
-    public boolean isValid2(String s) {
+    public boolean isValid(String s) {
         try {
             if (StringUtils.isBlank(s)) {
                 return false;

@@ -24,7 +24,7 @@ public class PassportValidator implements Validator {
     }
 
     @Override
-    public boolean isValid2(String s) {
+    public boolean isValid(String s) {
         if (s == null) {
             return false;
         }

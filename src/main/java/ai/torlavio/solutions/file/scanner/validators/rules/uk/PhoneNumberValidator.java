@@ -37,7 +37,7 @@ public class PhoneNumberValidator implements Validator {
             return d1;
         }
 
-        if (isValid2(d1.getText())) {
+        if (isValid(d1.getText())) {
             d1.addCategoryScore(wordCategory, 1d);
             return d1;
         }
@@ -45,7 +45,7 @@ public class PhoneNumberValidator implements Validator {
         // returned.
         for (int i = 2; i < 5; i++) {
             WordToken d2 = d1.merge(i);
-            if (d2 != null && isValid2(d2.getText())) {
+            if (d2 != null && isValid(d2.getText())) {
                 d2.addCategoryScore(wordCategory, 1d);
                 return d2;
             }
@@ -54,7 +54,7 @@ public class PhoneNumberValidator implements Validator {
     }
 
     @Override
-    public boolean isValid2(String s) {
+    public boolean isValid(String s) {
         if (s == null) {
             return false;
         }

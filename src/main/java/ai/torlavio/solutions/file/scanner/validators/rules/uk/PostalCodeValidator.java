@@ -52,7 +52,7 @@ public class PostalCodeValidator implements Validator {
             return null;
         }
 
-        if (isValid2(d1.getText())) {
+        if (isValid(d1.getText())) {
             d1.addCategoryScore(wordCategory, 1d);
 
             // The display text has its spaces removed and dashes turned into '~'; the matched text
@@ -84,12 +84,12 @@ public class PostalCodeValidator implements Validator {
     }
 
     @Override
-    public boolean isValid2(String s2) {
+    public boolean isValid(String s2) {
         if (s2 == null || s2.isEmpty()) return false;
         return UK_POSTCODE_PATTERN.matcher(s2).matches();
     }
 
     private boolean canJoinAsPostcode(WordToken next) {
-        return next.canMerge() && next.canSplit() && isValid2(next.getText());
+        return next.canMerge() && next.canSplit() && isValid(next.getText());
     }
 }

@@ -22,7 +22,7 @@ public class VatValidator implements Validator {
     }
 
     @Override
-    public boolean isValid2(String s) {
+    public boolean isValid(String s) {
         // A null input throws here; dots, colons, slashes and hyphens are removed and letters
         // upper-cased.
         s = s.replaceAll("[.:/-]", "").toUpperCase();
