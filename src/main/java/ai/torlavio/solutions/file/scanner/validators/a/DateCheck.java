@@ -97,8 +97,7 @@ public class DateCheck implements Validator {
             }
             return null;
         } else {
-            var merged = startToken.merge(3);
-            return merged;
+            return startToken.merge(3);
         }
     }
 

@@ -86,8 +86,7 @@ public abstract class DateWordValidator implements Validator {
         normalized = whitespacePattern.matcher(normalized).replaceAll(" ");
         // The full date is tried first; month-year is the fallback when the day format does not
         // parse.
-        boolean isValid = parsesAsFullDate(normalized) || parsesAsMonthYear(normalized);
-        return isValid;
+        return parsesAsFullDate(normalized) || parsesAsMonthYear(normalized);
     }
 
     private static boolean parsesAsFullDate(String input) {
