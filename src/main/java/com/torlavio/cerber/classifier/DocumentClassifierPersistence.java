@@ -110,8 +110,7 @@ public class DocumentClassifierPersistence extends CipherBase {
                         if (entry.getName().equals(LIST_OF_MODELS_ZIP_ENTITY)) {
                             ObjectInputStream in = new ObjectInputStream(zipin);
                             in.setObjectInputFilter(MODEL_CLASS_FILTER);
-                            DocumentClassifier mainModels = (DocumentClassifier) in.readObject();
-                            return mainModels;
+                            return (DocumentClassifier) in.readObject();
                         }
                     }
                     log.info("Reading Document Classifier file done.");

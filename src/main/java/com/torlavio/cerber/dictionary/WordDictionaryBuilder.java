@@ -318,8 +318,7 @@ public class WordDictionaryBuilder extends WordDictionary {
         for (int i = 0; i < filteredWordList.size(); i++) {
             if (i == filteredWordList.size() - 1) {
                 strBuilder.append((i == 0) ? "" : DictionaryEntry.NGRAM_SEPARATOR).append(filteredWordList.get(i));
-                entry = addOrUpdateWord(strBuilder.toString(), type, value);
-                return entry;
+                return addOrUpdateWord(strBuilder.toString(), type, value);
                 //every shorter prefix is stored without a score as the start of an n-gram
             } else {
                 strBuilder.append((i == 0) ? "" : DictionaryEntry.NGRAM_SEPARATOR).append(filteredWordList.get(i));
