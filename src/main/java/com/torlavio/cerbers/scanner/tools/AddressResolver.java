@@ -316,7 +316,7 @@ public class AddressResolver {
             maxCityWord = max.getKey();
             // Later compared with the street score, so that a weak street only enters when it
             // beats a city score.
-            maxPostalCodeCity = (double)max.getValue();
+            maxPostalCodeCity = max.getValue();
             ad.setCity(new NGram(max.getKey(), 1));
             chosen.add(max.getKey());
             sorted.remove(max.getKey());
@@ -332,7 +332,7 @@ public class AddressResolver {
                 // cities are swapped.
                 if (!cityName.equals(cityName2.getKey().getProfile().getWord())) {
                     ad.setCity2(new NGram(cityName2.getKey(), 1));
-                    cityScore2 = (double) cityName2.getValue();
+                    cityScore2 = cityName2.getValue();
                     chosen.add(cityName2.getKey());
                     // a postal code right before the top city swaps the city order
                     if (maxCityWord.getPrevious() != null) {
@@ -346,14 +346,14 @@ public class AddressResolver {
                     if (thisWord.getPrevious() != null
                             && thisWord.getPrevious().getProfile().getScore(WordCategory.POSTAL_CODE) > 0) {
                         ad.setCity2(new NGram(cityName2.getKey(), 1));
-                        cityScore2 = (double) cityName2.getValue();
+                        cityScore2 = cityName2.getValue();
                         chosen.add(cityName2.getKey());
                     }
                     else {
                         if (maxCityWord.getPrevious() != null) {
                             if (maxCityWord.getPrevious().getProfile().getScore(WordCategory.POSTAL_CODE) > 0) {
                                 ad.setCity2(new NGram(cityName2.getKey(), 1));
-                                cityScore2 = (double) cityName2.getValue();
+                                cityScore2 = cityName2.getValue();
                                 chosen.add(cityName2.getKey());
                                 ad.swapCities();
                             }
@@ -371,7 +371,7 @@ public class AddressResolver {
         if (maxStreet != null && !chosen.contains(maxStreet.getKey())) {
             // a strong street is kept; otherwise it must beat one of the city scores
             if (
-                    (STREET_KEEPS_EVIDENCE && (double)maxStreet.getValue() >= STRONG_SCORE) || ((double)maxStreet.getValue() > maxPostalCodeCity || (double)maxStreet.getValue() > cityScore2)) {
+                    (STREET_KEEPS_EVIDENCE && maxStreet.getValue() >= STRONG_SCORE) || (maxStreet.getValue() > maxPostalCodeCity || maxStreet.getValue() > cityScore2)) {
                 ad.setStreet(maxStreet.getKey());
                 chosen.add(maxStreet.getKey());
             }
@@ -557,7 +557,7 @@ public class AddressResolver {
         }
         double catScore = categoryScore(word, WordCategory.STREET, WordType.STREET);
         // a word that looks more like a postal code is no street
-        if (catScore < (double)word.getProfile().getScore(WordCategory.POSTAL_CODE)) {
+        if (catScore < word.getProfile().getScore(WordCategory.POSTAL_CODE)) {
             return 0;
         }
         // all-digit tokens stay just below MIN_SCORE
