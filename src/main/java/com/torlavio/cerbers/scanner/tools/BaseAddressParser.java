@@ -231,7 +231,7 @@ public class BaseAddressParser implements AddressExtractor {
         return dictionary.getMarkers().isMarker(MarkerType.ADDRESS_QUALIFIER, word.getPrevious().getProfile().getWord());
     }
 
-    protected boolean isSameLine(Separator trailingSeparator, int absDist) {
+    protected boolean crossesLine(Separator trailingSeparator, int absDist) {
         return absDist == 1 || (trailingSeparator != null && trailingSeparator.hasLineBreak());
     }
 

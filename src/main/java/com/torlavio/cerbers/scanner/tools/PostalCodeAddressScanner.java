@@ -535,7 +535,7 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
                     right = null;
                 } else {
                     //if going across new line, mark as new option
-                    var swc = isSameLine(right.getLeadingSeparator(), dist);
+                    var swc = crossesLine(right.getLeadingSeparator(), dist);
 
                     // As on the left, only one line change is tolerated on the right.
                     if (swc) {
@@ -1040,7 +1040,7 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
             if (dist > 1 || isParagraphBreak(right.getLeadingSeparator(), right.getPrevious()))
                 break;
 
-            if (isSameLine(right.getLeadingSeparator(), dist)) {
+            if (crossesLine(right.getLeadingSeparator(), dist)) {
                 if (swc) break;
                 swc = true;
             }
@@ -1175,7 +1175,7 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
             if (dist > 1 || isParagraphBreak(right.getLeadingSeparator(), right.getPrevious()))
                 break;
 
-            if (isSameLine(right.getLeadingSeparator(), dist)) {
+            if (crossesLine(right.getLeadingSeparator(), dist)) {
                 if (swc) break;
                 swc = true;
             }
