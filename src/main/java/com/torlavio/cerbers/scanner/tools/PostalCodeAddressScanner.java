@@ -358,18 +358,18 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
         // to that side's budget.
         var leftLimit = 15;	//15 legs ahead
         var rightLimit = 15; //15 legs back
-        // notFound actually counts finds. The walk ends once 5 parts have been found.
+        // The walk ends once 5 parts have been found.
         var max = 5;
 
-        var notFound = 0;
+        var found = 0;
 
         var postalWord = missedPostalCode;
         var postalCode = postalWord.getProfile().getWord();
         WordToken street = null;
         WordToken county = null;
         WordToken region = null;
-        NGram buildingNumber = null;
-        NGram streetNumber = null;
+        NGram city2 = null;
+        NGram city = null;
 
         //scan for town (abort if none)
         var knownCities = locationInfo.getCitiesForPostalCode(postalCode);
@@ -409,7 +409,7 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
         var possibleStreet = new LinkedList<WordToken>();
 
         // Each iteration inspects at most one token on the left and one on the right.
-        while ((!rightDone || !leftDone) && notFound < max) {
+        while ((!rightDone || !leftDone) && found < max) {
 
             //check left
             if (left != null && !leftDone) {
@@ -466,27 +466,27 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
                             // also blocks further additions, because street is no longer null.
                             possibleStreet = null;
 
-                            notFound++;
+                            found++;
                             leftLimit++;
-                        } else if (streetNumber == null) {
+                        } else if (city == null) {
 
-                            streetNumber = matchStreetPrefix(left, knownCities, maxSeparators, locationInfo.getLocale());
+                            city = matchStreetPrefix(left, knownCities, maxSeparators, locationInfo.getLocale());
 
-                            if (streetNumber != null) {
+                            if (city != null) {
 
-                                notFound++;
+                                found++;
                                 leftLimit++;
                             }
-                        } else if (buildingNumber == null) {
+                        } else if (city2 == null) {
 
                             var match = matchStreetPrefix(left, knownCities, maxSeparators, locationInfo.getLocale());
 
                             // A second city match counts only if it starts at a different token
                             // than the first, so the same match is not stored twice.
-                            if (match != null && streetNumber.getFirstIndex() != match.getFirstIndex()) {
+                            if (match != null && city.getFirstIndex() != match.getFirstIndex()) {
 
-                                buildingNumber = match;
-                                notFound++;
+                                city2 = match;
+                                found++;
                                 leftLimit++;
                             }
                         }
@@ -562,13 +562,13 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
 
                         // On the right, the first token tried is a city match. A street, region or
                         // county is only considered once a city has already been found.
-                        if (streetNumber == null) {
+                        if (city == null) {
 
-                            streetNumber = matchStreetPrefix(right, knownCities, maxSeparators, locationInfo.getLocale());
+                            city = matchStreetPrefix(right, knownCities, maxSeparators, locationInfo.getLocale());
 
-                            if (streetNumber != null) {
+                            if (city != null) {
 
-                                notFound++;
+                                found++;
                                 rightLimit++;
                             }
                         } else if (street == null && knownStreets.contains(sWord)) {
@@ -577,28 +577,28 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
                             street = right;
                             possibleStreet = null;
 
-                            notFound++;
+                            found++;
                             rightLimit++;
                         } else if (region == null && knownRegions.contains(sWord)) {
 
                             region = right;
 
-                            notFound++;
+                            found++;
                             rightLimit++;
                         } else if (county == null && knownCounties.contains(sWord)) {
                             county = right;
-                            notFound++;
+                            found++;
                             rightLimit++;
-                        } else if (buildingNumber == null) {
+                        } else if (city2 == null) {
 
                             var match = matchStreetPrefix(right, knownCities, maxSeparators, locationInfo.getLocale());
 
-                            // streetNumber is always non-null in this branch, because the first
+                            // city is always non-null in this branch, because the first
                             // branch took any token while it was null.
-                            if (match != null && streetNumber.getFirstIndex() != match.getFirstIndex()) {
+                            if (match != null && city.getFirstIndex() != match.getFirstIndex()) {
 
-                                buildingNumber = match;
-                                notFound++;
+                                city2 = match;
+                                found++;
                                 rightLimit++;
                             }
                         }
@@ -627,7 +627,7 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
 
         //fetch our listing
         //allow reverse
-        NGram streetNumberReverse = null;
+        NGram buildingNumber = null;
 
         // Fallback used only when no known street was confirmed. Candidates must be within 3 word
         // indexes of the postal code. A later candidate with a nearby number overrides an earlier
@@ -638,9 +638,9 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
 
                 if (Math.abs(p.getProfile().getIndex() - postalWord.getProfile().getIndex()) <= 3) {
 
-                    streetNumberReverse = findNearbyAddress(p, validator, 1);
+                    buildingNumber = findNearbyAddress(p, validator, 1);
 
-                    if (streetNumberReverse != null) {
+                    if (buildingNumber != null) {
 
                         street = p;
                     }
@@ -653,36 +653,35 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
 
         // Searches from the street first. When that fails, it searches backwards from the first
         // city match and then from the second.
-        if (streetNumberReverse == null) {
+        if (buildingNumber == null) {
 
-            streetNumberReverse = findNearbyAddress(street, validator, 3);
+            buildingNumber = findNearbyAddress(street, validator, 3);
         }
 
         //further scan for secondary number
-        if (streetNumberReverse == null) {
-            streetNumberReverse = findAddressInGroupReverse(streetNumber, validator, strict);
+        if (buildingNumber == null) {
+            buildingNumber = findAddressInGroupReverse(city, validator, strict);
         }
 
-        if (streetNumberReverse == null) {
-            streetNumberReverse = findAddressInGroupReverse(buildingNumber, validator, strict);
+        if (buildingNumber == null) {
+            buildingNumber = findAddressInGroupReverse(city2, validator, strict);
         }
 
         AddressDto address = new AddressDto();
-        // This field holds the first city match, even though the variable is named streetNumber.
-        address.setCity(streetNumber);
+        address.setCity(city);
         address.setPostalCodeFromWord(postalWord);
         address.setStreet(street);
-        address.setBuildingNumber(streetNumberReverse);
+        address.setBuildingNumber(buildingNumber);
         address.setRegion(region);
         address.setCounty(county);
 
         //keep the second match if it names a different word
-        if (streetNumber != null && buildingNumber != null && streetNumber.getLowestWord() != null && !streetNumber.getLowestWord().getProfile().getWord().equals(buildingNumber.getLowestWord().getProfile().getWord())) {
-            address.setCity2(buildingNumber);
+        if (city != null && city2 != null && city.getLowestWord() != null && !city.getLowestWord().getProfile().getWord().equals(city2.getLowestWord().getProfile().getWord())) {
+            address.setCity2(city2);
         }
 
         //the address must have a city and, unless lenient, a second match, a street number or a street
-        var isAddressValid = streetNumber != null && (lenient || (buildingNumber != null || streetNumberReverse != null || street != null));
+        var isAddressValid = city != null && (lenient || (city2 != null || buildingNumber != null || street != null));
 
         if (isAddressValid) {
 
