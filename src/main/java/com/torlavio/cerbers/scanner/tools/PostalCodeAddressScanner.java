@@ -427,9 +427,9 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
                     left = null;
                 } else {
                     //if going across new line, mark as new option
-                    var swc = isNewlineRun(left.getTrailingSeparator(), dist);
+                    var lineChange = isNewlineRun(left.getTrailingSeparator(), dist);
 
-                    if (swc) {
+                    if (lineChange) {
                         // The first line change on the left is allowed. A second one means the
                         // scan has left the address block.
                         if (isNewLine) {
@@ -525,20 +525,20 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
 
                 // The token before the current right token is needed to judge whether the leading
                 // separator starts a new paragraph.
-                var tkpastRight = right.getPrevious();
+                var beforeRight = right.getPrevious();
 
                 //too many new line breaks or similar
-                if (needsBreak || isParagraphBreak(right.getLeadingSeparator(), tkpastRight)) {
+                if (needsBreak || isParagraphBreak(right.getLeadingSeparator(), beforeRight)) {
 
                     //assume this is too far
                     rightDone = true;
                     right = null;
                 } else {
                     //if going across new line, mark as new option
-                    var swc = crossesLine(right.getLeadingSeparator(), dist);
+                    var lineChange = crossesLine(right.getLeadingSeparator(), dist);
 
                     // As on the left, only one line change is tolerated on the right.
-                    if (swc) {
+                    if (lineChange) {
 
                         if (isNewLineRight) {
 
@@ -692,13 +692,13 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
         } else {
 
             //not good enough for an address
-            var ffh = removeWordsIf(address.getCity2(), word -> word.getProfile().getScore(WordCategory.CITY) < 0.01);
+            var trimmed = removeWordsIf(address.getCity2(), word -> word.getProfile().getScore(WordCategory.CITY) < 0.01);
 
-            address.setCity2(ffh);
+            address.setCity2(trimmed);
 
-            ffh = removeWordsIf(address.getBuildingNumber(), word -> StringUtils.isAlpha(word.getText()));
+            trimmed = removeWordsIf(address.getBuildingNumber(), word -> StringUtils.isAlpha(word.getText()));
 
-            address.setBuildingNumber(ffh);
+            address.setBuildingNumber(trimmed);
 
             // The address built above is discarded, and the caller only sees null.
             return null;
@@ -941,9 +941,9 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
         address.setCity2(removeWordsIf(address.getCity2(), word -> word.getProfile().getScore(WordCategory.CITY) < 0.01));
 
         //drop alphabetic words from the street number
-        var lcFs = removeWordsIf(address.getBuildingNumber(), word -> StringUtils.isAlpha(word.getText()));
+        var trimmed = removeWordsIf(address.getBuildingNumber(), word -> StringUtils.isAlpha(word.getText()));
 
-        address.setBuildingNumber(lcFs);
+        address.setBuildingNumber(trimmed);
 
         return address;
     }
@@ -990,25 +990,25 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
         int leg = 1;
 
         WordToken left = anchorCity.getPrevious();
-        int linano = anchorCity.getLineIndex();
-        boolean swc = false;
+        int currentLine = anchorCity.getLineIndex();
+        boolean lineCrossed = false;
         int nums = 0;
 
         while (leg < step && left != null) {
-            int dist = Math.abs(left.getLineIndex() - linano);
-            int nlc = countLineBreaks(left.getTrailingSeparator(), dist);
+            int dist = Math.abs(left.getLineIndex() - currentLine);
+            int newLines = countLineBreaks(left.getTrailingSeparator(), dist);
 
             // Left stop rules are the same as in recovery: more than 2 line breaks or a sentence
             // end.
-            if (nlc > 2 || isSentenceEnd(left.getTrailingSeparator(), left))
+            if (newLines > 2 || isSentenceEnd(left.getTrailingSeparator(), left))
                 break;
 
             if (isNewlineRun(left.getTrailingSeparator(), dist)) {
-                if (swc) break;
-                swc = true;
+                if (lineCrossed) break;
+                lineCrossed = true;
             }
 
-            linano = left.getLineIndex();
+            currentLine = left.getLineIndex();
             if (!left.getProfile().isLastNameFlag())
                 step += res.scoreWord(left, dictionary, leg, true, anchorCity);
 
@@ -1028,23 +1028,23 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
         step = 5;
         leg = 1;
 
-        linano = anchorCity.getLineIndex();
-        swc = false;
+        currentLine = anchorCity.getLineIndex();
+        lineCrossed = false;
         nums = 0;
 
         while (leg < step && right != null) {
-            int dist = Math.abs(right.getLineIndex() - linano);
+            int dist = Math.abs(right.getLineIndex() - currentLine);
             // The right side stops on a line gap or paragraph break. Its only tolerance is a
             // single line change.
             if (dist > 1 || isParagraphBreak(right.getLeadingSeparator(), right.getPrevious()))
                 break;
 
             if (crossesLine(right.getLeadingSeparator(), dist)) {
-                if (swc) break;
-                swc = true;
+                if (lineCrossed) break;
+                lineCrossed = true;
             }
 
-            linano = right.getLineIndex();
+            currentLine = right.getLineIndex();
             if (!right.getProfile().isLastNameFlag())
                 step += res.scoreWord(right, dictionary, leg, false, anchorCity);
 
@@ -1059,16 +1059,16 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
 
         AddressDto addr = res.resolveAddress();
 
-        NGram sheno = findNearbyAddress(addr.getStreet(), validator, 3);
+        NGram buildingNumber = findNearbyAddress(addr.getStreet(), validator, 3);
         if (addr.getCity() != null) {
-            if (sheno == null) sheno = findNearbyAddress(addr.getCity().getLowestWord(), validator, 3);
+            if (buildingNumber == null) buildingNumber = findNearbyAddress(addr.getCity().getLowestWord(), validator, 3);
             if (addr.getCity2() != null) {
-                if (sheno == null) sheno = findNearbyAddress(addr.getCity2().getLowestWord(), validator, 3);
+                if (buildingNumber == null) buildingNumber = findNearbyAddress(addr.getCity2().getLowestWord(), validator, 3);
             }
         }
-        addr.setBuildingNumber(sheno);
+        addr.setBuildingNumber(buildingNumber);
         // Words of the street number are claimed so later anchors do not reuse them.
-        if (sheno != null) processedTerm.addAll(sheno.getWords());
+        if (buildingNumber != null) processedTerm.addAll(buildingNumber.getWords());
 
         processedTerm.add(anchorCity);
 
@@ -1129,26 +1129,26 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
         int leg   = 1;
 
         WordToken left = anchorPost.getPrevious();
-        int linano = anchorPost.getLineIndex();
-        boolean swc   = false;
+        int currentLine = anchorPost.getLineIndex();
+        boolean lineCrossed   = false;
         int nums  = 0;
 
         while (leg < step && left != null) {
-            int dist = Math.abs(left.getLineIndex() - linano);
+            int dist = Math.abs(left.getLineIndex() - currentLine);
             // The semicolon exception applies only to the token directly before the anchor.
             // Farther left, a semicolon still counts as a sentence end.
             boolean semi = leg == 1 && isSemicolonSeparator(left.getTrailingSeparator());
-            int nlc  = countLineBreaks(left.getTrailingSeparator(), dist);
+            int newLines  = countLineBreaks(left.getTrailingSeparator(), dist);
 
-            if (nlc > 2 || (isSentenceEnd(left.getTrailingSeparator(), left) && !semi))
+            if (newLines > 2 || (isSentenceEnd(left.getTrailingSeparator(), left) && !semi))
                 break;
 
             if (isNewlineRun(left.getTrailingSeparator(), dist)) {
-                if (swc) break;
-                swc = true;
+                if (lineCrossed) break;
+                lineCrossed = true;
             }
 
-            linano = left.getLineIndex();
+            currentLine = left.getLineIndex();
             if (!left.getProfile().isLastNameFlag())
                 step += res.scoreWord(left, dictionary, leg, true, anchorPost);
 
@@ -1165,21 +1165,21 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
         step = 5;
         leg  = 1;
 
-        linano = anchorPost.getLineIndex();
-        swc   = false;
+        currentLine = anchorPost.getLineIndex();
+        lineCrossed   = false;
         nums  = 0;
 
         while (leg < step && right != null) {
-            int dist = Math.abs(right.getLineIndex() - linano);
+            int dist = Math.abs(right.getLineIndex() - currentLine);
             if (dist > 1 || isParagraphBreak(right.getLeadingSeparator(), right.getPrevious()))
                 break;
 
             if (crossesLine(right.getLeadingSeparator(), dist)) {
-                if (swc) break;
-                swc = true;
+                if (lineCrossed) break;
+                lineCrossed = true;
             }
 
-            linano = right.getLineIndex();
+            currentLine = right.getLineIndex();
             if (!right.getProfile().isLastNameFlag())
                 step += res.scoreWord(right, dictionary, leg, false, anchorPost);
 
@@ -1194,19 +1194,19 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
 
         AddressDto addr = res.resolveAddress();
 
-        NGram sheno = findNearbyAddress(addr.getStreet(), validator, 3);
+        NGram buildingNumber = findNearbyAddress(addr.getStreet(), validator, 3);
         if (addr.getCity() != null) {
-            if (sheno == null) sheno = findNearbyAddress(addr.getCity().getLowestWord(), validator, 3);
+            if (buildingNumber == null) buildingNumber = findNearbyAddress(addr.getCity().getLowestWord(), validator, 3);
             if (addr.getCity2() != null) {
-                if (sheno == null) sheno = findNearbyAddress(addr.getCity2().getLowestWord(), validator, 3);
+                if (buildingNumber == null) buildingNumber = findNearbyAddress(addr.getCity2().getLowestWord(), validator, 3);
             }
         }
         // If no number was found nearby, the street itself is taken as the street number when its
         // lowercase text has a leading prefix known to the resolver.
-        if (sheno == null && addr.getStreet() != null && addr.getStreet().getText() != null && AddressResolver.leadingWordPrefix(addr.getStreet().getText().toLowerCase(Locale.ROOT)) != null)
-            sheno = new NGram(addr.getStreet(),1);
-        addr.setBuildingNumber(sheno);
-        if (sheno != null) processedTerm.addAll(sheno.getWords());
+        if (buildingNumber == null && addr.getStreet() != null && addr.getStreet().getText() != null && AddressResolver.leadingWordPrefix(addr.getStreet().getText().toLowerCase(Locale.ROOT)) != null)
+            buildingNumber = new NGram(addr.getStreet(),1);
+        addr.setBuildingNumber(buildingNumber);
+        if (buildingNumber != null) processedTerm.addAll(buildingNumber.getWords());
 
         // The anchor is claimed whether or not an address was resolved. The caller removes it
         // again if the address is rejected.
