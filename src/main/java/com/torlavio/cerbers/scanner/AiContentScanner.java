@@ -183,11 +183,11 @@ public class AiContentScanner implements ScanHandler<ScanResult, ScannerMarker> 
         List candidatesLoc = new ArrayList<>();
         List candidatesLocExt = new ArrayList<>();
 
-        Validator ddomValidator = ValidatorFactory.create(ValidatorType.BUILDING_NUMBER,this.language);
+        Validator buildingNumberValidator = ValidatorFactory.create(ValidatorType.BUILDING_NUMBER,this.language);
         // Address tools read the raw tokens with the file's own line breaks; the building-number
         // validator is shared by every later address step.
-        List standardHits = languageTool.extractPrimary(rawTokens, this.dictionary.getLocationInfo(), ddomValidator);
-        List additionalHits = languageTool.extractTertiary(rawTokens, this.dictionary.getLocationInfo(), ddomValidator);
+        List standardHits = languageTool.extractPrimary(rawTokens, this.dictionary.getLocationInfo(), buildingNumberValidator);
+        List additionalHits = languageTool.extractTertiary(rawTokens, this.dictionary.getLocationInfo(), buildingNumberValidator);
         piiResultHits.addAll(standardHits);
         piiResultHits.addAll(additionalHits);
         piiResultHits.addAll(AddressExtractor2.findLabelledAddresses(rawTokens,dictionary));
@@ -233,10 +233,10 @@ public class AiContentScanner implements ScanHandler<ScanResult, ScannerMarker> 
 
         if (Settings.INSTANCE.isSecondaryPass()) {
             AddressAssembler.assemble(piiResultHits, candidatesLoc, candidatesLocExt, rawTokens,
-                    ddomValidator, this.languageTool, dictionary);
+                    buildingNumberValidator, this.languageTool, dictionary);
         }
 
-        List defaultHits = languageTool.extractDefault(rawTokens, this.dictionary.getLocationInfo(), ddomValidator);
+        List defaultHits = languageTool.extractDefault(rawTokens, this.dictionary.getLocationInfo(), buildingNumberValidator);
 
         piiResultHits.addAll(defaultHits);
         piiResultHits.addAll(AddressExtractor2.findRegionCodeAddresses(rawTokens,this.dictionary));
