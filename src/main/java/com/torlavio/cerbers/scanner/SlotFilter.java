@@ -38,7 +38,7 @@ public final class SlotFilter {
     }
 
     /** False when no filter is installed on the current thread. */
-    public static boolean isSlotBearing2(int slotId) {
+    public static boolean isSlotBearing(int slotId) {
         SlotBearingPredicate filter = activeFilter.get();
         // With no filter every slot counts as off, which matches the empty selection set via null.
         return filter != null && filter.isSlotBearing(slotId);

@@ -156,7 +156,7 @@ public class GivenNameDetector {
     }
 
     private static boolean isPersonForm(WordToken token) {
-        return personFormEnabled && SlotFilter.isSlotBearing2(token.getLineIndex());
+        return personFormEnabled && SlotFilter.isSlotBearing(token.getLineIndex());
     }
 
     private static boolean allFirstNames(List<WordToken> tokens) {
