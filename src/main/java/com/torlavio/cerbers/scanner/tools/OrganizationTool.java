@@ -3209,9 +3209,9 @@ public class OrganizationTool implements CandidateGrouper {
         }
         int line = token.getLineIndex();
         WordToken cursor = token.getNext();
-        int temp = 1;
+        int tokenCount = 1;
         // Extends through up to eight tokens of the same line, checking each prefix.
-        while (temp < MAX_SPAN_TOKENS && cursor != null && cursor.getLineIndex() == line) {
+        while (tokenCount < MAX_SPAN_TOKENS && cursor != null && cursor.getLineIndex() == line) {
             key.append(DictionaryEntry.NGRAM_SEPARATOR_STRING)
                     .append(cursor.getText().toLowerCase(Locale.ROOT));
             if (hasTwoNameWords(key.toString())
@@ -3219,7 +3219,7 @@ public class OrganizationTool implements CandidateGrouper {
                 return true;
             }
             cursor = cursor.getNext();
-            temp++;
+            tokenCount++;
         }
         return false;
     }
@@ -3472,13 +3472,13 @@ public class OrganizationTool implements CandidateGrouper {
             String fullName = record.detail() != null && !record.detail().isEmpty()
                     ? record.keyword() + DictionaryEntry.NGRAM_SEPARATOR_STRING + record.detail()
                     : record.keyword();
-            List<String> temp = Arrays.asList(
+            List<String> recordWords = Arrays.asList(
                     fullName.toLowerCase(Locale.ROOT).split(DictionaryEntry.NGRAM_SEPARATOR_STRING));
-            int temp1 = Math.min(temp.size(), 3);
+            int comparedCount = Math.min(recordWords.size(), 3);
             // The words must be exactly as many as the first three record words, e.g. two words
             // need a two-word record name; the first word is not compared, since the lookup used
             // it.
-            if (temp1 == word.size() && temp.subList(1, temp1).equals(word.subList(1, temp1))) {
+            if (comparedCount == word.size() && recordWords.subList(1, comparedCount).equals(word.subList(1, comparedCount))) {
                 result.add(record);
             }
         }
