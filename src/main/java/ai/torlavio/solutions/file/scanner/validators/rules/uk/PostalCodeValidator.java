@@ -57,8 +57,7 @@ public class PostalCodeValidator implements Validator {
 
             // The display text has its spaces removed and dashes turned into '~'; the matched text
             // itself is not changed.
-            String text1 = normalizeToken(d1);
-            d1.setDisplayText(text1);
+            d1.setDisplayText(normalizeToken(d1));
             return d1;
         }
 
@@ -66,8 +65,7 @@ public class PostalCodeValidator implements Validator {
         WordToken candidate = d1.merge(2);
         if (candidate != null && canJoinAsPostcode(candidate)) {
             candidate.addCategoryScore(wordCategory, 1d);
-            String text2 = normalizeToken(candidate);
-            candidate.setDisplayText(text2);
+            candidate.setDisplayText(normalizeToken(candidate));
             return candidate;
         }
 
