@@ -34,15 +34,15 @@ public class PlNationalIdValidator implements Validator {
     }
 
     @Override
-    public WordToken refine(WordToken d1, WordDictionary dictionary) {
-        if (d1 == null) {
+    public WordToken refine(WordToken wordToken, WordDictionary dictionary) {
+        if (wordToken == null) {
             return null;
         }
 
-        if (d1.canMerge() && d1.canSplit() && isValid(d1.getText())) {
-            d1.addCategoryScore(wordCategory, 1.0);
+        if (wordToken.canMerge() && wordToken.canSplit() && isValid(wordToken.getText())) {
+            wordToken.addCategoryScore(wordCategory, 1.0);
         }
-        return d1;
+        return wordToken;
     }
 
     @Override

@@ -33,18 +33,18 @@ public class PlNrbValidator implements Validator {
     }
 
     @Override
-    public WordToken refine(WordToken d1, WordDictionary dictionary) {
-        if (d1 == null) {
+    public WordToken refine(WordToken wordToken, WordDictionary dictionary) {
+        if (wordToken == null) {
             return null;
         }
 
         // the grouped form arrives as the two check digits and six groups of four
-        WordToken d2 = d1.getText().length() == 2 ? d1.merge(7) : d1;
-        if (d2.canMerge() && d2.canSplit() && isValid(d2.getText())) {
-            d2.addCategoryScore(wordCategory, 1.0);
-            return d2;
+        WordToken candidate = wordToken.getText().length() == 2 ? wordToken.merge(7) : wordToken;
+        if (candidate.canMerge() && candidate.canSplit() && isValid(candidate.getText())) {
+            candidate.addCategoryScore(wordCategory, 1.0);
+            return candidate;
         }
-        return d1;
+        return wordToken;
     }
 
     @Override

@@ -36,25 +36,25 @@ public class PlPhoneNumberValidator implements Validator {
     }
 
     @Override
-    public WordToken refine(WordToken d1, WordDictionary dictionary) {
-        if (d1 == null) {
+    public WordToken refine(WordToken wordToken, WordDictionary dictionary) {
+        if (wordToken == null) {
             return null;
         }
 
-        if (isValid(d1.getText())) {
-            d1.addCategoryScore(wordCategory, 1d);
-            return d1;
+        if (isValid(wordToken.getText())) {
+            wordToken.addCategoryScore(wordCategory, 1d);
+            return wordToken;
         }
         // grouped numbers arrive as two to five tokens; the longest group that matches wins, so a
         // country code does not cut the number short
         for (int i = 5; i > 1; i--) {
-            WordToken d2 = d1.merge(i);
-            if (d2 != d1 && isValid(d2.getText())) {
-                d2.addCategoryScore(wordCategory, 1d);
-                return d2;
+            WordToken merged = wordToken.merge(i);
+            if (merged != wordToken && isValid(merged.getText())) {
+                merged.addCategoryScore(wordCategory, 1d);
+                return merged;
             }
         }
-        return d1;
+        return wordToken;
     }
 
     @Override

@@ -41,24 +41,24 @@ public class PlPostalCodeValidator implements Validator {
     }
 
     @Override
-    public WordToken refine(WordToken d1, WordDictionary dictionary) {
-        if (d1 == null) {
+    public WordToken refine(WordToken wordToken, WordDictionary dictionary) {
+        if (wordToken == null) {
             return null;
         }
 
-        if (isValid(d1.getText())) {
-            d1.addCategoryScore(wordCategory, 1d);
-            return d1;
+        if (isValid(wordToken.getText())) {
+            wordToken.addCategoryScore(wordCategory, 1d);
+            return wordToken;
         }
 
-        if (d1.getText().length() == 2 && d1.getNext() != null) {
-            WordToken candidate = d1.merge(2);
-            if (candidate != d1 && candidate.canMerge() && candidate.canSplit() && isValid(candidate.getText())) {
+        if (wordToken.getText().length() == 2 && wordToken.getNext() != null) {
+            WordToken candidate = wordToken.merge(2);
+            if (candidate != wordToken && candidate.canMerge() && candidate.canSplit() && isValid(candidate.getText())) {
                 candidate.addCategoryScore(wordCategory, 1d);
                 return candidate;
             }
         }
-        return d1;
+        return wordToken;
     }
 
     @Override

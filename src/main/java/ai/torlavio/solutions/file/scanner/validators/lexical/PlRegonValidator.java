@@ -33,18 +33,18 @@ public class PlRegonValidator implements Validator {
     }
 
     @Override
-    public WordToken refine(WordToken d1, WordDictionary dictionary) {
-        if (d1 == null) {
+    public WordToken refine(WordToken wordToken, WordDictionary dictionary) {
+        if (wordToken == null) {
             return null;
         }
 
         // "123 456 785" arrives as three tokens of three digits
-        WordToken d2 = d1.getText().length() == 3 ? d1.merge(3) : d1;
-        if (d2.canMerge() && d2.canSplit() && isValid(d2.getText())) {
-            d2.addCategoryScore(wordCategory, 1.0);
-            return d2;
+        WordToken candidate = wordToken.getText().length() == 3 ? wordToken.merge(3) : wordToken;
+        if (candidate.canMerge() && candidate.canSplit() && isValid(candidate.getText())) {
+            candidate.addCategoryScore(wordCategory, 1.0);
+            return candidate;
         }
-        return d1;
+        return wordToken;
     }
 
     @Override

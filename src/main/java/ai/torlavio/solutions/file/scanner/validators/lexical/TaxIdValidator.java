@@ -46,21 +46,21 @@ public class TaxIdValidator implements Validator {
     }
 
     @Override
-    public WordToken refine(WordToken d1, WordDictionary dictionary) {
-        if (d1 == null) {
+    public WordToken refine(WordToken wordToken, WordDictionary dictionary) {
+        if (wordToken == null) {
             return null;
         }
 
         // Tries a merged group sized by the first token's length; if nothing fits, the original
         // token is returned without a score.
-        WordToken d2 = trimCandidate(d1);
-        if (d2 != null && accepts(d2, dictionary)) {
-            d2.addCategoryScore(wordCategory, 1.0);
+        WordToken candidate = trimCandidate(wordToken);
+        if (candidate != null && accepts(candidate, dictionary)) {
+            candidate.addCategoryScore(wordCategory, 1.0);
 
-            return d2;
+            return candidate;
         }
 
-        return d1;
+        return wordToken;
     }
 
     @Override
@@ -84,35 +84,35 @@ public class TaxIdValidator implements Validator {
     }
 
     // picks the token group that may hold a complete number, based on the length of the first token
-    private WordToken trimCandidate(WordToken d1) {
-        int length = d1.getText().length();
+    private WordToken trimCandidate(WordToken wordToken) {
+        int length = wordToken.getText().length();
         if (length == 12) {
-            return d1;
+            return wordToken;
         }
 
         if (length == 10) {
-            return d1;
+            return wordToken;
         }
 
         if (length == 3) {
-            return d1.merge(4);
+            return wordToken.merge(4);
         }
 
         if (length == 1) {
-            return d1.merge(10);
+            return wordToken.merge(10);
         }
 
         return null;
     }
 
-    private boolean accepts(WordToken d1, WordDictionary dictionary) {
-        return d1.canMerge() && d1.canSplit() && (isValid(d1.getText()) || hasTaxMarker(d1, dictionary));
+    private boolean accepts(WordToken wordToken, WordDictionary dictionary) {
+        return wordToken.canMerge() && wordToken.canSplit() && (isValid(wordToken.getText()) || hasTaxMarker(wordToken, dictionary));
     }
 
-    private boolean hasTaxMarker(WordToken d1, WordDictionary dictionary) {
-        String s = LineBreakJoiner.joinLines(d1.getText());
+    private boolean hasTaxMarker(WordToken wordToken, WordDictionary dictionary) {
+        String s = LineBreakJoiner.joinLines(wordToken.getText());
         return s != null && dictionary != null && isValid(s)
-                && MarkerMatcher.hasMarkerNearby(dictionary, d1, MarkerType.TAX_ID);
+                && MarkerMatcher.hasMarkerNearby(dictionary, wordToken, MarkerType.TAX_ID);
     }
 
     // weighted sum of the first nine digits modulo 11 must equal the last digit

@@ -25,26 +25,26 @@ public class NumberValidator extends BuildingNumberValidator implements Validato
 
 
     @Override
-    public WordToken refine(WordToken d1, WordDictionary dictionary) {
+    public WordToken refine(WordToken wordToken, WordDictionary dictionary) {
         // Joins two short parts around a hyphen or en dash into a range such as "12-14" before
         // testing the single token.
-        if (d1.getText().length() < 5
-                && d1.getNext() != null
-                && d1.getTrailingSeparator() != null
-                && ("\u2013".equals(d1.getTrailingSeparator().getContent().trim()) || "-".equals(d1.getTrailingSeparator().getContent().trim()))
-                && d1.getNext().getText().length() < 5) {
-            WordToken d2 = d1.joinWithSeparator(2, "-");
-            if (isValid(d2.getText())) {
-                d2.addCategoryScore(category, 1d);
-                return d2;
+        if (wordToken.getText().length() < 5
+                && wordToken.getNext() != null
+                && wordToken.getTrailingSeparator() != null
+                && ("\u2013".equals(wordToken.getTrailingSeparator().getContent().trim()) || "-".equals(wordToken.getTrailingSeparator().getContent().trim()))
+                && wordToken.getNext().getText().length() < 5) {
+            WordToken range = wordToken.joinWithSeparator(2, "-");
+            if (isValid(range.getText())) {
+                range.addCategoryScore(category, 1d);
+                return range;
             }
         }
 
-        if (isValid(d1.getText())) {
-            d1.addCategoryScore(category, 1d);
-            return d1;
+        if (isValid(wordToken.getText())) {
+            wordToken.addCategoryScore(category, 1d);
+            return wordToken;
         }
-        return d1;
+        return wordToken;
     }
 
     @Override

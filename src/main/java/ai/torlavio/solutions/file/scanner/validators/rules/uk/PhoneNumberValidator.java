@@ -32,25 +32,25 @@ public class PhoneNumberValidator implements Validator {
             "^(?:\\+44\\s*\\(0\\)|\\+44|0)(?:[\\s\\-()]*\\d){9,10}$");
 
     @Override
-    public WordToken refine(WordToken d1, WordDictionary dictionary) {
-        if (d1 == null) {
-            return d1;
+    public WordToken refine(WordToken wordToken, WordDictionary dictionary) {
+        if (wordToken == null) {
+            return wordToken;
         }
 
-        if (isValid(d1.getText())) {
-            d1.addCategoryScore(wordCategory, 1d);
-            return d1;
+        if (isValid(wordToken.getText())) {
+            wordToken.addCategoryScore(wordCategory, 1d);
+            return wordToken;
         }
         // Tries merging two, three and then four tokens; the shortest group that matches is
         // returned.
         for (int i = 2; i < 5; i++) {
-            WordToken d2 = d1.merge(i);
-            if (d2 != null && isValid(d2.getText())) {
-                d2.addCategoryScore(wordCategory, 1d);
-                return d2;
+            WordToken merged = wordToken.merge(i);
+            if (merged != null && isValid(merged.getText())) {
+                merged.addCategoryScore(wordCategory, 1d);
+                return merged;
             }
         }
-        return d1;
+        return wordToken;
     }
 
     @Override

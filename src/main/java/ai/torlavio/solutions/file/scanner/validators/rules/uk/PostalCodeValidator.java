@@ -47,34 +47,34 @@ public class PostalCodeValidator implements Validator {
     }
 
     @Override
-    public WordToken refine(WordToken d1, WordDictionary dictionary) {
-        if (d1 == null) {
+    public WordToken refine(WordToken wordToken, WordDictionary dictionary) {
+        if (wordToken == null) {
             return null;
         }
 
-        if (isValid(d1.getText())) {
-            d1.addCategoryScore(wordCategory, 1d);
+        if (isValid(wordToken.getText())) {
+            wordToken.addCategoryScore(wordCategory, 1d);
 
             // The display text has its spaces removed and dashes turned into '~'; the matched text
             // itself is not changed.
-            d1.setDisplayText(normalizeToken(d1));
-            return d1;
+            wordToken.setDisplayText(normalizeToken(wordToken));
+            return wordToken;
         }
 
         // Retries with the next token joined, for postcodes split into outward and inward parts.
-        WordToken candidate = d1.merge(2);
+        WordToken candidate = wordToken.merge(2);
         if (candidate != null && canJoinAsPostcode(candidate)) {
             candidate.addCategoryScore(wordCategory, 1d);
             candidate.setDisplayText(normalizeToken(candidate));
             return candidate;
         }
 
-        return d1;
+        return wordToken;
     }
 
     @NotNull
-    private static String normalizeToken(WordToken d1) {
-        return d1.getText()
+    private static String normalizeToken(WordToken wordToken) {
+        return wordToken.getText()
                 .replaceAll("\\s+", "")
                 .replace("\u2014", "~")
                 .replace("\u2013", "~")
