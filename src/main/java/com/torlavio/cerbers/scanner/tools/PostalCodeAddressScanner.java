@@ -358,18 +358,18 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
         // to that side's budget.
         var leftLimit = 15;	//15 legs ahead
         var rightLimit = 15; //15 legs back
-        // notFound actually counts finds. The walk ends once 5 parts have been found.
+        // The walk ends once 5 parts have been found.
         var max = 5;
 
-        var notFound = 0;
+        var found = 0;
 
         var postalWord = missedPostalCode;
         var postalCode = postalWord.getProfile().getWord();
         WordToken street = null;
         WordToken county = null;
         WordToken region = null;
-        NGram buildingNumber = null;
-        NGram streetNumber = null;
+        NGram city2 = null;
+        NGram city = null;
 
         //scan for town (abort if none)
         var knownCities = locationInfo.getCitiesForPostalCode(postalCode);
@@ -409,7 +409,7 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
         var possibleStreet = new LinkedList<WordToken>();
 
         // Each iteration inspects at most one token on the left and one on the right.
-        while ((!rightDone || !leftDone) && notFound < max) {
+        while ((!rightDone || !leftDone) && found < max) {
 
             //check left
             if (left != null && !leftDone) {
@@ -427,9 +427,9 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
                     left = null;
                 } else {
                     //if going across new line, mark as new option
-                    var swc = isNewlineRun(left.getTrailingSeparator(), dist);
+                    var lineChange = isNewlineRun(left.getTrailingSeparator(), dist);
 
-                    if (swc) {
+                    if (lineChange) {
                         // The first line change on the left is allowed. A second one means the
                         // scan has left the address block.
                         if (isNewLine) {
@@ -466,27 +466,27 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
                             // also blocks further additions, because street is no longer null.
                             possibleStreet = null;
 
-                            notFound++;
+                            found++;
                             leftLimit++;
-                        } else if (streetNumber == null) {
+                        } else if (city == null) {
 
-                            streetNumber = matchStreetPrefix(left, knownCities, maxSeparators, locationInfo.getLocale());
+                            city = matchStreetPrefix(left, knownCities, maxSeparators, locationInfo.getLocale());
 
-                            if (streetNumber != null) {
+                            if (city != null) {
 
-                                notFound++;
+                                found++;
                                 leftLimit++;
                             }
-                        } else if (buildingNumber == null) {
+                        } else if (city2 == null) {
 
                             var match = matchStreetPrefix(left, knownCities, maxSeparators, locationInfo.getLocale());
 
                             // A second city match counts only if it starts at a different token
                             // than the first, so the same match is not stored twice.
-                            if (match != null && streetNumber.getFirstIndex() != match.getFirstIndex()) {
+                            if (match != null && city.getFirstIndex() != match.getFirstIndex()) {
 
-                                buildingNumber = match;
-                                notFound++;
+                                city2 = match;
+                                found++;
                                 leftLimit++;
                             }
                         }
@@ -525,20 +525,20 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
 
                 // The token before the current right token is needed to judge whether the leading
                 // separator starts a new paragraph.
-                var tkpastRight = right.getPrevious();
+                var beforeRight = right.getPrevious();
 
                 //too many new line breaks or similar
-                if (needsBreak || isParagraphBreak(right.getLeadingSeparator(), tkpastRight)) {
+                if (needsBreak || isParagraphBreak(right.getLeadingSeparator(), beforeRight)) {
 
                     //assume this is too far
                     rightDone = true;
                     right = null;
                 } else {
                     //if going across new line, mark as new option
-                    var swc = isSameLine(right.getLeadingSeparator(), dist);
+                    var lineChange = crossesLine(right.getLeadingSeparator(), dist);
 
                     // As on the left, only one line change is tolerated on the right.
-                    if (swc) {
+                    if (lineChange) {
 
                         if (isNewLineRight) {
 
@@ -562,13 +562,13 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
 
                         // On the right, the first token tried is a city match. A street, region or
                         // county is only considered once a city has already been found.
-                        if (streetNumber == null) {
+                        if (city == null) {
 
-                            streetNumber = matchStreetPrefix(right, knownCities, maxSeparators, locationInfo.getLocale());
+                            city = matchStreetPrefix(right, knownCities, maxSeparators, locationInfo.getLocale());
 
-                            if (streetNumber != null) {
+                            if (city != null) {
 
-                                notFound++;
+                                found++;
                                 rightLimit++;
                             }
                         } else if (street == null && knownStreets.contains(sWord)) {
@@ -577,28 +577,28 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
                             street = right;
                             possibleStreet = null;
 
-                            notFound++;
+                            found++;
                             rightLimit++;
                         } else if (region == null && knownRegions.contains(sWord)) {
 
                             region = right;
 
-                            notFound++;
+                            found++;
                             rightLimit++;
                         } else if (county == null && knownCounties.contains(sWord)) {
                             county = right;
-                            notFound++;
+                            found++;
                             rightLimit++;
-                        } else if (buildingNumber == null) {
+                        } else if (city2 == null) {
 
                             var match = matchStreetPrefix(right, knownCities, maxSeparators, locationInfo.getLocale());
 
-                            // streetNumber is always non-null in this branch, because the first
+                            // city is always non-null in this branch, because the first
                             // branch took any token while it was null.
-                            if (match != null && streetNumber.getFirstIndex() != match.getFirstIndex()) {
+                            if (match != null && city.getFirstIndex() != match.getFirstIndex()) {
 
-                                buildingNumber = match;
-                                notFound++;
+                                city2 = match;
+                                found++;
                                 rightLimit++;
                             }
                         }
@@ -627,7 +627,7 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
 
         //fetch our listing
         //allow reverse
-        NGram streetNumberReverse = null;
+        NGram buildingNumber = null;
 
         // Fallback used only when no known street was confirmed. Candidates must be within 3 word
         // indexes of the postal code. A later candidate with a nearby number overrides an earlier
@@ -638,9 +638,9 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
 
                 if (Math.abs(p.getProfile().getIndex() - postalWord.getProfile().getIndex()) <= 3) {
 
-                    streetNumberReverse = findNearbyAddress(p, validator, 1);
+                    buildingNumber = findNearbyAddress(p, validator, 1);
 
-                    if (streetNumberReverse != null) {
+                    if (buildingNumber != null) {
 
                         street = p;
                     }
@@ -653,36 +653,35 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
 
         // Searches from the street first. When that fails, it searches backwards from the first
         // city match and then from the second.
-        if (streetNumberReverse == null) {
+        if (buildingNumber == null) {
 
-            streetNumberReverse = findNearbyAddress(street, validator, 3);
+            buildingNumber = findNearbyAddress(street, validator, 3);
         }
 
         //further scan for secondary number
-        if (streetNumberReverse == null) {
-            streetNumberReverse = findAddressInGroupReverse(streetNumber, validator, strict);
+        if (buildingNumber == null) {
+            buildingNumber = findAddressInGroupReverse(city, validator, strict);
         }
 
-        if (streetNumberReverse == null) {
-            streetNumberReverse = findAddressInGroupReverse(buildingNumber, validator, strict);
+        if (buildingNumber == null) {
+            buildingNumber = findAddressInGroupReverse(city2, validator, strict);
         }
 
         AddressDto address = new AddressDto();
-        // This field holds the first city match, even though the variable is named streetNumber.
-        address.setCity(streetNumber);
+        address.setCity(city);
         address.setPostalCodeFromWord(postalWord);
         address.setStreet(street);
-        address.setBuildingNumber(streetNumberReverse);
+        address.setBuildingNumber(buildingNumber);
         address.setRegion(region);
         address.setCounty(county);
 
         //keep the second match if it names a different word
-        if (streetNumber != null && buildingNumber != null && streetNumber.getLowestWord() != null && !streetNumber.getLowestWord().getProfile().getWord().equals(buildingNumber.getLowestWord().getProfile().getWord())) {
-            address.setCity2(buildingNumber);
+        if (city != null && city2 != null && city.getLowestWord() != null && !city.getLowestWord().getProfile().getWord().equals(city2.getLowestWord().getProfile().getWord())) {
+            address.setCity2(city2);
         }
 
         //the address must have a city and, unless lenient, a second match, a street number or a street
-        var isAddressValid = streetNumber != null && (lenient || (buildingNumber != null || streetNumberReverse != null || street != null));
+        var isAddressValid = city != null && (lenient || (city2 != null || buildingNumber != null || street != null));
 
         if (isAddressValid) {
 
@@ -693,13 +692,13 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
         } else {
 
             //not good enough for an address
-            var ffh = removeWordsIf(address.getCity2(), word -> word.getProfile().getScore(WordCategory.CITY) < 0.01);
+            var trimmed = removeWordsIf(address.getCity2(), word -> word.getProfile().getScore(WordCategory.CITY) < 0.01);
 
-            address.setCity2(ffh);
+            address.setCity2(trimmed);
 
-            ffh = removeWordsIf(address.getBuildingNumber(), word -> StringUtils.isAlpha(word.getText()));
+            trimmed = removeWordsIf(address.getBuildingNumber(), word -> StringUtils.isAlpha(word.getText()));
 
-            address.setBuildingNumber(ffh);
+            address.setBuildingNumber(trimmed);
 
             // The address built above is discarded, and the caller only sees null.
             return null;
@@ -942,9 +941,9 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
         address.setCity2(removeWordsIf(address.getCity2(), word -> word.getProfile().getScore(WordCategory.CITY) < 0.01));
 
         //drop alphabetic words from the street number
-        var lcFs = removeWordsIf(address.getBuildingNumber(), word -> StringUtils.isAlpha(word.getText()));
+        var trimmed = removeWordsIf(address.getBuildingNumber(), word -> StringUtils.isAlpha(word.getText()));
 
-        address.setBuildingNumber(lcFs);
+        address.setBuildingNumber(trimmed);
 
         return address;
     }
@@ -991,25 +990,25 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
         int leg = 1;
 
         WordToken left = anchorCity.getPrevious();
-        int linano = anchorCity.getLineIndex();
-        boolean swc = false;
+        int currentLine = anchorCity.getLineIndex();
+        boolean lineCrossed = false;
         int nums = 0;
 
         while (leg < step && left != null) {
-            int dist = Math.abs(left.getLineIndex() - linano);
-            int nlc = countLineBreaks(left.getTrailingSeparator(), dist);
+            int dist = Math.abs(left.getLineIndex() - currentLine);
+            int newLines = countLineBreaks(left.getTrailingSeparator(), dist);
 
             // Left stop rules are the same as in recovery: more than 2 line breaks or a sentence
             // end.
-            if (nlc > 2 || isSentenceEnd(left.getTrailingSeparator(), left))
+            if (newLines > 2 || isSentenceEnd(left.getTrailingSeparator(), left))
                 break;
 
             if (isNewlineRun(left.getTrailingSeparator(), dist)) {
-                if (swc) break;
-                swc = true;
+                if (lineCrossed) break;
+                lineCrossed = true;
             }
 
-            linano = left.getLineIndex();
+            currentLine = left.getLineIndex();
             if (!left.getProfile().isLastNameFlag())
                 step += res.scoreWord(left, dictionary, leg, true, anchorCity);
 
@@ -1029,23 +1028,23 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
         step = 5;
         leg = 1;
 
-        linano = anchorCity.getLineIndex();
-        swc = false;
+        currentLine = anchorCity.getLineIndex();
+        lineCrossed = false;
         nums = 0;
 
         while (leg < step && right != null) {
-            int dist = Math.abs(right.getLineIndex() - linano);
+            int dist = Math.abs(right.getLineIndex() - currentLine);
             // The right side stops on a line gap or paragraph break. Its only tolerance is a
             // single line change.
             if (dist > 1 || isParagraphBreak(right.getLeadingSeparator(), right.getPrevious()))
                 break;
 
-            if (isSameLine(right.getLeadingSeparator(), dist)) {
-                if (swc) break;
-                swc = true;
+            if (crossesLine(right.getLeadingSeparator(), dist)) {
+                if (lineCrossed) break;
+                lineCrossed = true;
             }
 
-            linano = right.getLineIndex();
+            currentLine = right.getLineIndex();
             if (!right.getProfile().isLastNameFlag())
                 step += res.scoreWord(right, dictionary, leg, false, anchorCity);
 
@@ -1060,16 +1059,16 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
 
         AddressDto addr = res.resolveAddress();
 
-        NGram sheno = findNearbyAddress(addr.getStreet(), validator, 3);
+        NGram buildingNumber = findNearbyAddress(addr.getStreet(), validator, 3);
         if (addr.getCity() != null) {
-            if (sheno == null) sheno = findNearbyAddress(addr.getCity().getLowestWord(), validator, 3);
+            if (buildingNumber == null) buildingNumber = findNearbyAddress(addr.getCity().getLowestWord(), validator, 3);
             if (addr.getCity2() != null) {
-                if (sheno == null) sheno = findNearbyAddress(addr.getCity2().getLowestWord(), validator, 3);
+                if (buildingNumber == null) buildingNumber = findNearbyAddress(addr.getCity2().getLowestWord(), validator, 3);
             }
         }
-        addr.setBuildingNumber(sheno);
+        addr.setBuildingNumber(buildingNumber);
         // Words of the street number are claimed so later anchors do not reuse them.
-        if (sheno != null) processedTerm.addAll(sheno.getWords());
+        if (buildingNumber != null) processedTerm.addAll(buildingNumber.getWords());
 
         processedTerm.add(anchorCity);
 
@@ -1130,26 +1129,26 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
         int leg   = 1;
 
         WordToken left = anchorPost.getPrevious();
-        int linano = anchorPost.getLineIndex();
-        boolean swc   = false;
+        int currentLine = anchorPost.getLineIndex();
+        boolean lineCrossed   = false;
         int nums  = 0;
 
         while (leg < step && left != null) {
-            int dist = Math.abs(left.getLineIndex() - linano);
+            int dist = Math.abs(left.getLineIndex() - currentLine);
             // The semicolon exception applies only to the token directly before the anchor.
             // Farther left, a semicolon still counts as a sentence end.
             boolean semi = leg == 1 && isSemicolonSeparator(left.getTrailingSeparator());
-            int nlc  = countLineBreaks(left.getTrailingSeparator(), dist);
+            int newLines  = countLineBreaks(left.getTrailingSeparator(), dist);
 
-            if (nlc > 2 || (isSentenceEnd(left.getTrailingSeparator(), left) && !semi))
+            if (newLines > 2 || (isSentenceEnd(left.getTrailingSeparator(), left) && !semi))
                 break;
 
             if (isNewlineRun(left.getTrailingSeparator(), dist)) {
-                if (swc) break;
-                swc = true;
+                if (lineCrossed) break;
+                lineCrossed = true;
             }
 
-            linano = left.getLineIndex();
+            currentLine = left.getLineIndex();
             if (!left.getProfile().isLastNameFlag())
                 step += res.scoreWord(left, dictionary, leg, true, anchorPost);
 
@@ -1166,21 +1165,21 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
         step = 5;
         leg  = 1;
 
-        linano = anchorPost.getLineIndex();
-        swc   = false;
+        currentLine = anchorPost.getLineIndex();
+        lineCrossed   = false;
         nums  = 0;
 
         while (leg < step && right != null) {
-            int dist = Math.abs(right.getLineIndex() - linano);
+            int dist = Math.abs(right.getLineIndex() - currentLine);
             if (dist > 1 || isParagraphBreak(right.getLeadingSeparator(), right.getPrevious()))
                 break;
 
-            if (isSameLine(right.getLeadingSeparator(), dist)) {
-                if (swc) break;
-                swc = true;
+            if (crossesLine(right.getLeadingSeparator(), dist)) {
+                if (lineCrossed) break;
+                lineCrossed = true;
             }
 
-            linano = right.getLineIndex();
+            currentLine = right.getLineIndex();
             if (!right.getProfile().isLastNameFlag())
                 step += res.scoreWord(right, dictionary, leg, false, anchorPost);
 
@@ -1195,19 +1194,19 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
 
         AddressDto addr = res.resolveAddress();
 
-        NGram sheno = findNearbyAddress(addr.getStreet(), validator, 3);
+        NGram buildingNumber = findNearbyAddress(addr.getStreet(), validator, 3);
         if (addr.getCity() != null) {
-            if (sheno == null) sheno = findNearbyAddress(addr.getCity().getLowestWord(), validator, 3);
+            if (buildingNumber == null) buildingNumber = findNearbyAddress(addr.getCity().getLowestWord(), validator, 3);
             if (addr.getCity2() != null) {
-                if (sheno == null) sheno = findNearbyAddress(addr.getCity2().getLowestWord(), validator, 3);
+                if (buildingNumber == null) buildingNumber = findNearbyAddress(addr.getCity2().getLowestWord(), validator, 3);
             }
         }
         // If no number was found nearby, the street itself is taken as the street number when its
         // lowercase text has a leading prefix known to the resolver.
-        if (sheno == null && addr.getStreet() != null && addr.getStreet().getText() != null && AddressResolver.leadingWordPrefix(addr.getStreet().getText().toLowerCase(Locale.ROOT)) != null)
-            sheno = new NGram(addr.getStreet(),1);
-        addr.setBuildingNumber(sheno);
-        if (sheno != null) processedTerm.addAll(sheno.getWords());
+        if (buildingNumber == null && addr.getStreet() != null && addr.getStreet().getText() != null && AddressResolver.leadingWordPrefix(addr.getStreet().getText().toLowerCase(Locale.ROOT)) != null)
+            buildingNumber = new NGram(addr.getStreet(),1);
+        addr.setBuildingNumber(buildingNumber);
+        if (buildingNumber != null) processedTerm.addAll(buildingNumber.getWords());
 
         // The anchor is claimed whether or not an address was resolved. The caller removes it
         // again if the address is rejected.

@@ -71,7 +71,7 @@ public class DateCheck implements Validator {
     }
 
     @Override
-    public boolean isValid2(String segment) {
+    public boolean isValid(String segment) {
         if (segment == null) {
             return false;
         }
@@ -97,8 +97,7 @@ public class DateCheck implements Validator {
             }
             return null;
         } else {
-            var merged = startToken.merge(3);
-            return merged;
+            return startToken.merge(3);
         }
     }
 

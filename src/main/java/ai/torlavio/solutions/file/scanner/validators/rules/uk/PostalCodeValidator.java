@@ -47,36 +47,34 @@ public class PostalCodeValidator implements Validator {
     }
 
     @Override
-    public WordToken refine(WordToken d1, WordDictionary dictionary) {
-        if (d1 == null) {
+    public WordToken refine(WordToken wordToken, WordDictionary dictionary) {
+        if (wordToken == null) {
             return null;
         }
 
-        if (isValid2(d1.getText())) {
-            d1.addCategoryScore(wordCategory, 1d);
+        if (isValid(wordToken.getText())) {
+            wordToken.addCategoryScore(wordCategory, 1d);
 
             // The display text has its spaces removed and dashes turned into '~'; the matched text
             // itself is not changed.
-            String text1 = normalizeToken(d1);
-            d1.setDisplayText(text1);
-            return d1;
+            wordToken.setDisplayText(normalizeToken(wordToken));
+            return wordToken;
         }
 
         // Retries with the next token joined, for postcodes split into outward and inward parts.
-        WordToken candidate = d1.merge(2);
+        WordToken candidate = wordToken.merge(2);
         if (candidate != null && canJoinAsPostcode(candidate)) {
             candidate.addCategoryScore(wordCategory, 1d);
-            String text2 = normalizeToken(candidate);
-            candidate.setDisplayText(text2);
+            candidate.setDisplayText(normalizeToken(candidate));
             return candidate;
         }
 
-        return d1;
+        return wordToken;
     }
 
     @NotNull
-    private static String normalizeToken(WordToken d1) {
-        return d1.getText()
+    private static String normalizeToken(WordToken wordToken) {
+        return wordToken.getText()
                 .replaceAll("\\s+", "")
                 .replace("\u2014", "~")
                 .replace("\u2013", "~")
@@ -84,12 +82,12 @@ public class PostalCodeValidator implements Validator {
     }
 
     @Override
-    public boolean isValid2(String s2) {
+    public boolean isValid(String s2) {
         if (s2 == null || s2.isEmpty()) return false;
         return UK_POSTCODE_PATTERN.matcher(s2).matches();
     }
 
     private boolean canJoinAsPostcode(WordToken next) {
-        return next.canMerge() && next.canSplit() && isValid2(next.getText());
+        return next.canMerge() && next.canSplit() && isValid(next.getText());
     }
 }
