@@ -2074,7 +2074,7 @@ public class EditorController {
     /**
      * The anonymization settings of the document engine.
      */
-    public ai.torlavio.solutions.torlavio.sweeper.config.DetectionSettings2 anonymizationSettings() {
+    public ai.torlavio.solutions.torlavio.sweeper.config.RuntimeDetectionSettings anonymizationSettings() {
         return documentEngine.getConfig();
     }
 

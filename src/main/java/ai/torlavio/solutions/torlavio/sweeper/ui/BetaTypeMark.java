@@ -1,7 +1,7 @@
 package ai.torlavio.solutions.torlavio.sweeper.ui;
 
 import ai.torlavio.solutions.commons.scanner.settings.general.PiType;
-import ai.torlavio.solutions.torlavio.sweeper.config.DetectionSettings2;
+import ai.torlavio.solutions.torlavio.sweeper.config.RuntimeDetectionSettings;
 import ai.torlavio.solutions.torlavio.sweeper.entity.DocumentType;
 import ai.torlavio.solutions.torlavio.sweeper.viewmodel.notice.SaveWarnings;
 
@@ -56,7 +56,7 @@ public final class BetaTypeMark {
 
     private static Node markFor(PiType piType) {
         // A null type never gets a badge; only types in the settings' organization set do.
-        return piType != null && DetectionSettings2.ORGANIZATION_TYPES.contains(piType)
+        return piType != null && RuntimeDetectionSettings.ORGANIZATION_TYPES.contains(piType)
                 ? newMark() : null;
     }
 

@@ -1,7 +1,7 @@
 package ai.torlavio.solutions.torlavio.sweeper.viewmodel;
 
 import ai.torlavio.solutions.commons.scanner.settings.general.PiType;
-import ai.torlavio.solutions.torlavio.sweeper.config.DetectionSettings2;
+import ai.torlavio.solutions.torlavio.sweeper.config.RuntimeDetectionSettings;
 import ai.torlavio.solutions.torlavio.sweeper.entity.BoxState;
 import ai.torlavio.solutions.torlavio.sweeper.util.PiTypeLabels;
 
@@ -64,7 +64,7 @@ public sealed interface BoxEntry extends TreeItem2 permits AnnotationBox, Annota
         if (currentPiType == null || currentPiType == PiType.WORD) {
             return "";
         }
-        // Types in DetectionSettings2.ORGANIZATION_TYPES get a BETA marker.
-        return "\n" + PiTypeLabels.labelOf(currentPiType) + (DetectionSettings2.ORGANIZATION_TYPES.contains(currentPiType) ? " (BETA)" : "");
+        // Types in RuntimeDetectionSettings.ORGANIZATION_TYPES get a BETA marker.
+        return "\n" + PiTypeLabels.labelOf(currentPiType) + (RuntimeDetectionSettings.ORGANIZATION_TYPES.contains(currentPiType) ? " (BETA)" : "");
     }
 }

@@ -2,7 +2,7 @@ package ai.torlavio.solutions.torlavio.sweeper.viewmodel;
 
 import ai.torlavio.solutions.commons.mapper.data.category.Category;
 import ai.torlavio.solutions.commons.scanner.settings.general.PiType;
-import ai.torlavio.solutions.torlavio.sweeper.config.DetectionSettings2;
+import ai.torlavio.solutions.torlavio.sweeper.config.RuntimeDetectionSettings;
 import ai.torlavio.solutions.torlavio.sweeper.entity.BoxHitContent;
 import ai.torlavio.solutions.torlavio.sweeper.entity.HitGroup;
 import ai.torlavio.solutions.torlavio.sweeper.entity.TextHitContent;
@@ -39,7 +39,7 @@ public final class HitGroupViewModel implements LeafContainer, TreeItem2 {
 
     /**
      * The group's label: its name, followed by its score for types listed in
-     * {@link DetectionSettings2#PERSONAL_TYPES} when the score is positive.
+     * {@link RuntimeDetectionSettings#PERSONAL_TYPES} when the score is positive.
      */
     @Getter
     private final String label;
@@ -110,7 +110,7 @@ public final class HitGroupViewModel implements LeafContainer, TreeItem2 {
         PiType type = this.piType.get();
         // The score is shown only for personal types and only when strictly positive; example:
         // name "Jan" with score 0.5 gives "Jan (0.5000)".
-        if (DetectionSettings2.PERSONAL_TYPES.contains(type) && score > 0.0) {
+        if (RuntimeDetectionSettings.PERSONAL_TYPES.contains(type) && score > 0.0) {
             this.label = hitGroup.getName() + " (" + String.format("%.4f", score) + ")";
         } else {
             this.label = hitGroup.getName();

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ai.torlavio.solutions.torlavio.sweeper.app.history.DefaultProjectHolder;
 import ai.torlavio.solutions.torlavio.sweeper.app.history.StandardHistorySettings;
-import ai.torlavio.solutions.torlavio.sweeper.config.DetectionSettings2;
+import ai.torlavio.solutions.torlavio.sweeper.config.RuntimeDetectionSettings;
 import ai.torlavio.solutions.torlavio.sweeper.config.ExportSettings;
 import ai.torlavio.solutions.torlavio.sweeper.config.MaskingSettings;
 import ai.torlavio.solutions.torlavio.sweeper.config.ProcessingSettings;
@@ -119,7 +119,7 @@ class FxmlViewsTest {
                 ProjectConfig.defaults(), Instant.now());
         Runnable none = () -> { };
         ExportSettings export = new ExportSettings();
-        DetectionSettings2 detection = new DetectionSettings2();
+        RuntimeDetectionSettings detection = new RuntimeDetectionSettings();
         var keys = new FileSecretProvider(home.resolve("key.secret"));
         var files = new EncryptedFiles(keys);
         var store = new EncryptedFileStore(files);

@@ -4,7 +4,7 @@ import ai.torlavio.solutions.commons.scanner.settings.general.PiType;
 import ai.torlavio.solutions.torlavio.sweeper.config.ExportPageOrientation;
 import ai.torlavio.solutions.torlavio.sweeper.config.ExportPageSize;
 import ai.torlavio.solutions.torlavio.sweeper.config.PdfQuality;
-import ai.torlavio.solutions.torlavio.sweeper.config.DetectionSettings2;
+import ai.torlavio.solutions.torlavio.sweeper.config.RuntimeDetectionSettings;
 import ai.torlavio.solutions.torlavio.sweeper.config.MaskingSettings;
 import ai.torlavio.solutions.torlavio.sweeper.util.PiTypeLabels;
 import ai.torlavio.solutions.torlavio.sweeper.entity.license.Entitlement;
@@ -743,7 +743,7 @@ public class ProjectConfigController {
         grid.add(columnCaption("Pr\u00f3g \u2014 czy zaznaczone"), 2, 0);
 
         int gridRow = 1;
-        for (PiType type : DetectionSettings2.PERSONAL_TYPES) {
+        for (PiType type : RuntimeDetectionSettings.PERSONAL_TYPES) {
             Label name = new Label(PiTypeLabels.labelOf(type));
             name.getStyleClass().add("config-threshold-name");
             BetaTypeMark.markIfBeta(name, type);
@@ -782,8 +782,8 @@ public class ProjectConfigController {
         // the stored set.
         Set<PiType> enabled = config.detection().decidesTypes()
                 ? config.detection().types()
-                : DetectionSettings2.defaultEnabledTypes();
-        projectTypes = new TypeChecklist(DetectionSettings2.applicableTypes(), enabled);
+                : RuntimeDetectionSettings.defaultEnabledTypes();
+        projectTypes = new TypeChecklist(RuntimeDetectionSettings.applicableTypes(), enabled);
         detectedTypesBox.getChildren().add(projectTypes.grid());
     }
 
@@ -1044,7 +1044,7 @@ public class ProjectConfigController {
         List<NumberInput> inputs = new ArrayList<>(List.of(
                 dpiField.input(),
                 qualityField.input()));
-        for (PiType type : DetectionSettings2.PERSONAL_TYPES) {
+        for (PiType type : RuntimeDetectionSettings.PERSONAL_TYPES) {
             inputs.add(new NumberInput(scoreFields.get(type), DecimalValidators.FRACTION_VALIDATOR));
             inputs.add(new NumberInput(thresholdFields.get(type), DecimalValidators.FRACTION_VALIDATOR));
         }

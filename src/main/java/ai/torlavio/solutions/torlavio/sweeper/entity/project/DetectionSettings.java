@@ -1,7 +1,7 @@
 package ai.torlavio.solutions.torlavio.sweeper.entity.project;
 
 import ai.torlavio.solutions.commons.scanner.settings.general.PiType;
-import ai.torlavio.solutions.torlavio.sweeper.config.DetectionSettings2;
+import ai.torlavio.solutions.torlavio.sweeper.config.RuntimeDetectionSettings;
 
 import com.fasterxml.jackson.databind.util.StdConverter;
 
@@ -72,7 +72,7 @@ public record DetectionSettings(
     public double score(PiType type) {
         // A missing type falls back to UNSTORED_WEIGHT, and that same value is the fallback if
         // normalizeOrDefault rejects the stored one.
-        return DetectionSettings2.normalizeOrDefault(
+        return RuntimeDetectionSettings.normalizeOrDefault(
                 scores.getOrDefault(type, UNSTORED_WEIGHT), UNSTORED_WEIGHT);
     }
 
@@ -80,26 +80,26 @@ public record DetectionSettings(
     public double threshold(PiType type) {
         // Same pattern as score: an absent threshold reads as 1.0, and so does one that
         // normalizeOrDefault rejects.
-        return DetectionSettings2.normalizeOrDefault(
+        return RuntimeDetectionSettings.normalizeOrDefault(
                 autoApproveThresholds.getOrDefault(type, UNSTORED_THRESHOLD), UNSTORED_THRESHOLD);
     }
 
     /** Every type with its score. */
     public Map<PiType, Double> everyScore() {
-        return DetectionSettings2.buildMap(this::score);
+        return RuntimeDetectionSettings.buildMap(this::score);
     }
 
     /** Every type with its threshold. */
     public Map<PiType, Double> everyThreshold() {
-        return DetectionSettings2.buildMap(this::threshold);
+        return RuntimeDetectionSettings.buildMap(this::threshold);
     }
 
     /** The defaults with every type's current default score and threshold stored. */
     public static DetectionSettings storingCurrentDefaults() {
         // Builds from defaults(), so the types stay undecided while every score and threshold is
         // written out explicitly.
-        return defaults().withScoring(DetectionSettings2.buildMap(DetectionSettings2::defaultWeight),
-                DetectionSettings2.buildMap(DetectionSettings2::defaultThreshold));
+        return defaults().withScoring(RuntimeDetectionSettings.buildMap(RuntimeDetectionSettings::defaultWeight),
+                RuntimeDetectionSettings.buildMap(RuntimeDetectionSettings::defaultThreshold));
     }
 
     /** These settings with every type's score and threshold stored. */
@@ -137,7 +137,7 @@ public record DetectionSettings(
         }
         // Undecided settings mean the applicable defaults, unless a later type among them is not
         // detected; then it must be removed explicitly.
-        Set<PiType> defaultTypes = EnumSet.copyOf(DetectionSettings2.applicableTypes());
+        Set<PiType> defaultTypes = EnumSet.copyOf(RuntimeDetectionSettings.applicableTypes());
         // removeIf is true only when something was dropped; otherwise the settings stay undecided
         // so future default changes still apply.
         return defaultTypes.removeIf(type -> ExtendedDetection.LATER_TYPES.contains(type) && !laterTypes.contains(type))

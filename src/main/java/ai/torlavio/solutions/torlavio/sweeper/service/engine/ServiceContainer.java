@@ -1,6 +1,6 @@
 package ai.torlavio.solutions.torlavio.sweeper.service.engine;
 
-import ai.torlavio.solutions.torlavio.sweeper.config.DetectionSettings2;
+import ai.torlavio.solutions.torlavio.sweeper.config.RuntimeDetectionSettings;
 import ai.torlavio.solutions.torlavio.sweeper.maskingbridge.DocumentMasker;
 import ai.torlavio.solutions.torlavio.sweeper.profile.ExtensionSet;
 import ai.torlavio.solutions.torlavio.sweeper.service.anonymization.AnonymizationService;
@@ -37,7 +37,7 @@ public class ServiceContainer {
     /**
      * The single config is shared by all three scan stages, so they read the same settings.
      */
-    private final DetectionSettings2 config;
+    private final RuntimeDetectionSettings config;
     private final DocumentLoader documentService;
     private final StructureDetector resourceService;
     private final HeadlessScanService scanService;
@@ -53,7 +53,7 @@ public class ServiceContainer {
 
     public ServiceContainer(Supplier<ExtensionSet> profileSupplier,
                             DocumentMasker documentMasker) {
-        config = new DetectionSettings2();
+        config = new RuntimeDetectionSettings();
         documentService = new DocumentLoader();
         resourceService = new StructureDetector();
         // The document service is shared by scanning and callers of this container, not copied per

@@ -1,6 +1,6 @@
 package ai.torlavio.solutions.torlavio.sweeper.service.project;
 
-import ai.torlavio.solutions.torlavio.sweeper.config.DetectionSettings2;
+import ai.torlavio.solutions.torlavio.sweeper.config.RuntimeDetectionSettings;
 import ai.torlavio.solutions.torlavio.sweeper.entity.project.DetectionSettings;
 import ai.torlavio.solutions.torlavio.sweeper.entity.project.ProjectEntity;
 import ai.torlavio.solutions.torlavio.sweeper.service.template.TemplateOffers;
@@ -14,13 +14,13 @@ import lombok.RequiredArgsConstructor;
 @RequiredArgsConstructor
 public class ProjectActivator {
 
-    private final DetectionSettings2 settings;
+    private final RuntimeDetectionSettings settings;
     private final TemplateOffers templateOffers;
 
     public void activate(ProjectEntity project) {
         DetectionSettings detection = project.config().detection();
         settings.setEnabledTypes(detection.decidesTypes()
-                ? detection.types() : DetectionSettings2.defaultEnabledTypes());
+                ? detection.types() : RuntimeDetectionSettings.defaultEnabledTypes());
         settings.setWeights(detection.scores(), detection.autoApproveThresholds());
         settings.setAllowedWords(templateOffers.templatesFor(project));
     }

@@ -5,7 +5,7 @@ import ai.torlavio.solutions.commons.mapper.data.TextPosition;
 import ai.torlavio.solutions.commons.mapper.data.TextType;
 import ai.torlavio.solutions.commons.report.Status;
 import ai.torlavio.solutions.commons.scanner.settings.scan.ScanSettings;
-import ai.torlavio.solutions.torlavio.sweeper.config.DetectionSettings2;
+import ai.torlavio.solutions.torlavio.sweeper.config.RuntimeDetectionSettings;
 import ai.torlavio.solutions.torlavio.sweeper.entity.AddressedTextPosition;
 import ai.torlavio.solutions.torlavio.sweeper.entity.BoxState;
 import ai.torlavio.solutions.torlavio.sweeper.entity.DocumentEntity;
@@ -51,7 +51,7 @@ public class DocumentScanner {
 
     private static final Status OUT_OF_MEMORY_STATUS = Status.ERROR_OUT_OF_MEMORY;
 
-    private final DetectionSettings2 config;
+    private final RuntimeDetectionSettings config;
 
     private final DocumentMasker maskingBridge;
 

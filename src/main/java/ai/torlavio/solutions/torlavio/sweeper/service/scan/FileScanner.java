@@ -5,7 +5,7 @@ import ai.torlavio.solutions.commons.mapper.data.TextPosition;
 import ai.torlavio.solutions.commons.report.Status;
 import ai.torlavio.solutions.commons.scanner.settings.scan.ScanSettings;
 import ai.torlavio.solutions.file.scanner.result.general.FileScanResult;
-import ai.torlavio.solutions.torlavio.sweeper.config.DetectionSettings2;
+import ai.torlavio.solutions.torlavio.sweeper.config.RuntimeDetectionSettings;
 import ai.torlavio.solutions.torlavio.sweeper.scanning.ScannerManager;
 import ai.torlavio.solutions.torlavio.sweeper.entity.BoxState;
 import ai.torlavio.solutions.torlavio.sweeper.entity.HitGroup;
@@ -38,7 +38,7 @@ import org.jetbrains.annotations.NotNull;
 public class FileScanner {
 
     @Getter(AccessLevel.PACKAGE)
-    private final DetectionSettings2 config;
+    private final RuntimeDetectionSettings config;
 
     public List<PageGroup> scan(Path sourceFile, BooleanSupplier cancellationCondition) {
         // run the engine's scan under the cancellation condition

@@ -1,6 +1,6 @@
 package ai.torlavio.solutions.torlavio.sweeper.service.scan;
 
-import ai.torlavio.solutions.torlavio.sweeper.config.DetectionSettings2;
+import ai.torlavio.solutions.torlavio.sweeper.config.RuntimeDetectionSettings;
 import ai.torlavio.solutions.torlavio.sweeper.entity.DocumentEntity;
 import ai.torlavio.solutions.torlavio.sweeper.entity.FailedPage;
 import ai.torlavio.solutions.torlavio.sweeper.entity.PageCanvas;
@@ -60,7 +60,7 @@ public class HeadlessScanService {
         // instead of failing on null.
         this(documentLoaderService, ocrScanProcessor, textScanProcessor,
                 new DocumentScanner(
-                        textScanProcessor == null ? new DetectionSettings2() : textScanProcessor.getConfig(),
+                        textScanProcessor == null ? new RuntimeDetectionSettings() : textScanProcessor.getConfig(),
                         MaskingService.createSession(MaskingFormats.library())));
     }
 

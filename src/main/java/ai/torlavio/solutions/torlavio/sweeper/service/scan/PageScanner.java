@@ -8,7 +8,7 @@ import ai.torlavio.solutions.commons.report.Status;
 import ai.torlavio.solutions.commons.scanner.settings.general.PiType;
 import ai.torlavio.solutions.file.scanner.result.exception.ExceptionInfo;
 import ai.torlavio.solutions.file.scanner.result.general.FileScanResult;
-import ai.torlavio.solutions.torlavio.sweeper.config.DetectionSettings2;
+import ai.torlavio.solutions.torlavio.sweeper.config.RuntimeDetectionSettings;
 import ai.torlavio.solutions.torlavio.sweeper.entity.BoxAnnotation;
 import ai.torlavio.solutions.torlavio.sweeper.entity.BoxBounds;
 import ai.torlavio.solutions.torlavio.sweeper.entity.BoxHitContent;
@@ -60,7 +60,7 @@ public class PageScanner {
 
     private final OcrPageScanner sensitiveScanner;
 
-    private final DetectionSettings2 config;
+    private final RuntimeDetectionSettings config;
 
     /// Reads the words on the page, then runs sensitive-data detection over them.
     ///

@@ -1,7 +1,7 @@
 package ai.torlavio.solutions.torlavio.sweeper.service.setting;
 
 import ai.torlavio.solutions.commons.scanner.settings.general.PiType;
-import ai.torlavio.solutions.torlavio.sweeper.config.DetectionSettings2;
+import ai.torlavio.solutions.torlavio.sweeper.config.RuntimeDetectionSettings;
 import ai.torlavio.solutions.torlavio.sweeper.config.ExportPageOrientation;
 import ai.torlavio.solutions.torlavio.sweeper.config.ExportPageSize;
 import ai.torlavio.solutions.torlavio.sweeper.config.ExportSettings;
@@ -96,9 +96,9 @@ final class EditorSettingsFields {
         this.metadataInCopy = register(PreferenceSetting.enumSetting(node, METADATA_IN_COPY_KEY,
                 MetadataChoice.class, MaskingSettings.DEFAULT_METADATA_CHOICE));
         // Only applicable types get a field; ownTypeField returns null for any other type.
-        DetectionSettings2.applicableTypes().forEach(type -> ownTypes.put(type,
+        RuntimeDetectionSettings.applicableTypes().forEach(type -> ownTypes.put(type,
                 register(PreferenceSetting.booleanSetting(node, OWN_TYPE_KEY_PREFIX + type.name(),
-                        DetectionSettings2.defaultEnabledTypes().contains(type)))));
+                        RuntimeDetectionSettings.defaultEnabledTypes().contains(type)))));
     }
 
     private <T> PreferenceSetting<T> register(PreferenceSetting<T> setting) {

@@ -1,7 +1,7 @@
 package ai.torlavio.solutions.torlavio.sweeper.service.setting;
 
 import ai.torlavio.solutions.commons.scanner.settings.general.PiType;
-import ai.torlavio.solutions.torlavio.sweeper.config.DetectionSettings2;
+import ai.torlavio.solutions.torlavio.sweeper.config.RuntimeDetectionSettings;
 import ai.torlavio.solutions.torlavio.sweeper.config.ExportSettings;
 import ai.torlavio.solutions.torlavio.sweeper.config.MaskingSettings;
 import ai.torlavio.solutions.torlavio.sweeper.entity.project.OutputNaming;
@@ -31,7 +31,7 @@ public class EditorSettingsService {
 
     private final Preferences preferences;
     private final MaskingSettings maskConfig;
-    private final DetectionSettings2 piTypeConfig;
+    private final RuntimeDetectionSettings piTypeConfig;
     private final OcrThreadPreferences threadCounts;
     private final ScoreWeightStore weightStore;
     private final EditorSettingsFields fields;
@@ -39,7 +39,7 @@ public class EditorSettingsService {
     public EditorSettingsService(
             Preferences preferences,
             MaskingSettings maskConfig,
-            DetectionSettings2 piTypeConfig) {
+            RuntimeDetectionSettings piTypeConfig) {
         this.preferences = preferences;
         this.maskConfig = maskConfig;
         this.piTypeConfig = piTypeConfig;
@@ -65,7 +65,7 @@ public class EditorSettingsService {
         fields.saveAll();
         weightStore.clearEntries();
         log.info("Editor settings saved — {} detected type(s).",
-                DetectionSettings2.applicableTypes().stream().filter(piTypeConfig::isEnabled).count());
+                RuntimeDetectionSettings.applicableTypes().stream().filter(piTypeConfig::isEnabled).count());
         return true;
     }
 
@@ -81,7 +81,7 @@ public class EditorSettingsService {
         fields.outputPrefix.set(settings.getOutputNaming().prefix());
         fields.outputSuffix.set(settings.getOutputNaming().suffix());
         fields.keepHistory.set(settings.isOpenAfterExport());
-        DetectionSettings2.applicableTypes()
+        RuntimeDetectionSettings.applicableTypes()
                 .forEach(type -> fields.ownTypeField(type).set(piTypeConfig.isEnabled(type)));
         // The weights are staged from the live config here and committed by clearEntries after the
         // flush.
@@ -138,7 +138,7 @@ public class EditorSettingsService {
     }
 
     private void writeDetectedTypes() {
-        piTypeConfig.setEnabledTypes(DetectionSettings2.applicableTypes().stream()
+        piTypeConfig.setEnabledTypes(RuntimeDetectionSettings.applicableTypes().stream()
                 .filter(type -> fields.ownTypeField(type).reload())
                 .collect(Collectors.toSet()));
     }

@@ -1,6 +1,6 @@
 package ai.torlavio.solutions.torlavio.sweeper.service.setting;
 
-import ai.torlavio.solutions.torlavio.sweeper.config.DetectionSettings2;
+import ai.torlavio.solutions.torlavio.sweeper.config.RuntimeDetectionSettings;
 import ai.torlavio.solutions.torlavio.sweeper.config.PdfQuality;
 
 import java.util.Objects;
@@ -89,14 +89,14 @@ final class PreferenceSetting<T> {
                 String::valueOf, PdfQuality::sameAsShown, true);
     }
 
-    /// A double preference brought into line by {@link DetectionSettings2#normalizeOrDefault}, with
+    /// A double preference brought into line by {@link RuntimeDetectionSettings#normalizeOrDefault}, with
     /// the default as its fallback. An unreadable stored value falls back to the default.
     static PreferenceSetting<Double> scaledDoubleSetting(Preferences p, String key, double fallback) {
         return new PreferenceSetting<>(p, key, fallback,
                 v -> { Double n = parseDouble(v);
                        // The fallback is passed as the default, so a value normalization rejects
                        // ends up equal to this setting's default.
-                       return n == null ? null : DetectionSettings2.normalizeOrDefault(n, fallback); },
+                       return n == null ? null : RuntimeDetectionSettings.normalizeOrDefault(n, fallback); },
                 String::valueOf, Objects::equals, true);
     }
 

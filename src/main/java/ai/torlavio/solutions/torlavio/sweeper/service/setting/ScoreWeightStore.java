@@ -1,7 +1,7 @@
 package ai.torlavio.solutions.torlavio.sweeper.service.setting;
 
 import ai.torlavio.solutions.commons.scanner.settings.general.PiType;
-import ai.torlavio.solutions.torlavio.sweeper.config.DetectionSettings2;
+import ai.torlavio.solutions.torlavio.sweeper.config.RuntimeDetectionSettings;
 
 import java.util.EnumMap;
 import java.util.Map;
@@ -20,29 +20,29 @@ final class ScoreWeightStore {
     private static final double DEFAULT_OWN_THRESHOLD = 0.01;
 
     private final Preferences preferences;
-    private final DetectionSettings2 config;
+    private final RuntimeDetectionSettings config;
 
     private final Map<PiType, PreferenceSetting<Double>> weights = new EnumMap<>(PiType.class);
     private final Map<PiType, PreferenceSetting<Double>> legacyWeights = new EnumMap<>(PiType.class);
     private final Map<PiType, PreferenceSetting<Double>> ownThresholds = new EnumMap<>(PiType.class);
 
-    ScoreWeightStore(Preferences preferences, DetectionSettings2 config) {
+    ScoreWeightStore(Preferences preferences, RuntimeDetectionSettings config) {
         this.preferences = preferences;
         this.config = config;
-        for (PiType type : DetectionSettings2.PERSONAL_TYPES) {
+        for (PiType type : RuntimeDetectionSettings.PERSONAL_TYPES) {
             String key = SCORE_KEY_PREFIX + type.name();
             weights.put(type, PreferenceSetting.scaledDoubleSetting(preferences, key,
-                    DetectionSettings2.defaultWeight(type)));
+                    RuntimeDetectionSettings.defaultWeight(type)));
             // A second setting on the same key, defaulting to 0.01, lets applyToConfig spot a
             // stored 0.01 left by an earlier version; a type whose default is already 0.01 has
             // nothing to tell apart, so it gets none.
-            if (DetectionSettings2.defaultWeight(type) != DEFAULT_OWN_THRESHOLD) {
+            if (RuntimeDetectionSettings.defaultWeight(type) != DEFAULT_OWN_THRESHOLD) {
                 legacyWeights.put(type, PreferenceSetting.scaledDoubleSetting(preferences, key,
                         DEFAULT_OWN_THRESHOLD));
             }
             // The threshold has its own key, so it is stored and reset apart from the weight.
             ownThresholds.put(type, PreferenceSetting.scaledDoubleSetting(preferences,
-                    OWN_THRESHOLD_KEY_PREFIX + type.name(), DetectionSettings2.defaultThreshold(type)));
+                    OWN_THRESHOLD_KEY_PREFIX + type.name(), RuntimeDetectionSettings.defaultThreshold(type)));
         }
     }
 

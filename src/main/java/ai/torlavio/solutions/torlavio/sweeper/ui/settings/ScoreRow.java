@@ -1,7 +1,7 @@
 package ai.torlavio.solutions.torlavio.sweeper.ui.settings;
 
 import ai.torlavio.solutions.commons.scanner.settings.general.PiType;
-import ai.torlavio.solutions.torlavio.sweeper.config.DetectionSettings2;
+import ai.torlavio.solutions.torlavio.sweeper.config.RuntimeDetectionSettings;
 import ai.torlavio.solutions.torlavio.sweeper.util.PiTypeLabels;
 import ai.torlavio.solutions.torlavio.sweeper.ui.BetaTypeMark;
 import ai.torlavio.solutions.torlavio.sweeper.viewmodel.NumberParser;
@@ -42,9 +42,9 @@ final class ScoreRow {
     final Button thresholdToDefault;
     private final DecimalFormat df;
     private final Runnable onDirty;
-    private final DetectionSettings2 settings;
+    private final RuntimeDetectionSettings settings;
 
-    ScoreRow(PiType type, DecimalFormat df, Runnable onDirty, DetectionSettings2 settings) {
+    ScoreRow(PiType type, DecimalFormat df, Runnable onDirty, RuntimeDetectionSettings settings) {
         this.type = type;
         this.df = df;
         this.onDirty = onDirty;
@@ -54,8 +54,8 @@ final class ScoreRow {
         this.thresholdField = scoreField(settings.getThreshold(type));
         this.loadedLbl = savedLabel();
         this.loadedThresholdLbl = savedLabel();
-        this.scoreToDefault = toDefaultButton(field, DetectionSettings2.defaultWeight(type));
-        this.thresholdToDefault = toDefaultButton(thresholdField, DetectionSettings2.defaultThreshold(type));
+        this.scoreToDefault = toDefaultButton(field, RuntimeDetectionSettings.defaultWeight(type));
+        this.thresholdToDefault = toDefaultButton(thresholdField, RuntimeDetectionSettings.defaultThreshold(type));
         refreshLoadedLabels();
     }
 
@@ -126,8 +126,8 @@ final class ScoreRow {
     void refreshLoadedLabels() {
         // Compares the saved settings, not the live fields, so unapplied edits do not change the
         // labels.
-        boolean scoreDefault = DetectionSettings2.isDefaultWeight(type, settings.getWeight(type));
-        boolean thresholdDefault = DetectionSettings2.isDefaultThreshold(type, settings.getThreshold(type));
+        boolean scoreDefault = RuntimeDetectionSettings.isDefaultWeight(type, settings.getWeight(type));
+        boolean thresholdDefault = RuntimeDetectionSettings.isDefaultThreshold(type, settings.getThreshold(type));
         loadedLbl.setText(scoreDefault ? "waga: domyślna" : "waga: własna");
         loadedThresholdLbl.setText(thresholdDefault ? "próg: domyślny" : "próg: własny");
     }

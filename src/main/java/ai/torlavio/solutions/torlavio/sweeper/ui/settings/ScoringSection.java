@@ -1,6 +1,6 @@
 package ai.torlavio.solutions.torlavio.sweeper.ui.settings;
 
-import ai.torlavio.solutions.torlavio.sweeper.config.DetectionSettings2;
+import ai.torlavio.solutions.torlavio.sweeper.config.RuntimeDetectionSettings;
 import ai.torlavio.solutions.torlavio.sweeper.ui.field.NumberInput;
 import ai.torlavio.solutions.torlavio.sweeper.viewmodel.project.DecimalValidators;
 
@@ -17,17 +17,17 @@ import javafx.scene.layout.VBox;
  */
 final class ScoringSection implements SettingsSection {
     private final List<ScoreRow> scoreRows;
-    private final DetectionSettings2 settings;
+    private final RuntimeDetectionSettings settings;
     private final VBox pane;
 
     @FXML private VBox rowsBox;
 
-    ScoringSection(DetectionSettings2 settings, Runnable markDirty) {
+    ScoringSection(RuntimeDetectionSettings settings, Runnable markDirty) {
         this.settings = settings;
         var df = numberFormat();
         // Rows must exist before loading the section, because the pane's rows are built from them
         // right after.
-        this.scoreRows = DetectionSettings2.PERSONAL_TYPES.stream()
+        this.scoreRows = RuntimeDetectionSettings.PERSONAL_TYPES.stream()
                 .sorted(SettingsUiFactory.byPolishName())
                 .map(type -> new ScoreRow(type, df, markDirty, settings))
                 .toList();

@@ -1,6 +1,6 @@
 package ai.torlavio.solutions.torlavio.sweeper.ui.settings;
 
-import ai.torlavio.solutions.torlavio.sweeper.config.DetectionSettings2;
+import ai.torlavio.solutions.torlavio.sweeper.config.RuntimeDetectionSettings;
 import ai.torlavio.solutions.torlavio.sweeper.config.ExportSettings;
 import ai.torlavio.solutions.torlavio.sweeper.config.MaskingSettings;
 import ai.torlavio.solutions.torlavio.sweeper.entity.license.Entitlements;
@@ -29,14 +29,14 @@ public class SettingsDialog {
     private final MaskingSettings maskFormatSettings;
     private final BooleanSupplier persist;
     private final BooleanProperty settingsNotSaved;
-    private final DetectionSettings2 anonymizationSettings;
+    private final RuntimeDetectionSettings anonymizationSettings;
     private final Entitlements entitlements;
     private final HistorySettingsHost historySettings;
 
     public SettingsDialog(ExportSettings appSettings, MaskingSettings maskFormatSettings,
                           BooleanSupplier persist,
                           BooleanProperty settingsNotSaved,
-                          DetectionSettings2 anonymizationSettings, Entitlements entitlements,
+                          RuntimeDetectionSettings anonymizationSettings, Entitlements entitlements,
                           HistorySettingsHost historySettings) {
         this.appSettings = appSettings;
         this.maskFormatSettings = maskFormatSettings;

@@ -1,6 +1,6 @@
 package ai.torlavio.solutions.torlavio.sweeper.ui.settings;
 
-import ai.torlavio.solutions.torlavio.sweeper.config.DetectionSettings2;
+import ai.torlavio.solutions.torlavio.sweeper.config.RuntimeDetectionSettings;
 import ai.torlavio.solutions.torlavio.sweeper.config.ExportSettings;
 import ai.torlavio.solutions.torlavio.sweeper.config.MaskingSettings;
 import ai.torlavio.solutions.torlavio.sweeper.entity.archive.ArchiveEntry;
@@ -50,7 +50,7 @@ public class SettingsDialogController {
     private final BooleanSupplier persist;
     /// Whether the last write of the settings failed; passed in by the opener of the dialog.
     private final BooleanProperty settingsNotSaved;
-    private final DetectionSettings2 anonymizationSettings;
+    private final RuntimeDetectionSettings anonymizationSettings;
     private final Entitlements entitlements;
     private final HistorySettingsHost historySettings;
     private final ModalOverlay overlay;
@@ -81,7 +81,7 @@ public class SettingsDialogController {
     /// Present only when a [HistorySettingsHost] was supplied.
     private HistorySection historySection;
 
-    public SettingsDialogController(ExportSettings appSettings, MaskingSettings maskFormatSettings, BooleanSupplier persist, BooleanProperty settingsNotSaved, DetectionSettings2 anonymizationSettings, Entitlements entitlements, HistorySettingsHost historySettings, ModalOverlay overlay) {
+    public SettingsDialogController(ExportSettings appSettings, MaskingSettings maskFormatSettings, BooleanSupplier persist, BooleanProperty settingsNotSaved, RuntimeDetectionSettings anonymizationSettings, Entitlements entitlements, HistorySettingsHost historySettings, ModalOverlay overlay) {
         this.appSettings = appSettings;
         this.maskFormatSettings = maskFormatSettings;
         this.persist = persist;

@@ -1,7 +1,7 @@
 package ai.torlavio.solutions.torlavio.sweeper.ui.settings;
 
 import ai.torlavio.solutions.commons.scanner.settings.general.PiType;
-import ai.torlavio.solutions.torlavio.sweeper.config.DetectionSettings2;
+import ai.torlavio.solutions.torlavio.sweeper.config.RuntimeDetectionSettings;
 import ai.torlavio.solutions.torlavio.sweeper.ui.BetaTypeMark;
 import ai.torlavio.solutions.torlavio.sweeper.util.PiTypeLabels;
 
@@ -19,11 +19,11 @@ import javafx.scene.layout.GridPane;
 import javafx.scene.layout.VBox;
 
 /// Section choosing which PI types are enabled. The types in
-/// [DetectionSettings2#PERSONAL_TYPES] get their own grid, apart from the others.
+/// [RuntimeDetectionSettings#PERSONAL_TYPES] get their own grid, apart from the others.
 final class TypesSection implements SettingsSection {
     private static final int COLUMNS = 3;
 
-    private final DetectionSettings2 settings;
+    private final RuntimeDetectionSettings settings;
     private final Map<PiType, CheckBox> typeBoxes = new EnumMap<>(PiType.class);
     private final VBox pane;
 
@@ -31,7 +31,7 @@ final class TypesSection implements SettingsSection {
     @FXML private GridPane scoredGrid;
     @FXML private Button selectDefaultButton;
 
-    TypesSection(DetectionSettings2 settings, Runnable markDirty) {
+    TypesSection(RuntimeDetectionSettings settings, Runnable markDirty) {
         this.settings = settings;
         this.pane = SettingsUiFactory.loadSection("types", this);
         fill(markDirty);
@@ -83,18 +83,18 @@ final class TypesSection implements SettingsSection {
 
     private List<CheckBox> defaultTypeBoxes() {
         // get returns null for a default type that is not applicable.
-        return DetectionSettings2.defaultEnabledTypes().stream().map(typeBoxes::get).toList();
+        return RuntimeDetectionSettings.defaultEnabledTypes().stream().map(typeBoxes::get).toList();
     }
 
     /// Splits the applicable types between the two grids, each sorted by label.
     private void fill(Runnable markDirty) {
-        Set<PiType> applicable = DetectionSettings2.applicableTypes();
+        Set<PiType> applicable = RuntimeDetectionSettings.applicableTypes();
         List<PiType> scoredTypes = applicable.stream()
-                .filter(DetectionSettings2.PERSONAL_TYPES::contains)
+                .filter(RuntimeDetectionSettings.PERSONAL_TYPES::contains)
                 .sorted(SettingsUiFactory.byPolishName())
                 .toList();
         List<PiType> ordinaryTypes = applicable.stream()
-                .filter(type -> !DetectionSettings2.PERSONAL_TYPES.contains(type))
+                .filter(type -> !RuntimeDetectionSettings.PERSONAL_TYPES.contains(type))
                 .sorted(SettingsUiFactory.byPolishName())
                 .toList();
         addTypeCheckboxes(ordinaryGrid, ordinaryTypes, markDirty);

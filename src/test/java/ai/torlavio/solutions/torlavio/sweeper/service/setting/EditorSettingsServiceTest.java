@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ai.torlavio.solutions.commons.scanner.settings.general.PiType;
-import ai.torlavio.solutions.torlavio.sweeper.config.DetectionSettings2;
+import ai.torlavio.solutions.torlavio.sweeper.config.RuntimeDetectionSettings;
 import ai.torlavio.solutions.torlavio.sweeper.config.ExportPageSize;
 import ai.torlavio.solutions.torlavio.sweeper.config.ExportSettings;
 import ai.torlavio.solutions.torlavio.sweeper.config.MaskingSettings;
@@ -32,9 +32,9 @@ class EditorSettingsServiceTest {
     void savedSettingsComeBackInANewEditor() {
         var masking = new MaskingSettings();
         masking.settingsFor("txt").setMaskChar('#');
-        var detection = new DetectionSettings2();
-        PiType switchedOff = DetectionSettings2.applicableTypes().iterator().next();
-        var enabled = EnumSet.copyOf(DetectionSettings2.applicableTypes());
+        var detection = new RuntimeDetectionSettings();
+        PiType switchedOff = RuntimeDetectionSettings.applicableTypes().iterator().next();
+        var enabled = EnumSet.copyOf(RuntimeDetectionSettings.applicableTypes());
         enabled.remove(switchedOff);
         detection.setEnabledTypes(enabled);
         var settings = new ExportSettings();
@@ -46,7 +46,7 @@ class EditorSettingsServiceTest {
         assertTrue(new EditorSettingsService(prefs, masking, detection).save(settings));
 
         var freshMasking = new MaskingSettings();
-        var freshDetection = new DetectionSettings2();
+        var freshDetection = new RuntimeDetectionSettings();
         ExportSettings loaded = new EditorSettingsService(prefs, freshMasking, freshDetection).load();
         assertEquals(150, loaded.getDpi());
         assertEquals(settings.getPageSize(), loaded.getPageSize());

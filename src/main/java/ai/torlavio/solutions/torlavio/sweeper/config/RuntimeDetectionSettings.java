@@ -23,7 +23,7 @@ import lombok.extern.slf4j.Slf4j;
  * Runtime view of detection settings: enabled types, weights and thresholds.
  */
 @Slf4j
-public class DetectionSettings2 {
+public class RuntimeDetectionSettings {
 
     /**
      * This weight applies to any type without its own entry in DEFAULT_WEIGHTS and to any type
@@ -59,9 +59,9 @@ public class DetectionSettings2 {
     @Getter
     private volatile Set<PiType> enabledTypes = EnumSet.allOf(PiType.class);
 
-    private volatile Map<PiType, Double> weights = buildMap(DetectionSettings2::defaultWeight);
+    private volatile Map<PiType, Double> weights = buildMap(RuntimeDetectionSettings::defaultWeight);
 
-    private volatile Map<PiType, Double> thresholds = buildMap(DetectionSettings2::defaultThreshold);
+    private volatile Map<PiType, Double> thresholds = buildMap(RuntimeDetectionSettings::defaultThreshold);
 
     private volatile List<String> allowedWords = List.of();
 
