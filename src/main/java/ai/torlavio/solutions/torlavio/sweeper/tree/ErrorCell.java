@@ -2,12 +2,12 @@ package ai.torlavio.solutions.torlavio.sweeper.tree;
 
 import ai.torlavio.solutions.torlavio.sweeper.ui.icon.AppIcon;
 import ai.torlavio.solutions.torlavio.sweeper.viewmodel.FailedPageViewModel;
-import ai.torlavio.solutions.torlavio.sweeper.viewmodel.TreeItem2;
+import ai.torlavio.solutions.torlavio.sweeper.viewmodel.TreeNode;
 
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeTableCell;
 
-class ErrorCell extends TreeTableCell<TreeItem2, String> {
+class ErrorCell extends TreeTableCell<TreeNode, String> {
 
     /**
      * Saved on creation so rows without a tooltip get back the default ellipsis after cell reuse.
@@ -24,7 +24,7 @@ class ErrorCell extends TreeTableCell<TreeItem2, String> {
         } else {
             setText(text);
             TreeItem<?> ti = getTreeTableRow().getTreeItem();
-            TreeItem2 entry = ti == null ? null : (TreeItem2) ti.getValue();
+            TreeNode entry = ti == null ? null : (TreeNode) ti.getValue();
             setGraphic(entry instanceof FailedPageViewModel ? AppIcon.of("fas-exclamation-triangle") : null);
 
             // Rows with a tooltip show a single ellipsis character when cut short; all others use

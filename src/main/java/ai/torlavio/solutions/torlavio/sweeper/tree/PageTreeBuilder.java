@@ -15,7 +15,7 @@ import ai.torlavio.solutions.torlavio.sweeper.viewmodel.HitGroupViewModel;
 import ai.torlavio.solutions.torlavio.sweeper.viewmodel.LeafContainer;
 import ai.torlavio.solutions.torlavio.sweeper.viewmodel.PageGroupNode;
 import ai.torlavio.solutions.torlavio.sweeper.viewmodel.TemplateGroup;
-import ai.torlavio.solutions.torlavio.sweeper.viewmodel.TreeItem2;
+import ai.torlavio.solutions.torlavio.sweeper.viewmodel.TreeNode;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -56,29 +56,29 @@ public class PageTreeBuilder {
 
     static final String OWN_HIT_TEXT = "Własne trafienie";
 
-    static String labelOf(TreeItem2 item) {
+    static String labelOf(TreeNode item) {
         if (item == null) {
             return "";
         }
         return item instanceof HitGroupViewModel hit && hit.isOwn() ? OWN_HIT_TEXT : item.kindLabel();
     }
 
-    private final Map<TreeItem2, TreeItem<TreeItem2>> itemByValue = new HashMap<>();
+    private final Map<TreeNode, TreeItem<TreeNode>> itemByValue = new HashMap<>();
     private final List<Runnable> pendingUnlisteners = new ArrayList<>();
     final CopyTextContextMenuBuilder contextMenuBuilder = new CopyTextContextMenuBuilder();
 
-    public TreeItem<TreeItem2> buildTree(DocumentTree treeModel) {
+    public TreeItem<TreeNode> buildTree(DocumentTree treeModel) {
         // Listeners from the previous build are removed first so that the old model no longer
         // pushes changes into the new tree.
         pendingUnlisteners.forEach(Runnable::run);
         pendingUnlisteners.clear();
         itemByValue.clear();
 
-        TreeItem<TreeItem2> root = new TreeItem<>();
+        TreeItem<TreeNode> root = new TreeItem<>();
         root.setExpanded(true);
 
-        for (TreeItem2 page : treeModel.getPages()) {
-            TreeItem<TreeItem2> pageNode = buildItem(page);
+        for (TreeNode page : treeModel.getPages()) {
+            TreeItem<TreeNode> pageNode = buildItem(page);
             // Only selected pages appear; each one is still bound so it shows up once selected.
             if (page.isSelected()) {
                 root.getChildren().add(pageNode);
@@ -86,7 +86,7 @@ public class PageTreeBuilder {
 
             bindChild(root, pageNode, page, treeModel::getPages);
 
-            for (TreeItem<TreeItem2> child : pageNode.getChildren()) {
+            for (TreeItem<TreeNode> child : pageNode.getChildren()) {
                 if (child.getValue() instanceof CategoryNode) {
                     child.setExpanded(true);
                     // Category rows stay open while every hit group below them starts collapsed.
@@ -99,7 +99,7 @@ public class PageTreeBuilder {
         return root;
     }
 
-    private static void collapseBranch(TreeItem<TreeItem2> item) {
+    private static void collapseBranch(TreeItem<TreeNode> item) {
         if (item.getValue() instanceof HitGroupViewModel) {
             item.setExpanded(false);
         } else {
@@ -107,16 +107,16 @@ public class PageTreeBuilder {
         }
     }
 
-    private TreeItem<TreeItem2> buildItem(TreeItem2 node) {
-        TreeItem<TreeItem2> item = new TreeItem<>(node);
+    private TreeItem<TreeNode> buildItem(TreeNode node) {
+        TreeItem<TreeNode> item = new TreeItem<>(node);
         item.setExpanded(true);
         // Every model node maps to exactly one TreeItem; revealItem and insertionIndex look items
         // up here.
         itemByValue.put(node, item);
 
-        for (TreeItem2 child : node.getChildren()) {
+        for (TreeNode child : node.getChildren()) {
             child.setParent(node);
-            TreeItem<TreeItem2> childItem = buildItem(child);
+            TreeItem<TreeNode> childItem = buildItem(child);
             // Children of a hidden own hit are built and bound but never shown.
             if (child.isSelected() && !isHiddenHit(node)) {
                 item.getChildren().add(childItem);
@@ -129,7 +129,7 @@ public class PageTreeBuilder {
         return item;
     }
 
-    private void bindChild(TreeItem<TreeItem2> parentItem, TreeItem<TreeItem2> childItem, TreeItem2 childValue, Supplier<List<? extends TreeItem2>> order) {
+    private void bindChild(TreeItem<TreeNode> parentItem, TreeItem<TreeNode> childItem, TreeNode childValue, Supplier<List<? extends TreeNode>> order) {
         ChangeListener<Boolean> selectionListener = (obs, oldValue, newValue) -> {
             if (Boolean.TRUE.equals(newValue)) {
                 // The insertion index follows the model order so a reselected child returns to its
@@ -145,8 +145,8 @@ public class PageTreeBuilder {
         pendingUnlisteners.add(() -> childValue.selectedProperty().removeListener(selectionListener));
     }
 
-    private void bindCollections(TreeItem2 modelNode, TreeItem<TreeItem2> item) {
-        Consumer<List<? extends TreeItem2>> resync = childrenUpdater(item);
+    private void bindCollections(TreeNode modelNode, TreeItem<TreeNode> item) {
+        Consumer<List<? extends TreeNode>> resync = childrenUpdater(item);
         if (modelNode instanceof HitGroupModel hitGroup) {
             observeList(hitGroup.getItems(), resync);
         } else if (modelNode instanceof CategoryNode category) {
@@ -162,12 +162,12 @@ public class PageTreeBuilder {
      * The returned consumer rebuilds parentItem's visible children from a model list, building
      * items for values not seen before.
      */
-    private Consumer<List<? extends TreeItem2>> childrenUpdater(TreeItem<TreeItem2> parentItem) {
+    private Consumer<List<? extends TreeNode>> childrenUpdater(TreeItem<TreeNode> parentItem) {
         return children -> {
             Runnable sync = () -> {
-                List<TreeItem<TreeItem2>> desired = new ArrayList<>();
-                for (TreeItem2 childValue : children) {
-                    TreeItem<TreeItem2> childItem = itemByValue.get(childValue);
+                List<TreeItem<TreeNode>> desired = new ArrayList<>();
+                for (TreeNode childValue : children) {
+                    TreeItem<TreeNode> childItem = itemByValue.get(childValue);
                     if (childItem == null) {
                         childItem = buildItem(childValue);
                         bindChild(parentItem, childItem, childValue, () -> children);
@@ -209,16 +209,16 @@ public class PageTreeBuilder {
         }
     }
 
-    private void observeList(ObservableList<? extends TreeItem2> list, Consumer<List<? extends TreeItem2>> onChange) {
-        ListChangeListener<TreeItem2> listener = change -> onChange.accept(list);
+    private void observeList(ObservableList<? extends TreeNode> list, Consumer<List<? extends TreeNode>> onChange) {
+        ListChangeListener<TreeNode> listener = change -> onChange.accept(list);
         list.addListener(listener);
         pendingUnlisteners.add(() -> list.removeListener(listener));
     }
 
-    public void configureColumns(TreeTableView<TreeItem2> treeTableView,
-                                 TreeTableColumn<TreeItem2, String> typeColumn,
-                                 TreeTableColumn<TreeItem2, String> textColumn,
-                                 TreeTableColumn<TreeItem2, Boolean> approveColumn,
+    public void configureColumns(TreeTableView<TreeNode> treeTableView,
+                                 TreeTableColumn<TreeNode, String> typeColumn,
+                                 TreeTableColumn<TreeNode, String> textColumn,
+                                 TreeTableColumn<TreeNode, Boolean> approveColumn,
                                  ActionHistoryController historyController,
                                  DocumentTree treeModel,
                                  Runnable onApprovalWithdrawn) {
@@ -227,13 +227,13 @@ public class PageTreeBuilder {
 
         typeColumn.getStyleClass().add("type-column");
         typeColumn.setCellValueFactory(features -> {
-            TreeItem2 value = features.getValue().getValue();
+            TreeNode value = features.getValue().getValue();
             return new SimpleStringProperty(labelOf(value));
         });
         typeColumn.setCellFactory(column -> new TypeCell());
 
         textColumn.setCellValueFactory(features -> {
-            TreeItem2 value = features.getValue().getValue();
+            TreeNode value = features.getValue().getValue();
             if (value instanceof BoxEntry boxEntry) {
                 return new SimpleStringProperty(boxEntry.getWord());
             } else if (value instanceof HitGroupViewModel hitGroup) {
@@ -255,7 +255,7 @@ public class PageTreeBuilder {
         // scrolling share the same state and listeners.
         Map<BoxEntry, BooleanProperty> approvals = new HashMap<>();
         approveColumn.setCellValueFactory(features -> {
-            TreeItem2 value = features.getValue().getValue();
+            TreeNode value = features.getValue().getValue();
             if (value instanceof BoxEntry box) {
                 return approvals.computeIfAbsent(box, b -> approvalProperty(b, historyController, treeModel, () -> treeTableView.getSelectionModel().clearSelection(), onApprovalWithdrawn));
             }
@@ -341,11 +341,11 @@ public class PageTreeBuilder {
         return approval;
     }
 
-    public void configureRows(TreeTableView<TreeItem2> treeTableView) {
+    public void configureRows(TreeTableView<TreeNode> treeTableView) {
         treeTableView.setRowFactory(view -> new StatusRow(this));
     }
 
-    public void revealItem(TreeTableView<TreeItem2> treeTableView,
+    public void revealItem(TreeTableView<TreeNode> treeTableView,
                            BoxEntry boxEntry,
                            int visibleYOffset,
                            boolean select,
@@ -353,7 +353,7 @@ public class PageTreeBuilder {
         if (treeTableView == null || boxEntry == null) {
             return;
         }
-        TreeItem<TreeItem2> leaf = itemByValue.get(boxEntry);
+        TreeItem<TreeNode> leaf = itemByValue.get(boxEntry);
         // A box without a tree item, or one not selected, cannot be shown, so the selection is
         // cleared instead.
         if (leaf == null || !boxEntry.isSelected()) {
@@ -361,7 +361,7 @@ public class PageTreeBuilder {
             return;
         }
 
-        TreeItem<TreeItem2> group = findGroupAncestor(leaf);
+        TreeItem<TreeNode> group = findGroupAncestor(leaf);
         int yOffset = Math.max(0, visibleYOffset);
         expandAncestors(leaf);
         if (expand && group != null) {
@@ -381,8 +381,8 @@ public class PageTreeBuilder {
         }));
     }
 
-    private boolean tryScrollTo(TreeTableView<TreeItem2> treeTableView,
-                                TreeItem<TreeItem2> item,
+    private boolean tryScrollTo(TreeTableView<TreeNode> treeTableView,
+                                TreeItem<TreeNode> item,
                                 int yOffset,
                                 boolean select) {
         int row = treeTableView.getRow(item);
@@ -428,15 +428,15 @@ public class PageTreeBuilder {
         }
     }
 
-    private static TreeItem<TreeItem2> findGroupAncestor(TreeItem<TreeItem2> leaf) {
-        return (TreeItem<TreeItem2>) Stream.iterate(leaf.getParent(), Objects::nonNull, TreeItem::getParent)
+    private static TreeItem<TreeNode> findGroupAncestor(TreeItem<TreeNode> leaf) {
+        return (TreeItem<TreeNode>) Stream.iterate(leaf.getParent(), Objects::nonNull, TreeItem::getParent)
                 .filter(p -> p.getValue() instanceof HitGroupViewModel)
                 .findFirst()
                 .orElse(null);
     }
 
     // Own hit groups with a single child show no child rows.
-    private static boolean isHiddenHit(TreeItem2 node) {
+    private static boolean isHiddenHit(TreeNode node) {
         return (node instanceof HitGroupViewModel hit) && (hit.isOwn() && hit.hasSingleChild());
     }
 
@@ -444,7 +444,7 @@ public class PageTreeBuilder {
         return Math.min(Math.max(value, 0), max);
     }
 
-    private int insertionIndex(List<? extends TreeItem2> order, TreeItem2 added, ObservableList<TreeItem<TreeItem2>> currentChildren) {
+    private int insertionIndex(List<? extends TreeNode> order, TreeNode added, ObservableList<TreeItem<TreeNode>> currentChildren) {
         // Finds the next later sibling in model order that is already shown and inserts before it;
         // with none, appends at the end.
         for (int i = order.indexOf(added) + 1; i < order.size(); i++) {

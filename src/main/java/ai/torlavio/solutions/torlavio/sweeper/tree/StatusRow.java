@@ -3,7 +3,7 @@ package ai.torlavio.solutions.torlavio.sweeper.tree;
 import ai.torlavio.solutions.torlavio.sweeper.viewmodel.CategoryNode;
 import ai.torlavio.solutions.torlavio.sweeper.viewmodel.FailedPageViewModel;
 import ai.torlavio.solutions.torlavio.sweeper.viewmodel.PageGroupNode;
-import ai.torlavio.solutions.torlavio.sweeper.viewmodel.TreeItem2;
+import ai.torlavio.solutions.torlavio.sweeper.viewmodel.TreeNode;
 
 import javafx.scene.control.Tooltip;
 import javafx.scene.control.TreeTableRow;
@@ -11,7 +11,7 @@ import javafx.scene.control.TreeTableRow;
 /**
  * Row that sets the context menu, tooltip and style class from the row's model node.
  */
-class StatusRow extends TreeTableRow<TreeItem2> {
+class StatusRow extends TreeTableRow<TreeNode> {
 
     private final Tooltip tooltip = new Tooltip();
     private final PageTreeBuilder builder;
@@ -21,7 +21,7 @@ class StatusRow extends TreeTableRow<TreeItem2> {
     }
 
     @Override
-    protected void updateItem(TreeItem2 item, boolean empty) {
+    protected void updateItem(TreeNode item, boolean empty) {
         super.updateItem(item, empty);
         // Style classes are removed first because rows are reused; otherwise a class from an
         // earlier item would stay.

@@ -32,7 +32,7 @@ public final class AnnotationBox implements BoxEntry {
     @Getter
     private final ObjectProperty<PiType> piTypeProperty = new SimpleObjectProperty<>();
 
-    private TreeItem2 parent;
+    private TreeNode parent;
 
     public AnnotationBox(BoxAnnotation annotation, ReadOnlyObjectProperty<PiType> markedType) {
         this.annotation = annotation;
@@ -97,17 +97,17 @@ public final class AnnotationBox implements BoxEntry {
     }
 
     @Override
-    public List<TreeItem2> getChildren() {
+    public List<TreeNode> getChildren() {
         return Collections.emptyList();
     }
 
     @Override
-    public TreeItem2 getParent() {
+    public TreeNode getParent() {
         return parent;
     }
 
     @Override
-    public void setParent(TreeItem2 parent) {
+    public void setParent(TreeNode parent) {
         this.parent = parent;
     }
 

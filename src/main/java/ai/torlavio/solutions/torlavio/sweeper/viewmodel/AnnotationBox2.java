@@ -34,7 +34,7 @@ public final class AnnotationBox2 implements BoxEntry {
     @Getter
     private final ObjectProperty<PiType> piTypeProperty = new SimpleObjectProperty<>();
 
-    private TreeItem2 parent;
+    private TreeNode parent;
 
     public AnnotationBox2(TextPositionAnnotation annotation, ReadOnlyObjectProperty<PiType> markedType) {
         this.annotation = annotation;
@@ -91,17 +91,17 @@ public final class AnnotationBox2 implements BoxEntry {
     }
 
     @Override
-    public List<TreeItem2> getChildren() {
+    public List<TreeNode> getChildren() {
         return Collections.emptyList();
     }
 
     @Override
-    public TreeItem2 getParent() {
+    public TreeNode getParent() {
         return parent;
     }
 
     @Override
-    public void setParent(TreeItem2 parent) {
+    public void setParent(TreeNode parent) {
         this.parent = parent;
     }
 

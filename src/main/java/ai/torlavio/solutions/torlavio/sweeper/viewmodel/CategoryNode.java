@@ -19,7 +19,7 @@ import javafx.collections.ObservableList;
 
 import lombok.Getter;
 
-public final class CategoryNode implements LeafContainer, TreeItem2 {
+public final class CategoryNode implements LeafContainer, TreeNode {
 
     @Getter
     private final Category category;
@@ -39,7 +39,7 @@ public final class CategoryNode implements LeafContainer, TreeItem2 {
 
     private final ReadOnlyBooleanWrapper resolved = new ReadOnlyBooleanWrapper();
 
-    private TreeItem2 parent;
+    private TreeNode parent;
 
     public CategoryNode(
             final Category category,
@@ -128,7 +128,7 @@ public final class CategoryNode implements LeafContainer, TreeItem2 {
      * Children as the tree shows them: the groups themselves, or their template nodes for
      * {@link Category#DOCUMENT_TEMPLATE}.
      */
-    public ObservableList<? extends TreeItem2> items() {
+    public ObservableList<? extends TreeNode> items() {
         return templates != null ? templates.getNodes() : groups;
     }
 
@@ -194,7 +194,7 @@ public final class CategoryNode implements LeafContainer, TreeItem2 {
     }
 
     @Override
-    public List<TreeItem2> getChildren() {
+    public List<TreeNode> getChildren() {
         return new ArrayList<>(items());
     }
 
@@ -206,12 +206,12 @@ public final class CategoryNode implements LeafContainer, TreeItem2 {
     }
 
     @Override
-    public TreeItem2 getParent() {
+    public TreeNode getParent() {
         return parent;
     }
 
     @Override
-    public void setParent(final TreeItem2 parent) {
+    public void setParent(final TreeNode parent) {
         this.parent = parent;
     }
 
@@ -233,7 +233,7 @@ public final class CategoryNode implements LeafContainer, TreeItem2 {
 
     private boolean allBoxesApproved() {
         // Only selected boxes count, so boxes hidden by a filter do not block resolution.
-        final var active = leafStream().filter(TreeItem2::isSelected).count();
+        final var active = leafStream().filter(TreeNode::isSelected).count();
 
         // Nothing selected means nothing to approve, which counts as unresolved rather than done.
         if (active == 0) {
@@ -241,7 +241,7 @@ public final class CategoryNode implements LeafContainer, TreeItem2 {
         }
 
         final var approved = leafStream()
-                .filter(TreeItem2::isSelected)
+                .filter(TreeNode::isSelected)
                 .filter(box -> box.getState() == BoxState.APPROVED)
                 .count();
 

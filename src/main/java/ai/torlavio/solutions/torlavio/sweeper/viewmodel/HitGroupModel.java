@@ -24,7 +24,7 @@ import lombok.Getter;
  * Tree node for one page group: holds one CategoryNode per category and keeps approval counts over
  * all boxes beneath it.
  */
-public abstract sealed class HitGroupModel implements LeafContainer, TreeItem2
+public abstract sealed class HitGroupModel implements LeafContainer, TreeNode
         permits PageGroupNode, FailedPageViewModel {
 
     private final int depth;
@@ -41,7 +41,7 @@ public abstract sealed class HitGroupModel implements LeafContainer, TreeItem2
      * rebuilding the counter.
      */
     private final ApprovalCounter approval = new ApprovalCounter(() -> leafStream().toList());
-    private TreeItem2 parent;
+    private TreeNode parent;
 
     protected HitGroupModel(PageGroup group, String kindLabel, NameResolver nameResolver) {
         // The page index serves as depth; the page label shows it one-based.
@@ -105,7 +105,7 @@ public abstract sealed class HitGroupModel implements LeafContainer, TreeItem2
     @Override
     public Stream<BoxEntry> leaves() {
         // Unlike leafStream, leaves drops unselected boxes.
-        return leafStream().filter(TreeItem2::isSelected);
+        return leafStream().filter(TreeNode::isSelected);
     }
 
     public ReadOnlyIntegerProperty approvedCountProperty() {
@@ -117,7 +117,7 @@ public abstract sealed class HitGroupModel implements LeafContainer, TreeItem2
     }
 
     @Override
-    public List<TreeItem2> getChildren() {
+    public List<TreeNode> getChildren() {
         // Returns a copy, so changes to the list do not reach items.
         return new ArrayList<>(items);
     }
@@ -145,12 +145,12 @@ public abstract sealed class HitGroupModel implements LeafContainer, TreeItem2
     }
 
     @Override
-    public TreeItem2 getParent() {
+    public TreeNode getParent() {
         return parent;
     }
 
     @Override
-    public void setParent(TreeItem2 parent) {
+    public void setParent(TreeNode parent) {
         this.parent = parent;
     }
 

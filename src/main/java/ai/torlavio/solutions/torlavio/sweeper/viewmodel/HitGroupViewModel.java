@@ -29,7 +29,7 @@ import lombok.experimental.Accessors;
  * children, its label and its selection.
  */
 @Accessors(fluent = true)
-public final class HitGroupViewModel implements LeafContainer, TreeItem2 {
+public final class HitGroupViewModel implements LeafContainer, TreeNode {
 
     /**
      * The group's page.
@@ -91,7 +91,7 @@ public final class HitGroupViewModel implements LeafContainer, TreeItem2 {
      */
     private final ApprovalCounter rollup = new ApprovalCounter(() -> this.children);
 
-    private TreeItem2 parent;
+    private TreeNode parent;
 
     /**
      * Allocates a new instance of the {@code HitGroupViewModel} class around a hit group.
@@ -183,11 +183,11 @@ public final class HitGroupViewModel implements LeafContainer, TreeItem2 {
      * @return a stream of the selected leaves.
      */
     public Stream<BoxEntry> matchingChildren() {
-        return this.leafStream().filter(TreeItem2::isSelected);
+        return this.leafStream().filter(TreeNode::isSelected);
     }
 
     @Override
-    public List<TreeItem2> getChildren() {
+    public List<TreeNode> getChildren() {
         // Returns a copy; changing it does not touch the group's children.
         return new ArrayList<>(this.children);
     }
@@ -238,7 +238,7 @@ public final class HitGroupViewModel implements LeafContainer, TreeItem2 {
      */
     @Override
     public void refreshSelection() {
-        boolean value = this.children.stream().anyMatch(TreeItem2::isSelected);
+        boolean value = this.children.stream().anyMatch(TreeNode::isSelected);
         this.matching.set(value);
     }
 
@@ -248,7 +248,7 @@ public final class HitGroupViewModel implements LeafContainer, TreeItem2 {
      * @return the parent node.
      */
     @Override
-    public TreeItem2 getParent() {
+    public TreeNode getParent() {
         return this.parent;
     }
 
@@ -258,7 +258,7 @@ public final class HitGroupViewModel implements LeafContainer, TreeItem2 {
      * @param parent the parent node.
      */
     @Override
-    public void setParent(TreeItem2 parent) {
+    public void setParent(TreeNode parent) {
         this.parent = parent;
     }
 

@@ -29,7 +29,7 @@ import lombok.extern.slf4j.Slf4j;
  * as well; any other group is drawn hit by hit, each view pointing back to the group's parent view.
  * <p>
  * The recorded links map a view to the hits it draws ({@link #hitsOf(Tick)}) and an element of the
- * tree to the view that draws it ({@link #viewOf(TreeItem2)}).
+ * tree to the view that draws it ({@link #viewOf(TreeNode)}).
  */
 @Slf4j
 public final class HitViewBuilder {
@@ -142,12 +142,12 @@ public final class HitViewBuilder {
      * @param item the element.
      * @return the owning view's {@link Tick}; empty when nothing of the element was drawn.
      */
-    public Optional<Tick> viewOf(TreeItem2 item) {
+    public Optional<Tick> viewOf(TreeNode item) {
         // The stack holds the element itself first, so a text hit passed directly is looked up
         // without descending.
-        Deque<TreeItem2> pending = new ArrayDeque<>(List.of(item));
+        Deque<TreeNode> pending = new ArrayDeque<>(List.of(item));
         while (!pending.isEmpty()) {
-            TreeItem2 node = pending.pop();
+            TreeNode node = pending.pop();
             if (node instanceof AnnotationBox2 box) {
                 // A linear scan over all views, using the hit's equals; the first view found wins
                 // when a hit is recorded under several.
@@ -159,7 +159,7 @@ public final class HitViewBuilder {
                     return owner;
                 }
             } else {
-                List<TreeItem2> children = node.getChildren();
+                List<TreeNode> children = node.getChildren();
                 // Children are pushed in reverse so they pop in their original order, keeping the
                 // search depth first and left to right.
                 for (int index = children.size() - 1; index >= 0; index--) {

@@ -16,14 +16,14 @@ import lombok.Getter;
  * Tree node of one document template under the template category, holding the hit groups of its
  * fields; selected while any of its fields is.
  */
-public final class TemplateGroup implements TreeItem2 {
+public final class TemplateGroup implements TreeNode {
 
     @Getter
     private final String name;
     @Getter
     private final ObservableList<HitGroupViewModel> fields = FXCollections.observableArrayList();
     private final BooleanProperty selected = new SimpleBooleanProperty(true);
-    private TreeItem2 parent;
+    private TreeNode parent;
 
     public TemplateGroup(String name) {
         this.name = name;
@@ -57,17 +57,17 @@ public final class TemplateGroup implements TreeItem2 {
     }
 
     @Override
-    public List<TreeItem2> getChildren() {
+    public List<TreeNode> getChildren() {
         return new ArrayList<>(fields);
     }
 
     @Override
-    public TreeItem2 getParent() {
+    public TreeNode getParent() {
         return parent;
     }
 
     @Override
-    public void setParent(TreeItem2 parent) {
+    public void setParent(TreeNode parent) {
         this.parent = parent;
     }
 

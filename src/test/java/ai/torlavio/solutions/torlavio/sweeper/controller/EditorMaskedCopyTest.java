@@ -19,7 +19,7 @@ import ai.torlavio.solutions.torlavio.sweeper.service.project.FileSecretProvider
 import ai.torlavio.solutions.torlavio.sweeper.ui.FxThread;
 import ai.torlavio.solutions.torlavio.sweeper.viewmodel.BoxEntry;
 import ai.torlavio.solutions.torlavio.sweeper.viewmodel.DocumentActivity;
-import ai.torlavio.solutions.torlavio.sweeper.viewmodel.TreeItem2;
+import ai.torlavio.solutions.torlavio.sweeper.viewmodel.TreeNode;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -81,17 +81,17 @@ class EditorMaskedCopyTest {
         FxThread.run(() -> editor.openFile(pdf));
 
         @SuppressWarnings("unchecked")
-        TreeTableView<TreeItem2> tree = (TreeTableView<TreeItem2>) FxThread.call(
+        TreeTableView<TreeNode> tree = (TreeTableView<TreeNode>) FxThread.call(
                 () -> stage.getScene().lookup("#treeTableView"));
         FxThread.waitFor(() -> leaves(tree.getRoot()).size() >= 2, 180);
-        List<TreeItem<TreeItem2>> hits = FxThread.call(() -> leaves(tree.getRoot()));
-        TreeItem<TreeItem2> unticked = hits.getFirst();
+        List<TreeItem<TreeNode>> hits = FxThread.call(() -> leaves(tree.getRoot()));
+        TreeItem<TreeNode> unticked = hits.getFirst();
         BoxEntry kept = (BoxEntry) unticked.getValue();
         List<String> masked = FxThread.call(() -> hits.stream().skip(1)
                 .map(item -> ((BoxEntry) item.getValue()).getWord()).toList());
 
         @SuppressWarnings("unchecked")
-        TreeTableColumn<TreeItem2, Boolean> approve = (TreeTableColumn<TreeItem2, Boolean>) tree.getColumns().getFirst();
+        TreeTableColumn<TreeNode, Boolean> approve = (TreeTableColumn<TreeNode, Boolean>) tree.getColumns().getFirst();
         FxThread.run(() -> ((BooleanProperty) approve.getCellObservableValue(unticked)).set(false));
         assertEquals(BoxState.REJECTED, FxThread.call(kept::getState));
 
@@ -125,10 +125,10 @@ class EditorMaskedCopyTest {
         EditorController editor = startEditor(stage, EnumSet.of(Entitlement.PDF_USE, Entitlement.HISTORY));
         FxThread.run(() -> editor.openFile(pdf));
         @SuppressWarnings("unchecked")
-        TreeTableView<TreeItem2> tree = (TreeTableView<TreeItem2>) FxThread.call(
+        TreeTableView<TreeNode> tree = (TreeTableView<TreeNode>) FxThread.call(
                 () -> stage.getScene().lookup("#treeTableView"));
         FxThread.waitFor(() -> leaves(tree.getRoot()).size() >= 2, 180);
-        TreeItem<TreeItem2> first = FxThread.call(tree::getRoot);
+        TreeItem<TreeNode> first = FxThread.call(tree::getRoot);
 
         FxThread.run(() -> button(stage, "Zapisz pracę").fire());
         reopenFromHistory(stage);
@@ -221,12 +221,12 @@ class EditorMaskedCopyTest {
         }
     }
 
-    private static List<TreeItem<TreeItem2>> leaves(TreeItem<TreeItem2> root) {
-        List<TreeItem<TreeItem2>> found = new ArrayList<>();
+    private static List<TreeItem<TreeNode>> leaves(TreeItem<TreeNode> root) {
+        List<TreeItem<TreeNode>> found = new ArrayList<>();
         if (root == null) {
             return found;
         }
-        for (TreeItem<TreeItem2> child : root.getChildren()) {
+        for (TreeItem<TreeNode> child : root.getChildren()) {
             if (child.getValue() instanceof BoxEntry box && box.getState() == BoxState.APPROVED) {
                 found.add(child);
             }

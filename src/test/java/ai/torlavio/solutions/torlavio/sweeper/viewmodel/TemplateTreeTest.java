@@ -48,7 +48,7 @@ class TemplateTreeTest {
         group.getHits().addAll(List.of(field("umowa", "nazwisko"), field("umowa", "adres"), field("faktura", "nip")));
         CategoryNode templates = templatesOf(new PageGroupNode(group, "Strona", NameResolver.forTrace(null)));
 
-        List<? extends TreeItem2> nodes = templates.items();
+        List<? extends TreeNode> nodes = templates.items();
         assertEquals(List.of("umowa", "faktura"), nodes.stream().map(node -> ((TemplateGroup) node).getName()).toList());
         assertEquals(2, ((TemplateGroup) nodes.getFirst()).getFields().size());
 

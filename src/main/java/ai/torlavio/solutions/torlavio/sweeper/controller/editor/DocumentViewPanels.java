@@ -1,6 +1,6 @@
 package ai.torlavio.solutions.torlavio.sweeper.controller.editor;
 
-import ai.torlavio.solutions.torlavio.sweeper.viewmodel.TreeItem2;
+import ai.torlavio.solutions.torlavio.sweeper.viewmodel.TreeNode;
 
 import java.util.List;
 
@@ -9,7 +9,7 @@ import java.util.List;
  */
 public interface DocumentViewPanels {
 
-    void reveal(TreeItem2 item);
+    void reveal(TreeNode item);
 
     SearchResults search(String needle);
 

@@ -12,7 +12,7 @@ import ai.torlavio.solutions.torlavio.sweeper.viewmodel.BoxEntry;
 import ai.torlavio.solutions.torlavio.sweeper.viewmodel.AnnotationBox;
 import ai.torlavio.solutions.torlavio.sweeper.viewmodel.DocumentTree;
 import ai.torlavio.solutions.torlavio.sweeper.viewmodel.HitGroupViewModel;
-import ai.torlavio.solutions.torlavio.sweeper.viewmodel.TreeItem2;
+import ai.torlavio.solutions.torlavio.sweeper.viewmodel.TreeNode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -77,10 +77,10 @@ public class EditorNavPaneController extends EditorPanel {
     @FXML private MenuButton pageSelectButton;
     @FXML private Label treeEmptyLabel;
 
-    @FXML private TreeTableView<TreeItem2> treeTableView;
-    @FXML private TreeTableColumn<TreeItem2, Boolean> colSelected;
-    @FXML private TreeTableColumn<TreeItem2, String> colType;
-    @FXML private TreeTableColumn<TreeItem2, String> colValue;
+    @FXML private TreeTableView<TreeNode> treeTableView;
+    @FXML private TreeTableColumn<TreeNode, Boolean> colSelected;
+    @FXML private TreeTableColumn<TreeNode, String> colType;
+    @FXML private TreeTableColumn<TreeNode, String> colValue;
 
     private final PageTreeBuilder treeViewBuilder = new PageTreeBuilder();
     /**
@@ -156,7 +156,7 @@ public class EditorNavPaneController extends EditorPanel {
         // The build is deferred to the FX thread, so the table is replaced only after the current
         // event finishes, and rebuild() may be called from outside it.
         javafx.application.Platform.runLater(() -> {
-            TreeItem<TreeItem2> root = treeViewBuilder.buildTree(currentTree);
+            TreeItem<TreeNode> root = treeViewBuilder.buildTree(currentTree);
 
             treeViewBuilder.configureColumns(
                     treeTableView,
@@ -453,8 +453,8 @@ public class EditorNavPaneController extends EditorPanel {
             // Clicks on empty space or headers find no row, or a row with no item, and do nothing.
             Optional<TreeTableRow<?>> row = findParentRow(target);
             row.map(Cell::getItem)
-               .filter(TreeItem2.class::isInstance)
-               .map(TreeItem2.class::cast)
+               .filter(TreeNode.class::isInstance)
+               .map(TreeNode.class::cast)
                .ifPresent(this::navigateToSelectedNode);
         });
 
@@ -464,7 +464,7 @@ public class EditorNavPaneController extends EditorPanel {
             }
             // Zaznaczenie zmienia się dopiero po obsłudze klawisza; nawigacja po jego aktualizacji.
             javafx.application.Platform.runLater(() -> {
-                TreeItem<TreeItem2> selected = treeTableView.getSelectionModel().getSelectedItem();
+                TreeItem<TreeNode> selected = treeTableView.getSelectionModel().getSelectedItem();
                 if (selected != null) {
                     navigateToSelectedNode(selected.getValue());
                 }
@@ -477,7 +477,7 @@ public class EditorNavPaneController extends EditorPanel {
      * W widoku dokumentu deleguje do DocumentViewPanels.reveal;
      * w przeciwnym razie nawiguje do widocznych boxów poddrzewa.
      */
-    private void navigateToSelectedNode(TreeItem2 selected) {
+    private void navigateToSelectedNode(TreeNode selected) {
         if (selected == null || context == null) {
             return;
         }
@@ -496,13 +496,13 @@ public class EditorNavPaneController extends EditorPanel {
     }
 
     /** Zbiera boxy poddrzewa, pomijając niezaznaczone węzły. */
-    private static List<AnnotationBox> collectVisibleBoxes(TreeItem2 root) {
+    private static List<AnnotationBox> collectVisibleBoxes(TreeNode root) {
         java.util.List<AnnotationBox> result = new java.util.ArrayList<>();
-        java.util.Deque<TreeItem2> stack = new java.util.ArrayDeque<>();
+        java.util.Deque<TreeNode> stack = new java.util.ArrayDeque<>();
         stack.push(root);
 
         while (!stack.isEmpty()) {
-            TreeItem2 current = stack.pop();
+            TreeNode current = stack.pop();
             // A deselected node cuts off its whole subtree, including the root itself.
             if (!current.isSelected()) {
                 continue;

@@ -6,7 +6,7 @@ import ai.torlavio.solutions.torlavio.sweeper.ui.action.ActionCommand;
 import ai.torlavio.solutions.torlavio.sweeper.viewmodel.AnnotationBox;
 import ai.torlavio.solutions.torlavio.sweeper.viewmodel.BoxEntry;
 import ai.torlavio.solutions.torlavio.sweeper.viewmodel.HitGroupModel;
-import ai.torlavio.solutions.torlavio.sweeper.viewmodel.TreeItem2;
+import ai.torlavio.solutions.torlavio.sweeper.viewmodel.TreeNode;
 
 import java.util.List;
 import java.util.Optional;
@@ -39,7 +39,7 @@ public class ActionFinder {
   }
 
   public HitGroupModel findHitGroup(BoxEntry box) {
-    TreeItem2 newParent = box;
+    TreeNode newParent = box;
     // The box itself is checked first, and the walk returns null once it passes the root without
     // meeting a hit group.
     while (newParent != null) {

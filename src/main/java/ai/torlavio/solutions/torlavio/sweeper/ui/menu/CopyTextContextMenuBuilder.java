@@ -5,7 +5,7 @@ import ai.torlavio.solutions.torlavio.sweeper.service.export.LayoutTextExporter;
 import ai.torlavio.solutions.torlavio.sweeper.viewmodel.HitGroupModel;
 import ai.torlavio.solutions.torlavio.sweeper.viewmodel.BoxEntry;
 import ai.torlavio.solutions.torlavio.sweeper.viewmodel.HitGroupViewModel;
-import ai.torlavio.solutions.torlavio.sweeper.viewmodel.TreeItem2;
+import ai.torlavio.solutions.torlavio.sweeper.viewmodel.TreeNode;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -33,7 +33,7 @@ public class CopyTextContextMenuBuilder {
     }
 
     // Null, not an empty menu, when the node offers nothing to copy.
-    public ContextMenu buildFor(TreeItem2 node) {
+    public ContextMenu buildFor(TreeNode node) {
         // The same test decides whether a menu exists, so a manual box or an all-manual group
         // shows none.
         if (!offersCopy(node)) {
@@ -53,7 +53,7 @@ public class CopyTextContextMenuBuilder {
     }
 
     // Whether the menu appears at all, decided apart from the click handlers in buildFor.
-    static boolean offersCopy(TreeItem2 node) {
+    static boolean offersCopy(TreeNode node) {
         if (node instanceof BoxEntry box) {
             return !box.isManual();
         }

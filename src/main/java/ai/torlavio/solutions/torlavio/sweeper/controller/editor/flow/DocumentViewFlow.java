@@ -31,7 +31,7 @@ import ai.torlavio.solutions.torlavio.sweeper.viewmodel.AnnotationBox2;
 import ai.torlavio.solutions.torlavio.sweeper.viewmodel.DocumentTree;
 import ai.torlavio.solutions.torlavio.sweeper.viewmodel.HitViewBuilder;
 import ai.torlavio.solutions.torlavio.sweeper.viewmodel.SweeperViewModel;
-import ai.torlavio.solutions.torlavio.sweeper.viewmodel.TreeItem2;
+import ai.torlavio.solutions.torlavio.sweeper.viewmodel.TreeNode;
 import ai.fenvavio.documents.model.DocumentModel;
 import ai.fenvavio.documents.model.HitAddress;
 import ai.fenvavio.documents.plan.MaskPlan;
@@ -189,7 +189,7 @@ public class DocumentViewFlow implements DocumentViewPanels, EditListener {
     }
 
     @Override
-    public void reveal(TreeItem2 row) {
+    public void reveal(TreeNode row) {
         if (!hitsShown) {
             log.info("A row of „Nawigacja” was not scrolled to: the document view shows no hits yet.");
             return;
@@ -205,7 +205,7 @@ public class DocumentViewFlow implements DocumentViewPanels, EditListener {
      * A row that is an {@link AnnotationBox2} is the box itself, and lights as one; any other
      * row lights every hit that shares its row.
      */
-    private void revealAndFlash(TreeItem2 row, ViewHit hit) {
+    private void revealAndFlash(TreeNode row, ViewHit hit) {
         if (row instanceof AnnotationBox2 box) {
             view.reveal(hit.getId());
             // A box without a suffix flashes nothing, though the view still scrolls to it.

@@ -9,7 +9,7 @@ import javafx.beans.property.BooleanProperty;
  * A node of the review tree: the value held by each {@code TreeItem} of the tree table, with its
  * selection, its children, its parent and the boxes beneath it.
  */
-public interface TreeItem2 {
+public interface TreeNode {
 
     boolean isSelected();
 
@@ -22,11 +22,11 @@ public interface TreeItem2 {
      */
     void refreshSelection();
 
-    List<TreeItem2> getChildren();
+    List<TreeNode> getChildren();
 
-    TreeItem2 getParent();
+    TreeNode getParent();
 
-    void setParent(TreeItem2 parent);
+    void setParent(TreeNode parent);
 
     /**
      * Every box beneath the node, or the node itself for a box.
