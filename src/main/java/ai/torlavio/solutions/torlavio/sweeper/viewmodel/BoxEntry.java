@@ -12,7 +12,7 @@ import javafx.beans.property.ObjectProperty;
 /**
  * A leaf of the review tree: a single detected or drawn box with a review state.
  */
-public sealed interface BoxEntry extends TreeNode permits AnnotationBox, AnnotationBox2 {
+public sealed interface BoxEntry extends TreeNode permits AnnotationBox, TextHitBox {
 
     @Override
     default Stream<BoxEntry> leafStream() {

@@ -48,7 +48,7 @@ public class DocumentTree {
 
     private final ObservableList<HitGroupModel> pages = FXCollections.observableArrayList();
     private final Map<BoxAnnotation, AnnotationBox> boxesByAnnotation = new HashMap<>();
-    private final Map<TextPositionAnnotation, AnnotationBox2> textHitsByPosition = new HashMap<>();
+    private final Map<TextPositionAnnotation, TextHitBox> textHitsByPosition = new HashMap<>();
     private final DocumentEntity document;
 
     private final String pageLabel;
@@ -114,7 +114,7 @@ public class DocumentTree {
                 for (var box : group.children()) {
                     if (box instanceof AnnotationBox annotationBox) {
                         registerBox(annotationBox);
-                    } else if (box instanceof AnnotationBox2 textBox) {
+                    } else if (box instanceof TextHitBox textBox) {
                         textHitsByPosition.put(textBox.annotation(), textBox);
                     }
                 }
@@ -246,7 +246,7 @@ public class DocumentTree {
             return annotationBox.isEnabledState();
         }
 
-        if (value instanceof AnnotationBox2) {
+        if (value instanceof TextHitBox) {
             return true;
         }
 
@@ -258,7 +258,7 @@ public class DocumentTree {
         return boxesByAnnotation.get(annotation);
     }
 
-    public AnnotationBox2 findTextHit(final TextPositionAnnotation annotation) {
+    public TextHitBox findTextHit(final TextPositionAnnotation annotation) {
         return textHitsByPosition.get(annotation);
     }
 
@@ -379,8 +379,8 @@ public class DocumentTree {
 
     private void registerTextHits(final HitGroupViewModel group) {
         group.children().stream()
-                .filter(AnnotationBox2.class::isInstance)
-                .map(AnnotationBox2.class::cast)
+                .filter(TextHitBox.class::isInstance)
+                .map(TextHitBox.class::cast)
                 .forEach(textBox -> textHitsByPosition.put(textBox.annotation(), textBox));
     }
 

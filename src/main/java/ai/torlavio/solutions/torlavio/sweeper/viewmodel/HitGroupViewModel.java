@@ -115,7 +115,7 @@ public final class HitGroupViewModel implements LeafContainer, TreeNode {
         } else {
             this.label = hitGroup.getName();
         }
-        // Box content yields AnnotationBox children and text content yields AnnotationBox2; any
+        // Box content yields AnnotationBox children and text content yields TextHitBox; any
         // other content leaves the group with no children.
         if (hitGroup.getContent() instanceof BoxHitContent content) {
             content.annotations().forEach(annotation -> {
@@ -130,7 +130,7 @@ public final class HitGroupViewModel implements LeafContainer, TreeNode {
             });
         } else if (hitGroup.getContent() instanceof TextHitContent content) {
             content.annotations().forEach(annotation -> {
-                AnnotationBox2 entry = new AnnotationBox2(annotation, this.piType);
+                TextHitBox entry = new TextHitBox(annotation, this.piType);
                 entry.setParent(this);
                 entry.selectedProperty().addListener((observable, oldValue, newValue) -> {
                     this.refreshSelection();

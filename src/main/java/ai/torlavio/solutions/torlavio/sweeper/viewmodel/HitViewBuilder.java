@@ -37,8 +37,8 @@ public final class HitViewBuilder {
     /**
      * Orders text hits by page and then by their position on it; hits without an address go last.
      */
-    private static final Comparator<AnnotationBox2> orderByPosition =
-            Comparator.<AnnotationBox2>comparingInt(box -> box.address()
+    private static final Comparator<TextHitBox> orderByPosition =
+            Comparator.<TextHitBox>comparingInt(box -> box.address()
                             .map(HitAddress::index)
                             .orElse(Integer.MAX_VALUE))
                     .thenComparingInt(box -> box.address()
@@ -58,13 +58,13 @@ public final class HitViewBuilder {
     /**
      * The text hits each view draws.
      */
-    private final Map<Tick, List<AnnotationBox2>> hitsByView = new HashMap<>();
+    private final Map<Tick, List<TextHitBox>> hitsByView = new HashMap<>();
 
     /**
      * All text hits of a group, keyed by the group's parent view, so labels see the whole group
      * while {@link #hitsByView} keeps only what each view draws.
      */
-    private final Map<Tick, List<AnnotationBox2>> allHitsByView = new HashMap<>();
+    private final Map<Tick, List<TextHitBox>> allHitsByView = new HashMap<>();
 
     /**
      * The parent view of each view.
@@ -107,7 +107,7 @@ public final class HitViewBuilder {
      * @param view the view's {@link Tick}.
      * @return the hits the view draws; empty for an unknown view.
      */
-    public List<AnnotationBox2> hitsOf(Tick view) {
+    public List<TextHitBox> hitsOf(Tick view) {
         return hitsByView.getOrDefault(view, List.of());
     }
 
@@ -121,7 +121,7 @@ public final class HitViewBuilder {
     public Optional<String> labelOf(Tick view) {
         // A view finds its group's full hit list through its parent, so a per-hit view is labelled
         // by the whole group, not by its one hit.
-        List<AnnotationBox2> hits = Optional.ofNullable(parentByView.get(view))
+        List<TextHitBox> hits = Optional.ofNullable(parentByView.get(view))
                 .map(allHitsByView::get)
                 .orElse(List.of())
                 .stream()
@@ -148,7 +148,7 @@ public final class HitViewBuilder {
         Deque<TreeNode> pending = new ArrayDeque<>(List.of(item));
         while (!pending.isEmpty()) {
             TreeNode node = pending.pop();
-            if (node instanceof AnnotationBox2 box) {
+            if (node instanceof TextHitBox box) {
                 // A linear scan over all views, using the hit's equals; the first view found wins
                 // when a hit is recorded under several.
                 Optional<Tick> owner = hitsByView.entrySet().stream()
@@ -205,8 +205,8 @@ public final class HitViewBuilder {
      * state, or when it has a single text hit; otherwise one view per text hit.
      */
     private List<ViewHit> buildGroup(HitGroupViewModel evaluatorGroup,
-                                     Map<Tick, List<AnnotationBox2>> hitsByView) {
-        List<AnnotationBox2> textHits = textHitsOf(evaluatorGroup);
+                                     Map<Tick, List<TextHitBox>> hitsByView) {
+        List<TextHitBox> textHits = textHitsOf(evaluatorGroup);
         if (textHits.isEmpty()) {
             return List.of();
         }
@@ -219,7 +219,7 @@ public final class HitViewBuilder {
         this.allHitsByView.put(parent, textHits);
 
         if (evaluatorGroup.isOwn()
-                && textHits.stream().map(AnnotationBox2::getState).distinct().count() == 1) {
+                && textHits.stream().map(TextHitBox::getState).distinct().count() == 1) {
             this.groupByView.put(parent, evaluatorGroup.hitGroup());
             return List.of(buildView(parent, parent, textHits, true, hitsByView));
         } else if (textHits.size() == 1) {
@@ -238,8 +238,8 @@ public final class HitViewBuilder {
         }
     }
 
-    private ViewHit buildView(Tick viewId, Tick parentId, List<AnnotationBox2> textHits,
-                              boolean approved, Map<Tick, List<AnnotationBox2>> hitsByView) {
+    private ViewHit buildView(Tick viewId, Tick parentId, List<TextHitBox> textHits,
+                              boolean approved, Map<Tick, List<TextHitBox>> hitsByView) {
         // This replaces any hits recorded earlier for the same id in this build.
         hitsByView.put(viewId, textHits);
         parentByView.put(viewId, parentId);
@@ -258,10 +258,10 @@ public final class HitViewBuilder {
     /**
      * Gets the text hits among a group's children.
      */
-    private static List<AnnotationBox2> textHitsOf(HitGroupViewModel evaluatorGroup) {
+    private static List<TextHitBox> textHitsOf(HitGroupViewModel evaluatorGroup) {
         return evaluatorGroup.children().stream()
-                .filter(AnnotationBox2.class::isInstance)
-                .map(AnnotationBox2.class::cast)
+                .filter(TextHitBox.class::isInstance)
+                .map(TextHitBox.class::cast)
                 .toList();
     }
 
@@ -272,7 +272,7 @@ public final class HitViewBuilder {
      * @param textHit the text hit.
      * @return the address, if any.
      */
-    private static Optional<HitAddress> addressOf(AnnotationBox2 textHit) {
+    private static Optional<HitAddress> addressOf(TextHitBox textHit) {
         // The address is passed through unchanged; logging is the only effect of a missing one.
         Optional<HitAddress> address = textHit.address();
         if (address.isEmpty()) {

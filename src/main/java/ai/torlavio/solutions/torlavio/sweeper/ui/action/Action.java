@@ -4,7 +4,7 @@ import ai.torlavio.solutions.torlavio.sweeper.entity.BoxAnnotation;
 import ai.torlavio.solutions.torlavio.sweeper.entity.BoxState;
 import ai.torlavio.solutions.torlavio.sweeper.entity.TextPositionAnnotation;
 import ai.torlavio.solutions.torlavio.sweeper.viewmodel.AnnotationBox;
-import ai.torlavio.solutions.torlavio.sweeper.viewmodel.AnnotationBox2;
+import ai.torlavio.solutions.torlavio.sweeper.viewmodel.TextHitBox;
 import ai.torlavio.solutions.torlavio.sweeper.viewmodel.BoxEntry;
 import ai.torlavio.solutions.torlavio.sweeper.viewmodel.DocumentTree;
 import ai.torlavio.solutions.torlavio.sweeper.viewmodel.HitGroupViewModel;
@@ -52,7 +52,7 @@ public record Action(
         if (ann instanceof AnnotationBox tsv) {
             return new Action(ActionType.STATE_CHANGE, tsv.annotation(), from, to);
         }
-        if (ann instanceof AnnotationBox2 text) {
+        if (ann instanceof TextHitBox text) {
             return new Action(ActionType.STATE_CHANGE, text.annotation(), from, to);
         }
         // Callers must handle null; tickAll skips such entries.
@@ -124,8 +124,8 @@ public record Action(
     private static ActionCommand takingOff(HitGroupViewModel group, List<BoxEntry> parts) {
         // Only text parts count as taken; other entry kinds in the list are dropped here.
         var allParts = parts.stream()
-                .filter(AnnotationBox2.class::isInstance)
-                .map(part -> ((AnnotationBox2) part).annotation())
+                .filter(TextHitBox.class::isInstance)
+                .map(part -> ((TextHitBox) part).annotation())
                 .toList();
         // Example: 2 of 3 parts taken makes a replacement without those two; 3 of 3 removes the
         // group.

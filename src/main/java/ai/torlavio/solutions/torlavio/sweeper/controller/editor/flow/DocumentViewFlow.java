@@ -27,7 +27,7 @@ import ai.torlavio.solutions.torlavio.sweeper.ui.action.AddOwnHitAction;
 import ai.torlavio.solutions.torlavio.sweeper.ui.action.BatchAction;
 import ai.torlavio.solutions.torlavio.sweeper.ui.action.RemoveOwnHitAction;
 import ai.torlavio.solutions.torlavio.sweeper.ui.docview.DocumentView;
-import ai.torlavio.solutions.torlavio.sweeper.viewmodel.AnnotationBox2;
+import ai.torlavio.solutions.torlavio.sweeper.viewmodel.TextHitBox;
 import ai.torlavio.solutions.torlavio.sweeper.viewmodel.DocumentTree;
 import ai.torlavio.solutions.torlavio.sweeper.viewmodel.HitViewBuilder;
 import ai.torlavio.solutions.torlavio.sweeper.viewmodel.SweeperViewModel;
@@ -202,11 +202,11 @@ public class DocumentViewFlow implements DocumentViewPanels, EditListener {
     }
 
     /**
-     * A row that is an {@link AnnotationBox2} is the box itself, and lights as one; any other
+     * A row that is an {@link TextHitBox} is the box itself, and lights as one; any other
      * row lights every hit that shares its row.
      */
     private void revealAndFlash(TreeNode row, ViewHit hit) {
-        if (row instanceof AnnotationBox2 box) {
+        if (row instanceof TextHitBox box) {
             view.reveal(hit.getId());
             // A box without a suffix flashes nothing, though the view still scrolls to it.
             view.flash(box.address().map(List::of).orElse(List.of()));

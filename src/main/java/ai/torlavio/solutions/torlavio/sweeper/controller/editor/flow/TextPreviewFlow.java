@@ -13,7 +13,7 @@ import ai.torlavio.solutions.torlavio.sweeper.service.preview.PreviewHighlight;
 import ai.torlavio.solutions.torlavio.sweeper.service.preview.PreviewHighlightMapper;
 import ai.torlavio.solutions.torlavio.sweeper.ui.preview.DocumentPreview;
 import ai.torlavio.solutions.torlavio.sweeper.util.FileNames;
-import ai.torlavio.solutions.torlavio.sweeper.viewmodel.AnnotationBox2;
+import ai.torlavio.solutions.torlavio.sweeper.viewmodel.TextHitBox;
 import ai.torlavio.solutions.torlavio.sweeper.viewmodel.DocumentEditorModel;
 import ai.fenvavio.documents.model.DocumentModel;
 
@@ -67,7 +67,7 @@ public class TextPreviewFlow {
 
     private final PdfPageRenderer session;
 
-    private final Supplier<List<AnnotationBox2>> textHits;
+    private final Supplier<List<TextHitBox>> textHits;
 
     private final PreviewSlot slot;
 
@@ -114,7 +114,7 @@ public class TextPreviewFlow {
     }
 
     TextPreviewFlow(DocumentPreview preview, PdfPageRenderer session,
-                    Supplier<List<AnnotationBox2>> textHits, PreviewSlot slot,
+                    Supplier<List<TextHitBox>> textHits, PreviewSlot slot,
                     PreviewLoader loader) {
         this.preview = preview;
         this.session = session;
@@ -172,7 +172,7 @@ public class TextPreviewFlow {
         if (stage != Stage.SHOWN) {
             return;
         }
-        List<AnnotationBox2> currentHits = textHits.get();
+        List<TextHitBox> currentHits = textHits.get();
         // Only the positions decide a rebuild; a change of state alone is handled by recolouring
         // the built preview.
         if (samePositions(built.positions(), positionsOf(currentHits))) {
@@ -236,7 +236,7 @@ public class TextPreviewFlow {
         }
         loading = null;
         // The text hits may have moved while the preview was built
-        List<AnnotationBox2> currentHits = textHits.get();
+        List<TextHitBox> currentHits = textHits.get();
         if (!samePositions(positions, positionsOf(currentHits))) {
             log.info("The text hits of {} changed while its preview was built; building it again.", file.getName());
             // Rebuilds until the hits hold still through a whole build.
@@ -296,14 +296,14 @@ public class TextPreviewFlow {
      * Maps the states of the text hits to highlights of the preview, by the file's extension.
      */
     private static List<PreviewHighlight> highlights(File file, MaskPreview content,
-                                                      List<AnnotationBox2> hits) {
+                                                      List<TextHitBox> hits) {
         return PreviewHighlightMapper.toHighlights(
                 content,
-                hits.stream().map(AnnotationBox2::getState).toList(),
+                hits.stream().map(TextHitBox::getState).toList(),
                 FileNames.extension(file.getName()));
     }
 
-    private static List<TextPosition> positionsOf(List<AnnotationBox2> hits) {
+    private static List<TextPosition> positionsOf(List<TextHitBox> hits) {
         return hits.stream().map(vm -> vm.annotation().getTextPosition()).toList();
     }
 
@@ -324,10 +324,10 @@ public class TextPreviewFlow {
         return true;
     }
 
-    private static List<AnnotationBox2> textHitsOf(DocumentEditorModel editorState) {
+    private static List<TextHitBox> textHitsOf(DocumentEditorModel editorState) {
         return editorState.viewModel().allEntries().stream()
-                .filter(AnnotationBox2.class::isInstance)
-                .map(AnnotationBox2.class::cast)
+                .filter(TextHitBox.class::isInstance)
+                .map(TextHitBox.class::cast)
                 .toList();
     }
 

@@ -24,7 +24,7 @@ import lombok.experimental.Accessors;
  * and its type follows the marked-type property. Text hits always stay selectable.
  */
 @Accessors(fluent = true)
-public final class AnnotationBox2 implements BoxEntry {
+public final class TextHitBox implements BoxEntry {
 
     @Getter
     private final TextPositionAnnotation annotation;
@@ -36,7 +36,7 @@ public final class AnnotationBox2 implements BoxEntry {
 
     private TreeNode parent;
 
-    public AnnotationBox2(TextPositionAnnotation annotation, ReadOnlyObjectProperty<PiType> markedType) {
+    public TextHitBox(TextPositionAnnotation annotation, ReadOnlyObjectProperty<PiType> markedType) {
         this.annotation = annotation;
         this.state = new SimpleObjectProperty<>(annotation.getState());
         this.piTypeProperty.bind(markedType);
