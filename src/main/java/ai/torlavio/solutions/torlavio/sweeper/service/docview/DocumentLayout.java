@@ -15,9 +15,9 @@ import java.util.OptionalInt;
  * The paged view of a document, built once by {@link #create}. The work is split by stage in the
  * same package: {@link OffPageCollector} gathers and buckets the off-flow blocks, and
  * {@link ViewBuilder} lays out the page rows. This holds only the resulting immutable layout
- * behind the {@link DocumentView2} interface.
+ * behind the {@link ViewLayout} interface.
  */
-final class DocumentLayout implements DocumentView2 {
+final class DocumentLayout implements ViewLayout {
 
     private final List<ViewRow> rows;
     private final List<OffPageGroup> offPageGroups;

@@ -4,7 +4,7 @@ import ai.fenvavio.documents.formats.DocumentFormats;
 import ai.fenvavio.documents.model.DocumentModel;
 
 /**
- * Builds the {@link DocumentView2} a document is shown in: a txt in a {@link ScrollView},
+ * Builds the {@link ViewLayout} a document is shown in: a txt in a {@link ScrollView},
  * every other format through {@link DocumentLayout}.
  */
 public final class DocumentViewFactory {
@@ -14,7 +14,7 @@ public final class DocumentViewFactory {
     private DocumentViewFactory() {
     }
 
-    public static DocumentView2 create(final DocumentModel model) {
+    public static ViewLayout create(final DocumentModel model) {
         // Only the exact txt format id picks the scroll view; every other id is laid out.
         return formatId.equals(model.getInfo().format())
                 ? new ScrollView(model)

@@ -24,7 +24,7 @@ public final class HitCollector {
     }
 
     /** Every occurrence of {@code text}, as the address space a hit addresses. */
-    public List<TextMatch> findMatches(final DocumentModel model, final DocumentView2 view, final String text) {
+    public List<TextMatch> findMatches(final DocumentModel model, final ViewLayout view, final String text) {
         final var matches = new ArrayList<TextMatch>();
         // Matches come in drawing order first and then from the off-page groups, so their order
         // follows the view.

@@ -9,7 +9,7 @@ import java.util.OptionalInt;
  * A layout that shows every block as one body row, in document order, with
  * no off-page groups.
  */
-final class ScrollView implements DocumentView2 {
+final class ScrollView implements ViewLayout {
 
     private final int pageCount;
 

@@ -2,7 +2,7 @@ package ai.torlavio.solutions.torlavio.sweeper.ui.docview;
 
 import ai.torlavio.solutions.torlavio.sweeper.service.docview.Draft;
 import ai.torlavio.solutions.torlavio.sweeper.service.docview.ViewHit;
-import ai.torlavio.solutions.torlavio.sweeper.service.docview.DocumentView2;
+import ai.torlavio.solutions.torlavio.sweeper.service.docview.ViewLayout;
 import ai.torlavio.solutions.torlavio.sweeper.service.docview.DocumentViewFactory;
 import ai.torlavio.solutions.torlavio.sweeper.service.docview.ViewMode;
 import ai.torlavio.solutions.torlavio.sweeper.service.docview.ViewRow;
@@ -226,7 +226,7 @@ public final class DocumentViewPane implements DocumentView {
 		closeMenu();
 		hover.hide();
 		pictures.clear();
-		final DocumentView2 layout = DocumentViewFactory.create(model);
+		final ViewLayout layout = DocumentViewFactory.create(model);
 		state.show(model, layout);
 		// The new document waits until the application sets its mode.
 		state.setMode(ViewMode.WAITING);
@@ -607,9 +607,9 @@ public final class DocumentViewPane implements DocumentView {
 	/** The rows of a layout, read from it as the list asks for them. */
 	private static final class RowList extends AbstractList<ViewRow> {
 
-		private final DocumentView2 layout;
+		private final ViewLayout layout;
 
-		private RowList(final DocumentView2 layout) { this.layout = layout; }
+		private RowList(final ViewLayout layout) { this.layout = layout; }
 
 		@Override
 		public ViewRow get(final int index) { return layout.rowAt(index); }

@@ -2,7 +2,7 @@ package ai.torlavio.solutions.torlavio.sweeper.ui.docview;
 
 import ai.torlavio.solutions.torlavio.sweeper.entity.BoxState;
 import ai.torlavio.solutions.torlavio.sweeper.service.docview.CommentIndex;
-import ai.torlavio.solutions.torlavio.sweeper.service.docview.DocumentView2;
+import ai.torlavio.solutions.torlavio.sweeper.service.docview.ViewLayout;
 import ai.torlavio.solutions.torlavio.sweeper.service.docview.NoteNumbering;
 import ai.torlavio.solutions.torlavio.sweeper.service.docview.PageFieldIndex;
 import ai.torlavio.solutions.torlavio.sweeper.service.docview.ParagraphStyles;
@@ -74,7 +74,7 @@ final class ViewState {
     private final Set<Integer> changed = new HashSet<>();
 
     private DocumentModel model;
-    private DocumentView2 layout;
+    private ViewLayout layout;
     private ParagraphStyles look;
     private PageFieldIndex fields;
     private NoteNumbering notes;
@@ -109,7 +109,7 @@ final class ViewState {
      * Clears first so no cache, preview or realized text from the previous model outlives it; the
      * indexes rely on the layout being set, so the order of the assignments matters.
      */
-    void show(DocumentModel shown, DocumentView2 shownLayout) {
+    void show(DocumentModel shown, ViewLayout shownLayout) {
         clear();
         model = shown;
         layout = shownLayout;
@@ -187,7 +187,7 @@ final class ViewState {
         return model;
     }
 
-    DocumentView2 layout() {
+    ViewLayout layout() {
         return layout;
     }
 

@@ -10,7 +10,7 @@ import ai.torlavio.solutions.torlavio.sweeper.service.document.TextDocument;
 import ai.torlavio.solutions.torlavio.sweeper.service.docview.BoxStateResolver;
 import ai.torlavio.solutions.torlavio.sweeper.service.docview.CommentIndex;
 import ai.torlavio.solutions.torlavio.sweeper.service.docview.Draft;
-import ai.torlavio.solutions.torlavio.sweeper.service.docview.DocumentView2;
+import ai.torlavio.solutions.torlavio.sweeper.service.docview.ViewLayout;
 import ai.torlavio.solutions.torlavio.sweeper.service.docview.DocumentViewFactory;
 import ai.torlavio.solutions.torlavio.sweeper.service.docview.EditListener;
 import ai.torlavio.solutions.torlavio.sweeper.service.docview.HitCollector;
@@ -85,7 +85,7 @@ public class DocumentViewFlow implements DocumentViewPanels, EditListener {
     /** The found terms, kept so a Ctrl+F row selection can flash its own. */
     private List<TextMatch> matches = List.of();
     /** The page's layout, built when a search first needs it. */
-    private DocumentView2 layout;
+    private ViewLayout layout;
 
     public DocumentViewFlow(DocumentView view, PdfPageRenderer session, Editor editor) {
         this.view = view;

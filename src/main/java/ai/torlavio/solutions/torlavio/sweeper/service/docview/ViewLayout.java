@@ -10,7 +10,7 @@ import java.util.OptionalInt;
  * The document as the box table sees it: the {@link ViewRow}s of the document flow and the
  * index from a block to its row.
  */
-public interface DocumentView2 {
+public interface ViewLayout {
 
     /** The number of pages. */
     int pageCount();
