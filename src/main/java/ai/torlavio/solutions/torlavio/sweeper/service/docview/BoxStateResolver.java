@@ -33,29 +33,29 @@ public final class BoxStateResolver {
         return withState(filterByState(items, BoxState.REJECTED), BoxState.APPROVED);
     }
 
-    public ViewState2 buildSummary(List<ViewHit> selected, List<ViewHit> items, boolean hasOwn) {
+    public SelectionIntent buildSummary(List<ViewHit> selected, List<ViewHit> items, boolean hasOwn) {
         // Idle only when nothing is selected and there is no own item; the
         // selection itself leaves out approved items.
         if (!hasOwn && selected.isEmpty()) {
-            return new ViewState2.Idle();
+            return new SelectionIntent.Idle();
         }
         // The filter runs over all the items, not over the selection.
         List<ViewHit> remaining =
             items.stream().filter(item -> item.getState() != BoxState.APPROVED).toList();
-        return new ViewState2.Selected(remaining);
+        return new SelectionIntent.Selected(remaining);
     }
 
-    public ViewState2 buildReject(List<ViewHit> items) {
+    public SelectionIntent buildReject(List<ViewHit> items) {
         List<ViewHit> approved = filterByState(items, BoxState.APPROVED);
         if (approved.isEmpty()) {
-            return new ViewState2.Idle();
+            return new SelectionIntent.Idle();
         }
-        return new ViewState2.Highlighted(BoxState.REJECTED, approved);
+        return new SelectionIntent.Highlighted(BoxState.REJECTED, approved);
     }
 
     /** Applies a highlighted state's box state to its items; any other state changes nothing. */
-    public Draft applyResult(ViewState2 next) {
-        return next instanceof ViewState2.Highlighted h
+    public Draft applyResult(SelectionIntent next) {
+        return next instanceof SelectionIntent.Highlighted h
             ? withState(h.items(), h.box()) : Draft.empty();
     }
 

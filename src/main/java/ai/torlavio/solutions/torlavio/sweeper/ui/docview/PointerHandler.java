@@ -10,7 +10,7 @@ import ai.torlavio.solutions.torlavio.sweeper.service.docview.PreviewBlock;
 import ai.torlavio.solutions.torlavio.sweeper.service.docview.SelectionViewBuilder;
 import ai.torlavio.solutions.torlavio.sweeper.service.docview.Tick;
 import ai.torlavio.solutions.torlavio.sweeper.service.docview.ViewHit;
-import ai.torlavio.solutions.torlavio.sweeper.service.docview.ViewState2;
+import ai.torlavio.solutions.torlavio.sweeper.service.docview.SelectionIntent;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -307,7 +307,7 @@ final class PointerHandler {
         if (isClick(selection, from.startedOn())) {
             return state.inPreview() ? previewClickRelease(from.startedOn()) : Release.NOTHING;
         }
-        ViewState2 intent = state.inPreview()
+        SelectionIntent intent = state.inPreview()
                 ? rules.buildReject(selection.toEntries())
                 : rules.buildSummary(
                 selection.toEntries(),
@@ -315,16 +315,16 @@ final class PointerHandler {
                 selection.hasWrappableRange());
         String label = ViewTexts.label(intent);
         return switch (intent) {
-            case ViewState2.Idle ignored -> Release.NOTHING;
+            case SelectionIntent.Idle ignored -> Release.NOTHING;
 
-            case ViewState2.Highlighted marking ->
+            case SelectionIntent.Highlighted marking ->
                     new Release(overlay(marking.items(), marking.box()), label,
                             event -> emit(rules.applyResult(intent)));
 
             // A simple selection with no hits to add has no effect, so no overlay or label
             // appears.
-            case ViewState2.Selected addHit when addHit.items().isEmpty() && selection.isSimple() -> Release.NOTHING; // nie wpływaj
-            case ViewState2.Selected addHit when !selection.isSimple() ->
+            case SelectionIntent.Selected addHit when addHit.items().isEmpty() && selection.isSimple() -> Release.NOTHING; // nie wpływaj
+            case SelectionIntent.Selected addHit when !selection.isSimple() ->
                     new Release(
                             new ViewState.DragOverlay(
                                     targets(addHit.items(), BoxState.APPROVED),
@@ -334,12 +334,12 @@ final class PointerHandler {
 
             // Simple selections get the plain approve label instead of the summary label computed
             // above.
-            case ViewState2.Selected addHit -> // proste zaznaczenie z trafieniami
+            case SelectionIntent.Selected addHit -> // proste zaznaczenie z trafieniami
                     new Release(
                             new ViewState.DragOverlay(
                                     targets(addHit.items(), BoxState.APPROVED),
                                     selection.mergedRanges()),
-                            ViewTexts.label(new ViewState2.Highlighted(BoxState.APPROVED, addHit.items())),
+                            ViewTexts.label(new SelectionIntent.Highlighted(BoxState.APPROVED, addHit.items())),
                             event -> emit(addingOwnHit(selection, addHit)));
         };
     }
@@ -361,11 +361,11 @@ final class PointerHandler {
         List<ViewHit> preview = startedOn.stream().filter(hit -> touched.contains(hit.getId())).toList();
         return new Release(
                 overlay(preview, target),
-                ViewTexts.label(new ViewState2.Highlighted(target, preview)),
+                ViewTexts.label(new SelectionIntent.Highlighted(target, preview)),
                 event -> emit(change));
     }
 
-    private Draft addingOwnHit(HighlightPlan selection, ViewState2.Selected intent) {
+    private Draft addingOwnHit(HighlightPlan selection, SelectionIntent.Selected intent) {
         List<Draft.BoxChange> changes = rules.withState(intent.items(), BoxState.APPROVED).getChanges();
         // Simple selections carry only state changes; others also add the selection's segments and
         // keys as a new own hit.

@@ -3,7 +3,7 @@ package ai.torlavio.solutions.torlavio.sweeper.ui.docview;
 import ai.torlavio.solutions.torlavio.sweeper.entity.BoxState;
 import ai.torlavio.solutions.torlavio.sweeper.service.docview.ViewHit;
 import ai.torlavio.solutions.torlavio.sweeper.service.docview.OffPageGroup;
-import ai.torlavio.solutions.torlavio.sweeper.service.docview.ViewState2;
+import ai.torlavio.solutions.torlavio.sweeper.service.docview.SelectionIntent;
 
 /**
  * The words the document view spells out.
@@ -38,14 +38,14 @@ final class ViewTexts {
      * An idle view has no label; a highlighted one counts distinct rows, not hits, so two hits on
      * one row read "(1)"; a selection offers to add its own hit.
      */
-    static String label(ViewState2 outcome) {
+    static String label(SelectionIntent outcome) {
         return switch (outcome) {
-            case ViewState2.Idle i -> "";
+            case SelectionIntent.Idle i -> "";
             // The prompt offers the opposite of the current state: approved boxes offer to untick.
-            case ViewState2.Highlighted c ->
+            case SelectionIntent.Highlighted c ->
                     (c.box() == BoxState.APPROVED ? "Zaznacz (" : "Odznacz (")
                             + c.items().stream().map(ViewHit::getRow).distinct().count() + ")";
-            case ViewState2.Selected s -> ADD_OWN;
+            case SelectionIntent.Selected s -> ADD_OWN;
         };
     }
 

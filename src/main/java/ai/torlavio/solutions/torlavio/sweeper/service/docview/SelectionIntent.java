@@ -5,19 +5,19 @@ import ai.torlavio.solutions.torlavio.sweeper.entity.BoxState;
 import java.util.List;
 
 /**
- * The view state.
+ * What releasing a selection would do: nothing, give its items a box state, or add an own hit.
  */
-public sealed interface ViewState2 {
+public sealed interface SelectionIntent {
     /**
      * No box and no selection.
      */
-    record Idle() implements ViewState2 {
+    record Idle() implements SelectionIntent {
     }
 
     /**
      * A box and its items.
      */
-    record Highlighted(BoxState box, List<ViewHit> items) implements ViewState2 {
+    record Highlighted(BoxState box, List<ViewHit> items) implements SelectionIntent {
         public Highlighted {
             // The items are copied into an unmodifiable list, so changes made by the caller
             // afterwards are not seen.
@@ -28,7 +28,7 @@ public sealed interface ViewState2 {
     /**
      * A selection and its items.
      */
-    record Selected(List<ViewHit> items) implements ViewState2 {
+    record Selected(List<ViewHit> items) implements SelectionIntent {
         public Selected {
             // The items are copied into an unmodifiable list, so changes made by the caller
             // afterwards are not seen.
