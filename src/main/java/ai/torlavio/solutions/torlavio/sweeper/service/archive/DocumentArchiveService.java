@@ -9,7 +9,7 @@ import ai.torlavio.solutions.torlavio.sweeper.entity.session.ReviewSession;
 import ai.torlavio.solutions.torlavio.sweeper.entity.session.ViewState;
 import ai.torlavio.solutions.torlavio.sweeper.service.batch.BatchLogger;
 import ai.torlavio.solutions.torlavio.sweeper.service.project.CopyStoppedException;
-import ai.torlavio.solutions.torlavio.sweeper.service.project.FileStore2;
+import ai.torlavio.solutions.torlavio.sweeper.service.project.FileStore;
 import ai.torlavio.solutions.torlavio.sweeper.service.project.FileWiper;
 import ai.torlavio.solutions.torlavio.sweeper.service.project.ProjectCleanupService;
 import ai.torlavio.solutions.torlavio.sweeper.service.project.ProjectClearer;
@@ -93,7 +93,7 @@ public class DocumentArchiveService {
     private static final TypeReference<List<ArchiveIndexEntry>> INDEX_TYPE = new TypeReference<>() {
     };
 
-    private final FileStore2 vault;
+    private final FileStore vault;
     private final ObjectMapper mapper;
     private final ReviewSessionMapper sessionService;
     private final ReviewSessionSerializer sessionSerializer;
@@ -111,7 +111,7 @@ public class DocumentArchiveService {
     // ArchiveIdRenamer.NOOP until setHolder is called.
     private volatile ArchiveIdRenamer holder = ArchiveIdRenamer.NOOP;
 
-    public DocumentArchiveService(FileStore2 vault,
+    public DocumentArchiveService(FileStore vault,
                                   ObjectMapper mapper,
                                   ReviewSessionMapper sessionService,
                                   ReviewSessionSerializer sessionSerializer,

@@ -2,7 +2,7 @@ package ai.torlavio.solutions.torlavio.sweeper.service.archive;
 
 import ai.torlavio.solutions.torlavio.sweeper.entity.archive.ArchiveEntry;
 import ai.torlavio.solutions.torlavio.sweeper.entity.project.ProjectEntity;
-import ai.torlavio.solutions.torlavio.sweeper.service.project.FileStore2;
+import ai.torlavio.solutions.torlavio.sweeper.service.project.FileStore;
 import ai.torlavio.solutions.torlavio.sweeper.service.project.ProjectClearer;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -43,13 +43,13 @@ final class InterruptedSaveRecovery {
             Pattern.compile("(" + HistoryIds.KEYED_ID_PATTERN + ")"
                     + Pattern.quote(".mcs"));
 
-    private final FileStore2 archiveStore;
+    private final FileStore archiveStore;
     private final ObjectMapper mapper;
     private final ProjectClearer fileDeleter;
     private final HistoryIds historyIds;
 
     public InterruptedSaveRecovery(
-            FileStore2 archiveStore, ObjectMapper mapper, ProjectClearer fileDeleter, HistoryIds historyIds) {
+            FileStore archiveStore, ObjectMapper mapper, ProjectClearer fileDeleter, HistoryIds historyIds) {
         this.archiveStore = archiveStore;
         this.mapper = mapper;
         this.fileDeleter = fileDeleter;

@@ -5,7 +5,7 @@ import ai.torlavio.solutions.torlavio.sweeper.entity.project.ProjectEntity;
 import ai.torlavio.solutions.torlavio.sweeper.entity.session.ReviewSession;
 import ai.torlavio.solutions.torlavio.sweeper.entity.session.ViewState;
 import ai.torlavio.solutions.torlavio.sweeper.service.project.EncryptedFileIntegrityException;
-import ai.torlavio.solutions.torlavio.sweeper.service.project.FileStore2;
+import ai.torlavio.solutions.torlavio.sweeper.service.project.FileStore;
 import ai.torlavio.solutions.torlavio.sweeper.service.project.SafeFiles;
 import ai.torlavio.solutions.torlavio.sweeper.service.serialization.ReviewSessionMapper;
 import ai.torlavio.solutions.torlavio.sweeper.service.serialization.ReviewSessionSerializer;
@@ -46,7 +46,7 @@ public class ReviewScanStore {
      */
     private static final int MAX_FILE_NAME_LENGTH = 255;
 
-    private final FileStore2 encryptedFiles;
+    private final FileStore encryptedFiles;
     private final ReviewSessionMapper sessionFactory;
     private final ReviewSessionSerializer sessionCodec;
 

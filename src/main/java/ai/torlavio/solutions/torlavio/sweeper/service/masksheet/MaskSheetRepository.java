@@ -2,7 +2,7 @@ package ai.torlavio.solutions.torlavio.sweeper.service.masksheet;
 
 import ai.torlavio.solutions.torlavio.sweeper.entity.masksheet.MaskSheet;
 import ai.torlavio.solutions.torlavio.sweeper.service.project.FileSeal;
-import ai.torlavio.solutions.torlavio.sweeper.service.project.FileStore2;
+import ai.torlavio.solutions.torlavio.sweeper.service.project.FileStore;
 import ai.torlavio.solutions.torlavio.sweeper.service.project.SafeFiles;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -53,7 +53,7 @@ public class MaskSheetRepository {
 
     private final Path sheetsDir;
     private final Path legacyFile;
-    private final FileStore2 vault;
+    private final FileStore vault;
     private final ObjectMapper mapper;
     private final FileSeal seal;
 
@@ -64,7 +64,7 @@ public class MaskSheetRepository {
     /// Ids of the sheets whose file did not match its seal on the last reading.
     private final Set<String> tamperedIds = ConcurrentHashMap.newKeySet();
 
-    public MaskSheetRepository(Path appDataRoot, FileStore2 vault, ObjectMapper mapper, FileSeal seal) {
+    public MaskSheetRepository(Path appDataRoot, FileStore vault, ObjectMapper mapper, FileSeal seal) {
         Path appDataRoot_ = Objects.requireNonNull(appDataRoot, "appDataRoot");
         // The marker lives inside the sheets directory, so removing that directory also re-enables
         // the migration.

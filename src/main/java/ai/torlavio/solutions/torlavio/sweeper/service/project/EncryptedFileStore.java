@@ -12,7 +12,7 @@ import java.util.function.BooleanSupplier;
 /**
  * A file store that goes through the encryption service for every read, write and move.
  */
-public class EncryptedFileStore implements FileStore2 {
+public class EncryptedFileStore implements FileStore {
 
     private final EncryptedFiles encryption;
 

@@ -22,7 +22,7 @@ import lombok.extern.slf4j.Slf4j;
 @RequiredArgsConstructor
 public class NewerVersionGuard {
 
-    private final FileStore2 plainStore;
+    private final FileStore plainStore;
     private final EncryptedFileStore encryptedStore;
     private final ObjectMapper mapper;
 
@@ -33,7 +33,7 @@ public class NewerVersionGuard {
                 || isNewer(encryptedStore, DocumentArchiveService.indexFile(project));
     }
 
-    private boolean isNewer(FileStore2 store, Path file) {
+    private boolean isNewer(FileStore store, Path file) {
         if (!Files.isRegularFile(file)) {
             return false;
         }

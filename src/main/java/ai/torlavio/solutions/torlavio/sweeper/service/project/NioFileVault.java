@@ -13,7 +13,7 @@ import java.util.function.BooleanSupplier;
 /**
  * A file store of plain files, written durably.
  */
-public class NioFileVault implements FileStore2 {
+public class NioFileVault implements FileStore {
 
     @Override
     public byte[] read(Path path) throws IOException {

@@ -60,7 +60,7 @@ public class ProjectFileIndex {
      */
     private static final String indexFileName = "files.json";
 
-    private final FileStore2 fileStore;
+    private final FileStore fileStore;
     private final ObjectMapper mapper;
 
     /** The number of writes of an index file, per project's id. */

@@ -49,7 +49,7 @@ public class ProjectRegistry {
   private static final String CONFIG_FILE_NAME = "project.json";
 
   private final Path registryPath;
-  private final FileStore2 vault;
+  private final FileStore vault;
   private final ObjectMapper mapper;
   private final FileSeal seal;
 
@@ -68,7 +68,7 @@ public class ProjectRegistry {
   /** Metadata choices last reported per project as not readable. */
   private final FoundFilesIndex metadataWarnings = new FoundFilesIndex();
 
-  public ProjectRegistry(Path appDataRoot, FileStore2 vault, ObjectMapper mapper, FileSeal seal) {
+  public ProjectRegistry(Path appDataRoot, FileStore vault, ObjectMapper mapper, FileSeal seal) {
     // The registry sits directly in the application data root; each project's configuration sits
     // in its own application data folder.
     this.registryPath = Objects.requireNonNull(appDataRoot, "appDataRoot").resolve("projects.json");

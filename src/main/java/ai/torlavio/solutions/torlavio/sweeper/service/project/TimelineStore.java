@@ -27,7 +27,7 @@ public class TimelineStore {
     private static final String METADATA_DIR = "metadata";
     private static final String TIMELINES_FILE = "timelines.json";
 
-    private final FileStore2 store;
+    private final FileStore store;
     private final ObjectMapper mapper;
 
     /**

@@ -10,7 +10,7 @@ import java.util.function.BooleanSupplier;
 /**
  * Reads, writes and moves the files of a project store.
  */
-public interface FileStore2 {
+public interface FileStore {
 
     byte[] read(Path path) throws IOException;
 
