@@ -106,13 +106,13 @@ public class ArchiveHandoff {
         }
         ContextMenu menu = new ContextMenu();
         menu.getStyleClass().add("history-menu");
-        for (HistoryMenuModel.MenuItem2 item : HistoryMenuModel.items(history.get())) {
+        for (HistoryMenuModel.MenuRow item : HistoryMenuModel.items(history.get())) {
             menu.getItems().add(menuItem(item, controller));
         }
         menu.show(anchor, Side.BOTTOM, 0, 0);
     }
 
-    private MenuItem menuItem(HistoryMenuModel.MenuItem2 item, EditorController controller) {
+    private MenuItem menuItem(HistoryMenuModel.MenuRow item, EditorController controller) {
         if (item.kind() == HistoryMenuModel.Kind.SEPARATOR) {
             return new SeparatorMenuItem();
         }

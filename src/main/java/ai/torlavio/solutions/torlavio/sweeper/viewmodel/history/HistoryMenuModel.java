@@ -18,7 +18,7 @@ import lombok.experimental.UtilityClass;
 public class HistoryMenuModel {
 
     /** One row of the Historia menu. */
-    public record MenuItem2(Kind kind, String text, boolean enabled, ArchiveEntry entry) {
+    public record MenuRow(Kind kind, String text, boolean enabled, ArchiveEntry entry) {
     }
 
     public enum Kind {DOCUMENT, PLACEHOLDER, SEPARATOR, SHOW_ALL, CLEAR}
@@ -37,26 +37,26 @@ public class HistoryMenuModel {
         DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm").withZone(ZoneId.systemDefault());
 
     /** The Historia menu contents for the given saved entries, in their order. */
-    public List<MenuItem2> items(List<ArchiveEntry> entries) {
+    public List<MenuRow> items(List<ArchiveEntry> entries) {
         // Emptiness is read once, and it controls both the placeholder row and whether the two
         // actions are enabled.
         boolean empty = entries.isEmpty();
-        List<MenuItem2> menu = new ArrayList<>();
+        List<MenuRow> menu = new ArrayList<>();
         if (empty) {
             // an empty history shows a single disabled line rather than a bare list
-            menu.add(new MenuItem2(Kind.PLACEHOLDER, EMPTY_TEXT, false, null));
+            menu.add(new MenuRow(Kind.PLACEHOLDER, EMPTY_TEXT, false, null));
         }
         // Only the first MAX_SHOWN entries appear, in the order given; the rest are reachable only
         // through "show all".
         entries.stream()
             .limit(MAX_SHOWN)
-            .forEach(entry -> menu.add(new MenuItem2(Kind.DOCUMENT, label(entry), true, entry)));
+            .forEach(entry -> menu.add(new MenuRow(Kind.DOCUMENT, label(entry), true, entry)));
         // The separator is always added, even under the placeholder, so the actions keep the same
         // place in the menu.
-        menu.add(new MenuItem2(Kind.SEPARATOR, "", false, null));
+        menu.add(new MenuRow(Kind.SEPARATOR, "", false, null));
         // both actions are disabled on an empty history
-        menu.add(new MenuItem2(Kind.SHOW_ALL, SHOW_ALL_TEXT, !empty, null));
-        menu.add(new MenuItem2(Kind.CLEAR, CLEAR_TEXT, !empty, null));
+        menu.add(new MenuRow(Kind.SHOW_ALL, SHOW_ALL_TEXT, !empty, null));
+        menu.add(new MenuRow(Kind.CLEAR, CLEAR_TEXT, !empty, null));
         return menu;
     }
 
