@@ -21,12 +21,12 @@ import java.util.Optional;
 public final class NoteNumbering {
 
     /** A label and the position of its mark in the block. */
-    public record Label2(int position, String text) {
+    public record MarkLabel(int position, String text) {
 
     }
 
     /** The labels of the marks in each block, in the order they stand. */
-    private final Map<Integer, List<Label2>> labelsByParagraph =
+    private final Map<Integer, List<MarkLabel>> labelsByParagraph =
         new HashMap<>();
 
     /** The label of every note under its first block. */
@@ -60,7 +60,7 @@ public final class NoteNumbering {
             // block.
             labelsByParagraph
                 .computeIfAbsent(note.mark().blockOrdinal(), k -> new ArrayList<>())
-                .add(new Label2(note.mark().index(), label));
+                .add(new MarkLabel(note.mark().index(), label));
             // A later note starting at the same block overwrites the earlier label.
             labelsByMark.put(note.blocks().start(), label);
         }
@@ -72,7 +72,7 @@ public final class NoteNumbering {
     }
 
     /** The labels of a paragraph, in the order they stand in it. */
-    public List<Label2> labelsFor(int blockIndex) {
+    public List<MarkLabel> labelsFor(int blockIndex) {
         return List.copyOf(labelsByParagraph.getOrDefault(blockIndex, List.of()));
     }
 

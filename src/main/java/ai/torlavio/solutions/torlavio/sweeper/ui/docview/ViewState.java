@@ -358,7 +358,7 @@ final class ViewState {
         // about 7.2 points.
         Font smaller = Font.font(font.getFamily(), font.getSize() * NOTE_MARK_SCALE);
         List<BlockText.Inline> result = new ArrayList<>();
-        for (NoteNumbering.Label2 mark : notes.labelsFor(block)) {
+        for (NoteNumbering.MarkLabel mark : notes.labelsFor(block)) {
             // A note mark is an empty range at its position, placed only where that position is
             // shown.
             shownRange(block, new Range(mark.position(), mark.position()))
