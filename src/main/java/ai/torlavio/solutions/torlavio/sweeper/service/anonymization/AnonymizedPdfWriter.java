@@ -273,7 +273,7 @@ public class AnonymizedPdfWriter {
             float y = (float) (a.getY() * scale);
             float h = (float) (a.getH() * scale);
             // Baseline anchored at the box's bottom-left corner.
-            PagePoint2 corner = rotatePoint(x, y + h, baseWidth, baseHeight, renderRotation);
+            PagePoint corner = rotatePoint(x, y + h, baseWidth, baseHeight, renderRotation);
             float px = layout.offsetX() + corner.x * scaleX;
             // PDF y grows upward while image y grows downward, hence the flip against the image
             // height.
@@ -290,17 +290,17 @@ public class AnonymizedPdfWriter {
 
     /** Source-pixel point mapped onto the rotated canvas (baseWidth/
      *  baseHeight are the unrotated image's dimensions). */
-    private record PagePoint2(float x, float y) {}
+    private record PagePoint(float x, float y) {}
 
-    private static PagePoint2 rotatePoint(float x, float y, int baseWidth, int baseHeight,
+    private static PagePoint rotatePoint(float x, float y, int baseWidth, int baseHeight,
                                           int renderRotation) {
         return switch (renderRotation) {
             // Maps a point through the same clockwise rotation as rotateImage; e.g. at 90 on
             // 800x600, (0,0) becomes (600,0).
-            case 90  -> new PagePoint2(baseHeight - y, x);
-            case 180 -> new PagePoint2(baseWidth - x, baseHeight - y);
-            case 270 -> new PagePoint2(y, baseWidth - x);
-            default  -> new PagePoint2(x, y);
+            case 90  -> new PagePoint(baseHeight - y, x);
+            case 180 -> new PagePoint(baseWidth - x, baseHeight - y);
+            case 270 -> new PagePoint(y, baseWidth - x);
+            default  -> new PagePoint(x, y);
         };
     }
 
