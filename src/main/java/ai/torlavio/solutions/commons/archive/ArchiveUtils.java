@@ -35,7 +35,7 @@ public class ArchiveUtils {
      */
     public <T> T unzipToObject(byte[] input, Class<T> type) throws ZipException {
         String json = unzipToString(input);
-        return converter.fromJson2(json, type);
+        return converter.fromJson(json, type);
     }
 
     /**

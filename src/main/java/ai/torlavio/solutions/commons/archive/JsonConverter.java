@@ -17,7 +17,7 @@ public class JsonConverter {
      * A new Gson is built on every call. ZonedDateTime values are written as ISO zoned strings,
      * for example "2024-01-31T13:05:09+01:00[Europe/Warsaw]".
      */
-    public String toJson2(Object obj) {
+    public String toJson(Object obj) {
         return new GsonBuilder().registerTypeAdapter(
             ZonedDateTime.class,
             (JsonSerializer<ZonedDateTime>) (src, typeOfSrc, context)
@@ -26,14 +26,14 @@ public class JsonConverter {
     }
 
     /**
-     * Parses ZonedDateTime from the same ISO zoned format that toJson2 writes. Any other string
+     * Parses ZonedDateTime from the same ISO zoned format that toJson writes. Any other string
      * format throws during parsing.
      */
-    public <T> T fromJson2(String json, Class<T> classOfT) {
+    public <T> T fromJson(String json, Class<T> classOfT) {
         return new GsonBuilder().registerTypeAdapter(
                 ZonedDateTime.class,
-                (JsonDeserializer<ZonedDateTime>) (json1, typeOfT, context)
-                    -> ZonedDateTime.parse(json1.getAsJsonPrimitive().getAsString(), DateTimeFormatter.ISO_ZONED_DATE_TIME)
+                (JsonDeserializer<ZonedDateTime>) (element, typeOfT, context)
+                    -> ZonedDateTime.parse(element.getAsJsonPrimitive().getAsString(), DateTimeFormatter.ISO_ZONED_DATE_TIME)
             ).create()
             .fromJson(json, classOfT);
     }

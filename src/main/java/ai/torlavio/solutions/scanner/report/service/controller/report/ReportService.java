@@ -70,7 +70,7 @@ public class ReportService {
     public ResponseEntity<Void> sendHits(Properties config, List<ReportItem> hits, ResourceType resourceType, UUID taskId, String token) {
         // The hits are serialized to a JSON string here. The string body is then sent with an
         // explicit application/json Content-Type header.
-        String report = new JsonConverter().toJson2(hits);
+        String report = new JsonConverter().toJson(hits);
         return ExecuteRequest.sendRequest(() ->  WebClient.builder()
                 .clientConnector(ClientHttpConnectorFactory.create())
                 .exchangeStrategies(ExchangeStrategiesFactory.create())
