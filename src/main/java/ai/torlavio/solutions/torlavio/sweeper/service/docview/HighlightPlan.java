@@ -136,7 +136,7 @@ public final class HighlightPlan {
         return ranges;
     }
 
-    public boolean isEmpty2() {
+    public boolean isEmpty() {
         return ranges.isEmpty();
     }
 

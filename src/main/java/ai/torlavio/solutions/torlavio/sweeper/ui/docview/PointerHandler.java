@@ -176,7 +176,7 @@ final class PointerHandler {
                 ? surface.nearestTo(ev.getSceneX(), ev.getSceneY(), started.at()).flatMap(here -> selection(started, here))
                 : Optional.empty();
         // Bez ruchu, z pustym zaznaczeniem albo zaznaczeniem równym klikowi — traktuj jak klik.
-        if (selection.isEmpty() || selection.get().isEmpty2() || isClick(selection.get(), started.startedOn())) {
+        if (selection.isEmpty() || selection.get().isEmpty() || isClick(selection.get(), started.startedOn())) {
             // In preview every hit under the press is toggled; in source view own hits win, so a
             // click on an own hit overlapping others affects only the own ones.
             emit(state.inPreview() ? rules.toggle(started.startedOn())
