@@ -411,7 +411,7 @@ public class GlobalProjectScheduler {
                 continue;
             }
             // a project that awaits aiming takes only aimed or non-binary files
-            final List<Path> aimable = awaitsAiming2(project)
+            final List<Path> aimable = awaitsAiming(project)
                     ? keepRelevantFiles(project, files)
                     : files;
             final List<Path> free = dropSetAside(dropHeldFiles(project, aimable));
@@ -493,7 +493,7 @@ public class GlobalProjectScheduler {
     }
 
     /** Whether the project's files wait for aiming. */
-    private static boolean awaitsAiming2(final ProjectEntity project) {
+    private static boolean awaitsAiming(final ProjectEntity project) {
         return project.config().awaitsAiming();
     }
 
