@@ -29,7 +29,7 @@ final class StackTraceFormatter {
     StackTraceFormatter formatter = new StackTraceFormatter();
     try {
       // A failure while walking the chain still leaves a note in the output.
-      formatter.append2(failure, new StackTraceElement[0], "", "");
+      formatter.append(failure, new StackTraceElement[0], "", "");
     } catch (RuntimeException faulty) {
       // Whatever lines were written before the failure stay in the output.
       formatter.line("[trace cut short: " + faulty.getClass().getName() + "]");
@@ -37,7 +37,7 @@ final class StackTraceFormatter {
     return formatter.out.toString();
   }
 
-  private void append2(Throwable throwable, StackTraceElement[] parent, String heading, String indent) {
+  private void append(Throwable throwable, StackTraceElement[] parent, String heading, String indent) {
     // The chain may loop; each throwable is written only once.
     if (!seen.add(throwable)) {
       line(indent + heading + "[CIRCULAR REFERENCE: " + describe(throwable) + "]");
@@ -67,11 +67,11 @@ final class StackTraceFormatter {
     for (Throwable suppressed : throwable.getSuppressed()) {
       // Suppressed throwables are indented one tab deeper, while causes keep the current indent,
       // matching printStackTrace().
-      append2(suppressed, inner, SUPPRESSED, indent + "\t");
+      append(suppressed, inner, SUPPRESSED, indent + "\t");
     }
     Throwable cause = throwable.getCause();
     if (cause != null) {
-      append2(cause, inner, CAUSED_BY, indent);
+      append(cause, inner, CAUSED_BY, indent);
     }
   }
 
