@@ -141,6 +141,6 @@ public record GroupTransform(double dx, double dy, double angleDeg, double scale
         double turns = angleDeg / 90;
         // Only whole multiples of 90 give a quadrant; 90.0000001 gives -1 and uses plain
         // trigonometry.
-        return turns == Math.rint(turns) ? (int) Math.floorMod((long) turns, 4) : -1;
+        return turns == Math.rint(turns) ? Math.floorMod((long) turns, 4) : -1;
     }
 }
