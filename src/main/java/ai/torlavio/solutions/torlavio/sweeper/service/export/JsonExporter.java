@@ -59,7 +59,7 @@ public class JsonExporter extends BaseExporter {
     }
 
     private static JsonNode buildTree(DocumentEntity entity, TemplateTrace templateTrace) {
-        ObjectNode document = (ObjectNode) MAPPER.valueToTree(entity);
+        ObjectNode document = MAPPER.valueToTree(entity);
         if (templateTrace != null) {
             // Template facts are added under "templates" only when a trace exists.
             document.set("templates", MAPPER.valueToTree(TemplateFacts.of(templateTrace)));

@@ -36,7 +36,7 @@ public class ReviewSessionSerializer {
         if (!requiresOwnHitsMarker(session)) {
             return mapper.writeValueAsBytes(session);
         }
-        ObjectNode node = (ObjectNode) mapper.valueToTree(session);
+        ObjectNode node = mapper.valueToTree(session);
         // Creates the annotations array if absent; the marker is stripped again on read, so it
         // never reaches ReviewSession.
         node.withArray(ANNOTATIONS_KEY).addObject().put(KIND_KEY, OWN_HITS_HELD_KIND);
