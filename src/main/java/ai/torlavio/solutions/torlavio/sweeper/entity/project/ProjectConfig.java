@@ -336,18 +336,14 @@ public record ProjectConfig(
                 false, null, output, documentTemplates, outputNaming, maskCharacters, metadataChoice);
     }
 
-    /**
-     * Repeats the history defaults as literals; keep them in step with DEFAULT_HISTORY_MAX_BYTES
-     * and DEFAULT_HISTORY_MAX_ENTRIES.
-     */
     public static ProjectConfig defaults() {
         return new ProjectConfig(
                 ProtectionMode.ANONYMIZATION,
                 new LowConfidenceReviewRule(),
                 DetectionSettings.defaults(),
                 CURRENT_SCHEMA_VERSION,
-                0x80000000L,
-                100,
+                DEFAULT_HISTORY_MAX_BYTES,
+                DEFAULT_HISTORY_MAX_ENTRIES,
                 false,
                 new NoAutomation(),
                 false,
