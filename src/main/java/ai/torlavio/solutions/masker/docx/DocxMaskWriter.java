@@ -78,13 +78,13 @@ public final class DocxMaskWriter implements MaskingStrategy {
         Map<Integer, List<CellSpan>> byRow = DocxPositions.toParagraphSpans(paras, positions).stream()
                 .collect(Collectors.groupingBy(CellSpan::row));
 
-        List<XWPFParagraph> paras2 = document.getParagraphs();
+        List<XWPFParagraph> paragraphs = document.getParagraphs();
         for (var entry : byRow.entrySet()) {
             // Paragraph container indexes are 1-based; indexes outside the body paragraph list are
             // skipped silently.
             int idx = entry.getKey() - 1;
-            if (idx < 0 || idx >= paras2.size()) continue;
-            maskParagraph(paras2.get(idx), spansToRanges(entry.getValue()), options);
+            if (idx < 0 || idx >= paragraphs.size()) continue;
+            maskParagraph(paragraphs.get(idx), spansToRanges(entry.getValue()), options);
         }
     }
 
