@@ -2106,7 +2106,7 @@ public class Workspace {
                 editor::showApplyMaskSheetButton, editor::showCorrectPlacementButton);
         editor.wireExportOverlay(overlay);
         // The overlay is stacked over the editor, so cards cover the whole editor area.
-        StackPane root2 = new StackPane(root, overlay);
+        StackPane layered = new StackPane(root, overlay);
         maskSheetHandoff.mountedOn(MaskSheetHost.outsideAProject(
                 (subjects, onApproved, onLeave) -> openMaskSheetFitScreen(
                         editor,
@@ -2117,7 +2117,7 @@ public class Workspace {
                         onLeave)));
 
         // The app name comes first; the listener then follows the document's title.
-        setSceneFocused(root2, appName, ScreenOnShow.NO_PROJECT);
+        setSceneFocused(layered, appName, ScreenOnShow.NO_PROJECT);
         editor.getViewModel().titleProperty().addListener((obs, oldTitle, newTitle) ->
                 stage.setTitle(plainEditorTitle(editor)));
         editor.wireStatusBar(shell().lastDocumentStatusBar());
