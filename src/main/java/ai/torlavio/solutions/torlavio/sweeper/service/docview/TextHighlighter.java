@@ -31,9 +31,9 @@ public class TextHighlighter {
       int len = l.end() - l.start();
       // oi counts label characters only, the offset that the preview maps from
       if (relocated) {
-        var preview1 = preview.get();
-        preview1.mapRange(new Range(oi, oi + len)).ifPresent(r -> out.append(
-            preview1.text(), r.start(), r.end()));
+        var block = preview.get();
+        block.mapRange(new Range(oi, oi + len)).ifPresent(r -> out.append(
+            block.text(), r.start(), r.end()));
       }
       oi += len;
       ti = l.end();
