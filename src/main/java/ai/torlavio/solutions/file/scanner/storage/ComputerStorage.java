@@ -60,11 +60,11 @@ public enum ComputerStorage {
                 } else {
                     // A load that finds nothing, fails to decrypt or is interrupted all land here,
                     // and a fresh empty storage then overwrites whatever file was on disk.
-                    DiscStorage discStorages1 = new DiscStorage(
+                    DiscStorage created = new DiscStorage(
                             rs.getUniqueName(),
                             userSettings.getOrganization().getHandle(), userSettings.getUser().getId());
-                    forceSave(discStorages1);
-                    diskStorages.put(rs.getUniqueName(), discStorages1);
+                    forceSave(created);
+                    diskStorages.put(rs.getUniqueName(), created);
                     log.info("Not Found {} disc storage, created new", rs.getUniqueName());
                 }
             }
