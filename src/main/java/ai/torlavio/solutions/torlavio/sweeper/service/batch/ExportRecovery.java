@@ -177,7 +177,7 @@ public class ExportRecovery {
         // The record takes the export file's own date, not the time of recovery.
         var outputStamp = FileDate.lastWritten(outputFile);
         // A refused transition throws, so recoverExportFile keeps the note for the next Start.
-        if (!fileIndex.transitionRecord(project, log.recordId(), record2 -> record2.done(outputName, outputStamp))) {
+        if (!fileIndex.transitionRecord(project, log.recordId(), current -> current.done(outputName, outputStamp))) {
             throw new IllegalStateException("the file index did not take the export " + outputName + " of " + exportName);
         }
         batchLog.logFileRenamed(project, exportName, outputName);
