@@ -74,7 +74,8 @@ public final class OcrThreadPreferences {
         boolean hadCurrentKey = preferences.get(KEY_THREADS_DEFAULT, null) != null;
         int storedLegacyDefault = preferences.getInt(KEY_THREADS_DEFAULT, effectiveDefault());
         // A count equal to the default it was stored under counts as no choice and follows today's
-        // default. For example, stored 7 under default 7 on a machine now giving 11 reads as 11.
+        // default, Parallelism.workersFor(cores). For example, stored 7 under default 7 reads as 4
+        // on a machine with 12 cores.
         if (parsed == storedLegacyDefault) {
             if (!hadCurrentKey) {
                 log.info("OCR threads: {} was an earlier version's default, not a choice; using today's default of {}.",
