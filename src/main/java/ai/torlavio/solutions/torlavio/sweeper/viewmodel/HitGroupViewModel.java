@@ -2,7 +2,7 @@ package ai.torlavio.solutions.torlavio.sweeper.viewmodel;
 
 import ai.torlavio.solutions.commons.mapper.data.category.Category;
 import ai.torlavio.solutions.commons.scanner.settings.general.PiType;
-import ai.torlavio.solutions.torlavio.sweeper.config.DetectionSettings2;
+import ai.torlavio.solutions.torlavio.sweeper.config.RuntimeDetectionSettings;
 import ai.torlavio.solutions.torlavio.sweeper.entity.BoxHitContent;
 import ai.torlavio.solutions.torlavio.sweeper.entity.HitGroup;
 import ai.torlavio.solutions.torlavio.sweeper.entity.TextHitContent;
@@ -29,7 +29,7 @@ import lombok.experimental.Accessors;
  * children, its label and its selection.
  */
 @Accessors(fluent = true)
-public final class HitGroupViewModel implements LeafContainer, TreeItem2 {
+public final class HitGroupViewModel implements LeafContainer, TreeNode {
 
     /**
      * The group's page.
@@ -39,7 +39,7 @@ public final class HitGroupViewModel implements LeafContainer, TreeItem2 {
 
     /**
      * The group's label: its name, followed by its score for types listed in
-     * {@link DetectionSettings2#PERSONAL_TYPES} when the score is positive.
+     * {@link RuntimeDetectionSettings#PERSONAL_TYPES} when the score is positive.
      */
     @Getter
     private final String label;
@@ -91,7 +91,7 @@ public final class HitGroupViewModel implements LeafContainer, TreeItem2 {
      */
     private final ApprovalCounter rollup = new ApprovalCounter(() -> this.children);
 
-    private TreeItem2 parent;
+    private TreeNode parent;
 
     /**
      * Allocates a new instance of the {@code HitGroupViewModel} class around a hit group.
@@ -110,12 +110,12 @@ public final class HitGroupViewModel implements LeafContainer, TreeItem2 {
         PiType type = this.piType.get();
         // The score is shown only for personal types and only when strictly positive; example:
         // name "Jan" with score 0.5 gives "Jan (0.5000)".
-        if (DetectionSettings2.PERSONAL_TYPES.contains(type) && score > 0.0) {
+        if (RuntimeDetectionSettings.PERSONAL_TYPES.contains(type) && score > 0.0) {
             this.label = hitGroup.getName() + " (" + String.format("%.4f", score) + ")";
         } else {
             this.label = hitGroup.getName();
         }
-        // Box content yields AnnotationBox children and text content yields AnnotationBox2; any
+        // Box content yields AnnotationBox children and text content yields TextHitBox; any
         // other content leaves the group with no children.
         if (hitGroup.getContent() instanceof BoxHitContent content) {
             content.annotations().forEach(annotation -> {
@@ -130,7 +130,7 @@ public final class HitGroupViewModel implements LeafContainer, TreeItem2 {
             });
         } else if (hitGroup.getContent() instanceof TextHitContent content) {
             content.annotations().forEach(annotation -> {
-                AnnotationBox2 entry = new AnnotationBox2(annotation, this.piType);
+                TextHitBox entry = new TextHitBox(annotation, this.piType);
                 entry.setParent(this);
                 entry.selectedProperty().addListener((observable, oldValue, newValue) -> {
                     this.refreshSelection();
@@ -183,11 +183,11 @@ public final class HitGroupViewModel implements LeafContainer, TreeItem2 {
      * @return a stream of the selected leaves.
      */
     public Stream<BoxEntry> matchingChildren() {
-        return this.leafStream().filter(TreeItem2::isSelected);
+        return this.leafStream().filter(TreeNode::isSelected);
     }
 
     @Override
-    public List<TreeItem2> getChildren() {
+    public List<TreeNode> getChildren() {
         // Returns a copy; changing it does not touch the group's children.
         return new ArrayList<>(this.children);
     }
@@ -238,7 +238,7 @@ public final class HitGroupViewModel implements LeafContainer, TreeItem2 {
      */
     @Override
     public void refreshSelection() {
-        boolean value = this.children.stream().anyMatch(TreeItem2::isSelected);
+        boolean value = this.children.stream().anyMatch(TreeNode::isSelected);
         this.matching.set(value);
     }
 
@@ -248,7 +248,7 @@ public final class HitGroupViewModel implements LeafContainer, TreeItem2 {
      * @return the parent node.
      */
     @Override
-    public TreeItem2 getParent() {
+    public TreeNode getParent() {
         return this.parent;
     }
 
@@ -258,7 +258,7 @@ public final class HitGroupViewModel implements LeafContainer, TreeItem2 {
      * @param parent the parent node.
      */
     @Override
-    public void setParent(TreeItem2 parent) {
+    public void setParent(TreeNode parent) {
         this.parent = parent;
     }
 

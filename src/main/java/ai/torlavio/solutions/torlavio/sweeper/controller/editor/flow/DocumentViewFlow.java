@@ -10,7 +10,7 @@ import ai.torlavio.solutions.torlavio.sweeper.service.document.TextDocument;
 import ai.torlavio.solutions.torlavio.sweeper.service.docview.BoxStateResolver;
 import ai.torlavio.solutions.torlavio.sweeper.service.docview.CommentIndex;
 import ai.torlavio.solutions.torlavio.sweeper.service.docview.Draft;
-import ai.torlavio.solutions.torlavio.sweeper.service.docview.DocumentView2;
+import ai.torlavio.solutions.torlavio.sweeper.service.docview.ViewLayout;
 import ai.torlavio.solutions.torlavio.sweeper.service.docview.DocumentViewFactory;
 import ai.torlavio.solutions.torlavio.sweeper.service.docview.EditListener;
 import ai.torlavio.solutions.torlavio.sweeper.service.docview.HitCollector;
@@ -27,11 +27,11 @@ import ai.torlavio.solutions.torlavio.sweeper.ui.action.AddOwnHitAction;
 import ai.torlavio.solutions.torlavio.sweeper.ui.action.BatchAction;
 import ai.torlavio.solutions.torlavio.sweeper.ui.action.RemoveOwnHitAction;
 import ai.torlavio.solutions.torlavio.sweeper.ui.docview.DocumentView;
-import ai.torlavio.solutions.torlavio.sweeper.viewmodel.AnnotationBox2;
+import ai.torlavio.solutions.torlavio.sweeper.viewmodel.TextHitBox;
 import ai.torlavio.solutions.torlavio.sweeper.viewmodel.DocumentTree;
 import ai.torlavio.solutions.torlavio.sweeper.viewmodel.HitViewBuilder;
 import ai.torlavio.solutions.torlavio.sweeper.viewmodel.SweeperViewModel;
-import ai.torlavio.solutions.torlavio.sweeper.viewmodel.TreeItem2;
+import ai.torlavio.solutions.torlavio.sweeper.viewmodel.TreeNode;
 import ai.fenvavio.documents.model.DocumentModel;
 import ai.fenvavio.documents.model.HitAddress;
 import ai.fenvavio.documents.plan.MaskPlan;
@@ -85,7 +85,7 @@ public class DocumentViewFlow implements DocumentViewPanels, EditListener {
     /** The found terms, kept so a Ctrl+F row selection can flash its own. */
     private List<TextMatch> matches = List.of();
     /** The page's layout, built when a search first needs it. */
-    private DocumentView2 layout;
+    private ViewLayout layout;
 
     public DocumentViewFlow(DocumentView view, PdfPageRenderer session, Editor editor) {
         this.view = view;
@@ -189,7 +189,7 @@ public class DocumentViewFlow implements DocumentViewPanels, EditListener {
     }
 
     @Override
-    public void reveal(TreeItem2 row) {
+    public void reveal(TreeNode row) {
         if (!hitsShown) {
             log.info("A row of „Nawigacja” was not scrolled to: the document view shows no hits yet.");
             return;
@@ -202,11 +202,11 @@ public class DocumentViewFlow implements DocumentViewPanels, EditListener {
     }
 
     /**
-     * A row that is an {@link AnnotationBox2} is the box itself, and lights as one; any other
+     * A row that is an {@link TextHitBox} is the box itself, and lights as one; any other
      * row lights every hit that shares its row.
      */
-    private void revealAndFlash(TreeItem2 row, ViewHit hit) {
-        if (row instanceof AnnotationBox2 box) {
+    private void revealAndFlash(TreeNode row, ViewHit hit) {
+        if (row instanceof TextHitBox box) {
             view.reveal(hit.getId());
             // A box without a suffix flashes nothing, though the view still scrolls to it.
             view.flash(box.address().map(List::of).orElse(List.of()));

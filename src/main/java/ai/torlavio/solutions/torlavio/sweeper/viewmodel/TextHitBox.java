@@ -24,7 +24,7 @@ import lombok.experimental.Accessors;
  * and its type follows the marked-type property. Text hits always stay selectable.
  */
 @Accessors(fluent = true)
-public final class AnnotationBox2 implements BoxEntry {
+public final class TextHitBox implements BoxEntry {
 
     @Getter
     private final TextPositionAnnotation annotation;
@@ -34,9 +34,9 @@ public final class AnnotationBox2 implements BoxEntry {
     @Getter
     private final ObjectProperty<PiType> piTypeProperty = new SimpleObjectProperty<>();
 
-    private TreeItem2 parent;
+    private TreeNode parent;
 
-    public AnnotationBox2(TextPositionAnnotation annotation, ReadOnlyObjectProperty<PiType> markedType) {
+    public TextHitBox(TextPositionAnnotation annotation, ReadOnlyObjectProperty<PiType> markedType) {
         this.annotation = annotation;
         this.state = new SimpleObjectProperty<>(annotation.getState());
         this.piTypeProperty.bind(markedType);
@@ -91,17 +91,17 @@ public final class AnnotationBox2 implements BoxEntry {
     }
 
     @Override
-    public List<TreeItem2> getChildren() {
+    public List<TreeNode> getChildren() {
         return Collections.emptyList();
     }
 
     @Override
-    public TreeItem2 getParent() {
+    public TreeNode getParent() {
         return parent;
     }
 
     @Override
-    public void setParent(TreeItem2 parent) {
+    public void setParent(TreeNode parent) {
         this.parent = parent;
     }
 
