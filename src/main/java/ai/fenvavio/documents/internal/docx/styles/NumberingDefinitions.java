@@ -243,7 +243,7 @@ final class NumberingDefinitions {
             ? (def == null ? 1 : def.start())
             : counters[level];
         // An undefined referenced level is formatted as decimal.
-        return NumberFormat2.format(count, def == null ? "decimal" : def.format());
+        return NumberFormat.format(count, def == null ? "decimal" : def.format());
     }
 
     /**

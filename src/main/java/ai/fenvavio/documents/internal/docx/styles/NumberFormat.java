@@ -6,7 +6,7 @@ import java.util.Locale;
  * Formats a list counter according to the {@code w:numFmt} values handled by {@link NumberingDefinitions}.
  * Values outside the alphabetic and roman ranges fall back to decimal digits.
  */
-final class NumberFormat2 {
+final class NumberFormat {
     /**
      * The value and symbol arrays are parallel and in descending order, which the greedy
      * conversion relies on. For example, 1994 becomes M, CM, XC, IV, giving "MCMXCIV".
@@ -26,7 +26,7 @@ final class NumberFormat2 {
     /** Largest value given a roman spelling ("MMMCMXCIX"); larger counters fall back to decimal. */
     private static final int maxRomanNumber = 3999;
 
-    private NumberFormat2() {
+    private NumberFormat() {
     }
 
     /**
