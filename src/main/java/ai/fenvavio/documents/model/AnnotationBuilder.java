@@ -133,7 +133,7 @@ final class AnnotationBuilder {
             case XmlNode.XmlAttribute(String name, String value) -> tags.contains(name);
             case XmlNode.Empty empty -> false;
             case XmlNode.Marker marker -> false;
-            case XmlNode.Element2 element -> false;
+            case XmlNode.Element element -> false;
         };
     }
 }

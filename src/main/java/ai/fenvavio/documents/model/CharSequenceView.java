@@ -71,7 +71,7 @@ final class CharSequenceView {
         int effectiveOffset = adjustForSurrogate(index, tokenStart);
 
         return switch (store.refNodeOf(tokenIndex)) {
-            case XmlNode.Element2 element2 -> new Position.InDocument();
+            case XmlNode.Element element -> new Position.InDocument();
             case XmlNode.Empty empty -> measureRange(tokenIndex, tokenStart, effectiveOffset);
             case XmlNode.Marker marker -> locateByOffset(tokenIndex);
             case XmlNode.XmlText(String text) -> new Position.InXmlText(text, store.attributeStartOf(tokenIndex),
@@ -151,7 +151,7 @@ final class CharSequenceView {
     }
 
     private boolean isLabelAt(int index) {
-        return store.refNodeOf(index) instanceof XmlNode.Element2;
+        return store.refNodeOf(index) instanceof XmlNode.Element;
     }
 
     private int findLineIndex(int offset) {
@@ -192,7 +192,7 @@ final class CharSequenceView {
         return switch (store.nodeOf(blockIndex)) {
             case XmlNode.Empty empty -> new BlockId("line:" + line);
             case XmlNode.Marker marker -> new BlockId("line:" + line);
-            case XmlNode.Element2 element2 -> new BlockId("line:" + line);
+            case XmlNode.Element element -> new BlockId("line:" + line);
             case XmlNode.XmlText(String text) -> new BlockId(text + "#" + line);
             case XmlNode.XmlAttribute(String name, String value) -> new BlockId(
                     name + "#" + line + "@" + value);
@@ -213,7 +213,7 @@ final class CharSequenceView {
             case XmlNode.XmlAttribute(String name, String value) -> Optional.of(new StoredAddress.Entry(name, line));
             case XmlNode.Empty empty -> Optional.empty();
             case XmlNode.Marker marker -> Optional.empty();
-            case XmlNode.Element2 element2 -> Optional.empty();
+            case XmlNode.Element element -> Optional.empty();
         };
     }
 }

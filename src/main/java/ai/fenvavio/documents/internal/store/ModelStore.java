@@ -111,9 +111,9 @@ public final class ModelStore {
 	private void copyChildren(final TextBlock block) {
 		final int firstChild = childCounts.size();
 		for (int i = 0; i < block.lengths.size(); i++) {
-			// Records the global positions of entries whose interned kind is Element2. They are
+			// Records the global positions of entries whose interned kind is Element. They are
 			// added in ascending order, which findIndex needs.
-			if (nodeList.get(block.lengths.get(i)) instanceof XmlNode.Element2) {
+			if (nodeList.get(block.lengths.get(i)) instanceof XmlNode.Element) {
 				depths.add(firstChild + i);
 			}
 		}

@@ -5,16 +5,16 @@ package ai.fenvavio.documents.internal.store;
  * data.
  */
 public sealed interface XmlNode
-		permits XmlNode.Element2,
+		permits XmlNode.Element,
 				XmlNode.Empty,
 				XmlNode.Marker,
 				XmlNode.XmlText,
 				XmlNode.XmlAttribute {
-	Element2 ELEMENT = new Element2();
+	Element ELEMENT = new Element();
 	Empty EMPTY = new Empty();
 	Marker MARKER = new Marker();
 
-	record Element2() implements XmlNode {}
+	record Element() implements XmlNode {}
 
 	record Empty() implements XmlNode {}
 
