@@ -12,7 +12,7 @@ import java.util.function.UnaryOperator;
  */
 final class GroupMerger {
 
-    private static final class Group2 {
+    private static final class Group {
 
         private final List<MemberList.Member> members = new ArrayList<>();
         private boolean allowMerge = true;
@@ -26,10 +26,10 @@ final class GroupMerger {
         }
     }
 
-    private final Map<String, Group2> groups = new LinkedHashMap<>();
+    private final Map<String, Group> groups = new LinkedHashMap<>();
 
     void add(String key, MemberList.Member member, boolean acceptable) {
-        final Group2 group = groups.computeIfAbsent(key, k -> new Group2());
+        final Group group = groups.computeIfAbsent(key, k -> new Group());
         group.members.add(member);
         // The &= makes refusal stick: once a member is not acceptable, later members cannot
         // restore merging.
