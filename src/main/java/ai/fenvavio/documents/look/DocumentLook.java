@@ -63,7 +63,7 @@ public record DocumentLook(Pages pages,
 		 * Keyed by part name so that a picture part added twice is kept once; the linked map keeps
 		 * first-added order.
 		 */
-		private final Map<String, Images.Picture2> pictures = new LinkedHashMap<>();
+		private final Map<String, Images.Picture> pictures = new LinkedHashMap<>();
 
 		private final List<Notes.Note> notes = new ArrayList<>();
 
@@ -138,7 +138,7 @@ public record DocumentLook(Pages pages,
 			return this;
 		}
 
-		public Builder addPicture(Images.Picture2 picture) {
+		public Builder addPicture(Images.Picture picture) {
 			// The first picture for a part name wins; later pictures with the same part are
 			// dropped even if their bytes differ.
 			this.pictures.putIfAbsent(picture.getPart(), picture);

@@ -8,7 +8,7 @@ import java.util.Objects;
  * The images of a model: where they are placed, and the deduplicated
  * picture parts they refer to.
  */
-public record Images(List<ImagePlace> places, List<Picture2> pictures) {
+public record Images(List<ImagePlace> places, List<Picture> pictures) {
 	public Images {
 		Objects.requireNonNull(places, "places");
 		Objects.requireNonNull(pictures, "pictures");
@@ -35,8 +35,8 @@ public record Images(List<ImagePlace> places, List<Picture2> pictures) {
 		}
 	}
 
-	public record Picture2(String part, String contentType, byte[] bytes) {
-		public Picture2 {
+	public record Picture(String part, String contentType, byte[] bytes) {
+		public Picture {
 			Objects.requireNonNull(part, "part");
 			Objects.requireNonNull(contentType, "contentType");
 			Objects.requireNonNull(bytes, "bytes");
@@ -55,7 +55,7 @@ public record Images(List<ImagePlace> places, List<Picture2> pictures) {
 		public boolean equals(Object other) {
 			// Compares the bytes by content, because the generated record equality would compare
 			// array identity.
-			return other instanceof Picture2 picture
+			return other instanceof Picture picture
 					&& this.part.equals(picture.part)
 					&& this.contentType.equals(picture.contentType)
 					&& Arrays.equals(this.bytes, picture.bytes);

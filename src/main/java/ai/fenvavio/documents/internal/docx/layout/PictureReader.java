@@ -24,7 +24,7 @@ import javax.xml.namespace.QName;
  * Reads inline pictures from legacy {@code w:pict} and DrawingML {@code w:drawing} elements.
  *
  * <p>Drawing extents are tracked by {@link DrawingExtents}, charts and diagrams are handed to
- * {@link DrawingReferences}, and the image itself is recorded as a binary {@link Images.Picture2} -
+ * {@link DrawingReferences}, and the image itself is recorded as a binary {@link Images.Picture} -
  * each distinct file only once.</p>
  */
 public final class PictureReader implements ElementHandler {
@@ -129,7 +129,7 @@ public final class PictureReader implements ElementHandler {
         if (context.getOrCreateState(pictureParts, HashSet::new).add(partName)) {
             String fileName = context.packageReader().contentTypeOf(partName).orElse("");
             context.currentModel().getLookBuilder().addPicture(
-                    new Images.Picture2(partName, fileName, loadImageBytes(partName, context)));
+                    new Images.Picture(partName, fileName, loadImageBytes(partName, context)));
         }
     }
 

@@ -18,7 +18,7 @@ public final class ParagraphStyles {
 
     private final Map<Integer, Paragraphs.ParagraphStyle> stylesByIndex = new HashMap<>();
 
-    private final Map<Integer, List<Images.Picture2>> entriesByGroup = new HashMap<>();
+    private final Map<Integer, List<Images.Picture>> entriesByGroup = new HashMap<>();
 
     private final Map<Integer, List<Integer>> markIndexes = new HashMap<>();
 
@@ -38,13 +38,13 @@ public final class ParagraphStyles {
         );
 
         // Pictures are matched to their places by part name; places without a picture are skipped.
-        Map<String, Images.Picture2> picturesByPart = new HashMap<>();
+        Map<String, Images.Picture> picturesByPart = new HashMap<>();
         // Pictures sharing a part name collapse into one; the last one listed wins.
         look.getImages().pictures().forEach(picture ->
             picturesByPart.put(picture.getPart(), picture)
         );
         for (Images.ImagePlace place : look.getImages().places()) {
-            Images.Picture2 picture = picturesByPart.get(place.partName());
+            Images.Picture picture = picturesByPart.get(place.partName());
             if (picture != null) {
                 // Pictures are grouped under the place's left value, which is the same key
                 // entriesFor looks blocks up by.
@@ -59,7 +59,7 @@ public final class ParagraphStyles {
         return stylesByIndex.getOrDefault(blockIndex, defaultStyle);
     }
 
-    public List<Images.Picture2> entriesFor(int blockIndex) {
+    public List<Images.Picture> entriesFor(int blockIndex) {
         return entriesByGroup.getOrDefault(blockIndex, List.of());
     }
 

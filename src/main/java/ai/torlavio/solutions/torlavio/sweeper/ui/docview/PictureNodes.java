@@ -59,7 +59,7 @@ final class PictureNodes {
    * A node for a picture that fits {@code width} — or the placeholder label of a file JavaFX cannot
    * read. Below the width the picture shrinks to its own width times the zoom, never above.
    */
-  Node of(Images.Picture2 picture, double width, double zoom) {
+  Node of(Images.Picture picture, double width, double zoom) {
     // The header width is read once per part and kept, including an empty result.
     var own = ownWidths.computeIfAbsent(picture.part(), key -> widthOf(picture.bytes()));
     // The drawn width is the smaller of the width on offer and the picture's own width times the
@@ -82,7 +82,7 @@ final class PictureNodes {
     return result;
   }
 
-  private Image decode(Images.Picture2 picture, int fit) {
+  private Image decode(Images.Picture picture, int fit) {
     // Decoding at the fitted width with the ratio kept avoids holding a full-size raster for a
     // small drawing.
     var image = new Image(new ByteArrayInputStream(picture.bytes()), fit, 0, true, true);
