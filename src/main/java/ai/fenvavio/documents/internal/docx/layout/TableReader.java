@@ -49,7 +49,7 @@ public final class TableReader implements ElementHandler {
     /**
      * One cell of a table.
      */
-    private static final class TableCell2 {
+    private static final class TableCell {
         private final int gridRow;
         private final int gridColumn;
         private final int startRow;
@@ -62,10 +62,10 @@ public final class TableReader implements ElementHandler {
         private Optional<Colour> shading = Optional.empty();
 
         // Vertical merge handling
-        private TableCell2 mergeOrigin = this;
+        private TableCell mergeOrigin = this;
         private int rowSpan = 1;
 
-        TableCell2(int gridRow, int gridColumn, int startRow) {
+        TableCell(int gridRow, int gridColumn, int startRow) {
             this.gridRow = gridRow;
             this.gridColumn = gridColumn;
             this.startRow = startRow;
@@ -80,8 +80,8 @@ public final class TableReader implements ElementHandler {
         private final int depth;
         private final int startPage;
         private final List<Integer> gridWidths = new ArrayList<>();
-        private final List<TableCell2> cells = new ArrayList<>();
-        private TableCell2 currentCell;
+        private final List<TableCell> cells = new ArrayList<>();
+        private TableCell currentCell;
         /**
          * Starts at -1 so the first row becomes 0; cells before any row are clamped to row 0.
          */
@@ -99,13 +99,13 @@ public final class TableReader implements ElementHandler {
      * All cells of one table row, indexed by grid column.
      */
     private static final class RowGroup {
-        private final List<TableCell2> cells = new ArrayList<>();
+        private final List<TableCell> cells = new ArrayList<>();
         /**
          * Insertion-ordered: if two cells share a column, the later one wins in this map.
          */
-        private final Map<Integer, TableCell2> cellsByColumn = new LinkedHashMap<>();
+        private final Map<Integer, TableCell> cellsByColumn = new LinkedHashMap<>();
 
-        void add(TableCell2 cell) {
+        void add(TableCell cell) {
             cells.add(cell);
             cellsByColumn.put(cell.gridColumn, cell);
         }
@@ -149,7 +149,7 @@ public final class TableReader implements ElementHandler {
         TableState currentTable = deque.peek();
         // Any element other than table or row inside an open table starts a new current cell at
         // the current grid column.
-        currentTable.currentCell = new TableCell2(
+        currentTable.currentCell = new TableCell(
                 Math.max(currentTable.rowIndex, 0), currentTable.gridOffset, pageNumber);
     }
 
@@ -186,7 +186,7 @@ public final class TableReader implements ElementHandler {
         }
     }
 
-    private static void readCellProperty(ElementInfo element, TableCell2 cell) {
+    private static void readCellProperty(ElementInfo element, TableCell cell) {
         if (cell == null) {
             return;
         }
@@ -259,8 +259,8 @@ public final class TableReader implements ElementHandler {
         linkMergedCells(rows);
         computeRowSpans(rows);
 
-        for (TableCell2 cell : table.cells) {
-            TableCell2 origin = cell.mergeOrigin;
+        for (TableCell cell : table.cells) {
+            TableCell origin = cell.mergeOrigin;
             Tables.CellPosition position = new Tables.CellPosition(
                     origin.gridRow, origin.gridColumn, origin.rowSpan, origin.gridSpan);
 
@@ -277,7 +277,7 @@ public final class TableReader implements ElementHandler {
     /**
      * Records the cell position for each block of the cell that no nested table covers.
      */
-    private static void emitCellRows(TableCell2 cell, Tables.CellPosition position, TableState table,
+    private static void emitCellRows(TableCell cell, Tables.CellPosition position, TableState table,
                                      ConversionContext context) {
         int nestedTableIndex = 0;
         // Example: a cell over blocks 3 to 9 with a nested table over [5, 8) records blocks 3, 4,
@@ -300,9 +300,9 @@ public final class TableReader implements ElementHandler {
     /**
      * Groups the cells by their table rows.
      */
-    private static TreeMap<Integer, RowGroup> groupByRow(List<TableCell2> cells) {
+    private static TreeMap<Integer, RowGroup> groupByRow(List<TableCell> cells) {
         TreeMap<Integer, RowGroup> rows = new TreeMap<>();
-        for (TableCell2 cell : cells) {
+        for (TableCell cell : cells) {
             rows.computeIfAbsent(cell.gridRow, key -> new RowGroup()).add(cell);
         }
         return rows;
@@ -312,9 +312,9 @@ public final class TableReader implements ElementHandler {
      * Resolves the vertical merge chains: Every "continue" cell points to the cell starting its group.
      */
     private static void linkMergedCells(TreeMap<Integer, RowGroup> rows) {
-        Map<Integer, TableCell2> columnOrigins = new HashMap<>();
+        Map<Integer, TableCell> columnOrigins = new HashMap<>();
         for (RowGroup group : rows.values()) {
-            for (TableCell2 cell : group.cells) {
+            for (TableCell cell : group.cells) {
                 // A continue cell with no earlier origin in its column becomes its own origin.
                 if (isContinueMerge(cell)) {
                     cell.mergeOrigin = columnOrigins.getOrDefault(cell.gridColumn, cell);
@@ -341,7 +341,7 @@ public final class TableReader implements ElementHandler {
             if (entry.getKey() + 1 != rowBelow) {
                 continueBelow.clear();
             }
-            for (TableCell2 cell : entry.getValue().cells) {
+            for (TableCell cell : entry.getValue().cells) {
                 // Cells without vMerge keep row span 1.
                 if (cell.verticalMerge.isPresent()) {
                     cell.rowSpan = 1 + continueBelow.getOrDefault(cell.gridColumn, 0);
@@ -367,7 +367,7 @@ public final class TableReader implements ElementHandler {
         return counts;
     }
 
-    private static boolean isContinueMerge(TableCell2 cell) {
+    private static boolean isContinueMerge(TableCell cell) {
         return cell.verticalMerge.filter(CONTINUE_MERGE::equals).isPresent();
     }
 }
