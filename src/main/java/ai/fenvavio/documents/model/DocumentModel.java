@@ -155,7 +155,7 @@ public final class DocumentModel {
     /**
      * Whether a block is metadata, either by the handling of its kind or by a metadata flag.
      */
-    public boolean isMetadata2(int blockOrdinal) {
+    public boolean isMetadata(int blockOrdinal) {
         final Block block = getBlock(blockOrdinal);
         // Either source is enough; the flags include the tag matches AnnotationBuilder found at
         // build time.

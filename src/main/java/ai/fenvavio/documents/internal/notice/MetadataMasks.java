@@ -57,7 +57,7 @@ public final class MetadataMasks {
             MetadataChoice choice) {
         // The choice is tested first, so the model is never queried unless metadata is being
         // removed.
-        return choice == MetadataChoice.REMOVE && model.isMetadata2(index);
+        return choice == MetadataChoice.REMOVE && model.isMetadata(index);
     }
 
 }

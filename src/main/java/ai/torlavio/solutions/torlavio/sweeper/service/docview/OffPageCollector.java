@@ -95,7 +95,7 @@ final class OffPageCollector {
 	}
 
 	private void classifyTyped(final int index) {
-		if (document.isMetadata2(index)) {
+		if (document.isMetadata(index)) {
 			addRow(Group.PROPERTIES, index, RowKind.PROPERTY);
 		} else {
 			addRow(Group.OTHER, index, RowKind.OTHER_TEXT);
