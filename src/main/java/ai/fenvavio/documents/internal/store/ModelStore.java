@@ -186,12 +186,12 @@ public final class ModelStore {
 	}
 
 	public char charAt(final int node, final int offset) {
-		return text.charAt2(starts.get(node) + offset);
+		return text.charAt(starts.get(node) + offset);
 	}
 
 	public String substring(final int node, final int from, final int to) {
 		final int base = starts.get(node);
-		return text.substring2(base + from, base + to);
+		return text.substring(base + from, base + to);
 	}
 
 	public XmlNode nodeOf(final int index) {

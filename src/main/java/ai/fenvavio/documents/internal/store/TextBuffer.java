@@ -21,7 +21,7 @@ public final class TextBuffer {
 		return (chunks.size() << CHUNK_SHIFT) + tail.length();
 	}
 
-	public char charAt2(final int index) {
+	public char charAt(final int index) {
 		final int chunkIndex = index >>> CHUNK_SHIFT;
 		final int offset = index & CHUNK_MASK;
 		// An index past the frozen chunks is read from the tail using the same mask.
@@ -68,7 +68,7 @@ public final class TextBuffer {
 		clear();
 	}
 
-	public String substring2(final int start, final int end) {
+	public String substring(final int start, final int end) {
 		final int firstChunk = start >>> CHUNK_SHIFT;
 		// Fast path for a range inside one frozen chunk. A range in the tail, or an empty range,
 		// falls through.
