@@ -254,9 +254,9 @@ public final class DocumentModel {
         return data.options().hasPages();
     }
 
-    /** The revision counters from loading. */
-    public SilentExitCounts getRevision() {
-        return data.options().revision();
+    /** How often each silent exit fired while loading. */
+    public SilentExitCounts getSilentExits() {
+        return data.options().silentExits();
     }
 
     private TextSource blockOrdinalDefault() {
@@ -294,7 +294,7 @@ public final class DocumentModel {
             Map<Integer, List<MemberList>> paragraphsOf,
             Map<Integer, StoredAddress> fields,
             Map<String, List<Integer>> rootsByKey,
-            SilentExitCounts revision,
+            SilentExitCounts silentExits,
             List<RunStyle> runStyles,
             Pagination pagination,
             Annotations annotations,

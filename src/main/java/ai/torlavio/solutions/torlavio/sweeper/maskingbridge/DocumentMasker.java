@@ -51,7 +51,7 @@ public final class DocumentMasker {
         // unchanged.
         final ReadOutcome outcome = documents.read(request);
         if (outcome instanceof ReadOutcome.Decoded decoded) {
-            logSilentExits(decoded.model().getRevision());
+            logSilentExits(decoded.model().getSilentExits());
         }
         return outcome;
     }
