@@ -4,19 +4,19 @@ import ai.fenvavio.documents.model.BlockKind;
 import ai.fenvavio.documents.model.DocumentModel;
 
 /**
- * Caller-refined decisions during plan assembly: which body addresses to mask, the part
+ * Caller-refined decisions during plan assembly: which mask characters the format can write, the part
  * changes to make, and the code each kind of removed block counts under.
  */
 public interface PlanPolicy {
 
 	/**
-	 * Should the body address at {@code indexIntoMatchAddresses} be masked? Returning
+	 * May this code point be written as the mask character? Returning
 	 * {@code false} skips it.
 	 *
 	 * @param model   the model being planned
-	 * @param indexIntoMatchAddresses the address's index
+	 * @param codePoint the candidate mask character
 	 */
-	boolean shouldMask(DocumentModel model, int indexIntoMatchAddresses);
+	boolean acceptsMaskCharacter(DocumentModel model, int codePoint);
 
 	/**
 	 * The part changes this save makes. Default: none.

@@ -230,7 +230,7 @@ public final class Planner {
         // code of the request's list; an empty list or no accepted code means no start, and build
         // refuses.
         return codes.stream()
-                .filter(code -> format.shouldMask(document, code))
+                .filter(code -> format.acceptsMaskCharacter(document, code))
                 .findFirst()
                 .map(first -> new MaskPlan.Span(codes.getFirst(), first));
     }

@@ -128,13 +128,13 @@ public final class SafeFormats {
     private record FormatPlanView(DocumentFormat format) implements PlanPolicy {
 
         /**
-         * Called per character of a document, so a failure here is reported as the character check
+         * Called per candidate mask character, so a failure here is reported as the character check
          * rather than the whole plan.
          */
         @Override
-        public boolean shouldMask(DocumentModel document, int codePoint) {
+        public boolean acceptsMaskCharacter(DocumentModel document, int codePoint) {
             try {
-                return format.shouldMask(document, codePoint);
+                return format.acceptsMaskCharacter(document, codePoint);
             } catch (RuntimeException e) {
                 throw wrapFailure(failureContext(format, "mask character check"), e);
             }

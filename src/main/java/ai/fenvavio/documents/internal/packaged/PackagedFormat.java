@@ -72,7 +72,7 @@ public final class PackagedFormat implements DocumentFormat {
     }
 
     @Override
-    public boolean shouldMask(DocumentModel document, int codePoint) {
+    public boolean acceptsMaskCharacter(DocumentModel document, int codePoint) {
         // The characters allowed in XML 1.0.
         return codePoint == 9
                 || codePoint == 10

@@ -78,8 +78,8 @@ public final class TxtFormat implements DefaultSaveFormat {
      * {@inheritDoc}
      */
     @Override
-    public boolean shouldMask(DocumentModel model, int i) {
-        return ByteEncodings.encodingOf(model).isLowSurrogateAt(i);
+    public boolean acceptsMaskCharacter(DocumentModel model, int codePoint) {
+        return ByteEncodings.encodingOf(model).isLowSurrogateAt(codePoint);
     }
 
     private static Optional<TxtReadOption> optionFrom(Set<ModelOption> set) {
