@@ -11,7 +11,7 @@ public interface TextSource {
      */
     int charCountAt(int index);
 
-    boolean isLowSurrogateAt(int index);
+    boolean canEncode(int codePoint);
 
     byte[] utf8At(int index);
 

@@ -45,7 +45,7 @@ final class Utf8Encoding implements TextSource {
 	}
 
 	@Override
-	public boolean isLowSurrogateAt(int codePoint) {
+	public boolean canEncode(int codePoint) {
 		// Covers the whole surrogate range, high and low, 0xD800 to 0xDFFF.
 		boolean isSurrogate = codePoint >= Character.MIN_HIGH_SURROGATE
 				&& codePoint <= Character.MAX_LOW_SURROGATE;
@@ -56,7 +56,7 @@ final class Utf8Encoding implements TextSource {
 	@Override
 	public byte[] utf8At(int codePoint) {
 		// Surrogates and values beyond the Unicode range are refused before encoding.
-		if(!this.isLowSurrogateAt(codePoint)){
+		if(!this.canEncode(codePoint)){
 			throw new MaskingException(
 					"A code point UTF-8 cannot hold was to be encoded");
 		}

@@ -91,9 +91,9 @@ final class SingleByteDecoder implements ByteDecoder, TextSource {
      * {@inheritDoc}
      */
     @Override
-    public boolean isLowSurrogateAt(int codePoint) {
+    public boolean canEncode(int codePoint) {
         // True exactly when the code point has a byte in this charset, so only such code points
-        // are masked.
+        // are accepted as the mask character.
         return byteByChar.containsKey(codePoint);
     }
 

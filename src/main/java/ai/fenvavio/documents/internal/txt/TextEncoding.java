@@ -65,8 +65,8 @@ final class TextEncoding implements TextSource {
 
     /** Answers as the default source does. */
     @Override
-    public boolean isLowSurrogateAt(int unit) {
-        return TextSource.defaultInstance().isLowSurrogateAt(unit);
+    public boolean canEncode(int codePoint) {
+        return TextSource.defaultInstance().canEncode(codePoint);
     }
 
     /**
@@ -76,7 +76,7 @@ final class TextEncoding implements TextSource {
      */
     @Override
     public byte[] utf8At(int codePoint) {
-        if (!isLowSurrogateAt(codePoint)) {
+        if (!canEncode(codePoint)) {
             throw new MaskingException(
                 "A code point " + name() + " cannot hold was to be encoded");
         }

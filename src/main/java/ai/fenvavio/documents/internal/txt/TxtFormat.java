@@ -79,7 +79,7 @@ public final class TxtFormat implements DefaultSaveFormat {
      */
     @Override
     public boolean acceptsMaskCharacter(DocumentModel model, int codePoint) {
-        return ByteEncodings.encodingOf(model).isLowSurrogateAt(codePoint);
+        return ByteEncodings.encodingOf(model).canEncode(codePoint);
     }
 
     private static Optional<TxtReadOption> optionFrom(Set<ModelOption> set) {
