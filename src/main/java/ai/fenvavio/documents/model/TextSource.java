@@ -13,7 +13,7 @@ public interface TextSource {
 
     boolean canEncode(int codePoint);
 
-    byte[] utf8At(int index);
+    byte[] encode(int codePoint);
 
     static TextSource defaultInstance() {
         return Utf8Encoding.INSTANCE;

@@ -54,7 +54,7 @@ final class Utf8Encoding implements TextSource {
 	}
 
 	@Override
-	public byte[] utf8At(int codePoint) {
+	public byte[] encode(int codePoint) {
 		// Surrogates and values beyond the Unicode range are refused before encoding.
 		if(!this.canEncode(codePoint)){
 			throw new MaskingException(

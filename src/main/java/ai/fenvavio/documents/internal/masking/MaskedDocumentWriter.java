@@ -216,7 +216,7 @@ public final class MaskedDocumentWriter {
         // The output is the same length as the input only where no bytes are masked.
         byte[] bytes = source.bytes();
         // The replacement in the file's encoding.
-        byte[] replacement = encoder.utf8At(source.plan().maskEnd());
+        byte[] replacement = encoder.encode(source.plan().maskEnd());
         int position = 0;
         int sinceCheck = 0;
         while (position < bytes.length) {

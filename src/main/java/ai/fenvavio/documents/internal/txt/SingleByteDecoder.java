@@ -103,7 +103,7 @@ final class SingleByteDecoder implements ByteDecoder, TextSource {
      * @throws MaskingException if the code point cannot be represented in this charset
      */
     @Override
-    public byte[] utf8At(int codePoint) {
+    public byte[] encode(int codePoint) {
         Byte b = byteByChar.get(codePoint);
         if (b == null) {
             throw new MaskingException("A code point " + charset + " cannot hold was to be encoded");

@@ -75,7 +75,7 @@ final class TextEncoding implements TextSource {
      * @throws MaskingException when the check above refuses the code point
      */
     @Override
-    public byte[] utf8At(int codePoint) {
+    public byte[] encode(int codePoint) {
         if (!canEncode(codePoint)) {
             throw new MaskingException(
                 "A code point " + name() + " cannot hold was to be encoded");
