@@ -102,10 +102,10 @@ final class CharSequenceView {
         // Steps by whole code points, so a surrogate pair is counted once through textSource
         // rather than once per half.
         for (int index = start; index < end; index += Character.charCount(codePointAt(index))) {
-            locationStart += textSource.charCountAt(codePointAt(index));
+            locationStart += textSource.byteWidth(codePointAt(index));
         }
         return new Position.InRange(new ByteRange(locationStart,
-                locationStart + textSource.charCountAt(codePointAt(end))));
+                locationStart + textSource.byteWidth(codePointAt(end))));
     }
 
     private Position locateByOffset(int tokenIndex) {

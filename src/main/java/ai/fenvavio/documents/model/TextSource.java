@@ -9,7 +9,7 @@ public interface TextSource {
     /**
      * Gives the encoded width of a code point, which CharSequenceView sums into byte ranges.
      */
-    int charCountAt(int index);
+    int byteWidth(int codePoint);
 
     boolean canEncode(int codePoint);
 

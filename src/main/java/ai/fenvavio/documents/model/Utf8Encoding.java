@@ -30,7 +30,7 @@ final class Utf8Encoding implements TextSource {
 	}
 
 	@Override
-	public int charCountAt(int codePoint) {
+	public int byteWidth(int codePoint) {
 		// Counts UTF-8 bytes for a code point, from 1 to 4, without checking that the code point
 		// is valid.
 		if(codePoint <= MAX_ONE_BYTE){

@@ -175,7 +175,7 @@ final class BytePlaceMapper {
         }
         // Every character after a run's first takes the encoding's width, not a share of the
         // recorded span.
-        return bytesModel.charCountAt(codePoint);
+        return bytesModel.byteWidth(codePoint);
     }
 
     private int codePointAt(int index) {

@@ -83,7 +83,7 @@ final class SingleByteDecoder implements ByteDecoder, TextSource {
      * {@inheritDoc}
      */
     @Override
-    public int charCountAt(int codePoint) {
+    public int byteWidth(int codePoint) {
         return 1;
     }
 

@@ -57,7 +57,7 @@ final class TextEncoding implements TextSource {
      * code unit's width.
      */
     @Override
-    public int charCountAt(int codePoint) {
+    public int byteWidth(int codePoint) {
         // In UTF-16LE, a code point above U+FFFF takes 2 chars times 2 bytes, which is 4 bytes;
         // U+00E9 takes 2 bytes.
         return Character.charCount(codePoint) * units.width();
