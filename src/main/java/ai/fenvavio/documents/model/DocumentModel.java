@@ -42,7 +42,7 @@ public final class DocumentModel {
         }
         // Each call builds a new Block view over the store, so two calls give different objects
         // for one ordinal.
-        return new Block(ordinal, new CharSequenceView(data.store(), ordinal, blockOrdinalDefault()), this);
+        return new Block(ordinal, new CharSequenceView(data.store(), ordinal, textSourceOrDefault()), this);
     }
 
     /** All blocks in document order. */
@@ -81,7 +81,7 @@ public final class DocumentModel {
 
     private BlockCopy blockCopy(int ordinal) {
         return new BlockCopy(blockCount() + ordinal,
-                new CharSequenceView(data.textStore(), ordinal, blockOrdinalDefault()));
+                new CharSequenceView(data.textStore(), ordinal, textSourceOrDefault()));
     }
 
     /**
@@ -244,9 +244,9 @@ public final class DocumentModel {
         return data.options().complete();
     }
 
-    /** The ordinal base of the file's hit addresses, if one was given. */
-    public Optional<TextSource> getHitAddressBase() {
-        return data.hitAddressBase();
+    /** The encoding of the source text, if one was given. */
+    public Optional<TextSource> getTextSource() {
+        return data.textSource();
     }
 
     /** Whether page breaks were extracted. */
@@ -259,10 +259,10 @@ public final class DocumentModel {
         return data.options().silentExits();
     }
 
-    private TextSource blockOrdinalDefault() {
-        // Blocks view their text against the file's hit address base, or the default source when
+    private TextSource textSourceOrDefault() {
+        // Blocks view their text against the file's text source, or the default source when
         // none was given.
-        return data.hitAddressBase().orElseGet(TextSource::defaultInstance);
+        return data.textSource().orElseGet(TextSource::defaultInstance);
     }
 
     @Override
@@ -278,7 +278,7 @@ public final class DocumentModel {
             ModelStore store,
             ModelStore textStore,
             Map<Integer, int[]> unitsByBlock,
-            Optional<TextSource> hitAddressBase,
+            Optional<TextSource> textSource,
             Options options) {
     }
 

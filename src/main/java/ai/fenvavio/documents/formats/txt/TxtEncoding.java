@@ -56,7 +56,7 @@ public enum TxtEncoding {
         }
         // The recorded fact's name must equal a charset name exactly, so "utf-8" would not match
         // UTF_8 and yields empty.
-        return model.getHitAddressBase()
+        return model.getTextSource()
                 .flatMap(fact -> Arrays.stream(values())
                         .filter(encoding -> encoding.charsetName.equals(fact.name()))
                         .findFirst());

@@ -6,7 +6,7 @@ import ai.fenvavio.documents.model.TextSource;
 
 /**
  * Reads the {@link TextSource} entry a byte-sourced document's model carries in
- * {@link DocumentModel#getHitAddressBase()}.
+ * {@link DocumentModel#getTextSource()}.
  */
 public final class ByteEncodings {
 
@@ -19,7 +19,7 @@ public final class ByteEncodings {
     public static TextSource encodingOf(DocumentModel model) {
         // The entry is stored untyped, so this cast assumes byte-sourced models store a TextSource
         // there.
-        return (TextSource) model.getHitAddressBase()
+        return (TextSource) model.getTextSource()
                 .orElseThrow(() -> new MaskingException(
                         "A byte-sourced format's model names no encoding"));
     }
