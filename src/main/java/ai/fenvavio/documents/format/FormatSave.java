@@ -62,7 +62,7 @@ public final class FormatSave {
         final DocumentModel document = request.model();
         // Rehashes the source so bytes changed since the model was built are refused rather than
         // rewritten.
-        if (!Sha256Digest.fromBytes(request.source()).equals(document.getSettings())) {
+        if (!Sha256Digest.fromBytes(request.source()).equals(document.getSourceDigest())) {
             return new RefusedOutcome(SaveRefusal.SOURCE_CHANGED);
         }
 

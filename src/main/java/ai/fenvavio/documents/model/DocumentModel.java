@@ -227,8 +227,8 @@ public final class DocumentModel {
         return info.version();
     }
 
-    /** The read configuration identity this model was loaded from. */
-    public Sha256Digest getSettings() {
+    /** The SHA-256 digest of the input bytes this model was loaded from. */
+    public Sha256Digest getSourceDigest() {
         return info.digest();
     }
 

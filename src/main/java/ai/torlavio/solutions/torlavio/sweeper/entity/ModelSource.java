@@ -99,7 +99,7 @@ public record ModelSource(
         // Older readings start unmarked for a freshly read model.
         return new ModelSource(
                 model.getVersion(),
-                model.getSettings(),
+                model.getSourceDigest(),
                 TxtEncoding.of(model),
                 model.hasPages(),
                 hadTextSettings,

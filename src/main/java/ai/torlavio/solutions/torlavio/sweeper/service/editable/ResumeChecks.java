@@ -75,7 +75,7 @@ public class ResumeChecks {
         ModelSource stored = entity.getModelSource();
         // hasAddressedPositions runs first, so stored is non-null before it is dereferenced.
         return hasAddressedPositions(entity)
-                && model.getSettings().equals(stored.sha256())
+                && model.getSourceDigest().equals(stored.sha256())
                 && stored.readerModelVersion() == model.getVersion();
     }
 
