@@ -277,7 +277,7 @@ public final class DocumentFacade {
 		// The codes the plan already counts are collected before saving, so a save notice for the
 		// same code can be detected afterwards.
 		var planCovers = PlanCountedCodes.fromRules(
-				model.getStore(),
+				model.getBlockRules(),
 				SafeFormats.planHooks(format)::removedBlocksCode);
 		var result = SafeFormats.saveGuarded(format, pending);
 		return mergeNotices(result, pending.plan(), planCovers);

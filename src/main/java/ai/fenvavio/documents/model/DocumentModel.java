@@ -213,7 +213,7 @@ public final class DocumentModel {
     }
 
     /** The rules that decide how each block kind is handled. */
-    public BlockRules getStore() {
+    public BlockRules getBlockRules() {
         return data.rules();
     }
 

@@ -171,7 +171,7 @@ public final class Planner {
     private void maskBlock(Block block, List<Range> hits) {
         // A block of this kind cannot be partly masked, so any hit removes the whole group; only
         // the first hit is named if that is refused.
-        if (document.getStore().handling(block.getKind())
+        if (document.getBlockRules().handling(block.getKind())
                 == KindHandling.REMOVED_INSTEAD_OF_MASKED) {
             checkBlocks(block).ifPresent(refusal -> recordRefusal(block, hits.getFirst(), refusal));
             return;
@@ -242,7 +242,7 @@ public final class Planner {
             return;
         }
         Block block = document.getBlock(item.index());
-        if (document.getStore().handling(block.getKind())
+        if (document.getBlockRules().handling(block.getKind())
                 == KindHandling.REMOVED_INSTEAD_OF_MASKED) {
             planRemoval(item, block);
         } else {
@@ -322,7 +322,7 @@ public final class Planner {
                 .ifPresent(entry -> collectRanges(document.getBlock(index), entry, removedParts)));
         PartChanges partChanges = format.partsFor(document);
         // The part changes are checked against the store's rules before they go into the result.
-        PlanCountedCodes.fromRules(document.getStore(), format::removedBlocksCode)
+        PlanCountedCodes.fromRules(document.getBlockRules(), format::removedBlocksCode)
                 .checkParts(partChanges);
         return new MaskPlan.Removals(removedBlocks, new ArrayList<>(removedParts),
                 partChanges, countByKind());

@@ -70,7 +70,7 @@ final class ScanLineMap {
     }
 
     private static int[] scannedBlockOffsets(DocumentModel document) {
-        BlockRules rules = document.getStore();
+        BlockRules rules = document.getBlockRules();
         // Counting sort by kind: slot ordinal+1 counts blocks, so after the prefix sum slot
         // ordinal holds the first output index for that kind.
         int[] counts = new int[BlockKind.values().length + 1];
@@ -112,7 +112,7 @@ final class ScanLineMap {
     }
 
     private void collectReplacements() {
-        BlockRules rules = source.getStore();
+        BlockRules rules = source.getBlockRules();
         // Starts at 1 because a replacement joins a block to the one before it, so the first block
         // never has one.
         for (int index = 1; index < lineStarts.length; index++) {

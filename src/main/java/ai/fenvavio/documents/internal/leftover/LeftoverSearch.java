@@ -187,7 +187,7 @@ public final class LeftoverSearch {
     private void scanEntries(final DocumentModel document) {
         // Known positions of every scanned block and of its copies.
         for (Block block : document.blocks()) {
-            if (document.getStore().handling(block.getKind()).isScanned()) {
+            if (document.getBlockRules().handling(block.getKind()).isScanned()) {
                 collectMetadata(block);
                 block.getCopies().forEach(this::collectMetadata);
             }

@@ -56,7 +56,7 @@ final class OffPageCollector {
 		for (int i = 0; i < document.blockCount(); i++) {
 			var kind = parts.get(i);
 			var block = document.getBlock(i);
-			if (!document.getStore().handling(block.getKind()).isScanned()) {
+			if (!document.getBlockRules().handling(block.getKind()).isScanned()) {
 				continue;
 			} else if (kind == null && TEXT_KINDS.contains(block.getKind())
 					&& chartParts.contains(ViewArea.textOf(block))) {

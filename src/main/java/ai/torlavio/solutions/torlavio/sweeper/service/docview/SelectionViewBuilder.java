@@ -45,7 +45,7 @@ public final class SelectionViewBuilder {
 				var block = document.getBlock(blockIndex);
 				// Only blocks whose kind the store marks as scanned are searched, matching the
 				// blocks that OffPageCollector sorts.
-				if (document.getStore().handling(block.getKind()).isScanned()) {
+				if (document.getBlockRules().handling(block.getKind()).isScanned()) {
 					collectHits(block, found, key, comments, fieldIndex, hits);
 				}
 			}
