@@ -233,7 +233,7 @@ public final class DocumentModel {
     }
 
     /** The read configurations this model was parsed with. */
-    public Set<ModelOption> getSources() {
+    public Set<ModelOption> getOptions() {
         return info.options();
     }
 

@@ -143,7 +143,7 @@ public final class DocumentSaver {
             : ZipEntryFactory.forUtf8(contents.entries());
     partStore =
         new PackageReader(contents, input, saveOptions::cancelRequested, new ReadGuard());
-    PartWriter.rewriteParts(input, partStore, document.getSources());
+    PartWriter.rewriteParts(input, partStore, document.getOptions());
     // Tracking starts after the source rewrite, so the changes below are the ones the store
     // records.
     partStore.enableTracking();

@@ -93,7 +93,7 @@ public record ModelSource(
 
     /** The source a model was read from. */
     public static ModelSource of(DocumentModel model) {
-        var hadTextSettings = model.getSources().stream()
+        var hadTextSettings = model.getOptions().stream()
                 .anyMatch(TxtReadOption.class::isInstance);
 
         // Older readings start unmarked for a freshly read model.
@@ -103,7 +103,7 @@ public record ModelSource(
                 TxtEncoding.of(model),
                 model.hasPages(),
                 hadTextSettings,
-                acceptsChanges(model.getSources()),
+                acceptsChanges(model.getOptions()),
                 false);
     }
 }

@@ -23,7 +23,7 @@ public final class PageFieldIndex {
 
     private PageFieldIndex(final DocumentModel doc) {
         // Whether the sources accept changes is decided once for the whole document.
-        final boolean shouldAccept = ModelSource.acceptsChanges(doc.getSources());
+        final boolean shouldAccept = ModelSource.acceptsChanges(doc.getOptions());
         for (final PageField f : doc.getPageFields()) {
             if (includeKind(f.kind(), shouldAccept)) {
                 rangesByPage.computeIfAbsent(f.position(), k -> new ArrayList<>()).add(f.range());

@@ -48,7 +48,7 @@ final class SaveNoticeMapper {
                         .map(kind -> new SaveNotice(kind, entry.count())).stream());
         // Accepted changes count once whenever the model's sources accept them, whether or not the
         // engine reported anything.
-        final Stream<SaveNotice> changesAccepted = ModelSource.acceptsChanges(model.getSources())
+        final Stream<SaveNotice> changesAccepted = ModelSource.acceptsChanges(model.getOptions())
                 ? Stream.of(new SaveNotice(SaveNotice.Kind.CHANGES_ACCEPTED, 1)) : Stream.empty();
         // The result is sorted by kind, so the order the engine reported in does not reach the
         // session.
