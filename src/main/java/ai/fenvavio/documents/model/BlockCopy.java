@@ -33,9 +33,9 @@ public final class BlockCopy implements TextSegment {
 	}
 
 	/**
-	 * Despite its name this returns the page entry of the copy's content, if it has one.
+	 * The page entry of the copy's content, if it has one.
 	 */
-	public Optional<StoredAddress.Entry> getIndex() {
+	public Optional<StoredAddress.Entry> getPageEntry() {
 		return this.content.locatePage();
 	}
 

@@ -24,7 +24,7 @@ final class ElementIndex {
         for (var blockIndex : plan.removedBlocks()) {
             var block = document.getBlock(blockIndex);
             block.getFormatting().ifPresent(start -> indexEntry(start, blockIndex));
-            block.getCopies().forEach(copy -> copy.getIndex().ifPresent(entry -> {
+            block.getCopies().forEach(copy -> copy.getPageEntry().ifPresent(entry -> {
                 indexEntry(entry, blockIndex);
                 retainedByKey
                         .computeIfAbsent(PartNames.toAsciiLower(entry.part()), key -> new HashSet<>())
