@@ -58,7 +58,7 @@ public final class Block implements TextSegment {
 	/**
 	 * The page entry of this block's content, if it has one.
 	 */
-	public Optional<StoredAddress.Entry> getFormatting() {
+	public Optional<StoredAddress.Entry> getPageEntry() {
 		return this.content.locatePage();
 	}
 

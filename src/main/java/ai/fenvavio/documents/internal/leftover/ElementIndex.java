@@ -18,12 +18,12 @@ final class ElementIndex {
     private final Map<String, Map<Integer, List<Integer>>> stepsByKey = new HashMap<>();
     private final Map<String, Set<Integer>> retainedByKey = new HashMap<>();
 
-    /** Indexes each planned block under its formatting address and its copies' addresses; copies also count as retained. */
+    /** Indexes each planned block under its page entry and its copies' entries; copies also count as retained. */
     ElementIndex(DocumentModel document, MaskPlan plan) {
-        // A block with no formatting address and no indexed copies is not indexed.
+        // A block with no page entry and no indexed copies is not indexed.
         for (var blockIndex : plan.removedBlocks()) {
             var block = document.getBlock(blockIndex);
-            block.getFormatting().ifPresent(start -> indexEntry(start, blockIndex));
+            block.getPageEntry().ifPresent(start -> indexEntry(start, blockIndex));
             block.getCopies().forEach(copy -> copy.getPageEntry().ifPresent(entry -> {
                 indexEntry(entry, blockIndex);
                 retainedByKey

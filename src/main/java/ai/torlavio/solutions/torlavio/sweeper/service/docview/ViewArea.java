@@ -21,8 +21,8 @@ public record ViewArea(BlockKind kind, String text, OptionalInt startIndex, Opti
     }
 
     static String textOf(Block block) {
-        // A block without formatting has empty text.
-        return block.getFormatting().map(StoredAddress.Entry::part).orElse("");
+        // A block without a page entry has empty text.
+        return block.getPageEntry().map(StoredAddress.Entry::part).orElse("");
     }
 
     @Override
