@@ -20,10 +20,10 @@ public record Images(List<ImagePlace> places, List<Picture> pictures) {
 	}
 
 	/**
-	 * An image placed in the document: its two coordinates and the picture
+	 * An image placed in the document: the block and offset it stands at, and the picture
 	 * part to place.
 	 */
-	public record ImagePlace(int left, int top, String partName) {
+	public record ImagePlace(int blockOrdinal, int offset, String partName) {
 		public ImagePlace {
 			// The part name must match a picture's part for the place to resolve.
 			Objects.requireNonNull(partName, "part");
@@ -31,7 +31,7 @@ public record Images(List<ImagePlace> places, List<Picture> pictures) {
 
 		@Override
 		public String toString() {
-			return "ImagePlace[" + left + ", " + top + "]";
+			return "ImagePlace[" + blockOrdinal + ", " + offset + "]";
 		}
 	}
 

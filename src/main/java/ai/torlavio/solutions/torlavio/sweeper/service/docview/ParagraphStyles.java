@@ -46,9 +46,8 @@ public final class ParagraphStyles {
         for (Images.ImagePlace place : look.getImages().places()) {
             Images.Picture picture = picturesByPart.get(place.partName());
             if (picture != null) {
-                // Pictures are grouped under the place's left value, which is the same key
-                // entriesFor looks blocks up by.
-                entriesByGroup.computeIfAbsent(place.left(), k -> new ArrayList<>())
+                // Pictures are grouped under the place's block ordinal, which entriesFor looks blocks up by.
+                entriesByGroup.computeIfAbsent(place.blockOrdinal(), k -> new ArrayList<>())
                     .add(picture);
             }
         }
