@@ -127,9 +127,9 @@ public final class PictureReader implements ElementHandler {
 
         // Check for duplicates and record the picture bytes only once per file
         if (context.getOrCreateState(pictureParts, HashSet::new).add(partName)) {
-            String fileName = context.packageReader().contentTypeOf(partName).orElse("");
+            String contentType = context.packageReader().contentTypeOf(partName).orElse("");
             context.currentModel().getLookBuilder().addPicture(
-                    new Images.Picture(partName, fileName, loadImageBytes(partName, context)));
+                    new Images.Picture(partName, contentType, loadImageBytes(partName, context)));
         }
     }
 
