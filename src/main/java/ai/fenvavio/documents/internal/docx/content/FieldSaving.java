@@ -126,14 +126,14 @@ final class FieldSaving {
         // The fate was decided at the begin marker and is shared through the state.
         Fate fate = (Fate) findState(save).map(state -> ((FieldEntry) state).fate).orElse(Fate.KEPT);
         findState(save).ifPresent(state -> {
-            boolean equals = type.equals("end");
+            boolean isEnd = type.equals("end");
             // Only the field that opened the dropped code, still before its separate marker, ends
             // that state at its separate or end marker.
-            if (state.isOpen() && (equals || type.equals("separate"))) {
+            if (state.isOpen() && (isEnd || type.equals("separate"))) {
                 save.removeState(fieldCodeGoesKey);
             }
             ((FieldEntry) state).separated |= type.equals("separate");
-            if (equals) {
+            if (isEnd) {
                 saveState(state, save);
             }
         });
