@@ -145,22 +145,22 @@ final class FieldResults {
         FieldResults results = state.handlingTracker;
         if (state.inArguments) {
             // The given list is copied so the caller's list is not changed.
-            List list2 = new ArrayList(list);
-            list2.addAll(results.resultRefs);
-            BlockListAdder.addBlocks(member.ordinal(), list2, conv);
+            List refs = new ArrayList(list);
+            refs.addAll(results.resultRefs);
+            BlockListAdder.addBlocks(member.ordinal(), refs, conv);
         }
         // Anchors are attached inside arguments or when the field is dirty.
         if (state.inArguments || state.dirty) {
-            results.anchorIds.forEach(integer -> conv.currentModel().addSpan(integer, member.ordinal()));
+            results.anchorIds.forEach(anchorId -> conv.currentModel().addSpan(anchorId, member.ordinal()));
         }
         // Only a field whose separate marker passed records a result, with its member first, then
         // carried and resolved refs.
         if (state.separated) {
             conv.currentModel().linkAndRecord(state.key(), member);
-            List list3 = new ArrayList(list);
-            list3.addAll(results.extraRefs);
-            list3.addAll(results.resultRefs);
-            list3.forEach((Consumer<DocumentModel.OrdinalRange>) ref -> conv.currentModel().linkAndRecord(state.key(), toAnchor(ref)));
+            List recorded = new ArrayList(list);
+            recorded.addAll(results.extraRefs);
+            recorded.addAll(results.resultRefs);
+            recorded.forEach((Consumer<DocumentModel.OrdinalRange>) ref -> conv.currentModel().linkAndRecord(state.key(), toAnchor(ref)));
         }
     }
 
