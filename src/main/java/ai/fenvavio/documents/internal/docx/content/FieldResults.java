@@ -7,7 +7,6 @@ import ai.fenvavio.documents.model.Range;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 
 /** Collection of field result output, refs, links and argument spans. */
 final class FieldResults {
@@ -119,12 +118,12 @@ final class FieldResults {
         for (PendingLink link : results.pendingLinks) {
             conv.markConsumed();
             // No resolvable reference, no link.
-            List refs = link.spans().stream().flatMap(span -> resolveRefs(code, member, span).stream()).toList();
+            List<DocumentModel.OrdinalRange> refs = link.spans().stream().flatMap(span -> resolveRefs(code, member, span).stream()).toList();
             // A link is added only when its spans resolve to at least one ref; then it joins the
             // anchor with every ref.
             if (!refs.isEmpty()) {
                 conv.currentModel().link(link.name(), link.anchor());
-                refs.forEach((Consumer<DocumentModel.OrdinalRange>) ref -> conv.currentModel().link(link.name(), toAnchor(ref)));
+                refs.forEach(ref -> conv.currentModel().link(link.name(), toAnchor(ref)));
             }
         }
     }
@@ -145,7 +144,7 @@ final class FieldResults {
         FieldResults results = state.handlingTracker;
         if (state.inArguments) {
             // The given list is copied so the caller's list is not changed.
-            List refs = new ArrayList(list);
+            List<DocumentModel.OrdinalRange> refs = new ArrayList<>(list);
             refs.addAll(results.resultRefs);
             BlockListAdder.addBlocks(member.ordinal(), refs, conv);
         }
@@ -157,10 +156,10 @@ final class FieldResults {
         // carried and resolved refs.
         if (state.separated) {
             conv.currentModel().linkAndRecord(state.key(), member);
-            List recorded = new ArrayList(list);
+            List<DocumentModel.OrdinalRange> recorded = new ArrayList<>(list);
             recorded.addAll(results.extraRefs);
             recorded.addAll(results.resultRefs);
-            recorded.forEach((Consumer<DocumentModel.OrdinalRange>) ref -> conv.currentModel().linkAndRecord(state.key(), toAnchor(ref)));
+            recorded.forEach(ref -> conv.currentModel().linkAndRecord(state.key(), toAnchor(ref)));
         }
     }
 
