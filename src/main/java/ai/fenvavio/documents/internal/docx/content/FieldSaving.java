@@ -52,7 +52,7 @@ final class FieldSaving {
         }
         if (info.qualifiedName().equals(WordNames.wordQName("rPr"))) {
             // Changed while a field code is dropped or a changed field has not yet reached its separate marker.
-            boolean present = findState(save).filter(state -> ((FieldEntry) state).fate != Fate.KEPT && !((FieldEntry) state).separated).isPresent();
+            boolean present = findState(save).filter(state -> state.fate != Fate.KEPT && !state.separated).isPresent();
             return !hasFieldCodeGoes(save) && !present ? XmlChange.EMPTY : new XmlChange.KeepChange();
         }
         return handleFieldText(info, save);
@@ -119,12 +119,12 @@ final class FieldSaving {
     private static XmlChange handleFieldText(ElementInfo info, SaveContext save) {
         // A part without a type attribute counts as neither begin, separate nor end, and only gets
         // the shared fate.
-        String type = (String) info.attributeValue(DocxFieldHandler.FLD_CHAR_TYPE).orElse("");
+        String type = info.attributeValue(DocxFieldHandler.FLD_CHAR_TYPE).orElse("");
         if (type.equals("begin")) {
             return beginField(info, save);
         }
         // The fate was decided at the begin marker and is shared through the state.
-        Fate fate = (Fate) findState(save).map(state -> ((FieldEntry) state).fate).orElse(Fate.KEPT);
+        Fate fate = findState(save).map(state -> state.fate).orElse(Fate.KEPT);
         findState(save).ifPresent(state -> {
             boolean isEnd = type.equals("end");
             // Only the field that opened the dropped code, still before its separate marker, ends
@@ -132,7 +132,7 @@ final class FieldSaving {
             if (state.isOpen() && (isEnd || type.equals("separate"))) {
                 save.removeState(fieldCodeGoesKey);
             }
-            ((FieldEntry) state).separated |= type.equals("separate");
+            state.separated |= type.equals("separate");
             if (isEnd) {
                 saveState(state, save);
             }
