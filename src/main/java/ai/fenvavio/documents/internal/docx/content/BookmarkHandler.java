@@ -37,7 +37,7 @@ public final class BookmarkHandler implements ElementHandler {
      */
     @Override
     public void apply(ElementInfo info, ConversionContext conv) {
-        String bookmarkName = (String) info.attributeValue(NAME_ATTRIBUTE).orElse("");
+        String bookmarkName = info.attributeValue(NAME_ATTRIBUTE).orElse("");
         if (isVisibleName(bookmarkName)) {
             // Empty names and names Word generates for its own use are neither placed nor
             // recorded.
@@ -52,7 +52,7 @@ public final class BookmarkHandler implements ElementHandler {
      * @return where the name landed, empty if it was not placed
      */
     static OptionalInt placeBookmark(ElementInfo info, QName name, ConversionContext conv) {
-        String bookmarkName = (String) info.attributeValue(name).orElse("");
+        String bookmarkName = info.attributeValue(name).orElse("");
         if (!isVisibleName(bookmarkName)) {
             return OptionalInt.empty();
         }

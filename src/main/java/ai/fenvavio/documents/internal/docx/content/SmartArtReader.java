@@ -132,7 +132,7 @@ public final class SmartArtReader implements ElementHandler {
 
             // A cxn element with no type attribute is treated as parOf. Any other type value
             // matches neither case and is dropped.
-            final var kind = (String)element.attributeValue(typeName).orElse(PAR_OF);
+            final var kind = element.attributeValue(typeName).orElse(PAR_OF);
             switch (kind) {
                 case PRES_OF -> presOfLinks.computeIfAbsent(destination.get(), n -> new ArrayList<>()).add(source.get());
                 // A later parOf connection to the same destination overwrites the srcOrd stored by
