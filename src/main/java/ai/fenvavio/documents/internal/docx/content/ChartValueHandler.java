@@ -74,7 +74,7 @@ public final class ChartValueHandler implements ElementHandler {
             conv.setPlacement(ElementPlacement.ofKind(BlockKind.TYPED_VALUE));
         } else {
             // Without a placement kind, the value is taken as drawing text.
-            openStack(conv).push(new OpenValue(info, (BlockKind) conv.currentPlacement().getKind().orElse(BlockKind.DRAWING_TEXT)));
+            openStack(conv).push(new OpenValue(info, conv.currentPlacement().getKind().orElse(BlockKind.DRAWING_TEXT)));
             conv.finish();
         }
     }
