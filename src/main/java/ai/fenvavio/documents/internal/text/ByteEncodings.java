@@ -17,9 +17,7 @@ public final class ByteEncodings {
      * Returns the model's entry, or throws a masking error when the model has none.
      */
     public static TextSource encodingOf(DocumentModel model) {
-        // The entry is stored untyped, so this cast assumes byte-sourced models store a TextSource
-        // there.
-        return (TextSource) model.getTextSource()
+        return model.getTextSource()
                 .orElseThrow(() -> new MaskingException(
                         "A byte-sourced format's model names no encoding"));
     }
