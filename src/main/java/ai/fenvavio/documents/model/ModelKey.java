@@ -18,7 +18,6 @@ public record ModelKey(String format, int version, Sha256Digest digest, Set<Mode
         Objects.requireNonNull(format, "format");
         Objects.requireNonNull(digest, "sha256");
         // Copying makes the key's option set immutable and rejects a null option.
-        Set<ModelOption> optionSet = Set.copyOf(Objects.requireNonNull(options, "options"));
-        options = optionSet;
+        options = Set.copyOf(Objects.requireNonNull(options, "options"));
     }
 }
