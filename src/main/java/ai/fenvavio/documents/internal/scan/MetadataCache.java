@@ -43,7 +43,7 @@ final class MetadataCache {
             // Overrides and defaults are kept only for parts present when first asked, so the
             // cache must be cleared if parts are added later.
             partNames.get().forEach(name -> lowerParts.add(PartNames.toAsciiLower(name)));
-            contentTypes = context.call((Supplier<PackageXml.ContentTypes>) () -> PackageXml.parseContentTypes(
+            contentTypes = context.call(() -> PackageXml.parseContentTypes(
                     xmlFactory, streamOpener.apply(PartNames.CONTENT_TYPES_PART), lowerParts, cancellation));
         }
         return contentTypes;
@@ -53,7 +53,7 @@ final class MetadataCache {
         // A relationships part is read at most once until invalidated; a parse failure is not
         // cached.
         return relationshipCache.computeIfAbsent(partName, part -> context.call(
-                (Supplier<List<Relationship>>) () -> PackageXml.parseRelationships(
+                () -> PackageXml.parseRelationships(
                         xmlFactory, streamOpener.apply(part), part, cancellation)));
     }
 

@@ -17,7 +17,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.function.Supplier;
 
 /**
  * Overlays pending additions and removals on a read-only archive; archive entries are never
@@ -94,7 +93,7 @@ final class PartStore {
             throw context.stopFor(StandardReadRefusal.DAMAGED);
         }
         // The entry is opened through the guard, and the stream it returns is wrapped by it too.
-        return context.wrap(context.call((Supplier<InputStream>) () -> archive.openEntry(descriptor)));
+        return context.wrap(context.call(() -> archive.openEntry(descriptor)));
     }
 
     String addPart(String partName, byte[] contents) {
