@@ -421,8 +421,8 @@ public final class DocxFormat {
                 WordNames.wordQName("ptab"), tab,
                 WordNames.wordQName("br"), lineBreak,
                 WordNames.wordQName("cr"), lineBreak,
-                WordNames.wordQName("noBreakHyphen"), (Function<ElementInfo, String>) e -> "-",
-                WordNames.wordQName("sym"), (Function<ElementInfo, String>) DocxFormat::charText);
+                WordNames.wordQName("noBreakHyphen"), e -> "-",
+                WordNames.wordQName("sym"), DocxFormat::charText);
         Map<QName, QName> mathRenames = Map.of(
                 new QName(MATH_NAMESPACE, "r"),
                 new QName(MATH_NAMESPACE, "t"));
