@@ -147,10 +147,7 @@ public final class DocxFormat {
         // One HyperlinkHandler instance serves every block part. Its linkCount is bound into the
         // AlternateContentFilter, so the filter reads that same shared instance.
         HyperlinkHandler p = new HyperlinkHandler();
-        // The accessor names do not follow the component types. textContent is the
-        // HyperlinkHandler, fonts the TableReader, hyperlinks the PageBreakReader, settings the
-        // TextBoxContent and fieldHandlers the AlternateContentFilter. Each is a single instance
-        // shared by all part types.
+        // Each handler below is a single instance shared by all part types.
         ContentHandlers ct = new ContentHandlers(p,
                 new NoteReferenceHandler(), new WordmlNames(),
                 new TableReader(), new PictureReader(),
@@ -163,7 +160,7 @@ public final class DocxFormat {
             // The run styler receives the PageBreakReader, so every run also goes through
             // readPageBreak.
             b.withBlock(pt.contentType(), paragraphInsertion, pt.kind(),
-                    new RunFormatProvider(rs, ct.hyperlinks()));
+                    new RunFormatProvider(rs, ct.pageBreaks()));
             registerPartHandlers(b, pt, ct);
             registerContentTypeHandlers(b, pt.contentType(), rs, ct);
             registerObjectTextHandlers(b, pt.contentType(), ct);
@@ -179,12 +176,12 @@ public final class DocxFormat {
         b.withContentTypeHandler(new ContentTypeElement(
                 "application/vnd.openxmlformats-officedocument.wordprocessingml.settings+xml",
                 PageBreakReader.EVEN_AND_ODD_HEADERS),
-                ct.hyperlinks());
+                ct.pageBreaks());
         List<String> blockTypes = BLOCK_PART_TYPES.stream()
                 .map(PartType::contentType).toList();
         DocPropsMapping.addDocPropsRules(b);
         DrawingTextMapping.registerDrawingText(
-                b, ct.objectTexts(), ct.textContent());
+                b, ct.objectTexts(), ct.hyperlinks());
         PackageRelNotices.registerRelationships(b, List.of(
                 "application/vnd.openxmlformats-officedocument.wordprocessingml.document.main+xml",
                 "application/vnd.openxmlformats-officedocument.wordprocessingml.document.glossary+xml"));
@@ -205,14 +202,14 @@ public final class DocxFormat {
     }
 
     /** The cohesive reader handlers that register across part and content types. */
-    private record ContentHandlers(HyperlinkHandler textContent,
-                                   NoteReferenceHandler bodyContent,
+    private record ContentHandlers(HyperlinkHandler hyperlinks,
+                                   NoteReferenceHandler noteReferences,
                                    WordmlNames annotations,
-                                   TableReader fonts,
+                                   TableReader tables,
                                    PictureReader drawings,
-                                   PageBreakReader hyperlinks,
-                                   TextBoxContent settings,
-                                   AlternateContentFilter fieldHandlers,
+                                   PageBreakReader pageBreaks,
+                                   TextBoxContent textBoxes,
+                                   AlternateContentFilter alternateContent,
                                    ObjectTexts objectTexts) {}
 
     /** Per-part paragraph/run styling with the pagination side effects. */
@@ -280,7 +277,7 @@ public final class DocxFormat {
                 partContentType, ParagraphNumbering.paragraphPropertiesName),
                 new VisibleOnlyHandler(rs.getParagraphResolver()));
         // One wrapper instance is shared by the table, row and cell elements.
-        VisibleOnlyHandler onVisibleHandler = new VisibleOnlyHandler(ct.fonts());
+        VisibleOnlyHandler onVisibleHandler = new VisibleOnlyHandler(ct.tables());
         for (QName tag : List.of(TableReader.TABLE, TableReader.ROW,
                 TableReader.CELL)) {
             b.withContentTypeHandler(new ContentTypeElement(
@@ -295,9 +292,9 @@ public final class DocxFormat {
         // lastRenderedPageBreak is read only when the placement is visible.
         b.withContentTypeHandler(new ContentTypeElement(
                 partContentType, PageBreakReader.LAST_RENDERED_PAGE_BREAK),
-                new VisibleOnlyHandler(ct.hyperlinks()));
+                new VisibleOnlyHandler(ct.pageBreaks()));
         b.withContentTypeHandler(new ContentTypeElement(
-                partContentType, TextBoxContent.TEXT_BOX_NAME), ct.settings());
+                partContentType, TextBoxContent.TEXT_BOX_NAME), ct.textBoxes());
     }
 
     /** Text-extraction handlers for every object/VML text element. */
@@ -318,7 +315,7 @@ public final class DocxFormat {
         // other object elements use ObjectTexts alone. In both cases the PictureReader runs first.
         ElementHandler text = Namespaces.vmlShapeNames.contains(tag)
                 ? new CompositeHandler(ct.objectTexts(),
-                        ct.textContent())
+                        ct.hyperlinks())
                 : ct.objectTexts();
         return new CompositeHandler(ct.drawings(), text);
     }
@@ -362,7 +359,7 @@ public final class DocxFormat {
             b.withContentTypeHandler(
                     new ContentTypeElement(pt.contentType(), tag), fsc);
         }
-        HyperlinkHandler p = ct.textContent();
+        HyperlinkHandler p = ct.hyperlinks();
         b.withContentTypeHandler(new ContentTypeElement(
                 pt.contentType(), HyperlinkHandler.hyperlinkName), p);
         HyperlinkHandler.linkChildNames.forEach(tag ->
@@ -385,7 +382,7 @@ public final class DocxFormat {
                 NoteReferenceHandler.footnoteName,
                 NoteReferenceHandler.endnoteName)) {
             b.withContentTypeHandler(new ContentTypeElement(
-                    pt.contentType(), tag), ct.bodyContent());
+                    pt.contentType(), tag), ct.noteReferences());
         }
         WordmlNames.annotationElements.forEach(tag ->
                 b.withContentTypeHandler(new ContentTypeElement(
@@ -405,7 +402,7 @@ public final class DocxFormat {
                 AlternateContentFilter.CHOICE,
                 AlternateContentFilter.FALLBACK)) {
             b.withContentTypeHandler(new ContentTypeElement(
-                    pt.contentType(), tag), ct.fieldHandlers());
+                    pt.contentType(), tag), ct.alternateContent());
         }
     }
 
