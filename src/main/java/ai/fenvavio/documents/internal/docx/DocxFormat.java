@@ -146,13 +146,13 @@ public final class DocxFormat {
         ParagraphInsertion paragraphInsertion = namespaces();
         // One HyperlinkHandler instance serves every block part. Its linkCount is bound into the
         // AlternateContentFilter, so the filter reads that same shared instance.
-        HyperlinkHandler p = new HyperlinkHandler();
+        HyperlinkHandler hyperlinks = new HyperlinkHandler();
         // Each handler below is a single instance shared by all part types.
-        ContentHandlers ct = new ContentHandlers(p,
+        ContentHandlers ct = new ContentHandlers(hyperlinks,
                 new NoteReferenceHandler(), new WordmlNames(),
                 new TableReader(), new PictureReader(),
                 new PageBreakReader(), new TextBoxContent(),
-                new AlternateContentFilter(p::linkCount), new ObjectTexts());
+                new AlternateContentFilter(hyperlinks::linkCount), new ObjectTexts());
         // Each block part gets its own RunStyleResolver, field handler, bookmark, form-field and
         // content-control handlers. The ContentHandlers instances are reused across all parts.
         for (PartType pt : BLOCK_PART_TYPES) {
@@ -353,18 +353,18 @@ public final class DocxFormat {
             Builder b, PartType pt, ContentHandlers ct) {
         // The instance carries this part's BlockKind. fldChar, instrText and fldSimple in one part
         // all reach the same instance.
-        DocxFieldHandler fsc = new DocxFieldHandler(pt.kind());
+        DocxFieldHandler fieldHandler = new DocxFieldHandler(pt.kind());
         for (QName tag : List.of(DocxFieldHandler.FLD_CHAR,
                 DocxFieldHandler.INSTR_TEXT, DocxFieldHandler.FLD_SIMPLE)) {
             b.withContentTypeHandler(
-                    new ContentTypeElement(pt.contentType(), tag), fsc);
+                    new ContentTypeElement(pt.contentType(), tag), fieldHandler);
         }
-        HyperlinkHandler p = ct.hyperlinks();
+        HyperlinkHandler hyperlinks = ct.hyperlinks();
         b.withContentTypeHandler(new ContentTypeElement(
-                pt.contentType(), HyperlinkHandler.hyperlinkName), p);
+                pt.contentType(), HyperlinkHandler.hyperlinkName), hyperlinks);
         HyperlinkHandler.linkChildNames.forEach(tag ->
                 b.withContentTypeHandler(new ContentTypeElement(
-                        pt.contentType(), tag), p));
+                        pt.contentType(), tag), hyperlinks));
         b.withContentTypeHandler(new ContentTypeElement(
                 pt.contentType(), BookmarkHandler.BOOKMARK_START),
                 new BookmarkHandler());
