@@ -100,16 +100,16 @@ public final class ParagraphNumbering implements ElementHandler {
             return;
         }
         final var refersToTag = element.parent().filter(paragraphPropertiesName::equals).isPresent();
-        final var path2 = element.qualifiedName().getLocalPart();
+        final var localName = element.qualifiedName().getLocalPart();
         if (refersToTag) {
             // lastPath remembers the most recent direct child of pPr, so grandchildren are keyed
             // as "numPr/numId".
-            state.lastPath = path2;
+            state.lastPath = localName;
         }
         final var config = new HashMap<QName, String>();
         propertyNames.forEach(name -> element.attributeValue(name)
             .ifPresent(value -> config.put(name, value)));
-        state.properties.add(new StyleSheet.Property(refersToTag ? path2 : state.lastPath + "/" + path2, config));
+        state.properties.add(new StyleSheet.Property(refersToTag ? localName : state.lastPath + "/" + localName, config));
     }
 
     /**
@@ -154,11 +154,11 @@ public final class ParagraphNumbering implements ElementHandler {
         final var definitions = styles.loadStyles(conversionContext);
         // The order is part defaults, then the paragraph style, then direct properties;
         // ParagraphProperties.toStyle sees later entries last.
-        final var properties2 = new ArrayList<>(definitions.paragraphDefaults());
+        final var properties = new ArrayList<>(definitions.paragraphDefaults());
         styles.findStyleId(ordinal, conversionContext)
-            .ifPresent(style -> properties2.addAll(definitions.paragraphProperties(style)));
-        properties2.addAll(providedProperties);
-        final var eventProperties = ParagraphProperties.parse(properties2);
+            .ifPresent(style -> properties.addAll(definitions.paragraphProperties(style)));
+        properties.addAll(providedProperties);
+        final var eventProperties = ParagraphProperties.parse(properties);
         // A paragraph whose look equals the base look adds no Look entry. Equal looks share one
         // instance through the identity map.
         if (!eventProperties.equals(baseProperties(definitions, conversionContext))) {
@@ -169,7 +169,7 @@ public final class ParagraphNumbering implements ElementHandler {
         }
         // A val that is absent or turned on triggers a page break, as interpreted by
         // BorderParser.isEnabled.
-        if (ParagraphProperties.findChild(properties2, "pageBreakBefore")
+        if (ParagraphProperties.findChild(properties, "pageBreakBefore")
             .filter(b -> BorderParser.isEnabled(b.attribute(WordNames.valName)))
             .isPresent())
         {
@@ -178,7 +178,7 @@ public final class ParagraphNumbering implements ElementHandler {
                 new Range(0, 0),
                 PageBreak.Kind.BEFORE_PARAGRAPH));
         }
-        applyNumbering(ordinal, properties2, conversionContext);
+        applyNumbering(ordinal, properties, conversionContext);
     }
 
     /**
