@@ -376,9 +376,9 @@ public final class ParagraphPart implements ElementHandler {
 		// Occurrence 0 is the source: it opens new blocks and records their indices for the
 		// copies.
 		if (group.copyCount() == 0) {
-			BlockWriter source2 = conversion.currentModel().openBlock(kind, source);
-			copies.indices.add(source2.startIndex());
-			return new ParagraphBuilder(source2)
+			BlockWriter writer = conversion.currentModel().openBlock(kind, source);
+			copies.indices.add(writer.startIndex());
+			return new ParagraphBuilder(writer)
 					.startCopy(copies, copies.indices.size() - 1, group.copyCount());
 		}
 		// Copies count their paragraphs per occurrence, so the nth paragraph of each copy maps to
