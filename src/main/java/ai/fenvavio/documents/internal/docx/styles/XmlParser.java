@@ -43,7 +43,7 @@ final class XmlParser {
     {
         // The try-with-resources closes the part stream on every exit, including after a parse
         // error; the reader itself is closed only on success.
-        try (var elements2 = elements) {
+        try (elements) {
             // The reader wraps the same stream that the try block closes, so the stream must stay
             // open until walking ends.
             final var reader = XmlFactories.inputFactory().createXMLStreamReader(elements);
