@@ -5,7 +5,7 @@ import java.util.Objects;
 
 /**
  * The notes of a model: for each note the point of its mark, the range of
- * its blocks and whether it is an endnote.
+ * its blocks and whether its mark is a custom mark.
  */
 public record Notes(List<Note> notes) {
 	public Notes {
@@ -17,9 +17,9 @@ public record Notes(List<Note> notes) {
 
 	/**
 	 * Where a note stands: the point of its mark, the range of the note's
-	 * blocks, and whether it is an endnote rather than a footnote.
+	 * blocks, and whether its reference sets {@code w:customMarkFollows}.
 	 */
-	public record Note(Point mark, BlockSpan blocks, boolean endnote) {
+	public record Note(Point mark, BlockSpan blocks, boolean customMark) {
 		public Note {
 			Objects.requireNonNull(mark, "mark");
 			Objects.requireNonNull(blocks, "blocks");

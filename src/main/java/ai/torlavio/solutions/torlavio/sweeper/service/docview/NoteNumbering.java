@@ -37,9 +37,8 @@ public final class NoteNumbering {
         int endnote = 0;
 
         for (Notes.Note note : document.getLook().getNotes().notes()) {
-            // Notes flagged as endnotes are skipped. The Roman series below counts only notes
-            // whose first block is of kind ENDNOTE.
-            if (note.endnote()) {
+            // Notes with a custom mark get no number.
+            if (note.customMark()) {
                 continue;
             }
 
