@@ -342,8 +342,7 @@ public final class ParagraphPart implements ElementHandler {
 	 */
 	private void openRun(ElementInfo element, ParagraphBuilder context,
 			ConversionContext conversion) {
-		// A nested run is reported but still opened, so the walk goes on with the refusal
-		// recorded.
+		// A nested run is refused; reportRefusal throws, so such a run is never opened.
 		if (element.parent().filter(this.context::matchesRun).isPresent()) {
 			// Runs must not be nested.
 			conversion.reportRefusal(StandardReadRefusal.DAMAGED);
@@ -388,7 +387,7 @@ public final class ParagraphPart implements ElementHandler {
 			// The copy has more paragraphs than its source.
 			conversion.reportRefusal(StandardReadRefusal.UNEQUAL_COPIES);
 		}
-		// If index is past the source count, the get here throws after the refusal is reported.
+		// reportRefusal throws, so index is within the source count here.
 		return new ParagraphBuilder(conversion.currentModel()
 				.openBodyBlock(copies.indices.get(index), source))
 				.startCopy(copies, index, group.copyCount());

@@ -149,8 +149,7 @@ public final class SmartArtReader implements ElementHandler {
     /// are refused.
     private static List<IndexedText> pairTextIndices(final List<Integer> indices, final List<SmartArtTextParser.Paragraph> paragraphs,
                                                      final ConversionContext context) {
-        // A count mismatch reports a refusal, but the loop below still runs. If there are fewer
-        // paragraphs than indexes, paragraphs.get(i) is reached past the end of the list.
+        // reportRefusal throws, so the loop below runs only when the counts match.
         if (indices.size() != paragraphs.size())
             context.reportRefusal(OoxmlReadRefusal.SMART_ART);
         final var result = new ArrayList<IndexedText>(indices.size());
@@ -221,8 +220,7 @@ public final class SmartArtReader implements ElementHandler {
                 if (paragraph.plainText().isEmpty())
                     continue;
 
-                // A mismatch reports a refusal, yet the write below still happens. When i is past
-                // the expected list, get(i) is out of range.
+                // reportRefusal throws, so the write below happens only for a matching text.
                 if (i >= expectedTexts.size() || !expectedTexts.get(i).text()
                         .equals(paragraph.plainText()))
                     context.reportRefusal(OoxmlReadRefusal.SMART_ART);
