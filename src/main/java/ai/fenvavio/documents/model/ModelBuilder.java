@@ -29,10 +29,7 @@ public final class ModelBuilder {
 
     private final BlockRules rules;
     private final ModelKey key;
-    /**
-     * One counter set is shared by the block store, the body store and the annotation builder, so
-     * the stores hand out ordinals from a common sequence.
-     */
+    /** Shared by both stores and the annotation builder to check document-wide limits; each store keeps its own ordinals. */
     private final ModelCounters store = new ModelCounters();
     private final ModelStore blockStore = new ModelStore(store);
     private final ModelStore bodyStore = new ModelStore(store);
