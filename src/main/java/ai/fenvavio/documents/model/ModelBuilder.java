@@ -30,9 +30,9 @@ public final class ModelBuilder {
     private final BlockRules rules;
     private final ModelKey key;
     /** Shared by both stores and the annotation builder to check document-wide limits; each store keeps its own ordinals. */
-    private final ModelCounters store = new ModelCounters();
-    private final ModelStore blockStore = new ModelStore(store);
-    private final ModelStore bodyStore = new ModelStore(store);
+    private final ModelCounters counters = new ModelCounters();
+    private final ModelStore blockStore = new ModelStore(counters);
+    private final ModelStore bodyStore = new ModelStore(counters);
     private final Map<Integer, List<Integer>> childBlocks = new HashMap<>();
     private final GroupMerger links = new GroupMerger();
     private final Map<Integer, StoredAddress> addresses = new HashMap<>();
@@ -40,7 +40,7 @@ public final class ModelBuilder {
     private final List<RunStyle> styles = new ArrayList<>();
     private final Map<RunStyle, Integer> styleIndexes = new HashMap<>();
     private final Set<Integer> flagged = new TreeSet<>();
-    private final AnnotationBuilder parts = new AnnotationBuilder(store);
+    private final AnnotationBuilder parts = new AnnotationBuilder(counters);
     private final Set<Integer> keepTogether = new TreeSet<>();
     private final List<OrdinalRange> ranges = new ArrayList<>();
     private TextSource encoding;
