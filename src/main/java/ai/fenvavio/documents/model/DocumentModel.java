@@ -42,7 +42,7 @@ public final class DocumentModel {
         }
         // Each call builds a new Block view over the store, so two calls give different objects
         // for one ordinal.
-        return new Block(ordinal, new CharSequenceView(data.store(), ordinal, blockOrdinalDefault()), this);
+        return new Block(ordinal, new CharSequenceView(data.store(), ordinal, textSourceOrDefault()), this);
     }
 
     /** All blocks in document order. */
@@ -81,7 +81,7 @@ public final class DocumentModel {
 
     private BlockCopy blockCopy(int ordinal) {
         return new BlockCopy(blockCount() + ordinal,
-                new CharSequenceView(data.textStore(), ordinal, blockOrdinalDefault()));
+                new CharSequenceView(data.textStore(), ordinal, textSourceOrDefault()));
     }
 
     /**
@@ -155,7 +155,7 @@ public final class DocumentModel {
     /**
      * Whether a block is metadata, either by the handling of its kind or by a metadata flag.
      */
-    public boolean isMetadata2(int blockOrdinal) {
+    public boolean isMetadata(int blockOrdinal) {
         final Block block = getBlock(blockOrdinal);
         // Either source is enough; the flags include the tag matches AnnotationBuilder found at
         // build time.
@@ -213,7 +213,7 @@ public final class DocumentModel {
     }
 
     /** The rules that decide how each block kind is handled. */
-    public BlockRules getStore() {
+    public BlockRules getBlockRules() {
         return data.rules();
     }
 
@@ -227,13 +227,13 @@ public final class DocumentModel {
         return info.version();
     }
 
-    /** The read configuration identity this model was loaded from. */
-    public Sha256Digest getSettings() {
+    /** The SHA-256 digest of the input bytes this model was loaded from. */
+    public Sha256Digest getSourceDigest() {
         return info.digest();
     }
 
     /** The read configurations this model was parsed with. */
-    public Set<ModelOption> getSources() {
+    public Set<ModelOption> getOptions() {
         return info.options();
     }
 
@@ -244,9 +244,9 @@ public final class DocumentModel {
         return data.options().complete();
     }
 
-    /** The ordinal base of the file's hit addresses, if one was given. */
-    public Optional<TextSource> getHitAddressBase() {
-        return data.hitAddressBase();
+    /** The encoding of the source text, if one was given. */
+    public Optional<TextSource> getTextSource() {
+        return data.textSource();
     }
 
     /** Whether page breaks were extracted. */
@@ -254,15 +254,15 @@ public final class DocumentModel {
         return data.options().hasPages();
     }
 
-    /** The revision counters from loading. */
-    public SilentExitCounts getRevision() {
-        return data.options().revision();
+    /** How often each silent exit fired while loading. */
+    public SilentExitCounts getSilentExits() {
+        return data.options().silentExits();
     }
 
-    private TextSource blockOrdinalDefault() {
-        // Blocks view their text against the file's hit address base, or the default source when
+    private TextSource textSourceOrDefault() {
+        // Blocks view their text against the file's text source, or the default source when
         // none was given.
-        return data.hitAddressBase().orElseGet(TextSource::defaultInstance);
+        return data.textSource().orElseGet(TextSource::defaultInstance);
     }
 
     @Override
@@ -278,7 +278,7 @@ public final class DocumentModel {
             ModelStore store,
             ModelStore textStore,
             Map<Integer, int[]> unitsByBlock,
-            Optional<TextSource> hitAddressBase,
+            Optional<TextSource> textSource,
             Options options) {
     }
 
@@ -294,7 +294,7 @@ public final class DocumentModel {
             Map<Integer, List<MemberList>> paragraphsOf,
             Map<Integer, StoredAddress> fields,
             Map<String, List<Integer>> rootsByKey,
-            SilentExitCounts revision,
+            SilentExitCounts silentExits,
             List<RunStyle> runStyles,
             Pagination pagination,
             Annotations annotations,

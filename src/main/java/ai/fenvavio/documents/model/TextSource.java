@@ -9,11 +9,11 @@ public interface TextSource {
     /**
      * Gives the encoded width of a code point, which CharSequenceView sums into byte ranges.
      */
-    int charCountAt(int index);
+    int byteWidth(int codePoint);
 
-    boolean isLowSurrogateAt(int index);
+    boolean canEncode(int codePoint);
 
-    byte[] utf8At(int index);
+    byte[] encode(int codePoint);
 
     static TextSource defaultInstance() {
         return Utf8Encoding.INSTANCE;

@@ -30,7 +30,7 @@ final class Utf8Encoding implements TextSource {
 	}
 
 	@Override
-	public int charCountAt(int codePoint) {
+	public int byteWidth(int codePoint) {
 		// Counts UTF-8 bytes for a code point, from 1 to 4, without checking that the code point
 		// is valid.
 		if(codePoint <= MAX_ONE_BYTE){
@@ -45,7 +45,7 @@ final class Utf8Encoding implements TextSource {
 	}
 
 	@Override
-	public boolean isLowSurrogateAt(int codePoint) {
+	public boolean canEncode(int codePoint) {
 		// Covers the whole surrogate range, high and low, 0xD800 to 0xDFFF.
 		boolean isSurrogate = codePoint >= Character.MIN_HIGH_SURROGATE
 				&& codePoint <= Character.MAX_LOW_SURROGATE;
@@ -54,9 +54,9 @@ final class Utf8Encoding implements TextSource {
 	}
 
 	@Override
-	public byte[] utf8At(int codePoint) {
+	public byte[] encode(int codePoint) {
 		// Surrogates and values beyond the Unicode range are refused before encoding.
-		if(!this.isLowSurrogateAt(codePoint)){
+		if(!this.canEncode(codePoint)){
 			throw new MaskingException(
 					"A code point UTF-8 cannot hold was to be encoded");
 		}

@@ -111,9 +111,9 @@ public final class ModelStore {
 	private void copyChildren(final TextBlock block) {
 		final int firstChild = childCounts.size();
 		for (int i = 0; i < block.lengths.size(); i++) {
-			// Records the global positions of entries whose interned kind is Element2. They are
+			// Records the global positions of entries whose interned kind is Element. They are
 			// added in ascending order, which findIndex needs.
-			if (nodeList.get(block.lengths.get(i)) instanceof XmlNode.Element2) {
+			if (nodeList.get(block.lengths.get(i)) instanceof XmlNode.Element) {
 				depths.add(firstChild + i);
 			}
 		}
@@ -186,12 +186,12 @@ public final class ModelStore {
 	}
 
 	public char charAt(final int node, final int offset) {
-		return text.charAt2(starts.get(node) + offset);
+		return text.charAt(starts.get(node) + offset);
 	}
 
 	public String substring(final int node, final int from, final int to) {
 		final int base = starts.get(node);
-		return text.substring2(base + from, base + to);
+		return text.substring(base + from, base + to);
 	}
 
 	public XmlNode nodeOf(final int index) {

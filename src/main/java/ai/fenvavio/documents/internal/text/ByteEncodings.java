@@ -6,7 +6,7 @@ import ai.fenvavio.documents.model.TextSource;
 
 /**
  * Reads the {@link TextSource} entry a byte-sourced document's model carries in
- * {@link DocumentModel#getHitAddressBase()}.
+ * {@link DocumentModel#getTextSource()}.
  */
 public final class ByteEncodings {
 
@@ -17,9 +17,7 @@ public final class ByteEncodings {
      * Returns the model's entry, or throws a masking error when the model has none.
      */
     public static TextSource encodingOf(DocumentModel model) {
-        // The entry is stored untyped, so this cast assumes byte-sourced models store a TextSource
-        // there.
-        return (TextSource) model.getHitAddressBase()
+        return model.getTextSource()
                 .orElseThrow(() -> new MaskingException(
                         "A byte-sourced format's model names no encoding"));
     }

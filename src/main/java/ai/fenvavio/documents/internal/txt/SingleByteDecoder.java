@@ -83,7 +83,7 @@ final class SingleByteDecoder implements ByteDecoder, TextSource {
      * {@inheritDoc}
      */
     @Override
-    public int charCountAt(int codePoint) {
+    public int byteWidth(int codePoint) {
         return 1;
     }
 
@@ -91,9 +91,9 @@ final class SingleByteDecoder implements ByteDecoder, TextSource {
      * {@inheritDoc}
      */
     @Override
-    public boolean isLowSurrogateAt(int codePoint) {
+    public boolean canEncode(int codePoint) {
         // True exactly when the code point has a byte in this charset, so only such code points
-        // are masked.
+        // are accepted as the mask character.
         return byteByChar.containsKey(codePoint);
     }
 
@@ -103,7 +103,7 @@ final class SingleByteDecoder implements ByteDecoder, TextSource {
      * @throws MaskingException if the code point cannot be represented in this charset
      */
     @Override
-    public byte[] utf8At(int codePoint) {
+    public byte[] encode(int codePoint) {
         Byte b = byteByChar.get(codePoint);
         if (b == null) {
             throw new MaskingException("A code point " + charset + " cannot hold was to be encoded");

@@ -57,7 +57,7 @@ final class TextEncoding implements TextSource {
      * code unit's width.
      */
     @Override
-    public int charCountAt(int codePoint) {
+    public int byteWidth(int codePoint) {
         // In UTF-16LE, a code point above U+FFFF takes 2 chars times 2 bytes, which is 4 bytes;
         // U+00E9 takes 2 bytes.
         return Character.charCount(codePoint) * units.width();
@@ -65,8 +65,8 @@ final class TextEncoding implements TextSource {
 
     /** Answers as the default source does. */
     @Override
-    public boolean isLowSurrogateAt(int unit) {
-        return TextSource.defaultInstance().isLowSurrogateAt(unit);
+    public boolean canEncode(int codePoint) {
+        return TextSource.defaultInstance().canEncode(codePoint);
     }
 
     /**
@@ -75,8 +75,8 @@ final class TextEncoding implements TextSource {
      * @throws MaskingException when the check above refuses the code point
      */
     @Override
-    public byte[] utf8At(int codePoint) {
-        if (!isLowSurrogateAt(codePoint)) {
+    public byte[] encode(int codePoint) {
+        if (!canEncode(codePoint)) {
             throw new MaskingException(
                 "A code point " + name() + " cannot hold was to be encoded");
         }

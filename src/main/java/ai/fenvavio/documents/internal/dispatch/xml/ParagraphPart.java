@@ -342,8 +342,7 @@ public final class ParagraphPart implements ElementHandler {
 	 */
 	private void openRun(ElementInfo element, ParagraphBuilder context,
 			ConversionContext conversion) {
-		// A nested run is reported but still opened, so the walk goes on with the refusal
-		// recorded.
+		// A nested run is refused; reportRefusal throws, so such a run is never opened.
 		if (element.parent().filter(this.context::matchesRun).isPresent()) {
 			// Runs must not be nested.
 			conversion.reportRefusal(StandardReadRefusal.DAMAGED);
@@ -376,9 +375,9 @@ public final class ParagraphPart implements ElementHandler {
 		// Occurrence 0 is the source: it opens new blocks and records their indices for the
 		// copies.
 		if (group.copyCount() == 0) {
-			BlockWriter source2 = conversion.currentModel().openBlock(kind, source);
-			copies.indices.add(source2.startIndex());
-			return new ParagraphBuilder(source2)
+			BlockWriter writer = conversion.currentModel().openBlock(kind, source);
+			copies.indices.add(writer.startIndex());
+			return new ParagraphBuilder(writer)
 					.startCopy(copies, copies.indices.size() - 1, group.copyCount());
 		}
 		// Copies count their paragraphs per occurrence, so the nth paragraph of each copy maps to
@@ -388,7 +387,7 @@ public final class ParagraphPart implements ElementHandler {
 			// The copy has more paragraphs than its source.
 			conversion.reportRefusal(StandardReadRefusal.UNEQUAL_COPIES);
 		}
-		// If index is past the source count, the get here throws after the refusal is reported.
+		// reportRefusal throws, so index is within the source count here.
 		return new ParagraphBuilder(conversion.currentModel()
 				.openBodyBlock(copies.indices.get(index), source))
 				.startCopy(copies, index, group.copyCount());

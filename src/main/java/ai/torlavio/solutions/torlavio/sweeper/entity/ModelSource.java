@@ -93,17 +93,17 @@ public record ModelSource(
 
     /** The source a model was read from. */
     public static ModelSource of(DocumentModel model) {
-        var hadTextSettings = model.getSources().stream()
+        var hadTextSettings = model.getOptions().stream()
                 .anyMatch(TxtReadOption.class::isInstance);
 
         // Older readings start unmarked for a freshly read model.
         return new ModelSource(
                 model.getVersion(),
-                model.getSettings(),
+                model.getSourceDigest(),
                 TxtEncoding.of(model),
                 model.hasPages(),
                 hadTextSettings,
-                acceptsChanges(model.getSources()),
+                acceptsChanges(model.getOptions()),
                 false);
     }
 }
