@@ -5,6 +5,7 @@ import com.torlavio.cerber.crypto.CipherBase;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.zip.ZipEntry;
@@ -22,6 +23,12 @@ public class SearchFilePersistence extends CipherBase {
 
     private static final String SEARCH_FILE_ZIP_ENTITY = "SearchFile";
     private static final int ZIP_TYPE = 32;
+    /**
+     * Admits only what a search file holds: the SearchFile, its lists (with their Object arrays)
+     * and Double values (with Number, their superclass).
+     */
+    private static final ObjectInputFilter SEARCH_FILE_FILTER = ObjectInputFilter.Config.createFilter(
+            "com.torlavio.cerber.search_file.SearchFile;java.util.ArrayList;java.lang.Double;java.lang.Number;java.lang.Object;!*");
 
 
     private static String generateKey(int type) {
@@ -63,6 +70,7 @@ public class SearchFilePersistence extends CipherBase {
                         String name = zipEntry.getName();
                         if (name.equals(SEARCH_FILE_ZIP_ENTITY)) {
                             ObjectInputStream searchFileObj = new ObjectInputStream(zis);
+                            searchFileObj.setObjectInputFilter(SEARCH_FILE_FILTER);
                             searchFile = (SearchFile) searchFileObj.readObject();
                         }
                     }
