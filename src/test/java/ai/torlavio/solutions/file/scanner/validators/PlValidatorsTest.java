@@ -8,6 +8,7 @@ import ai.torlavio.solutions.commons.scanner.settings.dictionary.DictionaryLangu
 
 import java.util.stream.Stream;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
@@ -40,5 +41,14 @@ class PlValidatorsTest {
         assertEquals(type, validator.getType());
         assertTrue(validator.isValid(valid), valid);
         assertFalse(validator.isValid(wrong), wrong);
+    }
+
+    @Test
+    void apartmentNumberKeepsItsPatternBesideTheEnglishBuildingNumber() {
+        Validator polish = ValidatorFactory.create(ValidatorType.BUILDING_NUMBER, DictionaryLanguage.PL);
+        Validator english = ValidatorFactory.create(ValidatorType.BUILDING_NUMBER, DictionaryLanguage.EN_GB);
+
+        assertTrue(polish.isValid("12m15"));
+        assertTrue(english.isValid("1234a"));
     }
 }

@@ -13,9 +13,9 @@ import lombok.extern.slf4j.Slf4j;
 @Slf4j
 public class ApartmentNumberValidator extends BuildingNumberValidator implements Validator {
 
-	static {
+	{
 		// Digits, an optional letter, m or M, digits and an optional letter, for example 1m15 or
-		// 12a m3 without spaces as 12am3. Assigns the inherited statics used by isValid.
+		// 12a m3 without spaces as 12am3. Assigns the inherited fields used by isValid.
 		pattern = Pattern.compile("^\\d+[A-Za-z]?[Mm]\\d+[A-Za-z]?$");   // e.g. 1m15
 		maxLength = 10;
 	}

@@ -17,8 +17,8 @@ import org.apache.commons.lang3.StringUtils;
 public class BuildingNumberValidator implements Validator{
     protected static final ValidatorType type = ValidatorType.BUILDING_NUMBER;
     protected static final WordCategory category = WordCategory.HOUSE_NUMBER;
-    protected static Pattern pattern;
-    protected static int maxLength = 10;
+    protected Pattern pattern;
+    protected int maxLength = 10;
 
     @Override
     public ValidatorType getType() {

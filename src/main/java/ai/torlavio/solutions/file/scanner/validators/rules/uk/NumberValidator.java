@@ -15,8 +15,8 @@ import org.apache.commons.lang3.StringUtils;
 @Slf4j
 public class NumberValidator extends BuildingNumberValidator implements Validator {
 
-    // configures the shared settings of the base class
-    static {
+    // configures the settings of the base class
+    {
         pattern = Pattern.compile("\\b\\d*[A-Za-z]*[\u00bd]?\\b");
         maxLength = 10;
     }
