@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import ai.torlavio.solutions.commons.mapper.data.TextPosition;
 import ai.torlavio.solutions.commons.mapper.data.TextType;
+import ai.torlavio.solutions.masker.docx.DocxPositions;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -70,6 +71,26 @@ class FileMaskerTest {
         try (InputStream in = Files.newInputStream(target); XWPFDocument doc = new XWPFDocument(in)) {
             List<String> texts = doc.getParagraphs().stream().map(XWPFParagraph::getText).toList();
             assertEquals(List.of("Łukasz Żółkiewski", "PESEL " + MASK + " numer"), texts);
+        }
+    }
+
+    @Test
+    void masksOnlyTheGivenTableCellAfterATableOfOverAThousandCells() throws Exception {
+        Path source = dir.resolve("tables.docx");
+        try (XWPFDocument doc = new XWPFDocument(); OutputStream out = Files.newOutputStream(source)) {
+            doc.createTable(1001, 1).getRow(1000).getCell(0).setText("Łukasz Żółkiewski");
+            doc.createParagraph();
+            doc.createTable(1, 1).getRow(0).getCell(0).setText("PESEL 44051401359");
+            doc.write(out);
+        }
+        Path target = dir.resolve("masked-tables.docx");
+
+        // the first cell of the second table
+        FileMasker.mask(source, target, List.of(position(TextType.TABLE_CELL, DocxPositions.encodeKey(2, 1, 1), 0, 0, 6, 17)));
+
+        try (InputStream in = Files.newInputStream(target); XWPFDocument doc = new XWPFDocument(in)) {
+            assertEquals("Łukasz Żółkiewski", doc.getTables().get(0).getRow(1000).getCell(0).getText());
+            assertEquals("PESEL " + MASK, doc.getTables().get(1).getRow(0).getCell(0).getText());
         }
     }
 

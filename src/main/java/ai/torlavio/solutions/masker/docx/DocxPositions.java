@@ -33,10 +33,11 @@ import org.apache.poi.xwpf.usermodel.XWPFTableRow;
 public class DocxPositions {
 
     /**
-     * Keys pack several counters into one int. Example: encodeKey(2, 3, 1) = 2003001. A counter at
-     * or above 1000 spills into the next field.
+     * Keys pack several counters into one int. Example: encodeKey(2, 3, 1) = 20003001. The middle
+     * counter has room below 10000, as cells are counted across a whole table; the last counter
+     * at or above 1000 spills into the next field.
      */
-    private final int PARAGRAPH_STRIDE = 1_000_000;
+    private final int PARAGRAPH_STRIDE = 10_000_000;
     private final int ROW_STRIDE = 1_000;
     private final int CELL_STRIDE = 1_000;
     /**
@@ -52,9 +53,7 @@ public class DocxPositions {
     }
 
     public int[] decodeKey(int key) {
-        // Decoding uses ROW_STRIDE as the modulus for the middle field, so a middle value above
-        // 999 does not round-trip.
-        return new int[]{key / PARAGRAPH_STRIDE, (key / ROW_STRIDE) % ROW_STRIDE, key % CELL_STRIDE};
+        return new int[]{key / PARAGRAPH_STRIDE, (key % PARAGRAPH_STRIDE) / ROW_STRIDE, key % CELL_STRIDE};
     }
 
     public int encodeIndex(TextType type, int documentIdx, int paragraphIdx) {
