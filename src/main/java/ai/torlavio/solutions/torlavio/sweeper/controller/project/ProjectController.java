@@ -692,12 +692,12 @@ public class ProjectController {
 
     /** Shows an import report when the overlay is free and retracts it once shown. */
     private void showImportReport(ImportReport report) {
-        // A report that added nothing shows its names in a notice; otherwise only the unsupported
-        // names are listed in the skipped card.
+        // A report that added nothing shows its names in a notice; otherwise the same names are
+        // listed in the skipped card.
         Parent card = report.nothingAdded()
                 ? NoticeCardController.load("Dodawanie plików", report.notAddedNames(),
                         modalOverlay::hide)
-                : skippedCard(report.unsupportedNames());
+                : skippedCard(report.notAddedNames());
         // The report stays registered until the card is actually shown, so a report published
         // while the overlay was busy is not lost.
         modalOverlay.showWhenFree(card, () -> importReports.retract(project.id(), report));
@@ -719,12 +719,12 @@ public class ProjectController {
         importFiles(drop.supported(), drop.rejected());
     }
 
-    private Parent skippedCard(List<String> skipped) {
-        Label list = new Label(String.join("\n", skipped));
+    private Parent skippedCard(String skipped) {
+        Label list = new Label(skipped);
         list.getStyleClass().add("modal-body");
         list.setWrapText(true);
         return NoticeCardController.load("Część plików pominięto",
-                "Tych plików nie da się dodać do projektu, bo program ich nie obsługuje. "
+                "Tych plików nie udało się dodać do projektu. "
                         + "Pozostałe pliki zostały dodane.", List.of(list), modalOverlay::hide);
     }
 

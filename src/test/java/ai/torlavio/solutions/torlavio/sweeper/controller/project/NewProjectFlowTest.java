@@ -98,6 +98,43 @@ class NewProjectFlowTest {
                 .contains("Umowy"));
     }
 
+    @Test
+    void fileLeftOutOfAnImportThatAddedOthersIsNamedOnTheCard(@TempDir Path input) throws Exception {
+        File pdf = input.resolve("faktura.pdf").toFile();
+        try (PDDocument document = new PDDocument()) {
+            document.addPage(new PDPage());
+            document.save(pdf);
+        }
+        // A folder whose name ends in a space keeps its file out of the import.
+        File leftOut = input.resolve("Stare ").resolve("zaliczka.pdf").toFile();
+        Entitlements all = new Entitlements(EnumSet.allOf(Entitlement.class));
+        Stage stage = FxThread.call(Stage::new);
+        Workspace workspace = FxThread.call(() -> {
+            Workspace started = new Workspace(stage, Edition.PRO, ExtensionSet.fromEntitlements(all), all,
+                    EntitlementState.fromEntitlements(all), new LicenseService());
+            started.start();
+            stage.show();
+            return started;
+        });
+        FxThread.run(() -> buttonWithText(stage.getScene(), "Nowy projekt").fire());
+        FxThread.waitFor(() -> stage.getScene().lookup("#createButton") != null, 10);
+        FxThread.run(() -> {
+            ((TextField) stage.getScene().lookup("#name")).setText("Faktury");
+            ((Button) stage.getScene().lookup("#createButton")).fire();
+        });
+        FxThread.waitFor(() -> stage.getScene().lookup("#cloneButton") != null, 10);
+        FxThread.run(() -> ((Button) stage.getScene().lookup("#cancelButton")).fire());
+        FxThread.waitFor(() -> stage.getScene().lookup("#reviewTable") != null, 10);
+
+        ProjectController files = shownProject(workspace);
+        FxThread.run(() -> files.onFilesDropped(new FileDropHandler.Drop(List.of(pdf, leftOut), List.of())));
+
+        // faktura.pdf is added, so the card of skipped files names the one left out.
+        FxThread.waitFor(() -> stage.getScene().getRoot().lookupAll(".label").stream()
+                .anyMatch(label -> label instanceof Labeled shown && shown.getText() != null
+                        && shown.getText().contains("zaliczka.pdf")), 20);
+    }
+
     private static Button buttonWithText(Scene scene, String text) {
         return scene.getRoot().lookupAll(".button").stream()
                 .filter(Button.class::isInstance).map(Button.class::cast)
