@@ -80,7 +80,7 @@ class FileMaskerTest {
         try (XWPFDocument doc = new XWPFDocument(); OutputStream out = Files.newOutputStream(source)) {
             doc.createTable(1001, 1).getRow(1000).getCell(0).setText("Łukasz Żółkiewski");
             doc.createParagraph();
-            doc.createTable(1, 1).getRow(0).getCell(0).setText("PESEL 44051401359");
+            doc.createTable(1, 1).getRow(0).getCell(0).setText("PESEL " + PESEL);
             doc.write(out);
         }
         Path target = dir.resolve("masked-tables.docx");

@@ -51,33 +51,9 @@ class NewProjectFlowTest {
 
     @Test
     void projectFromTheCardTakesAFileThatWaitsInTheQueue(@TempDir Path input) throws Exception {
-        File pdf = input.resolve("umowa.pdf").toFile();
-        try (PDDocument document = new PDDocument()) {
-            document.addPage(new PDPage());
-            document.save(pdf);
-        }
-        Entitlements all = new Entitlements(EnumSet.allOf(Entitlement.class));
+        File pdf = onePagePdf(input.resolve("umowa.pdf"));
         Stage stage = FxThread.call(Stage::new);
-        Workspace workspace = FxThread.call(() -> {
-            Workspace started = new Workspace(stage, Edition.PRO, ExtensionSet.fromEntitlements(all), all,
-                    EntitlementState.fromEntitlements(all), new LicenseService());
-            started.start();
-            stage.show();
-            return started;
-        });
-
-        FxThread.run(() -> buttonWithText(stage.getScene(), "Nowy projekt").fire());
-        FxThread.waitFor(() -> stage.getScene().lookup("#createButton") != null, 10);
-        FxThread.run(() -> {
-            ((TextField) stage.getScene().lookup("#name")).setText("Umowy");
-            ((Button) stage.getScene().lookup("#createButton")).fire();
-        });
-        // A new project opens on its configuration; leaving it leads to its files.
-        FxThread.waitFor(() -> stage.getScene().lookup("#cloneButton") != null, 10);
-        FxThread.run(() -> ((Button) stage.getScene().lookup("#cancelButton")).fire());
-        FxThread.waitFor(() -> stage.getScene().lookup("#reviewTable") != null, 10);
-
-        ProjectController files = shownProject(workspace);
+        ProjectController files = newProjectShown(stage, "Umowy");
         FxThread.run(() -> files.onFilesDropped(new FileDropHandler.Drop(List.of(pdf), List.of())));
 
         @SuppressWarnings("unchecked")
@@ -100,15 +76,31 @@ class NewProjectFlowTest {
 
     @Test
     void fileLeftOutOfAnImportThatAddedOthersIsNamedOnTheCard(@TempDir Path input) throws Exception {
-        File pdf = input.resolve("faktura.pdf").toFile();
+        File pdf = onePagePdf(input.resolve("faktura.pdf"));
+        // A folder whose name ends in a space keeps its file out of the import.
+        File leftOut = input.resolve("Stare ").resolve("zaliczka.pdf").toFile();
+        Stage stage = FxThread.call(Stage::new);
+        ProjectController files = newProjectShown(stage, "Faktury");
+        FxThread.run(() -> files.onFilesDropped(new FileDropHandler.Drop(List.of(pdf, leftOut), List.of())));
+
+        // faktura.pdf is added, so the card of skipped files names the one left out.
+        FxThread.waitFor(() -> stage.getScene().getRoot().lookupAll(".label").stream()
+                .anyMatch(label -> label instanceof Labeled shown && shown.getText() != null
+                        && shown.getText().contains("zaliczka.pdf")), 20);
+    }
+
+    private static File onePagePdf(Path path) throws Exception {
+        File pdf = path.toFile();
         try (PDDocument document = new PDDocument()) {
             document.addPage(new PDPage());
             document.save(pdf);
         }
-        // A folder whose name ends in a space keeps its file out of the import.
-        File leftOut = input.resolve("Stare ").resolve("zaliczka.pdf").toFile();
+        return pdf;
+    }
+
+    /** Starts the workspace with every grant, makes a project from the card and opens its files. */
+    private static ProjectController newProjectShown(Stage stage, String name) throws Exception {
         Entitlements all = new Entitlements(EnumSet.allOf(Entitlement.class));
-        Stage stage = FxThread.call(Stage::new);
         Workspace workspace = FxThread.call(() -> {
             Workspace started = new Workspace(stage, Edition.PRO, ExtensionSet.fromEntitlements(all), all,
                     EntitlementState.fromEntitlements(all), new LicenseService());
@@ -116,23 +108,18 @@ class NewProjectFlowTest {
             stage.show();
             return started;
         });
+
         FxThread.run(() -> buttonWithText(stage.getScene(), "Nowy projekt").fire());
         FxThread.waitFor(() -> stage.getScene().lookup("#createButton") != null, 10);
         FxThread.run(() -> {
-            ((TextField) stage.getScene().lookup("#name")).setText("Faktury");
+            ((TextField) stage.getScene().lookup("#name")).setText(name);
             ((Button) stage.getScene().lookup("#createButton")).fire();
         });
+        // A new project opens on its configuration; leaving it leads to its files.
         FxThread.waitFor(() -> stage.getScene().lookup("#cloneButton") != null, 10);
         FxThread.run(() -> ((Button) stage.getScene().lookup("#cancelButton")).fire());
         FxThread.waitFor(() -> stage.getScene().lookup("#reviewTable") != null, 10);
-
-        ProjectController files = shownProject(workspace);
-        FxThread.run(() -> files.onFilesDropped(new FileDropHandler.Drop(List.of(pdf, leftOut), List.of())));
-
-        // faktura.pdf is added, so the card of skipped files names the one left out.
-        FxThread.waitFor(() -> stage.getScene().getRoot().lookupAll(".label").stream()
-                .anyMatch(label -> label instanceof Labeled shown && shown.getText() != null
-                        && shown.getText().contains("zaliczka.pdf")), 20);
+        return shownProject(workspace);
     }
 
     private static Button buttonWithText(Scene scene, String text) {
