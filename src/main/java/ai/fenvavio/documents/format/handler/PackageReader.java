@@ -17,8 +17,8 @@ public interface PackageReader {
     /** The content type declared for a part, if any. */
     Optional<String> contentTypeOf(String partName);
 
-    /** The relationship IDs of a part. */
-    List<String> relationshipIds(String partName);
+    /** The names of the parts of a content type. */
+    List<String> relationshipIds(String contentType);
 
     /** The declared relationships of a part. */
     List<Relationship> relationshipsOf(String partName);
