@@ -43,12 +43,12 @@ public class Hit {
 
     // O objeto de dados extraído.
     @XmlElements({
-            // All four types share the element name "data", so on reading the element name alone
-            // cannot pick the subtype; writing works from the runtime class. Every type permitted
-            // by Data must be listed here.
-            @XmlElement(name = "data", type = AddressData.class),
-            @XmlElement(name = "data", type = IdData.class),
-            @XmlElement(name = "data", type = FullNameData.class),
+            // Each type has its own element name, so reading picks the subtype from it. DateData
+            // keeps "data", the name all types were once written under, so such saved hits still
+            // read as before. Every type permitted by Data must be listed here.
+            @XmlElement(name = "address", type = AddressData.class),
+            @XmlElement(name = "id", type = IdData.class),
+            @XmlElement(name = "fullName", type = FullNameData.class),
             @XmlElement(name = "data", type = DateData.class)
     })
     private Data data;
