@@ -58,11 +58,15 @@ public enum ComputerStorage {
                     log.info("Found {} disc storage with {} files",
                             rs.getUniqueName(), discStorage.get().getResults().size());
                 } else {
-                    // A load that finds nothing, fails to decrypt or is interrupted all land here,
-                    // and a fresh empty storage then overwrites whatever file was on disk.
+                    // A load that finds nothing, fails to decrypt or is interrupted all land here.
+                    // Only a missing file gets a fresh empty storage; a file that is there but did
+                    // not load is left on disk and no storage is registered for it.
                     DiscStorage created = new DiscStorage(
                             rs.getUniqueName(),
                             userSettings.getOrganization().getHandle(), userSettings.getUser().getId());
+                    if (Files.exists(Paths.get(generateFilePath(created)))) {
+                        continue;
+                    }
                     forceSave(created);
                     diskStorages.put(rs.getUniqueName(), created);
                     log.info("Not Found {} disc storage, created new", rs.getUniqueName());
