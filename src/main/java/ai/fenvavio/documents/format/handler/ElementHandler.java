@@ -29,7 +29,7 @@ public interface ElementHandler {
     }
 
     /**
-     * Called before the matched element.
+     * Called at the end of the matched element, after {@link #apply} and its content.
      */
     default void beforeElement(final ElementInfo info, final ConversionContext context) {
     }
