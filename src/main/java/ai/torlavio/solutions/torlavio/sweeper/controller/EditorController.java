@@ -654,7 +654,7 @@ public class EditorController {
                     + "so there is nothing to offer on it.");
             return null;
         }
-        // The host decides what is offered against the box's PI type suffix. A null return leaves
+        // The host decides what is offered against the box's annotation. A null return leaves
         // the menu without that offer.
         return maskSheetBoxRejection.apply(boxVM.annotation());
     }
