@@ -99,6 +99,17 @@ class FileSystemScannerTest {
         assertTrue(texts(result, PiType.FULL_NAME).contains("Jan Kowalski"), () -> "hits: " + describe(result));
     }
 
+    /** The place of a letter's date, with no address of its own, takes nothing from the address block below it. */
+    @Test
+    void keepsTheRegionLineOfAnAddressBelowTheLettersPlace() throws Exception {
+        Path file = dir.resolve("pismo.txt");
+        Files.writeString(file, "Wrocław, 12 maja 2024\nmazowieckie\nul. Długa 5, Warszawa", StandardCharsets.UTF_8);
+
+        FileScanResult result = scanner.scanFileWithSettings(file.toString(), new ScanSettings());
+
+        assertEquals(Set.of("mazowieckie\nul. Długa 5, Warszawa"), texts(result, PiType.ADDRESS), () -> "hits: " + describe(result));
+    }
+
     @Test
     void findsNothingInTextWithoutPersonalData() throws Exception {
         Path file = dir.resolve("notatka.txt");

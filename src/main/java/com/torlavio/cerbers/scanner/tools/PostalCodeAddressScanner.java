@@ -202,7 +202,8 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
 
             var startPoint = entry.getKey();
             // A snapshot taken before expansion, so a rejected address can restore the
-            // claimed-word set to its state before that anchor.
+            // claimed-word set, and the used flags of the words it claimed, to their state before
+            // that anchor.
             var rollback = new HashSet<>(usedWords);
             var address = expandAroundCity(startPoint, usedWords, locationInfo, validator);
 
@@ -213,7 +214,7 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
             } else {
 
                 //what we find in expand, may be bad so rollback changes
-
+                usedWords.stream().filter(word -> !rollback.contains(word)).forEach(word -> word.getProfile().setLastNameFlag(false));
                 usedWords = rollback;
             }
         }
@@ -282,12 +283,11 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
         for (var entry : wordDistance.entrySet()) {
 
             var startPoint = entry.getKey();
-            // Unlike the tertiary pass, expandAroundWord sets the used flag on each word it claims
-            // as well as adding it to the set.
-            var address = expandAroundWord(startPoint, locationInfo, usedWords, validator);
-
             //what we find in expand, may be bad so rollback changes
             var rollback = new HashSet<>(usedWords);
+            // As in the tertiary pass, expansion sets the used flag on each word it claims as well
+            // as adding it to the set, so a rollback clears both.
+            var address = expandAroundWord(startPoint, locationInfo, usedWords, validator);
 
             if (isUsable(address)) {
 
@@ -295,6 +295,7 @@ public class PostalCodeAddressScanner extends BaseAddressParser {
 
             } else {
 
+                usedWords.stream().filter(word -> !rollback.contains(word)).forEach(word -> word.getProfile().setLastNameFlag(false));
                 usedWords = rollback;
             }
         }
